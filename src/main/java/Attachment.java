@@ -1,0 +1,10 @@
+public class Attachment {
+
+
+   public Cell cell;
+
+
+   public Entity owner;
+
+
+}

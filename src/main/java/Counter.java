@@ -1,0 +1,9 @@
+public class Counter
+{
+    public Counter()
+    {
+        value = 0;
+    }
+
+    public int value;
+}

@@ -1,0 +1,315 @@
+import java.util.Vector;
+
+public class Entity {
+
+	public int size;
+
+	public short[] attributes;
+
+	public boolean active;
+
+	public Entity parent;
+
+	public short posX;
+
+	public int index;
+
+	public byte typeCode;
+
+	public boolean visible;
+
+	public Entity child;
+
+	public ObjectSlot slot;
+
+	public short weight;
+
+	public Entity target;
+
+	public AbstractSprite drawable;
+
+	public short speed;
+
+	public boolean dirty;
+
+	public short posY;
+
+	public short delay;
+
+	public Entity owner;
+
+	public byte state;
+
+	public short lifetime;
+
+	public boolean locked;
+
+	public Entity sibling;
+
+	public Entity actor;
+
+	public short timeout;
+
+	public boolean frozen;
+
+	public AbstractSprite overlay;
+
+	public InputHandler handler;
+
+	public int mode;
+
+	public byte stage;
+
+	public TextBuffer text;
+
+	public int tickCount;
+
+	public Entity[] children;
+
+	public boolean paused;
+
+	public byte phase;
+
+	public short[] data;
+
+	public Entity anchor;
+
+	public Vector actions;
+
+	public Entity previousLink;
+
+	public Animation animation;
+
+	public Engine engine;
+
+	public boolean initialized;
+
+	public int[] counters;
+
+	public Entity link;
+
+	public Entity nextLink;
+
+	public Entity window;
+
+	public Track track;
+
+
+	public Entity(int type)
+	{
+		typeCode = (byte) type;
+
+		switch ( type )
+		{
+			case 0:
+			{
+				counters = new int[12];
+			}
+			break;
+			case 1:
+			{
+				initialized = true;
+				active = true;
+				stage = -1;
+			}
+			break;
+			case 2:
+			{
+				initialized = true;
+				active = true;
+			}
+			break;
+			case 3:
+			{
+				ActorController.initRoot( this );
+			}
+			break;
+			case 4:
+			{
+				ActorController.initRoot( this );
+				int t = (int) System.currentTimeMillis();
+
+				GameUtil.context.tickCount = t;
+				engine = new Engine();
+
+				Engine em = engine;
+				em.sound = new SoundControl();
+
+				new Defaults();
+
+				em.stats = new Stats();
+
+				em.assets = new AssetLoader();
+
+				em.inventory = new Inventory();
+
+				em.profiles = new ProfileStore();
+
+				em.world = new World();
+
+				em.state = new GameState();
+
+				em.lifeCounter = new LifeCounter();
+
+				new LevelData();
+
+				em.scores = new ScoreTable();
+
+				em.history = new ScreenStack();
+
+				em.menus = new Link();
+
+				em.commands = new CommandHandler();
+
+				CommandRouter router = em.commands;
+
+				router.primary = em.history;
+
+				router.secondary = em.menus;
+
+				em.widgets = new Widget[15];
+
+				em.effects = new EffectPool();
+
+				{
+					int[] keys =
+					{
+						15, 14, 16, 7
+					};
+
+					SoundCommand fw = new SoundCommand();
+
+					GameUtil.initWidget( 8, keys, 4, 3, fw );
+
+					ActorController.storeAt( fw, em.widgets );
+
+					int[] keys1 =
+					{
+						15, 14, 16, 8
+					};
+
+					MenuState c = new MenuState();
+
+					GameUtil.initWidget( 7, keys1, 4, 0, c );
+
+					ActorController.storeAt( c, em.widgets );
+
+					int[] keys2 =
+					{
+						15, 14, 16, 16
+					};
+
+					StatusTimer tw = new StatusTimer();
+
+					GameUtil.initWidget( 9, keys2, 4, 0, tw );
+
+					ActorController.storeAt( tw, em.widgets );
+				}
+
+				em.pulse = new PulseTimer();
+
+				GameUtil.schedule( this );
+			}
+			break;
+			case 5:
+			case 18:
+			{
+				initialized = true;
+				active = true;
+				stage = -1;
+			}
+			break;
+			case 6:
+			{
+				initialized = true;
+				active = true;
+				stage = -1;
+				phase = -1;
+				active = false;
+			}
+			break;
+			case 7:
+			{
+				initialized = true;
+				active = true;
+				stage = -1;
+			}
+			break;
+			case 8:
+			{
+				initialized = true;
+				active = true;
+				phase = 0;
+				text = new TextBuffer( 3 );
+				speed = 1;
+			}
+			break;
+			case 9:
+			{
+				initialized = true;
+				active = true;
+				stage = -1;
+				paused = true;
+				mode = -1;
+				index = -1;
+				phase = 1;
+				paused = false;
+			}
+			break;
+			case 10:
+			{
+				initialized = true;
+				active = true;
+				counters = new int[1];
+			}
+			break;
+			case 11:
+			{
+				counters = new int[12];
+			}
+			break;
+			case 12:
+			{
+				ActorController.initList( this );
+			}
+			break;
+			case 13:
+			{
+				initialized = true;
+				active = true;
+				stage = -1;
+			}
+			break;
+			case 14:
+			{
+				ActorController.initList( this );
+				attributes = null;
+			}
+			break;
+			case 15:
+			{
+				initialized = true;
+				active = true;
+			}
+			break;
+			case 16:
+			{
+				initialized = true;
+				active = true;
+				stage = -1;
+				paused = true;
+			}
+			break;
+			case 17:
+			break;
+			default:
+			{
+				initialized = true;
+				active = true;
+				attributes = new short[3];
+			}
+			break;
+		}
+	}
+
+}

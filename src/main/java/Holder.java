@@ -1,0 +1,4 @@
+public class Holder
+{
+    public Entity target2;
+}

@@ -1,0 +1,13 @@
+public class InputHandler {
+
+
+   public boolean onEvent( Entity source, int type, int data )
+   {
+     return false;
+   }
+
+
+   public void onTick( int now, int lastTick )
+   {
+   }
+}

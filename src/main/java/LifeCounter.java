@@ -1,0 +1,5 @@
+public class LifeCounter {
+
+  public int length = 2;
+
+}

@@ -1,0 +1,13 @@
+public class Link {
+
+
+  public MenuScene top;
+
+
+  public int length;
+
+
+  public MenuScene main;
+
+
+}

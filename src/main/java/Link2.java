@@ -1,0 +1,7 @@
+public class Link2 {
+
+	public boolean linked;
+
+	public Cell node;
+
+}

@@ -1,0 +1,62 @@
+public class MenuScreen extends ActionScene {
+
+	public final boolean isNavKey( int key )
+	{
+		boolean flag = false;
+
+		if ( ( key == -93 && owner.mode == 0 )
+		  || key == -11
+		  || key == -12
+		  || key == -15
+		  || key == -14 )
+		{
+			flag = true;
+		}
+
+		if ( flag )
+		{
+			lastKey = key;
+		}
+		else if ( key == -32 )
+		{
+			flag = true;
+			lastKey = ActorController.getChild( owner.mode, owner ).weight;
+		}
+
+		return flag;
+	}
+
+	public MenuScreen( int w, int h )
+	{
+		super( w, h );
+	}
+
+	public final void release()
+	{
+		active = true;
+
+		super.release();
+
+		Entity n = (Entity) GameUtil.context.handle;
+		GameState s = n.engine.state;
+
+		SoundControl sound = n.engine.sound;
+
+		if ( ActorController.isEnabled() )
+		{
+			if ( !s.paused )
+			{
+				ActorController.playSound( 2, true, sound );
+
+				s.paused = true;
+			}
+		}
+
+		ActorController.stepPosition( owner, 0 );
+
+		GameUtil.setFlag( 0, true, false, owner );
+
+		ActorController.postEvent( -32, holder );
+	}
+
+}

@@ -1,0 +1,62 @@
+public class Pack extends AbstractSprite {
+
+	public short table[];
+
+	public AbstractSprite parent;
+
+	public final short getLeft(int frame) {
+		return this.table[(frame << 3) + 6];
+	}
+
+	public final short getTop(int frame) {
+		return this.table[(frame << 3) + 7];
+	}
+
+	public Pack() {
+		super(2);
+	}
+
+	public final int width2() {
+		return this.table.length >> 3;
+	}
+
+	public final void drawFrame(int frame, AbstractSprite target, short x,
+			short y, short clipW, short clipH, boolean flipX,
+			boolean flipY, boolean clipHorizontal, boolean clipVertical) {
+		// each frame takes eight entries of the table
+		int base = frame << 3;
+		short[] table = this.table;
+		short drawX;
+		if (flipX) {
+			drawX = (short) (x + table[base + 6]
+					- table[base + 4] - table[base + 2]);
+		} else {
+			drawX = (short) (x + table[base + 4]);
+		}
+
+		short drawY;
+		if (flipY) {
+			drawY = (short) (y + table[base + 7]
+					- table[base + 5] - table[base + 3]);
+		} else {
+			drawY = (short) (y + table[base + 5]);
+		}
+
+		if (!clipHorizontal && !clipVertical) {
+			Engine.paintIntersect(this.parent, drawX,
+					drawY, table[base + 0],
+					table[base + 1], table[base + 2],
+					table[base + 3], flipX, flipY, target);
+			return;
+		}
+
+		Engine.drawClipped(this.parent, table[base + 6],
+				table[base + 7], (short) (drawX - x),
+				(short) (drawY - y), table[base + 0],
+				table[base + 1], table[base + 2],
+				table[base + 3], x, y, clipW, clipH,
+				target);
+
+	}
+
+}

@@ -1,0 +1,2066 @@
+public class PlayScreen extends MenuState {
+  public boolean busy;
+  public GameSettings battle;
+  public GameState2 level;
+  public Cell scene;
+  
+  public PlayScreen(int zone, int slot) {
+    super(zone, slot);
+    priority = 4;
+  }
+
+  // Release everything the match created
+  public final void unload() {
+    super.unload();
+    Session session = ((Entity) GameUtil.context.root).engine.session;
+    GameUtil.setClock(0, GameUtil.clock());
+    ActorController.releaseSession(session);
+    SlotTriple input = session.input;
+    if (input.primary != null) {
+      ActorController.releaseCell(input.primary);
+      input.primary = null;
+    }
+    if (battle != null) {
+      GameState h = ((Entity) GameUtil.context.root).engine.state;
+      WidgetNode g = GameUtil.stateWidgets(h);
+      for (int x = 0; x < 3; x++) { ActorController.removeFrom((Entity) ActorController.getSlotValue(136+x, g), GameUtil.context.root.container); }
+      for (int x = 0; x < 2; x++) { ActorController.removeFrom((Entity) ActorController.getSlotValue(139+x, g), GameUtil.context.root.container); }
+      ActorController.setVisible(false, (Entity) ActorController.getSlotValue(4, GameUtil.altWidgets(h)));
+      for (int x = 0; x < 2; x++) { ActorController.removeFrom((Entity) ActorController.getSlotValue(217+x, g), GameUtil.context.root.container); }
+      ActorController.removeFrom((Entity) ActorController.getSlotValue(224, g), GameUtil.context.root.container);
+      ActorController.removeFrom((Entity) ActorController.getSlotValue(221, g), GameUtil.context.root.container);
+      battle = null;
+    }
+    if (this.level != null) {
+      GameState2 lv = this.level;
+      WidgetNode ws = ActorController.getCurrentState(((Entity) GameUtil.context.root).engine.state);
+      ActorController.removeFrom((Entity) ActorController.getSlotValue(139, ws), GameUtil.context.root.container);
+      for (int i = 0; i < lv.sequenceCount; i++) {
+        lv.sequences[i].buffer = null;
+        lv.sequences[i] = null;
+        lv.sequences[i] = null;
+      }
+      for (int i = 0; i < 42; i++) {
+        if (lv.tiles[i] != null) {
+          TileInfo tile = lv.tiles[i];
+          if (tile.target != null) {
+            GameUtil.link((Entity) null, tile.target);
+            tile.target = null;
+            tile.target = null;
+          }
+          if (tile.icon != null) {
+            GameUtil.link((Entity) null, tile.icon);
+            tile.icon = null;
+            tile.icon = null;
+          }
+          if (tile.label != null) {
+            GameUtil.link((Entity) null, tile.label);
+            tile.label = null;
+            tile.icon = null;
+          }
+          lv.tiles[i] = null;
+          lv.tiles[i] = null;
+        }
+      }
+      for (int i = 0; i < 4; i++) {
+        ActorController.removeFrom((Entity) ActorController.getSlotValue(233+i, ws), GameUtil.context.root.container);
+      }
+      lv.up = null;
+      lv.panel = null;
+      lv.cursor = null;
+      lv.hud = null;
+      this.level = null;
+    }
+    ActorController.removeFrom(rootEntity, GameUtil.context.root.container);
+    ((Entity) GameUtil.context.root).engine.state.activeEntity = null;
+    if (scene != null) {
+      ActorController.releaseCell(scene);
+      scene = null;
+    }
+    ActorController.dispose((Entity) GameUtil.context.root);
+    System.gc();
+  }
+
+  public final boolean isLoading() {
+    if (super.isLoading()) {
+      SlotTriple input = ((Entity) GameUtil.context.root).engine.session.input;
+      if (input.primary != null && GameUtil.isPending(input.primary)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  // Load the battle values and set up stuff for the match
+  public final void load() {
+    super.load();
+    
+    SlotTriple i = ((Entity) GameUtil.context.root).engine.session.input;
+    if (i.primary == null) { 
+      i.primary = ActorController.createCell(0x0003_8007);
+    }
+    
+    battle = new GameSettings();
+    GameSettings s = battle;
+    GameState h = ((Entity) GameUtil.context.root).engine.state;
+    WidgetNode g = GameUtil.stateWidgets(h);
+    ActorController.getSlotValue(9, g);
+    for (int x = 0; x < 3; x++) { GameUtil.reset((Entity) ActorController.getSlotValue(136+x, g)); }
+    for (int x = 0; x < 2; x++) { GameUtil.reset((Entity) ActorController.getSlotValue(139+x, g)); }
+    for (int x = 0; x < 2; x++) { GameUtil.reset((Entity) ActorController.getSlotValue(217+x, g)); }
+    GameUtil.reset((Entity) ActorController.getSlotValue(224, g));
+    GameUtil.reset((Entity) ActorController.getSlotValue(221, g));
+    ActorController.releaseResources(s);
+    for (int i3 = 0; i3 < 4; i3++) { 
+      Entity e = (Entity) ActorController.getSlotValue(151+i3, g);
+      Entity e1 = (Entity) ActorController.getSlotValue(147+i3, g);
+      AbstractSprite t = (AbstractSprite) ActorController.getSlotValue(155+i3, g);
+      GameUtil.link(t, e);
+      GameUtil.link(t, e1);
+      }
+    GameUtil.clearBattle(s);
+    ActorController.setVisible(false, (Entity) ActorController.getSlotValue(197, g));
+    ActorController.setVisible(false, (Entity) ActorController.getSlotValue(198, g));
+    s.difficulty = 0;
+    s.lives = 0;
+    GameUtil.initBattle(s);
+    GameUtil.placeBattle(h.current, s);
+    GameUtil.startBattle(true, s);
+    
+    // Load map data and create tile blocks, slots, sprites, and other entities
+    level = new GameState2();
+    GameState2 lv = level;
+    int[] buf = new int[42];
+    GameState gam2 = ((Entity) GameUtil.context.root).engine.state;
+    WidgetNode ws = ActorController.getCurrentState(gam2);
+    lv.up = (Entity) ActorController.getSlotValue(0, ws);
+    lv.board = (Entity) ActorController.getSlotValue(20, ws);
+    GameUtil.link(lv.up, lv.board);
+    lv.panel = (Entity) ActorController.getSlotValue(2, ws);
+    lv.cursor = (Entity) ActorController.getSlotValue(3, ws);
+    lv.hud = (Entity) ActorController.getSlotValue(4, ws);
+    lv.caption = (Entity) ActorController.getSlotValue(21, ws);
+    GameUtil.link(lv.panel, lv.caption);
+    GameUtil.hideEntity(lv.panel);
+    GameUtil.hideEntity(lv.cursor);
+    GameUtil.hideEntity(lv.hud);
+    GameUtil.hideEntity((Entity) ActorController.getSlotValue(5, ws));
+    Entity frame = (Entity) ActorController.getSlotValue(6, ws);
+    GameUtil.hideEntity(frame);
+    ActorController.setVisible(false, frame);
+    WidgetNode ws2 = GameUtil.altWidgets(gam2);
+    GameUtil.hideEntity((Entity) ActorController.getSlotValue(6, ws2));
+    GameUtil.hideEntity((Entity) ActorController.getSlotValue(5, ws2));
+    GameUtil.hideEntity((Entity) ActorController.getSlotValue(7, ws));
+    for (int i2 = 0; i2 < 4; i2++) {
+      GameUtil.reset((Entity) ActorController.getSlotValue(233+i2, ws));
+      ActorController.setVisible(false, (Entity) ActorController.getSlotValue(229+i2, ws));
+      }
+    lv.variant = 2;  // Board variant
+    
+    // Board layout data: -1 = inactive tile
+    ByteKey bd = (ByteKey) ActorController.getSlotValue(15, ws);
+    lv.sequenceCount = 6;  // Number of sequences to process
+    ByteKey sd = (ByteKey) ActorController.getSlotValue(16, ws);
+    
+    // 6 sequences × 13 steps
+    int[][] sC = new int[6][13];
+    int y = 0;
+    for (int z = 0; z < 6; z++) { for (int xx = 0; xx < 13; xx++) { sC[z][xx] = sd.ints[y]; y += 1; } }
+    
+    // Sequence index per variant and slot
+    ByteKey rp = (ByteKey) ActorController.getSlotValue(17, ws);
+    int[][] sg = new int[3][6];
+    int y1 = 0;
+    for (int z2 = 0; z2 < 3; z2++) {
+      for (int x2 = 0; x2 < 6; x2++) { sg[z2][x2] = rp.ints[y1]; y1 += 1; }
+    }
+    
+    // Initialize sequence tracking structures
+    for (int i6 = 0; i6 < 6; i6++) { lv.slots[i6] = null; }
+    for (int i7 = 0; i7 < lv.sequenceCount; i7++) {
+      lv.sequences[i7] = new SequenceState();
+      lv.sequences[i7].task = lv;
+      int seqIndex = sg[lv.variant][i7];
+      SequenceState seq = lv.sequences[i7];
+      int[] steps = sC[seqIndex];
+      Cell f = ActorController.createCell(0x000C_8019);
+      // Get sequence data
+      seq.buffer = (ByteKey) ActorController.getSlotValue(10+seqIndex, f.layer);
+      seq.index = i7;
+      seq.length = seqIndex;
+      for (int step = 0; steps[step] != -1; step += 1) { seq.history[seq.phase++] = steps[step]; }
+      if (f != null) { ActorController.releaseCell(f); }
+      lv.slots[i7] = (Entity) ActorController.getSlotValue(132+seqIndex, ws);
+      short[] offset = (short[]) ActorController.getSlotValue(126+seqIndex, ws);
+      GameUtil.link(lv.panel, lv.slots[i7]);
+      ActorController.setVisible(false, lv.slots[i7]);
+      GameUtil.setOffset(offset[0], offset[1], lv.slots[i7]);
+      }
+    lv.rightFrame = (Entity) ActorController.getSlotValue(224, ws);
+    GameUtil.link(lv.up, lv.rightFrame);
+    GameUtil.setOffset((short)0, (short)0, lv.rightFrame);
+    lv.leftFrame = (Entity) ActorController.getSlotValue(225, ws);
+    GameUtil.link(lv.panel, lv.leftFrame);
+    GameUtil.setOffset((short)0, (short)0, lv.leftFrame);
+    
+    // -1 = inactive tile position
+    for (int i4 = 0; i4 < 42; i4++) {
+      buf[i4] = bd.ints[i4];
+      if (bd.ints[i4] == -1) {
+        lv.tiles[i4] = null;
+      } else {
+        lv.tileCount++;
+        lv.tiles[i4] = new TileInfo();
+        lv.tiles[i4].owner = lv;
+        short[] iconPos = (short[]) ActorController.getSlotValue(36+i4, ws);
+        short[] targetPos = (short[]) ActorController.getSlotValue(78+i4, ws);
+        TileInfo m = lv.tiles[i4];
+        short q = iconPos[0];
+        short q2 = iconPos[1];
+        short q3 = targetPos[0];
+        short q4 = targetPos[1];
+        int tile = i4;
+        Cell f3 = ActorController.createCell(0x000C_8019);
+        // Get tile data
+        m.key = (ByteKey) ActorController.getSlotValue(16+i4, f3.layer);
+        m.index = i4;
+        m.x = q;
+        m.y = q2;
+        GameState h3 = ((Entity) GameUtil.context.root).engine.state;
+        WidgetNode z3 = ActorController.getCurrentState(h3);
+        
+        // Map tile position to color slot
+        int tt = h3.slotOfTile[m.index];
+        Entity tileLayer = (Entity) ActorController.getSlotValue(1, z3);
+        // -1 uses special background
+        AbstractSprite iconSprite;
+        if (tt == -1) iconSprite = (AbstractSprite) ActorController.getSlotValue(14, z3);
+        else iconSprite = (AbstractSprite) ActorController.getSlotValue(8+h3.layout[tt], z3);
+        
+        // Create visual entity and attach sprite
+        m.icon = new Entity(0x0000_000F);
+        GameUtil.link(iconSprite, m.icon);
+        GameUtil.moveTo(q, q2, m.icon);
+        GameUtil.link(tileLayer, m.icon);
+        int shown = h3.visibility[tile];
+        if (shown == 0) { ActorController.setVisible(false, m.icon); }
+        
+        m.label = new Entity(0x0000_0008);
+        Cell fontCell = ActorController.createCell(0x000B_0016);
+        ObjectSlot font = (ObjectSlot) ActorController.getSlotValue(7, fontCell.layer);
+        Entity icon = m.icon;
+        short[] box = GameUtil.toCoords(GameUtil.rectOf(icon.timeout, icon.lifetime, icon.posY, icon.delay));
+        // Center the label vertically on the icon
+        box[1] = (short)((short)((m.icon.delay-((Palette)font.controlPart).rawData[1])/2)+box[1]);
+        box[3] = (short)((Palette)font.controlPart).rawData[1];
+        GameUtil.setBox(box[0], box[1], box[2], box[3], m.label);
+        Entity label = m.label;
+        if (label.phase != 1) { label.phase = 1; GameUtil.context.root.repaint = true; }
+        GameUtil.link(tileLayer, m.label);
+        ActorController.setOwner(font, m.label);
+        ActorController.setPhase(m);
+        if (shown == 0) { ActorController.setVisible(false, m.label); }
+        
+        // Get action sprite for this tile
+        AbstractSprite targetSprite;
+        if (tt == -1) targetSprite = (AbstractSprite) ActorController.getSlotValue(0x78, z3);
+        else targetSprite = (AbstractSprite) ActorController.getSlotValue(0x78+h3.layout[tt], z3);
+        m.target = new Entity(0x0000_000F);
+        GameUtil.link(targetSprite, m.target);
+        GameUtil.moveTo(q3, q4, m.target);
+        GameUtil.link((Entity) ActorController.getSlotValue(2, z3), m.target);
+        if (shown == 0) ActorController.setVisible(false, m.target);
+        
+        if (f3 != null) { ActorController.releaseCell(f3); }
+        if (fontCell != null) { ActorController.releaseCell(fontCell); }
+        lv.boardOrigin = GameUtil.originX(lv.rightFrame);
+        lv.boardWidth = (short) (lv.boardOrigin + lv.rightFrame.posY);
+        lv.boardTop = ActorController.getAbsoluteX(lv.rightFrame);
+        lv.boardHeight = (short) (lv.boardTop + lv.rightFrame.delay);
+        }
+      }
+    
+    // Slot counts per tile and the slot ids they refer to
+    ByteKey slotCounts = (ByteKey) ActorController.getSlotValue(18, ws);
+    ByteKey slotIds = (ByteKey) ActorController.getSlotValue(19, ws);
+    int start = 0;
+    for (int i5 = 0; i5 < 42; i5++) {
+      int count = slotCounts.ints[i5];
+      if (lv.tiles[i5] == null) {
+        // Skip to next tile's slots
+        start = start+count;
+      } else {
+        for (int n = start; n < start+count; n++) {
+          TileInfo cl3 = lv.tiles[i5];
+          int slot = slotIds.ints[n];
+          
+          // -1 = inactive/invalid slot
+          cl3.slotIds[cl3.count++]  = GameUtil.findSlot(slot, cl3.owner) == null ? -1 : slot;
+          
+          if (
+              (lv.variant == 0 && (i5 == 5 || i5 == 37)) ||
+              (lv.variant == 1 && (i5 == 21 || i5 == 31 || i5 == 35)) ||
+              (lv.variant == 2 && (i5 == 1 || i5 == 4 || i5 == 5 || i5 == 13 || i5 == 14 || i5 == 19 || i5 == 21 || i5 == 24 || i5 == 31 || i5 == 35 || i5 == 37))
+          ) {
+            lv.tiles[i5].flagged = true;
+            }
+          }
+        start = start+count;
+        }
+      }
+    Entity g2 = (Entity) ActorController.getSlotValue(1, ws);
+    for (int i6 = 0; i6 < 6; i6++) {
+      lv.rowBars[i6] = (Entity) ActorController.getSlotValue(22+i6, ws);
+      GameUtil.link(g2, lv.rowBars[i6]);
+      lv.rowIndex[i6] = -1;  // -1 = unassigned row index
+    }
+    
+    lv.boardWidthX = (short) (lv.boardWidth-lv.boardOrigin);
+    lv.boardHeightY = (short) (lv.boardHeight-lv.boardTop);
+    
+    short yT = (short)(lv.up.posY/2);
+    lv.halfStep = (short)(yT/2);
+    lv.mirrorX = 0;  // Wrap-around width for variant 2
+    if (lv.variant == 2) { lv.mirrorX = (short)(yT+lv.boardWidthX); }
+    
+    lv.minX = 0;
+    lv.maxY = 306;
+    lv.minY = 0;
+    lv.maxX = 203;
+    
+    // Calculate viewport span
+    lv.spanX = (short) (lv.maxY-lv.minX);
+    lv.spanY = (short) (lv.maxX-lv.minY);
+    
+    lv.targetX = 120;
+    lv.targetY = 200;
+    
+    if (240 > lv.spanX) { lv.locked = true; }
+    byte b = gam2.code;
+    Entity e2 = (Entity) ActorController.getSlotValue(9, GameUtil.stateWidgets(gam2));
+    
+    // Start at the center of the cursor widget
+    short yC = (short) (e2.lifetime+e2.delay/2);
+    lv.cursorX = (short) (e2.timeout+e2.posY/2);
+    lv.cursorY = yC;
+    lv.dirty = true;
+    
+    int l = gam2.index;
+    if (l < 0) {
+      if (lv.variant == 2) { ActorController.selectTarget(26, lv); }
+      ActorController.setOwnerMode(gam2.index, false, false, lv);
+    } else {
+      int focusTile = gam2.focusTile;
+      int tileTarget = gam2.tileTarget;
+      int focusIndex = gam2.focusIndex;
+      
+      // Assign current focus tile
+      if (focusTile != -1) { lv.focus = lv.tiles[focusTile]; }
+      
+      // Assign secondary focus tile if present
+      if (tileTarget != -1) { lv.focusTwo = lv.tiles[tileTarget]; }
+      if (b != 36) { 
+        if (focusTile != -1) { focusIndex = focusTile; }
+        else if (tileTarget != -1) { focusIndex = tileTarget; }
+        else { focusIndex = l; }  // Fallback to current index
+        }
+      
+      if (tileTarget != -1 && (focusTile == -1 || gam2.flags[gam2.current].visible)) {
+        if (b == 36 || b == 34) {
+          GameUtil.selectTile(true, lv.focusTwo);
+          TileInfo av = lv.focusTwo;
+          ActorController.markTile(av.index, true, av);
+          ActorController.setOwnerMode(lv.focusTwo.index, false, true, lv);
+        } else {
+          GameUtil.selectTile(true, lv.focusTwo);
+          GameUtil.setTileFlag(true, lv.focusTwo);
+          if (focusTile != -1 && gam2.flags[gam2.current].visible) {
+            ActorController.setOwnerMode(lv.focusTwo.index, true, false, lv);
+          } else {
+            ActorController.setOwnerMode(lv.focusTwo.index, true, true, lv);
+          }
+          }
+      } else {
+        ActorController.setOwnerMode(gam2.index, false, false, lv);
+      }
+      
+      ActorController.selectTarget(focusIndex, lv);
+      ActorController.computeFor(true, lv);
+      ActorController.finishTurn(lv);
+      }
+    
+    lv.moved = true;
+    Entity br = (Entity) ActorController.getSlotValue(0x8A, ws);
+    GameUtil.moveTo(lv.cursorX, lv.cursorY, br);
+    ActorController.setVisible(false, br);
+    if (b == 23 || b == 24) { ActorController.computeFor(false, lv); }
+    if (lv.panel.initialized) {
+      if (gam2.autoMode) {
+        lv.mode = 1;
+        ActorController.computeBounds(lv);
+        ActorController.advance(0, lv);
+        short wx = lv.panel.posY;
+        short wy = lv.panel.delay;
+        if (wx == 400 && wy == 400) { lv.mode = 3; }
+      } else {
+        lv.mode = -2;
+        GameUtil.setLevelMode(lv);
+        if (lv.hud.initialized) { ActorController.setVisible(false, lv.hud); }
+        }
+      }
+    scene = ActorController.createCell(0x000B_8017);
+  }
+
+  public final void resume() { super.resume(); }
+
+  // Per-frame update of the map, the battle and the soft keys
+  public final void onTick(int quot, int tick) {
+    boolean del = true;
+    int elapsedA = ActorController.getCounter(softKey);
+    int elapsedB = ActorController.getCounter(pageHolder);
+    ByteKey leftLabel = null;
+    ByteKey rightLabel = null;
+    
+    /** Handle map state **/
+    if (level != null) {
+      GameState2 lv = level;
+      GameState gam = ((Entity) GameUtil.context.root).engine.state;
+      if (gam.autoMode) {
+        GameState gam2 = ((Entity) GameUtil.context.root).engine.state;
+        byte b = gam2.code;
+        if (lv.mode == 0) GameUtil.stepPosition(lv);
+        
+        if (b == 44) {
+          if (lv.hud.initialized) {
+            if (lv.targetX != lv.maxY-lv.cursor.posY/2
+              && (!lv.locked || lv.frameCount%50 != 0)) {
+              if (!lv.locked) {
+                lv.cursorMode = -3;
+                lv.cursorStage = 0;
+                lv.moved = true;
+                }
+              if (lv.frameCount%20 == 0) GameUtil.moveSelection(false, false, lv);
+              else if (lv.frameCount%10 == 0) GameUtil.moveSelection(true, false, lv);
+              }
+            else {
+              if (gam2.count != 0) { gam2.code = 38; GameUtil.beginRound(gam2.activeEntity.pool); }
+              else {
+                ActorController.setState((byte) 27, gam2);
+                if (!gam2.flags[gam2.current].visible) {
+                  lv.mode = -1;
+                  GameUtil.setLevelMode(lv);
+                  }
+                }
+              }
+            }
+          }
+          
+        else if (b == 38) {
+          if (gam2.focusCount > 0){
+            WidgetNode wf36 = ActorController.getCurrentState(gam2);
+            if (((Entity) ActorController.getSlotValue(229+gam2.focusCount-1, wf36)).overlay == 9) {
+              Entity marker = (Entity) ActorController.getSlotValue(233+gam2.focusCount-1, wf36);
+              marker.overlay = 0;
+              marker.visible = true;
+              }
+            }
+          }
+          
+        else if (b == 12) {
+          if (gam2.rounds[gam2.current] == 0) {
+            gam2.code = 45;
+            }
+          else if (!gam2.flags[gam2.current].visible) ActorController.setStatus(lv);
+          }
+        
+        else if (b == 45 && lv.mode == 3) {
+          if (gam2.rounds[gam2.current] == 0) {
+            WidgetNode wf40 = ActorController.getCurrentState(gam2);
+            if (gam2.subState != 3 && gam2.subState != 0) {
+              GameUtil.setFlagValue((byte) 0, gam2.activeEntity.pool);
+              gam2.subState = 3;
+              }
+            Entity badge = (Entity) ActorController.getSlotValue(227, wf40);
+            GameUtil.link((AbstractSprite) ActorController.getSlotValue(237+gam2.layout[gam2.current], wf40), badge);
+            Entity frame = (Entity) ActorController.getSlotValue(6, wf40);
+            ActorController.setVisible(true, frame);
+            
+            if ((lv.variant != 0 && lv.targetX == lv.minX+lv.cursor.posY/2)
+              || (lv.locked && lv.frameCount%50 == 0)) {
+              lv.mode = -1;
+              GameUtil.setLevelMode(lv);
+              }
+              
+            else {
+              // count down before animating
+              if (lv.pause > 0) {
+                if (lv.frameCount%10 == 0) {
+                  lv.pause -= 1;
+                  Entity counter = (Entity) ActorController.getSlotValue(0xE4, wf40);
+                  GameUtil.setText(new ByteKey(lv.pause, 3), counter);
+                  }
+                }
+              else {
+                ActorController.setVisible(false, frame);
+                if (!lv.locked) {
+                  lv.cursorMode = 3;
+                  lv.cursorStage = 0;
+                  lv.moved = true;
+                  }
+                }
+              if (lv.frameCount%20 == 0) GameUtil.moveSelection(false, false, lv);
+              else if (lv.frameCount%10 == 0) GameUtil.moveSelection(true, false, lv);
+              }
+          } 
+        }
+        
+        else if (b == 13) {
+          if (!gam2.flags[gam2.current].visible && lv.mode != -1) {
+            ActorController.setStatus(lv);
+            }
+          }
+        lv.frameCount += 1;
+        }
+      ActorController.advance(tick, lv);
+      byte b2 = gam.code;
+      WidgetNode ws3 = GameUtil.stateWidgets(gam);
+      int e = gam.activeEntity.pool.anchorOffset;
+      switch (b2) {
+        
+        case 21: { 
+          if (e != 0) {
+            Entity first = (Entity) ActorController.getSlotValue(0xEB, ws3);
+            if (e < 0) {
+              Entity second = (Entity) ActorController.getSlotValue(0xEC, ws3);
+              Entity third = (Entity) ActorController.getSlotValue(0xED, ws3);
+              ActorController.applyFrame(0, first);
+              ActorController.applyFrame(0, second);
+              ActorController.applyFrame(0, third);
+              gam.activeEntity.pool.anchorOffset = 0;
+              }
+            else if (e > 3) { gam.activeEntity.pool.anchorOffset = -e; }
+            else {
+              ActorController.applyFrame(2, first);
+              gam.activeEntity.pool.anchorOffset = 3+e;
+              }
+            }
+          break;
+        }
+          
+        case 23: {
+          if (e != 0) {
+            Entity third = (Entity) ActorController.getSlotValue(0xED, ws3);
+            if (e < 0) {
+              Entity second = (Entity) ActorController.getSlotValue(0xEC, ws3);
+              ActorController.applyFrame(0, (Entity) ActorController.getSlotValue(0xEB, ws3));
+              ActorController.applyFrame(0, second);
+              ActorController.applyFrame(0, third);
+              gam.activeEntity.pool.anchorOffset = 0;
+              }
+            else if (e > 3) { gam.activeEntity.pool.anchorOffset = -e; }
+            else {
+              ActorController.applyFrame(2, third);
+              gam.activeEntity.pool.anchorOffset = 3+e;
+              }
+            }
+          break;
+        }
+          
+        case 24: {
+          if (e != 0 && !gam.paused) {
+            Entity second = (Entity) ActorController.getSlotValue(0xEC, ws3);
+            if (e < 0) {
+              Entity first = (Entity) ActorController.getSlotValue(0xEB, ws3);
+              Entity third = (Entity) ActorController.getSlotValue(0xED, ws3);
+              ActorController.applyFrame(0, first);
+              ActorController.applyFrame(0, second);
+              ActorController.applyFrame(0, third);
+              gam.activeEntity.pool.anchorOffset = 0;
+              }
+            else gam.activeEntity.pool.anchorOffset = -e;
+            }
+          break;
+        }
+                
+        default: break;
+        
+        }
+      }
+      
+    /** Update battle state **/
+    if (battle != null) {
+      GameSettings s = battle;
+      GameState c = ((Entity) GameUtil.context.root).engine.state;
+      byte b = c.code;
+      RenderFlags d = c.flags[c.current];
+      WidgetNode ws6 = GameUtil.stateWidgets(c);
+      if (s.lives > 0) s.lives -= tick;
+      
+      if (b == 4 && c.subState != 4) {
+        if (s.maxTimer > 0) s.maxTimer -= tick;
+        else {
+          c.subState = 4;
+          GameUtil.setFlagValue((byte) 2, s);
+          }
+        }
+      
+      else if (b == 12 && c.subState != 16) {
+        if (s.stageTimer > 0) s.stageTimer -= tick;
+        else if (c.activeEntity.task.mode <= 0) {
+          c.subState = 16;
+          GameUtil.setFlagValue((byte) 5, s);
+          }
+        }
+      
+      // States 21 and 36 have idle limits
+      else if ((b == 21 || b == 36)
+          && (c.subState != 6 && d.visible == false)) {
+        boolean shouldReset = false;
+        if (s.idleLimit > 0) s.idleLimit -= tick;
+        else shouldReset = true;
+        if (s.minTimer > 0) s.minTimer -= tick;
+        else shouldReset = true;
+        if (shouldReset) {
+          s.idleLimit = 7000;
+          s.minTimer = 20000;
+          if (c.activeEntity.task.mode <= 0) {
+            if (b == 36) {
+              c.subState = 7;
+              GameUtil.setFlagValue((byte) 1, s);
+              }
+            else {
+              c.subState = 6;
+              GameUtil.setFlagValue((byte) 0, s);
+              }
+            }
+          }
+        }
+        
+      Entity[] cursors = ActorController.createArray(2);
+      for (int i7 = 0; i7 < 2; i7++) {
+        cursors[i7] = (Entity) ActorController.getSlotValue(0xD7+i7, ws6);
+        if (c.homeScores[i7] == -1 || c.awayScores[i7] == -1 || b == 25 || b == 21
+          || (i7 == 1 && s.finished == true)) {
+          ActorController.setVisible(false, cursors[i7]);
+          }
+        else ActorController.setVisible(true, cursors[i7]);
+        }
+      Entity flash = (Entity) ActorController.getSlotValue(0xDC, ws6);
+      Entity flashFrame = (Entity) ActorController.getSlotValue(0xDD, ws6);
+      
+      Entity[] homeMarks = ActorController.createArray(3);
+      Entity[] homeSlots = ActorController.createArray(3);
+      for (int i8 = 0; i8 < 3; i8++) {
+        homeMarks[i8] = (Entity) ActorController.getSlotValue(0x8D+i8, ws6);
+        homeSlots[i8] = (Entity) ActorController.getSlotValue(0x83+i8, ws6);
+        }
+      
+      Entity[] awayMarks = ActorController.createArray(2);
+      Entity[] awaySlots = ActorController.createArray(2);
+      for (int i9 = 0; i9 < 2; i9++) {
+        awayMarks[i9] = (Entity) ActorController.getSlotValue(0x90+i9, ws6);
+        awaySlots[i9] = (Entity) ActorController.getSlotValue(0x86+i9, ws6);
+        }
+      Entity hitAnchor = (Entity) ActorController.getSlotValue(0xDE, ws6);
+      Entity hitSpark = (Entity) ActorController.getSlotValue(0xDF, ws6);
+      short[] anchorPos = GameUtil.toPoint(GameUtil.offsetOf(GameUtil.boundsOf(ActorController.getCellValue(hitAnchor.cellRef)), hitAnchor));
+      
+      // Random spark position near the anchor
+      short ax = anchorPos[0];
+      short absX = ax;
+      if (ax < 0) absX = (short) -ax;
+      short sparkX = (short) (absX + 20);
+      short ay = anchorPos[1];
+      short absY = ay;
+      if (ay < 0) absY = (short) -ay;
+      short hitX = (short) (sparkX + GameUtil.randomInRange((short)0, (short)41));
+      short hitY = (short) ((short) (absY + 20) + GameUtil.randomInRange((short)0, (short)40));
+      
+      if (c.activeEntity.task.animating) {
+        if (s.mode != 2) { s.mode = 2; }
+      }
+      else {
+        if (s.mode == 2) {
+          s.stage = 0;
+          s.mode = 0;
+          }
+        }
+      
+      Entity e4 = (Entity) ActorController.getSlotValue(9, ws6);
+      int frameIndex = 0;
+      if (s.mode == 0) {
+        if (s.stage < 3) frameIndex = 0;
+        else if (s.stage < 6) frameIndex = 1;
+        else if (s.stage < 9) frameIndex = 0;
+        else if (s.stage < 12) frameIndex = 1;
+        else if (s.stage < 15) frameIndex = 0;
+        else if (s.stage == 21) s.stage = 0;
+      }
+      else if (s.mode == 1) {
+        // blinking
+        frameIndex = 2;
+        if (s.stage < 3) ActorController.setVisible(true, e4);
+        else if (s.stage < 6) ActorController.setVisible(false, e4);
+        else if (s.stage < 9) ActorController.setVisible(true, e4);
+        else if (s.stage < 12) ActorController.setVisible(false, e4);
+        else if (s.stage >= 12) ActorController.setVisible(true, e4);
+      }
+      else { s.stage = 0; frameIndex = 0; }
+      s.stage += 1;
+      ActorController.applyFrame(frameIndex, e4);
+      
+      switch (b) {
+        
+        case 0: break;
+        
+        case 1: { ActorController.setState((byte) 0, c); break; }
+        
+        case 2: case 3: case 5: case 7: case 8: case 9: case 11: case 13: case 14: case 15: case 16: case 17: case 18:
+        case 19: case 20: case 22: case 25: case 26: case 27: case 28: case 29: case 33: case 34: case 35: case 37:
+        case 46: case 47: case 48: case 49: {
+          if (s.anchorOffset != 0 && (b == 25 || b == 37)) {
+            if (s.anchorOffset < 0) {
+              Entity e38 = (Entity) ActorController.getSlotValue(0xA8, ws6);
+              Entity e39 = (Entity) ActorController.getSlotValue(0xA9, ws6);
+              
+              if (e38 instanceof Entity
+                  && GameUtil.isTypeCode(((Entity) e38).typeCode, (byte) 19)) {
+                ActorController.setValue(GameUtil.colorOf(0x78, 0x78, 0x78), (Entity) e38);
+                ActorController.setValue(GameUtil.colorOf(0x78, 0x78, 0x78), (Entity) e39);
+                }
+              else if (e38 instanceof Entity
+                  && GameUtil.isTypeCode(((Entity) e38).typeCode, (byte) 10)) {
+                ActorController.applyFrame(0, (Entity) e38);
+                ActorController.applyFrame(0, (Entity) e39);
+                }
+                
+              s.anchorOffset = 0;
+              }
+            else s.anchorOffset *= -1;
+            }
+          if (d.visible == false) { GameUtil.setCursorState(false, true, false, false, s); }
+          else {
+            GameUtil.setCursorState(false, false, false, false, s);
+            }
+          break;
+          
+        }
+        
+        case 10: case 30: case 40: case 41: case 53: case 54: {
+          GameUtil.setCursorState(false, true, false, false, s);
+          if (s.level > 0) {
+            if (s.level >= 0x672 && flash.initialized == false) {
+              flashFrame.visible = false;
+              flashFrame.overlay = 0;
+              GameUtil.setOverlay(0, 0, flashFrame);
+              GameUtil.reset(flashFrame);
+              ActorController.applyFrame(0, flash);
+              if (b != 10 && b != 41) ActorController.setVisible(true, flash);
+              }
+            s.level -= tick;
+            break;
+          }
+          if (b == 10 || b == 41) ActorController.setVisible(false, flash);
+          flashFrame.overlay = 0;
+          flashFrame.visible = true;
+          ActorController.applyFrame(0x10, flash);
+          break;
+        }
+        
+        case 12: {
+          GameUtil.setCursorFlag(false, s);
+          GameUtil.setCursorFlag2(true,s);
+          if (d.visible == false) { GameUtil.setCursorFlag3(true,s); }
+          break;
+        }
+
+        case 21: { GameUtil.setCursorState(true, false, false, true, s); break; }
+        
+        case 23: {
+          if (!s.blocked && d.visible == false) { GameUtil.setCursorFlag(true,s); }
+          else GameUtil.setCursorFlag(false, s);
+          GameUtil.setCursorFlag2(false, s);
+          ActorController.setPaused(false);
+          GameUtil.setCursorFlag3(true,s);
+          if (c.paused) {
+            if (c.flags[c.current].visible == false) {
+              s.difficulty = 700;
+              
+              // Put the first cursor on the center of the focused tile
+              TileInfo o = GameUtil.findSlot(c.focusTile, c.activeEntity.task);
+              short left = o.icon.timeout;
+              short centerX = (short) ((short) (o.icon.posY/2) + left);
+              TileInfo o2 = GameUtil.findSlot(c.focusTile, c.activeEntity.task);
+              short top = o2.icon.lifetime;
+              short centerY = (short) ((short) (o2.icon.delay/2) + top);
+              
+              ActorController.setVisible(true, cursors[0]);
+              GameUtil.moveTo(centerX, centerY, cursors[0]);
+              ActorController.applyFrame(0, cursors[0]);
+              
+              ActorController.setVisible(false, cursors[1]);
+              ActorController.applyFrame(0, cursors[1]);
+              }
+            c.paused = false;
+            s.finished = true;
+          }
+          
+          if (s.difficulty <= 0) {
+            for (int i12 = 0; i12 < 2; i12++) ActorController.setVisible(false, cursors[i12]);
+            for (int i13 = 0; i13 < 2; i13++) {
+              if (c.awayScores[i13] < c.homeScores[i13]) ActorController.setVisible(false, awayMarks[i13]);
+              else ActorController.setVisible(false, homeMarks[i13]);
+              }
+            s.difficulty = 0;
+            if (c.flags[c.current].visible == false && c.outcome != -1) {
+              GameUtil.tryLevelKey(20, c.activeEntity.task);
+              }
+            }
+          if (s.difficulty > 0) s.difficulty -= tick;
+          
+          if (cursors[0].initialized && cursors[1].initialized) { GameUtil.setCursorFlag2(false, s); }
+          break;
+        }
+        
+        case 24: {
+          if (s.tickCount > 0) s.tickCount -= tick;
+          if (s.combo > 0) {
+            s.combo -= tick;
+            if (s.combo == 0) s.combo -= 10;
+          }
+          for (int i14 = 0; i14 < 2; i14++) ActorController.setVisible(false, cursors[i14]);
+          
+          if (s.tickCount <= 0 && s.combo == 0) {
+            s.combo = 1000;
+            for (int i15 = 0; i15 < 3; i15++) {
+              Entity e14 = (Entity) ActorController.getSlotValue(0x88+i15, ws6);
+              e14.visible = false;
+              e14.overlay = 0;
+              GameUtil.setOverlay(0, 0, e14);
+              GameUtil.reset(e14);
+              ActorController.setVisible(false, homeSlots[i15]);
+              }
+            for (int i16 = 0; i16 < 2; i16++) {
+              Entity e15 = (Entity) ActorController.getSlotValue(0x8B+i16, ws6);
+              e15.visible = false;
+              e15.overlay = 0;
+              GameUtil.setOverlay(0, 0, e15);
+              GameUtil.reset(e15);
+              ActorController.setVisible(false, awaySlots[i16]);
+              }
+            for (int i17 = 0; i17 < 3; i17++) {
+              int score = c.homeScores[i17];
+              if (score != -1) {
+                ActorController.applyFrame(score-1, homeMarks[i17]);
+                ActorController.setVisible(true, homeMarks[i17]);
+              }
+            }
+            for (int i18 = 0; i18 < 2; i18++) {
+              int score = c.awayScores[i18];
+              if (score != -1) {
+                ActorController.applyFrame(score-1, awayMarks[i18]);
+                ActorController.setVisible(true, awayMarks[i18]);
+              }
+            }
+          }
+          
+          if (s.tickCount <= 0 && s.combo <= 0) {
+            s.combo = 0;
+            s.difficulty = 700;
+            int homeWins = 0;
+            int awayWins = 0;
+            int x2 = 0;
+            int y2 = 0;
+            for (int i19 = 0; i19 < 2; i19++) {
+              int away = c.awayScores[i19];
+              int home = c.homeScores[i19];
+              if (away < home) {
+                if (i19 == 0) { x2 = 0x8A; y2 = 0x88; }
+                else if (i19 == 1) { x2 = 0x9E; y2 = 0xB2; }
+                GameUtil.moveTo((short) x2, (short) y2, cursors[i19]);
+                if (away != -1) awayWins += 1;
+                }
+              else {
+                if (i19 == 0) { x2 = 0x68; y2 = 0xA2; }
+                else if (i19 == 1) { x2 = 0x82; y2 = 0xC4; }
+                GameUtil.moveTo((short) x2, (short) y2, cursors[i19]);
+                if (home != -1) homeWins += 1;
+                }
+              ActorController.setVisible(true, cursors[i19]);
+              ActorController.applyFrame(0, cursors[i19]);
+              }
+            if (c.flags[c.current].visible == false) {
+              if (homeWins == 1 && awayWins == 1) {
+                GameUtil.setFlagValue((byte) 0, c.activeEntity.pool);
+                c.subState = 9;
+              } else if (homeWins == 2) {
+                GameUtil.setFlagValue((byte) 0, c.activeEntity.pool);
+                c.subState = 10;
+              } else if (awayWins == 2) {
+                GameUtil.setFlagValue((byte) 0, c.activeEntity.pool);
+                c.subState = 11;
+              } else if (homeWins == 1) {
+                GameUtil.setFlagValue((byte) 0, c.activeEntity.pool);
+                c.subState = 12;
+              } else if (awayWins == 1) {
+                GameUtil.setFlagValue((byte) 0, c.activeEntity.pool);
+                c.subState = 13;
+                }
+              }
+            ActorController.setPlaying(8, false, ((Entity) GameUtil.context.root).engine.session);
+            ActorController.setState((byte) 42, c);
+          }
+          break;
+        }
+        
+        // Multi-hit sparks with a pause between hits
+        case 31: {
+          GameUtil.setCursorState(false, true, false, false, s);
+          
+          if (s.pending) {
+            if (s.difficulty > 0) { s.difficulty -= tick; ActorController.setVisible(true, hitSpark); }
+            if (s.difficulty <= 0 && s.step == 2) {
+              ActorController.setVisible(false, hitSpark);
+              ActorController.applyFrame(0, hitSpark);
+              s.step += 1;
+              break;
+            }
+            if (s.difficulty <= 0) {
+              s.step += 1;
+              s.difficulty = 700;
+              ActorController.applyFrame(0, hitSpark);
+              GameUtil.moveTo(hitX, hitY, hitSpark);
+              }
+            }
+          break;
+        }
+        
+        case 38: case 39: case 50: case 51: case 52: {
+          GameUtil.setCursorFlag2(false,s);
+          if (d.visible == false && c.focusCount > 0) {
+            GameUtil.setCursorFlag(true,s);
+            WidgetNode bg = ActorController.getCurrentState(c);
+            if (((Entity) ActorController.getSlotValue(0xE5+c.focusCount-1, bg)).overlay == 9) {
+              Entity marker = (Entity) ActorController.getSlotValue(0xE9+c.focusCount-1, bg);
+              marker.overlay = 0;
+              marker.visible = true;
+              }
+            }
+          else GameUtil.setCursorFlag(false, s);
+          ActorController.setPaused(false);
+          GameUtil.setCursorFlag3(false, s);
+          break;
+        }
+        
+        case 44: case 45: {
+          GameUtil.setCursorFlag(false, s);
+          GameUtil.setCursorFlag3(true, s);
+          break;
+        }
+        
+        // Fallback state
+        default: {
+          if (s.anchorOffset == 0) {
+            GameUtil.setCursorFlag(false, s);
+            GameUtil.setCursorFlag2(true,s);
+            }
+          break;
+        }
+      }
+      if (d.visible == false && b == 12 && s.difficulty > 0) { s.difficulty = 0; }
+      
+      // Status line and scrolling ticker messages
+      GameState b1 = ((Entity) GameUtil.context.root).engine.state;
+      if (!b1.fastForward) {
+        byte e1 = b1.code;
+        WidgetNode lbw1 = GameUtil.stateWidgets(b1);
+        Entity statusLine = (Entity) ActorController.getSlotValue(196, lbw1);
+        Entity ticker = (Entity) ActorController.getSlotValue(195, lbw1);
+        byte j = b1.subState;
+        if (j == 1) {
+          ByteKey text = null;
+          if (e1 == 4) {
+            text = (ByteKey) ActorController.getSlotValue(25, lbw1);
+          } else if (e1 == 6) {
+            text = (ByteKey) ActorController.getSlotValue(28, lbw1);
+          } else if (e1 == 12) {
+            text = (ByteKey) ActorController.getSlotValue(39, lbw1);
+          } else if (e1 == 21) {
+            text = (ByteKey) ActorController.getSlotValue(44, lbw1);
+          } else if (e1 == 36) {
+            text = (ByteKey) ActorController.getSlotValue(63, lbw1);
+          } else if (e1 == 44) {
+            byte player = b1.current;
+            RenderFlags flags = b1.flags[player];
+            ByteKey name;
+            if (!flags.visible) {
+              if (b1.matchType == 2) {
+                Cell cell = ActorController.createCell(0x000B_8017);
+                name = (ByteKey) ActorController.getSlotValue(5 + player, cell.layer);
+                ActorController.releaseCell(cell);
+              } else {
+                name = (ByteKey) ActorController.getSlotValue(99, lbw1);
+              }
+            } else {
+              name = (ByteKey) ActorController.getSlotValue(17 + b1.layout[player], lbw1);
+            }
+            ByteKey joiner = (ByteKey) ActorController.getSlotValue(103, lbw1);
+            ActorController.getSlotValue(17 + b1.layout[player], lbw1);
+            ByteKey suffix = (ByteKey) ActorController.getSlotValue(109, lbw1);
+            ByteKey line = new ByteKey(name, 3);
+            text = line;
+            if (flags.visible) {
+              GameUtil.append(joiner, line);
+            }
+            GameUtil.append(suffix, line);
+          }
+          if (text != null) {
+            GameUtil.setText(text, statusLine);
+            ActorController.setVisible(true, statusLine);
+          }
+          if (s.messageTime > 0) {
+            s.messageTime -= tick;
+            if (s.blinkDelay > 0) {
+              s.blinkDelay -= tick;
+            } else if (s.blinkCount > 0) {
+              if (statusLine.initialized) {
+                ActorController.setVisible(false, statusLine);
+              } else {
+                ActorController.setVisible(true, statusLine);
+              }
+              s.blinkDelay = 100;
+              s.blinkCount--;
+            } else {
+              ActorController.setVisible(true, statusLine);
+            }
+          } else {
+            s.messageTime = 0;
+            s.blinkCount = 0;
+            b1.subState = 0;
+            ActorController.setVisible(false, ticker);
+            ActorController.setVisible(true, statusLine);
+            if (e1 != 44) {
+              Entity ak = b1.activeEntity;
+              GameSettings pool = ak.pool;
+              ActorController.applyAction(GameUtil.levelOf(ak.task), pool);
+            }
+          }
+        } else if (j == 2) {
+          ActorController.setVisible(true, statusLine);
+          if (s.messageTime > 0) {
+            s.messageTime -= tick;
+            int actor = b1.actingPlayer;
+            RenderFlags flags = b1.flags[actor];
+            byte kind = b1.actionKind;
+            ByteKey tileName = b1.activeEntity.task.tiles[b1.targetTile].key;
+            int color = b1.layout[actor];
+            ByteKey name;
+            if (!flags.visible) {
+              if (b1.matchType == 2) {
+                Cell cell = ActorController.createCell(0x000B_8017);
+                name = (ByteKey) ActorController.getSlotValue(5 + actor, cell.layer);
+                ActorController.releaseCell(cell);
+              } else {
+                name = (ByteKey) ActorController.getSlotValue(99, lbw1);
+              }
+            } else {
+              name = (ByteKey) ActorController.getSlotValue(17 + color, lbw1);
+            }
+            ByteKey verb;
+            if (kind == 0) {
+              if (!flags.visible && b1.matchType != 2) {
+                verb = (ByteKey) ActorController.getSlotValue(100, lbw1);
+              } else {
+                verb = (ByteKey) ActorController.getSlotValue(101, lbw1);
+              }
+            } else {
+              verb = (ByteKey) ActorController.getSlotValue(102, lbw1);
+            }
+            if (s.message == null) {
+              s.message = new ByteKey(name, 3);
+              GameUtil.append(verb, s.message);
+              GameUtil.append(tileName, s.message);
+              s.scrollEnd = (short) -ActorController.textWidth(s.message, ticker.font);
+              GameUtil.setText(s.message, ticker);
+              ActorController.setVisible(true, ticker);
+              s.scrollX = 240;
+              GameUtil.setOffset(s.scrollX, (short) 0, ticker);
+            }
+            if (s.scrollX > s.scrollEnd) {
+              if (b1.flags[b1.current].visible) {
+                s.scrollX -= 6;
+              } else {
+                s.scrollX -= 3;
+              }
+              GameUtil.setOffset(s.scrollX, (short) 0, ticker);
+            } else {
+              s.messageTime = 0;
+            }
+            ActorController.setVisible(false, statusLine);
+          } else {
+            s.message = null;
+            s.messageTime = 0;
+            b1.subState = 0;
+            ActorController.setVisible(false, ticker);
+            ActorController.setVisible(true, statusLine);
+            Entity ak = b1.activeEntity;
+            GameSettings pool = ak.pool;
+            ActorController.applyAction(GameUtil.levelOf(ak.task), pool);
+          }
+        } else if (j == 3) {
+          ActorController.setVisible(true, statusLine);
+          int[] bonus = b1.bonus;
+          byte player = b1.current;
+          int amount = bonus[player];
+          int color = b1.layout[player];
+          ByteKey name = null;
+          ByteKey joiner = (ByteKey) ActorController.getSlotValue(103, lbw1);
+          ByteKey colorName = (ByteKey) ActorController.getSlotValue(17 + color, lbw1);
+          if (amount < 0) {
+            if (b1.matchType == 2) {
+              Cell cell = ActorController.createCell(0x000B_8017);
+              WidgetNode layer = cell.layer;
+              name = (ByteKey) ActorController.getSlotValue(5 + b1.current, layer);
+              ActorController.releaseCell(cell);
+            } else {
+              name = (ByteKey) ActorController.getSlotValue(121, lbw1);
+            }
+          }
+          if (s.message == null) {
+            if (amount >= 0 && b1.matchType != 2) {
+              s.message = new ByteKey(colorName, 3);
+            } else {
+              s.message = new ByteKey(name, 3);
+              if (b1.matchType == 2) {
+                GameUtil.append(joiner, s.message);
+                GameUtil.append((ByteKey) ActorController.getSlotValue(98, lbw1), s.message);
+              }
+              GameUtil.append(colorName, s.message);
+            }
+            GameUtil.setText(s.message, statusLine);
+            ActorController.setVisible(true, statusLine);
+          }
+          if (s.messageTime > 0) {
+            s.messageTime -= tick;
+            if (s.blinkDelay > 0) {
+              s.blinkDelay -= tick;
+            } else if (s.blinkCount > 0) {
+              if (statusLine.initialized) {
+                ActorController.setVisible(false, statusLine);
+              } else {
+                ActorController.setVisible(true, statusLine);
+              }
+              s.blinkDelay = 100;
+              s.blinkCount--;
+            } else {
+              ActorController.setVisible(true, statusLine);
+            }
+          } else {
+            s.message = null;
+            s.messageTime = 0;
+            s.blinkCount = 0;
+            b1.subState = 0;
+            ActorController.setVisible(false, ticker);
+            ActorController.setVisible(true, statusLine);
+            if (amount >= 0) {
+              GameUtil.setText((ByteKey) ActorController.getSlotValue(108, lbw1), statusLine);
+            } else {
+              GameUtil.setFlagValue((byte) 0, s);
+              b1.subState = 1;
+            }
+          }
+        } else if (j == 4) {
+          ActorController.setVisible(true, statusLine);
+          if (s.messageTime > 0) {
+            s.messageTime -= tick;
+            GameState2 task = b1.activeEntity.task;
+            int count = task.sequenceCount;
+            int open = 0;
+            int[] openIds = new int[6];
+            for (int i8 = 0; i8 < count; i8++) {
+              SequenceState seq = task.sequences[i8];
+              GameState b2 = ((Entity) GameUtil.context.root).engine.state;
+              int complete = 1;
+              for (int i10 = 0; i10 < seq.phase; i10++) {
+                if (b2.slotOfTile[seq.history[i10]] == -1) {
+                  complete = 0;
+                  break;
+                }
+              }
+              if (complete == 0) {
+                openIds[open] = i8;
+                open++;
+              }
+            }
+            ByteKey head = (ByteKey) ActorController.getSlotValue(104, lbw1);
+            ByteKey unit;
+            if (open > 1) {
+              unit = (ByteKey) ActorController.getSlotValue(106, lbw1);
+            } else {
+              unit = (ByteKey) ActorController.getSlotValue(105, lbw1);
+            }
+            ByteKey separator = (ByteKey) ActorController.getSlotValue(107, lbw1);
+            if (s.message == null) {
+              s.message = new ByteKey(head, 3);
+              ByteKey v = s.message;
+              GameUtil.append(new ByteKey(open, 3), v);
+              GameUtil.append(unit, s.message);
+              for (int i8 = 0; i8 < open; i8++) {
+                GameUtil.append(task.sequences[openIds[i8]].buffer, s.message);
+                if (i8 != open - 1) {
+                  GameUtil.append(separator, s.message);
+                }
+              }
+              s.scrollEnd = (short) -ActorController.textWidth(s.message, ticker.font);
+              GameUtil.setText(s.message, ticker);
+              ActorController.setVisible(true, ticker);
+              s.scrollX = 240;
+              GameUtil.setOffset(s.scrollX, (short) 0, ticker);
+            }
+            if (s.scrollX > s.scrollEnd) {
+              if (b1.flags[b1.current].visible) {
+                s.scrollX -= 6;
+              } else {
+                s.scrollX -= 3;
+              }
+              GameUtil.setOffset(s.scrollX, (short) 0, ticker);
+            } else {
+              s.messageTime = 0;
+            }
+            ActorController.setVisible(false, statusLine);
+          } else {
+            s.maxTimer = 6000;
+            s.message = null;
+            s.messageTime = 0;
+            b1.subState = 0;
+            ActorController.setVisible(false, ticker);
+            ActorController.setVisible(true, statusLine);
+            Entity ak = b1.activeEntity;
+            GameSettings pool = ak.pool;
+            ActorController.applyAction(GameUtil.levelOf(ak.task), pool);
+          }
+        } else if (j == 16) {
+          ActorController.setVisible(true, statusLine);
+          if (s.messageTime > 0) {
+            s.messageTime -= tick;
+            if (s.message == null) {
+              s.message = (ByteKey) ActorController.getSlotValue(122, lbw1);
+              s.scrollEnd = (short) -ActorController.textWidth(s.message, ticker.font);
+              GameUtil.setText(s.message, ticker);
+              ActorController.setVisible(true, ticker);
+              s.scrollX = 240;
+              GameUtil.setOffset(s.scrollX, (short) 0, ticker);
+            }
+            if (s.scrollX > s.scrollEnd) {
+              if (b1.flags[b1.current].visible) {
+                s.scrollX -= 6;
+              } else {
+                s.scrollX -= 3;
+              }
+              GameUtil.setOffset(s.scrollX, (short) 0, ticker);
+            } else {
+              s.messageTime = 0;
+            }
+            ActorController.setVisible(false, statusLine);
+          } else {
+            s.stageTimer = 5000;
+            s.message = null;
+            s.messageTime = 0;
+            b1.subState = 0;
+            ActorController.setVisible(false, ticker);
+            ActorController.setVisible(true, statusLine);
+            Entity ak = b1.activeEntity;
+            GameSettings pool = ak.pool;
+            ActorController.applyAction(GameUtil.levelOf(ak.task), pool);
+          }
+        } else if (j == 6) {
+          ByteKey text;
+          if (e1 == 21) {
+            text = (ByteKey) ActorController.getSlotValue(123, lbw1);
+          } else {
+            text = (ByteKey) ActorController.getSlotValue(124, lbw1);
+          }
+          if (text != null) {
+            GameUtil.setText(text, statusLine);
+            ActorController.setVisible(true, statusLine);
+          }
+          if (s.messageTime > 0) {
+            s.messageTime -= tick;
+            if (s.blinkDelay > 0) {
+              s.blinkDelay -= tick;
+            } else if (s.blinkCount > 0) {
+              if (statusLine.initialized) {
+                ActorController.setVisible(false, statusLine);
+              } else {
+                ActorController.setVisible(true, statusLine);
+              }
+              s.blinkDelay = 100;
+              s.blinkCount--;
+            } else {
+              ActorController.setVisible(true, statusLine);
+            }
+          } else {
+            s.messageTime = 0;
+            s.blinkCount = 0;
+            b1.subState = 0;
+            ActorController.setVisible(false, ticker);
+            ActorController.setVisible(true, statusLine);
+            Entity ak = b1.activeEntity;
+            GameSettings pool = ak.pool;
+            ActorController.applyAction(GameUtil.levelOf(ak.task), pool);
+          }
+        } else if (j == 7) {
+          ActorController.setVisible(true, statusLine);
+          if (s.messageTime > 0) {
+            s.messageTime -= tick;
+            if (s.message == null) {
+              s.message = (ByteKey) ActorController.getSlotValue(124, lbw1);
+              s.scrollEnd = (short) -ActorController.textWidth(s.message, ticker.font);
+              GameUtil.setText(s.message, ticker);
+              ActorController.setVisible(true, ticker);
+              s.scrollX = 240;
+              GameUtil.setOffset(s.scrollX, (short) 0, ticker);
+            }
+            if (s.scrollX > s.scrollEnd) {
+              if (b1.flags[b1.current].visible) {
+                s.scrollX -= 6;
+              } else {
+                s.scrollX -= 3;
+              }
+              GameUtil.setOffset(s.scrollX, (short) 0, ticker);
+            } else {
+              s.messageTime = 0;
+            }
+            ActorController.setVisible(false, statusLine);
+          } else {
+            s.message = null;
+            s.messageTime = 0;
+            s.blinkCount = 0;
+            b1.subState = 0;
+            ActorController.setVisible(false, ticker);
+            ActorController.setVisible(true, statusLine);
+            Entity ak = b1.activeEntity;
+            GameSettings pool = ak.pool;
+            ActorController.applyAction(GameUtil.levelOf(ak.task), pool);
+          }
+        } else if (j != 9 && j != 10 && j != 11 && j != 12 && j != 13) {
+          if (j == 14) {
+            ActorController.setVisible(true, statusLine);
+            if (s.messageTime > 0) {
+              s.messageTime -= tick;
+              ByteKey head = (ByteKey) ActorController.getSlotValue(115, lbw1);
+              ByteKey tileName = GameUtil.findSlot(b1.history[s.lastIndex], b1.activeEntity.task).key;
+              if (s.message == null) {
+                s.message = new ByteKey(head, 3);
+                GameUtil.append(tileName, s.message);
+                s.scrollEnd = (short) -ActorController.textWidth(s.message, ticker.font);
+                GameUtil.setText(s.message, ticker);
+                ActorController.setVisible(true, ticker);
+                s.scrollX = 240;
+                GameUtil.setOffset(s.scrollX, (short) 0, ticker);
+              }
+              if (s.scrollX > s.scrollEnd) {
+                if (b1.flags[b1.current].visible) {
+                  s.scrollX -= 6;
+                } else {
+                  s.scrollX -= 3;
+                }
+                GameUtil.setOffset(s.scrollX, (short) 0, ticker);
+              } else {
+                s.messageTime = 0;
+              }
+              ActorController.setVisible(false, statusLine);
+            } else {
+              s.maxTimer = 6000;
+              s.message = null;
+              s.messageTime = 0;
+              ActorController.setVisible(false, ticker);
+              ActorController.setVisible(true, statusLine);
+              Entity ak = b1.activeEntity;
+              GameSettings pool = ak.pool;
+              ActorController.applyAction(GameUtil.levelOf(ak.task), pool);
+              if (b1.matchType != 2) {
+                b1.subState = 15;
+                GameUtil.setFlagValue((byte) 4, s);
+              } else {
+                b1.subState = 0;
+                Entity ak1 = b1.activeEntity;
+                GameSettings pool1 = ak1.pool;
+                ActorController.applyAction(GameUtil.levelOf(ak1.task), pool1);
+              }
+            }
+          } else if (j == 15) {
+            ActorController.setVisible(true, statusLine);
+            if (s.messageTime > 0) {
+              s.messageTime -= tick;
+              ByteKey head = (ByteKey) ActorController.getSlotValue(116, lbw1);
+              ByteKey tail = (ByteKey) ActorController.getSlotValue(117, lbw1);
+              int reward = b1.reward;
+              if (s.message == null) {
+                s.message = new ByteKey(head, 3);
+                ByteKey v = s.message;
+                GameUtil.append(new ByteKey(reward, 3), v);
+                GameUtil.append(tail, s.message);
+                s.scrollEnd = (short) -ActorController.textWidth(s.message, ticker.font);
+                GameUtil.setText(s.message, ticker);
+                ActorController.setVisible(true, ticker);
+                s.scrollX = 240;
+                GameUtil.setOffset(s.scrollX, (short) 0, ticker);
+              }
+              if (s.scrollX > s.scrollEnd) {
+                if (b1.flags[b1.current].visible) {
+                  s.scrollX -= 6;
+                } else {
+                  s.scrollX -= 3;
+                }
+                GameUtil.setOffset(s.scrollX, (short) 0, ticker);
+              } else {
+                s.messageTime = 0;
+              }
+              ActorController.setVisible(false, statusLine);
+            } else {
+              s.maxTimer = 6000;
+              s.message = null;
+              s.messageTime = 0;
+              b1.subState = 0;
+              ActorController.setVisible(false, ticker);
+              ActorController.setVisible(true, statusLine);
+              Entity ak = b1.activeEntity;
+              GameSettings pool = ak.pool;
+              ActorController.applyAction(GameUtil.levelOf(ak.task), pool);
+            }
+          }
+        } else {
+          ByteKey text = null;
+          if (j == 9) {
+            text = (ByteKey) ActorController.getSlotValue(110, lbw1);
+          } else if (j == 10) {
+            text = (ByteKey) ActorController.getSlotValue(111, lbw1);
+          } else if (j == 11) {
+            int tile = b1.focusTile;
+            if (tile == -1) {
+              tile = b1.focusIndex;
+            }
+            ByteKey line = new ByteKey((ByteKey) ActorController.getSlotValue(17 + b1.layout[b1.slotOfTile[tile]], lbw1), 3);
+            text = line;
+            GameUtil.append((ByteKey) ActorController.getSlotValue(112, lbw1), line);
+          } else if (j == 12) {
+            text = (ByteKey) ActorController.getSlotValue(113, lbw1);
+          } else if (j == 13) {
+            int tile = b1.focusTile;
+            if (tile == -1) {
+              tile = b1.focusIndex;
+            }
+            ByteKey line = new ByteKey((ByteKey) ActorController.getSlotValue(17 + b1.layout[b1.slotOfTile[tile]], lbw1), 3);
+            text = line;
+            GameUtil.append((ByteKey) ActorController.getSlotValue(114, lbw1), line);
+          }
+          if (text != null) {
+            GameUtil.setText(text, statusLine);
+            ActorController.setVisible(true, statusLine);
+          }
+          if (s.messageTime > 0) {
+            s.messageTime -= tick;
+            if (s.blinkDelay > 0) {
+              s.blinkDelay -= tick;
+            } else if (s.blinkCount > 0) {
+              if (statusLine.initialized) {
+                ActorController.setVisible(false, statusLine);
+              } else {
+                ActorController.setVisible(true, statusLine);
+              }
+              s.blinkDelay = 100;
+              s.blinkCount--;
+            } else {
+              ActorController.setVisible(true, statusLine);
+            }
+          } else {
+            s.messageTime = 0;
+            s.blinkCount = 0;
+            b1.subState = 0;
+            ActorController.setVisible(false, ticker);
+            ActorController.setVisible(true, statusLine);
+            Entity ak = b1.activeEntity;
+            GameSettings pool = ak.pool;
+            ActorController.applyAction(GameUtil.levelOf(ak.task), pool);
+          }
+        }
+      }
+      }
+    
+    /** Let the computer play its turn **/
+    GameState k = ((Entity) GameUtil.context.root).engine.state;
+    byte b = k.code;
+    GameState2 lv = level;
+    if (lv != null && k.flags[k.current].visible) {
+      if (k.code == 4) {
+        if (ActorController.computeSlot(lv, 0, k.current, 1, k.lookup) > 0) {
+          ActorController.setLevelStep(k.lookup.owner, lv);
+          }
+        }
+      else if (k.code == 6) {
+        if (ActorController.computeSlot(lv, 1, k.current, 1, k.lookup) > 0) {
+          ActorController.setLevelStep(k.lookup.owner, lv);
+          }
+        }
+      else if (k.code == 12) {
+        if (k.rounds[k.current] <= 0) {
+          ActorController.setState((byte) 42, k);
+          }
+        else if (ActorController.computeSlot(lv, 1, k.current, k.rounds[k.current], k.lookup) > 0) {
+          while (true) {
+            // Take the next tile that still has hits left
+            boolean empty = true;
+            if (k.lookup.total != 0) {
+              k.lookup.hits = 0;
+              for (int i21 = 0; i21 < 42; i21++) {
+                if (k.lookup.cells[i21] > 0) {
+                  k.lookup.owner = i21;
+                  k.lookup.hits = k.lookup.cells[i21];
+                  k.lookup.cells[i21] = 0;
+                  k.lookup.total -= k.lookup.hits;
+                  break;
+                  }
+                }
+              if (k.lookup.hits > 0) empty = false;
+              }
+            if (empty == true) break;
+            int tile = k.lookup.owner;
+            int hits = k.lookup.hits;
+            while (hits-- > 0) {
+              ActorController.setPosition(tile, lv);
+              }
+            }
+          }
+        }
+      else if (k.code == 21) {
+        int from = k.lookup.index;
+        if (from == -1) { k.delay = 0; }
+        int to = k.lookup.owner;
+        short cursorX = lv.cursorX;
+        short cursorY = lv.cursorY;
+        if (k.fastForward && k.delay == 0) {
+          if (ActorController.computeSlot(lv, 2, k.current, 0, k.lookup) > 0) {
+            int first = k.lookup.index;
+            int second = k.lookup.owner;
+            ActorController.setPosition(first, lv);
+            ActorController.setPosition(second, lv);
+            }
+          else {
+            k.delay = 0;
+            ActorController.setState((byte) 52, k);
+            GameState current = ((Entity) GameUtil.context.root).engine.state;
+            lv.ready = false;
+            ActorController.setActive(false, current);
+            }
+          }
+        else if (k.delay == 0 && lv.mode == 0) {
+          if (ActorController.computeSlot(lv, 2, k.current, 0, k.lookup) > 0) {
+            ActorController.selectTarget(k.lookup.index, lv);
+            Entity ak = k.activeEntity;
+            GameSettings pool = ak.pool;
+            ActorController.applyAction(GameUtil.levelOf(ak.task), pool);
+            lv.dirty = true;
+            lv.moved = true;
+            k.delay++;
+            }
+          else {
+            k.delay = 0;
+            ActorController.setState((byte) 52, k);
+            GameState current = ((Entity) GameUtil.context.root).engine.state;
+            lv.ready = false;
+            ActorController.setActive(false, current);
+          }
+        }
+        else if (k.delay == 1) {
+          if (k.index != from) ActorController.selectTarget(from, lv);
+          Entity ak = k.activeEntity;
+          GameSettings pool = ak.pool;
+          ActorController.applyAction(GameUtil.levelOf(ak.task), pool);
+          lv.dirty = true;
+          lv.moved = true;
+          if (cursorX == GameUtil.findSlot(from, lv).x
+              && cursorY == GameUtil.findSlot(from, lv).y) {
+            lv.dirty = false;
+            lv.moved = false;
+            k.delay++;
+          }
+        }
+        else if (k.delay == 2) { ActorController.setLevelStep(from, lv); k.delay += 1; }
+        else if (k.delay == 3) {
+          if (k.pauseCount <= k.pauseLimit && !k.fastForward) {
+            k.pauseCount++;
+          }
+          else {
+            k.pauseCount = 0;
+            ActorController.selectTarget(to, lv);
+            Entity ak = k.activeEntity;
+            GameSettings pool = ak.pool;
+            ActorController.applyAction(GameUtil.levelOf(ak.task), pool);
+            lv.dirty = true;
+            lv.moved = true;
+            k.delay++;
+          }
+        }
+        else if (k.delay == 4) {
+          ActorController.selectTarget(to, lv);
+          Entity ak = k.activeEntity;
+          GameSettings pool = ak.pool;
+          ActorController.applyAction(GameUtil.levelOf(ak.task), pool);
+          lv.dirty = true;
+          lv.moved = true;
+          if (cursorX == GameUtil.findSlot(to, lv).x
+            && cursorY == GameUtil.findSlot(to, lv).y) {
+            lv.dirty = false;
+            lv.moved = false;
+            k.delay += 1;
+          }
+        }
+        else if (k.delay == 5) {
+          if (k.pauseCount <= k.pauseLimit && !k.fastForward) k.pauseCount += 1;
+          else {
+            k.pauseCount = 0;
+            ActorController.setLevelStep(to, lv);
+            k.delay += 1;
+          }
+        }
+        else if (k.delay == 6) {
+          if (k.tileTarget == -1) {
+            if (from == -1) k.delay = 0;
+            else k.delay = 1;
+          }
+          else if (k.focusTile == -1) k.delay = 3;
+          else {
+            lv.moved = false;
+            ActorController.setLevelStep(to, lv);
+            }
+          }
+        }
+      else if (k.code == 23) {
+        if (k.outcome == 0) {
+          ActorController.computeSlot(lv, 3, k.current, k.visibility[k.lookup.index] - 1, k.lookup);
+          k.flags[k.current].score = k.lookup.hits;
+          }
+        }
+      else if (k.code == 36) {
+        if (ActorController.computeSlot(lv, 4, k.current, 0, k.lookup) > 0) {
+          int first = k.lookup.index;
+          int second = k.lookup.owner;
+          k.flags[k.current].score = k.lookup.hits;
+          ActorController.setPosition(first, lv);
+          ActorController.setPosition(second, lv);
+          }
+        else {
+          ActorController.setState((byte) 42, k);
+          }
+        }
+      }
+    
+    RenderFlags laf = k.flags[k.current];
+    if (laf.visible) {
+      switch (b) {
+        case 5: ActorController.setState((byte) 3, k); break;
+        case 7: ActorController.setState((byte) 4, k); break;
+        case 9: ActorController.setState((byte) 6, k); break;
+        case 11: ActorController.setState((byte) 8, k); break;
+        case 13: { GameUtil.handleBattleKey(5, this.battle); break; }
+        case 15: ActorController.setState((byte) 11, k); break;
+        case 16: ActorController.setState((byte) 12, k); break;
+        case 17: ActorController.setState((byte) 13, k); break;
+        case 18: ActorController.setState((byte) 14, k); break;
+        case 19: ActorController.setState((byte) 15, k); break;
+        case 20: ActorController.setState((byte) 16, k); break;
+        case 23:
+          if (k.outcome == -1) {
+            this.level.autoSelect = true;
+            GameUtil.tryLevelKey(4, this.level);
+            break;
+          }
+          if (k.outcome == 0) {
+            this.level.autoSelect = true;
+            GameUtil.tryLevelKey(20, this.level);
+            break;
+          }
+          if (k.outcome == 1) {
+            this.level.autoSelect = true;
+            GameUtil.tryLevelKey(20, this.level);
+          }
+          break;
+        case 33: case 34: case 35: ActorController.setState((byte) 24, k); break;
+        case 38: ActorController.setState((byte) 27, k); break;
+        case 39: ActorController.setState((byte) 28, k); break;
+        default: break;
+      }
+    }
+    // Return from battle to map when the battle delay is over
+    else if (this.level != null) {
+      int showing = (this.battle.difficulty > 0 ? 1 : 0);
+      if (showing == 0 && this.battle.finished) {
+        if (k.autoMode) {
+          this.battle.finished = false;
+          this.level.mode = -1;
+          GameUtil.setLevelMode(this.level);
+        }
+        else { this.battle.finished = false; if (b != 12) GameUtil.tryLevelKey(20, this.level); }
+        }
+      }
+    
+    if (b == 44 && !k.autoMode) {
+      GameUtil.stepPosition(this.level);
+      }
+    
+    /** Set up the soft key labels **/
+    
+    WidgetNode dg = scene.layer;
+    ByteKey backText = (ByteKey) ActorController.getSlotValue(123, dg);
+    ByteKey okText = (ByteKey) ActorController.getSlotValue(2, dg);
+    ByteKey text124 = (ByteKey) ActorController.getSlotValue(124, dg);
+    ByteKey text125 = (ByteKey) ActorController.getSlotValue(125, dg);
+    ByteKey text126 = (ByteKey) ActorController.getSlotValue(126, dg);
+    ByteKey text127 = (ByteKey) ActorController.getSlotValue(127, dg);
+    ActorController.getSlotValue(128, dg);
+    ByteKey text129 = (ByteKey) ActorController.getSlotValue(129, dg);
+    
+    if (b == 30 || b == 40 || b == 41 || b == 31) { leftLabel = okText; rightLabel = backText; elapsedA = -32; }
+    if (laf.visible) {
+      ByteKey label;
+      if (b != 10 && b != 30 && b != 40 && b != 41) label = text129;
+      else label = okText;
+      if (label != null) GameUtil.setLabel(label, GameUtil.labelOf(softKey));
+      if (rightLabel != null) GameUtil.setLabel(rightLabel, GameUtil.labelOf(pageHolder));
+      ActorController.setCounter(-32, softKey);
+      ActorController.setCounter(elapsedB, pageHolder);
+      GameUtil.setFlagOn(true, softKey);
+      GameUtil.setFlagOn(true, pageHolder);
+      return;
+      }
+    if (this.battle.lives <= 0) elapsedB = -10;
+    
+    if (b != 43 && (b != 36 || this.level.focusTwo != null)) {
+      if ((b == 21 && this.level.focusTwo == null) || (b == 23 && k.outcome != -1)) { rightLabel = backText; leftLabel = text125; elapsedA = -32; }
+      else if (b == 23 && k.outcome == -1) { leftLabel = text127; rightLabel = backText; elapsedA = -32; }
+      else if (b != 24 && (this.battle.difficulty <= 0 || b == 31)) {
+        if (b == 13) {
+          if (GameUtil.isAllowed(false, k)) { leftLabel = text126; elapsedA = -32; }
+          else del = false;
+          }
+        else { leftLabel = okText; rightLabel = backText; elapsedA = -32; }
+        }
+      }
+    else { leftLabel = text124; rightLabel = backText; elapsedA = -32; }
+    if (leftLabel != null) GameUtil.setLabel(leftLabel, GameUtil.labelOf(softKey));
+    if (rightLabel != null) GameUtil.setLabel(rightLabel, GameUtil.labelOf(pageHolder));
+    ActorController.setCounter(elapsedA, softKey);
+    ActorController.setCounter(elapsedB, pageHolder);
+    GameUtil.setFlagOn(del, softKey);
+    GameUtil.setFlagOn(true, pageHolder);
+  }
+
+  public final void release() { super.release(); GameUtil.reset(rootEntity); }
+
+  // Start the match
+  public final void startTurn() {
+    rootEntity = new Entity(0x0000_0001);
+    ReadWriteState f = ActorController.getDisplay();
+    f.dirty = true;
+    rootEntity.dirty = false;
+    GameState h = ((Entity) GameUtil.context.root).engine.state;
+    h.activeEntity = (Entity) rootEntity;
+    ((Entity) rootEntity).pool = battle;
+    ((Entity) rootEntity).task = level;
+    Entity root = (Entity) rootEntity;
+    GameSettings v = root.pool;
+    ActorController.applyAction(GameUtil.levelOf(root.task), v);
+    GameUtil.initBattle(((Entity) rootEntity).pool);
+    if (h.index > -1 && ActorController.countOwned(level.tiles[((Entity) GameUtil.context.root).engine.state.index]) > 0) {
+      GameUtil.startFromTile(battle);
+      }
+    h.locked = false;
+    switch (h.code) {
+      case 2: case 3: case 5: case 7: case 8: case 9: case 10: case 11: case 13: case 14: case 15: case 16: case 17:
+      case 18: case 19: case 20: case 22: case 23: case 25: case 26: case 27: case 28: case 29: case 30: case 31:
+      case 33: case 34: case 35: case 37: case 38: case 39: case 40: case 41: case 46: case 47: case 48: case 49:
+      case 50: case 51: case 52: case 53: case 54:
+        GameUtil.beginRound(battle);
+        return;
+      case 24: { battle.won = true; GameUtil.beginRound(battle); break; } 
+      default: break;
+      }
+  }
+
+  public final boolean canSelect(int btn) {
+    if (battle != null) {
+      GameSettings s = battle;
+      if (GameUtil.handleBattleKey(btn, s)) return true;
+    }
+    if (level != null) {
+      GameState2 lv = level;
+      int active = (battle.difficulty > 0 ? 1 : 0);
+      if (active == 0 && GameUtil.tryLevelKey(btn, lv)) return true;
+    }
+    return false;
+  }
+
+  public final boolean canCancel(int btn) {
+    if (battle != null) {
+      GameSettings s = battle; 
+      GameState h = ((Entity) GameUtil.context.root).engine.state;
+      boolean b = false;
+      switch (h.code) {
+        case 13: { if (btn == 27) { b = true; } break; }
+        default: break;
+      }
+      s.lastTick = 0;
+      if (b) return true;
+    }
+    
+    if (level != null) {
+      GameState2 lv = level;
+      boolean b = false;
+      GameState gam2 = ((Entity) GameUtil.context.root).engine.state;
+      byte b2 = gam2.code;
+      boolean cur = gam2.flags[gam2.current].visible;
+      if (cur == false) {
+        switch (b2) {
+          case 4: case 6: case 12: case 21: case 36: case 42: {
+            if (
+              (btn >= 7 && btn <= 11) ||
+              (btn >= 13 && btn <= 17) || 
+              (btn >= 1 && btn <= 4) 
+            ) {
+              if (lv.mode != 0) { lv.delay = 0; lv.timer = 0; lv.cursorCount = 0; lv.cursorDelay = 0; }
+              else { 
+                lv.moved = true;
+                if (lv.timer > 1) { lv.delay = 5; }
+                else { lv.delay = 1; lv.timer = 0; }
+                }
+              b = true;
+              } else if (b2 == 12) {
+                if (btn == 20 || btn == 5 || btn == 12) lv.timer = 0;
+                }
+            break;
+          }
+          default: break;
+        }
+      }
+      if (b) return true;
+    }
+    return false;
+  }
+
+  public final boolean canSkip(int btn) {
+    if (battle != null) {
+      GameSettings s = battle;
+      GameState m = ((Entity) GameUtil.context.root).engine.state;
+      byte b = m.code;
+      boolean hit = false;
+      if (b == 37 || b == 25) {
+        if (btn == 4 || btn == 3 || btn == 11 || btn == 13) {
+          s.lastTick += 1;
+          if (s.lastTick > 1) { GameUtil.handleBattleKey(btn, s); hit = true; }
+          }
+        else s.lastTick = 0;
+        }
+      if (hit) return true;
+    }
+    if (level != null) {
+      GameState2 lv = level;
+      boolean cond0 = false;
+      if (lv.mode == 0 && lv.focusTwo == null) {
+        GameState gam2 = ((Entity) GameUtil.context.root).engine.state;
+        byte b2 = gam2.code;
+        boolean cur = gam2.flags[gam2.current].visible;
+        if (cur == false) {
+          switch (b2) {
+            case 4: case 6: case 12: case 21: case 36: {
+              if (btn == 8 || btn == 9 || btn == 1 || btn == 10 || btn == 11 || btn == 3 || btn == 13 || btn == 4
+                  || btn == 14 || btn == 15 || btn == 2 || btn == 16) {
+                lv.timer += 1;
+                }
+              else if (b2 == 12 && (btn == 20 || btn == 5 || btn == 12)) {
+                lv.timer += 1;
+                cond0 = ( (lv.timer > 1) ? GameUtil.tryLevelKey(btn, lv) : false);
+                }
+              else lv.timer = 0;
+              break;
+              }
+            default: break;
+            }
+          }
+        }
+      if (cond0) return true;
+      }
+    return false;
+  }
+
+  // Handle pointer input on the main screens
+  public final boolean onEvent(Entity e, int id, int slot) {
+    boolean acted = false;
+    short[] pos = GameUtil.toPoint(GameUtil.pointOf((short) (slot >> 18 & 0x3fff), (short) (slot >> 4 & 0x3fff)));
+    GameState h = ((Entity) GameUtil.context.root).engine.state;
+    if (id >= -118 && id <= -114 && busy == false) {
+      busy = true;
+      switch (id) {
+        case -118: { h.keys[0] = -1; h.keys[1] = -1; break; }
+        case -117: {
+          ActorController.copyPoint(pos, h.keys);
+          if (battle != null) {
+            GameSettings s = battle;
+            boolean hit = false;
+            GameState c = ((Entity) GameUtil.context.root).engine.state;
+            byte code = c.code;
+            if (s.difficulty > 0) hit = true;
+            else {
+              switch (code) {
+                case 2: case 3: case 5: case 7: case 8: case 9: case 10: case 11: case 14: case 15: case 16: case 17:
+                case 18: case 19: case 20: case 22: case 26: case 27: case 28: case 29: case 30: case 31: case 33:
+                case 34: case 35: case 38: case 39: case 40: case 41: case 46: case 47: case 48: case 49: case 50:
+                case 51: case 52: case 53: case 54: { 
+                  GameUtil.handleBattleKey(20, s); 
+                  hit = true; 
+                  break;
+                }
+                case 13: { 
+                  GameUtil.handleBattleKey(17, s); 
+                  hit = true; 
+                  break; 
+                }
+                case 23: {
+                  WidgetNode widgets = GameUtil.stateWidgets(c);
+                  short x3 = pos[0]; 
+                  short y4 = pos[1];
+                  short[] middle = new short[4]; 
+                  short[] first = new short[4]; 
+                  short[] last = new short[4];
+                  Entity e3 = (Entity) ActorController.getSlotValue(0xEB, widgets); 
+                  Entity e2 = (Entity) ActorController.getSlotValue(0xEC, widgets);
+                  Entity e1 = (Entity) ActorController.getSlotValue(0xED, widgets);
+                  GameUtil.copyBox(ActorController.getTempBuffer(e3), first); first[2] = (short) e3.posY; first[3] = (short) e3.delay;
+                  GameUtil.copyBox(ActorController.getTempBuffer(e2), middle); middle[2] = (short) e2.posY; middle[3] = (short) e2.delay;
+                  GameUtil.copyBox(ActorController.getTempBuffer(e1), last); last[2] = (short) e1.posY; last[3] = (short) e1.delay;
+                  if (ActorController.isInsideRect(middle[0], middle[1], middle[2], middle[3], x3, y4)) GameUtil.tryLevelKey(20, c.activeEntity.task);
+                  else if (ActorController.isInsideRect(first[0], first[1], first[2], first[3], x3, y4)) GameUtil.tryLevelKey(3, c.activeEntity.task);
+                  else if (ActorController.isInsideRect(last[0], last[1], last[2], last[3], x3, y4)) GameUtil.tryLevelKey(4, c.activeEntity.task);
+                  hit = true;
+                  break; 
+                }
+                case 24: { hit = true; break; }
+                case 25: case 37: {
+                  WidgetNode widgets = GameUtil.stateWidgets(c);
+                  short x3 = pos[0]; short y4 = pos[1];
+                  short[] okBox = new short[4]; short[] leftBox = new short[4]; short[] rightBox = new short[4];
+                  Entity e2 = (Entity) ActorController.getSlotValue(0xDB, widgets); okBox[0] = (short) GameUtil.originX(e2); okBox[1] = (short) ActorController.getAbsoluteX(e2); okBox[2] = (short) e2.posY; okBox[3] = (short) e2.delay;
+                  Entity e3 = (Entity) ActorController.getSlotValue(0xA8, widgets); leftBox[0] = (short) GameUtil.originX(e3); leftBox[1] = (short) ActorController.getAbsoluteX(e3); leftBox[2] = (short) e3.posY; leftBox[3] = (short) e3.delay;
+                  Entity e4 = (Entity) ActorController.getSlotValue(0xA9, widgets); rightBox[0] = (short) GameUtil.originX(e4); rightBox[1] = (short) ActorController.getAbsoluteX(e4); rightBox[2] = (short) e4.posY; rightBox[3] = (short) e4.delay;
+                  // Enlarge the arrow boxes so they are easier to hit
+                  short[] leftGrown = GameUtil.toPoint(GameUtil.toBox(leftBox)); leftBox[2] = (short)(leftBox[2]+15); leftBox[3] = (short)(leftBox[3]+15);
+                  GameUtil.applyBox(leftGrown, leftBox);
+                  short[] rightGrown = GameUtil.toPoint(GameUtil.toBox(rightBox)); rightBox[2] = (short)(rightBox[2]+15); rightBox[3] = (short)(rightBox[3]+15);
+                  GameUtil.applyBox(rightGrown, rightBox);
+                  if (ActorController.isInsideRect(okBox[0], okBox[1], okBox[2], okBox[3], x3, y4)) GameUtil.handleBattleKey(20, s);
+                  else if (ActorController.isInsideRect(leftBox[0], leftBox[1], leftBox[2], leftBox[3], x3, y4)) GameUtil.handleBattleKey(3, s);
+                  else if (ActorController.isInsideRect(rightBox[0], rightBox[1], rightBox[2], rightBox[3], x3, y4)) GameUtil.handleBattleKey(4, s);
+                  hit = true;
+                  break;
+                }
+                default: break;
+                }
+              }
+            if (hit) { acted = true; break; }
+          }
+            
+          if (level != null) {
+            GameState2 lv = level;
+            boolean cond = false;
+            GameState c2 = ((Entity) GameUtil.context.root).engine.state;
+            boolean cur = c2.flags[c2.current].visible;
+            if (cur == false) {
+              if (lv.timer > 0) {
+                Entity active = c2.activeEntity;
+                GameSettings s4 = active.pool;
+                ActorController.applyAction(GameUtil.levelOf(active.task), s4);
+                lv.dirty = true;
+                lv.moved = true;
+                ActorController.selectTarget(-1, lv);
+                }
+              else {
+                WidgetNode widgets = GameUtil.stateWidgets(c2);
+                short x42 = pos[0]; short y42 = pos[1];
+                Entity e4 = (Entity) ActorController.getSlotValue(0x9, widgets);
+                short[] cursorBox = GameUtil.toCoords(GameUtil.rectOf(e4.timeout, e4.lifetime, e4.posY, e4.delay));
+                Entity e2 = (Entity) ActorController.getSlotValue(0xEE, widgets);
+                short[] panelBox = GameUtil.toCoords(GameUtil.rectOf(e2.timeout, e2.lifetime, e2.posY, e2.delay));
+                short height = panelBox[3];
+                Entity e3 = (Entity) ActorController.getSlotValue(0xF1, widgets);
+                short[] buttonBox = GameUtil.toCoords(GameUtil.rectOf(e3.timeout, e3.lifetime, e3.posY, e3.delay));
+                panelBox[3] = (short)(height-buttonBox[3]);
+                short buttonHeight = buttonBox[3];
+                buttonBox[2] = (short)(buttonBox[2]+5);
+                buttonBox[3] = (short)(buttonHeight+5);
+                Entity e5 = (Entity) ActorController.getSlotValue(0xE3, widgets);
+                short[] badgeBox = new short[4]; GameUtil.copyBox(ActorController.getTempBuffer(e5), badgeBox); badgeBox[2] = (short) e5.posY; badgeBox[3] = (short) e5.delay;
+                short[] badgeGrown = GameUtil.toPoint(GameUtil.toBox(badgeBox)); badgeBox[2] = (short)(badgeBox[2]+5); badgeBox[3] = (short)(badgeBox[3]+5);
+                GameUtil.applyBox(badgeGrown, badgeBox);
+                boolean idle = false;
+                if (c2.activeEntity.task.mode <= 0) idle = true;
+                if (ActorController.isInsideRect(cursorBox[0], cursorBox[1], cursorBox[2], cursorBox[3], x42, y42)) GameUtil.tryLevelKey(20, lv);
+                else if (ActorController.isInsideRect(buttonBox[0], buttonBox[1], buttonBox[2], buttonBox[3], x42, y42)) { if (idle) GameUtil.tryLevelKey(17, lv); }
+                else if (ActorController.isInsideRect(panelBox[0], panelBox[1], panelBox[2], panelBox[3], x42, y42)) { if (idle) GameUtil.tryLevelKey(20, lv); }
+                else if (ActorController.isInsideRect(badgeBox[0], badgeBox[1], badgeBox[2], badgeBox[3], x42, y42)) { if (idle) GameUtil.tryLevelKey(18, lv); }
+                else {
+                  // Move towards the tile nearest to the touched point
+                  lv.keyHeld = true;
+                  lv.dirty = true;
+                  lv.moved = true;
+                  int bestDistance = 0;
+                  int bestTile = -1;
+                  GameState c3 = ((Entity) GameUtil.context.root).engine.state;
+                  short[] pos2 = GameUtil.copyOf(c3.keys);
+                  for (int i29 = 0; i29 < 42; i29++) {
+                    TileInfo n2 = lv.tiles[i29];
+                    if (n2 == null) continue;
+                    if (i29 == c3.index) continue;
+                    if ((lv.focusTwo == null || lv.focus != null
+                      || (n2.selected == true))) {
+                      int xTile = n2.x - (lv.cursorX-120);
+                      int yTile = n2.y - (lv.cursorY-200);
+                      int xDiff;
+                      if (pos2[0] < xTile) { xDiff = xTile-pos2[0]; }
+                      else xDiff = pos2[0]-xTile;
+                      if (lv.variant == 2 && xDiff > lv.boardWidthX/2) xDiff = lv.mirrorX-xDiff;
+                      int yDiff;
+                      if (pos2[1] < yTile) { yDiff = yTile-pos2[1]; }
+                      else yDiff = pos2[1]-yTile;
+                      int distance = xDiff*xDiff+yDiff*yDiff;
+                      if (bestTile == -1 || (distance < bestDistance)) { bestTile = i29; bestDistance = distance; }
+                      }
+                    }
+                  int target = bestTile;
+                  TileInfo m3 = lv.tiles[bestTile];
+                  if (lv.cursorX < m3.x) { lv.cursorCount = m3.x-lv.cursorX; }
+                  else lv.cursorCount = lv.cursorX-m3.x;
+                  if (lv.variant == 2 && lv.cursorCount > lv.boardWidthX/2) lv.cursorCount = lv.mirrorX-lv.cursorCount;
+                  if (lv.cursorY < m3.y) { lv.cursorDelay = m3.y-lv.cursorY; }
+                  else lv.cursorDelay = lv.cursorY-m3.y;
+                  ActorController.selectTarget(target, lv);
+                  Entity active = c2.activeEntity;
+                  GameSettings pool = active.pool;
+                  ActorController.applyAction(GameUtil.levelOf(active.task), pool);
+                  }
+                }
+              cond = true;
+              }
+            if (cond) acted = true;
+            }
+            
+          break;
+        }
+        default: break;
+      }
+      busy = false;
+      }
+    if (!acted) acted = super.onEvent(e, id, slot);
+    return acted;
+  }
+  }

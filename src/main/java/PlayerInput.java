@@ -1,0 +1,36 @@
+public class PlayerInput {
+
+
+   public short eventIndex;
+
+
+   public boolean lastFlag;
+
+
+   public ObjectSlot[] handlers = null;
+
+
+   public boolean enabled;
+
+
+   public SoundBank sounds;
+
+
+   public short handlerMaxCount;
+
+
+  public PlayerInput()
+  {
+    eventIndex = (short) 255;
+    sounds = new SoundBank();
+    handlerMaxCount = eventIndex;
+    GameUtil.context.input = this;
+    ObjectSlot[] sl = new ObjectSlot[1];
+    for ( int i = 0; i < 1; i++ )
+    {
+      sl[i] = new ObjectSlot( 3 );
+    }
+    handlers = sl;
+  }
+
+}

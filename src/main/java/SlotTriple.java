@@ -1,0 +1,12 @@
+/**
+ * Three cell references.
+ */
+public class SlotTriple {
+
+  /** First cell */
+  public Cell primary;
+  /** Second cell */
+  public Cell secondary;
+  /** Third cell */
+  public Cell tertiary;
+}

@@ -1,0 +1,22 @@
+public class SoftKeyScreen extends TimedScreen
+{
+    public final boolean isEnabled(int command)
+    {
+        boolean v = super.isEnabled(command);
+        if(command == -80 || command == -81)
+            v = super.isEnabled(-103);
+        return v;
+    }
+
+    public SoftKeyScreen(int level, int baseCommand, int imageId2, int imageId3, int fontSize)
+    {
+        super(level, baseCommand, imageId2, imageId3, fontSize);
+    }
+
+    public final void release()
+    {
+        super.release();
+        GameUtil.assignKey((ByteKey)ActorController.getSlotValue(15, layoutNode), GameUtil.targetOf(pageHolder));
+        ActorController.setFlag(-92, pageHolder);
+    }
+}

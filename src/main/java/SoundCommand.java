@@ -1,0 +1,17 @@
+public class SoundCommand extends Widget {
+
+
+  public final void activate( int key )
+  {
+    Entity world = (Entity) GameUtil.context.handle;
+
+    world.engine.commands.route( key );
+  }
+
+
+  public final void deactivate()
+  {
+  }
+
+
+}

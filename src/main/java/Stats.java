@@ -1,0 +1,7 @@
+public class Stats {
+
+
+  public int score;
+
+
+}

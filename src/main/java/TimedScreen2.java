@@ -1,0 +1,27 @@
+public class TimedScreen2 extends TimerScreen
+{
+    public final void loadLayout()
+    {
+        super.loadLayout();
+    }
+
+    public final boolean isActive()
+    {
+        boolean v = super.isActive();
+        if(v)
+            v = ActorController.isSet(((Entity) GameUtil.scene.root).engine.status.state);
+        if(v)
+            return true;
+        return false;
+    }
+
+    public TimedScreen2(int level, int baseCmdId, int endAlpha)
+    {
+        super(level, baseCmdId, endAlpha);
+    }
+
+    public final void release()
+    {
+        super.release();
+    }
+}

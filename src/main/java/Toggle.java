@@ -1,0 +1,5 @@
+public class Toggle
+{
+  public boolean appear;
+
+}
