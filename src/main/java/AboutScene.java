@@ -1,6 +1,6 @@
 import javax.microedition.midlet.MIDlet;
 
-public class AboutScene extends InfoScene
+public class AboutScene extends ComboScreen
 {
 
 	public AboutScene(int i, int i2) {
@@ -12,26 +12,26 @@ public class AboutScene extends InfoScene
 	{
 		super.release();
 		ByteKey tuple = new ByteKey(3);
-		GameUtil.addEntry((ByteKey) ActorController.getChild(5, items), tuple);
-		ByteKey tuple2 = new ByteKey(ActorController.toStr("."), 3);
+		ActorController.appendString(((ByteKey) ActorController.getSlotValue(5, root)).data, tuple);
+		ByteKey tuple2 = new ByteKey(ActorController.encodeString("."), 3);
 		ByteKey tuple3 = new ByteKey((byte) 1, 3);
-		GameUtil.addEntry(tuple2, tuple3);
-		GameUtil.addEntry(new ByteKey((byte) 13, 3), tuple3);
-		GameUtil.addEntry(tuple2, tuple3);
-		GameUtil.addEntry(new ByteKey((short) 3, 3), tuple3);
+		ActorController.appendString(tuple2.data, tuple3);
+		ActorController.appendString(new ByteKey((byte) 13, 3).data, tuple3);
+		ActorController.appendString(tuple2.data, tuple3);
+		ActorController.appendString(new ByteKey((short) 3, 3).data, tuple3);
 		new ByteKey(tuple3, 3);
-		String key = ActorController.toText(ActorController.toStr("MIDlet-Version"));
+		String key = ActorController.encodeString(ActorController.encodeString("MIDlet-Version"));
 		String version = "NULL";
 		try {
-			version = ((MIDlet) GameUtil.activeHandler.midlet).getAppProperty(key);
+			version = ((MIDlet) GameUtil.scene).getAppProperty(key);
 		} catch (NullPointerException e) {
 		}
 		if (version == null) {
 			version = "NULL";
 		}
-		GameUtil.addEntry(new ByteKey(ActorController.toStr(version), 3), tuple);
-		GameUtil.addEntry((ByteKey) ActorController.getChild(6, items), tuple);
-		GameUtil.addEntry(text, tuple);
+		ActorController.appendString(new ByteKey(ActorController.encodeString(version), 3).data, tuple);
+		ActorController.appendString(((ByteKey) ActorController.getSlotValue(6, root)).data, tuple);
+		GameUtil.setText(tuple, node);
 		return;
 	}
 }

@@ -4,14 +4,16 @@ public abstract class AbstractSprite
 {
     public short originX;
     public short originY;
-    public short anchorX;
+    public short clipX;
     public short[] clipRect;
-    public boolean mirrored;
-    public short anchorY;
-    public short frameWidth;
-    public short frameHeight;
+    public boolean clipping;
+    public short clipY;
+    public short clipWidth;
+    public short clipHeight;
 
-    public abstract Image image();
+    // Sources of pixels (ImageSprite, Pack) implement image, frameCount, frameX, frameY and drawFrame;
+    // the screen (SpriteRenderer) implements drawRegion and drawImage. A sprite that is not of the kind throws.
+    public Image image() { throw new IllegalStateException(); }
 
     public AbstractSprite(int[] size, int mode)
     {
@@ -19,7 +21,7 @@ public abstract class AbstractSprite
         copy[0] = size[0];
         copy[1] = size[1];
         copy[2] = size[2];
-        clipRect = GameUtil.rect((short)0, (short)0, (short)size[0], (short)size[1]);
+        clipRect = GameUtil.rectOf((short)0, (short)0, (short)size[0], (short)size[1]);
     }
 
     public AbstractSprite(int mode)
@@ -28,15 +30,15 @@ public abstract class AbstractSprite
             return;
     }
 
-    public abstract short valueAt(int i);
+    public short frameX(int frame) { throw new IllegalStateException(); }
 
-    public abstract int width2();
+    public int frameCount() { throw new IllegalStateException(); }
 
-    public abstract short offsetAt(int i);
+    public short frameY(int frame) { throw new IllegalStateException(); }
 
-    public abstract void drawTo(AbstractSprite canvas, int originX, int originY, int rotation, int delay, int secs, int layout, byte color);
+    public void drawRegion(AbstractSprite source, int destX, int destY, int srcX, int srcY, int srcW, int srcH, byte transform) { throw new IllegalStateException(); }
 
-    public abstract void paintInto(int sx, AbstractSprite extras, short canvas, short dimension, short item, short height, boolean flipX, boolean flipY, boolean dirty, boolean useR);
+    public void drawFrame(int frame, AbstractSprite target, short x, short y, short width, short height, boolean flipX, boolean flipY, boolean tileX, boolean tileY) { throw new IllegalStateException(); }
 
-    public abstract void fillArea(short x, short canvas, short dimension, short item, boolean outline, int color, int alpha, int dirty);
+    public void drawImage(short x, short y, short width, short height, boolean fill, int red, int green, int blue) { throw new IllegalStateException(); }
 }

@@ -1,4 +1,4 @@
-public class ActionScene extends Scene
+public class ActionScene extends ListScreen
 {
 
 	public Entity owner;
@@ -14,7 +14,7 @@ public class ActionScene extends Scene
 		if (!result) {
 			if (key == (-32)) {
 				result = true;
-				int top = ActorController.childAt(owner.mode, owner).keyCode;
+				int top = ActorController.getChild(owner.mode, owner).weight;
 				lastKey = top;
 			}
 		} else {
@@ -34,9 +34,9 @@ public class ActionScene extends Scene
 		}
 		if (active) {
 			Cell region = ActorController.createBuffer(65538);
-			Entity view = (Entity) ActorController.getChild(1, region.layer);
-			ActorController.stepPosition(view, GameUtil.activeHandler.engine.children);
-			ActorController.releaseCell(region);
+			Entity view = (Entity) ActorController.getSlotValue(1, region.owner);
+			ActorController.detachChild(view, GameUtil.context.root.container);
+			ActorController.refreshBuffer(region);
 		}
 		super.cleanup();
 
@@ -44,7 +44,7 @@ public class ActionScene extends Scene
 
 	public final void relink() {
 		super.relink();
-		owner = (Entity) ActorController.getChild((-1), items);
+		owner = (Entity) ActorController.getSlotValue((-1), root);
 		return;
 	}
 
@@ -54,33 +54,33 @@ public class ActionScene extends Scene
 
 	public void release() {
 		super.release();
-		if (popup != null) {
-			if (popup.body != null) {
-				ActorController.setEnabled(false, popup.body);
+		if (selection != null) {
+			if (selection.owner != null) {
+				ActorController.setEnabled(false, selection.owner);
 			}
 		}
 		if (active) {
 			Cell buffer = ActorController.createBuffer(65538);
-			Entity child = (Entity) ActorController.getChild(1, buffer.layer);
-			GameUtil.removeChildren(content);
-			GameUtil.removeChildren(child);
+			Entity child = (Entity) ActorController.getSlotValue(1, buffer.owner);
+			GameUtil.reset(rootEntity);
+			GameUtil.reset(child);
 			child.visible = true;
 			child.mode = 0;
 			int i = 0;
 			while (i < owner.childCount) {
-				ActorController.setEnabled(false, owner.childArray[i]);
+				ActorController.setEnabled(false, owner.children[i]);
 				i++;
 			}
 			stepCount = 0;
-			ActorController.releaseCell(buffer);
+			ActorController.refreshBuffer(buffer);
 		}
 	}
 
 	public final void suspend() {
 		super.suspend();
 		if (owner.childCount > 0) {
-			ActorController.focus(ActorController.childAt(savedIndex, owner), GameUtil.activeHandler.engine);
-			GameUtil.markUsed(savedIndex, true, owner);
+			ActorController.moveSiblings(ActorController.getChild(savedIndex, owner), GameUtil.context.root);
+			GameUtil.moveSelection(savedIndex, true, owner);
 		}
 	}
 
@@ -88,30 +88,30 @@ public class ActionScene extends Scene
 		// Walk through the owner's children one step at a time
 		if (lastKey == 0 && active) {
 			Cell cell = ActorController.createBuffer(65538);
-			Entity first = (Entity) ActorController.getChild(0, cell.layer);
-			Entity second = (Entity) ActorController.getChild(1, cell.layer);
+			Entity first = (Entity) ActorController.getSlotValue(0, cell.owner);
+			Entity second = (Entity) ActorController.getSlotValue(1, cell.owner);
 			if (stepCount < owner.childCount) {
-				Entity head = (Entity) GameUtil.getItem(0, owner);
-				Entity step = owner.childArray[stepCount];
-				short scroll = head.scrollX;
+				Entity head = (Entity) GameUtil.childAt(0, owner);
+				Entity step = owner.children[stepCount];
+				short scroll = head.posX;
 				int secondMode = second.mode;
 				if (scroll != 0) {
-					ActorController.scrollBy((short) -scroll, (short) 0, head);
+					ActorController.moveBy((short) -scroll, (short) 0, head);
 				}
 				if (secondMode == 0) {
 					int mode = first.mode;
-					first.focus = step;
+					first.target = step;
 					first.mode = mode;
 					first.stage = 0;
-					first.ticks = 0;
+					first.tickCount = 0;
 					if (first.stage != 0) {
 						GameUtil.resetRange(0, 4, first);
 						byte tag = first.tag;
 						first.tag = 0;
-						GameUtil.moveFocus(first.mode, true, first, first.focus);
+						GameUtil.moveFocus(first.mode, true, first, first.target);
 						first.tag = tag;
 					}
-					first.ticks = 0;
+					first.tickCount = 0;
 					second.visible = false;
 					second.mode = 1;
 				} else {
@@ -120,50 +120,50 @@ public class ActionScene extends Scene
 						second.mode = 0;
 						stepCount++;
 					}
-					if (!step.enabled) {
+					if (!step.dirty) {
 						ActorController.setEnabled(true, step);
 					}
 				}
 			} else {
-				if (popup.body != null) {
-					ActorController.setEnabled(true, popup.body);
+				if (selection.owner != null) {
+					ActorController.setEnabled(true, selection.owner);
 				}
 				second.visible = true;
 				second.mode = 0;
 			}
-			ActorController.releaseCell(cell);
+			ActorController.refreshBuffer(cell);
 			return;
 		}
 		// Blink the selected entry before committing the key
 		if (lastKey != 0) {
 			if (owner.mode < 0) {
-				GameUtil.markUsed(savedIndex, false, owner);
+				GameUtil.moveSelection(savedIndex, false, owner);
 			}
-			Entity current = ActorController.childAt(owner.mode, owner);
+			Entity current = ActorController.getChild(owner.mode, owner);
 			Cell slots = ActorController.createBuffer(720918);
 			Cell marker = ActorController.createBuffer(32769);
-			ObjectSlot normal = (ObjectSlot) ActorController.getChild(0, slots.layer);
-			ObjectSlot highlight = (ObjectSlot) ActorController.getChild(1, slots.layer);
-			Entity indicator = (Entity) ActorController.getChild(0, marker.layer);
-			Entity label = (Entity) GameUtil.getItem(0, current);
+			ObjectSlot normal = (ObjectSlot) ActorController.getSlotValue(0, slots.owner);
+			ObjectSlot highlight = (ObjectSlot) ActorController.getSlotValue(1, slots.owner);
+			Entity indicator = (Entity) ActorController.getSlotValue(0, marker.owner);
+			Entity label = (Entity) GameUtil.childAt(0, current);
 			if (blinkCount < 4) {
 				if (blinkCount % 2 == 0) {
-					ActorController.applySlot(normal, label);
+					ActorController.setItemSlot(normal, label);
 					ActorController.setFrame(1, indicator);
 				} else {
-					ActorController.applySlot(highlight, label);
+					ActorController.setItemSlot(highlight, label);
 					ActorController.setFrame(0, indicator);
 				}
 				blinkCount++;
 			} else {
-				ActorController.applySlot(highlight, label);
+				ActorController.setItemSlot(highlight, label);
 				ActorController.setFrame(0, indicator);
 				super.commitKey(lastKey);
 				lastKey = 0;
 				blinkCount = 0;
 			}
-			ActorController.releaseCell(slots);
-			ActorController.releaseCell(marker);
+			ActorController.refreshBuffer(slots);
+			ActorController.refreshBuffer(marker);
 		}
 	}
 }

@@ -1,7 +1,12 @@
-public class ActorController {
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.util.Vector;
+import javax.microedition.media.Manager;
+import javax.microedition.rms.RecordStore;
 
+public class ActorController {
    public static boolean isEnabled() {
-      return ((Entity) GameUtil.context.root).engine.settings.enabled;
+      return ((Entity) GameUtil.context.root).engine.session.started;
    }
 
    private static boolean containsPoint(short x, short y, Entity entity) {
@@ -9,7 +14,7 @@ public class ActorController {
    }
 
    private static boolean containsIndex(int value, SequenceState sequence) {
-      for (int index = 0; index < sequence.phase; ++index) {
+      for (int index = 0; index < sequence.count; ++index) {
          if (sequence.history[index] == value) {
             return true;
          }
@@ -21,8 +26,8 @@ public class ActorController {
    public static int countOccurrences(short value, GameState state) {
       int total = 0;
 
-      for (int index = 0; index < state.counts[state.current]; ++index) {
-         if (state.entries[state.current][index] == value) {
+      for (int index = 0; index < state.slotValues[state.mode]; ++index) {
+         if (state.grid[state.mode][index] == value) {
             ++total;
          }
       }
@@ -32,23 +37,24 @@ public class ActorController {
 
    public static int getCounter() {
       synchronized (GameUtil.lock) {
-         GameUtil.counter = GameUtil.counter;
+         // longest frame step in ms: a longer gap means the application was suspended (risk.run, TickThread)
+         GameUtil.counter = 1000;
       }
       return GameUtil.counter;
    }
 
    public static void addToCounter(int increment, GameState state) {
-      state.totals[state.current] += increment;
-      markDirty(state.parent.view);
+      state.rowTotals[state.mode] += increment;
+      GameUtil.context.root.dirty = true;
    }
 
    public static boolean isFull(GameState state) {
-      int capacity = state.parent.config.capacity;
+      int capacity = state.activeEntity.level.tileCount;
       int totalReady = 0;
 
       int index;
       for (index = 0; index < 42; ++index) {
-         if (state.items[index] != -1) {
+         if (state.weights[index] != -1) {
             ++totalReady;
          }
       }
@@ -65,21 +71,21 @@ public class ActorController {
    }
 
    public static void setFocus(boolean focused, Entity owner) {
-      sendEvent(owner, -128, focused ? 1 : 0, owner);
+      dispatchEvent(owner, -128, focused ? 1 : 0, owner);
    }
 
    public static void refresh(Entity owner) {
       if (owner.typeCode != 3) {
-         ShortcutPair pair = owner.engine.shortcuts;
+         ShortcutPair pair = owner.engine.shortcut;
          GameUtil.applyShortcut(1, pair);
-         updateShortcut(1, pair.linked);
+         persistState(1, pair.first);
       }
    }
 
    public static ByteKey copy(ByteKey source, ByteKey destination) {
       byte[] buffer = source.data;
       ByteKey temp = new ByteKey(destination.data, 3);
-      appendBytes(buffer, temp);
+      appendString(buffer, temp);
       return temp;
    }
 
@@ -87,8 +93,8 @@ public class ActorController {
       for (int index = 0; index < 42; ++index) {
          if (state.tiles[index] != null) {
             TileInfo tile = state.tiles[index];
-            setVisible(flag, tile.primary);
-            setVisible(flag, tile.secondary);
+            setVisible(flag, tile.target);
+            setVisible(flag, tile.linkEntity);
          }
       }
    }
@@ -106,17 +112,17 @@ public class ActorController {
    public static ByteKey encodeString(String text) {
       byte[] bytes = text.getBytes();
       ByteKey key = new ByteKey(3);
-      GameUtil.putBytes(bytes, 0, bytes.length, key);
+      GameUtil.initBytes(bytes, 0, bytes.length, key);
       return key;
    }
 
    public static ByteKey writeTo(ByteKey source, ByteKey destination) {
-      GameUtil.putBytes(source.data, 0, GameUtil.lengthOf(source.data), destination);
+      GameUtil.initBytes(source.data, 0, GameUtil.sizeOf(source.data), destination);
       return destination;
    }
 
    public static int readVarInt(ByteKey key, ObjectSlot slot) {
-      return GameUtil.decode(key, 0, GameUtil.lengthOf(key.data), true, slot);
+      return GameUtil.decode(key, 0, GameUtil.sizeOf(key.data), true, slot);
    }
 
    // Reads a big-endian 32-bit value and advances the offset.
@@ -139,7 +145,7 @@ public class ActorController {
 
    public static int computeOffset(Pack pack, byte group, boolean verticalLayout, boolean dense, boolean earlyStage, Palette palette) {
       short[] buffer = pack.table;
-      int index = GameUtil.lookupIndex(GameUtil.resolveGroup(group, palette), palette);
+      int index = GameUtil.glyphIndex(GameUtil.mapChar(group, palette), palette);
       if (index == 255) {
          return 0;
       } else {
@@ -181,11 +187,11 @@ public class ActorController {
 
    private static void clearBuffers(GameState state) {
       for (int index = 0; index < 3; ++index) {
-         state.selection[index] = -1;
+         state.bonus[index] = -1;
       }
 
       for (int index = 0; index < 2; ++index) {
-         state.pending[index] = -1;
+         state.scores[index] = -1;
       }
    }
 
@@ -225,11 +231,11 @@ public class ActorController {
    }
 
    public static int randomBelow(int values) {
-      return nextRandom(false) % values;
+      return randomStep(false) % values;
    }
 
-   private static int randomInRange(int lower, int upper) {
-      return nextRandom(false) % (upper - lower + 1) + lower;
+   public static int randomInRange(int lower, int upper) {
+      return randomStep(false) % (upper - lower + 1) + lower;
    }
 
    public static boolean isDescendantOf(Entity entity, Entity ancestor) {
@@ -243,7 +249,7 @@ public class ActorController {
    }
 
    public static int getCellValue(TileInfo tile) {
-      return ((Entity) GameUtil.context.root).engine.grid.values[tile.index];
+      return ((Entity) GameUtil.context.root).engine.state.diceValues[tile.index];
    }
 
    public static Entity getChild(int index, Entity parent) {
@@ -268,11 +274,11 @@ public class ActorController {
          level = 0;
       }
 
-      input.lastKey = level;
-      input.pendingKey = input.lastKey;
+      input.eventIndex = level;
+      input.handlerMaxCount = input.eventIndex;
 
       for (int index = 0; index < 1; ++index) {
-         GameUtil.updateVolume(input.slots[index].channel);
+         GameUtil.updateVolume(input.slots[index].viewPart);
       }
 
    }
@@ -280,7 +286,7 @@ public class ActorController {
    public static void setEnabled(boolean enabled, Session session) {
       session.started = enabled;
       if (!enabled) {
-         stopSound(session.player.clip);
+         stopTrack(session.player.viewPart);
       }
 
    }
@@ -311,7 +317,7 @@ public class ActorController {
 
    public static Object getSlotValue(int index, WidgetNode node) {
       if (index == -1) {
-         index = node.cursor++;
+         index = node.count++;
       }
 
       return node.values[index];
@@ -330,7 +336,7 @@ public class ActorController {
       int total = 0;
 
       for (int index = 0; index < 3; ++index) {
-         if (state.selection[index] != -1) {
+         if (state.bonus[index] != -1) {
             ++total;
          }
       }
@@ -339,7 +345,7 @@ public class ActorController {
    }
 
    public static Cell createBuffer(int index) {
-      return loadBranch(index, (short) 11, 0, ((Entity) GameUtil.context.root).engine.cellTable);
+      return loadBranch(index, (short) 11, 0, ((Entity) GameUtil.context.root).engine.assets);
    }
 
    public static int readIntFromStream(Buffer buffer) {
@@ -370,7 +376,7 @@ public class ActorController {
    public static void enqueue(MenuState request, GameController controller) {
       if (!controller.dirty) {
          if (!GameUtil.isBusy(controller)) {
-            setPair(request, controller.previousLoad, controller);
+            startLoad(request, controller.previousLoad, controller);
          } else {
             if (controller.queuedLoad != null) {
                controller.queuedLoad = request;
@@ -435,8 +441,8 @@ public class ActorController {
    }
 
    private static void translate(short deltaX, short deltaY, AbstractSprite g) {
-      g.offsetX += deltaX;
-      g.offsetY += deltaY;
+      g.originX += deltaX;
+      g.originY += deltaY;
    }
 
    public static Entity[] createLayers(int length) {
@@ -460,21 +466,21 @@ public class ActorController {
    }
 
    public static short getLayerIndex(Entity entity) {
-      Palette palette = (Palette)entity.itemSlot.content;
-      return (short)palette.rawData[1];
+      Palette palette = (Palette)entity.itemSlot.controlPart;
+      return (short)palette.flags[1];
    }
 
    public static void setValue(ByteKey key, int index, int value) {
       key.ints[index * 3 + 0] = value;
    }
 
-   public static short[] getBounds(Entity entity) {
-      return GameUtil.makePoint(GameUtil.getBaseCoordinate(entity), getAbsoluteX(entity));
+   public static short[] getAbsolutePosition(Entity entity) {
+      return GameUtil.makePoint(GameUtil.originX(entity), getAbsoluteX(entity));
    }
 
    public static void release(Session session) {
-      stopSound(session.player.clip);
-      GameUtil.attach(null, session.player.clip);
+      stopTrack(session.player.viewPart);
+      GameUtil.bindSlot((ObjectSlot) null, session.player.viewPart);
    }
 
    public static PlayerInput getTempBuffer() {
@@ -504,7 +510,7 @@ public class ActorController {
    }
 
    public static void storeAt(Widget widget, Widget[] widgets) {
-      widgets[widget.opacity] = widget;
+      widgets[widget.id] = widget;
    }
 
    public static boolean isInsideRect(short x0, short y0, short width, short height, short x1, short y1) {
@@ -512,7 +518,7 @@ public class ActorController {
    }
 
    public static boolean hasValidTarget(SlotTriple triple) {
-      return triple.secondary != null && GameUtil.isReady(triple.secondary);
+      return triple.secondary != null && GameUtil.isLoaded(triple.secondary);
    }
 
    public static short[] copyPoint(short[] source, short[] destination) {
@@ -522,41 +528,5176 @@ public class ActorController {
    }
 
    public static void processEntry(CommandRouter router) {
-      Link commands = router.commands;
+      Link commands = router.secondary;
       unlinkFirst(commands);
       MenuState menuState = GameUtil.firstEntry(commands);
       if (menuState != null) {
-         pushEntry(menuState, router.history);
+         enqueue(menuState, router.primary);
       }
 
    }
 
    public static int getFlagValue(Holder holder) {
-      return holder.target2.flag;
+      return holder.target2.weight;
    }
 
    public static void setFlag(int flag, Holder holder) {
       GameUtil.setHolderActive(flag != 0, holder);
-      holder.target2.flag = (short)((byte)flag);
+      holder.target2.weight = (short)((byte)flag);
    }
 
    public static void resetSlots(byte codes, ItemBuffer buffer) {
       short[] coordinates = GameUtil.makePoint((short)-1, (short)-1);
 
       for (int index = 0; index < 1; ++index) {
-         applyToGroup(buffer.groups[index], (byte)-114, GameUtil.selectPoint(coordinates, (byte)index), codes, buffer);
+         dispatchAll(buffer.entities[index], (byte)-114, GameUtil.cellIndex(coordinates, (byte)index), codes, buffer);
          if (codes == 0 || codes == 2) {
-            buffer.groups[index] = null;
+            buffer.entities[index] = null;
          }
       }
 
    }
 
    public static WidgetNode getCurrentState(GameState state) {
-      return state.stage.node;
+      return state.mainCell.owner;
    }
 
    public static boolean hasFlag(int flag, MenuState request) {
       return (request.flags & flag) != 0;
    }
+
+  public static int planTurn(GameState2 grid, int mode, int gain, int needed, LookupTables lookup) {
+    lookup.state = grid;
+    GameState xt = ((Entity) GameUtil.context.root).engine.state;
+    int level = xt.renderFlags[xt.mode].x0;
+    for (int i = 0; i < 6; i++) {
+      lookup.cells[i] = 0;
+    }
+    for (int i = 0; i < 42; i++) {
+      TileInfo ti = GameUtil.tileAt(i, lookup.state);
+      if (ti == null) {
+        lookup.mainIndex[i] = -1;
+        lookup.pieceCounts[i] = 0;
+      } else {
+        lookup.mainIndex[i] = GameUtil.ownerOf(ti);
+        lookup.pieceCounts[i] = getCellValue(ti);
+        if (lookup.mainIndex[i] != -1) {
+          lookup.cells[lookup.mainIndex[i]] += lookup.pieceCounts[i];
+        }
+      }
+    }
+    for (int i = 0; i < 5; i++) {
+      lookup.ranges[i] = lookup.grid[level][i];
+    }
+    if (mode == 6) {
+      lookup.bonusValues[gain] = 0;
+      lookup.offset = 0;
+      return 0;
+      // Claim an empty cell
+    } else if (mode == 0) {
+      int[] a = new int[6];
+      int[] nx = new int[42];
+      int[] b = new int[42];
+      boolean dr = true;
+      for (int i = 0; i < 42; i++) {
+        nx[i] = 0;
+        if (!GameUtil.isBlocked(i, lookup) && lookup.mainIndex[i] == -1) {
+          dr = false;
+        }
+      }
+      if (dr) {
+        return 0;
+      }
+      for (int i = 0; i < 5; i++) {
+        int z = lookup.ranges[i];
+        if (z == 0) {
+          continue;
+        }
+        for (int j = 0; lookup.tripleTable[i][0][j] != 0; j++) {
+          int s = lookup.tripleTable[i][0][j];
+          // Prefer sequences mostly held by one owner
+          if (s == 1) {
+            for (int k = 0; k < lookup.state.total; k++) {
+              SequenceState h = lookup.state.sequences[k];
+              int empty = 0;
+              int last = -1;
+              int n = h.count;
+              for (int l = 0; l < 6; l++) {
+                a[l] = 0;
+              }
+              for (int l = 0; l < n; l++) {
+                int y = h.history[l];
+                if (lookup.mainIndex[y] != -1) {
+                  a[lookup.mainIndex[y]]++;
+                  last = lookup.mainIndex[y];
+                } else {
+                  empty++;
+                }
+              }
+              if (empty == 0 || last == -1) {
+                continue;
+              }
+              if (a[last] >= (n - 1) - ((n - 1) - (n / 2)) * z / 100) {
+                int v = z * 5;
+                for (int l = 0; l < n; l++) {
+                  int y = h.history[l];
+                  if (lookup.mainIndex[y] == -1) {
+                    nx[y] += v;
+                  }
+                }
+              }
+            }
+            // Prefer weakly sided seq
+          } else if (s == 2) {
+            for (int k = 0; k < lookup.state.total; k++) {
+              SequenceState h = lookup.state.sequences[k];
+              int empty = 0;
+              int enemy = 0;
+              int own = 0;
+              int n = h.count;
+              for (int l = 0; l < n; l++) {
+                int x = h.history[l];
+                if (lookup.mainIndex[x] == -1) {
+                  empty++;
+                } else if (lookup.mainIndex[x] == gain) {
+                  own++;
+                } else {
+                  enemy++;
+                }
+              }
+              if (empty == 0) {
+                continue;
+              }
+
+              int v = z - z * enemy / (own + empty);
+              if (v <= 1) {
+                v = 1;
+              }
+              for (int l = 0; l < n; l++) {
+                int x = h.history[l];
+                if (lookup.mainIndex[x] == -1) {
+                  nx[x] += v;
+                }
+              }
+            }
+            // Spread over empty bonus cells
+          } else if (s == 3) {
+            int n = 0;
+            for (int k = 0; k < 42; k++) {
+              if (!GameUtil.isBonusCell(k, lookup) || lookup.mainIndex[k] != -1) {
+                continue;
+              }
+              b[n++] = k;
+            }
+            if (n == 0) {
+              continue;
+            }
+            int v = z / n;
+            while (n-- > 0) {
+              nx[b[n]] += v;
+            }
+            // Pick our cluster and add around
+          } else if (s == 4) {
+            for (int k = 0; k < 42; k++) {
+              if (!GameUtil.isBlocked(k, lookup) && lookup.mainIndex[k] == gain) {
+                int n = 0;
+                TileInfo ti = GameUtil.tileAt(k, lookup.state);
+                for (int l = 0; l < ti.count; l++) {
+                  int y = ti.slots[l];
+                  if (!GameUtil.isBlocked(y, lookup) && lookup.mainIndex[y] == -1) {
+                    b[n++] = y;
+                  }
+                }
+                if (n == 0) {
+                  continue;
+                }
+                int v = z / n;
+                while (n-- > 0) {
+                  nx[b[n]] += v;
+                }
+              }
+            }
+          }
+        }
+      }
+      int y = 0;
+      int w = 1;
+      for (int i = 0; i < 42; i++) {
+        if (nx[i] >= w) {
+          if (nx[i] > w) {
+            w = nx[i];
+            y = 0;
+          }
+          nx[y++] = i;
+        }
+      }
+      if (y > 0) {
+        int n = nx[randomBelow(y)];
+        lookup.selector = n;
+      } else {
+        int n = 0;
+        do {
+          n = randomBelow(42);
+        } while (GameUtil.isBlocked(n, lookup) || lookup.mainIndex[n] != -1);
+        lookup.selector = n;
+      }
+      return 1;
+    } else if (mode == 1) {
+      // Shift the weights after many turns
+      if (needed > 1) {
+        lookup.bonusValues[gain]++;
+        if (lookup.bonusValues[gain] > 15) {
+          int nx = (lookup.bonusValues[gain] - 15) * 5;
+          lookup.ranges[0] = Math.min(100, lookup.ranges[0] + nx);
+          lookup.ranges[2] = Math.max(10, lookup.ranges[2] - nx);
+          lookup.ranges[3] = Math.min(100, lookup.ranges[3] + nx);
+          lookup.ranges[4] = Math.max(10, lookup.ranges[4] - nx);
+        }
+      }
+      int[] nx = new int[42];
+      int[] e = new int[42];
+      int[] b = new int[42];
+      int[] w = new int[42];
+      int[] y = new int[42];
+      int x = 0;
+      int u = 0;
+      int[] a = new int[42];
+      GameState ctx = ((Entity) GameUtil.context.root).engine.state;
+      boolean spf = lookup.enabled && (ctx.turn > 3);
+      for (int i = 0; i < 42; i++) {
+        nx[i] = 0;
+        e[i] = 0;
+        lookup.weights[i] = 0;
+      }
+      for (int i = 0; i < 42; i++) {
+        if (lookup.mainIndex[i] != gain) {
+          continue;
+        }
+        TileInfo ti = GameUtil.tileAt(i, lookup.state);
+        for (int j = 0; j < ti.count; j++) {
+          lookup.flags[i][j] = false;
+        }
+        b[u] = 0;
+        boolean f = true;
+        for (int j = 0; j < ti.count; j++) {
+          int k = ti.slots[j];
+          if (GameUtil.isBlocked(k, lookup) || lookup.mainIndex[k] == gain) {
+            continue;
+          }
+          b[u] += lookup.pieceCounts[k];
+          f = false;
+        }
+        if (f) {
+          y[x++] = i;
+        } else {
+          w[u++] = i;
+        }
+      }
+      int v = 5;
+      // Reinforce cells bordering player 0
+      if (spf && gain != 0) {
+        for (int i = 0; i < u; i++) {
+          int k = w[i];
+          int l = lookup.pieceCounts[k];
+          int o = 0;
+          TileInfo ti = GameUtil.tileAt(k, lookup.state);
+          for (int j = 0; j < ti.count; j++) {
+            int m = ti.slots[j];
+            if (GameUtil.isBlocked(m, lookup) || lookup.mainIndex[m] != 0) {
+              continue;
+            }
+            o += lookup.pieceCounts[m];
+          }
+          if (o > 0) {
+            int g = o - l;
+            if (g < 0) {
+              g = -g;
+            }
+            int z;
+            int q;
+            if (g <= needed) {
+              q = needed;
+              z = 100;
+            } else {
+              q = 1;
+              z = 12;
+            }
+            nx[k] += z;
+            e[k] = Math.max(q, e[k]);
+            v = 0;
+          }
+        }
+      }
+      // Reinforce contested sequence cells
+      for (int s = 0; s < lookup.state.total; s++) {
+        if (v <= 0) {
+          break;
+        }
+        SequenceState h = lookup.state.sequences[s];
+        int n = 0;
+        int in = 0;
+        int o = 0;
+        int l = h.count;
+        for (int c = 0; c < l; c++) {
+          int k = h.history[c];
+          if (lookup.mainIndex[k] != gain) {
+            o += lookup.pieceCounts[k];
+            continue;
+          }
+          boolean p = false;
+          chk: for (int k1 = 0; k1 < lookup.state.total; k1++) {
+            SequenceState seq = lookup.state.sequences[k1];
+            if (!containsIndex(k, seq)) {
+              continue;
+            }
+            TileInfo ti = GameUtil.tileAt(k, lookup.state);
+            for (int j = 0; j < ti.count; j++) {
+              int m = ti.slots[j];
+              if (containsIndex(m, seq) && lookup.mainIndex[m] != gain) {
+                p = true;
+                break chk;
+              }
+            }
+          }
+          if (p) {
+            if (lookup.pieceCounts[k] > 1) {
+              in += lookup.pieceCounts[k];
+            }
+            a[n++] = k;
+          }
+        }
+        if (o == 0 || n == 0 || in >= o * 2 || (in + needed) <= o) {
+          continue;
+        }
+        int z = ((in + needed - o) / n) + 1;
+        int q = 100;
+        int zz = q / z;
+        if (zz <= 1) {
+          zz = 1;
+        }
+        q = zz * needed / (in + needed - o);
+        if (q >= 100) {
+          q = 100;
+        }
+        while (n-- > 0) {
+          int k = a[n];
+          nx[k] += q;
+          e[k] = Math.max(e[k], z);
+        }
+      }
+      for (int ri = 0; ri < v; ri++) {
+        int p = lookup.ranges[ri];
+        if (p == 0) {
+          continue;
+        }
+        for (int j = 0; lookup.tripleTable[ri][1][j] != 0; j++) {
+          int s = lookup.tripleTable[ri][1][j];
+          // Reinforce cells in and around contested sequences
+          if (s == 5) {
+            for (int k = 0; k < lookup.state.total; k++) {
+              SequenceState h = lookup.state.sequences[k];
+              int n = 0;
+              int in = 0;
+              int o = 0;
+              int z = h.count;
+              for (int l = 0; l < z; l++) {
+                int c = h.history[l];
+                if (lookup.mainIndex[c] != gain) {
+                  o += lookup.pieceCounts[c] * 2;
+                  TileInfo ti = GameUtil.tileAt(c, lookup.state);
+                  for (int j1 = 0; j1 < ti.count; j1++) {
+                    int p1 = ti.slots[j1];
+                    if (containsIndex(p1, h)) {
+                      continue;
+                    }
+                    if (GameUtil.isBlocked(p1, lookup) || lookup.mainIndex[p1] != gain) {
+                      continue;
+                    }
+                    if (p1 == c) {
+                      continue;
+                    }
+                    a[n++] = p1;
+                    in += lookup.pieceCounts[p1];
+                  }
+                  continue;
+                }
+                a[n++] = c;
+                in += lookup.pieceCounts[c];
+              }
+              if ((o - in) <= 0 || n == 0) {
+                continue;
+              }
+              int fr = ((o - in) / n) + 1;
+              int zz = p / fr;
+              if (zz <= 1) {
+                zz = 1;
+              }
+              int f = zz * needed / (o - in);
+              if (f >= 100) {
+                f = 100;
+              }
+              while (n-- > 0) {
+                int i1 = a[n];
+                nx[i1] += f;
+                e[i1] = Math.max(fr, e[i1]);
+              }
+            }
+            // Fill up to 3
+          } else if (s == 6) {
+            for (int k = 0; k < u; k++) {
+              int Xr = lookup.pieceCounts[w[k]] / b[k];
+              int Ar = (lookup.pieceCounts[w[k]] + needed) / b[k];
+              if (Xr >= 3 || Ar < 3) {
+                continue;
+              }
+
+              int v1 = b[k] * 3 - lookup.pieceCounts[w[k]];
+              if (v1 <= 0) {
+                continue;
+              }
+              int q = p / v1;
+              if (q <= 1) {
+                q = 1;
+              }
+              nx[w[k]] += q;
+              e[w[k]] = Math.max(v1, e[w[k]]);
+            }
+            // Match adjacent enemy strength
+          } else if (s == 7) {
+            for (int k = 0; k < u; k++) {
+              int l = b[k] - lookup.pieceCounts[w[k]];
+              if (l > 0) {
+                int q = p / l;
+                if (q <= 1) {
+                  q = 1;
+                }
+                nx[w[k]] += q;
+                e[w[k]] = Math.max(l, e[w[k]]);
+              }
+            }
+            // Even out weak interior cells
+          } else if (s == 8) {
+            if (x == 0) {
+              continue;
+            }
+            int l = needed / 2;
+            if (l <= 1) {
+              l = 1;
+            }
+            for (int k = 0; k < x; k++) {
+              l += lookup.pieceCounts[y[k]];
+            }
+            int z = (l / x) + 1;
+            int o = 0;
+            for (int k = 0; k < x; k++) {
+              if (lookup.pieceCounts[y[k]] < z) {
+                o = p / (k + 1);
+              }
+            }
+            if (o == 0) {
+              continue;
+            }
+            for (int k = 0; k < x; k++) {
+              if (lookup.pieceCounts[y[k]] < z) {
+                int i = y[k];
+                nx[i] += o;
+                e[i] = Math.max(e[i], z - lookup.pieceCounts[i]);
+              }
+            }
+          } else if (s == 9) {
+            int v1 = 0;
+            for (int k = 0; k < 42; k++) {
+              if (GameUtil.isBonusCell(k, lookup) && lookup.mainIndex[k] == gain) {
+                if (containsValue(k, w, u)) {
+                  a[v1++] = k;
+                }
+              }
+            }
+            if (v1 == 0) {
+              continue;
+            }
+            int l = needed / 2;
+            if (l <= 1) {
+              l = 1;
+            }
+            for (int k = 0; k < v1; k++) {
+              l += lookup.pieceCounts[a[k]];
+            }
+            int z = (l / v1) + 1;
+            int o = 0;
+            for (int k = 0; k < v1; k++) {
+              if (lookup.pieceCounts[a[k]] < z) {
+                o = p / (k + 1);
+              }
+            }
+            for (int k = 0; k < v1; k++) {
+              int i = a[k];
+              if (lookup.pieceCounts[i] < z) {
+                if (containsValue(i, w, u)) {
+                  nx[i] += o;
+                } else {
+                  nx[i] += (o / 2);
+                }
+                e[i] = Math.max(z - lookup.pieceCounts[i], e[i]);
+              }
+            }
+            v1 = 0;
+            for (int k = 0; k < 42; k++) {
+              if (!GameUtil.isBonusCell(k, lookup) || lookup.mainIndex[k] != gain) {
+                continue;
+              }
+              TileInfo ti = GameUtil.tileAt(k, lookup.state);
+              for (int j1 = 0; j1 < ti.count; j1++) {
+                int m = ti.slots[j1];
+                if (GameUtil.isBlocked(m, lookup) || lookup.mainIndex[m] != gain) {
+                  continue;
+                }
+                boolean u1 = false;
+                for (int k1 = 0; k1 < v1 && !u1; k1++) {
+                  u1 = a[k1] == m;
+                }
+                if (!u1) {
+                  for (int k1 = 0; k1 < 42 && !u1; k1++) {
+                    if (!GameUtil.isBonusCell(k1, lookup)) {
+                      continue;
+                    }
+                    u1 = k1 == m;
+                  }
+                  if (!u1) {
+                    a[v1++] = m;
+                  }
+                }
+              }
+            }
+            if (v1 == 0) {
+              continue;
+            }
+            l = needed / 2;
+            if (l <= 1) {
+              l = 1;
+            }
+            for (int k = 0; k < v1; k++) {
+              l += lookup.pieceCounts[a[k]];
+            }
+            z = (l / v1) + 1;
+            o = 0;
+            for (int k = 0; k < v1; k++) {
+              if (lookup.pieceCounts[a[k]] < z) {
+                o = p / (k + 1);
+              }
+            }
+            for (int k = 0; k < v1; k++) {
+              int i = a[k];
+              if (lookup.pieceCounts[i] < z) {
+                if (containsValue(i, w, u)) {
+                  nx[i] += o;
+                } else {
+                  nx[i] += (o / 2);
+                }
+                e[i] = Math.max(z - lookup.pieceCounts[i], e[i]);
+              }
+            }
+          }
+        }
+      }
+      int k = 0;
+      int[] b1 = new int[42];
+      for (int i = 0; i < 42; i++) {
+        int l = nx[i];
+        if (l == 0) {
+          continue;
+        }
+        b1[k++] = i;
+        for (int j = k - 2; j >= 0; j--) {
+          if (nx[b1[j]] <= l && (nx[b1[j]] != l || e[b1[j]] < e[b1[j + 1]])) {
+            int d = b1[j];
+            b1[j] = b1[j + 1];
+            b1[j + 1] = d;
+          } else {
+            break;
+          }
+        }
+      }
+      for (int macro = 0; macro < k && needed > 0; macro++) {
+        lookup.selector = b1[macro];
+        int micro = e[lookup.selector];
+        if (needed < micro) {
+          micro = needed;
+        }
+        lookup.weights[lookup.selector] = micro;
+        lookup.offset += micro;
+        needed -= micro;
+      }
+      while (needed > 0) {
+        int micro = randomInRange(1, needed);
+        do {
+          lookup.selector = randomBelow(42);
+        } while (GameUtil.isBlocked(lookup.selector, lookup) || lookup.mainIndex[lookup.selector] != gain);
+
+        lookup.weights[lookup.selector] += micro;
+        lookup.offset += micro;
+        needed -= micro;
+      }
+      lookup.marker = 0;
+      return 1;
+      // Pick an attacking cell and its target
+    } else if (mode == 2) {
+      int n = 0;
+      int x = 0;
+      int[] nx = new int[42];
+      int[] src = new int[42];
+      int[] e = new int[42];
+      int[] b = new int[42];
+      GameState ctx = ((Entity) GameUtil.context.root).engine.state;
+      boolean spf = lookup.enabled && (ctx.turn > 3);
+      for (int i = 0; i < 42; i++) {
+        nx[i] = 0;
+        b[i] = 0;
+      }
+      for (int i = 0; i < 42; i++) {
+        if (lookup.mainIndex[i] != gain) {
+          continue;
+        }
+        boolean f = false;
+        TileInfo ti = GameUtil.tileAt(i, lookup.state);
+        for (int j = 0; j < ti.count; j++) {
+          int k = ti.slots[j];
+          if (GameUtil.isBlocked(k, lookup) || lookup.mainIndex[k] == gain) {
+            continue;
+          }
+          b[k] = lookup.pieceCounts[k];
+          f = true;
+        }
+        if (!f || (lookup.pieceCounts[i] <= 1)) {
+          continue;
+        }
+        src[x++] = i;
+      }
+      int v = 5;
+      if (spf && gain != 0) {
+        n = 0;
+        int p = -9000;
+        for (int i = 0; i < x; i++) {
+          int k = src[i];
+          int l = lookup.pieceCounts[k] - 1;
+          TileInfo ti = GameUtil.tileAt(k, lookup.state);
+          for (int j = 0; j < ti.count; j++) {
+            int m = ti.slots[j];
+            if (GameUtil.isBlocked(m, lookup) || b[m] <= 0 || lookup.mainIndex[m] != 0) {
+              continue;
+            }
+            if (lookup.flags[k][j]) {
+              continue;
+            }
+            if (l <= 0) {
+              continue;
+            }
+            int o = computePercent(l, b[m], lookup);
+            if (o < p) {
+              continue;
+            }
+            if (o > p) {
+              n = 0;
+            }
+            e[n++] = k;
+            p = o;
+          }
+        }
+        while (n-- > 0) {
+          nx[e[n]] += 100;
+          v = 0;
+        }
+      }
+      boolean minims;
+      while (true) {
+        if (v > 0) {
+          int z = (spf && gain != 0) ? 2 : 1;
+          if ((lookup.ranges[4] >= 90 && lookup.marker >= 2 * z) ||
+              (lookup.ranges[4] >= 60 && lookup.marker >= 3 * z) ||
+              (lookup.ranges[4] >= 40 && lookup.marker >= 4 * z)) {
+            return 0;
+          }
+        }
+        minims = lookup.marker == 0;
+        for (int ri = 0; ri < v; ri++) {
+          int p = lookup.ranges[ri];
+          if (p == 0) {
+            continue;
+          }
+          for (int j = 0; lookup.tripleTable[ri][2][j] != 0; j++) {
+            int s = lookup.tripleTable[ri][2][j];
+            if (s == 10) {
+              n = 0;
+              for (int i = 0; i < x; i++) {
+                int k = src[i];
+                int l = lookup.pieceCounts[k] - 1;
+                TileInfo ti = GameUtil.tileAt(k, lookup.state);
+                for (int j1 = 0; j1 < ti.count; j1++) {
+                  int p1 = ti.slots[j1];
+                  if (GameUtil.isBlocked(p1, lookup) || b[p1] <= 0) {
+                    continue;
+                  }
+                  boolean allow = false;
+                  for (int k1 = 0; k1 < lookup.state.total; k1++) {
+                    SequenceState seq = lookup.state.sequences[k1];
+                    if (!containsIndex(p1, seq)) {
+                      continue;
+                    }
+                    allow = true;
+                    for (int u = 0; u < seq.count; u++) {
+                      int m = seq.history[u];
+                      if (lookup.mainIndex[m] == gain || m == p1) {
+                        continue;
+                      }
+                      allow = false;
+                      break;
+                    }
+                    break;
+                  }
+                  if (!allow) {
+                    continue;
+                  }
+                  if (lookup.flags[k][j1]) {
+                    continue;
+                  }
+                  if (computePercent(l, b[p1], lookup) <= 50) {
+                    continue;
+                  }
+                  nx[k] += p;
+                  n++;
+                }
+              }
+              if (n > 0) {
+                minims = false;
+              }
+            } else if (s == 11) {
+              n = 0;
+              int p1 = 1;
+              for (int i = 0; i < x; i++) {
+                int k = src[i];
+                int l = lookup.pieceCounts[k] - 1;
+                TileInfo ti = GameUtil.tileAt(k, lookup.state);
+                for (int j1 = 0; j1 < ti.count; j1++) {
+                  int m = ti.slots[j1];
+                  if (GameUtil.isBlocked(m, lookup) || b[m] <= 0) {
+                    continue;
+                  }
+                  if (lookup.flags[k][j1]) {
+                    continue;
+                  }
+                  if (l < b[m]) {
+                    continue;
+                  }
+                  int o = computePercent(l, b[m], lookup);
+                  if (o < p1) {
+                    continue;
+                  }
+                  if (o > p1) {
+                    n = 0;
+                  }
+                  e[n++] = k;
+                  p1 = o;
+                }
+              }
+
+              if (n > 0) {
+                minims = false;
+              }
+              while (n-- > 0) {
+                nx[e[n]] += p;
+              }
+            } else if (s == 12) {
+              if (!minims) {
+                continue;
+              }
+              n = 0;
+              int p1 = 1;
+              for (int i = 0; i < x; i++) {
+                int k = src[i];
+                int l = lookup.pieceCounts[k] - 1;
+                TileInfo ti = GameUtil.tileAt(k, lookup.state);
+                for (int j1 = 0; j1 < ti.count; j1++) {
+                  int m = ti.slots[j1];
+                  if (GameUtil.isBlocked(m, lookup) || b[m] <= 0) {
+                    continue;
+                  }
+                  if (lookup.flags[k][j1]) {
+                    continue;
+                  }
+                  int o = computePercent(l, b[m], lookup);
+                  if (o >= 40) {
+                    continue;
+                  }
+                  if (o < p1) {
+                    continue;
+                  }
+                  if (o > p1) {
+                    n = 0;
+                  }
+                  e[n++] = k;
+                  p1 = o;
+                }
+              }
+              while (n-- > 0) {
+                nx[e[n]] += p / 2;
+              }
+            } else if (s == 13) {
+              if (gain == 0) {
+                continue;
+              }
+              n = 0;
+              for (int i = 0; i < x; i++) {
+                int k = src[i];
+                int l = lookup.pieceCounts[k] - 1;
+                TileInfo ti = GameUtil.tileAt(k, lookup.state);
+                for (int j1 = 0; j1 < ti.count; j1++) {
+                  int m = ti.slots[j1];
+                  if (GameUtil.isBlocked(m, lookup) || b[m] <= 0) {
+                    continue;
+                  }
+                  if (lookup.mainIndex[m] != 0) {
+                    continue;
+                  }
+                  if (lookup.flags[k][j1]) {
+                    continue;
+                  }
+                  if (computePercent(l, b[m], lookup) <= 50) {
+                    continue;
+                  }
+                  nx[k] += p;
+                  n++;
+                }
+              }
+              if (n > 0) {
+                minims = false;
+              }
+            } else if (s == 14) {
+              if (gain == 0) {
+                continue;
+              }
+              n = 0;
+              for (int i = 0; i < x; i++) {
+                int k = src[i];
+                int l = lookup.pieceCounts[k] - 1;
+                TileInfo ti = GameUtil.tileAt(k, lookup.state);
+                for (int j1 = 0; j1 < ti.count; j1++) {
+                  int m = ti.slots[j1];
+                  if (GameUtil.isBlocked(m, lookup) || b[m] <= 0) {
+                    continue;
+                  }
+                  if (lookup.mainIndex[m] != 0) {
+                    continue;
+                  }
+                  if (lookup.flags[k][j1]) {
+                    continue;
+                  }
+                  if (computePercent(l, b[m], lookup) <= 50) {
+                    continue;
+                  }
+                  nx[k] += p;
+                  n++;
+                }
+              }
+              if (n > 0) {
+                minims = false;
+              }
+            } else if (s == 15) {
+              n = 0;
+              int p1 = 1;
+              for (int i = 0; i < x; i++) {
+                int k = src[i];
+                boolean f = false;
+                for (int k1 = 0; k1 < lookup.state.total; k1++) {
+                  SequenceState seq = lookup.state.sequences[k1];
+                  if (containsIndex(k, seq)) {
+                    f = GameUtil.holdsSequence(gain, seq);
+                    break;
+                  }
+                }
+                if (f) {
+                  continue;
+                }
+
+                int l = lookup.pieceCounts[k] - 1;
+                TileInfo ti = GameUtil.tileAt(k, lookup.state);
+                for (int j1 = 0; j1 < ti.count; j1++) {
+                  int m = ti.slots[j1];
+                  if (GameUtil.isBlocked(m, lookup) || b[m] <= 0) {
+                    continue;
+                  }
+                  if (lookup.flags[k][j1]) {
+                    continue;
+                  }
+                  int o = computePercent(l, b[m], lookup);
+                  if (o < p1) {
+                    continue;
+                  }
+                  if (o <= 50) {
+                    continue;
+                  }
+                  if (o > p1) {
+                    n = 0;
+                  }
+                  e[n++] = k;
+                  p1 = o;
+                }
+              }
+              if (n > 0) {
+                minims = false;
+              }
+              while (n-- > 0) {
+                nx[e[n]] += p;
+              }
+            }
+          }
+        }
+        n = 0;
+        int w = 1;
+        for (int i = 0; i < 42; i++) {
+          if (nx[i] >= w) {
+            if (nx[i] > w) {
+              w = nx[i];
+              n = 0;
+            }
+            nx[n++] = i;
+          }
+        }
+        lookup.selector = -1;
+        lookup.cursor = -1;
+        if (n > 0) {
+          for (int i = 0; i < x && v > 0; i++) {
+            int k = src[i];
+            int l = lookup.pieceCounts[k] - 1;
+            TileInfo ti = GameUtil.tileAt(k, lookup.state);
+            for (int j = 0; j < ti.count; j++) {
+              int macro = ti.slots[j];
+              if (GameUtil.isBlocked(macro, lookup)) {
+                continue;
+              }
+              boolean fr = true;
+              if (b[macro] != lookup.cells[lookup.mainIndex[macro]]) {
+                if (b[macro] <= 0) {
+                  fr = false;
+                } else {
+                  int micro = 0;
+                  for (int k1 = 0; k1 < lookup.state.total; k1++) {
+                    SequenceState h = lookup.state.sequences[k1];
+                    if (!containsIndex(macro, h)) {
+                      continue;
+                    }
+                    TileInfo ti2 = GameUtil.tileAt(macro, lookup.state);
+                    for (int m = 0; m < ti2.count; m++) {
+                      int z = ti2.slots[m];
+                      if (!containsIndex(z, h)) {
+                        continue;
+                      }
+                      if (lookup.mainIndex[z] != gain) {
+                        micro++;
+                      }
+                    }
+                  }
+                  fr = (micro != 1);
+                }
+              }
+              if (!fr) {
+                continue;
+              }
+              if (computePercent(l, b[macro], lookup) <= 50) {
+                continue;
+              }
+              lookup.selector = macro;
+              lookup.cursor = k;
+              GameUtil.onStateChanged(xt);
+              return 1;
+            }
+          }
+          int k = nx[randomBelow(n)];
+          lookup.cursor = k;
+          int l = lookup.pieceCounts[k] - 1;
+          int w1 = -1;
+          int b1 = 0;
+          TileInfo ti = GameUtil.tileAt(k, lookup.state);
+          for (int j = 0; j < ti.count; j++) {
+            int p1 = ti.slots[j];
+            if (GameUtil.isBlocked(p1, lookup) || (v == 0 && lookup.mainIndex[p1] != 0) || b[p1] <= 0) {
+              continue;
+            }
+
+            if (lookup.flags[lookup.cursor][j]) {
+              continue;
+            }
+            int g = computePercent(l, b[p1], lookup);
+            if (GameUtil.isBonusCell(p1, lookup)) {
+              int gg = lookup.ranges[2];
+              gg = Math.max(gg, lookup.ranges[0]);
+              g += (g * gg / 100);
+            }
+            if (g < b1) {
+              continue;
+            }
+            if (g > b1 || w1 == -1) {
+              w1 = 0;
+            }
+            e[w1++] = p1;
+            b1 = g;
+          }
+          if (w1 <= 0) {
+            break;
+          }
+          if (spf) {
+            int lol = 0;
+            for (; lol < w1; lol++) {
+              if (lookup.mainIndex[e[lol]] == 0) {
+                lookup.selector = e[lol];
+                break;
+              }
+            }
+            if (lookup.selector == -1) {
+              lookup.selector = e[randomBelow(w1)];
+            }
+          } else {
+            n = randomBelow(w1);
+            lookup.selector = e[n];
+          }
+          break;
+        } else {
+          break;
+        }
+      }
+      if (lookup.selector != -1 && lookup.cursor != -1) {
+        TileInfo ti = GameUtil.tileAt(lookup.cursor, lookup.state);
+        for (int j = 0; j < ti.count; j++) {
+          if (ti.slots[j] == lookup.selector) {
+            lookup.flags[lookup.cursor][j] = true;
+          }
+        }
+        if (!minims) {
+          lookup.marker++;
+        }
+      }
+      boolean ret = lookup.selector != -1 && lookup.cursor != -1;
+      if (ret) {
+        GameUtil.onStateChanged(xt);
+      }
+      return ret ? 1 : 0;
+      // Pick an amount up to the given limit
+    } else if (mode == 3) {
+      int n = 0;
+      int x = 0;
+      for (int i = 0; i < 5; i++) {
+        int z = lookup.ranges[i];
+        if (z == 0) {
+          continue;
+        }
+
+        for (int j = 0; lookup.tripleTable[i][3][j] != 0; j++) {
+          int m = lookup.tripleTable[i][3][j];
+          if (m == 16) {
+            n += randomInRange(z - z / 3, z);
+          } else if (m == 17) {
+            x += randomInRange(z - z / 3, z);
+          }
+        }
+      }
+      lookup.count = 0;
+
+      if (n > x) {
+        TileInfo ti = GameUtil.tileAt(lookup.selector, lookup.state);
+        for (int j = 0; j < ti.count; j++) {
+          int k = ti.slots[j];
+          if (GameUtil.isBlocked(k, lookup) || lookup.mainIndex[k] == gain) {
+            continue;
+          }
+          lookup.count = randomInRange(needed - needed / 3, needed);
+          break;
+        }
+      } else {
+        if (x > 0) {
+          int k = needed / 3;
+          if (k <= 1) {
+            k = 1;
+          }
+          lookup.count = randomBelow(k);
+        } else {
+          lookup.count = randomBelow(needed);
+        }
+      }
+      if (needed > 3) {
+        lookup.count = Math.max(3, lookup.count);
+      } else {
+        lookup.count = needed;
+      }
+      return lookup.count;
+      // Pick a move between connected own cells
+    } else if (mode == 4) {
+      GameState ctx = ((Entity) GameUtil.context.root).engine.state;
+      boolean spf = lookup.enabled && (ctx.turn > 3) && (gain != 0);
+      int n = 0;
+      int[] nx = new int[42];
+      for (int i = 0; i < 42; i++) {
+        if (lookup.mainIndex[i] != gain) {
+          continue;
+        }
+        nx[n++] = i;
+      }
+      int x = 0;
+      int[] e = new int[84];
+      int w = 0;
+      // Collect connected groups of own cells, each ended by -1
+      for (int i = 0; i < n; i++) {
+        int k = nx[i];
+        boolean f = false;
+        for (int j = 0; j < w && !f; j++) {
+          f = (e[j] == k);
+
+        }
+        if (f) {
+          continue;
+        }
+        if (w > 0) {
+          if (w > lookup.lists[x - 1] + 1) {
+            e[w++] = -1;
+          } else {
+            w = lookup.lists[--x];
+          }
+        }
+        int last = w;
+        lookup.lists[x++] = w;
+        e[w++] = k;
+        while (last < w) {
+          k = e[last++];
+          TileInfo ti = GameUtil.tileAt(k, lookup.state);
+          for (int j = 0; j < ti.count; j++) {
+            int m = ti.slots[j];
+            if (GameUtil.isBlocked(m, lookup) || lookup.mainIndex[m] != gain) {
+              continue;
+            }
+            f = false;
+            for (int j1 = 0; j1 < w && !f; j1++) {
+              f = (e[j1] == m);
+            }
+            if (f) {
+              continue;
+            }
+            e[w++] = m;
+          }
+        }
+      }
+      if (w > lookup.lists[x - 1] + 1) {
+        e[w] = -1;
+      } else {
+        x--;
+      }
+      if (x == 0) {
+        return 0;
+      }
+
+      int[] a = new int[42];
+      for (int i = 0; i < x; i++) {
+        lookup.sequence[i] = 0;
+        lookup.order[i] = 0;
+        for (int j = lookup.lists[i]; e[j] != -1; j++) {
+          int k = e[j];
+          a[k] = 0;
+          TileInfo ti = GameUtil.tileAt(k, lookup.state);
+          for (int j1 = 0; j1 < ti.count; j1++) {
+            int m = ti.slots[j1];
+            if (GameUtil.isBlocked(m, lookup) || lookup.mainIndex[m] == gain) {
+              continue;
+            }
+            a[k] += lookup.pieceCounts[m];
+          }
+          if (a[k] == 0) {
+            int q = e[j];
+            e[j] = e[lookup.sequence[i] + lookup.lists[i]];
+            e[lookup.sequence[i] + lookup.lists[i]] = q;
+            lookup.sequence[i]++;
+          } else {
+            lookup.order[i]++;
+          }
+        }
+      }
+      int c = 0;
+      int[] fr = new int[42];
+      int[] k1 = new int[42];
+      int[] p1 = new int[42];
+      for (int ri = 0; ri < 5; ri++) {
+        int p = lookup.ranges[ri];
+        if (p == 0) {
+          continue;
+        }
+        for (int j = 0; lookup.tripleTable[ri][4][j] != 0; j++) {
+          int s = lookup.tripleTable[ri][4][j];
+          if (s == 18) {
+            for (int i = 0; i < x; i++) {
+              if (lookup.sequence[i] == 0) {
+                continue;
+              }
+              int l = 0;
+              for (int j1 = 0; j1 < lookup.sequence[i]; j1++) {
+                int k = e[j1 + lookup.lists[i]];
+                if ((lookup.pieceCounts[k] - 1) > l) {
+                  l = lookup.pieceCounts[k] - 1;
+                  fr[c] = k;
+                }
+              }
+              if (l == 0) {
+                continue;
+              }
+              int h = 0;
+              for (int j1 = 0; j1 < lookup.order[i]; j1++) {
+                int k = e[j1 + lookup.lists[i] + lookup.sequence[i]];
+                int macro = (!spf || lookup.mainIndex[k] != 0) ? 2 : 1000;
+                int s1 = (a[k] * macro) - lookup.pieceCounts[k];
+                if (s1 > h) {
+                  h = s1;
+                  k1[c] = k;
+                }
+              }
+              if (h == 0) {
+                continue;
+              }
+              p1[c] = Math.min(h, l);
+              int mappings = p - p / p1[c];
+              int j2 = 0;
+              while (j2 < c) {
+                if (fr[j2] == fr[c] && k1[j2] == k1[c] && p1[j2] == p1[c]) {
+                  break;
+                }
+                j2++;
+              }
+              if (j2 != c) {
+                nx[j2] += mappings;
+                continue;
+              }
+              c++;
+              nx[c - 1] = mappings;
+            }
+          } else if (s == 19) {
+            for (int i = 0; i < x; i++) {
+              int l = Integer.MAX_VALUE;
+              for (int j1 = 0; j1 < lookup.order[i]; j1++) {
+                int k = e[j1 + lookup.lists[i] + lookup.sequence[i]];
+                int h = a[k] - (lookup.pieceCounts[k] - 1);
+                if (h < l && lookup.pieceCounts[k] > 1) {
+                  l = h;
+                  fr[c] = k;
+                }
+              }
+              if (l >= 0) {
+                continue;
+              }
+              int h = 0;
+              for (int j1 = 0; j1 < lookup.order[i]; j1++) {
+                int k = e[j1 + lookup.lists[i] + lookup.sequence[i]];
+                int macro = (!spf || lookup.mainIndex[k] != 0) ? 1 : 1000;
+                int s1 = (a[k] * macro) - lookup.pieceCounts[k];
+                if (s1 > h && k != fr[c]) {
+                  h = s1;
+                  k1[c] = k;
+                }
+              }
+              if (h == 0) {
+                continue;
+              }
+
+              p1[c] = -l;
+              if (p1[c] >= h) {
+                p1[c] = h;
+              }
+              int mappings = p - p / p1[c];
+              int j2 = 0;
+              while (j2 < c) {
+                if (fr[j2] == fr[c] && k1[j2] == k1[c] && p1[j2] == p1[c]) {
+                  break;
+                }
+                j2++;
+              }
+              if (j2 != c) {
+                nx[j2] += mappings;
+                continue;
+              }
+
+              c++;
+              nx[c - 1] = mappings;
+            }
+          } else if (s == 20) {
+            for (int i = 0; i < x; i++) {
+              if (lookup.sequence[i] == 0) {
+                continue;
+              }
+              int l = 0;
+              for (int j1 = 0; j1 < lookup.sequence[i]; j1++) {
+                int k = e[j1 + lookup.lists[i]];
+                int h = lookup.pieceCounts[k];
+                if (h > l) {
+                  l = h;
+                  k1[c] = k;
+                }
+              }
+              l = 0;
+              for (int j1 = 0; j1 < lookup.order[i]; j1++) {
+                int k = e[j1 + lookup.lists[i] + lookup.sequence[i]];
+                int h = a[k] - (lookup.pieceCounts[k] - 1);
+                if (h > l && lookup.pieceCounts[k] > 1) {
+                  l = h;
+                  fr[c] = k;
+                }
+              }
+              if (l == 0) {
+                continue;
+              }
+
+              p1[c] = lookup.pieceCounts[fr[c]] / 2;
+              int mappings = p - p / p1[c];
+              int j2 = 0;
+              while (j2 < c) {
+                if (fr[j2] == fr[c] && k1[j2] == k1[c] && p1[j2] == p1[c]) {
+                  break;
+                }
+                j2++;
+              }
+              if (j2 != c) {
+                nx[j2] += mappings;
+                continue;
+              }
+              c++;
+              nx[c - 1] = mappings;
+            }
+          }
+        }
+      }
+      if (c == 0) {
+        return 0;
+      }
+
+      boolean fr0 = false;
+      if (spf) {
+        for (int i = 0; i < c && !fr0; i++) {
+          fr0 = (lookup.mainIndex[k1[i]] == 0);
+        }
+      }
+      n = 0;
+      int macro = 0;
+      for (int i = 0; i < c; i++) {
+        if (!((nx[i] >= macro) && !(fr0 && (lookup.mainIndex[k1[i]] != 0)))) {
+          continue;
+        }
+        if (nx[i] > macro) {
+          n = 0;
+          macro = nx[i];
+        }
+        k1[n] = k1[i];
+        fr[n] = fr[i];
+        p1[n] = p1[i];
+        n++;
+      }
+      n = randomBelow(n);
+      lookup.selector = k1[n];
+      lookup.cursor = fr[n];
+      lookup.count = p1[n];
+      return lookup.count;
+    }
+    return 0;
+  }
+
+    public static void handleInput(int tileIndex, GameState2 state) {
+        if (state.moved) {
+            return;
+        }
+
+        GameState game = ((Entity) GameUtil.context.root).engine.state;
+        byte mode = game.phase;
+        RenderFlags emptyFlags = game.renderFlags[game.mode];
+        byte counterIndex = game.mode;
+        TileInfo tile = state.tiles[tileIndex];
+
+        switch (mode) {
+            case 4: {
+                if (game.rowTotals[game.mode] == 0) {
+                    return;
+                }
+
+                if (GameUtil.isLocked(tile) && (!isPlaying((int) counterIndex, tile) || !isFull(game))) {
+                    GameUtil.playSound(700);
+                    return;
+                }
+
+                if (!game.renderFlags[game.mode].locked) {
+                    GameSettings settings = game.activeEntity.battle;
+                    game.marker = 14;
+                    GameUtil.setFlagValue((byte) 3, settings);
+                    settings.cursorIndex = game.mode;
+                    applyMode(16, false, ((Entity) GameUtil.context.root).engine.session);
+                }
+
+                game.activeEntity.battle.maxTimer = 6000;
+                addToCounter((short) 1, tile);
+                addToCounter(-1, game);
+                linkItem(tile, emptyFlags);
+                buildPanel(game.activeEntity.battle);
+
+                GameUtil.advanceTurn(game);
+
+                if (GameUtil.checkWin(game) || isFull(game)) {
+                    setState((byte) 42, game);
+                }
+
+                if (game.pieces == 2 && game.passes[game.mode] == 0) {
+                    setState((byte) 55, game);
+                }
+                return;
+            }
+            case 6: {
+                if (game.rowTotals[game.mode] == 0) {
+                    return;
+                }
+
+                if (GameUtil.isLocked(tile) && (!isPlaying((int) counterIndex, tile) || !isFull(game))) {
+                    GameUtil.playSound(700);
+                    return;
+                }
+
+                if (!game.renderFlags[game.mode].locked) {
+                    applyMode(16, false, ((Entity) GameUtil.context.root).engine.session);
+                }
+
+                addToCounter((short) 1, tile);
+                addToCounter(-1, game);
+                linkItem(tile, emptyFlags);
+                buildPanel(game.activeEntity.battle);
+
+                GameUtil.advanceTurn(game);
+                RenderFlags flags = game.renderFlags[game.mode];
+
+                if (GameUtil.checkWin(game)) {
+                    setState((byte) 42, game);
+                    return;
+                }
+
+                if (!flags.locked) {
+                    // True while the current player owns no cell holding more than one unit.
+                    boolean onIce = true;
+                    for (int i = 0; i < 42; i++) {
+                        if ((game.weights[i] == game.mode) && (game.diceValues[i] > 1)) {
+                            onIce = false;
+                        }
+                    }
+
+                    if (onIce) {
+                        setState((byte) 32, game);
+                        return;
+                    }
+                }
+
+                while (game.rowTotals[game.mode] == 0) {
+                    GameUtil.advanceTurn(game);
+                }
+                return;
+            }
+            case 12: {
+                if (game.rowTotals[game.mode] == 0) {
+                    return;
+                }
+
+                if (!isOwned(tile)) {
+                    if (state.mode != 0) {
+                        return;
+                    }
+                    GameUtil.playSound(700);
+                } else {
+                    if (!game.renderFlags[game.mode].locked) {
+                        if (state.mode != 0) {
+                            return;
+                        }
+                        applyMode(16, false, ((Entity) GameUtil.context.root).engine.session);
+                    }
+                    addToCounter((short) 1, tile);
+                    if (game.renderFlags[game.mode].locked) {
+                        game.history[tile.index] = 1;
+                    }
+                    addToCounter(-1, game);
+                    linkItem(tile, emptyFlags);
+                    buildPanel(game.activeEntity.battle);
+                }
+
+                if (game.rowTotals[game.mode] == 0) {
+                    setState((byte) 42, game);
+                }
+                return;
+            }
+            case 21: {
+                if (state.lastTile == null) {
+                    if (isOwned(tile) && hasOtherMatch(tile)) {
+                        if (getCellValue(tile) > 1) {
+                            game.selected = tile.index;
+                            state.lastTile = tile;
+                            GameUtil.selectTile(true, state.lastTile);
+                            GameUtil.setTileFlag(true, state.lastTile);
+                            placeSprites(state.lastTile.index, true, true, state);
+                        } else {
+                            GameUtil.playSound(700);
+                        }
+                    } else {
+                        GameUtil.playSound(700);
+                    }
+                } else if (state.lastTile == tile) {
+                    GameUtil.selectTile(false, state.lastTile);
+                    GameUtil.setTileFlag(false, state.lastTile);
+                    placeSprites(state.lastTile.index, true, false, state);
+                    state.lastTile = null;
+                    game.selected = -1;
+                } else {
+                    int firstIndex = state.lastTile.index;
+                    boolean adjacent = false;
+                    for (int i = 0; i < tile.count; i++) {
+                        int neighbor = tile.slots[i];
+                        if (neighbor != -1 && GameUtil.tileAt(neighbor, tile.state) != null && neighbor == firstIndex) {
+                            adjacent = true;
+                        }
+                    }
+
+                    if (adjacent && !isOwned(tile)) {
+                        placeSprites(state.lastTile.index, true, false, state);
+                        GameUtil.selectTile(false, state.lastTile);
+                        GameUtil.setTileFlag(false, state.lastTile);
+                        clearBuffers(game);
+                        game.lastTarget = tile.index;
+                        state.region = tile;
+                        int firstValue = getCellValue(state.lastTile);
+                        int secondValue = getCellValue(state.region);
+                        game.lastIndex = firstValue - 1;
+                        game.defendArmies = secondValue;
+                        setState((byte) 42, game);
+                    }
+                }
+                return;
+            }
+            case 36: {
+                if (state.lastTile == null) {
+                    if (isOwned(tile) && hasSelectedMatch(tile)) {
+                        if (getCellValue(tile) > 1) {
+                            game.selected = tile.index;
+                            state.lastTile = tile;
+                            GameUtil.selectTile(true, state.lastTile);
+                            reachesSameGroup(state.lastTile.index, true, state.lastTile);
+                            placeSprites(state.lastTile.index, false, true, state);
+                            if (!emptyFlags.locked) {
+                                byte key = 0;
+                                if (game.pieces == 2) {
+                                    key = game.mode;
+                                }
+
+                                boolean ready;
+                                if (game.initFlags[key]) {
+                                    ready = false;
+                                } else {
+                                    game.initFlags[key] = true;
+                                    ready = true;
+                                }
+
+                                if (ready) {
+                                    game.phase = 34;
+                                    GameUtil.beginRound(game.activeEntity.battle);
+                                }
+                            }
+                        } else {
+                            GameUtil.playSound(700);
+                        }
+                    } else {
+                        GameUtil.playSound(700);
+                    }
+                } else if (state.lastTile == tile) {
+                    GameUtil.selectTile(false, state.lastTile);
+                    reachesSameGroup(state.lastTile.index, false, state.lastTile);
+                    placeSprites(state.lastTile.index, false, false, state);
+                    state.lastTile = null;
+                    game.selected = -1;
+                } else if (reachesSameGroup(state.lastTile.index, false, tile) && isOwned(tile)) {
+                    game.lastTarget = tile.index;
+                    state.region = tile;
+                    if (!emptyFlags.locked) {
+                        setState((byte) 51, game);
+                    } else {
+                        // Move a fixed amount, or everything but one unit when no amount is set.
+                        int delta = emptyFlags.y0;
+                        GameState game2 = ((Entity) GameUtil.context.root).engine.state;
+                        if (delta == 0) {
+                            delta = getCellValue(state.lastTile) - 1;
+                        }
+
+                        int newA = getCellValue(state.region) + delta;
+                        int newB = getCellValue(state.lastTile) - delta;
+                        game2.diceValues[state.region.index] = newA;
+                        game2.diceValues[state.lastTile.index] = newB;
+                        setLevel(state.region);
+                        setLevel(state.lastTile);
+                        GameUtil.endTurn(state);
+                        setState((byte) 42, game);
+                    }
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    public static void updatePhysics(int deltaTime, GameState2 state) {
+        for (int i = 0; i < 6; i++) {
+            int type = state.stats[i];
+            short dx = (short) (state.swing);
+            short dy = (short) (state.swing);
+            if (type == 1 || type == 5) {
+                dx = 0;
+            }
+            if (type == 3 || type == 7) {
+                dy = 0;
+            }
+            if (type == 0 || type == 1 || type == 2) {
+                dy = (short) (dy * -1);
+            }
+            if (type == 0 || type == 6 || type == 7) {
+                dx = (short) (dx * -1);
+            }
+            GameUtil.moveEntity(dx, dy, state.ring[i]);
+        }
+
+        state.swing = (short) (state.swing + state.swingStep);
+        if (((state.swingStep < 0) && (state.swing < -1))
+                || ((state.swingStep > 0) && (state.swing > 1))) {
+            state.swingStep = (short) (state.swingStep * -1);
+            state.swing = (short) (state.swing + state.swingStep);
+        }
+
+        if (state.mode > 0) {
+            if (state.mode < 3) {
+                if ((state.mode == 1) && (state.dx == 0) && (state.dy == 0)) {
+                    state.mode = 2;
+                } else if (state.mode == 2) {
+                    // Grow the ball by 40 per step up to 400 in both directions.
+                    short currentX = state.current.posY;
+                    short currentY = state.current.delay;
+                    short maxValue = 400;
+
+                    if (currentX < maxValue) {
+                        currentX = (short) (currentX + 40);
+                        if (currentX > maxValue) {
+                            currentX = maxValue;
+                        }
+                    }
+                    if (currentY < maxValue) {
+                        currentY = (short) (currentY + 40);
+                        if (currentY > maxValue) {
+                            currentY = maxValue;
+                        }
+                    }
+                    if ((currentX == maxValue) && (currentY == maxValue)) {
+                        Link2 link = ((Entity) GameUtil.context.root).engine.link;
+                        if (link.linked) {
+                            GameUtil.setLinked(false, link);
+                        }
+                        GameState game = ((Entity) GameUtil.context.root).engine.state;
+                        if (game.finished) {
+                            setVisible(true, (Entity) getSlotValue(5, getCurrentState(game)));
+                            setVisible(true, state.focus);
+                        } else {
+                            setVisible(true, state.cursor);
+                        }
+                        GameUtil.reset((Entity) getSlotValue(2, GameUtil.stateWidgets(game)));
+                        state.mode = 3;
+                    }
+                    if (!state.current.initialized) {
+                        setVisible(true, state.current);
+                    }
+                    setSize(currentX, currentY, state.current);
+                } else {
+                    state.moved = true;
+                }
+            }
+
+            short epsX = (short) (state.cursor.posY / 2);
+            short epsY = (short) (state.cursor.delay / 2);
+            short leftX = (short) (state.minX + epsX);
+            short rightX = (short) (state.maxY - epsX);
+            short topY = (short) (state.phase + epsY);
+            short bottomY = (short) (state.maxX - epsY);
+
+            if (state.moved) {
+                // Shorten the pending move so the view ends inside its bounds.
+                short nextX = (short) (state.posX - state.dx);
+                short nextY = (short) (state.posY - state.dy);
+                if (nextX < leftX) {
+                    state.dx = (short) (state.dx - (leftX - nextX));
+                } else if (rightX < nextX) {
+                    state.dx = (short) (state.dx - (rightX - nextX));
+                }
+                if (nextY < topY) {
+                    state.dy = (short) (state.dy - (topY - nextY));
+                } else if (bottomY < nextY) {
+                    state.dy = (short) (state.dy - (bottomY - nextY));
+                }
+                GameUtil.moveBall(state.dx, state.dy, state);
+                state.posX -= state.dx;
+                state.posY -= state.dy;
+                state.dx = 0;
+                state.dy = 0;
+                state.stepX = 0;
+                state.stepY = 0;
+                state.moved = false;
+                return;
+            }
+
+            if ((state.stepX != 0) || (state.stepY != 0)) {
+                GameUtil.moveBall((short) state.stepX, (short) state.stepY, state);
+                state.posX -= state.stepX;
+                state.posY -= state.stepY;
+                if (leftX < rightX) {
+                    if (state.posX < leftX) {
+                        GameUtil.moveBall((short) (state.posX - leftX), (short) 0, state);
+                        state.posX = leftX;
+                    } else if (rightX < state.posX) {
+                        GameUtil.moveBall((short) (state.posX - rightX), (short) 0, state);
+                        state.posX = rightX;
+                    }
+                } else {
+                    GameUtil.moveBall((short) (-state.stepX), (short) 0, state);
+                    state.posX += state.stepX;
+                }
+                if (topY < bottomY) {
+                    if (state.posY < topY) {
+                        GameUtil.moveBall((short) 0, (short) (state.posY - topY), state);
+                        state.posY = topY;
+                    } else if (bottomY < state.posY) {
+                        GameUtil.moveBall((short) 0, (short) (state.posY - bottomY), state);
+                        state.posY = bottomY;
+                    }
+                } else {
+                    GameUtil.moveBall((short) 0, (short) (-state.stepY), state);
+                    state.posY += state.stepY;
+                }
+            }
+        } else if (state.mode < 0) {
+            GameUtil.resetTurn(state);
+            if (state.moved) {
+                GameUtil.moveBall(state.dx, state.dy, state);
+                state.offsetX -= state.dx;
+                state.offsetY -= state.dy;
+                GameUtil.finishMove(true, state);
+                state.dx = 0;
+                state.dy = 0;
+                state.stepX = 0;
+                state.stepY = 0;
+                state.moved = false;
+            }
+        } else {
+            int currentSpeed = 14;
+
+            GameState game = ((Entity) GameUtil.context.root).engine.state;
+            if (state.delay > 0) {
+                state.delay -= deltaTime;
+                if (state.delay > 0) {
+                    return;
+                }
+
+                selectTarget(-1, state);
+                setState((byte) 47, game);
+            }
+
+            if (state.moved) {
+                if ((state.stepX == 0) && (state.stepY == 0)
+                        && !game.renderFlags[game.mode].locked) {
+                    GameUtil.moveBall(state.dx, state.dy, state);
+                    state.offsetX -= state.dx;
+                    state.offsetY -= state.dy;
+                    GameUtil.finishMove(true, state);
+                    state.dx = 0;
+                    state.dy = 0;
+                    state.stepX = 0;
+                    state.stepY = 0;
+                    state.moved = false;
+                    if (state.ready) {
+                        state.ready = false;
+                        state.ended = true;
+                        state.moved = true;
+                        selectTarget(-1, state);
+                    }
+                    return;
+                }
+
+                if ((state.dx == 0) && (state.dy == 0)) {
+                    setState((byte) 47, game);
+                    return;
+                }
+
+                if (game.renderFlags[game.mode].locked) {
+                    currentSpeed = 28;
+                }
+
+                // Scroll towards the target by at most currentSpeed per axis.
+                short visited;
+                if (state.dx < 0) {
+                    if (state.dx + currentSpeed <= 0) {
+                        visited = (short) (-currentSpeed);
+                        state.dx += currentSpeed;
+                    } else {
+                        visited = state.dx;
+                        state.dx = 0;
+                    }
+                } else if (state.dx - currentSpeed >= 0) {
+                    visited = (short) currentSpeed;
+                    state.dx -= currentSpeed;
+                } else {
+                    visited = state.dx;
+                    state.dx = 0;
+                }
+
+                short currentStep;
+                if (state.dy < 0) {
+                    if (state.dy + currentSpeed <= 0) {
+                        currentStep = (short) (-currentSpeed);
+                        state.dy += currentSpeed;
+                    } else {
+                        currentStep = state.dy;
+                        state.dy = 0;
+                    }
+                } else if (state.dy - currentSpeed >= 0) {
+                    currentStep = (short) currentSpeed;
+                    state.dy -= currentSpeed;
+                } else {
+                    currentStep = state.dy;
+                    state.dy = 0;
+                }
+
+                GameUtil.moveBall(visited, currentStep, state);
+                state.offsetX -= visited;
+                state.offsetY -= currentStep;
+                if ((state.dx == 0) && (state.dy == 0)) {
+                    state.moved = false;
+                    state.stepX = 0;
+                    state.stepY = 0;
+                }
+            } else {
+                GameUtil.moveBall((short) state.stepX, (short) state.stepY, state);
+                state.offsetX -= state.stepX;
+                state.offsetY -= state.stepY;
+            }
+
+            if (state.variant == 2) {
+                GameUtil.finishMove(false, state);
+            } else if (state.offsetX < state.round) {
+                GameUtil.moveBall((short) (state.offsetX - state.round), (short) 0, state);
+                state.offsetX = state.round;
+            } else if (state.winner < state.offsetX) {
+                GameUtil.moveBall((short) (state.offsetX - state.winner), (short) 0, state);
+                state.offsetX = state.winner;
+            }
+
+            if (state.offsetY < state.turn) {
+                GameUtil.moveBall((short) 0, (short) (state.offsetY - state.turn), state);
+                state.offsetY = state.turn;
+            } else if (state.limitZ < state.offsetY) {
+                GameUtil.moveBall((short) 0, (short) (state.offsetY - state.limitZ), state);
+                state.offsetY = state.limitZ;
+            }
+        }
+    }
+
+    public static void drawObject(AbstractSprite sprite, Entity entity) {
+        byte typeCode = entity.typeCode;
+
+        if (typeCode == 19) {
+            sprite.drawImage(entity.timeout, entity.lifetime, entity.posY, entity.delay,
+                    entity.visible, entity.attributes[0], entity.attributes[1], entity.attributes[2]);
+            return;
+        }
+
+        if (typeCode == 15) {
+            AbstractSprite overlay = entity.overlay;
+            if (overlay == null) {
+                return;
+            }
+
+            if (entity.locked || entity.visible) {
+                drawClipped(overlay, overlay.frameX(0), overlay.frameY(0),
+                        (short) 0, (short) 0, (short) 0, (short) 0,
+                        overlay.frameX(0), overlay.frameY(0),
+                        entity.timeout, entity.lifetime, entity.posY, entity.delay, sprite);
+            } else {
+                paintIntersect(overlay, entity.timeout, entity.lifetime,
+                        (short) 0, (short) 0, entity.posY, entity.delay, entity.flipped, entity.alpha, sprite);
+            }
+            return;
+        }
+
+        if (typeCode == 8) {
+            ByteKey messageBuffer = entity.text;
+            ObjectSlot fontSlot = entity.itemSlot;
+            boolean emptyMessage = messageBuffer.data[0] == 0;
+            if (!emptyMessage) {
+                if (fontSlot == null) {
+                    return;
+                }
+
+                if (entity.locked && entity.speed > 1) {
+                    // Multi-line text: draw only the rows that fall inside the clip area.
+                    int[] rows = entity.counters;
+                    short lineCount = entity.speed;
+                    short x = entity.timeout;
+                    short y = entity.lifetime;
+                    short width = entity.posY;
+                    short height = entity.delay;
+                    short firstLine = entity.posX;
+                    byte align = entity.colorIndex;
+                    short[] lineWidths = entity.attributes;
+                    if (fontSlot == null) {
+                        return;
+                    }
+
+                    byte lineHeight = ((Palette) fontSlot.controlPart).flags[1];
+                    int firstRowHeight = lineHeight - ((Palette) fontSlot.controlPart).flags[2];
+                    short screenX = (short) (x + sprite.originX);
+                    short originY = sprite.originY;
+                    short screenY = (short) (y + originY);
+                    boolean insideX;
+                    if (screenX >= sprite.clipX
+                            && (short) (screenX + width - 1) <= (short) (sprite.clipX + sprite.clipWidth - 1)) {
+                        insideX = true;
+                    } else {
+                        insideX = false;
+                    }
+                    short clipTop = sprite.clipY;
+                    short clipBottom = (short) (sprite.clipY + sprite.clipHeight - 1);
+                    short textBottom = (short) (screenY + height - 1);
+                    int hidden = clipTop - screenY;
+                    int startLine = firstLine;
+                    int visibleTop = screenY;
+                    if (hidden > 0) {
+                        visibleTop = screenY + hidden;
+                        if (hidden > firstRowHeight) {
+                            startLine = firstLine + 1 + (hidden - firstRowHeight) / lineHeight;
+                            firstRowHeight = lineHeight;
+                        }
+                    }
+
+                    if (startLine > lineCount - 1) {
+                        return;
+                    }
+
+                    short visibleBottom = textBottom;
+                    if (textBottom > clipBottom) {
+                        visibleBottom = clipBottom;
+                    }
+
+                    int skipped = (startLine - firstLine) * lineHeight;
+                    short drawY = (short) (screenY - sprite.originY + skipped);
+                    int topLimit = visibleTop - originY;
+                    int bottomLimit = visibleBottom - originY;
+                    int line = startLine;
+                    int rowTop = y + skipped;
+                    int rowBottom = rowTop + firstRowHeight;
+
+                    do {
+                        boolean rowInside;
+                        if (insideX && rowTop >= topLimit && rowBottom - 1 <= bottomLimit) {
+                            rowInside = true;
+                        } else {
+                            rowInside = false;
+                        }
+                        sprite.clipping = rowInside;
+                        // Each row packs its last character index in the high half and its first in the low half.
+                        int endChar = rows[line] >> 16;
+                        int startChar = rows[line] & 0xFFFF;
+                        drawText(sprite, messageBuffer,
+                                (short) (x + computeDelta(align, width, lineWidths[line])),
+                                drawY, startChar, endChar - startChar + 1, fontSlot);
+                        drawY += lineHeight;
+                        line++;
+                        rowTop = rowBottom;
+                        rowBottom += lineHeight;
+                    } while (line < lineCount && rowTop <= bottomLimit);
+
+                    sprite.clipping = false;
+                    return;
+                }
+
+                short x = entity.timeout;
+                short y = entity.lifetime;
+                short width = entity.posY;
+                short height = entity.delay;
+                byte align = entity.colorIndex;
+                int length = entity.mode;
+                short lineWidth = entity.attributes[0];
+                if (messageBuffer.data[0] == 0) {
+                    return;
+                }
+
+                short ax = (short) (x + sprite.originX);
+                short ay = (short) (y + sprite.originY);
+                short clipX = sprite.clipX;
+                short clipY = sprite.clipY;
+                short clipW = sprite.clipWidth;
+                short clipH = sprite.clipHeight;
+
+                if (ax >= clipX
+                        && ay >= clipY
+                        && (short) (ax + width - 1) <= (short) (clipX + clipW - 1)
+                        && (short) (ay + height - 1) <= (short) (clipY + clipH - 1)) {
+                    sprite.clipping = true;
+                } else {
+                    boolean drawOnScreen = ax + width > clipX
+                            && ay + height > clipY
+                            && clipX + clipW > ax
+                            && clipY + clipH > ay;
+                    if (!drawOnScreen) {
+                        return;
+                    }
+                }
+
+                drawText(sprite, messageBuffer, (short) (x + computeDelta(align, width, lineWidth)),
+                        y, 0, length, fontSlot);
+                sprite.clipping = false;
+            }
+            return;
+        }
+
+        if (typeCode != 10) {
+            short displayFrames = (short) (entity.timeout - entity.posX);
+            short displayRows = (short) (entity.lifetime - entity.speed);
+            translate(displayFrames, displayRows, sprite);
+            boolean canDraw = entity.visible;
+            if (!canDraw) {
+                updateChildren(sprite, entity);
+            } else {
+                // Restrict the clip area to the part of the entity inside it while its children draw.
+                short spriteLeft = (short) (sprite.clipX - sprite.originX);
+                short spriteTop = (short) (sprite.clipY - sprite.originY);
+                short clipWidth = sprite.clipWidth;
+                short clipHeight = sprite.clipHeight;
+                short drawLeft = entity.posX;
+                short drawTop = entity.speed;
+                short entityWidth = entity.posY;
+                int spriteRight = spriteLeft + clipWidth;
+                int entityRight = drawLeft + entityWidth;
+                int spriteBottom = spriteTop + clipHeight;
+                int entityBottom = drawTop + entity.delay;
+                if (spriteLeft > drawLeft) {
+                    drawLeft = spriteLeft;
+                }
+                if (spriteTop > drawTop) {
+                    drawTop = spriteTop;
+                }
+                if (spriteRight < entityRight) {
+                    entityRight = spriteRight;
+                }
+                if (spriteBottom < entityBottom) {
+                    entityBottom = spriteBottom;
+                }
+
+                short ax = (short) (entityRight - drawLeft);
+                short ay = (short) (entityBottom - drawTop);
+                if (ax > 0 && ay > 0) {
+                    GameUtil.setClip(drawLeft, drawTop, ax, ay, sprite);
+                    updateChildren(sprite, entity);
+                    GameUtil.setClip(spriteLeft, spriteTop, clipWidth, clipHeight, sprite);
+                }
+            }
+
+            translate((short) (-displayFrames), (short) (-displayRows), sprite);
+            return;
+        }
+
+        if (entity.drawable == null) {
+            return;
+        }
+
+        entity.drawable.drawFrame(entity.mode, sprite, entity.timeout, entity.lifetime,
+                entity.posY, entity.delay, entity.flipped, entity.alpha, entity.locked, entity.visible);
+    }
+
+    public static boolean handleEvent(Entity rootActor,int e,int n,Entity rootActor2)
+    {
+        switch(rootActor2.typeCode)
+        {
+            case 16:
+                return GameUtil.handleEvent(rootActor,e,n,rootActor2);
+
+            case 6:
+            {
+                // -121 deselects, -120 and -119 select, but only for argument 5
+                if(e >= -121 && e <= -119 && n == 5)
+                {
+                    GameUtil.setSelected(e != -121,rootActor2);
+                    return true;
+                }
+
+                switch(e)
+                {
+                    case -118:
+                    {
+                        if(rootActor2.active)
+                            if(rootActor2.paused)
+                                GameUtil.setSelected(false,rootActor2);
+
+                        return true;
+                    }
+
+                    case -117:
+                    case -116:
+                    {
+                        if(rootActor2.active)
+                        {
+                            GameUtil.setSelectionFlags(true, true, rootActor2);
+                            GameUtil.setSelected(true,rootActor2);
+                        }
+                        return true;
+                    }
+
+                    case -115:
+                    case -114:
+                    {
+                        GameUtil.clearSelection(rootActor2);
+                        return true;
+                    }
+
+                    default:
+                        return false;
+                }
+            }
+
+            case 18:
+            {
+                switch(e)
+                {
+                    case -113:
+                    {
+                        GameUtil.link((Entity)null,rootActor);
+                        return true;
+                    }
+
+                    case -112:
+                    {
+                        Entity ion = GameUtil.context.root;
+                        byte mode = ion.flags;
+                        Entity axis = (mode == 1)  ? ion.next : rootActor2.next;
+                        Entity world = null;
+
+                        if(axis != null)
+                        {
+                            if(rootActor2.link == null)
+                                world = axis.link;
+                            if(mode == 1)
+                            {
+                                dispatchEvent(axis,-111,-1,rootActor2);
+                                ion.next = rootActor2;
+                            }else
+                                if(mode == 2)
+                                    GameUtil.link((Entity)null,axis);
+
+                            if(world != null)
+                                GameUtil.link(world,rootActor2);
+                        }
+                        ion.step = 0;
+                        moveSiblings(rootActor2, GameUtil.context.root);
+                        getBuffer().flagB = true;
+                        ion.flags = 0;
+                        return true;
+                    }
+
+                    case -111:
+                    {
+                        // unlinks the chain from rootActor up to rootActor2
+                        for(Entity child = (Entity)rootActor; child != rootActor2;)
+                        {
+                            Entity child2 = child.next;
+                            child.next = null;
+                            dispatchEvent(child,-113,-1,child2);
+                            child = child2;
+                        }
+
+                        return true;
+                    }
+
+                    case -110:
+                    {
+                        if(rootActor2.next != null)
+                        {
+                            GameUtil.link((Entity)null,rootActor2);
+                            dispatchEvent(rootActor,e,n,rootActor2.next);
+                        }else
+                        {
+                            Entity w = GameUtil.context.root;
+                            dispatchEvent(w.next,-111,-1,rootActor2);
+                            w.next = rootActor2;
+                            w.flags = 0;
+
+                            Entity top = GameUtil.context.root;
+                            Entity head = top.next;
+                            Entity wid = head.next;
+                            if(wid != null)
+                            {
+                                Entity root = GameUtil.context.root;
+                                root.flags = 1;
+                                moveSiblings(root, GameUtil.context.root);
+                                ItemBuffer kbad = getBuffer();
+
+                                kbad.flagB = false;
+                                resetSlots((byte)0,kbad);
+                                dispatchEvent(root.next,-112,-3,wid);
+                            }else
+                            {
+                                moveSiblings(top, GameUtil.context.root);
+                                ItemBuffer kbad = getBuffer();
+
+                                kbad.flagB = false;
+                                resetSlots((byte)0,kbad);
+                                top.next = null;
+                                GameUtil.link((Entity)null,head);
+                            }
+                        }
+                        return true;
+                    }
+
+                    default:
+                        return false;
+                }
+            }
+
+            case 9:
+            {
+                if(e == -124)
+                {
+                    for(int i=0; i < rootActor2.childCount; i++)
+                    {
+                        if(isDescendantOf(rootActor,getChild(i, rootActor2)))
+                        {
+                            GameUtil.moveSelection(i,(rootActor2.phase & 4)!=0, rootActor2);
+                            dispatchEvent(rootActor2,-106,n, rootActor2);
+
+                            i = rootActor2.childCount;
+                        }
+                    }
+                }
+
+                return GameUtil.handleEvent(rootActor,e,n,rootActor2);
+            }
+        }
+        return false;
+    }
+
+
+
+    public static void loadState(Buffer d, GameState p)
+        {
+            if(d.full)
+            {
+
+                p.gameId = readIntFromStream(d);
+                p.playerCount = (byte)readIntFromStream(d);
+                p.phase = (byte)readIntFromStream(d);
+                p.difficulty = (byte)readIntFromStream(d);
+                p.selected = readIntFromStream(d);
+                p.lastTarget = readIntFromStream(d);
+                p.level = (byte)readIntFromStream(d);
+                p.mode = GameUtil.readByte(d);
+                p.round = readIntFromStream(d);
+                p.cursor = readIntFromStream(d);
+                p.finished = (GameUtil.readByte(d) == 1);
+                p.lastIndex = readIntFromStream(d);
+                p.defendArmies = readIntFromStream(d);
+                p.reinforcements = readIntFromStream(d);
+                p.bonusArmies = readIntFromStream(d);
+
+                p.outcome = readIntFromStream(d);
+                p.total = readIntFromStream(d);
+
+
+                for(int i=0; i < 6; i++)
+                {
+                    p.previous[i] = readIntFromStream(d);
+                    p.previous[i] = readIntFromStream(d);
+
+                    p.groupCounts[i] = readIntFromStream(d);
+                    p.groups[i] = readIntFromStream(d);
+
+                    p.held[i] = GameUtil.readByte(d) == 1;
+
+                    for(int j=0; j < 9; j++)
+                        p.grid[i][j] = readIntFromStream(d);
+
+
+                    p.order[i] = readIntFromStream(d);
+                    p.slotLocked[i] = GameUtil.readByte(d) == 1;
+                    p.turnTimer = readIntFromStream(d);
+                    p.turnCount = readIntFromStream(d);
+                }
+                for(int i=0; i < 2; ++i)
+                {
+                    p.armed[i] = GameUtil.readByte(d)==1;
+                    p.sideModes[i] = (byte)readIntFromStream(d);
+
+                    p.revealed[i] = GameUtil.readByte(d)==1;
+
+                    p.ended[i] = GameUtil.readByte(d)==1;
+                    p.sideReady[i] = GameUtil.readByte(d)==1;
+                    p.doneFlags[i] = GameUtil.readByte(d)==1;
+                    p.sideFlags[i] = GameUtil.readByte(d)==1;
+                }
+
+                for(int i=0; i < 42; ++i)
+                {
+                    p.weights[i] = readIntFromStream(d);
+                    p.diceValues[i] = readIntFromStream(d);
+                    p.history[i] = readIntFromStream(d);
+                }
+                p.cardEarned = GameUtil.readByte(d)==1;
+
+                p.deckPosition = readIntFromStream(d);
+
+                for(int i=0; i < 6; i++)
+                {
+                    p.armiesPlaced[i] = readIntFromStream(d);
+                    p.armiesLost[i] = readIntFromStream(d);
+
+                    p.attacksMade[i] = readIntFromStream(d);
+                }
+
+
+                for(int i=0; i < 3; i++)
+                    p.bonus[i] = readIntFromStream(d);
+
+                for(int i=0; i < 2; i++)
+                    p.scores[i] = readIntFromStream(d);
+
+                p.bestScore = readIntFromStream(d);
+
+                for(int i =0 ; i < 44; ++i)
+                    p.tiles[i] = (short)readIntFromStream(d);
+
+
+                p.deckSize = (short)readIntFromStream(d);
+
+                for(int i=0; i < 6; i++)
+                {
+                    if(p.renderFlags[i] != null)
+                        p.renderFlags[i] = null;
+
+                    p.renderFlags[i] = new RenderFlags();
+
+                    RenderFlags b = p.renderFlags[i];
+
+                    b.locked = !(GameUtil.readByte(d)==1);
+                    b.x0 = readIntFromStream(d);
+                    b.y0 = readIntFromStream(d);
+                    b.focusable = (GameUtil.readByte(d)==1);
+                }
+
+
+                p.turn = readIntFromStream(d);
+                p.phaseCounter = readIntFromStream(d);
+                for(int i=0; i < 6; i++)
+                {
+                    p.limits[i] = readIntFromStream(d);
+                    p.losses[i] = readIntFromStream(d);
+                }
+
+
+                p.seed = readIntFromStream(d);
+                p.fogOfWar = (GameUtil.readByte(d)==1);
+                p.turnLimit = readIntFromStream(d);
+                p.elapsed = readIntFromStream(d);
+
+                for(int i = 0; i < 42; ++i)
+                {
+                    for(int j = 0; j < 10; j++)
+                    {
+                        p.lookup.flags[i][j] = (GameUtil.readByte(d) == 1);
+                    }
+                }
+
+                p.totalAttacks = readIntFromStream(d);
+                p.totalMoves = readIntFromStream(d);
+                p.totalTrades = readIntFromStream(d);
+                p.totalTurns = readIntFromStream(d);
+                p.lastBattleResult = (byte)readIntFromStream(d);
+            }
+        }
+
+
+
+    public static void selectTarget(int i,GameState2 p)
+    {
+        int tpr=0,spl=-1,mdst=-1;
+        int dst=0,ddst=0;
+
+
+        int dfs=0,et=0;
+
+        int prt = 0;
+        GameState gs = ((Entity)GameUtil.context.root).engine.state;
+        int smi = gs.cursor;
+
+        int tpl = smi;
+
+        int ini = 0;
+        int end = 0;
+
+        if(i < 0)
+        {
+            ini = 0;
+            end = 42;
+        }else if(p.tiles[i] == null)
+        {
+            ini = 0;
+            end = 42;
+        }else
+        {
+            ini = i;
+            end = ini+1;
+        }
+
+        for(i=ini;i<end;i++)
+        {
+
+            if(
+                  p.tiles[i] != null
+               && (
+                      p.lastTile == null
+                   || p.region != null
+                   || p.tiles[i].selected
+                  )
+              )
+            {
+                int tdfs=0;
+                int pe = 0,ge = 0;
+
+                if(p.posX < p.tiles[i].span)
+                    pe = p.tiles[i].span - p.posX;
+                else
+                    pe = p.posX - p.tiles[i].span;
+
+                // on a wrapping map the distance may be shorter across the edge
+                if(
+                       p.variant == 2
+                    && pe > (p.boardWidthX/2)
+                  )
+                {
+                    tdfs=1;
+                    if(i == smi)
+                        et = 1;
+                    pe = p.mirrorX - pe;
+                }
+
+                if(p.posY < p.tiles[i].code)
+                    ge = p.tiles[i].code - p.posY;
+                else
+                    ge = p.posY - p.tiles[i].code;
+
+
+                int tdst = ((pe *pe) + (ge*ge));
+
+                if(  spl == -1 || (tdst < dst) )
+                {
+                    tpr = tdfs;
+                    spl = i;
+                    dst = tdst;
+                }
+
+                int sam = 0;
+
+                // checks whether the territory lies in the current moving direction
+                if(i != smi)
+                {
+                    GameState tgdsc = ((Entity)GameUtil.context.root).engine.state;
+                    TileInfo argMainMovable = p.tiles[i];
+
+                    int scn = 0;
+
+                    int gwm = p.boardWidthX;
+                    int grm = p.boardHeightY;
+
+                    if(
+                          p.lastTile != null
+                       && !!tgdsc.renderFlags[tgdsc.mode].locked
+                      )
+                    {
+                        gwm = p.boardWidthX;
+                        grm = p.boardHeightY;
+                    }
+
+                    if(p.stepY > 0)
+                    {
+                        if(argMainMovable.code <= p.posY)
+                            scn = 1;
+                    }else if(
+                          p.stepY < 0
+                       && argMainMovable.code >= p.posY
+                      )
+                    {
+                        scn = 1;
+                    }
+
+                    if(p.stepX > 0)
+                    {
+                        if(argMainMovable.span <= p.posX)
+                            scn = 1;
+
+                        if(tdfs != 0)
+                        {
+                            if(scn != 0)
+                                scn = 0;
+                            else
+                                scn = 1;
+                        }
+
+                    }else if(p.stepX < 0)
+                    {
+                        if(argMainMovable.span >= p.posX)
+                            scn = 1;
+
+                        if(tdfs != 0)
+                        {
+                            if(scn != 0)
+                                scn = 0;
+                            else
+                                scn = 1;
+                        }
+                    }
+
+
+                    if(scn != 0)
+                    {
+                        if(p.stepY != 0)
+                        {
+                            if(argMainMovable.span > p.posX - gwm
+                               &&
+                               argMainMovable.span < p.posX + gwm
+                               )
+
+                                sam = 1;
+
+                        }else if(
+                                p.stepX != 0
+                             && argMainMovable.code > p.posY - grm
+                             && argMainMovable.code < p.posY + grm
+                             )
+                        {
+                            sam = 1;
+                        }
+                    }
+                }
+
+                if(
+                      sam != 0
+                   &&
+                      (
+                          mdst == -1
+                       || (tdst < ddst)
+                       )
+                  )
+                {
+                     dfs = tdfs;
+                     mdst = i;
+                     ddst = tdst;
+                }
+            }
+        }
+
+
+        if(
+             p.stepsLeft > 0
+             ||
+             p.dirty
+          )
+        {
+            p.stepsLeft = 0;
+            p.dirty = false;
+
+            if(mdst != -1)
+            {
+                prt = dfs;
+                tpl = mdst;
+            }else if(spl != -1)
+            {
+                prt = tpr;
+                tpl = spl;
+            }
+        }else if(mdst != -1)
+        {
+                prt = dfs;
+                tpl = mdst;
+        }else
+            prt = et;
+
+        if(
+              gs.phase == 36
+           && p.lastTile != null
+          )
+            placeSprites(tpl, false, true, p);
+
+        if(prt != 0)
+        {
+            if(p.posX < p.tiles[tpl].span)
+                p.dx = (short)(p.posX +p.mirrorX -p.tiles[tpl].span);
+            else
+                p.dx = (short)(p.posX - p.mirrorX -p.tiles[tpl].span);
+
+            if(
+                  p.score != 0
+                  && !gs.renderFlags[gs.mode].locked
+              )
+                p.dx *= p.score;
+
+        }else
+        {
+            p.dx = (short)(p.posX-p.tiles[tpl].span);
+        }
+
+        p.dy = (short)(p.posY-p.tiles[tpl].code);
+        gs.cursor = tpl;
+
+        if(gs.activeEntity != null)
+            GameUtil.refresh(gs.activeEntity.rootEntity);
+    }
+
+    public static boolean updateMovement(GameState2 p)
+    {
+        boolean et = false;
+
+        GameState gs = ((Entity)GameUtil.context.root).engine.state;
+
+        if(
+              !gs.enabled
+           &&
+               (
+                   p.posX != p.region.span
+                || p.posY != p.region.code)
+             )
+        {
+            p.dirty = true;
+            selectTarget(gs.lastTarget, p);
+            p.moved = true;
+            updatePhysics(0,p);
+            return false;
+
+        }
+
+        if(
+               !gs.renderFlags[gs.mode].locked
+            && !p.skipped
+            && !gs.enabled
+          )
+        {
+            p.skipped = true;
+
+            WidgetNode tst = GameUtil.stateWidgets(gs);
+            setEnabled(true, (Entity)getSlotValue(138,tst));
+            GameUtil.reset((Entity)getSlotValue(139,tst));
+        }
+
+        int usi =0,cmast=0;
+
+        int ps = gs.lastIndex;
+        int siat = gs.defendArmies;
+
+        int[] siStor = new int[3];
+        siStor[0] = -1;
+        siStor[1] = -1;
+        siStor[2] = -1;
+        int[] siTurn = new int[2];
+        siTurn[0] = -1;
+        siTurn[1] = -1;
+
+
+        clearBuffers(gs);
+
+        if(ps < 3)
+           usi = ps;
+        else
+            usi = 3;
+
+        if(siat <= 1)
+            cmast = 1;
+        else
+            cmast = 2;
+
+        for(int i=0; i < usi; i++)
+            siStor[i] = randomInRange(1, 6);
+
+        short drim;
+
+        drim = (short) randomInRange(1, 6);
+
+        if(cmast == 1)
+        {
+            siTurn[0] = drim;
+        }else
+        {
+            short dot2 = (short) randomInRange(1, 6);
+
+            // defender rolls are kept in descending order
+            if(drim < dot2)
+            {
+                siTurn[0] = dot2;
+                siTurn[1] = drim;
+            }else
+            {
+                siTurn[0] = drim;
+                siTurn[1] = dot2;
+            }
+        }
+
+
+        boolean swapped = true;
+
+        while(swapped)
+        {
+           swapped = false;
+
+           for(int i=0; i < (usi-1); i++)
+               if(siStor[i+1] > siStor[i])
+               {
+                  int tmp = siStor[i+1];
+
+                  siStor[i+1] = siStor[i];
+                  siStor[i] = tmp;
+
+                  swapped = true;
+               }
+        }
+
+        for(int i=0; i < usi; i++)
+            gs.bonus[i] = siStor[i];
+
+        for(int i=0; i < cmast; i++)
+            gs.scores[i] = siTurn[i];
+
+        TileInfo ks = p.lastTile;
+        TileInfo ksd = p.region;
+
+        gs.outcome = -1;
+
+        if(usi == 1)
+            cmast = 1;
+
+        for(int i=0; i < cmast; i++)
+        {
+            int iTurn = siTurn[i];
+
+            // ties go to the defender
+            if(iTurn >= siStor[i])
+            {
+                addToCounter((short)-1,ks);
+                int b = GameUtil.ownerOf(ksd);
+                gs.limits[b] = gs.limits[b]+1;
+                b = GameUtil.ownerOf(ks);
+                gs.losses[b] = gs.losses[b]+1;
+                b = getCellValue(ks);
+
+                if(b-1 == 0)
+                {
+                   gs.outcome = 1;
+
+                   gs.lastBattleResult = 1;
+                   et = true;
+                   break;
+                }
+            }else
+            {
+                addToCounter((short)-1, ksd);
+                int b = GameUtil.ownerOf(ks);
+                gs.limits[b] = gs.limits[b]+1;
+                b = GameUtil.ownerOf(ksd);
+                gs.losses[b] = gs.losses[b]+1;
+                b = getCellValue(ksd);
+
+                if(b == 0)
+                {
+                   gs.outcome = 0;
+                   gs.lastBattleResult = 0;
+                   gs.history[ksd.index] = 1;
+                   et = true;
+                   break;
+                }
+                GameUtil.refresh(gs.activeEntity.rootEntity);
+            }
+        }
+
+        if(gs.outcome == -1)
+        {
+            setLevel(ks);
+            setLevel(ksd);
+        }
+
+        return et;
+    }
+
+
+    public static int setPhase(int f, Entity p)
+    {
+        int tmp = p.phase;
+        p.phase = (byte) f;
+
+        Entity prod = (Entity)GameUtil.context.root;
+
+        switch(p.phase)
+        {
+            case 1:
+            {
+                GameUtil.setParam(20, 0, prod);
+
+                GameUtil.setParam(7, -1, prod);
+                GameUtil.setParam(8, -1, prod);
+                GameUtil.setParam(9, -1, prod);
+                GameUtil.setParam(10, -1, prod);
+                GameUtil.setParam(11, -1, prod);
+                GameUtil.setParam(12, -1, prod);
+                GameUtil.setParam(13, -1, prod);
+                GameUtil.setParam(14, -1, prod);
+                GameUtil.setParam(15, -1, prod);
+                GameUtil.setParam(16, -1, prod);
+                GameUtil.setParam(17, -1, prod);
+                GameUtil.setParam(18, -1, prod);
+
+                GameUtil.setParam(6, 0, prod);
+                GameUtil.setParam(22, 0, prod);
+                GameUtil.setParam(23, 0, prod);
+
+                GameUtil.setParam(22, 6, prod);
+                GameUtil.setParam(23, 6, prod);
+            }
+            break;
+
+            case 2:
+
+                 GameUtil.setParam(11, 0, prod);
+                 GameUtil.setParam(12, 0, prod);
+                 GameUtil.setParam(13, 0, prod);
+                 GameUtil.setParam(15, 0, prod);
+
+                 GameUtil.setParam(7, -1, prod);
+                 GameUtil.setParam(8, -1, prod);
+                 GameUtil.setParam(9, -1, prod);
+                 GameUtil.setParam(10, -1, prod);
+                 GameUtil.setParam(11, -1, prod);
+                 GameUtil.setParam(12, -1, prod);
+                 GameUtil.setParam(13, -1, prod);
+                 GameUtil.setParam(14, -1, prod);
+                 GameUtil.setParam(15, -1, prod);
+                 GameUtil.setParam(16, -1, prod);
+                 GameUtil.setParam(17, -1, prod);
+                 GameUtil.setParam(18, -1, prod);
+
+                 GameUtil.setParam(20, 5, prod);
+                 GameUtil.setParam(27, 0, prod);
+
+                 GameUtil.setParam(6, 0, prod);
+                 GameUtil.setParam(22, 0, prod);
+                 GameUtil.setParam(23, 0, prod);
+
+                 GameUtil.setParam(6, 27, prod);
+                 GameUtil.setParam(22, 27, prod);
+                 GameUtil.setParam(23, 27, prod);
+                break;
+
+
+            case 3:
+
+                GameUtil.setParam(20, 5, prod);
+
+                GameUtil.setParam(6, 0, prod);
+                GameUtil.setParam(22, 0, prod);
+                GameUtil.setParam(23, 0, prod);
+
+                GameUtil.setParam(22, 6, prod);
+                GameUtil.setParam(23, 6, prod);
+
+                GameUtil.setParam(27, 5, prod);
+                break;
+
+            default:
+                break;
+        }
+
+        return tmp;
+    }
+
+
+
+    public static void arrange(Entity rootActor)
+    {
+        if(rootActor.childCount > 0)
+        {
+            Entity prj = GameUtil.firstChild(rootActor);
+            Entity prk = GameUtil.lastChild(rootActor);
+
+            Entity wno = rootActor.left;
+
+            boolean gh = false;
+
+            // true when the children do not fit into the viewport
+            if( rootActor.paused )
+            {
+                Entity tail = GameUtil.lastChild(rootActor);
+                short top = getAbsoluteX(tail);
+
+                gh = (short)(tail.delay + top - getAbsoluteX(GameUtil.firstChild(rootActor))) >
+                    wno.delay;
+            }else
+            {
+                Entity tail = GameUtil.lastChild(rootActor);
+                short left = GameUtil.originX(tail);
+
+                gh = (short)( tail.posY + left -
+                              GameUtil.originX(GameUtil.firstChild(rootActor))) >
+                                wno.posY;
+            }
+
+
+            short widen = wno.posX;
+            short height = wno.speed;
+
+            if(rootActor.centered && !gh)
+            {
+                if(rootActor.paused)
+                        height = (short)(- ( wno.delay
+                                                 +prj.lifetime
+                                                 -(short)( prk.lifetime
+                                                        +prk.delay
+                                                        -1
+                                                   )
+                                                 ) /2);
+                else
+                        widen = (short)(-( wno.posY
+                                             +prj.timeout
+                                             -(short)( prk.timeout
+                                                    +prk.posY
+                                                    -1
+                                              )
+                                             ) /2);
+            }else
+            {
+                if(rootActor.paused)
+                        height = prj.lifetime;
+                else
+                        widen = prj.timeout;
+            }
+
+
+            wno.posX = widen;
+            wno.speed = height;
+
+            GameUtil.context.root.active = true;
+        }
+
+        GameUtil.updateBounds(rootActor);
+
+        if(rootActor.typeCode != 9)
+            relinkNeighbours(rootActor);
+        else
+            GameUtil.refreshList(rootActor);
+    }
+
+    // Moves the selection of a list entity one step: dir == 1 moves forward, any other value backward.
+    // Type-9 entities keep an index cursor (optionally wrapping and skipping entries whose pending flag is clear);
+    // the others select the next child lying in that direction relative to ent.left.
+    private static void moveSelection(int dir, boolean doIt, Entity ent) {
+        if (ent.typeCode != 9) {
+
+            int foundChild = -1;       // index of the child we will end up selecting
+            short ss[] = new short[2]; // reused result buffer for measureChild
+
+            Entity[] children = ent.children;
+
+            if (dir == 1) {
+                // Scan forward, looking for the first child that passes all filters.
+                for (int i = 0; i < ent.childCount; i++) {
+                    GameUtil.measureChild(ss, children[i], true, ent.left);
+
+                    boolean visInRange = (ent.paused && ss[1] > 0) || (!ent.paused && ss[0] > 0);
+                    if (visInRange && children[i].initialized) {
+                        foundChild = i;
+                        break;
+                    }
+                }
+
+            } else {
+                // Scan backward, looking for the first child that passes all filters.
+                for (int i = ent.childCount - 1; i >= 0; i--) {
+                    GameUtil.measureChild(ss, children[i], false, ent.left);
+
+                    boolean visInRange = (ent.paused && ss[1] < 0) || (!ent.paused && ss[0] < 0);
+                    if (visInRange && children[i].initialized) {
+                        foundChild = i;
+                        break;
+                    }
+                }
+            }
+
+            if (foundChild >= 0) {
+                Entity selected = children[foundChild];
+                if (selected instanceof Entity && GameUtil.hasType(((Entity) selected).typeCode, (byte) 8)) {
+                    moveBy((short) 0, (short) (dir * getLayerIndex((Entity) children[foundChild])), ent.left);
+                } else {
+                    GameUtil.scrollIntoView(children[foundChild], dir == 1, ent.left);
+                }
+
+                if (ent.typeCode != 9) {
+                    relinkNeighbours(ent);
+                } else {
+                    GameUtil.refreshList(ent);
+                }
+
+                dispatchEvent(ent, -106, 0, ent);
+            }
+
+            return;
+        }
+
+        // Type-9 branch: advance an integer cursor while respecting wrap-around and skip flags.
+        int start = ent.mode; // remember the starting index so we can detect full wrap-around
+        int index = start;
+        int count = ent.childCount;
+
+        boolean wrapOn = (ent.phase & 2) != 0; // bit 1: allow wrapping past the ends
+        boolean skipOn = (ent.phase & 1) != 0; // bit 0: skip entries whose pending flag is clear
+
+        do {
+            index += dir;
+            int unwrapped = index;
+
+            if (index < 0) {
+                index = count - 1;
+            }
+
+            if (index >= count) {
+                index = 0;
+            }
+
+            if (wrapOn) {
+                if (index == start) {
+                    break;
+                }
+            } else if (index != unwrapped) {
+                // Without wrapping, stay on the last entry before the end.
+                index = unwrapped - dir;
+                if (skipOn && !((Entity) ent.children[index]).dirty) {
+                    index = ent.mode;
+                }
+                break;
+            }
+        } while (skipOn && !((Entity) ent.children[index]).dirty);
+
+        if (doIt) {
+            if (ent.index != ent.mode) {
+                ent.mode = ent.index;
+            }
+
+            GameUtil.placeSprites(index, true, true, false, ent);
+        } else {
+            ent.mode = index;
+        }
+    }
+
+    // Lays out a horizontal strip: the children sit side by side in the first container, and the two
+    // markers of the second container are centred vertically at its left and right ends.
+    // Wires ent.left to the strip, ent.right to the left marker and ent.previousLink to the right marker,
+    // then applies the selection step given by selection.
+    public static void layoutNodes(Entity ent, int selection) {
+
+        Entity strip = (Entity) GameUtil.childAt(0, ent);
+        Entity frame = (Entity) GameUtil.childAt(1, ent);
+        Entity first = getChild(0, ent);
+
+        Entity leftMarker = (Entity) GameUtil.childAt(0, frame);
+        Entity rightMarker = (Entity) GameUtil.childAt(1, frame);
+
+        short width = ent.posY;
+        short height = ent.delay;
+        short itemHeight = first.delay;
+        short itemY = first.lifetime;
+
+        short markerWidth = leftMarker.posY;
+        short markerHeight = leftMarker.delay;
+        int itemWidth = width - 2 * markerWidth;                      // width of one item between the markers
+        int markerY = itemY + (itemHeight - markerHeight) / 2;       // vertical centre offset for the markers
+
+        setPosition(markerWidth, itemY, strip);
+        setSize((short) itemWidth, itemHeight, strip);
+
+        ent.previousLink = rightMarker;
+        ent.right = leftMarker;
+        ent.left = strip;
+
+        setSize(width, height, frame);
+        setPosition((short) 0, (short) 0, frame);
+
+        setPosition((short) 0, (short) markerY, leftMarker);
+        setPosition((short) (width - markerWidth), (short) markerY, rightMarker);
+
+        int count = ent.childCount;
+        int x = 0;
+
+        for (int i = 0; i < count; i++) {
+            Entity item = getChild(i, ent);
+            setSize((short) itemWidth, itemHeight, item);
+            setPosition((short) x, itemY, item);
+            GameUtil.link(strip, item);
+            Entity label = (Entity) GameUtil.childAt(0, item);
+            setSize((short) itemWidth, label.delay, label);
+
+            setPosition(label.timeout, (short) ((itemHeight - label.delay) / 2), label);
+
+            x += itemWidth;
+        }
+
+        arrange(ent);
+
+        moveSelection(selection, false, ent);
+    }
+
+    /**
+     * Positions and shows the six markers in {@code state.arrows} for the entries linked from entry {@code slot}.
+     * @param slot     index of the entry in state.children[]
+     * @param foreign  if true, mark linked entries with another owner; if false, those with the same owner
+     * @param visible  master gate; when false, all markers are hidden
+     */
+    public static void placeSprites(int slot, boolean foreign, boolean visible, GameState2 state) {
+        int otherOwner = 0;
+
+        int owner = GameUtil.ownerOf(state.tiles[slot]);
+
+        WidgetNode node = getCurrentState(((Entity) GameUtil.context.root).engine.state);
+
+        state.active = visible;
+
+        ByteKey offsets = (ByteKey) getSlotValue(140 + slot, node);
+        ByteKey frames = (ByteKey) getSlotValue(182 + slot, node);
+
+        state.swing = 1;
+        state.swingStep = 1;
+
+        for (int i = 0; i < 6; i++) {
+
+            int lastFrame = state.stats[i];
+            int link = state.tiles[slot].slots[i];
+
+            if (link >= 0 && state.tiles[link] != null) {
+                otherOwner = GameUtil.ownerOf(state.tiles[link]);
+            }
+
+            if (visible && link >= 0 && state.tiles[link] != null && (!foreign || owner != otherOwner)
+                    && (foreign || owner == otherOwner)) {
+
+                int shiftX;
+                if (state.score < 0) {
+                    shiftX = -state.y;
+                } else if (state.score > 0) {
+                    shiftX = state.y;
+                } else {
+                    shiftX = 0;
+                }
+
+                short x = (short) (state.viewport.posY / 2 - (state.posX - offsets.data[i * 2]) + shiftX);
+                short y = (short) (state.viewport.delay / 2 - (state.posY - offsets.data[i * 2 + 1]));
+                short frame = (short) frames.data[i];
+
+                GameUtil.link((AbstractSprite) getSlotValue(28 + frame, node), state.ring[i]);
+
+                short dx = (short) state.swing;
+                short dy = (short) state.swing;
+
+                if (lastFrame == 1 || lastFrame == 5) {
+                    dx = 0;
+                } else if (lastFrame == 3 || lastFrame == 7) {
+                    dy = 0;
+                }
+
+                if (lastFrame == 0 || lastFrame == 1 || lastFrame == 2) {
+                    dy = (short) (state.swing * -1);
+                }
+
+                if (lastFrame == 0 || lastFrame == 6 || lastFrame == 7) {
+                    dx = (short) (state.swing * -1);
+                }
+
+                setPosition((short) (x + dx), (short) (y + dy), state.ring[i]);
+                setVisible(true, state.ring[i]);
+                state.stats[i] = frame;
+
+            } else {
+                setVisible(false, state.ring[i]);
+            }
+        }
+    }
+
+    // Sets an entity's focus flag and, when it changes, runs the matching enter or leave handling.
+    //
+    // When turning it on (flag=true):
+    //   - resets the entity and copies its size into ent.attributes
+    //   - for non-type-3 entities: resets again, toggles the engine session, clears the
+    //     cursorInterrupted flag and posts -94 to the engine queue
+    //
+    // When turning it off (flag=false), only for non-type-3 entities:
+    //   applies mode 2 to the engine session when play is possible, the cursor is not yet
+    //   interrupted, the current menu has flag 2, its action is not 5, 6, 24, 7 or 14, and isFull holds.
+    public static void setFocused(boolean flag, Entity ent) {
+        if (ent.paused == flag) {
+            return;
+        }
+
+        ent.paused = flag; // store the new flag
+
+        if (flag) {
+            resetActor(ent);
+
+            short[] bounds = ent.attributes;
+            copyPoint(GameUtil.makePoint(ent.posY, ent.delay), bounds);
+
+            if (ent.typeCode != 3) { // non-type-3 entities need extra initialisation
+
+                resetActor(ent);
+
+                release(ent.engine.session);
+
+                ent.engine.state.cursorInterrupted = false;
+                ent.engine.commands.route(-94);
+            }
+        } else {
+
+            if (ent.typeCode != 3) {
+
+                MenuState menu = GameUtil.firstEntry(ent.engine.menus);
+
+                if (isEnabled() && !ent.engine.state.cursorInterrupted && menu != null &&
+                        hasFlag(2, menu) &&
+                        menu.kind != 5 && menu.kind != 6 && menu.kind != 24 &&
+                        menu.kind != 7 && menu.kind != 14 && hasValidTarget(ent.engine.session.input)) {
+
+                    ent.engine.state.cursorInterrupted = true;
+
+                    applyMode(2, true, ent.engine.session);
+                }
+            }
+
+        }
+    }
+
+    // Queues an input event of type c with the given code. The stored long holds the code in its
+    // low 32 bits and the type in its high 32 bits.
+    //
+    // While interrupted or suspended only type 4 is accepted; nothing is accepted once finished.
+    //   Types 0 and 1 clear the wait flag; a type-1 event that clears it while lastKey is non-zero
+    //   only updates lastKey and is not queued.
+    //   Type 2 marks the input as interrupted and empties the queue before adding itself.
+    //   Type 4 releases the held slots and marks the input as finished.
+    //
+    // The queue takes at most 5 pending events for types 0 and 7, 8 for types 2 and 4, and 6 otherwise.
+    public static void postEvent(int code, int c, risk risk) {
+
+        if ((risk.interrupted || risk.suspended) &&
+                c != 4) {
+            return; // discard the event and return immediately
+        }
+
+        if (risk.ready) {
+            return; // discard the event and return immediately
+        }
+
+        switch (c) {
+            case 0:
+            case 1:
+                if (risk.wait) {
+                    risk.wait = false;
+                    if (c == 1) {
+                        if (risk.lastKey != 0) {
+                            risk.lastKey = c;
+                            return;
+                        }
+                    }
+                }
+                break;
+
+            case 2:
+                risk.interrupted = true;
+
+                getTempBuffer();
+                risk.sound = getTempBuffer().enabled;
+
+                if (getTempBuffer().lastFlag) {
+                    PlayerInput current = getTempBuffer();
+                    synchronized (getTempBuffer()) {
+                        for (int i = 0; i < 1; i++) {
+                            stopPlayback(current.slots[i].viewPart);
+                        }
+                    }
+                } else {
+                    getTempBuffer();
+                    getTempBuffer().enabled = true;
+                    GameUtil.pause(getTempBuffer());
+                }
+
+                GameUtil.postKey(0, GameUtil.ready());
+
+                synchronized (risk.keys) {
+                    risk.pending = 0;
+                }
+                break;
+
+            case 4:
+                if (getTempBuffer().lastFlag) {
+                    PlayerInput current = getTempBuffer();
+                    synchronized (getTempBuffer()) {
+                        for (int i = 0; i < 1; i++) {
+                            if (isLocked(current.slots[i].viewPart)) {
+                                GameUtil.release(current.slots[i].viewPart);
+                            }
+                        }
+                    }
+                }
+
+                getTempBuffer();
+                getTempBuffer().enabled = false;
+                risk.ready = true;
+                break;
+
+            default:
+                break;
+        }
+
+        int maxCap;
+
+        synchronized (risk.keys) {
+            switch (c) {
+                case 0:
+                case 7:
+                    maxCap = 5;
+                    break;
+
+                case 2:
+                case 4:
+                    maxCap = 8;
+                    break;
+
+                default:
+                    maxCap = 6;
+                    break;
+            }
+
+            boolean ok = true;
+            if (risk.pending >= maxCap) {
+                ok = false;
+            }
+
+            if (ok) {
+                long packed = (code & 0xffffffffL) | ((long) c << 32);
+                risk.lastKey = c;
+                risk.keys[risk.pending++] = packed;
+            }
+        }
+    }
+
+    /**
+     * Tiles a framed image from {@code source} over the area at ({@code x}, {@code y}) of size
+     * {@code width} x {@code height} in {@code target}, clipped to the target's clip rectangle.
+     * Each tile is {@code tileWidth} x {@code tileHeight}; its visible part starts at
+     * ({@code insetX}, {@code insetY}) inside the tile and is taken from ({@code srcX}, {@code srcY})
+     * with at most {@code innerWidth} x {@code innerHeight} pixels.
+     */
+    public static void drawClipped(AbstractSprite source, short tileWidth, short tileHeight, short insetX,
+            short insetY, short srcX, short srcY, short innerWidth, short innerHeight, short x, short y,
+            short width, short height, AbstractSprite target) {
+        short originX = target.originX;
+        short originY = target.originY;
+        short left = (short) (x + originX);
+        short top = (short) (y + originY);
+        int clipRight = target.clipX + target.clipWidth;
+        int right = left + width;
+        int clipBottom = target.clipY + target.clipHeight;
+        int bottom = top + height;
+        if (target.clipX > left) {
+            left = target.clipX;
+        }
+        if (target.clipY > top) {
+            top = target.clipY;
+        }
+        if (clipRight < right) {
+            right = clipRight;
+        }
+        if (clipBottom < bottom) {
+            bottom = clipBottom;
+        }
+        short visibleWidth = (short) (right - left);
+        short visibleHeight = (short) (bottom - top);
+
+        if (visibleWidth > 0) {
+            if (visibleHeight <= 0) {
+                return;
+            }
+
+            int startX = left - originX;
+            int endX = startX + visibleWidth;
+            int rowY = top - originY;
+            int endY = rowY + visibleHeight;
+            int rowStep;
+            for (; rowY < endY; rowY += rowStep) {
+                int tileOffsetY = (rowY - y) % tileHeight;
+                int tileEndY = endY - rowY + tileOffsetY;
+                if (tileHeight < tileEndY) {
+                    tileEndY = tileHeight;
+                }
+                rowStep = tileEndY - tileOffsetY;
+                int padTop = insetY - tileOffsetY;
+                if (padTop < 0) {
+                    padTop = 0;
+                }
+                int srcOffsetY = tileOffsetY - insetY;
+                if (srcOffsetY < 0) {
+                    srcOffsetY = 0;
+                }
+                int innerEndY = tileEndY - insetY;
+                if (innerHeight < innerEndY) {
+                    innerEndY = innerHeight;
+                }
+                int rowHeight = innerEndY - srcOffsetY;
+                if (rowHeight < 0) {
+                    rowHeight = 0;
+                }
+                int colStep;
+                for (int colX = startX; colX < endX; colX += colStep) {
+                    int tileOffsetX = (colX - x) % tileWidth;
+                    int tileEndX = endX - colX + tileOffsetX;
+                    if (tileWidth < tileEndX) {
+                        tileEndX = tileWidth;
+                    }
+                    colStep = tileEndX - tileOffsetX;
+                    int padLeft = insetX - tileOffsetX;
+                    if (padLeft < 0) {
+                        padLeft = 0;
+                    }
+                    int srcOffsetX = tileOffsetX - insetX;
+                    if (srcOffsetX < 0) {
+                        srcOffsetX = 0;
+                    }
+                    int innerEndX = tileEndX - insetX;
+                    if (innerWidth < innerEndX) {
+                        innerEndX = innerWidth;
+                    }
+                    int colWidth = innerEndX - srcOffsetX;
+                    if (colWidth < 0) {
+                        colWidth = 0;
+                    }
+
+                    target.clipping = true;
+
+                    paintIntersect(source, (short) (colX + padLeft), (short) (rowY + padTop),
+                            (short) (srcX + srcOffsetX), (short) (srcY + srcOffsetY), (short) colWidth,
+                            (short) rowHeight, false, false, target);
+                }
+            }
+
+            target.clipping = false;
+        }
+    }
+
+    /**
+     * With a non-zero {@code mode}, writes all parts of {@code group} to its record store when any part is marked,
+     * clearing the marks. With {@code mode == 0}, reads the parts back if the record store exists.
+     */
+    public static boolean persistState(int mode, BlockGroup group) {
+        if (mode != 0) {
+
+            boolean writing = false;
+            for (int i = 0; i < group.gapY; i++) {
+                if (group.parts[i].ready) {
+                    writing = true;
+                    break;
+                }
+            }
+
+            if (writing) {
+                SaveRecord record = new SaveRecord(group.store, (byte) 1, GameUtil.sizeOf(group));
+                GameUtil.writeInt(268681216, record);
+                GameUtil.writeInt(++group.grabX, record);
+
+                for (int i = 0; i < group.gapY; i++) {
+                    Buffer part = group.parts[i];
+                    part.pos = 0;
+                    GameUtil.writeInt(part.full ? 1 : 0, record);
+                    GameUtil.writeBytes(part.bytes, part.capacity, record);
+                    part.ready = false;
+                }
+
+                finishSave(record);
+            }
+
+            int status = 0;
+
+        } else {
+
+            ByteKey storeName = group.store;
+            RecordStore store = null;
+            boolean exists = true;
+            try {
+                store = RecordStore.openRecordStore(encodeString(storeName), false);
+            } catch (Exception e) {
+                exists = false;
+            }
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception e) {
+                exists = false;
+            }
+
+            if (exists) {
+                SaveRecord record = new SaveRecord(group.store, (byte) 0, GameUtil.sizeOf(group));
+                GameUtil.clear(group);
+
+                if (record.valid && readInt(record) == 268681216) {
+                    group.grabX = readInt(record);
+
+                    for (int i = 0; i < group.gapY; i++) {
+                        Buffer part = group.parts[i];
+                        part.pos = 0;
+                        GameUtil.setFull(readInt(record) == 1, part);
+
+                        byte[] payload = record.payload;
+                        int offset = record.offset;
+                        byte[] bytes = part.bytes;
+                        int capacity = part.capacity;
+                        System.arraycopy(payload, offset, bytes, 0, capacity);
+
+                        record.offset += capacity;
+                        part.ready = false;
+                    }
+                }
+
+                finishSave(record);
+            }
+
+            int status = 0;
+        }
+
+        return true;
+    }
+
+    /* Lazily build and cache the node tree rooted at {@code key} in {@code list}. */
+    private static Cell loadBranch(int key, short tag, int context, AssetLoader list) {
+        int[] childKeys = new int[5];
+        int childCount = GameUtil.countChildren(key, childKeys, list);
+
+        Cell slot = GameUtil.slotAt(key, list);
+
+        int cached = slot != null && slot.owner != null ? 1 : 0;
+        WidgetNode node;
+
+        if (cached == 0) {
+            SaveStore source = list.storage;
+            int id = extractBits(key, 1073709056, 15);
+            node = new WidgetNode();
+            node.store = source;
+            node.y = (short) id;
+            node.limit = childCount;
+            node.children = new WidgetNode[childCount];
+
+        } else {
+            node = slot.owner;
+        }
+
+        for (int i = 0; i < childCount; i++) {
+            Cell child = loadBranch(childKeys[i], tag, context, list);
+            if (cached == 0) {
+                node.children[i] = child.owner;
+            }
+        }
+
+        if (!isComplete(node)) {
+
+            boolean needsLoad = (node.kind == 6 || node.kind == 0);
+            if (needsLoad) {
+
+                boolean deferred = !list.spriteSet;
+
+                WidgetNode pendingNode = node;
+
+                boolean isDebug = GameUtil.debug;
+
+                if (isDebug) {
+                    Runtime.getRuntime().gc();
+                }
+
+                if (deferred) {
+                    // queue for later loading
+                    Vector queue = GameUtil.context.messages;
+                    pendingNode.kind = 1;
+                    queue.addElement(pendingNode);
+                } else {
+                    // load immediately
+                    pendingNode.kind = 1;
+                    GameUtil.loadNow(pendingNode);
+                }
+            }
+        }
+
+        if (cached == 0) {
+
+            int index = extractBits(key, 32767, 0);
+            slot = list.cells[index];
+
+            if (slot == null) {
+                Cell created = new Cell();
+                slot = created;
+                list.cells[index] = created;
+            }
+            slot.owner = node;
+            slot.capacity = key;
+        }
+        slot.layer = mergeBits(slot.layer, 1, 16383, 0);
+        return slot;
+    }
+
+    // Lays out the children as rows spaced by gap inside the first container (ent.left).
+    // When the rows do not fit, the container height is cut down to whole rows and the second
+    // container is moved to the bottom. Wires ent.right and ent.previousLink to the two markers
+    // inside the second container.
+    public static void layoutRows(Entity ent, int gap) {
+
+        Entity labelRef = (Entity) GameUtil.childAt(0, ent);
+        Entity markerRef = (Entity) GameUtil.childAt(1, ent);
+
+        Entity firstMarker = (Entity) GameUtil.childAt(0, markerRef);
+        Entity secondMarker = (Entity) GameUtil.childAt(1, markerRef);
+
+        short width = ent.posY;
+        short height = ent.delay;
+        int visibleHeight = height;
+        short markerHeight = markerRef.delay;
+
+        ent.previousLink = secondMarker;
+        ent.right = firstMarker;
+
+        ent.left = labelRef;
+
+        int count = ent.childCount;
+        short rowHeight = getChild(0, ent).delay;
+        int totalRowHeight = count * rowHeight + (count - 1) * gap;
+
+        if (totalRowHeight > height) {
+            int step = rowHeight + gap;
+            visibleHeight = (height - markerHeight) / step * step;
+
+            setPosition(markerRef.timeout, (short) (height - markerHeight), markerRef);
+        }
+
+        setSize(width, (short) visibleHeight, labelRef);
+
+        int y = 0;
+
+        for (int i = 0; i < count; i++) {
+            Entity row = getChild(i, ent);
+            setPosition((short) 0, (short) y, row);
+            GameUtil.link(labelRef, row);
+
+            y += rowHeight + gap;
+        }
+
+        arrange(ent);
+    }
+
+    /**
+     * Handle a key action for {@code state}, depending on its move state {@code state.moveState}.
+     * Returns true if the key was handled.
+     */
+    public static boolean handleKeyAction(int key, GameState2 state) {
+        boolean handled = false;
+        GameState game = ((Entity) GameUtil.context.root).engine.state;
+        if (key >= 7 && key <= 16) {
+            return false;
+        }
+        if (game.renderFlags[game.mode].locked) {
+            return false;
+        }
+
+        int step = state.mode > 0 ? 20 : 7;
+
+        if (key == 8) {
+            GameUtil.moveBy(false, step, step, state);
+            handled = true;
+
+        } else if (key == 9 || key == 1) {
+            GameUtil.moveBy(false, 0, step, state);
+            handled = true;
+
+        } else if (key == 10) {
+            GameUtil.moveBy(false, -step, step, state);
+            handled = true;
+
+        } else if (key == 11 || key == 3) {
+            GameUtil.moveBy(false, step, 0, state);
+            handled = true;
+
+        } else if (key == 13 || key == 4) {
+            GameUtil.moveBy(false, -step, 0, state);
+            handled = true;
+
+        } else if (key == 14) {
+            GameUtil.moveBy(false, step, -step, state);
+            handled = true;
+
+        } else if (key == 15 || key == 2) {
+            GameUtil.moveBy(false, 0, -step, state);
+            handled = true;
+
+        } else if (key == 16) {
+            GameUtil.moveBy(false, -step, -step, state);
+            handled = true;
+
+        } else if (key == 20) {
+
+            game.activeEntity.level.remaining = 20000;
+
+            if (state.mode == 3) {
+                state.mode = -1;
+            } else if (state.mode == 0) {
+                handleInput(game.cursor, state);
+            }
+
+            handled = true;
+
+        } else if (key == 5 && state.lastTile != null) {
+
+            game.activeEntity.level.remaining = 20000;
+
+            if (state.mode == 3) {
+                state.mode = -1;
+            } else if (state.mode == 0) {
+                handleInput(game.cursor, state);
+            }
+
+            handled = true;
+
+        } else if (key == 18 && !game.renderFlags[game.mode].locked) {
+
+            if (state.mode == 3) {
+                state.mode = -1;
+            } else if (state.mode == 0) {
+                computePosition(state);
+            }
+
+            handled = true;
+        }
+
+        return handled;
+    }
+    // Places an entity at (x, y) in its parent.
+    public static void setPosition(short x, short y, Entity entity) {
+        GameUtil.context.root.dirty = true;
+        entity.timeout = x;
+        entity.lifetime = y;
+        GameUtil.context.root.dirty = true;
+    }
+
+    // Lets go of the held key when the game is interrupted: the key repeat of risk.run stops.
+    private static void resetActor(Entity root) {
+        root.mode = 0;
+        root.tickCount = 0;
+    }
+
+    public static boolean reachesSameGroup(int targetId, boolean map, TileInfo root) {
+        GameContext app = GameUtil.context;
+        GameState gs = ((Entity)app.root).engine.state;
+        int groupId = gs.weights[root.index];
+        boolean targetFound = false;
+        int[] buf = new int[42];
+        int bufSize = 0;
+        for (int i = 0; i < root.count; i++) {
+            int idx = root.slots[i];
+            TileInfo e = GameUtil.tileAt(idx, root.state);
+            if (e == null) continue;
+            if (gs.weights[idx] != groupId) continue;
+            if (idx == targetId) {
+                targetFound = true;
+            }
+            boolean visited = false;
+            for (int vi = 0; vi < bufSize; vi++) {
+                if (buf[vi] == idx) { visited = true; break; }
+            }
+            if (!visited) {
+                int bufEnd = bufSize;
+                buf[bufSize++] = idx;
+                // Breadth-first walk over neighbours with the same owner
+                int scan = bufEnd;
+                GameUtil.markTile(map, GameUtil.tileAt(idx, root.state));
+                while (scan < bufSize) {
+                    int cur = buf[scan++];
+                    TileInfo curEntity = GameUtil.tileAt(cur, root.state);
+                    for (int j = 0; j < curEntity.count; j++) {
+                        int nb = curEntity.slots[j];
+                        TileInfo nbEntity = GameUtil.tileAt(nb, root.state);
+                        if (nbEntity == null) continue;
+                        if (nb == targetId) {
+                            targetFound = true;
+                        }
+                        if (gs.weights[nb] != groupId) continue;
+                        boolean nbVisited = false;
+                        for (int k = 0; k < bufSize; k++) {
+                            if (buf[k] == nb) { nbVisited = true; break; }
+                        }
+                        if (!nbVisited) {
+                            buf[bufSize++] = nb;
+                            GameUtil.markTile(map, GameUtil.tileAt(nb, root.state));
+                        }
+                    }
+                }
+            }
+        }
+        return targetFound;
+    }
+
+    public static void applyMode(int index, boolean enterOrExit, Session session) {
+        if (!session.started) return;
+        release(session);
+        ObjectSlot childEntity = session.player;
+        SlotTriple led = session.input;
+        int slotId = -1;
+        switch (index) {
+            case 0:
+            case 12:
+                slotId = 0;
+                break;
+            case 1:
+            case 5:
+                slotId = 1;
+                break;
+            case 2:
+                slotId = 0;
+                break;
+            case 3:
+                slotId = 7;
+                break;
+            case 4:
+                slotId = 6;
+                break;
+            case 6:
+                slotId = 3;
+                break;
+            case 7:
+                slotId = 4;
+                break;
+            case 8:
+                slotId = 5;
+                break;
+            case 13:
+                slotId = 2;
+                break;
+            case 11:
+                slotId = 8;
+                break;
+            case 14:
+                slotId = 9;
+                break;
+            case 15:
+                slotId = 10;
+                break;
+            case 16:
+                slotId = 11;
+                break;
+        }
+        WidgetNode dlgGroup = null;
+        if (index >= 0 && index < 2) {
+            dlgGroup = led.tertiary.owner;
+        } else if (index >= 2 && index < 3) {
+            dlgGroup = led.secondary.owner;
+        } else if (index >= 3 && index < 17) {
+            dlgGroup = led.primary.owner;
+        }
+        GameUtil.bindSlot((ObjectSlot)getSlotValue(slotId, dlgGroup), childEntity.viewPart);
+        GameUtil.setSlotActive(enterOrExit, session.player.viewPart);
+        GameUtil.refreshView(session.player.viewPart);
+    }
+
+    public static void resetState(GameState state) {
+        state.level = 0;
+        state.phase = 0;
+        state.mode = 0;
+        state.selected = -1;
+        state.lastMove = -1;
+        state.lastTarget = -1;
+        state.cursor = -1;
+        state.inBattle = false;
+        state.lastIndex = 0;
+        state.defendArmies = 0;
+        state.lastIndex = 0;
+        state.previousIndex = -1;
+        state.lastDefender = -1;
+        state.round = 0;
+        for (int i = 0; i < 6; i++) {
+            state.rowTotals[i] = 0;
+            state.slotTargets[i] = 0;
+            state.slotValues[i] = 0;
+            state.held[i] = false;
+            for (int j = 0; j < 9; j++) {
+                state.grid[i][j] = 0;
+            }
+            state.groupCounts[i] = 0;
+            state.slotLocked[i] = false;
+            state.total = 0;
+            state.bestScore = 0;
+        }
+        for (int i = 0; i < 2; i++) {
+            if (state.shown) {
+                state.armed[i] = false;
+                state.sideModes[i] = 0;
+                state.revealed[i] = false;
+                state.ended[i] = false;
+                state.sideReady[i] = false;
+                state.doneFlags[i] = false;
+                state.sideFlags[i] = false;
+            } else {
+                state.armed[i] = true;
+                state.sideModes[i] = 2;
+                state.revealed[i] = true;
+                state.ended[i] = true;
+                state.sideReady[i] = true;
+                state.doneFlags[i] = true;
+                state.sideFlags[i] = true;
+            }
+        }
+        for (int i = 0; i < 42; i++) {
+            state.weights[i] = -1;
+            state.diceValues[i] = 0;
+            state.history[i] = -1;
+        }
+        state.over = false;
+        for (int i = 0; i < 6; i++) {
+            state.sequence[i] = -1;
+        }
+        clearBuffers(state);
+        for (int i = 0; i < 6; i++) {
+            state.limits[i] = 0;
+            state.losses[i] = 0;
+            state.findById[i] = -1;
+        }
+        state.retries = 0;
+    }
+
+    public static void removeChildAt(Entity parent, int index) {
+        setVisible(false, parent.children[index]);
+        int n = parent.childCount;
+        int yy = parent.children[index].delay;
+        while (index < n - 1) {
+            parent.children[index] = parent.children[index + 1];
+            Entity e = parent.children[index];
+            ActorController.setPosition((short)0,(short)(index * yy), e);
+            ++index;
+        }
+        parent.childCount = n - 1;
+        GameUtil.relayout(parent);
+        if (parent.typeCode != 9) {
+            relinkNeighbours(parent);
+        } else {
+            GameUtil.refreshList(parent);
+        }
+    }
+
+    private static void linkItem(TileInfo tile, RenderFlags fl) {
+        GameContext app = GameUtil.context;
+        GameState s = ((Entity)app.root).engine.state;
+        if (!tile.visible) {
+            tile.visible = true;
+            if (!isOwned(tile)) {
+                markUsed(tile.index, s);
+            }
+            setLevel(tile);
+            applyOwnerColors(tile);
+            setVisible(true, tile.target);
+            setVisible(true, tile.sourceEntity);
+            setVisible(true, tile.linkEntity);
+        } else {
+            setLevel(tile);
+        }
+        GameState g = ((Entity)app.root).engine.state;
+        byte cur = g.mode;
+        int idx = tile.index;
+        // Count consecutive moves made by computer players
+        if (g.renderFlags[cur].locked) {
+            ++g.streak;
+        } else {
+            g.streak = 0;
+        }
+        g.findById[cur] = idx;
+    }
+
+    public static void readData(WidgetNode in, ByteKey out) {
+        int n;
+        int i;
+        if (out.type != 3) {
+            out.hash = GameUtil.readShort(in.reader);
+            int sz = out.hash;
+            byte[] b = new byte[(sz << 2)];
+            ActorController.readFully(b, 0, (sz << 2), in.reader);
+            int[] arr = new int[sz];
+            int p = 0;
+            i = 0;
+
+            n = sz << 2;
+            // Big-endian 32-bit values
+            while (p < n) {
+                int aux = b[p++] & 255;
+                int aux1 = b[p++] & 255;
+                int aux2 = b[p++] & 255;
+                arr[i] = (b[p++] & 255) | (aux << 24) | (aux1 << 16) | (aux2 << 8);
+                ++i;
+            }
+            out.ints = arr;
+        } else {
+            short sz = ActorController.readShort(in);
+            out.data = null;
+            byte[] arr = new byte[sz];
+            ActorController.readFully(arr, 0, sz, in.reader);
+            out.data = arr;
+        }
+    }
+
+    public static void readChildren(WidgetNode node, Entity entity) {
+        entity.mode = GameUtil.readShort(node.reader);
+        entity.scrollable = GameUtil.readByte(node.reader) != 0;
+        entity.spacing = GameUtil.readShort(node.reader);
+        Vector items = entity.events;
+        int count = GameUtil.readShort(node.reader);
+        items.removeAllElements();
+        items.ensureCapacity(count);
+        for (int i = 0; i < count; i++) {
+            items.addElement((Entity) GameUtil.readWidget((byte) -1, true, false, node));
+        }
+        entity.locked = false;
+    }
+
+    public static void computePosition(GameState2 map) {
+        GameState state = ((Entity)GameUtil.context.root).engine.state;
+        short x;
+        short y;
+        if (state.over) {
+            byte phase = state.phase;
+            if (map.locked) {
+                x = (short) (map.posX - map.spanX / 2 - map.minX);
+            } else if (phase == 44) {
+                x = (short) (map.posX - map.viewport.posY / 2);
+            } else {
+                x = (short) (map.viewport.posY / 2 - map.posX);
+            }
+            y = (short) (map.posY - map.spanY / 2);
+        } else {
+            map.scale = 1;
+            x = (short) (map.posX - map.targetX * map.spanX / map.boardWidthX);
+            y = (short) (map.posY - map.targetY * map.spanY / map.boardHeightY);
+        }
+        map.dirty = true;
+        map.offsetX = x;
+        map.offsetY = y;
+    }
+
+    public static void buildPanel(GameSettings layout) {
+        GameState state = ((Entity)GameUtil.context.root).engine.state;
+        WidgetNode panel = GameUtil.stateWidgets(state);
+        Entity countLabel = (Entity) getSlotValue(214, panel);
+        int cards = state.slotValues[state.mode];
+        GameUtil.setText(new ByteKey(cards, 3), countLabel);
+        Entity colorIcon = (Entity) getSlotValue(213, panel);
+        GameUtil.link((AbstractSprite) getSlotValue(201 + state.order[state.mode], panel), colorIcon);
+        Entity tradeButton = (Entity) getSlotValue(12, GameUtil.altWidgets(state));
+        if (cards <= 0) {
+            setVisible(false, tradeButton);
+            return;
+        }
+        setVisible(true, tradeButton);
+    }
+
+    public static void releaseResources(Counter c) {
+        if ((c.value & 2) != 0) {
+            GameContext app = GameUtil.context;
+            Entity root = (Entity)app.root;
+            AssetLoader am = root.engine.assets;
+            GameUtil.unloadAsset(65538, am);
+            GameUtil.unloadAsset(786456, am);
+            GameUtil.unloadAsset(32769, am);
+            Session s = root.engine.session;
+            release(s);
+            detachView(s.player.viewPart);
+            GameUtil.bindSlot((ObjectSlot)null, s.player.viewPart);
+            SlotTriple led = s.input;
+            if (led.secondary != null) {
+                refreshBuffer(led.secondary);
+                led.secondary = null;
+            }
+            GameUtil.unloadAsset(196614, am);
+            c.value = c.value & -3;
+        }
+    }
+
+    public static void paintIntersect(AbstractSprite sprite, short x, short y, short w, short h, short x2, short y2, boolean drawing, boolean mask, AbstractSprite level) {
+        short left = (short)(x + level.originX);
+        short top = (short)(y + level.originY);
+        short clipLeft = left;
+        short clipTop = top;
+        short clipW = x2;
+        short clipH = y2;
+        // Intersect the target rectangle with the current clip
+        if (!level.clipping) {
+            short cx = level.clipX;
+            short cy = level.clipY;
+            int clipRight = cx + level.clipWidth;
+            int right = left + x2;
+            int clipBottom = cy + level.clipHeight;
+            int bottom = top + y2;
+            if (cx > left) {
+                clipLeft = cx;
+            }
+            if (cy > top) {
+                clipTop = cy;
+            }
+            if (clipRight < right) {
+                right = clipRight;
+            }
+            if (clipBottom < bottom) {
+                bottom = clipBottom;
+            }
+            clipW = (short)(right - clipLeft);
+            clipH = (short)(bottom - clipTop);
+        }
+        if (clipW > 0) {
+            if (clipH <= 0) {
+                return;
+            }
+            byte flags = 0;
+            int srcX;
+            if (drawing) {
+                flags = 2;
+                srcX = w + (left + x2 - (clipLeft + clipW));
+            } else {
+                srcX = w + (clipLeft - left);
+            }
+            int srcY;
+            if (mask) {
+                flags |= 1;
+                srcY = h + (top + y2 - (clipTop + clipH));
+            } else {
+                srcY = h + (clipTop - top);
+            }
+            level.drawRegion(sprite, clipLeft, clipTop, srcX, srcY, clipW, clipH, flags);
+        }
+    }
+
+    public static void updateSlots(SettingsScreen scr) {
+        Entity lm;
+
+        GameContext app = GameUtil.context;
+        GameState gs = ((Entity)app.root).engine.state;
+        int attacker = gs.order[0];
+        int defender = gs.order[1];
+        for (int i = 0; i < 6; i++) {
+            if (attacker == i) {
+                lm = (Entity)getSlotValue(14 + i, scr.root);
+                setEnabled(false, lm);
+            } else if (defender == i) {
+                lm = (Entity)getSlotValue(8 + i, scr.root);
+                setEnabled(false, lm);
+            } else {
+                lm = (Entity)getSlotValue(8 + i, scr.root);
+                setEnabled(true, lm);
+                lm = (Entity)getSlotValue(14 + i, scr.root);
+                setEnabled(true, lm);
+            }
+        }
+    }
+
+    public static void initRoot(Entity root) {
+        root.initialized = true;
+        root.active = true;
+        root.stage = -1;
+        root.data = new short[28];
+        root.dirty = true;
+        root.mode = 0;
+        root.locked = true;
+        root.phase = 0;
+        root.attributes = new short[2];
+        root.container = new Entity(12);
+        GameContext app = GameUtil.context;
+        app.root = root;
+        root.sibling = root;
+        short[] view = GameUtil.renderer.clipRect;
+        GameUtil.setBounds(view[0], view[1], view[2], view[3], root);
+        if (app.camera == null) {
+            app.camera = new KeyBindings();
+        }
+    }
+
+    public static Entity findAt(short x, short y, Entity entity) {
+        int localX;
+        int localY;
+
+        if (entity.typeCode == 2 || entity.typeCode == 8 || entity.typeCode == 15 || entity.typeCode == 19 || entity.typeCode == 10) {
+            return ActorController.findFree(x, y, entity);
+        }
+        if (!entity.initialized || !ActorController.containsPoint(x, y, entity)) {
+            return null;
+        }
+
+        // Отступ
+        localX = x - entity.timeout + entity.posX;
+        localY = y - entity.lifetime + entity.speed;
+        // Рекурсивный поиск
+        Entity z = GameUtil.nextSibling(null, entity);
+        while (z != null) {
+            Entity tex = ActorController.findAt((short)localX, (short)localY, z);
+            if (tex != null) {
+                return tex;
+            }
+            z = GameUtil.nextSibling(z, entity);
+        }
+        return ActorController.findFree(x, y, entity);
+    }
+
+    private static void drawText(AbstractSprite sprite, ByteKey text, short x, short y, int offset, int length, ObjectSlot data) {
+        short leading;
+        Palette layout = (Palette) data.controlPart;
+        Pack frBuffer = data.effectPart;
+
+        int last = offset;
+
+        if (length == 0) {
+            return;
+        }
+        short[] table = frBuffer.table;
+
+        if (length < 0) {
+            length = GameUtil.sizeOf(text.data) - offset;
+        }
+        boolean firstSym = true;
+        do {
+            byte code = GameUtil.mapChar(text.data[last++], (Palette)layout);
+            if (code == 0) continue;
+            int idx = GameUtil.glyphIndex(code, (Palette)layout);
+            if (idx == 255) continue;
+            int best = idx;
+            short tx = table[idx * 8 + 6];
+            leading = table[idx * 8 + 4];
+            // The first glyph is shifted left by its leading
+            short drawX = x;
+            if (firstSym) {
+                drawX = (short)(x - leading);
+            }
+            frBuffer.drawFrame(best, sprite, drawX, y, tx, table[idx * 8 + 7], false,false,false,false);
+            x = (short)(drawX + tx + leading);
+            firstSym = false;
+        } while (--length != 0);
+    }
+
+    public static void loadTable(SaveStore store) {
+        if (store.reader == null) {
+            store.reader = new ResourceReader(store.store);
+            WidgetNode rd = new WidgetNode();
+            rd.reader = store.reader;
+            GameUtil.readShort(rd.reader);
+            GameUtil.readShort(rd.reader);
+            short n = ActorController.readShort(rd);
+            store.data = new int[(n + 1)];
+            for (int i = 0; i < n; ++i) {
+                int rec = GameUtil.readShort(rd.reader);
+                store.data[i] = rec;
+            }
+        }
+    }
+
+    public static void applySnapshot(ByteKey in, GameSettings settings) {
+        GameContext app;
+        app = GameUtil.context;
+        GameState gs = ((Entity)app.root).engine.state;
+        byte difficulty = gs.difficulty;
+        if (difficulty == 1 || difficulty == 2 || difficulty == 4 || difficulty == 16 || difficulty == 5 || difficulty == 14 || difficulty == 15) return;
+        if (gs.renderFlags[gs.mode].locked) return;
+        WidgetNode dialog = GameUtil.stateWidgets(gs);
+        Entity closeButton = (Entity)getSlotValue(196, dialog);
+        Entity testInSubTree = (Entity)getSlotValue(195, dialog);
+        setVisible(false, testInSubTree);
+        if (in != null) {
+            GameUtil.setText(in, closeButton);
+        }
+    }
+
+    public static void applyOwnerColors(TileInfo tile) {
+        GameState state = ((Entity)GameUtil.context.root).engine.state;
+        if (state.ownerColorsHidden) {
+            return;
+        }
+        WidgetNode panel = getCurrentState(state);
+        int owner = state.weights[tile.index];
+        if (owner < 0) {
+            return;
+        }
+        GameUtil.link((AbstractSprite) getSlotValue(8 + state.order[owner], panel), tile.target);
+        GameUtil.link((AbstractSprite) getSlotValue(120 + state.order[owner], panel), tile.sourceEntity);
+    }
+
+    public static void setEnabled(boolean enabled, Entity e) {
+        if (enabled == e.dirty) return;
+        if (!enabled) {
+            GameUtil.clearSelection(e);
+            GameUtil.setSelectionFlags(false, false, e);
+        }
+        e.dirty = enabled;
+        ActorController.dispatchEvent(e, -126, enabled ? 1 : 0, e);
+        if (!e.dirty && isDescendantOf(GameUtil.context.root.sibling, e)) {
+            moveSiblings(e, GameUtil.context.root);
+        }
+    }
+
+    public static void refreshBuffer(Cell cell) {
+        AssetLoader am = ((Entity)GameUtil.context.root).engine.assets;
+        cell.layer = mergeBits(cell.layer, -1, 16383, 0);
+        int bufPos = extractBits(cell.layer, 16383, 0);
+        int li = cell.capacity;
+        if (bufPos == 0 && extractBits(am.levels[extractBits(li, 32767, 0)], 65535, 0) <= 0) {
+            ActorController.clearCell(cell);
+        }
+        int[] sids = new int[5];
+        int count = GameUtil.countChildren(li, sids, am);
+        for (int i = 0; i < count; ++i) {
+            refreshBuffer(GameUtil.slotAt(sids[i], am));
+        }
+    }
+
+    public static void moveLinkBy(short dx, short dy, boolean flag, TileInfo target) {
+        if (dx == 0 && dy == 0) return;
+        if (flag) {
+            ActorController.setPosition((short)(target.sourceEntity.timeout + dx), (short)(target.sourceEntity.lifetime + dy), target.sourceEntity);
+        } else {
+            ActorController.setPosition((short)(target.target.timeout + dx), (short)(target.target.lifetime + dy), target.target);
+            ActorController.setPosition(target.target.timeout, (short)(target.target.lifetime + (target.target.delay - target.linkEntity.delay) / 2), target.linkEntity);
+        }
+    }
+
+    public static void setVisible(boolean v, Entity e) {
+        if (e.initialized != v) {
+            e.initialized = v;
+            if (e.typeCode == 8 && e.initialized && e.locked) {
+                GameUtil.context.root.dirty = true;
+            }
+            GameUtil.context.root.dirty = true;
+        }
+    }
+
+    public static void relinkNeighbours(Entity parent) {
+        short[] offset;
+        if (parent.previousLink == null || parent.childCount <= 0) {
+            return;
+        }
+        offset = new short[2];
+        Entity child = parent.left;
+        GameUtil.measureChild(offset, GameUtil.firstChild(parent), false, child);
+        Entity e2 = parent.right;
+        boolean e2Enabled = offset[1] < 0;
+        setEnabled(e2Enabled, e2);
+        child = parent.left;
+        GameUtil.measureChild(offset, GameUtil.lastChild(parent), true, child);
+        e2 = parent.previousLink;
+        e2Enabled = offset[1] > 0;
+        setEnabled(e2Enabled, e2);
+    }
+
+    public static void dispatchEvent(Entity source, int message, int parameter, Entity target) {
+        Entity current = target;
+        do {
+            boolean handled = false;
+            int typeCode = current.typeCode;
+            if (typeCode == 5 || typeCode == 7 || typeCode == 1) {
+                handled = current.handler.onEvent(source, message, parameter);
+            } else if (typeCode == 4 && message == -104) {
+                GameUtil.activate(current);
+                handled = true;
+            }
+            if (handled) return;
+            if (!ActorController.handleEvent(source, message, parameter, current)) continue;
+            return;
+        } while ((current = current.anchor) != null);
+    }
+
+    public static boolean findMatchingSlot(GameState state) {
+        boolean matched = false;
+        int hostSlot = state.matchIndex;
+        GameState2 manager = state.activeEntity.level;
+        SequenceState v = null;
+        // Find the group holding the selected tile
+        for (int i = 0; i < manager.total && !ActorController.containsIndex(hostSlot, v = manager.sequences[i]); ++i) {
+        }
+        int phase = state.focus;
+        boolean ok = true;
+        for (int i = 0; i < v.count; ++i) {
+            int taskSlot = v.history[i];
+            if (taskSlot != hostSlot && !ActorController.isPlaying(phase, GameUtil.tileAt(taskSlot, v.task))) {
+                ok = false;
+            }
+        }
+        if (ok) {
+            state.rounds = v.index;
+            matched = true;
+        }
+        return matched;
+    }
+
+    public static void storeSnapshot(short[] values, Entity entity) {
+        if (entity.attributes[0] != values[0] || entity.attributes[1] != values[1] || entity.attributes[2] != values[2]) {
+            entity.attributes[0] = values[0];
+            entity.attributes[1] = values[1];
+            entity.attributes[2] = values[2];
+            GameUtil.context.root.dirty = true;
+        }
+    }
+
+	/**
+	 * <p>Shows the slots that match each paint and stores how many match it.</p>
+	 */
+	public static void refreshCounts(GameState2 state) {
+		GameState gameState = ((Entity) GameUtil.context.root).engine.state;
+
+		Entity[] slots = state.columns;
+
+		for (int i=0; i<state.total; i++) {
+			setVisible(false, slots[i]);
+		}
+
+		for (int j=0; j<6; j++) {
+			int count = 0;
+			for (int i=0; i<state.total; i++) {
+				if (GameUtil.holdsSequence(j, state.sequences[i])) {
+					count ++;
+					setVisible(true, slots[i]);
+				}
+			}
+			gameState.groups[j] = count;
+		}
+	}
+
+	public static void placeSprite(short value, GameState state) {
+		byte paint = state.mode;
+		short[] cell = new short[9];
+		for (int i = 0; i < 9; i++) {
+			cell[i] = (short) state.grid[paint][i];
+		}
+		cell[state.slotValues[paint]] = value;		
+		boolean haveToSort = true;
+		while (haveToSort) {
+			haveToSort = false;
+			int i = 0;
+			while (i < 8) {
+				if (cell[i+1] > cell[i]) {
+					short a = cell[i+1];
+					cell[i+1] = cell[i];
+					cell[i] = a;
+					haveToSort = true;
+				}
+                i ++;
+			}
+		}		
+		state.slotValues[paint] ++;
+		if (state.slotValues[paint] >= 5) {
+			state.held[paint] = true;
+		}
+		for (int i = 0; i < 9; i++) {
+			state.grid[paint][i] = cell[i]; 
+		}
+	}
+
+	public static void clearCell(Cell cell) {
+		WidgetNode node = cell.owner;
+		if (node != null) {
+			if (isComplete(node) || node.kind != 6 && node.kind != 0) {
+				if (node.kind != 6 && node.kind != 0) {
+					GameUtil.context.messages.removeElement(node);
+					node.kind = 0;
+				} else {
+					node.values = null;
+					node.kind = 0;
+				}
+			}
+			cell.owner = null;
+		}
+		cell.layer = 0;
+	}
+
+	public static void detachChild(Entity entity, Entity target) {
+		if (target.typeCode != 12) {
+			Vector children = target.events;
+			for (int s = 0; s < children.size(); s++) {
+				if ((Entity) children.elementAt(s) == entity) {
+					children.setElementAt(null, s);
+				}
+			}
+		} else {
+			int idx = target.events.indexOf(entity);
+			if (idx >= 0) {
+				target.events.setElementAt(null, idx);
+				target.locked = true;
+			}
+		}
+	}
+
+	public static void readFlags(WidgetNode node, Entity entity) {
+		
+		GameUtil.readNode(node, entity);
+
+		entity.drawable = (AbstractSprite) GameUtil.readSprite((byte) -21, true, false, node);
+
+		byte cFlags = GameUtil.readByte(node.reader);
+		entity.locked = (cFlags & 1) != 0;
+		entity.visible = (cFlags & 2) != 0;
+		entity.flipped = (cFlags & 4) != 0;
+		entity.paused = (cFlags & 8) != 0;
+
+	}
+
+	public static short readShort(WidgetNode node) {
+        int s;
+		byte b = GameUtil.readByte(node.reader);
+		s = (b >> 1);
+		if ((b & 1) != 0) {
+			byte b2 = GameUtil.readByte(node.reader);
+			s = (((b2<<6) & 0xffffff80) | (s & 0x0000007f));
+
+			if ((b2 & 1) != 0) {
+				b2 = GameUtil.readByte(node.reader);
+				s = (((b2<<13) & 0xffffc000) | (s & 0x00003fff));
+			}
+
+		}
+		return (short) s;
+	}
+
+	public static void setEnabled(boolean value, GameState state) {
+        int i;
+		Engine game = ((Entity) GameUtil.context.root).engine;
+		Link2 arcade = game.link;
+		if (state.active && !value) {
+			state.active = value;
+			for (i = 0; i<42; i++) {
+				TileInfo tile = GameUtil.tileAt(i, state.activeEntity.level);
+				if (tile != null) {
+					releaseTile(tile);
+				}
+			}
+		}
+		else {
+			state.active = value;
+		}
+		if (value) {
+			GameUtil.setLinked(value, arcade);
+		}
+	}
+
+	public static void finishTurn(GameState2 state) {
+		GameState gamestate = ((Entity) GameUtil.context.root).engine.state;
+		if (gamestate.phase == 44) {
+			if (gamestate.turn != 3) {
+				setPhase(0, GameUtil.context.root);
+				gamestate.turn = 3;
+			}
+			setState((byte) 27, gamestate);
+		}
+		state.lastPlayer = -1;
+		refreshCounts(state);
+	}
+
+	public static void dispatchAll(Entity entity, byte param, int extra, byte dest, ItemBuffer buffer) {
+		if ((dest == 0 || dest == 2) && entity != null && buffer.flagA) {
+			dispatchEvent((Entity) null, param, extra, entity);
+		}
+		if (dest == 0 || dest == 1) {
+			for (int j = 0; j < buffer.buffer.items.size(); j++) {
+				dispatchEvent((Entity) null, param, extra, (Entity) buffer.buffer.items.elementAt(j));
+			}
+		}
+	}
+
+	public static void resetTimed(TimedState state) {
+		if (state.finished) {
+			LifeCounter counter = ((Entity)GameUtil.context.root).engine.lives;
+			if (counter.length == 0) {
+				state.result = applyLives(state.result, counter);
+			}
+			state.finished = false;
+		}
+		state.phaseTick = 0;
+		detachChild(state.world, GameUtil.context.root.container);
+	}
+
+	public static int charWidth(byte chr) {
+        int w = (chr & 255);
+		return chr
+		!= 0 ?
+				(chr
+						!= 32 && chr
+						!= 9 ?
+								(chr
+										!= 13 && chr
+										!= 10 && chr
+										!= 13 ?
+												(chr
+														!= 13 ? (w
+																<= 47 ? 2180 : (w
+																<= 57 ? 1156
+																		: (w <= 64 ? 2180 : (w
+																				<= 90 ? 644 : (w
+																				<= 96 ? 2180
+																						: (w
+																						<= 122 ? 644
+																						: (w
+																								<=
+																								191
+																								? 2180
+																								: (w
+																								<= 255
+																								? 644
+																								: 2180))))))))
+														: 30)
+												: 30)
+								: 14)
+				: 14;
+	}
+
+	public static boolean hasSelectedMatch(TileInfo tile) {
+		GameState gameState = ((Entity) GameUtil.context.root).engine.state;
+		boolean result = false;
+		byte mode = gameState.mode;
+		for (int c=0; c<tile.count; c++) {
+			if (GameUtil.tileAt(tile.slots[c], tile.state) != null) {
+				if (gameState.weights[tile.slots[c]] == mode) {
+					result = true;
+				}
+			}
+		}
+		return result;
+	}
+
+	public static boolean hasOtherMatch(TileInfo tile) {
+		GameState gameState = ((Entity) GameUtil.context.root).engine.state;
+		boolean result = false;
+		byte mode = gameState.mode;
+		for (int c=0; c<tile.count; c++) {
+			if (GameUtil.tileAt(tile.slots[c], tile.state) != null) {
+				if (gameState.weights[tile.slots[c]] != mode) {
+					result = true;
+				}
+			}
+		}
+		return result;
+	}
+
+	public static ByteKey appendString(byte[] b, ByteKey key) {
+        int i;
+		if (key.data == b) {
+			return key;
+		}
+		int lengthBefore = GameUtil.sizeOf(key.data);
+		int length = GameUtil.sizeOf(b);
+		if (lengthBefore
+                + length
+                + 1 > GameUtil.capacity(key)) {
+			byte[] data = key.data;
+			int need = lengthBefore
+                    + length;
+			int alloc = (((need
+                    + 1 >> 4)
+                    + 1) << 4);
+			key.data = new byte[alloc];
+			i = 0;
+			while (true) {
+				byte d = data[i];
+				key.data[i] = d;
+				if (d == 0) {
+					break;
+				}
+				i++;
+			}
+		}
+
+		copyString(key.data, b, lengthBefore, 0, length + 1);
+
+		return key;
+	}
+
+	public static void initList(Entity entity) {
+		entity.tickCount = 65536;
+		entity.index = 0;
+		entity.events = new Vector(0, 32);
+	}
+
+	public static int readFully(byte[] b, int off, int len, ResourceReader resource) {
+		int remaining = len;
+		int lengthBefore = off
+                + len;
+		while (true) {
+			int stillAmount = resource.chunkSize
+                    - resource.readCount;
+			if (stillAmount <= 0) {
+				GameUtil.closeStream(resource);
+				resource.length ++;
+				GameUtil.openStream(resource.length, resource);
+				stillAmount = resource.chunkSize;
+			}
+			if (remaining < stillAmount) {
+				stillAmount = remaining;
+			}
+			read: {
+				try {
+					int dealtAmount = 0;
+					do {
+						dealtAmount += resource.stream.read(b, lengthBefore
+	                            - remaining
+	                            + dealtAmount, stillAmount
+	                            - dealtAmount);
+						if (dealtAmount == stillAmount) {
+							break read;
+						}
+					} while (dealtAmount >= 0);
+					throw new IOException();
+				} catch (Exception e) {
+					// a failed read still counts the chunk as consumed
+				}
+			}
+			resource.readCount += stillAmount;
+			remaining -= stillAmount;
+			if (remaining <= 0) {
+				return len;
+			}
+		}
+	}
+
+	public static int computePercent(int value, int nextLevel, LookupTables tables) {
+		if (value >= 5) {
+			if (value >= nextLevel) {
+				return 100;
+			} else {
+				return ((value * 100) / nextLevel);
+			}
+		}
+
+		final int i = ((value < 3) ? value : 3) - 1;
+		final int j = ((nextLevel < 2) ? nextLevel : 2) - 1;
+
+		int current = tables.firstRows[j][i];
+		int step = tables.secondRows[j][i];
+		int total = (current + step);
+
+		if (value > nextLevel) {
+			return (total - ((step * nextLevel) / value));
+		} else {
+			return (current * value)
+					/ nextLevel;
+		}
+	}
+
+	public static void moveSiblings(Entity parent, Entity entity) {
+        int relinked;
+        Entity last = GameUtil.getLast(parent);
+		Entity sibling = entity.sibling;
+		entity.sibling = last;
+		int count = 0;
+		do {
+			count++;
+			if (last.anchor == null) {
+				break;
+			}
+			last = last.anchor;
+		} while (true);
+		last = sibling;
+		int len = 0;
+		do {
+			len++;
+			if (last.anchor == null) {
+				break;
+			}
+			last = last.anchor;
+		} while (true);
+		int newPrevious = count
+                - len;
+		relinked = newPrevious;
+		GameUtil.relink(sibling, entity.sibling, relinked);
+	}
+
+	public static void setSize(short width, short height, Entity entity) {
+		GameUtil.context.root.dirty = true;
+		entity.posY = width;
+		entity.delay = height;
+		updateMovement(entity);
+		GameUtil.context.root.dirty = true;
+	}
+
+	public static void setLevel(TileInfo tile) {
+		ByteKey k = new ByteKey(((Entity) GameUtil.context.root).engine.state.diceValues[tile.index], 3);
+		GameUtil.setText(k, tile.linkEntity);
+	}
+
+	public static void growKey(ByteKey k, int count) {
+		int min = GameUtil.capacity(k);
+		int needed = count * 3;
+		if (min <= needed) {
+			min = needed;
+		}
+		int newCount = min;
+		int alloc = min;
+		int length = GameUtil.capacity(k);
+		if (length < min) {
+			if (min - length < k.size) {
+				alloc = length + k.size;
+			}
+			int[] ints = new int[alloc];
+			for (int i = 0; i < k.hash; i++) {
+				ints[i] = k.ints[i];
+			}
+			k.ints = ints;
+		}
+		k.hash = newCount;
+	}
+
+	public static void fillRectClipped(short x, short y, short w, short h, SpriteRenderer renderer) {
+		int currentClipX2 = renderer.clipX + renderer.clipWidth;
+		int newClipX2 = x
+                + w;
+		int currentClipY2 = renderer.clipHeight + renderer.clipY;
+		int newClipY2 = y
+                + h;
+		if (renderer.clipX > x) x = renderer.clipX;
+		if (renderer.clipY > y) y = renderer.clipY;
+		if (currentClipX2 < newClipX2) newClipX2 = currentClipX2;
+		if (currentClipY2 < newClipY2) newClipY2 = currentClipY2;
+        short _w = (short) (newClipX2
+                - x);
+        short _h = (short) (newClipY2
+                - y);
+		renderer.graphics.setClip(x, y, _w, _h);
+		renderer.graphics.fillRect(x, y, _w, _h);
+	}
+
+	public static boolean applyMatches(GameState state) {
+		boolean result = false;
+		int paint = state.focus;
+		int index = state.matchIndex;
+		GameState2 tiles = state.activeEntity.level;
+		for (int j = 0; j < tiles.total; j++) {
+			SequenceState se = tiles.sequences[j];
+			if (containsIndex(index, se)) {
+				if (GameUtil.holdsSequence(paint, se)) {
+					state.rounds = se.index;
+					result = true;
+				}
+			}
+		}
+		return result;
+	}
+	
+	private static void finishSave(SaveRecord record) {
+		if (record.mode != 0) {
+			// append checksum
+			long crc = checksum(record.payload, 4, record.length
+                    - 4);
+			record.offset = 0;
+			GameUtil.writeInt((int) crc, record);
+			
+			GameUtil.writeRecord(record.recordName, record.payload,
+					record.length, true);
+		}
+		record.payload = null;
+		record.header = null;
+	}
+	
+	public static String encodeString(ByteKey s) {
+		// copy each byte into a char, keeping only its low 8 bits
+        int max = GameUtil.sizeOf(s.data);
+		char[] chars = new char[max];
+        int index = 0;
+		for (int i=0; i<max; i++) {
+			chars[i] = (char) (s.data[index ++] & 0xFF);
+		}
+		return new String(chars);
+	}
+	
+	// CRC-32 checksum computation
+	public static long checksum(byte[] data, int offset, int len) {
+		long[] crctable = new long[256];
+		for (int i = 0; i < crctable.length; i++) {
+			long c = i;
+			for (int j = 0; j < 8; j++) {
+                if ((c & 1) != 0) {
+                    c = 0xedb88320L ^ (c >> 1);
+                } else {
+                    c = c >> 1;
+                }
+            }
+			crctable[i] = c;
+		}
+		
+		long crc = 0xffffffffL; // initial checksum value
+		for (int i = offset; i<(offset+len); i++) {
+        	int index = (int) (crc ^ data[i]) & 0xff;
+            crc = (crc >> 8) ^ crctable[index];
+        }
+		return crc ^ 0xffffffffL; 
+	}
+	
+	public static void markUsed(int index, GameState state) {
+		int oldPaint = state.weights[index];
+		if (oldPaint == -1) state.groupCounts[state.mode] ++;
+		else {
+			state.groupCounts[oldPaint] --;
+			if (state.groupCounts[oldPaint] == 0) {
+				state.last = oldPaint;
+				state.renderFlags[oldPaint].focusable = false;
+			}
+			state.groupCounts[state.mode] ++;
+		}
+		state.weights[index] = state.mode;
+	}
+
+	public static void addToCounter(short amount, TileInfo tile) {
+		GameState gstate = ((Entity) GameUtil.context.root).engine.state;
+		int newAmount = gstate.diceValues[tile.index] + amount;
+		gstate.diceValues[tile.index] = newAmount;
+	}
+
+	public static void startLoad(MenuState nextState, MenuState newState, GameController controller) {
+		moveSiblings((Entity) GameUtil.context.root, GameUtil.context.root);
+		controller.pendingLoad = nextState;
+		controller.currentLoad = newState;
+		controller.queuedLoad = null;
+		GameUtil.reset(controller.engine);
+	}
+
+	public static void shuffleLayout(GameState gstate) {
+		gstate.order[0] = 5;
+		int index = 1;
+		int[] ww = new int[6];
+		for (int i=0; i<ww.length; i++) ww[i] = i;
+		for (int i=0; i<ww.length; i++) {
+			short j = (short) randomInRange(0, 5);
+			if (i != j) {
+				int temp = ww[i];
+				ww[i] = ww[j];
+				ww[j] = temp;
+			}
+		}
+		for (int i=0; i<ww.length; i++) {
+			if (ww[i] != 5) {
+				gstate.order[index] = ww[i];
+				index ++;
+			}
+		}
+	}
+	
+	public static boolean createSound(SoundClip sound) {
+		try {
+            synchronized (getTempBuffer()) {
+                sound.player = Manager.createPlayer(
+                        new ByteArrayInputStream(sound.data), sound.name);
+                sound.player.realize();
+            }
+        }
+		catch (Throwable e) {
+			if (sound.player != null) {
+				sound.player.close();
+			}
+			sound.player = null;
+		}
+		boolean b;
+		if (sound.player != null) {
+			b = true;
+		}
+		else {
+			b = false;
+		}
+		return b;
+	}
+
+	public static void setFrame(int frame, Entity entity) {
+        AbstractSprite spr = entity.drawable;
+        if (spr != null) {
+            frame %= spr.frameCount();
+            entity.mode = frame;
+            short dx = spr.frameX(frame);
+            short dy = spr.frameY(frame);
+            if (entity.locked) dx = entity.posY;
+            if (entity.visible) dy = entity.delay;
+            setSize(dx, dy, entity);
+        }
+	}
+
+	public static boolean isOwned(TileInfo tile) {
+		GameState gstate = ((Entity) GameUtil.context.root).engine.state;
+		if (gstate.weights[tile.index] == gstate.mode) {
+			return true;
+		}
+		return false;
+	}
+
+	public static short[] getBounds(Entity entity) {
+		int[] rects = entity.counters;
+		if (entity.phase == 0) {
+			return GameUtil.rectOf((short) (rects[0]), (short) (rects[1]), (short) (rects[2]), (short) (rects[3]));
+		}
+		return GameUtil.rectOf((short) (rects[0] + rects[4]), (short) (rects[1] + rects[5]), (short) (rects[2] + rects[6]), (short) (rects[3] + rects[7]));
+	}
+
+	public static void setFlagged(boolean visibility) {
+		setVisible(visibility, (Entity) getSlotValue(12, GameUtil.altWidgets(((Entity) GameUtil.context.root).engine.state)));
+	}
+	
+	private static Entity findFree(short x, short y, Entity entity) {
+		boolean disabled = (!entity.dirty);
+		if (!disabled && entity.initialized && containsPoint(x, y, entity)) {
+			return entity;
+		}
+		return null;
+	}
+
+	public static void updateMovement(Entity entity) {
+		if (entity.typeCode != 8) return;
+		if (entity.locked) {
+			if (entity.anchorX != entity.posY) {
+				GameUtil.relayout(entity);
+			}
+		}
+	}
+
+	public static int randomStep(boolean small) {
+		int seed = GameUtil.context.tickCount;
+		int result;
+		if (!small) {
+			long mul = 214013L;
+			long inc = 2531011L;
+			long next = (mul * seed) + inc;
+			result = (int)(next >> 32) & 0x7FFFFFFF;
+			GameUtil.context.tickCount = (int) next;
+		} else {
+			int mul = 214013;
+			int inc = 2531011;
+			int next = (mul * seed) + inc;
+			result = next >> 16 & 0x00007FFF;
+			GameUtil.context.tickCount = next;
+		}
+		return result;
+	}
+
+	public static boolean isPlaying(int index, TileInfo tile) {
+		if (((Entity) GameUtil.context.root).engine.state.weights[tile.index] == index) return true;
+		return false;
+	}
+
+	public static int computeFor(byte b, boolean none, boolean flipped, ObjectSlot objSlot) {
+		return computeOffset(objSlot.effectPart, b, none, flipped, true, (Palette) objSlot.controlPart);
+	}
+
+	public static int findIndex(Entity splitter, int refValue) {
+		int count = splitter.childCount;
+		for (int i = 0; i < count; i++) {
+			if (getChild(i, splitter).weight == refValue) {
+				return i;
+			}
+		}
+		return -1;
+	}
+	
+	private static void releaseCursor(Entity entity) {
+		moveSelection(entity.mode, true, entity);
+	}
+
+	public static void setItemSlot(ObjectSlot slot, Entity entity) {
+		if (entity.itemSlot != slot) {
+			entity.itemSlot = slot;
+			if (slot == null) {
+				return;
+			}
+			GameUtil.relayout(entity);
+			GameUtil.context.root.dirty = true;
+		}
+	}
+
+	public static void stopTrack(Slot track) {
+		SoundClip sound = track.target;
+		if (sound == null || sound.player == null) return;
+		stopPlayback(track);
+		try {
+			synchronized (getTempBuffer()) {
+				track.locked = false;
+                sound.player.setMediaTime(0L);
+            }
+		} catch (Throwable t) { }
+	}
+
+	public static void moveBy(short dx, short dy, Entity entity) {
+		entity.posX += dx;
+		entity.speed += dy;
+		GameUtil.context.root.dirty = true;
+	}
+
+	// Closes the player of the slot's sound (its pack is about to be unloaded) and forgets the sound.
+	public static void detachView(Slot slot) {
+		SoundClip clip = slot.target;
+		slot.target = null;
+		if (clip != null && clip.player != null) {
+			try {
+				synchronized (getTempBuffer()) {
+					clip.player.close();
+				}
+			} catch (Throwable t) { }
+			clip.player = null;
+		}
+	}
+
+	// Clears the marks a territory may carry from a selection: the highlight and the fortify reach mark.
+	public static void releaseTile(TileInfo tile) {
+		GameUtil.selectTile(false, tile);
+		GameUtil.markTile(false, tile);
+	}
+
+	// The board's phase machine: enters phase of the game (GameState.phase), with what the phase
+	// brings (turn order, reinforcements, card values, win / lose).
+	public static void setState(byte phase, GameState state) {
+		throw new RuntimeException("not written yet");
+	}
+
+	// A human player has to act (placing armies, a prompt): the board leaves its automatic view mode
+	// (turn pan, opening zoom) and the player gets the map cursor (mode -1 ends in the normal mode 0).
+	public static void setStatus(GameState2 level) {
+		if (level.mode != 0 && level.mode != -1) {
+			level.mode = -1;
+			GameUtil.setLevelMode(level);
+		}
+	}
+
+	// The move that brings the board view to its target position (targetX, targetY: the screen centre) before
+	// the opening zoom; updatePhysics clamps it to the board and zooms once it is done.
+	public static void computeBounds(GameState2 level) {
+		level.dx = (short) (level.posX - level.targetX);
+		level.dy = (short) (level.posY - level.targetY);
+		level.moved = true;
+	}
+
+	// Sets the level of the life counter and returns the one it had.
+	public static int applyLives(int level, LifeCounter counter) {
+		int previous = counter.length;
+		counter.length = level;
+		return previous;
+	}
+
+	// Whether a saved game is present (part 2 of the current save store holds data).
+	public static boolean hasSpecialFlag() {
+		return getSlot(2, ((Entity) GameUtil.context.root).engine.shortcut.second).full;
+	}
+
+	// Ends the code entry: the typed keys are dropped and the entry closes.
+	public static void resetPlayback(EffectPool pool) {
+		pool.fuelpower = 0;
+		pool.runningworlds = false;
+	}
 }

@@ -17,9 +17,9 @@ public class AssetLoader {
   {
     levels = null;
 
-    TextBuffer store = new TextBuffer( 3 );
+    ByteKey store = new ByteKey( 3 );
 
-    storage = new SaveStore( ActorController.lookup( ActorController.encodeString( "gamelib" ), store ) );
+    storage = new SaveStore( ActorController.copy( ActorController.encodeString( "gamelib" ), store ) );
 
     cells = new Cell[26];
     levels = new int[26];

@@ -4,7 +4,7 @@ public class BlockGroup {
    public int grabX;
 
 
-   public TextBuffer store;
+   public ByteKey store;
 
 
    public int gapY;
@@ -13,9 +13,9 @@ public class BlockGroup {
    public Buffer[] parts = null;
 
 
-   public BlockGroup( TextBuffer store, Buffer[] parts, int gapY )
+   public BlockGroup( ByteKey store, Buffer[] parts, int gapY )
   {
-    this.store = new TextBuffer( store, 3 );
+    this.store = new ByteKey( store, 3 );
     this.gapY = gapY;
     this.parts = parts;
   }

@@ -10,14 +10,14 @@ public class ByteKey {
 
 	public ByteKey(int length, int type) {
 		this.type = (byte) type;
-		Game.initSized(length, this);
+		GameUtil.initSized(length, this);
 	}
 
 	public ByteKey(int type) {
 		this.type = (byte) type;
 
 		if (type == 3) {
-			Game.initBytes(new byte[] { 0 }, 0, 0, this);
+			GameUtil.initBytes(new byte[] { 0 }, 0, 0, this);
 		} else {
 			this.ints = null;
 			this.size = 32;
@@ -26,22 +26,22 @@ public class ByteKey {
 
 	public ByteKey(short value, int type) {
 		this.type = (byte) type;
-		Game.initShort(value, this);
+		GameUtil.initSized(value, this);
 	}
 
 	public ByteKey(byte[] bytes, int type) {
 		this.type = (byte) type;
-		Game.initBytes(bytes, 0, Game.sizeOf(bytes), this);
+		GameUtil.initBytes(bytes, 0, GameUtil.sizeOf(bytes), this);
 	}
 
 	public ByteKey(byte value, int type) {
 		this.type = (byte) type;
-		Game.initByte(value, this);
+		GameUtil.initSized(value, this);
 	}
 
 	public ByteKey(ByteKey other, int type) {
 		this.type = (byte) type;
-		Game.initBytes(other.data, 0, Game.sizeOf(other.data), this);
+		GameUtil.initBytes(other.data, 0, GameUtil.sizeOf(other.data), this);
 	}
 
 	public ByteKey(int count, int size, int type) {
@@ -64,13 +64,13 @@ public class ByteKey {
 			// walk the other key's type chain until it reaches the byte-string type or ends
 			byte kind = ((ByteKey) obj).type;
 			while (kind != 3 && kind != -1) {
-				kind = Game.parentTypes[kind];
+				kind = GameUtil.parentTypes[kind];
 			}
 
 			if (kind == 3) {
 				ByteKey byteKey = (ByteKey) obj;
-				int len = Game.sizeOf(this.data);
-				int len2 = Game.sizeOf(byteKey.data);
+				int len = GameUtil.sizeOf(this.data);
+				int len2 = GameUtil.sizeOf(byteKey.data);
 
 				if (len == len2) {
 					for (int i = 0; i < len; ++i) {

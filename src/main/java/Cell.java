@@ -1,7 +1,7 @@
 public class Cell {
 
 
-   public NodeTable owner;
+   public WidgetNode owner;
 
 
    public int capacity = 26;

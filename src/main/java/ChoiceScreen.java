@@ -6,18 +6,18 @@ public class ChoiceScreen extends ActionScene {
 
 		if ( type == -127 )
 		{
-			if ( ( ( source instanceof Entity ) && GameUtil.sameType( ((Entity) source).typeCode, (byte) 6 ) ) )
+			if ( ( ( source instanceof Entity ) && GameUtil.hasType( ((Entity) source).typeCode, (byte) 6 ) ) )
 			{
 				if ( ((Entity) source).stage == -1 )
 				{
 					if ( homeDir == 1 )
 					{
-						GameUtil.setPaused( true, holder );
-						ActorController.postEvent( -32, holder );
+						GameUtil.setHolderActive( true, itemHolder );
+						ActorController.setFlag( -32, itemHolder );
 					}
 					else
 					{
-						GameUtil.setPaused( false, holder );
+						GameUtil.setHolderActive( false, itemHolder );
 					}
 				}
 			}
@@ -44,7 +44,7 @@ public class ChoiceScreen extends ActionScene {
 	{
 		super.cleanup();
 
-		ActorController.removeChildAt( (Entity) GameUtil.context.handle );
+		ActorController.refresh( (Entity) GameUtil.context.root );
 	}
 
 	public ChoiceScreen( int empty, int size )
@@ -59,43 +59,43 @@ public class ChoiceScreen extends ActionScene {
 
 		super.release();
 
-		Entity handle = (Entity) GameUtil.context.handle;
+		Entity handle = (Entity) GameUtil.context.root;
 		GameState s = handle.engine.state;
 
-		Entity n1 = (Entity) ActorController.getSlot( 4, root );
+		Entity n1 = (Entity) ActorController.getSlotValue( 4, root );
 
 		ActorController.layoutNodes( n1, ActorController.isEnabled() ? 1 : 0 );
 
-		SoundControl sound = handle.engine.sound;
+		Session sound = handle.engine.session;
 
 		if ( ActorController.isEnabled() )
 		{
 			if ( s.paused )
 			{
-				ActorController.stopSound( sound );
+				ActorController.release( sound );
 
 				s.paused = false;
 			}
 		}
 
-		Entity n2 = (Entity) ActorController.getSlot( 5, root );
-		int a3 = ( ( GameUtil.options().enabled ) ? 1 : 0 );
+		Entity n2 = (Entity) ActorController.getSlotValue( 5, root );
+		int a3 = ( ( GameUtil.options().appear ) ? 1 : 0 );
 
 		ActorController.layoutNodes( n2, a3 );
 
-		ActorController.stepPosition( owner, 0 );
+		ActorController.layoutRows( owner, 0 );
 
-		GameUtil.setPaused( false, holder );
+		GameUtil.setHolderActive( false, itemHolder );
 
-		NodeTable tm = GameUtil.getWidget( s );
+		WidgetNode tm = GameUtil.altWidgets( s );
 
-		Entity n3 = (Entity) ActorController.getSlot( 184, tm );
-		TextBuffer b = new TextBuffer( 3 );
-		GameUtil.setLayout( n3, b );
+		Entity n3 = (Entity) ActorController.getSlotValue( 184, tm );
+		ByteKey b = new ByteKey( 3 );
+		GameUtil.setText( b, n3 );
 
-		Entity n4 = (Entity) ActorController.getSlot( 185, tm );
-		TextBuffer c = new TextBuffer( 3 );
-		GameUtil.setLayout( n4, c );
+		Entity n4 = (Entity) ActorController.getSlotValue( 185, tm );
+		ByteKey c = new ByteKey( 3 );
+		GameUtil.setText( c, n4 );
 	}
 
 
@@ -112,21 +112,21 @@ public class ChoiceScreen extends ActionScene {
 
 		if ( key == -87 )
 		{
-			b = ( !GameUtil.options().enabled );
+			b = ( !GameUtil.options().appear );
 		}
 
 		boolean flag = super.onKey( key );
 
-		SoundControl sound = ((Entity) GameUtil.context.handle).engine.sound;
+		Session sound = ((Entity) GameUtil.context.root).engine.session;
 
 		if ( a )
 		{
-			ActorController.playSound( 0, false, sound );
+			ActorController.applyMode( 0, false, sound );
 		}
 
 		if ( b )
 		{
-			GameUtil.setFrame( 700 );
+			GameUtil.playSound( 700 );
 		}
 
 		return flag;

@@ -14,20 +14,20 @@ public class ComboScreen extends ListScreen {
   {
     super.relink();
 
-    node = (Entity) ActorController.getSlot( -1, root );
+    node = (Entity) ActorController.getSlotValue( -1, root );
   }
 
   public final void suspend()
   {
     super.suspend();
 
-    ActorController.setPosition( node, (Entity) GameUtil.context.handle );
+    ActorController.moveSiblings( node, (Entity) GameUtil.context.root );
   }
 
   public void release()
   {
     super.release();
-    ActorController.enqueue( node );
+    GameUtil.reset( node );
   }
 
 
@@ -35,18 +35,18 @@ public class ComboScreen extends ListScreen {
   {
     if ( ( type == -106 ) || ( type == -126 ) )
     {
-      Entity A = node.nextLink;
+      Entity A = node.right;
       Entity B = node.previousLink;
 
       if ( ( A != null ) && ( B != null ) )
       {
         if ( A.initialized != A.dirty )
         {
-          ActorController.applyState( A.dirty, A );
+          ActorController.setVisible( A.dirty, A );
         }
         if ( B.initialized != B.dirty )
         {
-          ActorController.applyState( B.dirty, B );
+          ActorController.setVisible( B.dirty, B );
         }
       }
     }

@@ -2,33 +2,33 @@ public class CommandHandler extends CommandRouter
 {
 
     public final boolean route(int key) {
-        Entity engine = (Entity) GameUtil.activeHandler.engine;
-        GameState gState = engine.world.gameState;
-        ShortcutPair pair = engine.world.shortcut;
-        Link link = this.link;
+        Entity engine = (Entity) GameUtil.context.root;
+        GameState gState = engine.engine.state;
+        ShortcutPair pair = engine.engine.shortcut;
+        Link link = this.secondary;
         switch (key) {
             case 6:
-                ActorController.resetLink(ActorController.getCell(2, pair.value), gState);
+                ActorController.loadState(ActorController.getSlot(2, pair.second), gState);
                 route(-101);
                 break;
             case 7:
-                gState.menuMode = 2;
+                gState.countdown = 2;
                 ActorController.resetState(gState);
                 gState.difficulty = 3;
-                gState.selections[0] = -1;
-                gState.timer = 0;
-                gState.speedIndex = 0;
+                gState.order[0] = -1;
+                gState.turn = 0;
+                gState.speed = 0;
                 GameUtil.setMode((byte) 0, gState);
-                GameUtil.setLinkTarget(0, link);
-                GameUtil.setLinkTarget(GameUtil.resolveCommand(-9, this), this);
+                GameUtil.popTo(0, link);
+                GameUtil.setFocus(GameUtil.find(-9, this), this);
                 break;
             case 8:
                 ActorController.resetState(gState);
                 gState.difficulty = 5;
-                gState.menuMode = 2;
-                gState.selections[0] = -1;
-                gState.timer = 1;
-                gState.speedIndex = 1;
+                gState.countdown = 2;
+                gState.order[0] = -1;
+                gState.turn = 1;
+                gState.speed = 1;
                 gState.shieldEnabled = false;
                 if (!ActorController.hasSpecialFlag()) {
                     route(2);
@@ -42,8 +42,8 @@ public class CommandHandler extends CommandRouter
                 break;
             case 15:
                 gState.difficulty = 2;
-                gState.selections[0] = -1;
-                gState.selections[1] = -1;
+                gState.order[0] = -1;
+                gState.order[1] = -1;
                 GameUtil.setMode((byte) 2, gState);
                 route(-101);
                 break;

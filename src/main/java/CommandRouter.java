@@ -1,7 +1,13 @@
+import java.util.Vector;
+
 public class CommandRouter {
 
 
-  public ScreenStack primary;
+  public GameController primary;
+
+
+  // The screens that can be opened, looked up by their id (MenuState.kind) in GameUtil.find.
+  public Vector screens = new Vector();
 
 
   public Link secondary;
@@ -16,17 +22,17 @@ public class CommandRouter {
     {
       boolean falf = false;
       Link fa2 = secondary;
-      MenuScene t = GameUtil.topOf( fa2 );
+      MenuState t = GameUtil.firstEntry( fa2 );
 
-      if ( t != null && t.screenId == 31 )
+      if ( t != null && t.kind == 31 )
       {
-        ActorController.push( GameUtil.find( -10, this ), fa2 );
+        ActorController.pushEntry( GameUtil.find( -10, this ), fa2 );
         falf = true;
       }
 
       if ( falf )
       {
-        ActorController.record( GameUtil.topOf( fa ), primary );
+        ActorController.enqueue( GameUtil.firstEntry( fa ), primary );
       }
     }
     else
@@ -43,7 +49,7 @@ public class CommandRouter {
 
         case  -103 :
         {
-          ActorController.setPhase( this );
+          ActorController.processEntry( this );
         }
         break;
 
@@ -54,14 +60,14 @@ public class CommandRouter {
 
           for ( int i = 0; windows[i] != 0; i++ )
           {
-            MenuScene t = GameUtil.find( windows[i], this );
+            MenuState t = GameUtil.find( windows[i], this );
             if ( t != null )
             {
-              ActorController.push( t, secondary );
+              ActorController.pushEntry( t, secondary );
             }
           }
 
-          ActorController.record( GameUtil.topOf( secondary ), primary );
+          ActorController.enqueue( GameUtil.firstEntry( secondary ), primary );
         }
         break;
 
@@ -84,10 +90,10 @@ public class CommandRouter {
 
         case  -99 :
         {
-          MenuScene t = GameUtil.topOf( secondary );
+          MenuState t = GameUtil.firstEntry( secondary );
           if ( t != null )
           {
-            ActorController.record( t, primary );
+            ActorController.enqueue( t, primary );
           }
         }
         break;
@@ -95,13 +101,13 @@ public class CommandRouter {
 
         case  -93 :
         {
-          if ( fa2.length == 1 && GameUtil.topOf( fa2 ).screenId == 31 )
+          if ( fa2.distance == 1 && GameUtil.firstEntry( fa2 ).kind == 31 )
           {
             wasCommandFired = false;
             break;
           }
 
-          ActorController.setPhase( this );
+          ActorController.processEntry( this );
         }
         break;
 
@@ -115,7 +121,7 @@ public class CommandRouter {
 
         default:
         {
-          MenuScene t = GameUtil.find( command, this );
+          MenuState t = GameUtil.find( command, this );
 
           if ( t != null )
           {
@@ -133,11 +139,11 @@ public class CommandRouter {
     if ( !wasCommandFired )
     {
 
-      final Entity handle = (Entity) GameUtil.context.handle;
+      final Entity handle = (Entity) GameUtil.context.root;
 
       final GameState s = handle.engine.state;
 
-      final ProfileStore profiles = handle.engine.profiles;
+      final ShortcutPair profiles = handle.engine.shortcut;
 
       wasCommandFired = true;
 
@@ -146,7 +152,7 @@ public class CommandRouter {
 
         case  -109 :
         {
-          if ( ActorController.entryAt( 2, profiles.current ).active )
+          if ( ActorController.getSlot( 2, profiles.second ).full )
           {
             route( -16 );
             break;
@@ -161,13 +167,13 @@ public class CommandRouter {
         {
           Engine em = handle.engine;
 
-          ProfileStore store = em.profiles;
+          ShortcutPair store = em.shortcut;
 
-          GameUtil.clear( store.current );
+          GameUtil.clear( store.second );
 
-          if ( store.backup != null )
+          if ( store.first != null )
           {
-            GameUtil.clear( store.backup );
+            GameUtil.clear( store.first );
           }
 
           new Defaults();
@@ -187,7 +193,7 @@ public class CommandRouter {
 
         case  -97 :
         {
-          ActorController.loadInto( ActorController.entryAt( 2, profiles.current ), s );
+          ActorController.loadState( ActorController.getSlot( 2, profiles.second ), s );
 
           route( -101 );
         }
@@ -203,7 +209,7 @@ public class CommandRouter {
 
         case  -95 :
         {
-          GameUtil.setState( (byte)0, s );
+          ActorController.setState( (byte)0, s );
           route( -101 );
         }
         break;
@@ -232,14 +238,14 @@ public class CommandRouter {
 
         case  -81 :
         {
-          ActorController.setEnabled( false, ( (Entity) GameUtil.context.handle ).engine.sound );
+          ActorController.setEnabled( false, ( (Entity) GameUtil.context.root ).engine.session );
         }
         break;
 
 
         case  -80 :
         {
-          ActorController.setEnabled( true, ( (Entity) GameUtil.context.handle ).engine.sound );
+          ActorController.setEnabled( true, ( (Entity) GameUtil.context.root ).engine.session );
         }
         break;
 
@@ -248,18 +254,18 @@ public class CommandRouter {
         {
           boolean done = false;
 
-          if ( s.focus.animation != null )
+          if ( s.activeEntity.level != null )
           {
-            done = GameUtil.hasFlag( 5, s.focus.animation );
+            done = ActorController.handleKeyAction( 5, s.activeEntity.level );
           }
 
-          if ( !done && s.focus.track != null )
+          if ( !done && s.activeEntity.battle != null )
           {
-            boolean running = s.focus.animation.remaining > 0;
+            boolean running = s.activeEntity.level.remaining > 0;
 
             if ( !running )
             {
-              GameUtil.setSlot( 5, s.focus.track );
+              GameUtil.handleBattleKey( 5, s.activeEntity.battle );
             }
           }
         }
@@ -268,7 +274,7 @@ public class CommandRouter {
 
         case -31 :
         {
-          s.ended = false;
+          s.shown = false;
           if ( s.turn == 0 )
           {
             route( 7 );
@@ -287,7 +293,7 @@ public class CommandRouter {
 
         case -30 :
         {
-          s.ended = true;
+          s.shown = true;
           if ( s.turn == 0 )
           {
             route( 7 );
@@ -313,6 +319,17 @@ public class CommandRouter {
     }
 
     return wasCommandFired;
+  }
+
+
+  // Whether a command can be used now: going back (-103, -93) needs a screen below the top one.
+  public boolean isAllowed( int command )
+  {
+    if ( command == -103 || command == -93 )
+    {
+      return secondary.distance > 1;
+    }
+    return true;
   }
 
 

@@ -13,19 +13,19 @@ public class Engine {
    public ScoreTable scores;
 
 
-   public Inventory inventory;
+   public Link2 link;
 
 
    public Link menus;
 
 
-   public World world;
+   public Counter counter;
 
 
-   public LifeCounter lifeCounter;
+   public LifeCounter lives;
 
 
-   public PulseTimer pulse;
+   public PulseTimer pulseTimer;
 
 
    public CommandHandler commands;
@@ -34,16 +34,16 @@ public class Engine {
    public Stats stats;
 
 
-   public ScreenStack history;
+   public GameController history;
 
 
-   public SoundControl sound;
+   public Session session;
 
 
    public EffectPool effects;
 
 
-   public ProfileStore profiles;
+   public ShortcutPair shortcut;
 
 
 }

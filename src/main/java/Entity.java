@@ -2,7 +2,7 @@ import java.util.Vector;
 
 public class Entity {
 
-	public int size;
+	public int childCount;
 
 	public short[] attributes;
 
@@ -18,9 +18,9 @@ public class Entity {
 
 	public boolean visible;
 
-	public Entity child;
+	public Entity next;
 
-	public ObjectSlot slot;
+	public ObjectSlot itemSlot;
 
 	public short weight;
 
@@ -50,7 +50,7 @@ public class Entity {
 
 	public short timeout;
 
-	public boolean frozen;
+	public boolean centered;
 
 	public AbstractSprite overlay;
 
@@ -60,7 +60,7 @@ public class Entity {
 
 	public byte stage;
 
-	public TextBuffer text;
+	public ByteKey text;
 
 	public int tickCount;
 
@@ -74,11 +74,9 @@ public class Entity {
 
 	public Entity anchor;
 
-	public Vector actions;
+	public Vector events;
 
 	public Entity previousLink;
-
-	public Animation animation;
 
 	public Engine engine;
 
@@ -88,11 +86,29 @@ public class Entity {
 
 	public Entity link;
 
-	public Entity nextLink;
+	public Entity right;
 
-	public Entity window;
+	public Entity left;
 
-	public Track track;
+	public Entity container;
+
+	public byte flags;
+
+	public int step;
+
+	public boolean flipped;
+
+	public boolean alpha;
+
+	public byte colorIndex;
+
+	public short anchorX;
+
+	public byte tag;
+
+	public boolean scrollable;
+
+	public short spacing;
 
 
 	public Entity(int type)
@@ -133,7 +149,7 @@ public class Entity {
 				engine = new Engine();
 
 				Engine em = engine;
-				em.sound = new SoundControl();
+				em.session = new Session();
 
 				new Defaults();
 
@@ -141,21 +157,21 @@ public class Entity {
 
 				em.assets = new AssetLoader();
 
-				em.inventory = new Inventory();
+				em.link = new Link2();
 
-				em.profiles = new ProfileStore();
+				em.shortcut = new ShortcutPair();
 
-				em.world = new World();
+				em.counter = new Counter();
 
 				em.state = new GameState();
 
-				em.lifeCounter = new LifeCounter();
+				em.lives = new LifeCounter();
 
 				new LevelData();
 
 				em.scores = new ScoreTable();
 
-				em.history = new ScreenStack();
+				em.history = new GameController();
 
 				em.menus = new Link();
 
@@ -188,7 +204,7 @@ public class Entity {
 						15, 14, 16, 8
 					};
 
-					MenuState c = new MenuState();
+					StartupTask c = new StartupTask();
 
 					GameUtil.initWidget( 7, keys1, 4, 0, c );
 
@@ -206,9 +222,9 @@ public class Entity {
 					ActorController.storeAt( tw, em.widgets );
 				}
 
-				em.pulse = new PulseTimer();
+				em.pulseTimer = new PulseTimer();
 
-				GameUtil.schedule( this );
+				GameUtil.reset( this );
 			}
 			break;
 			case 5:
@@ -240,7 +256,7 @@ public class Entity {
 				initialized = true;
 				active = true;
 				phase = 0;
-				text = new TextBuffer( 3 );
+				text = new ByteKey( 3 );
 				speed = 1;
 			}
 			break;

@@ -19,12 +19,12 @@ public class GameCanvas extends Canvas {
 
     public final void hideNotify() {
         GameUtil.pause(GameUtil.scene);
-        GameUtil.scene.paused = true;
+        GameUtil.scene.needRepaint = true;
     }
 
     public final void showNotify() {
-        GameUtil.scene.activate();
-        GameUtil.activeHandler.engine.dirty = true;
+        GameUtil.scene.startGame();
+        GameUtil.context.root.dirty = true;
     }
 
     public final void sizeChanged(int w, int h) {
@@ -55,7 +55,7 @@ public class GameCanvas extends Canvas {
     public final void paint(Graphics graphics) {
         synchronized (GameUtil.lock) {
             if (!initialized) {
-                short[] ss = GameUtil.renderer.bounds;
+                short[] ss = GameUtil.renderer.clipRect;
                 savedX = ss[0];
                 savedY = ss[1];
                 height = ss[2];
@@ -66,14 +66,14 @@ public class GameCanvas extends Canvas {
             GameUtil.setClip(savedX, savedY, height, width, renderer);
             renderer.graphics = graphics;
 
-            ActorController.render(GameUtil.renderer, GameUtil.activeHandler.engine);
-            GameUtil.activeHandler.engine.dirty = false;
+            ActorController.drawObject(GameUtil.renderer, GameUtil.context.root);
+            GameUtil.context.root.dirty = false;
         }
         GameUtil.pendingRedraw = false;
-        if (GameUtil.scene.active) {
+        if (GameUtil.scene.dirty) {
             GameUtil.pendingRedraw = true;
-            GameUtil.activeHandler.engine.dirty = true;
-            GameUtil.scene.active = false;
+            GameUtil.context.root.dirty = true;
+            GameUtil.scene.dirty = false;
         }
     }
 

@@ -1,12 +1,10 @@
 import java.util.Vector;
+import javax.microedition.lcdui.Display;
 
 public class GameContext {
 
 
-  public Entity handle;
-
-
-  public Scheduler scheduler;
+  public Entity root;
 
 
   public Display display;
@@ -25,6 +23,12 @@ public class GameContext {
 
 
   public Vector messages = new Vector( 0, 32 );
+
+
+  public ItemBuffer board;
+
+
+  public KeyBindings camera;
 
 
 }

@@ -30,28 +30,28 @@ public class GameController extends InputHandler {
                     gc.queuedLoad = null;
                 }
 
-                Entity ec = (Entity) GameUtil.activeHandler.engine;
-                boolean hasPending = gc.pendingLoad != null && !gc.pendingLoad.isEnabled();
-                Link2 link = ec.world.link;
+                Entity ec = (Entity) GameUtil.context.root;
+                boolean hasPending = gc.pendingLoad != null && !gc.pendingLoad.isActive();
+                Link2 link = ec.engine.link;
                 if (hasPending && !link.linked) {
                     GameUtil.setLinked(true, link);
                 } else {
                     MenuState cur = gc.currentLoad;
-                    if (cur.attachment != null) {
-                        GameUtil.refresh((Entity) null, cur.attachment);
+                    if (cur.rootEntity != null) {
+                        GameUtil.link((Entity) null, cur.rootEntity);
                     }
-                    cur.release();
+                    cur.cleanup();
                     cur.phase = 0;
-                    cur.attachment = null;
+                    cur.rootEntity = null;
 
                     boolean chainLoad = false;
                     if (cur.kind == 4) chainLoad = true;
                     System.gc();
                     if (chainLoad) {
-                        GameState gs = ((Entity) GameUtil.activeHandler.engine).world.gameState;
+                        GameState gs = ((Entity) GameUtil.context.root).engine.state;
                         gs.baseCell = ActorController.createBuffer(131076);
-                        gs.loadingCell = ActorController.createBuffer(98307);
-                        gs.extraCell = ActorController.createBuffer(589842);
+                        gs.mainCell = ActorController.createBuffer(98307);
+                        gs.ownerCell = ActorController.createBuffer(589842);
                         ActorController.createBuffer(65538);
                         ActorController.createBuffer(163845);
                         ActorController.createBuffer(196614);
@@ -65,38 +65,38 @@ public class GameController extends InputHandler {
         if (gc.pendingLoad != null) {
             if (gc.currentLoad == null) {
                 MenuState loadTarget = gc.pendingLoad;
-                Entity ecb = (Entity) GameUtil.activeHandler.engine;
+                Entity ecb = (Entity) GameUtil.context.root;
 
                 if (loadTarget.phase == 0) {
-                    AssetLoader loader = ecb.world.loader;
-                    boolean savedLoaded = loader.loaded;
-                    loader.loaded = true;
-                    Counter counter = ((Entity) GameUtil.activeHandler.engine).world.counter;
-                    if (ActorController.isFlagged(16, loadTarget)) {
-                        ActorController.resetCounter(counter);
-                    } else if (!ActorController.isFlagged(4, loadTarget)) {
+                    AssetLoader loader = ecb.engine.assets;
+                    boolean savedLoaded = loader.spriteSet;
+                    loader.spriteSet = true;
+                    Counter counter = ((Entity) GameUtil.context.root).engine.counter;
+                    if (ActorController.hasFlag(16, loadTarget)) {
+                        ActorController.releaseResources(counter);
+                    } else if (!ActorController.hasFlag(4, loadTarget)) {
                         if ((counter.value & 2) == 0) {
-                            Entity entity = (Entity) GameUtil.activeHandler.engine;
-                            AssetLoader loader2 = entity.world.loader;
+                            Entity entity = (Entity) GameUtil.context.root;
+                            AssetLoader loader2 = entity.engine.assets;
                             GameUtil.addLevel(65538, loader2);
                             GameUtil.addLevel(786456, loader2);
                             GameUtil.addLevel(32769, loader2);
-                            Session session = entity.world.session;
+                            Session session = entity.engine.session;
                             GameUtil.addLevel(196614, loader2);
-                            SessionSlots cell = session.slots;
+                            SlotTriple cell = session.input;
                             if (cell.secondary == null) {
                                 cell.secondary = ActorController.createBuffer(196614);
                             }
                             counter.value |= 2;
                         }
                     } else {
-                        ActorController.resetCounter(counter);
+                        ActorController.releaseResources(counter);
                     }
-                    LifeCounter lives = ((Entity) GameUtil.activeHandler.engine).world.lives;
-                    if (ActorController.isFlagged(16, loadTarget)) {
+                    LifeCounter lives = ((Entity) GameUtil.context.root).engine.lives;
+                    if (ActorController.hasFlag(16, loadTarget)) {
                         ActorController.applyLives(4, lives);
-                    } else if (!ActorController.isFlagged(4, loadTarget)) {
-                        if (ActorController.isFlagged(2, loadTarget)) {
+                    } else if (!ActorController.hasFlag(4, loadTarget)) {
+                        if (ActorController.hasFlag(2, loadTarget)) {
                             ActorController.applyLives(2, lives);
                         } else {
                             ActorController.applyLives(3, lives);
@@ -104,28 +104,28 @@ public class GameController extends InputHandler {
                     } else {
                         ActorController.applyLives(1, lives);
                     }
-                    loadTarget.prepare();
+                    loadTarget.loadLayout();
                     loadTarget.phase = 1;
-                    loader.loaded = savedLoaded;
+                    loader.spriteSet = savedLoaded;
                 }
 
-                if (loadTarget.phase == 1 && loadTarget.isEnabled()) {
-                    if (loadTarget.attachment == null) {
-                        loadTarget.activate();
-                        Entity newLevel = loadTarget.attachment;
+                if (loadTarget.phase == 1 && loadTarget.isActive()) {
+                    if (loadTarget.rootEntity == null) {
+                        loadTarget.createRoot();
+                        Entity newLevel = loadTarget.rootEntity;
                         newLevel.handler = loadTarget;
-                        GameUtil.setLevel(ecb.timeout, ecb.lifetime, ecb.posY, ecb.target, newLevel);
-                        loadTarget.refresh();
+                        GameUtil.setBounds(ecb.timeout, ecb.lifetime, ecb.posY, ecb.delay, newLevel);
+                        loadTarget.relink();
                     } else {
-                        GameState gs3 = ((Entity) GameUtil.activeHandler.engine).world.gameState;
-                        if (loadTarget.kind != 14 || GameUtil.isComplete(gs3.loadingCell)) {
-                            Entity entity2 = (Entity) GameUtil.activeHandler.engine;
-                            if (loadTarget.attachment != null) {
-                                GameUtil.refresh(entity2, loadTarget.attachment);
+                        GameState gs3 = ((Entity) GameUtil.context.root).engine.state;
+                        if (loadTarget.kind != 14 || GameUtil.isLoaded(gs3.mainCell)) {
+                            Entity entity2 = (Entity) GameUtil.context.root;
+                            if (loadTarget.rootEntity != null) {
+                                GameUtil.link(entity2, loadTarget.rootEntity);
                             }
-                            loadTarget.deactivate();
+                            loadTarget.suspend();
                             loadTarget.phase = 2;
-                            GameUtil.setLinked(false, ecb.world.link);
+                            GameUtil.setLinked(false, ecb.engine.link);
                         }
                     }
                 } else if (loadTarget.phase == 2) {
@@ -134,17 +134,17 @@ public class GameController extends InputHandler {
                     gc.pendingLoad = null;
                     loadTarget.phase = 3;
                     if (gc.queuedLoad != null) {
-                        ActorController.transfer(gc.queuedLoad, loadTarget, gc);
+                        ActorController.startLoad(gc.queuedLoad, loadTarget, gc);
                         gc.queuedLoad = null;
                     } else {
-                        loadTarget.finish();
+                        loadTarget.release();
                     }
                 }
             }
         }
 
-        if (!GameUtil.isHandled(gc)) {
-            ActorController.stepPosition(gc.engine, GameUtil.activeHandler.engine.children);
+        if (!GameUtil.isBusy(gc)) {
+            ActorController.detachChild(gc.engine, GameUtil.context.root.container);
         }
 
     }

@@ -62,7 +62,7 @@ public class GameState
     public int focus;
     public int[] sequence = new int[6];
     public int[][] grid;
-    public Entity activeEntity;
+    public PlayScreen activeEntity;
     public int[] limits;
     public int bestScore;
     public boolean[] ended;
@@ -73,6 +73,40 @@ public class GameState
     public int meter;
     public boolean enabled;
     public boolean[] doneFlags;
+    public int[] losses;
+    public int[] passes;
+    public int[] armiesPlaced;
+    public int[] armiesLost;
+    public int[] attacksMade;
+    public boolean shieldEnabled;
+    public int lastDefender;
+    public int defendArmies;
+    public int outcome;
+    public int lastBattleResult;
+    public int last;
+    public boolean active;
+    public boolean ownerColorsHidden;
+    public int gameId;
+    public byte playerCount;
+    public int deckPosition;
+    public short deckSize;
+    public boolean cardEarned;
+    public int turnTimer;
+    public int turnCount;
+    public int phaseCounter;
+    public int seed;
+    public boolean fogOfWar;
+    public int turnLimit;
+    public int elapsed;
+    public int totalAttacks;
+    public int totalMoves;
+    public int totalTrades;
+    public int totalTurns;
+    public int reinforcements;
+    public int bonusArmies;
+    public boolean[] initFlags;
+    public boolean inBattle;
+    public boolean cursorInterrupted;
 
 	public GameState()
     {
@@ -101,6 +135,12 @@ public class GameState
         groups = new int[6];
         groupCounts = new int[6];
         findById = new int[6];
+        losses = new int[6];
+        passes = new int[6];
+        armiesPlaced = new int[6];
+        armiesLost = new int[6];
+        attacksMade = new int[6];
+        initFlags = new boolean[6];
         meter = 100;
         level = 0;
         phase = 0;
@@ -117,6 +157,9 @@ public class GameState
         matchIndex = -1;
         selected = -1;
         marker = -1;
+        lastDefender = -1;
+        outcome = -1;
+        last = -1;
         cache = new short[2];
         for(int i = 0; i < 6; i++)
         {

@@ -112,9 +112,107 @@ public class GameState2 {
 
 	public short fallback;
 
+	public short swing;
+
+	public short swingStep;
+
+	public int variant;
+
+	public short maxY;
+
+	public short maxX;
+
+	public short minX;
+
+	public short posX;
+
+	public short posY;
+
+	public int y;
+
+	public int range;
+
+	public int step;
+
+	public Entity ball;
+
+	public Entity partner;
+
+	public int boardOrigin;
+
+	public int boardWidth;
+
+	public int boardTop;
+
+	public int boardHeight;
+
+	public int boardWidthX;
+
+	public int boardHeightY;
+
+	public int halfStep;
+
+	public int mirrorX;
+
+	public int spanX;
+
+	public int spanY;
+
+	public int targetX;
+
+	public int targetY;
+
+	public int cursorCount;
+
+	public int cursorDelay;
+
+	public int cursorMode;
+
+	public int cursorStage;
+
+	public short offsetX;
+
+	public short offsetY;
+
+	public short dx;
+
+	public short dy;
+
+	public short stepX;
+
+	public short stepY;
+
+	public short limitZ;
+
+	public int scrollX;
+
+	public int scrollY;
+
+	public int frameCount;
+
+	public int pause;
+
+	public int stage;
+
+	public int tileCount;
+
+	public boolean dirty;
+
+	public boolean locked;
+
+	public boolean keyHeld;
+
+	public Entity[] rowBars;
+
+	public int[] rowIndex;
+
+	public Entity viewport;
+
 	public GameState2() {
 		this.columns = new Entity[6];
 		this.stats = new int[6];
+		this.rowBars = new Entity[6];
+		this.rowIndex = new int[6];
 		this.lastPlayer = -1;
 		this.mode = -1;
 		this.phase = -1;

@@ -12,6 +12,26 @@ extends AbstractSprite {
 	public Image image;
 
 
-	public final Image getImage() { return image; }
+	public final Image image() { return image; }
+
+	// A whole image is one frame.
+	public final int frameCount() { return 1; }
+
+	public final short frameX(int frame) { return (short) image.getWidth(); }
+
+	public final short frameY(int frame) { return (short) image.getHeight(); }
+
+	// Draws the image at (x, y); tiled over width x height in the directions given by tileX / tileY.
+	public final void drawFrame(int frame, AbstractSprite target, short x, short y, short width, short height,
+			boolean flipX, boolean flipY, boolean tileX, boolean tileY) {
+		short imageWidth = (short) image.getWidth();
+		short imageHeight = (short) image.getHeight();
+		if (!tileX && !tileY) {
+			ActorController.paintIntersect(this, x, y, (short) 0, (short) 0, imageWidth, imageHeight, flipX, flipY, target);
+			return;
+		}
+		ActorController.drawClipped(this, imageWidth, imageHeight, (short) 0, (short) 0, (short) 0, (short) 0,
+				imageWidth, imageHeight, x, y, width, height, target);
+	}
 
 }

@@ -1,7 +1,7 @@
 public class ItemBuffer
 {
     public Entity[] entities;
-    public short[][] rows;
+    public short[][] slots;
     public boolean flagA;
     public boolean flagB;
 
@@ -10,7 +10,7 @@ public class ItemBuffer
     public ItemBuffer()
     {
     	entities = new Entity[1];
-    	rows = new short[1][2];
+    	slots = new short[1][2];
     	flagA = true;
         buffer = new ObjectList();
         for(int i = 0; i < 1; i++)

@@ -15,13 +15,13 @@ public class LayoutScreen extends ComboScreen
     public final void release()
     {
         super.release();
-        WidgetNode n = layoutNode;
-        GameUtil.assignKey((ByteKey)ActorController.getSlotValue(originX, n), (Entity)ActorController.getSlotValue(4, n));
+        WidgetNode n = root;
+        GameUtil.setText((ByteKey)ActorController.getSlotValue(originX, n), (Entity)ActorController.getSlotValue(4, n));
         ByteKey k = (ByteKey)ActorController.getSlotValue(marginY, n);
-        GameUtil.applyKey(owner, k);
-        GameUtil.assignKey((ByteKey)ActorController.getSlotValue(height, n), GameUtil.targetOf(itemHolder));
+        GameUtil.setText(k, cursorTarget);
+        GameUtil.setText((ByteKey)ActorController.getSlotValue(height, n), GameUtil.targetOf(itemHolder));
         ActorController.setFlag(marginX, itemHolder);
-        GameUtil.assignKey((ByteKey)ActorController.getSlotValue(width, n), GameUtil.targetOf(pageHolder));
+        GameUtil.setText((ByteKey)ActorController.getSlotValue(width, n), GameUtil.targetOf(pageHolder));
         ActorController.setFlag(originY, pageHolder);
     }
 

@@ -1,13 +1,13 @@
 public class Link {
 
 
-  public MenuScene top;
+  public MenuState target;
 
 
-  public int length;
+  public int distance;
 
 
-  public MenuScene main;
+  public MenuState source;
 
 
 }

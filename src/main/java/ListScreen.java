@@ -1,4 +1,4 @@
-public class ListScreen extends MenuScene {
+public class ListScreen extends MenuState {
 
 
   public ListScreen( int id, int capacity )
@@ -8,13 +8,13 @@ public class ListScreen extends MenuScene {
   }
 
 
-  public final void prepare()
+  public final void loadLayout()
   {
-    super.prepare();
+    super.loadLayout();
 
     if ( selection != null )
     {
-      selection.cell = ActorController.allocCell( 0x8001 );
+      selection.cell = ActorController.createBuffer( 0x8001 );
     }
   }
 
@@ -26,11 +26,11 @@ public class ListScreen extends MenuScene {
     {
       Attachment CI = selection;
 
-      Entity node = target;
+      Entity node = cursorTarget;
 
       if ( CI.owner != null )
       {
-        GameUtil.setOwner( node, CI.owner );
+        GameUtil.link( node, CI.owner );
       }
     }
   }
@@ -44,12 +44,12 @@ public class ListScreen extends MenuScene {
     {
       Attachment CI = selection;
 
-      CI.owner = (Entity) ActorController.getSlot( 0, CI.cell.owner );
+      CI.owner = (Entity) ActorController.getSlotValue( 0, CI.cell.owner );
     }
   }
 
 
-  public final void onKeyDefault( int key )
+  public final void commitKey( int key )
   {
     super.onKey( key );
   }
@@ -61,20 +61,20 @@ public class ListScreen extends MenuScene {
 
     if ( selection != null )
     {
-      a = ( ( selection.cell != null ) && ( GameUtil.isOwned( selection.cell ) ) );
+      a = ( ( selection.cell != null ) && ( GameUtil.isLoaded( selection.cell ) ) );
     }
 
-    return ( super.isActive() ) && ( ActorController.isIdle( ( (Entity) GameUtil.context.handle ).engine.sound.channel ) ) && ( a );
+    return ( super.isActive() ) && ( GameUtil.isLoaded( ( (Entity) GameUtil.context.root ).engine.session.input.secondary ) ) && ( a );
   }
 
 
   public void cleanup()
   {
-    if ( GameUtil.isBusy( scene ) )
+    if ( GameUtil.isBusy( rootEntity ) )
     {
-      ActorController.setFocus( scene, ( (Entity) GameUtil.context.handle ).target );
+      ActorController.detachChild( rootEntity, ( (Entity) GameUtil.context.root ).container );
 
-      scene = null;
+      rootEntity = null;
     }
 
     super.cleanup();
@@ -84,14 +84,14 @@ public class ListScreen extends MenuScene {
       Attachment CI = selection;
       if ( CI.cell != null )
       {
-        if ( GameUtil.isOwned( CI.cell ) )
+        if ( GameUtil.isLoaded( CI.cell ) )
         {
           if ( CI.owner != null )
-            ActorController.applyState( false, CI.owner );
+            ActorController.setVisible( false, CI.owner );
           if ( CI.owner != null )
-            GameUtil.setOwner( (Entity) null, CI.owner );
+            GameUtil.link( (Entity) null, CI.owner );
         }
-        ActorController.releaseCursor( CI.cell );
+        ActorController.refreshBuffer( CI.cell );
 
         CI.cell = null;
       }
@@ -153,9 +153,9 @@ public class ListScreen extends MenuScene {
           lastKey = key;
         }
 
-        if ( !GameUtil.isBusy( scene ) )
+        if ( !GameUtil.isBusy( rootEntity ) )
         {
-          GameUtil.schedule( scene );
+          GameUtil.reset( rootEntity );
         }
       }
       else

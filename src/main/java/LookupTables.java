@@ -35,7 +35,7 @@ public class LookupTables
 
     public int selector;
 
-    public SceneState state;
+    public GameState2 state;
 
     public int[] order;
 

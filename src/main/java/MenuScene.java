@@ -18,23 +18,23 @@ public class MenuScene extends ActionScene
 		boolean bool = true;
         active = bool;
         super.release();
-        ActorController.setSelection(owner, 0);
-        GameState gameState2 = ((Entity) GameUtil.activeHandler.engine).world.gameState;
+        ActorController.layoutRows(owner, 0);
+        GameState gameState2 = ((Entity) GameUtil.context.root).engine.state;
         boolean flagged = ActorController.hasSpecialFlag();
         if (!flagged) {
-            ActorController.stepPosition(owner, ActorController.offsetChild(owner, 6));
+            ActorController.removeChildAt(owner, ActorController.findIndex(owner, 6));
         }
-        ActorController.stepPosition(owner, ActorController.offsetChild(owner, -14));
-        if (ActorController.isRunning() && !gameState2.ended) {
-            Session ms = ((Entity) GameUtil.activeHandler.engine).world.session;
-            ActorController.setSessionFlag(2, bool, ms);
-            gameState2.ended = bool;
+        ActorController.removeChildAt(owner, ActorController.findIndex(owner, -14));
+        if (ActorController.isEnabled() && !gameState2.paused) {
+            Session ms = ((Entity) GameUtil.context.root).engine.session;
+            ActorController.applyMode(2, bool, ms);
+            gameState2.paused = bool;
         }
-        ActorController.setPaused(-32, pageHolder);
+        ActorController.setFlag(-32, pageHolder);
 
-        WidgetNode widgetNode = GameUtil.getBuffer(gameState2);
-        GameUtil.linkEntity((Entity) ActorController.getChild(184, widgetNode), new ByteKey(3));
-        GameUtil.linkEntity((Entity) ActorController.getChild(185, widgetNode), new ByteKey(3));
-        gameState2.timer = 0;
+        WidgetNode widgetNode = GameUtil.altWidgets(gameState2);
+        GameUtil.setText(new ByteKey(3), (Entity) ActorController.getSlotValue(184, widgetNode));
+        GameUtil.setText(new ByteKey(3), (Entity) ActorController.getSlotValue(185, widgetNode));
+        gameState2.turn = 0;
 	}
 }

@@ -37,26 +37,26 @@ public class MenuScreen extends ActionScene {
 
 		super.release();
 
-		Entity n = (Entity) GameUtil.context.handle;
+		Entity n = (Entity) GameUtil.context.root;
 		GameState s = n.engine.state;
 
-		SoundControl sound = n.engine.sound;
+		Session sound = n.engine.session;
 
 		if ( ActorController.isEnabled() )
 		{
 			if ( !s.paused )
 			{
-				ActorController.playSound( 2, true, sound );
+				ActorController.applyMode( 2, true, sound );
 
 				s.paused = true;
 			}
 		}
 
-		ActorController.stepPosition( owner, 0 );
+		ActorController.layoutRows( owner, 0 );
 
-		GameUtil.setFlag( 0, true, false, owner );
+		GameUtil.moveSelection( 0, true, owner );
 
-		ActorController.postEvent( -32, holder );
+		ActorController.setFlag( -32, itemHolder );
 	}
 
 }

@@ -7,12 +7,12 @@ public class MenuState extends InputHandler
     public void loadLayout()
     {
         menuState = ActorController.createBuffer(slot);
-        layoutNode = menuState.layer;
+        root = menuState.owner;
     }
 
-    public void bindSlots()
+    public void relink()
     {
-        WidgetNode n = layoutNode;
+        WidgetNode n = root;
         n.count = 0;
         cursorTarget = (Entity)ActorController.getSlotValue(-1, n);
         itemHolder.target2 = (Entity)ActorController.getSlotValue(-1, n);
@@ -21,12 +21,12 @@ public class MenuState extends InputHandler
 
     public void createRoot()
     {
-        anchorEntity = new Entity(7);
+        rootEntity = new Entity(7);
     }
 
-    public void attach()
+    public void suspend()
     {
-        ActorController.relinkChain(anchorEntity, GameUtil.scene.root);
+        ActorController.moveSiblings(rootEntity, GameUtil.context.root);
         ActorController.getBuffer().flagB = true;
     }
 
@@ -35,27 +35,27 @@ public class MenuState extends InputHandler
         ItemBuffer pb = ActorController.getBuffer();
         pb.flagB = false;
         ActorController.resetSlots((byte)0, pb);
-        if(anchorEntity != null)
-            ActorController.removeFromList(anchorEntity, GameUtil.scene.root.next);
+        if(rootEntity != null)
+            ActorController.detachChild(rootEntity, GameUtil.context.root.container);
         itemHolder.target2 = null;
         pageHolder.target2 = null;
         if(cursorTarget != null)
         {
-            GameUtil.attach(null, cursorTarget);
+            GameUtil.link((Entity) null, cursorTarget);
             cursorTarget = null;
         }
-        if(layoutNode != null)
+        if(root != null)
         {
             ActorController.refreshBuffer(menuState);
             menuState = null;
-            layoutNode = null;
+            root = null;
         }
     }
 
     public MenuState(int kind, int slot)
     {
         this.slot = slot;
-        depth = 0;
+        phase = 0;
         this.kind = kind;
         flags = 0;
         itemHolder = new Holder();
@@ -65,7 +65,7 @@ public class MenuState extends InputHandler
     public void release()
     {
         if(cursorTarget != null)
-            GameUtil.attach(anchorEntity, cursorTarget);
+            GameUtil.link(rootEntity, cursorTarget);
     }
 
     public boolean canSelect(int v)
@@ -85,7 +85,12 @@ public class MenuState extends InputHandler
 
     public boolean isEnabled(int command)
     {
-        return ((Entity)GameUtil.scene.root).engine.controls.isAllowed(command);
+        return ((Entity)GameUtil.context.root).engine.commands.isAllowed(command);
+    }
+
+    public boolean onKey(int command)
+    {
+        return ((Entity)GameUtil.context.root).engine.commands.route(command);
     }
 
     public boolean isActive()
@@ -108,54 +113,54 @@ public class MenuState extends InputHandler
                 if((stage == -1 || stage == -2) && eventId == -127)
                 {
                     Cell de = ActorController.createBuffer(720918);
-                    WidgetNode pe = de.layer;
+                    WidgetNode pe = de.owner;
                     ObjectSlot tempName = (ObjectSlot)ActorController.getSlotValue(0, pe);
                     ObjectSlot name = (ObjectSlot)ActorController.getSlotValue(1, pe);
-                    Entity entity = GameUtil.getChild(0, se);
+                    Entity entity = GameUtil.childAt(0, se);
                     if(se.dirty)
                     {
                         if(se.paused)
-                            ActorController.setOwner(name, entity);
+                            ActorController.setItemSlot(name, entity);
                         else
-                            ActorController.setOwner(tempName, entity);
+                            ActorController.setItemSlot(tempName, entity);
                     }
                     ActorController.refreshBuffer(de);
                 } else
                 if((stage == -6 || stage == -5 || stage == -7 || stage == -8) && (eventId == -125 || eventId == -126) && se.initialized)
                 {
-                    Entity icon = GameUtil.getChild(0, se);
+                    Entity icon = GameUtil.childAt(0, se);
                     Entity body;
                     if(icon != null && GameUtil.hasType(icon.typeCode, (byte)19))
                     {
-                        body = GameUtil.getChild(0, se);
+                        body = GameUtil.childAt(0, se);
                         if(se.locked)
-                            ActorController.dispatchEvent(GameUtil.rgb(200, 0, 0), body);
+                            ActorController.storeSnapshot(GameUtil.rgb(200, 0, 0), body);
                         else
-                            ActorController.dispatchEvent(GameUtil.rgb(120, 120, 120), body);
+                            ActorController.storeSnapshot(GameUtil.rgb(120, 120, 120), body);
                     } else
                     {
-                        icon = GameUtil.getChild(0, se);
+                        icon = GameUtil.childAt(0, se);
                         if(icon != null && GameUtil.hasType(icon.typeCode, (byte)10))
                         {
-                            body = GameUtil.getChild(0, se);
+                            body = GameUtil.childAt(0, se);
                             if(se.locked)
-                                ActorController.applyFrame(1, body);
+                                ActorController.setFrame(1, body);
                             else
-                                ActorController.applyFrame(0, body);
+                                ActorController.setFrame(0, body);
                         }
                     }
                 }
             }
             if(ActorController.hasFlag(2, this) && eventId == -127 && detail == 1)
             {
-                Attachment a = ((AttachmentMenu)this).selection;
+                Attachment a = ((ListScreen)this).selection;
                 if(a != null)
                 {
                     if(dispatcher != null && GameUtil.hasType(dispatcher.typeCode, (byte)6) && (dispatcher.stage == -1 || dispatcher.stage == -2))
                     {
                         // Line the attachment up vertically with the centre of the dispatcher
                         int[] bounds = GameUtil.toIntArray(ActorController.getBounds(dispatcher));
-                        GameUtil.setPosition((short)3, (short)(bounds[1] + dispatcher.delay / 2 - a.owner.delay / 2), a.owner);
+                        ActorController.setPosition((short)3, (short)(bounds[1] + dispatcher.delay / 2 - a.owner.delay / 2), a.owner);
                     }
                     if(a.owner != null)
                         ActorController.setVisible(true, a.owner);
@@ -182,7 +187,7 @@ public class MenuState extends InputHandler
             boolean consumed = false;
             if(eventId != -119)
             {
-                GameState2 gs = ((Entity)GameUtil.scene.root).engine.codeEntry;
+                EffectPool gs = ((Entity)GameUtil.context.root).engine.effects;
                 boolean entered = false;
                 if(!released)
                 {
@@ -196,7 +201,7 @@ public class MenuState extends InputHandler
                             if(detail >= 7 && detail <= 16)
                             {
                                 gs.leveluplearn[gs.fuelpower++] = detail;
-                                Widget[] widgets = ((Entity)GameUtil.scene.root).engine.widgets;
+                                Widget[] widgets = ((Entity)GameUtil.context.root).engine.widgets;
                                 for(int i = 0; i < 15; i++)
                                 {
                                     Widget s = widgets[i];
@@ -204,9 +209,9 @@ public class MenuState extends InputHandler
                                         continue;
                                     int[] keys = gs.leveluplearn;
                                     int typed = gs.fuelpower;
-                                    int[] code = s.code;
-                                    int codeLength = s.codeLength;
-                                    int digits = s.digitCount;
+                                    int[] code = s.actions;
+                                    int codeLength = s.layer;
+                                    int digits = s.alphaValue;
                                     int cmplen = codeLength;
                                     if(typed < codeLength)
                                         cmplen = typed;
@@ -229,7 +234,7 @@ public class MenuState extends InputHandler
                                     }
                                     if(result == 2)
                                     {
-                                        if(s.toggle)
+                                        if(s.enabled)
                                         {
                                             s.deactivate();
                                         } else
@@ -237,7 +242,7 @@ public class MenuState extends InputHandler
                                             int[] entered1 = gs.leveluplearn;
                                             int count = gs.fuelpower;
                                             int value = 0;
-                                            for(int x = s.digitCount - 1; x >= 0; x--)
+                                            for(int x = s.alphaValue - 1; x >= 0; x--)
                                             {
                                                 int key = entered1[count - 1 - x];
                                                 int digit = key >= 7 && key <= 16 ? key - 7 : -1;
@@ -261,7 +266,7 @@ public class MenuState extends InputHandler
                     {
                         gs.updateenemys = detail;
                         gs.fuelweapons = 0;
-                        GameUtil.show(gs.syncfontfyi);
+                        GameUtil.reset(gs.syncfontfyi);
                     }
                 } else
                 {
@@ -305,13 +310,13 @@ public class MenuState extends InputHandler
 
     public int flags;
     public int kind;
-    public MenuState parentMenu;
-    public Entity anchorEntity;
-    public WidgetNode layoutNode;
+    public MenuState next;
+    public Entity rootEntity;
+    public WidgetNode root;
     public int slot;
     public Cell menuState;
     public Holder pageHolder;
     public Holder itemHolder;
-    public int depth;
+    public int phase;
     public Entity cursorTarget;
 }

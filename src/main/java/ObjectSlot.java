@@ -3,7 +3,7 @@ public class ObjectSlot
 
 	public byte kind;
 	public Slot viewPart;
-	public Layout controlPart;
+	public Palette controlPart;
 	public SoundClip dataPart;
 	public Pack effectPart;
 

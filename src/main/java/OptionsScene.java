@@ -3,7 +3,7 @@ public class OptionsScene extends ActionScene
 
 	public final boolean onEvent(Entity entity, int event, int detail) {
 		boolean bool = super.onEvent(entity, event, detail);
-        if (event == (-127) && entity instanceof Entity && GameUtil.hasFlag(((Entity) entity).typeCode, (byte) 6)) {
+        if (event == (-127) && entity instanceof Entity && GameUtil.hasType(((Entity) entity).typeCode, (byte) 6)) {
             if (((Entity) entity).stage == -1) {
                 boolean last;
                 if (owner.mode + 1 == owner.childCount) {
@@ -11,15 +11,15 @@ public class OptionsScene extends ActionScene
                 } else {
                     last = false;
                 }
-                GameUtil.setLast(last, pageHolder);
+                GameUtil.setHolderActive(last, pageHolder);
             }
         } else if (event == (-106) && detail == 1) {
             Entity ent = (Entity) entity;
-            if (ActorController.childAt(ent.mode, ent).stage != -1) {
-                GameState gState = ((Entity) GameUtil.activeHandler.engine).world.gameState;
+            if (ActorController.getChild(ent.mode, ent).stage != -1) {
+                GameState gState = ((Entity) GameUtil.context.root).engine.state;
                 int page = owner.mode;
                 if (page == 0) {
-                    int selected = ((Entity) ActorController.getChild(4, items)).mode;
+                    int selected = ((Entity) ActorController.getSlotValue(4, root)).mode;
                     int next = 1;
                     int[] order = new int[6];
                     order[0] = 0;
@@ -30,7 +30,7 @@ public class OptionsScene extends ActionScene
                     order[5] = 5;
                     // Shuffle the values, then put the selected one first
                     for (int i = 0; i < 6; i++) {
-                        short swap = GameUtil.randomRange((short) 0, (short) 5);
+                        short swap = (short) ActorController.randomInRange((short) 0, (short) 5);
                         if (i != swap) {
                             int elem = order[i];
                             order[i] = order[swap];
@@ -46,11 +46,11 @@ public class OptionsScene extends ActionScene
                         }
                     }
                 } else if (page == 1) {
-                    gState.difficulty = (byte) (((Entity) ActorController.getChild(5, items)).mode + 3);
+                    gState.difficulty = (byte) (((Entity) ActorController.getSlotValue(5, root)).mode + 3);
                 } else if (page == 2) {
-                    gState.speedIndex = ((Entity) ActorController.getChild(6, items)).mode;
+                    gState.speed = ((Entity) ActorController.getSlotValue(6, root)).mode;
                 } else if (page == 3) {
-                    if (((Entity) ActorController.getChild(7, items)).mode == 0) {
+                    if (((Entity) ActorController.getSlotValue(7, root)).mode == 0) {
                         gState.shieldEnabled = false;
                     } else {
                         gState.shieldEnabled = true;
@@ -68,8 +68,8 @@ public class OptionsScene extends ActionScene
 	}
 
 
-	public final boolean onCommand(int command) {
-		return super.onCommand(command);
+	public final boolean onKey(int command) {
+		return super.onKey(command);
 	}
 
 
@@ -77,19 +77,19 @@ public class OptionsScene extends ActionScene
 	{
             active = true;
             super.release();
-            GameState gState2 = ((Entity) GameUtil.activeHandler.engine).world.gameState;
-            GameUtil.setEnabled(false, ActorController.getCell(2, ((Entity) GameUtil.activeHandler.engine).world.shortcut.value));
-            ActorController.getChild(3, items);
-            Entity e4 = (Entity) ActorController.getChild(4, items);
-            Entity e5 = (Entity) ActorController.getChild(5, items);
-            Entity e6 = (Entity) ActorController.getChild(6, items);
-            Entity e7 = (Entity) ActorController.getChild(7, items);
+            GameState gState2 = ((Entity) GameUtil.context.root).engine.state;
+            GameUtil.setFull(false, ActorController.getSlot(2, ((Entity) GameUtil.context.root).engine.shortcut.second));
+            ActorController.getSlotValue(3, root);
+            Entity e4 = (Entity) ActorController.getSlotValue(4, root);
+            Entity e5 = (Entity) ActorController.getSlotValue(5, root);
+            Entity e6 = (Entity) ActorController.getSlotValue(6, root);
+            Entity e7 = (Entity) ActorController.getSlotValue(7, root);
             int firstOrder = gState2.order[0];
             int difficultyOption = gState2.difficulty - 3;
             if (difficultyOption < 0) {
                 difficultyOption = 0;
             }
-            int speed = gState2.speedIndex;
+            int speed = gState2.speed;
             int checkbox;
             if (gState2.shieldEnabled) {
                 checkbox = 1;
@@ -97,16 +97,16 @@ public class OptionsScene extends ActionScene
                 checkbox = 0;
             }
 
-            ActorController.setOption(e4, firstOrder);
-            ActorController.setOption(e5, difficultyOption);
-            ActorController.setOption(e6, speed);
-            ActorController.setOption(e7, checkbox);
+            ActorController.layoutNodes(e4, firstOrder);
+            ActorController.layoutNodes(e5, difficultyOption);
+            ActorController.layoutNodes(e6, speed);
+            ActorController.layoutNodes(e7, checkbox);
 
-            gState2.menuMode = 2;
-            ActorController.setSelection(owner, 0);
-            ActorController.setPaused(-29, pageHolder);
-            gState2.timer = 1;
-            GameUtil.setLast(false, pageHolder);
+            gState2.countdown = 2;
+            ActorController.layoutRows(owner, 0);
+            ActorController.setFlag(-29, pageHolder);
+            gState2.turn = 1;
+            GameUtil.setHolderActive(false, pageHolder);
     }
 
 }

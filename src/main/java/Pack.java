@@ -4,11 +4,11 @@ public class Pack extends AbstractSprite {
 
 	public AbstractSprite parent;
 
-	public final short getLeft(int frame) {
+	public final short frameX(int frame) {
 		return this.table[(frame << 3) + 6];
 	}
 
-	public final short getTop(int frame) {
+	public final short frameY(int frame) {
 		return this.table[(frame << 3) + 7];
 	}
 
@@ -16,7 +16,7 @@ public class Pack extends AbstractSprite {
 		super(2);
 	}
 
-	public final int width2() {
+	public final int frameCount() {
 		return this.table.length >> 3;
 	}
 
@@ -43,14 +43,14 @@ public class Pack extends AbstractSprite {
 		}
 
 		if (!clipHorizontal && !clipVertical) {
-			Engine.paintIntersect(this.parent, drawX,
+			ActorController.paintIntersect(this.parent, drawX,
 					drawY, table[base + 0],
 					table[base + 1], table[base + 2],
 					table[base + 3], flipX, flipY, target);
 			return;
 		}
 
-		Engine.drawClipped(this.parent, table[base + 6],
+		ActorController.drawClipped(this.parent, table[base + 6],
 				table[base + 7], (short) (drawX - x),
 				(short) (drawY - y), table[base + 0],
 				table[base + 1], table[base + 2],

@@ -6,85 +6,85 @@ public class PlayScreen extends MenuState {
   
   public PlayScreen(int zone, int slot) {
     super(zone, slot);
-    priority = 4;
+    flags = 4;
   }
 
   // Release everything the match created
-  public final void unload() {
-    super.unload();
+  public final void cleanup() {
+    super.cleanup();
     Session session = ((Entity) GameUtil.context.root).engine.session;
-    GameUtil.setClock(0, GameUtil.clock());
-    ActorController.releaseSession(session);
+    GameUtil.postKey(0, GameUtil.ready());
+    ActorController.release(session);
     SlotTriple input = session.input;
     if (input.primary != null) {
-      ActorController.releaseCell(input.primary);
+      ActorController.refreshBuffer(input.primary);
       input.primary = null;
     }
     if (battle != null) {
       GameState h = ((Entity) GameUtil.context.root).engine.state;
       WidgetNode g = GameUtil.stateWidgets(h);
-      for (int x = 0; x < 3; x++) { ActorController.removeFrom((Entity) ActorController.getSlotValue(136+x, g), GameUtil.context.root.container); }
-      for (int x = 0; x < 2; x++) { ActorController.removeFrom((Entity) ActorController.getSlotValue(139+x, g), GameUtil.context.root.container); }
+      for (int x = 0; x < 3; x++) { ActorController.detachChild((Entity) ActorController.getSlotValue(136+x, g), GameUtil.context.root.container); }
+      for (int x = 0; x < 2; x++) { ActorController.detachChild((Entity) ActorController.getSlotValue(139+x, g), GameUtil.context.root.container); }
       ActorController.setVisible(false, (Entity) ActorController.getSlotValue(4, GameUtil.altWidgets(h)));
-      for (int x = 0; x < 2; x++) { ActorController.removeFrom((Entity) ActorController.getSlotValue(217+x, g), GameUtil.context.root.container); }
-      ActorController.removeFrom((Entity) ActorController.getSlotValue(224, g), GameUtil.context.root.container);
-      ActorController.removeFrom((Entity) ActorController.getSlotValue(221, g), GameUtil.context.root.container);
+      for (int x = 0; x < 2; x++) { ActorController.detachChild((Entity) ActorController.getSlotValue(217+x, g), GameUtil.context.root.container); }
+      ActorController.detachChild((Entity) ActorController.getSlotValue(224, g), GameUtil.context.root.container);
+      ActorController.detachChild((Entity) ActorController.getSlotValue(221, g), GameUtil.context.root.container);
       battle = null;
     }
     if (this.level != null) {
       GameState2 lv = this.level;
       WidgetNode ws = ActorController.getCurrentState(((Entity) GameUtil.context.root).engine.state);
-      ActorController.removeFrom((Entity) ActorController.getSlotValue(139, ws), GameUtil.context.root.container);
-      for (int i = 0; i < lv.sequenceCount; i++) {
-        lv.sequences[i].buffer = null;
+      ActorController.detachChild((Entity) ActorController.getSlotValue(139, ws), GameUtil.context.root.container);
+      for (int i = 0; i < lv.total; i++) {
+        lv.sequences[i].text = null;
         lv.sequences[i] = null;
         lv.sequences[i] = null;
       }
       for (int i = 0; i < 42; i++) {
         if (lv.tiles[i] != null) {
           TileInfo tile = lv.tiles[i];
+          if (tile.sourceEntity != null) {
+            GameUtil.link((Entity) null, tile.sourceEntity);
+            tile.sourceEntity = null;
+            tile.sourceEntity = null;
+          }
           if (tile.target != null) {
             GameUtil.link((Entity) null, tile.target);
             tile.target = null;
             tile.target = null;
           }
-          if (tile.icon != null) {
-            GameUtil.link((Entity) null, tile.icon);
-            tile.icon = null;
-            tile.icon = null;
-          }
-          if (tile.label != null) {
-            GameUtil.link((Entity) null, tile.label);
-            tile.label = null;
-            tile.icon = null;
+          if (tile.linkEntity != null) {
+            GameUtil.link((Entity) null, tile.linkEntity);
+            tile.linkEntity = null;
+            tile.target = null;
           }
           lv.tiles[i] = null;
           lv.tiles[i] = null;
         }
       }
       for (int i = 0; i < 4; i++) {
-        ActorController.removeFrom((Entity) ActorController.getSlotValue(233+i, ws), GameUtil.context.root.container);
+        ActorController.detachChild((Entity) ActorController.getSlotValue(233+i, ws), GameUtil.context.root.container);
       }
-      lv.up = null;
-      lv.panel = null;
+      lv.anchorEntity = null;
+      lv.current = null;
       lv.cursor = null;
-      lv.hud = null;
+      lv.focus = null;
       this.level = null;
     }
-    ActorController.removeFrom(rootEntity, GameUtil.context.root.container);
+    ActorController.detachChild(rootEntity, GameUtil.context.root.container);
     ((Entity) GameUtil.context.root).engine.state.activeEntity = null;
     if (scene != null) {
-      ActorController.releaseCell(scene);
+      ActorController.refreshBuffer(scene);
       scene = null;
     }
-    ActorController.dispose((Entity) GameUtil.context.root);
+    ActorController.refresh((Entity) GameUtil.context.root);
     System.gc();
   }
 
-  public final boolean isLoading() {
-    if (super.isLoading()) {
+  public final boolean isActive() {
+    if (super.isActive()) {
       SlotTriple input = ((Entity) GameUtil.context.root).engine.session.input;
-      if (input.primary != null && GameUtil.isPending(input.primary)) {
+      if (input.primary != null && GameUtil.isLoaded(input.primary)) {
         return true;
       }
     }
@@ -92,17 +92,18 @@ public class PlayScreen extends MenuState {
   }
 
   // Load the battle values and set up stuff for the match
-  public final void load() {
-    super.load();
+  public final void loadLayout() {
+    super.loadLayout();
     
     SlotTriple i = ((Entity) GameUtil.context.root).engine.session.input;
     if (i.primary == null) { 
-      i.primary = ActorController.createCell(0x0003_8007);
+      i.primary = ActorController.createBuffer(0x0003_8007);
     }
     
     battle = new GameSettings();
     GameSettings s = battle;
     GameState h = ((Entity) GameUtil.context.root).engine.state;
+    h.activeEntity = this;
     WidgetNode g = GameUtil.stateWidgets(h);
     ActorController.getSlotValue(9, g);
     for (int x = 0; x < 3; x++) { GameUtil.reset((Entity) ActorController.getSlotValue(136+x, g)); }
@@ -110,7 +111,7 @@ public class PlayScreen extends MenuState {
     for (int x = 0; x < 2; x++) { GameUtil.reset((Entity) ActorController.getSlotValue(217+x, g)); }
     GameUtil.reset((Entity) ActorController.getSlotValue(224, g));
     GameUtil.reset((Entity) ActorController.getSlotValue(221, g));
-    ActorController.releaseResources(s);
+    ActorController.releaseResources(((Entity) GameUtil.context.root).engine.counter);
     for (int i3 = 0; i3 < 4; i3++) { 
       Entity e = (Entity) ActorController.getSlotValue(151+i3, g);
       Entity e1 = (Entity) ActorController.getSlotValue(147+i3, g);
@@ -124,7 +125,7 @@ public class PlayScreen extends MenuState {
     s.difficulty = 0;
     s.lives = 0;
     GameUtil.initBattle(s);
-    GameUtil.placeBattle(h.current, s);
+    ActorController.buildPanel(s);
     GameUtil.startBattle(true, s);
     
     // Load map data and create tile blocks, slots, sprites, and other entities
@@ -133,17 +134,17 @@ public class PlayScreen extends MenuState {
     int[] buf = new int[42];
     GameState gam2 = ((Entity) GameUtil.context.root).engine.state;
     WidgetNode ws = ActorController.getCurrentState(gam2);
-    lv.up = (Entity) ActorController.getSlotValue(0, ws);
-    lv.board = (Entity) ActorController.getSlotValue(20, ws);
-    GameUtil.link(lv.up, lv.board);
-    lv.panel = (Entity) ActorController.getSlotValue(2, ws);
+    lv.anchorEntity = (Entity) ActorController.getSlotValue(0, ws);
+    lv.source = (Entity) ActorController.getSlotValue(20, ws);
+    GameUtil.link(lv.anchorEntity, lv.source);
+    lv.current = (Entity) ActorController.getSlotValue(2, ws);
     lv.cursor = (Entity) ActorController.getSlotValue(3, ws);
-    lv.hud = (Entity) ActorController.getSlotValue(4, ws);
-    lv.caption = (Entity) ActorController.getSlotValue(21, ws);
-    GameUtil.link(lv.panel, lv.caption);
-    GameUtil.hideEntity(lv.panel);
+    lv.focus = (Entity) ActorController.getSlotValue(4, ws);
+    lv.spare = (Entity) ActorController.getSlotValue(21, ws);
+    GameUtil.link(lv.current, lv.spare);
+    GameUtil.hideEntity(lv.current);
     GameUtil.hideEntity(lv.cursor);
-    GameUtil.hideEntity(lv.hud);
+    GameUtil.hideEntity(lv.focus);
     GameUtil.hideEntity((Entity) ActorController.getSlotValue(5, ws));
     Entity frame = (Entity) ActorController.getSlotValue(6, ws);
     GameUtil.hideEntity(frame);
@@ -160,7 +161,7 @@ public class PlayScreen extends MenuState {
     
     // Board layout data: -1 = inactive tile
     ByteKey bd = (ByteKey) ActorController.getSlotValue(15, ws);
-    lv.sequenceCount = 6;  // Number of sequences to process
+    lv.total = 6;  // Number of sequences to process
     ByteKey sd = (ByteKey) ActorController.getSlotValue(16, ws);
     
     // 6 sequences × 13 steps
@@ -177,32 +178,32 @@ public class PlayScreen extends MenuState {
     }
     
     // Initialize sequence tracking structures
-    for (int i6 = 0; i6 < 6; i6++) { lv.slots[i6] = null; }
-    for (int i7 = 0; i7 < lv.sequenceCount; i7++) {
+    for (int i6 = 0; i6 < 6; i6++) { lv.columns[i6] = null; }
+    for (int i7 = 0; i7 < lv.total; i7++) {
       lv.sequences[i7] = new SequenceState();
       lv.sequences[i7].task = lv;
       int seqIndex = sg[lv.variant][i7];
       SequenceState seq = lv.sequences[i7];
       int[] steps = sC[seqIndex];
-      Cell f = ActorController.createCell(0x000C_8019);
+      Cell f = ActorController.createBuffer(0x000C_8019);
       // Get sequence data
-      seq.buffer = (ByteKey) ActorController.getSlotValue(10+seqIndex, f.layer);
+      seq.text = (ByteKey) ActorController.getSlotValue(10+seqIndex, f.owner);
       seq.index = i7;
       seq.length = seqIndex;
-      for (int step = 0; steps[step] != -1; step += 1) { seq.history[seq.phase++] = steps[step]; }
-      if (f != null) { ActorController.releaseCell(f); }
-      lv.slots[i7] = (Entity) ActorController.getSlotValue(132+seqIndex, ws);
+      for (int step = 0; steps[step] != -1; step += 1) { seq.history[seq.count++] = steps[step]; }
+      if (f != null) { ActorController.refreshBuffer(f); }
+      lv.columns[i7] = (Entity) ActorController.getSlotValue(132+seqIndex, ws);
       short[] offset = (short[]) ActorController.getSlotValue(126+seqIndex, ws);
-      GameUtil.link(lv.panel, lv.slots[i7]);
-      ActorController.setVisible(false, lv.slots[i7]);
-      GameUtil.setOffset(offset[0], offset[1], lv.slots[i7]);
+      GameUtil.link(lv.current, lv.columns[i7]);
+      ActorController.setVisible(false, lv.columns[i7]);
+      ActorController.setPosition(offset[0], offset[1], lv.columns[i7]);
       }
-    lv.rightFrame = (Entity) ActorController.getSlotValue(224, ws);
-    GameUtil.link(lv.up, lv.rightFrame);
-    GameUtil.setOffset((short)0, (short)0, lv.rightFrame);
-    lv.leftFrame = (Entity) ActorController.getSlotValue(225, ws);
-    GameUtil.link(lv.panel, lv.leftFrame);
-    GameUtil.setOffset((short)0, (short)0, lv.leftFrame);
+    lv.rightEntity = (Entity) ActorController.getSlotValue(224, ws);
+    GameUtil.link(lv.anchorEntity, lv.rightEntity);
+    ActorController.setPosition((short)0, (short)0, lv.rightEntity);
+    lv.leftEntity = (Entity) ActorController.getSlotValue(225, ws);
+    GameUtil.link(lv.current, lv.leftEntity);
+    ActorController.setPosition((short)0, (short)0, lv.leftEntity);
     
     // -1 = inactive tile position
     for (int i4 = 0; i4 < 42; i4++) {
@@ -212,7 +213,7 @@ public class PlayScreen extends MenuState {
       } else {
         lv.tileCount++;
         lv.tiles[i4] = new TileInfo();
-        lv.tiles[i4].owner = lv;
+        lv.tiles[i4].state = lv;
         short[] iconPos = (short[]) ActorController.getSlotValue(36+i4, ws);
         short[] targetPos = (short[]) ActorController.getSlotValue(78+i4, ws);
         TileInfo m = lv.tiles[i4];
@@ -221,63 +222,63 @@ public class PlayScreen extends MenuState {
         short q3 = targetPos[0];
         short q4 = targetPos[1];
         int tile = i4;
-        Cell f3 = ActorController.createCell(0x000C_8019);
+        Cell f3 = ActorController.createBuffer(0x000C_8019);
         // Get tile data
-        m.key = (ByteKey) ActorController.getSlotValue(16+i4, f3.layer);
+        m.key = (ByteKey) ActorController.getSlotValue(16+i4, f3.owner);
         m.index = i4;
-        m.x = q;
-        m.y = q2;
+        m.span = q;
+        m.code = q2;
         GameState h3 = ((Entity) GameUtil.context.root).engine.state;
         WidgetNode z3 = ActorController.getCurrentState(h3);
         
         // Map tile position to color slot
-        int tt = h3.slotOfTile[m.index];
+        int tt = h3.weights[m.index];
         Entity tileLayer = (Entity) ActorController.getSlotValue(1, z3);
         // -1 uses special background
         AbstractSprite iconSprite;
         if (tt == -1) iconSprite = (AbstractSprite) ActorController.getSlotValue(14, z3);
-        else iconSprite = (AbstractSprite) ActorController.getSlotValue(8+h3.layout[tt], z3);
+        else iconSprite = (AbstractSprite) ActorController.getSlotValue(8+h3.order[tt], z3);
         
         // Create visual entity and attach sprite
-        m.icon = new Entity(0x0000_000F);
-        GameUtil.link(iconSprite, m.icon);
-        GameUtil.moveTo(q, q2, m.icon);
-        GameUtil.link(tileLayer, m.icon);
-        int shown = h3.visibility[tile];
-        if (shown == 0) { ActorController.setVisible(false, m.icon); }
+        m.target = new Entity(0x0000_000F);
+        GameUtil.link(iconSprite, m.target);
+        ActorController.setPosition(q, q2, m.target);
+        GameUtil.link(tileLayer, m.target);
+        int shown = h3.diceValues[tile];
+        if (shown == 0) { ActorController.setVisible(false, m.target); }
         
-        m.label = new Entity(0x0000_0008);
-        Cell fontCell = ActorController.createCell(0x000B_0016);
-        ObjectSlot font = (ObjectSlot) ActorController.getSlotValue(7, fontCell.layer);
-        Entity icon = m.icon;
+        m.linkEntity = new Entity(0x0000_0008);
+        Cell fontCell = ActorController.createBuffer(0x000B_0016);
+        ObjectSlot font = (ObjectSlot) ActorController.getSlotValue(7, fontCell.owner);
+        Entity icon = m.target;
         short[] box = GameUtil.toCoords(GameUtil.rectOf(icon.timeout, icon.lifetime, icon.posY, icon.delay));
         // Center the label vertically on the icon
-        box[1] = (short)((short)((m.icon.delay-((Palette)font.controlPart).rawData[1])/2)+box[1]);
-        box[3] = (short)((Palette)font.controlPart).rawData[1];
-        GameUtil.setBox(box[0], box[1], box[2], box[3], m.label);
-        Entity label = m.label;
-        if (label.phase != 1) { label.phase = 1; GameUtil.context.root.repaint = true; }
-        GameUtil.link(tileLayer, m.label);
-        ActorController.setOwner(font, m.label);
-        ActorController.setPhase(m);
-        if (shown == 0) { ActorController.setVisible(false, m.label); }
+        box[1] = (short)((short)((m.target.delay-((Palette)font.controlPart).flags[1])/2)+box[1]);
+        box[3] = (short)((Palette)font.controlPart).flags[1];
+        GameUtil.setBounds(box[0], box[1], box[2], box[3], m.linkEntity);
+        Entity label = m.linkEntity;
+        if (label.phase != 1) { label.phase = 1; GameUtil.context.root.dirty = true; }
+        GameUtil.link(tileLayer, m.linkEntity);
+        ActorController.setItemSlot(font, m.linkEntity);
+        ActorController.setLevel(m);
+        if (shown == 0) { ActorController.setVisible(false, m.linkEntity); }
         
         // Get action sprite for this tile
         AbstractSprite targetSprite;
         if (tt == -1) targetSprite = (AbstractSprite) ActorController.getSlotValue(0x78, z3);
-        else targetSprite = (AbstractSprite) ActorController.getSlotValue(0x78+h3.layout[tt], z3);
-        m.target = new Entity(0x0000_000F);
-        GameUtil.link(targetSprite, m.target);
-        GameUtil.moveTo(q3, q4, m.target);
-        GameUtil.link((Entity) ActorController.getSlotValue(2, z3), m.target);
-        if (shown == 0) ActorController.setVisible(false, m.target);
+        else targetSprite = (AbstractSprite) ActorController.getSlotValue(0x78+h3.order[tt], z3);
+        m.sourceEntity = new Entity(0x0000_000F);
+        GameUtil.link(targetSprite, m.sourceEntity);
+        ActorController.setPosition(q3, q4, m.sourceEntity);
+        GameUtil.link((Entity) ActorController.getSlotValue(2, z3), m.sourceEntity);
+        if (shown == 0) ActorController.setVisible(false, m.sourceEntity);
         
-        if (f3 != null) { ActorController.releaseCell(f3); }
-        if (fontCell != null) { ActorController.releaseCell(fontCell); }
-        lv.boardOrigin = GameUtil.originX(lv.rightFrame);
-        lv.boardWidth = (short) (lv.boardOrigin + lv.rightFrame.posY);
-        lv.boardTop = ActorController.getAbsoluteX(lv.rightFrame);
-        lv.boardHeight = (short) (lv.boardTop + lv.rightFrame.delay);
+        if (f3 != null) { ActorController.refreshBuffer(f3); }
+        if (fontCell != null) { ActorController.refreshBuffer(fontCell); }
+        lv.boardOrigin = GameUtil.originX(lv.rightEntity);
+        lv.boardWidth = (short) (lv.boardOrigin + lv.rightEntity.posY);
+        lv.boardTop = ActorController.getAbsoluteX(lv.rightEntity);
+        lv.boardHeight = (short) (lv.boardTop + lv.rightEntity.delay);
         }
       }
     
@@ -296,14 +297,14 @@ public class PlayScreen extends MenuState {
           int slot = slotIds.ints[n];
           
           // -1 = inactive/invalid slot
-          cl3.slotIds[cl3.count++]  = GameUtil.findSlot(slot, cl3.owner) == null ? -1 : slot;
+          cl3.slots[cl3.count++]  = GameUtil.tileAt(slot, cl3.state) == null ? -1 : slot;
           
           if (
               (lv.variant == 0 && (i5 == 5 || i5 == 37)) ||
               (lv.variant == 1 && (i5 == 21 || i5 == 31 || i5 == 35)) ||
               (lv.variant == 2 && (i5 == 1 || i5 == 4 || i5 == 5 || i5 == 13 || i5 == 14 || i5 == 19 || i5 == 21 || i5 == 24 || i5 == 31 || i5 == 35 || i5 == 37))
           ) {
-            lv.tiles[i5].flagged = true;
+            lv.tiles[i5].locked = true;
             }
           }
         start = start+count;
@@ -319,106 +320,106 @@ public class PlayScreen extends MenuState {
     lv.boardWidthX = (short) (lv.boardWidth-lv.boardOrigin);
     lv.boardHeightY = (short) (lv.boardHeight-lv.boardTop);
     
-    short yT = (short)(lv.up.posY/2);
+    short yT = (short)(lv.anchorEntity.posY/2);
     lv.halfStep = (short)(yT/2);
     lv.mirrorX = 0;  // Wrap-around width for variant 2
     if (lv.variant == 2) { lv.mirrorX = (short)(yT+lv.boardWidthX); }
     
     lv.minX = 0;
     lv.maxY = 306;
-    lv.minY = 0;
+    lv.phase = 0;
     lv.maxX = 203;
     
     // Calculate viewport span
     lv.spanX = (short) (lv.maxY-lv.minX);
-    lv.spanY = (short) (lv.maxX-lv.minY);
+    lv.spanY = (short) (lv.maxX-lv.phase);
     
     lv.targetX = 120;
     lv.targetY = 200;
     
     if (240 > lv.spanX) { lv.locked = true; }
-    byte b = gam2.code;
+    byte b = gam2.phase;
     Entity e2 = (Entity) ActorController.getSlotValue(9, GameUtil.stateWidgets(gam2));
     
     // Start at the center of the cursor widget
     short yC = (short) (e2.lifetime+e2.delay/2);
-    lv.cursorX = (short) (e2.timeout+e2.posY/2);
-    lv.cursorY = yC;
+    lv.posX = (short) (e2.timeout+e2.posY/2);
+    lv.posY = yC;
     lv.dirty = true;
     
-    int l = gam2.index;
+    int l = gam2.cursor;
     if (l < 0) {
       if (lv.variant == 2) { ActorController.selectTarget(26, lv); }
-      ActorController.setOwnerMode(gam2.index, false, false, lv);
+      ActorController.placeSprites(gam2.cursor, false, false, lv);
     } else {
-      int focusTile = gam2.focusTile;
-      int tileTarget = gam2.tileTarget;
-      int focusIndex = gam2.focusIndex;
+      int focusTile = gam2.lastTarget;
+      int tileTarget = gam2.selected;
+      int focusIndex = gam2.selectedIndex;
       
       // Assign current focus tile
-      if (focusTile != -1) { lv.focus = lv.tiles[focusTile]; }
+      if (focusTile != -1) { lv.region = lv.tiles[focusTile]; }
       
       // Assign secondary focus tile if present
-      if (tileTarget != -1) { lv.focusTwo = lv.tiles[tileTarget]; }
+      if (tileTarget != -1) { lv.lastTile = lv.tiles[tileTarget]; }
       if (b != 36) { 
         if (focusTile != -1) { focusIndex = focusTile; }
         else if (tileTarget != -1) { focusIndex = tileTarget; }
         else { focusIndex = l; }  // Fallback to current index
         }
       
-      if (tileTarget != -1 && (focusTile == -1 || gam2.flags[gam2.current].visible)) {
+      if (tileTarget != -1 && (focusTile == -1 || gam2.renderFlags[gam2.mode].locked)) {
         if (b == 36 || b == 34) {
-          GameUtil.selectTile(true, lv.focusTwo);
-          TileInfo av = lv.focusTwo;
-          ActorController.markTile(av.index, true, av);
-          ActorController.setOwnerMode(lv.focusTwo.index, false, true, lv);
+          GameUtil.selectTile(true, lv.lastTile);
+          TileInfo av = lv.lastTile;
+          ActorController.reachesSameGroup(av.index, true, av);
+          ActorController.placeSprites(lv.lastTile.index, false, true, lv);
         } else {
-          GameUtil.selectTile(true, lv.focusTwo);
-          GameUtil.setTileFlag(true, lv.focusTwo);
-          if (focusTile != -1 && gam2.flags[gam2.current].visible) {
-            ActorController.setOwnerMode(lv.focusTwo.index, true, false, lv);
+          GameUtil.selectTile(true, lv.lastTile);
+          GameUtil.setTileFlag(true, lv.lastTile);
+          if (focusTile != -1 && gam2.renderFlags[gam2.mode].locked) {
+            ActorController.placeSprites(lv.lastTile.index, true, false, lv);
           } else {
-            ActorController.setOwnerMode(lv.focusTwo.index, true, true, lv);
+            ActorController.placeSprites(lv.lastTile.index, true, true, lv);
           }
           }
       } else {
-        ActorController.setOwnerMode(gam2.index, false, false, lv);
+        ActorController.placeSprites(gam2.cursor, false, false, lv);
       }
       
       ActorController.selectTarget(focusIndex, lv);
-      ActorController.computeFor(true, lv);
+      ActorController.applyToAll(true, lv);
       ActorController.finishTurn(lv);
       }
     
     lv.moved = true;
     Entity br = (Entity) ActorController.getSlotValue(0x8A, ws);
-    GameUtil.moveTo(lv.cursorX, lv.cursorY, br);
+    ActorController.setPosition(lv.posX, lv.posY, br);
     ActorController.setVisible(false, br);
-    if (b == 23 || b == 24) { ActorController.computeFor(false, lv); }
-    if (lv.panel.initialized) {
-      if (gam2.autoMode) {
+    if (b == 23 || b == 24) { ActorController.applyToAll(false, lv); }
+    if (lv.current.initialized) {
+      if (gam2.inPlay) {
         lv.mode = 1;
         ActorController.computeBounds(lv);
-        ActorController.advance(0, lv);
-        short wx = lv.panel.posY;
-        short wy = lv.panel.delay;
+        ActorController.updatePhysics(0, lv);
+        short wx = lv.current.posY;
+        short wy = lv.current.delay;
         if (wx == 400 && wy == 400) { lv.mode = 3; }
       } else {
         lv.mode = -2;
         GameUtil.setLevelMode(lv);
-        if (lv.hud.initialized) { ActorController.setVisible(false, lv.hud); }
+        if (lv.focus.initialized) { ActorController.setVisible(false, lv.focus); }
         }
       }
-    scene = ActorController.createCell(0x000B_8017);
+    scene = ActorController.createBuffer(0x000B_8017);
   }
 
-  public final void resume() { super.resume(); }
+  public final void relink() { super.relink(); }
 
   // Per-frame update of the map, the battle and the soft keys
   public final void onTick(int quot, int tick) {
     boolean del = true;
-    int elapsedA = ActorController.getCounter(softKey);
-    int elapsedB = ActorController.getCounter(pageHolder);
+    int elapsedA = ActorController.getFlagValue(itemHolder);
+    int elapsedB = ActorController.getFlagValue(pageHolder);
     ByteKey leftLabel = null;
     ByteKey rightLabel = null;
     
@@ -426,13 +427,13 @@ public class PlayScreen extends MenuState {
     if (level != null) {
       GameState2 lv = level;
       GameState gam = ((Entity) GameUtil.context.root).engine.state;
-      if (gam.autoMode) {
+      if (gam.inPlay) {
         GameState gam2 = ((Entity) GameUtil.context.root).engine.state;
-        byte b = gam2.code;
-        if (lv.mode == 0) GameUtil.stepPosition(lv);
+        byte b = gam2.phase;
+        if (lv.mode == 0) ActorController.stepPosition(lv);
         
         if (b == 44) {
-          if (lv.hud.initialized) {
+          if (lv.focus.initialized) {
             if (lv.targetX != lv.maxY-lv.cursor.posY/2
               && (!lv.locked || lv.frameCount%50 != 0)) {
               if (!lv.locked) {
@@ -444,10 +445,10 @@ public class PlayScreen extends MenuState {
               else if (lv.frameCount%10 == 0) GameUtil.moveSelection(true, false, lv);
               }
             else {
-              if (gam2.count != 0) { gam2.code = 38; GameUtil.beginRound(gam2.activeEntity.pool); }
+              if (gam2.countA != 0) { gam2.phase = 38; GameUtil.beginRound(gam2.activeEntity.battle); }
               else {
                 ActorController.setState((byte) 27, gam2);
-                if (!gam2.flags[gam2.current].visible) {
+                if (!gam2.renderFlags[gam2.mode].locked) {
                   lv.mode = -1;
                   GameUtil.setLevelMode(lv);
                   }
@@ -457,32 +458,32 @@ public class PlayScreen extends MenuState {
           }
           
         else if (b == 38) {
-          if (gam2.focusCount > 0){
+          if (gam2.countB > 0){
             WidgetNode wf36 = ActorController.getCurrentState(gam2);
-            if (((Entity) ActorController.getSlotValue(229+gam2.focusCount-1, wf36)).overlay == 9) {
-              Entity marker = (Entity) ActorController.getSlotValue(233+gam2.focusCount-1, wf36);
-              marker.overlay = 0;
+            if (((Entity) ActorController.getSlotValue(229+gam2.countB-1, wf36)).mode == 9) {
+              Entity marker = (Entity) ActorController.getSlotValue(233+gam2.countB-1, wf36);
+              marker.mode = 0;
               marker.visible = true;
               }
             }
           }
           
         else if (b == 12) {
-          if (gam2.rounds[gam2.current] == 0) {
-            gam2.code = 45;
+          if (gam2.rowTotals[gam2.mode] == 0) {
+            gam2.phase = 45;
             }
-          else if (!gam2.flags[gam2.current].visible) ActorController.setStatus(lv);
+          else if (!gam2.renderFlags[gam2.mode].locked) ActorController.setStatus(lv);
           }
         
         else if (b == 45 && lv.mode == 3) {
-          if (gam2.rounds[gam2.current] == 0) {
+          if (gam2.rowTotals[gam2.mode] == 0) {
             WidgetNode wf40 = ActorController.getCurrentState(gam2);
-            if (gam2.subState != 3 && gam2.subState != 0) {
-              GameUtil.setFlagValue((byte) 0, gam2.activeEntity.pool);
-              gam2.subState = 3;
+            if (gam2.marker != 3 && gam2.marker != 0) {
+              GameUtil.setFlagValue((byte) 0, gam2.activeEntity.battle);
+              gam2.marker = 3;
               }
             Entity badge = (Entity) ActorController.getSlotValue(227, wf40);
-            GameUtil.link((AbstractSprite) ActorController.getSlotValue(237+gam2.layout[gam2.current], wf40), badge);
+            GameUtil.link((AbstractSprite) ActorController.getSlotValue(237+gam2.order[gam2.mode], wf40), badge);
             Entity frame = (Entity) ActorController.getSlotValue(6, wf40);
             ActorController.setVisible(true, frame);
             
@@ -516,16 +517,16 @@ public class PlayScreen extends MenuState {
         }
         
         else if (b == 13) {
-          if (!gam2.flags[gam2.current].visible && lv.mode != -1) {
+          if (!gam2.renderFlags[gam2.mode].locked && lv.mode != -1) {
             ActorController.setStatus(lv);
             }
           }
         lv.frameCount += 1;
         }
-      ActorController.advance(tick, lv);
-      byte b2 = gam.code;
+      ActorController.updatePhysics(tick, lv);
+      byte b2 = gam.phase;
       WidgetNode ws3 = GameUtil.stateWidgets(gam);
-      int e = gam.activeEntity.pool.anchorOffset;
+      int e = gam.activeEntity.battle.bonus;
       switch (b2) {
         
         case 21: { 
@@ -534,15 +535,15 @@ public class PlayScreen extends MenuState {
             if (e < 0) {
               Entity second = (Entity) ActorController.getSlotValue(0xEC, ws3);
               Entity third = (Entity) ActorController.getSlotValue(0xED, ws3);
-              ActorController.applyFrame(0, first);
-              ActorController.applyFrame(0, second);
-              ActorController.applyFrame(0, third);
-              gam.activeEntity.pool.anchorOffset = 0;
+              ActorController.setFrame(0, first);
+              ActorController.setFrame(0, second);
+              ActorController.setFrame(0, third);
+              gam.activeEntity.battle.bonus = 0;
               }
-            else if (e > 3) { gam.activeEntity.pool.anchorOffset = -e; }
+            else if (e > 3) { gam.activeEntity.battle.bonus = -e; }
             else {
-              ActorController.applyFrame(2, first);
-              gam.activeEntity.pool.anchorOffset = 3+e;
+              ActorController.setFrame(2, first);
+              gam.activeEntity.battle.bonus = 3+e;
               }
             }
           break;
@@ -553,15 +554,15 @@ public class PlayScreen extends MenuState {
             Entity third = (Entity) ActorController.getSlotValue(0xED, ws3);
             if (e < 0) {
               Entity second = (Entity) ActorController.getSlotValue(0xEC, ws3);
-              ActorController.applyFrame(0, (Entity) ActorController.getSlotValue(0xEB, ws3));
-              ActorController.applyFrame(0, second);
-              ActorController.applyFrame(0, third);
-              gam.activeEntity.pool.anchorOffset = 0;
+              ActorController.setFrame(0, (Entity) ActorController.getSlotValue(0xEB, ws3));
+              ActorController.setFrame(0, second);
+              ActorController.setFrame(0, third);
+              gam.activeEntity.battle.bonus = 0;
               }
-            else if (e > 3) { gam.activeEntity.pool.anchorOffset = -e; }
+            else if (e > 3) { gam.activeEntity.battle.bonus = -e; }
             else {
-              ActorController.applyFrame(2, third);
-              gam.activeEntity.pool.anchorOffset = 3+e;
+              ActorController.setFrame(2, third);
+              gam.activeEntity.battle.bonus = 3+e;
               }
             }
           break;
@@ -573,12 +574,12 @@ public class PlayScreen extends MenuState {
             if (e < 0) {
               Entity first = (Entity) ActorController.getSlotValue(0xEB, ws3);
               Entity third = (Entity) ActorController.getSlotValue(0xED, ws3);
-              ActorController.applyFrame(0, first);
-              ActorController.applyFrame(0, second);
-              ActorController.applyFrame(0, third);
-              gam.activeEntity.pool.anchorOffset = 0;
+              ActorController.setFrame(0, first);
+              ActorController.setFrame(0, second);
+              ActorController.setFrame(0, third);
+              gam.activeEntity.battle.bonus = 0;
               }
-            else gam.activeEntity.pool.anchorOffset = -e;
+            else gam.activeEntity.battle.bonus = -e;
             }
           break;
         }
@@ -592,30 +593,30 @@ public class PlayScreen extends MenuState {
     if (battle != null) {
       GameSettings s = battle;
       GameState c = ((Entity) GameUtil.context.root).engine.state;
-      byte b = c.code;
-      RenderFlags d = c.flags[c.current];
+      byte b = c.phase;
+      RenderFlags d = c.renderFlags[c.mode];
       WidgetNode ws6 = GameUtil.stateWidgets(c);
       if (s.lives > 0) s.lives -= tick;
       
-      if (b == 4 && c.subState != 4) {
+      if (b == 4 && c.marker != 4) {
         if (s.maxTimer > 0) s.maxTimer -= tick;
         else {
-          c.subState = 4;
+          c.marker = 4;
           GameUtil.setFlagValue((byte) 2, s);
           }
         }
       
-      else if (b == 12 && c.subState != 16) {
+      else if (b == 12 && c.marker != 16) {
         if (s.stageTimer > 0) s.stageTimer -= tick;
-        else if (c.activeEntity.task.mode <= 0) {
-          c.subState = 16;
+        else if (c.activeEntity.level.mode <= 0) {
+          c.marker = 16;
           GameUtil.setFlagValue((byte) 5, s);
           }
         }
       
       // States 21 and 36 have idle limits
       else if ((b == 21 || b == 36)
-          && (c.subState != 6 && d.visible == false)) {
+          && (c.marker != 6 && d.locked == false)) {
         boolean shouldReset = false;
         if (s.idleLimit > 0) s.idleLimit -= tick;
         else shouldReset = true;
@@ -624,23 +625,23 @@ public class PlayScreen extends MenuState {
         if (shouldReset) {
           s.idleLimit = 7000;
           s.minTimer = 20000;
-          if (c.activeEntity.task.mode <= 0) {
+          if (c.activeEntity.level.mode <= 0) {
             if (b == 36) {
-              c.subState = 7;
+              c.marker = 7;
               GameUtil.setFlagValue((byte) 1, s);
               }
             else {
-              c.subState = 6;
+              c.marker = 6;
               GameUtil.setFlagValue((byte) 0, s);
               }
             }
           }
         }
         
-      Entity[] cursors = ActorController.createArray(2);
+      Entity[] cursors = ActorController.createLayers(2);
       for (int i7 = 0; i7 < 2; i7++) {
         cursors[i7] = (Entity) ActorController.getSlotValue(0xD7+i7, ws6);
-        if (c.homeScores[i7] == -1 || c.awayScores[i7] == -1 || b == 25 || b == 21
+        if (c.bonus[i7] == -1 || c.scores[i7] == -1 || b == 25 || b == 21
           || (i7 == 1 && s.finished == true)) {
           ActorController.setVisible(false, cursors[i7]);
           }
@@ -649,22 +650,22 @@ public class PlayScreen extends MenuState {
       Entity flash = (Entity) ActorController.getSlotValue(0xDC, ws6);
       Entity flashFrame = (Entity) ActorController.getSlotValue(0xDD, ws6);
       
-      Entity[] homeMarks = ActorController.createArray(3);
-      Entity[] homeSlots = ActorController.createArray(3);
+      Entity[] homeMarks = ActorController.createLayers(3);
+      Entity[] homeSlots = ActorController.createLayers(3);
       for (int i8 = 0; i8 < 3; i8++) {
         homeMarks[i8] = (Entity) ActorController.getSlotValue(0x8D+i8, ws6);
         homeSlots[i8] = (Entity) ActorController.getSlotValue(0x83+i8, ws6);
         }
       
-      Entity[] awayMarks = ActorController.createArray(2);
-      Entity[] awaySlots = ActorController.createArray(2);
+      Entity[] awayMarks = ActorController.createLayers(2);
+      Entity[] awaySlots = ActorController.createLayers(2);
       for (int i9 = 0; i9 < 2; i9++) {
         awayMarks[i9] = (Entity) ActorController.getSlotValue(0x90+i9, ws6);
         awaySlots[i9] = (Entity) ActorController.getSlotValue(0x86+i9, ws6);
         }
       Entity hitAnchor = (Entity) ActorController.getSlotValue(0xDE, ws6);
       Entity hitSpark = (Entity) ActorController.getSlotValue(0xDF, ws6);
-      short[] anchorPos = GameUtil.toPoint(GameUtil.offsetOf(GameUtil.boundsOf(ActorController.getCellValue(hitAnchor.cellRef)), hitAnchor));
+      short[] anchorPos = GameUtil.toPoint(GameUtil.offsetOf(GameUtil.boundsOf(hitAnchor.drawable), hitAnchor));
       
       // Random spark position near the anchor
       short ax = anchorPos[0];
@@ -674,10 +675,10 @@ public class PlayScreen extends MenuState {
       short ay = anchorPos[1];
       short absY = ay;
       if (ay < 0) absY = (short) -ay;
-      short hitX = (short) (sparkX + GameUtil.randomInRange((short)0, (short)41));
-      short hitY = (short) ((short) (absY + 20) + GameUtil.randomInRange((short)0, (short)40));
+      short hitX = (short) (sparkX + ActorController.randomInRange((short)0, (short)41));
+      short hitY = (short) ((short) (absY + 20) + ActorController.randomInRange((short)0, (short)40));
       
-      if (c.activeEntity.task.animating) {
+      if (c.activeEntity.level.moved) {
         if (s.mode != 2) { s.mode = 2; }
       }
       else {
@@ -708,7 +709,7 @@ public class PlayScreen extends MenuState {
       }
       else { s.stage = 0; frameIndex = 0; }
       s.stage += 1;
-      ActorController.applyFrame(frameIndex, e4);
+      ActorController.setFrame(frameIndex, e4);
       
       switch (b) {
         
@@ -719,27 +720,27 @@ public class PlayScreen extends MenuState {
         case 2: case 3: case 5: case 7: case 8: case 9: case 11: case 13: case 14: case 15: case 16: case 17: case 18:
         case 19: case 20: case 22: case 25: case 26: case 27: case 28: case 29: case 33: case 34: case 35: case 37:
         case 46: case 47: case 48: case 49: {
-          if (s.anchorOffset != 0 && (b == 25 || b == 37)) {
-            if (s.anchorOffset < 0) {
+          if (s.bonus != 0 && (b == 25 || b == 37)) {
+            if (s.bonus < 0) {
               Entity e38 = (Entity) ActorController.getSlotValue(0xA8, ws6);
               Entity e39 = (Entity) ActorController.getSlotValue(0xA9, ws6);
               
               if (e38 instanceof Entity
-                  && GameUtil.isTypeCode(((Entity) e38).typeCode, (byte) 19)) {
-                ActorController.setValue(GameUtil.colorOf(0x78, 0x78, 0x78), (Entity) e38);
-                ActorController.setValue(GameUtil.colorOf(0x78, 0x78, 0x78), (Entity) e39);
+                  && GameUtil.hasType(((Entity) e38).typeCode, (byte) 19)) {
+                ActorController.storeSnapshot(GameUtil.rgb(0x78, 0x78, 0x78), (Entity) e38);
+                ActorController.storeSnapshot(GameUtil.rgb(0x78, 0x78, 0x78), (Entity) e39);
                 }
               else if (e38 instanceof Entity
-                  && GameUtil.isTypeCode(((Entity) e38).typeCode, (byte) 10)) {
-                ActorController.applyFrame(0, (Entity) e38);
-                ActorController.applyFrame(0, (Entity) e39);
+                  && GameUtil.hasType(((Entity) e38).typeCode, (byte) 10)) {
+                ActorController.setFrame(0, (Entity) e38);
+                ActorController.setFrame(0, (Entity) e39);
                 }
                 
-              s.anchorOffset = 0;
+              s.bonus = 0;
               }
-            else s.anchorOffset *= -1;
+            else s.bonus *= -1;
             }
-          if (d.visible == false) { GameUtil.setCursorState(false, true, false, false, s); }
+          if (d.locked == false) { GameUtil.setCursorState(false, true, false, false, s); }
           else {
             GameUtil.setCursorState(false, false, false, false, s);
             }
@@ -752,55 +753,55 @@ public class PlayScreen extends MenuState {
           if (s.level > 0) {
             if (s.level >= 0x672 && flash.initialized == false) {
               flashFrame.visible = false;
-              flashFrame.overlay = 0;
+              flashFrame.mode = 0;
               GameUtil.setOverlay(0, 0, flashFrame);
               GameUtil.reset(flashFrame);
-              ActorController.applyFrame(0, flash);
+              ActorController.setFrame(0, flash);
               if (b != 10 && b != 41) ActorController.setVisible(true, flash);
               }
             s.level -= tick;
             break;
           }
           if (b == 10 || b == 41) ActorController.setVisible(false, flash);
-          flashFrame.overlay = 0;
+          flashFrame.mode = 0;
           flashFrame.visible = true;
-          ActorController.applyFrame(0x10, flash);
+          ActorController.setFrame(0x10, flash);
           break;
         }
         
         case 12: {
           GameUtil.setCursorFlag(false, s);
           GameUtil.setCursorFlag2(true,s);
-          if (d.visible == false) { GameUtil.setCursorFlag3(true,s); }
+          if (d.locked == false) { GameUtil.setCursorFlag3(true,s); }
           break;
         }
 
         case 21: { GameUtil.setCursorState(true, false, false, true, s); break; }
         
         case 23: {
-          if (!s.blocked && d.visible == false) { GameUtil.setCursorFlag(true,s); }
+          if (!s.hasShield && d.locked == false) { GameUtil.setCursorFlag(true,s); }
           else GameUtil.setCursorFlag(false, s);
           GameUtil.setCursorFlag2(false, s);
-          ActorController.setPaused(false);
+          ActorController.setFlagged(false);
           GameUtil.setCursorFlag3(true,s);
           if (c.paused) {
-            if (c.flags[c.current].visible == false) {
+            if (c.renderFlags[c.mode].locked == false) {
               s.difficulty = 700;
               
               // Put the first cursor on the center of the focused tile
-              TileInfo o = GameUtil.findSlot(c.focusTile, c.activeEntity.task);
-              short left = o.icon.timeout;
-              short centerX = (short) ((short) (o.icon.posY/2) + left);
-              TileInfo o2 = GameUtil.findSlot(c.focusTile, c.activeEntity.task);
-              short top = o2.icon.lifetime;
-              short centerY = (short) ((short) (o2.icon.delay/2) + top);
+              TileInfo o = GameUtil.tileAt(c.lastTarget, c.activeEntity.level);
+              short left = o.target.timeout;
+              short centerX = (short) ((short) (o.target.posY/2) + left);
+              TileInfo o2 = GameUtil.tileAt(c.lastTarget, c.activeEntity.level);
+              short top = o2.target.lifetime;
+              short centerY = (short) ((short) (o2.target.delay/2) + top);
               
               ActorController.setVisible(true, cursors[0]);
-              GameUtil.moveTo(centerX, centerY, cursors[0]);
-              ActorController.applyFrame(0, cursors[0]);
+              ActorController.setPosition(centerX, centerY, cursors[0]);
+              ActorController.setFrame(0, cursors[0]);
               
               ActorController.setVisible(false, cursors[1]);
-              ActorController.applyFrame(0, cursors[1]);
+              ActorController.setFrame(0, cursors[1]);
               }
             c.paused = false;
             s.finished = true;
@@ -809,12 +810,12 @@ public class PlayScreen extends MenuState {
           if (s.difficulty <= 0) {
             for (int i12 = 0; i12 < 2; i12++) ActorController.setVisible(false, cursors[i12]);
             for (int i13 = 0; i13 < 2; i13++) {
-              if (c.awayScores[i13] < c.homeScores[i13]) ActorController.setVisible(false, awayMarks[i13]);
+              if (c.scores[i13] < c.bonus[i13]) ActorController.setVisible(false, awayMarks[i13]);
               else ActorController.setVisible(false, homeMarks[i13]);
               }
             s.difficulty = 0;
-            if (c.flags[c.current].visible == false && c.outcome != -1) {
-              GameUtil.tryLevelKey(20, c.activeEntity.task);
+            if (c.renderFlags[c.mode].locked == false && c.outcome != -1) {
+              ActorController.handleKeyAction(20, c.activeEntity.level);
               }
             }
           if (s.difficulty > 0) s.difficulty -= tick;
@@ -836,7 +837,7 @@ public class PlayScreen extends MenuState {
             for (int i15 = 0; i15 < 3; i15++) {
               Entity e14 = (Entity) ActorController.getSlotValue(0x88+i15, ws6);
               e14.visible = false;
-              e14.overlay = 0;
+              e14.mode = 0;
               GameUtil.setOverlay(0, 0, e14);
               GameUtil.reset(e14);
               ActorController.setVisible(false, homeSlots[i15]);
@@ -844,22 +845,22 @@ public class PlayScreen extends MenuState {
             for (int i16 = 0; i16 < 2; i16++) {
               Entity e15 = (Entity) ActorController.getSlotValue(0x8B+i16, ws6);
               e15.visible = false;
-              e15.overlay = 0;
+              e15.mode = 0;
               GameUtil.setOverlay(0, 0, e15);
               GameUtil.reset(e15);
               ActorController.setVisible(false, awaySlots[i16]);
               }
             for (int i17 = 0; i17 < 3; i17++) {
-              int score = c.homeScores[i17];
+              int score = c.bonus[i17];
               if (score != -1) {
-                ActorController.applyFrame(score-1, homeMarks[i17]);
+                ActorController.setFrame(score-1, homeMarks[i17]);
                 ActorController.setVisible(true, homeMarks[i17]);
               }
             }
             for (int i18 = 0; i18 < 2; i18++) {
-              int score = c.awayScores[i18];
+              int score = c.scores[i18];
               if (score != -1) {
-                ActorController.applyFrame(score-1, awayMarks[i18]);
+                ActorController.setFrame(score-1, awayMarks[i18]);
                 ActorController.setVisible(true, awayMarks[i18]);
               }
             }
@@ -873,42 +874,42 @@ public class PlayScreen extends MenuState {
             int x2 = 0;
             int y2 = 0;
             for (int i19 = 0; i19 < 2; i19++) {
-              int away = c.awayScores[i19];
-              int home = c.homeScores[i19];
+              int away = c.scores[i19];
+              int home = c.bonus[i19];
               if (away < home) {
                 if (i19 == 0) { x2 = 0x8A; y2 = 0x88; }
                 else if (i19 == 1) { x2 = 0x9E; y2 = 0xB2; }
-                GameUtil.moveTo((short) x2, (short) y2, cursors[i19]);
+                ActorController.setPosition((short) x2, (short) y2, cursors[i19]);
                 if (away != -1) awayWins += 1;
                 }
               else {
                 if (i19 == 0) { x2 = 0x68; y2 = 0xA2; }
                 else if (i19 == 1) { x2 = 0x82; y2 = 0xC4; }
-                GameUtil.moveTo((short) x2, (short) y2, cursors[i19]);
+                ActorController.setPosition((short) x2, (short) y2, cursors[i19]);
                 if (home != -1) homeWins += 1;
                 }
               ActorController.setVisible(true, cursors[i19]);
-              ActorController.applyFrame(0, cursors[i19]);
+              ActorController.setFrame(0, cursors[i19]);
               }
-            if (c.flags[c.current].visible == false) {
+            if (c.renderFlags[c.mode].locked == false) {
               if (homeWins == 1 && awayWins == 1) {
-                GameUtil.setFlagValue((byte) 0, c.activeEntity.pool);
-                c.subState = 9;
+                GameUtil.setFlagValue((byte) 0, c.activeEntity.battle);
+                c.marker = 9;
               } else if (homeWins == 2) {
-                GameUtil.setFlagValue((byte) 0, c.activeEntity.pool);
-                c.subState = 10;
+                GameUtil.setFlagValue((byte) 0, c.activeEntity.battle);
+                c.marker = 10;
               } else if (awayWins == 2) {
-                GameUtil.setFlagValue((byte) 0, c.activeEntity.pool);
-                c.subState = 11;
+                GameUtil.setFlagValue((byte) 0, c.activeEntity.battle);
+                c.marker = 11;
               } else if (homeWins == 1) {
-                GameUtil.setFlagValue((byte) 0, c.activeEntity.pool);
-                c.subState = 12;
+                GameUtil.setFlagValue((byte) 0, c.activeEntity.battle);
+                c.marker = 12;
               } else if (awayWins == 1) {
-                GameUtil.setFlagValue((byte) 0, c.activeEntity.pool);
-                c.subState = 13;
+                GameUtil.setFlagValue((byte) 0, c.activeEntity.battle);
+                c.marker = 13;
                 }
               }
-            ActorController.setPlaying(8, false, ((Entity) GameUtil.context.root).engine.session);
+            ActorController.applyMode(8, false, ((Entity) GameUtil.context.root).engine.session);
             ActorController.setState((byte) 42, c);
           }
           break;
@@ -918,19 +919,19 @@ public class PlayScreen extends MenuState {
         case 31: {
           GameUtil.setCursorState(false, true, false, false, s);
           
-          if (s.pending) {
+          if (s.paused) {
             if (s.difficulty > 0) { s.difficulty -= tick; ActorController.setVisible(true, hitSpark); }
-            if (s.difficulty <= 0 && s.step == 2) {
+            if (s.difficulty <= 0 && s.score == 2) {
               ActorController.setVisible(false, hitSpark);
-              ActorController.applyFrame(0, hitSpark);
-              s.step += 1;
+              ActorController.setFrame(0, hitSpark);
+              s.score += 1;
               break;
             }
             if (s.difficulty <= 0) {
-              s.step += 1;
+              s.score += 1;
               s.difficulty = 700;
-              ActorController.applyFrame(0, hitSpark);
-              GameUtil.moveTo(hitX, hitY, hitSpark);
+              ActorController.setFrame(0, hitSpark);
+              ActorController.setPosition(hitX, hitY, hitSpark);
               }
             }
           break;
@@ -938,17 +939,17 @@ public class PlayScreen extends MenuState {
         
         case 38: case 39: case 50: case 51: case 52: {
           GameUtil.setCursorFlag2(false,s);
-          if (d.visible == false && c.focusCount > 0) {
+          if (d.locked == false && c.countB > 0) {
             GameUtil.setCursorFlag(true,s);
             WidgetNode bg = ActorController.getCurrentState(c);
-            if (((Entity) ActorController.getSlotValue(0xE5+c.focusCount-1, bg)).overlay == 9) {
-              Entity marker = (Entity) ActorController.getSlotValue(0xE9+c.focusCount-1, bg);
-              marker.overlay = 0;
+            if (((Entity) ActorController.getSlotValue(0xE5+c.countB-1, bg)).mode == 9) {
+              Entity marker = (Entity) ActorController.getSlotValue(0xE9+c.countB-1, bg);
+              marker.mode = 0;
               marker.visible = true;
               }
             }
           else GameUtil.setCursorFlag(false, s);
-          ActorController.setPaused(false);
+          ActorController.setFlagged(false);
           GameUtil.setCursorFlag3(false, s);
           break;
         }
@@ -961,23 +962,23 @@ public class PlayScreen extends MenuState {
         
         // Fallback state
         default: {
-          if (s.anchorOffset == 0) {
+          if (s.bonus == 0) {
             GameUtil.setCursorFlag(false, s);
             GameUtil.setCursorFlag2(true,s);
             }
           break;
         }
       }
-      if (d.visible == false && b == 12 && s.difficulty > 0) { s.difficulty = 0; }
+      if (d.locked == false && b == 12 && s.difficulty > 0) { s.difficulty = 0; }
       
       // Status line and scrolling ticker messages
       GameState b1 = ((Entity) GameUtil.context.root).engine.state;
-      if (!b1.fastForward) {
-        byte e1 = b1.code;
+      if (!b1.enabled) {
+        byte e1 = b1.phase;
         WidgetNode lbw1 = GameUtil.stateWidgets(b1);
         Entity statusLine = (Entity) ActorController.getSlotValue(196, lbw1);
         Entity ticker = (Entity) ActorController.getSlotValue(195, lbw1);
-        byte j = b1.subState;
+        byte j = b1.marker;
         if (j == 1) {
           ByteKey text = null;
           if (e1 == 4) {
@@ -991,76 +992,76 @@ public class PlayScreen extends MenuState {
           } else if (e1 == 36) {
             text = (ByteKey) ActorController.getSlotValue(63, lbw1);
           } else if (e1 == 44) {
-            byte player = b1.current;
-            RenderFlags flags = b1.flags[player];
+            byte player = b1.mode;
+            RenderFlags flags = b1.renderFlags[player];
             ByteKey name;
-            if (!flags.visible) {
-              if (b1.matchType == 2) {
-                Cell cell = ActorController.createCell(0x000B_8017);
-                name = (ByteKey) ActorController.getSlotValue(5 + player, cell.layer);
-                ActorController.releaseCell(cell);
+            if (!flags.locked) {
+              if (b1.pieces == 2) {
+                Cell cell = ActorController.createBuffer(0x000B_8017);
+                name = (ByteKey) ActorController.getSlotValue(5 + player, cell.owner);
+                ActorController.refreshBuffer(cell);
               } else {
                 name = (ByteKey) ActorController.getSlotValue(99, lbw1);
               }
             } else {
-              name = (ByteKey) ActorController.getSlotValue(17 + b1.layout[player], lbw1);
+              name = (ByteKey) ActorController.getSlotValue(17 + b1.order[player], lbw1);
             }
             ByteKey joiner = (ByteKey) ActorController.getSlotValue(103, lbw1);
-            ActorController.getSlotValue(17 + b1.layout[player], lbw1);
+            ActorController.getSlotValue(17 + b1.order[player], lbw1);
             ByteKey suffix = (ByteKey) ActorController.getSlotValue(109, lbw1);
             ByteKey line = new ByteKey(name, 3);
             text = line;
-            if (flags.visible) {
-              GameUtil.append(joiner, line);
+            if (flags.locked) {
+              ActorController.writeTo(joiner, line);
             }
-            GameUtil.append(suffix, line);
+            ActorController.writeTo(suffix, line);
           }
           if (text != null) {
             GameUtil.setText(text, statusLine);
             ActorController.setVisible(true, statusLine);
           }
-          if (s.messageTime > 0) {
-            s.messageTime -= tick;
-            if (s.blinkDelay > 0) {
-              s.blinkDelay -= tick;
-            } else if (s.blinkCount > 0) {
+          if (s.timeLimit > 0) {
+            s.timeLimit -= tick;
+            if (s.rows > 0) {
+              s.rows -= tick;
+            } else if (s.spawnCount > 0) {
               if (statusLine.initialized) {
                 ActorController.setVisible(false, statusLine);
               } else {
                 ActorController.setVisible(true, statusLine);
               }
-              s.blinkDelay = 100;
-              s.blinkCount--;
+              s.rows = 100;
+              s.spawnCount--;
             } else {
               ActorController.setVisible(true, statusLine);
             }
           } else {
-            s.messageTime = 0;
-            s.blinkCount = 0;
-            b1.subState = 0;
+            s.timeLimit = 0;
+            s.spawnCount = 0;
+            b1.marker = 0;
             ActorController.setVisible(false, ticker);
             ActorController.setVisible(true, statusLine);
             if (e1 != 44) {
-              Entity ak = b1.activeEntity;
-              GameSettings pool = ak.pool;
-              ActorController.applyAction(GameUtil.levelOf(ak.task), pool);
+              PlayScreen ak = b1.activeEntity;
+              GameSettings pool = ak.battle;
+              ActorController.applySnapshot(GameUtil.levelOf(ak.level), pool);
             }
           }
         } else if (j == 2) {
           ActorController.setVisible(true, statusLine);
-          if (s.messageTime > 0) {
-            s.messageTime -= tick;
-            int actor = b1.actingPlayer;
-            RenderFlags flags = b1.flags[actor];
-            byte kind = b1.actionKind;
-            ByteKey tileName = b1.activeEntity.task.tiles[b1.targetTile].key;
-            int color = b1.layout[actor];
+          if (s.timeLimit > 0) {
+            s.timeLimit -= tick;
+            int actor = b1.previousIndex;
+            RenderFlags flags = b1.renderFlags[actor];
+            byte kind = b1.kind;
+            ByteKey tileName = b1.activeEntity.level.tiles[b1.lastMove].key;
+            int color = b1.order[actor];
             ByteKey name;
-            if (!flags.visible) {
-              if (b1.matchType == 2) {
-                Cell cell = ActorController.createCell(0x000B_8017);
-                name = (ByteKey) ActorController.getSlotValue(5 + actor, cell.layer);
-                ActorController.releaseCell(cell);
+            if (!flags.locked) {
+              if (b1.pieces == 2) {
+                Cell cell = ActorController.createBuffer(0x000B_8017);
+                name = (ByteKey) ActorController.getSlotValue(5 + actor, cell.owner);
+                ActorController.refreshBuffer(cell);
               } else {
                 name = (ByteKey) ActorController.getSlotValue(99, lbw1);
               }
@@ -1069,7 +1070,7 @@ public class PlayScreen extends MenuState {
             }
             ByteKey verb;
             if (kind == 0) {
-              if (!flags.visible && b1.matchType != 2) {
+              if (!flags.locked && b1.pieces != 2) {
                 verb = (ByteKey) ActorController.getSlotValue(100, lbw1);
               } else {
                 verb = (ByteKey) ActorController.getSlotValue(101, lbw1);
@@ -1077,113 +1078,113 @@ public class PlayScreen extends MenuState {
             } else {
               verb = (ByteKey) ActorController.getSlotValue(102, lbw1);
             }
-            if (s.message == null) {
-              s.message = new ByteKey(name, 3);
-              GameUtil.append(verb, s.message);
-              GameUtil.append(tileName, s.message);
-              s.scrollEnd = (short) -ActorController.textWidth(s.message, ticker.font);
-              GameUtil.setText(s.message, ticker);
+            if (s.sound == null) {
+              s.sound = new ByteKey(name, 3);
+              ActorController.writeTo(verb, s.sound);
+              ActorController.writeTo(tileName, s.sound);
+              s.anchor = (short) -ActorController.readVarInt(s.sound, ticker.itemSlot);
+              GameUtil.setText(s.sound, ticker);
               ActorController.setVisible(true, ticker);
-              s.scrollX = 240;
-              GameUtil.setOffset(s.scrollX, (short) 0, ticker);
+              s.layout = 240;
+              ActorController.setPosition(s.layout, (short) 0, ticker);
             }
-            if (s.scrollX > s.scrollEnd) {
-              if (b1.flags[b1.current].visible) {
-                s.scrollX -= 6;
+            if (s.layout > s.anchor) {
+              if (b1.renderFlags[b1.mode].locked) {
+                s.layout -= 6;
               } else {
-                s.scrollX -= 3;
+                s.layout -= 3;
               }
-              GameUtil.setOffset(s.scrollX, (short) 0, ticker);
+              ActorController.setPosition(s.layout, (short) 0, ticker);
             } else {
-              s.messageTime = 0;
+              s.timeLimit = 0;
             }
             ActorController.setVisible(false, statusLine);
           } else {
-            s.message = null;
-            s.messageTime = 0;
-            b1.subState = 0;
+            s.sound = null;
+            s.timeLimit = 0;
+            b1.marker = 0;
             ActorController.setVisible(false, ticker);
             ActorController.setVisible(true, statusLine);
-            Entity ak = b1.activeEntity;
-            GameSettings pool = ak.pool;
-            ActorController.applyAction(GameUtil.levelOf(ak.task), pool);
+            PlayScreen ak = b1.activeEntity;
+            GameSettings pool = ak.battle;
+            ActorController.applySnapshot(GameUtil.levelOf(ak.level), pool);
           }
         } else if (j == 3) {
           ActorController.setVisible(true, statusLine);
-          int[] bonus = b1.bonus;
-          byte player = b1.current;
+          int[] bonus = b1.slotTargets;
+          byte player = b1.mode;
           int amount = bonus[player];
-          int color = b1.layout[player];
+          int color = b1.order[player];
           ByteKey name = null;
           ByteKey joiner = (ByteKey) ActorController.getSlotValue(103, lbw1);
           ByteKey colorName = (ByteKey) ActorController.getSlotValue(17 + color, lbw1);
           if (amount < 0) {
-            if (b1.matchType == 2) {
-              Cell cell = ActorController.createCell(0x000B_8017);
-              WidgetNode layer = cell.layer;
-              name = (ByteKey) ActorController.getSlotValue(5 + b1.current, layer);
-              ActorController.releaseCell(cell);
+            if (b1.pieces == 2) {
+              Cell cell = ActorController.createBuffer(0x000B_8017);
+              WidgetNode layer = cell.owner;
+              name = (ByteKey) ActorController.getSlotValue(5 + b1.mode, layer);
+              ActorController.refreshBuffer(cell);
             } else {
               name = (ByteKey) ActorController.getSlotValue(121, lbw1);
             }
           }
-          if (s.message == null) {
-            if (amount >= 0 && b1.matchType != 2) {
-              s.message = new ByteKey(colorName, 3);
+          if (s.sound == null) {
+            if (amount >= 0 && b1.pieces != 2) {
+              s.sound = new ByteKey(colorName, 3);
             } else {
-              s.message = new ByteKey(name, 3);
-              if (b1.matchType == 2) {
-                GameUtil.append(joiner, s.message);
-                GameUtil.append((ByteKey) ActorController.getSlotValue(98, lbw1), s.message);
+              s.sound = new ByteKey(name, 3);
+              if (b1.pieces == 2) {
+                ActorController.writeTo(joiner, s.sound);
+                ActorController.writeTo((ByteKey) ActorController.getSlotValue(98, lbw1), s.sound);
               }
-              GameUtil.append(colorName, s.message);
+              ActorController.writeTo(colorName, s.sound);
             }
-            GameUtil.setText(s.message, statusLine);
+            GameUtil.setText(s.sound, statusLine);
             ActorController.setVisible(true, statusLine);
           }
-          if (s.messageTime > 0) {
-            s.messageTime -= tick;
-            if (s.blinkDelay > 0) {
-              s.blinkDelay -= tick;
-            } else if (s.blinkCount > 0) {
+          if (s.timeLimit > 0) {
+            s.timeLimit -= tick;
+            if (s.rows > 0) {
+              s.rows -= tick;
+            } else if (s.spawnCount > 0) {
               if (statusLine.initialized) {
                 ActorController.setVisible(false, statusLine);
               } else {
                 ActorController.setVisible(true, statusLine);
               }
-              s.blinkDelay = 100;
-              s.blinkCount--;
+              s.rows = 100;
+              s.spawnCount--;
             } else {
               ActorController.setVisible(true, statusLine);
             }
           } else {
-            s.message = null;
-            s.messageTime = 0;
-            s.blinkCount = 0;
-            b1.subState = 0;
+            s.sound = null;
+            s.timeLimit = 0;
+            s.spawnCount = 0;
+            b1.marker = 0;
             ActorController.setVisible(false, ticker);
             ActorController.setVisible(true, statusLine);
             if (amount >= 0) {
               GameUtil.setText((ByteKey) ActorController.getSlotValue(108, lbw1), statusLine);
             } else {
               GameUtil.setFlagValue((byte) 0, s);
-              b1.subState = 1;
+              b1.marker = 1;
             }
           }
         } else if (j == 4) {
           ActorController.setVisible(true, statusLine);
-          if (s.messageTime > 0) {
-            s.messageTime -= tick;
-            GameState2 task = b1.activeEntity.task;
-            int count = task.sequenceCount;
+          if (s.timeLimit > 0) {
+            s.timeLimit -= tick;
+            GameState2 task = b1.activeEntity.level;
+            int count = task.total;
             int open = 0;
             int[] openIds = new int[6];
             for (int i8 = 0; i8 < count; i8++) {
               SequenceState seq = task.sequences[i8];
               GameState b2 = ((Entity) GameUtil.context.root).engine.state;
               int complete = 1;
-              for (int i10 = 0; i10 < seq.phase; i10++) {
-                if (b2.slotOfTile[seq.history[i10]] == -1) {
+              for (int i10 = 0; i10 < seq.count; i10++) {
+                if (b2.weights[seq.history[i10]] == -1) {
                   complete = 0;
                   break;
                 }
@@ -1201,78 +1202,78 @@ public class PlayScreen extends MenuState {
               unit = (ByteKey) ActorController.getSlotValue(105, lbw1);
             }
             ByteKey separator = (ByteKey) ActorController.getSlotValue(107, lbw1);
-            if (s.message == null) {
-              s.message = new ByteKey(head, 3);
-              ByteKey v = s.message;
-              GameUtil.append(new ByteKey(open, 3), v);
-              GameUtil.append(unit, s.message);
+            if (s.sound == null) {
+              s.sound = new ByteKey(head, 3);
+              ByteKey v = s.sound;
+              ActorController.writeTo(new ByteKey(open, 3), v);
+              ActorController.writeTo(unit, s.sound);
               for (int i8 = 0; i8 < open; i8++) {
-                GameUtil.append(task.sequences[openIds[i8]].buffer, s.message);
+                ActorController.writeTo(task.sequences[openIds[i8]].text, s.sound);
                 if (i8 != open - 1) {
-                  GameUtil.append(separator, s.message);
+                  ActorController.writeTo(separator, s.sound);
                 }
               }
-              s.scrollEnd = (short) -ActorController.textWidth(s.message, ticker.font);
-              GameUtil.setText(s.message, ticker);
+              s.anchor = (short) -ActorController.readVarInt(s.sound, ticker.itemSlot);
+              GameUtil.setText(s.sound, ticker);
               ActorController.setVisible(true, ticker);
-              s.scrollX = 240;
-              GameUtil.setOffset(s.scrollX, (short) 0, ticker);
+              s.layout = 240;
+              ActorController.setPosition(s.layout, (short) 0, ticker);
             }
-            if (s.scrollX > s.scrollEnd) {
-              if (b1.flags[b1.current].visible) {
-                s.scrollX -= 6;
+            if (s.layout > s.anchor) {
+              if (b1.renderFlags[b1.mode].locked) {
+                s.layout -= 6;
               } else {
-                s.scrollX -= 3;
+                s.layout -= 3;
               }
-              GameUtil.setOffset(s.scrollX, (short) 0, ticker);
+              ActorController.setPosition(s.layout, (short) 0, ticker);
             } else {
-              s.messageTime = 0;
+              s.timeLimit = 0;
             }
             ActorController.setVisible(false, statusLine);
           } else {
             s.maxTimer = 6000;
-            s.message = null;
-            s.messageTime = 0;
-            b1.subState = 0;
+            s.sound = null;
+            s.timeLimit = 0;
+            b1.marker = 0;
             ActorController.setVisible(false, ticker);
             ActorController.setVisible(true, statusLine);
-            Entity ak = b1.activeEntity;
-            GameSettings pool = ak.pool;
-            ActorController.applyAction(GameUtil.levelOf(ak.task), pool);
+            PlayScreen ak = b1.activeEntity;
+            GameSettings pool = ak.battle;
+            ActorController.applySnapshot(GameUtil.levelOf(ak.level), pool);
           }
         } else if (j == 16) {
           ActorController.setVisible(true, statusLine);
-          if (s.messageTime > 0) {
-            s.messageTime -= tick;
-            if (s.message == null) {
-              s.message = (ByteKey) ActorController.getSlotValue(122, lbw1);
-              s.scrollEnd = (short) -ActorController.textWidth(s.message, ticker.font);
-              GameUtil.setText(s.message, ticker);
+          if (s.timeLimit > 0) {
+            s.timeLimit -= tick;
+            if (s.sound == null) {
+              s.sound = (ByteKey) ActorController.getSlotValue(122, lbw1);
+              s.anchor = (short) -ActorController.readVarInt(s.sound, ticker.itemSlot);
+              GameUtil.setText(s.sound, ticker);
               ActorController.setVisible(true, ticker);
-              s.scrollX = 240;
-              GameUtil.setOffset(s.scrollX, (short) 0, ticker);
+              s.layout = 240;
+              ActorController.setPosition(s.layout, (short) 0, ticker);
             }
-            if (s.scrollX > s.scrollEnd) {
-              if (b1.flags[b1.current].visible) {
-                s.scrollX -= 6;
+            if (s.layout > s.anchor) {
+              if (b1.renderFlags[b1.mode].locked) {
+                s.layout -= 6;
               } else {
-                s.scrollX -= 3;
+                s.layout -= 3;
               }
-              GameUtil.setOffset(s.scrollX, (short) 0, ticker);
+              ActorController.setPosition(s.layout, (short) 0, ticker);
             } else {
-              s.messageTime = 0;
+              s.timeLimit = 0;
             }
             ActorController.setVisible(false, statusLine);
           } else {
             s.stageTimer = 5000;
-            s.message = null;
-            s.messageTime = 0;
-            b1.subState = 0;
+            s.sound = null;
+            s.timeLimit = 0;
+            b1.marker = 0;
             ActorController.setVisible(false, ticker);
             ActorController.setVisible(true, statusLine);
-            Entity ak = b1.activeEntity;
-            GameSettings pool = ak.pool;
-            ActorController.applyAction(GameUtil.levelOf(ak.task), pool);
+            PlayScreen ak = b1.activeEntity;
+            GameSettings pool = ak.battle;
+            ActorController.applySnapshot(GameUtil.levelOf(ak.level), pool);
           }
         } else if (j == 6) {
           ByteKey text;
@@ -1285,150 +1286,150 @@ public class PlayScreen extends MenuState {
             GameUtil.setText(text, statusLine);
             ActorController.setVisible(true, statusLine);
           }
-          if (s.messageTime > 0) {
-            s.messageTime -= tick;
-            if (s.blinkDelay > 0) {
-              s.blinkDelay -= tick;
-            } else if (s.blinkCount > 0) {
+          if (s.timeLimit > 0) {
+            s.timeLimit -= tick;
+            if (s.rows > 0) {
+              s.rows -= tick;
+            } else if (s.spawnCount > 0) {
               if (statusLine.initialized) {
                 ActorController.setVisible(false, statusLine);
               } else {
                 ActorController.setVisible(true, statusLine);
               }
-              s.blinkDelay = 100;
-              s.blinkCount--;
+              s.rows = 100;
+              s.spawnCount--;
             } else {
               ActorController.setVisible(true, statusLine);
             }
           } else {
-            s.messageTime = 0;
-            s.blinkCount = 0;
-            b1.subState = 0;
+            s.timeLimit = 0;
+            s.spawnCount = 0;
+            b1.marker = 0;
             ActorController.setVisible(false, ticker);
             ActorController.setVisible(true, statusLine);
-            Entity ak = b1.activeEntity;
-            GameSettings pool = ak.pool;
-            ActorController.applyAction(GameUtil.levelOf(ak.task), pool);
+            PlayScreen ak = b1.activeEntity;
+            GameSettings pool = ak.battle;
+            ActorController.applySnapshot(GameUtil.levelOf(ak.level), pool);
           }
         } else if (j == 7) {
           ActorController.setVisible(true, statusLine);
-          if (s.messageTime > 0) {
-            s.messageTime -= tick;
-            if (s.message == null) {
-              s.message = (ByteKey) ActorController.getSlotValue(124, lbw1);
-              s.scrollEnd = (short) -ActorController.textWidth(s.message, ticker.font);
-              GameUtil.setText(s.message, ticker);
+          if (s.timeLimit > 0) {
+            s.timeLimit -= tick;
+            if (s.sound == null) {
+              s.sound = (ByteKey) ActorController.getSlotValue(124, lbw1);
+              s.anchor = (short) -ActorController.readVarInt(s.sound, ticker.itemSlot);
+              GameUtil.setText(s.sound, ticker);
               ActorController.setVisible(true, ticker);
-              s.scrollX = 240;
-              GameUtil.setOffset(s.scrollX, (short) 0, ticker);
+              s.layout = 240;
+              ActorController.setPosition(s.layout, (short) 0, ticker);
             }
-            if (s.scrollX > s.scrollEnd) {
-              if (b1.flags[b1.current].visible) {
-                s.scrollX -= 6;
+            if (s.layout > s.anchor) {
+              if (b1.renderFlags[b1.mode].locked) {
+                s.layout -= 6;
               } else {
-                s.scrollX -= 3;
+                s.layout -= 3;
               }
-              GameUtil.setOffset(s.scrollX, (short) 0, ticker);
+              ActorController.setPosition(s.layout, (short) 0, ticker);
             } else {
-              s.messageTime = 0;
+              s.timeLimit = 0;
             }
             ActorController.setVisible(false, statusLine);
           } else {
-            s.message = null;
-            s.messageTime = 0;
-            s.blinkCount = 0;
-            b1.subState = 0;
+            s.sound = null;
+            s.timeLimit = 0;
+            s.spawnCount = 0;
+            b1.marker = 0;
             ActorController.setVisible(false, ticker);
             ActorController.setVisible(true, statusLine);
-            Entity ak = b1.activeEntity;
-            GameSettings pool = ak.pool;
-            ActorController.applyAction(GameUtil.levelOf(ak.task), pool);
+            PlayScreen ak = b1.activeEntity;
+            GameSettings pool = ak.battle;
+            ActorController.applySnapshot(GameUtil.levelOf(ak.level), pool);
           }
         } else if (j != 9 && j != 10 && j != 11 && j != 12 && j != 13) {
           if (j == 14) {
             ActorController.setVisible(true, statusLine);
-            if (s.messageTime > 0) {
-              s.messageTime -= tick;
+            if (s.timeLimit > 0) {
+              s.timeLimit -= tick;
               ByteKey head = (ByteKey) ActorController.getSlotValue(115, lbw1);
-              ByteKey tileName = GameUtil.findSlot(b1.history[s.lastIndex], b1.activeEntity.task).key;
-              if (s.message == null) {
-                s.message = new ByteKey(head, 3);
-                GameUtil.append(tileName, s.message);
-                s.scrollEnd = (short) -ActorController.textWidth(s.message, ticker.font);
-                GameUtil.setText(s.message, ticker);
+              ByteKey tileName = GameUtil.tileAt(b1.history[s.cursorIndex], b1.activeEntity.level).key;
+              if (s.sound == null) {
+                s.sound = new ByteKey(head, 3);
+                ActorController.writeTo(tileName, s.sound);
+                s.anchor = (short) -ActorController.readVarInt(s.sound, ticker.itemSlot);
+                GameUtil.setText(s.sound, ticker);
                 ActorController.setVisible(true, ticker);
-                s.scrollX = 240;
-                GameUtil.setOffset(s.scrollX, (short) 0, ticker);
+                s.layout = 240;
+                ActorController.setPosition(s.layout, (short) 0, ticker);
               }
-              if (s.scrollX > s.scrollEnd) {
-                if (b1.flags[b1.current].visible) {
-                  s.scrollX -= 6;
+              if (s.layout > s.anchor) {
+                if (b1.renderFlags[b1.mode].locked) {
+                  s.layout -= 6;
                 } else {
-                  s.scrollX -= 3;
+                  s.layout -= 3;
                 }
-                GameUtil.setOffset(s.scrollX, (short) 0, ticker);
+                ActorController.setPosition(s.layout, (short) 0, ticker);
               } else {
-                s.messageTime = 0;
+                s.timeLimit = 0;
               }
               ActorController.setVisible(false, statusLine);
             } else {
               s.maxTimer = 6000;
-              s.message = null;
-              s.messageTime = 0;
+              s.sound = null;
+              s.timeLimit = 0;
               ActorController.setVisible(false, ticker);
               ActorController.setVisible(true, statusLine);
-              Entity ak = b1.activeEntity;
-              GameSettings pool = ak.pool;
-              ActorController.applyAction(GameUtil.levelOf(ak.task), pool);
-              if (b1.matchType != 2) {
-                b1.subState = 15;
+              PlayScreen ak = b1.activeEntity;
+              GameSettings pool = ak.battle;
+              ActorController.applySnapshot(GameUtil.levelOf(ak.level), pool);
+              if (b1.pieces != 2) {
+                b1.marker = 15;
                 GameUtil.setFlagValue((byte) 4, s);
               } else {
-                b1.subState = 0;
-                Entity ak1 = b1.activeEntity;
-                GameSettings pool1 = ak1.pool;
-                ActorController.applyAction(GameUtil.levelOf(ak1.task), pool1);
+                b1.marker = 0;
+                PlayScreen ak1 = b1.activeEntity;
+                GameSettings pool1 = ak1.battle;
+                ActorController.applySnapshot(GameUtil.levelOf(ak1.level), pool1);
               }
             }
           } else if (j == 15) {
             ActorController.setVisible(true, statusLine);
-            if (s.messageTime > 0) {
-              s.messageTime -= tick;
+            if (s.timeLimit > 0) {
+              s.timeLimit -= tick;
               ByteKey head = (ByteKey) ActorController.getSlotValue(116, lbw1);
               ByteKey tail = (ByteKey) ActorController.getSlotValue(117, lbw1);
-              int reward = b1.reward;
-              if (s.message == null) {
-                s.message = new ByteKey(head, 3);
-                ByteKey v = s.message;
-                GameUtil.append(new ByteKey(reward, 3), v);
-                GameUtil.append(tail, s.message);
-                s.scrollEnd = (short) -ActorController.textWidth(s.message, ticker.font);
-                GameUtil.setText(s.message, ticker);
+              int reward = b1.score;
+              if (s.sound == null) {
+                s.sound = new ByteKey(head, 3);
+                ByteKey v = s.sound;
+                ActorController.writeTo(new ByteKey(reward, 3), v);
+                ActorController.writeTo(tail, s.sound);
+                s.anchor = (short) -ActorController.readVarInt(s.sound, ticker.itemSlot);
+                GameUtil.setText(s.sound, ticker);
                 ActorController.setVisible(true, ticker);
-                s.scrollX = 240;
-                GameUtil.setOffset(s.scrollX, (short) 0, ticker);
+                s.layout = 240;
+                ActorController.setPosition(s.layout, (short) 0, ticker);
               }
-              if (s.scrollX > s.scrollEnd) {
-                if (b1.flags[b1.current].visible) {
-                  s.scrollX -= 6;
+              if (s.layout > s.anchor) {
+                if (b1.renderFlags[b1.mode].locked) {
+                  s.layout -= 6;
                 } else {
-                  s.scrollX -= 3;
+                  s.layout -= 3;
                 }
-                GameUtil.setOffset(s.scrollX, (short) 0, ticker);
+                ActorController.setPosition(s.layout, (short) 0, ticker);
               } else {
-                s.messageTime = 0;
+                s.timeLimit = 0;
               }
               ActorController.setVisible(false, statusLine);
             } else {
               s.maxTimer = 6000;
-              s.message = null;
-              s.messageTime = 0;
-              b1.subState = 0;
+              s.sound = null;
+              s.timeLimit = 0;
+              b1.marker = 0;
               ActorController.setVisible(false, ticker);
               ActorController.setVisible(true, statusLine);
-              Entity ak = b1.activeEntity;
-              GameSettings pool = ak.pool;
-              ActorController.applyAction(GameUtil.levelOf(ak.task), pool);
+              PlayScreen ak = b1.activeEntity;
+              GameSettings pool = ak.battle;
+              ActorController.applySnapshot(GameUtil.levelOf(ak.level), pool);
             }
           }
         } else {
@@ -1438,52 +1439,52 @@ public class PlayScreen extends MenuState {
           } else if (j == 10) {
             text = (ByteKey) ActorController.getSlotValue(111, lbw1);
           } else if (j == 11) {
-            int tile = b1.focusTile;
+            int tile = b1.lastTarget;
             if (tile == -1) {
-              tile = b1.focusIndex;
+              tile = b1.selectedIndex;
             }
-            ByteKey line = new ByteKey((ByteKey) ActorController.getSlotValue(17 + b1.layout[b1.slotOfTile[tile]], lbw1), 3);
+            ByteKey line = new ByteKey((ByteKey) ActorController.getSlotValue(17 + b1.order[b1.weights[tile]], lbw1), 3);
             text = line;
-            GameUtil.append((ByteKey) ActorController.getSlotValue(112, lbw1), line);
+            ActorController.writeTo((ByteKey) ActorController.getSlotValue(112, lbw1), line);
           } else if (j == 12) {
             text = (ByteKey) ActorController.getSlotValue(113, lbw1);
           } else if (j == 13) {
-            int tile = b1.focusTile;
+            int tile = b1.lastTarget;
             if (tile == -1) {
-              tile = b1.focusIndex;
+              tile = b1.selectedIndex;
             }
-            ByteKey line = new ByteKey((ByteKey) ActorController.getSlotValue(17 + b1.layout[b1.slotOfTile[tile]], lbw1), 3);
+            ByteKey line = new ByteKey((ByteKey) ActorController.getSlotValue(17 + b1.order[b1.weights[tile]], lbw1), 3);
             text = line;
-            GameUtil.append((ByteKey) ActorController.getSlotValue(114, lbw1), line);
+            ActorController.writeTo((ByteKey) ActorController.getSlotValue(114, lbw1), line);
           }
           if (text != null) {
             GameUtil.setText(text, statusLine);
             ActorController.setVisible(true, statusLine);
           }
-          if (s.messageTime > 0) {
-            s.messageTime -= tick;
-            if (s.blinkDelay > 0) {
-              s.blinkDelay -= tick;
-            } else if (s.blinkCount > 0) {
+          if (s.timeLimit > 0) {
+            s.timeLimit -= tick;
+            if (s.rows > 0) {
+              s.rows -= tick;
+            } else if (s.spawnCount > 0) {
               if (statusLine.initialized) {
                 ActorController.setVisible(false, statusLine);
               } else {
                 ActorController.setVisible(true, statusLine);
               }
-              s.blinkDelay = 100;
-              s.blinkCount--;
+              s.rows = 100;
+              s.spawnCount--;
             } else {
               ActorController.setVisible(true, statusLine);
             }
           } else {
-            s.messageTime = 0;
-            s.blinkCount = 0;
-            b1.subState = 0;
+            s.timeLimit = 0;
+            s.spawnCount = 0;
+            b1.marker = 0;
             ActorController.setVisible(false, ticker);
             ActorController.setVisible(true, statusLine);
-            Entity ak = b1.activeEntity;
-            GameSettings pool = ak.pool;
-            ActorController.applyAction(GameUtil.levelOf(ak.task), pool);
+            PlayScreen ak = b1.activeEntity;
+            GameSettings pool = ak.battle;
+            ActorController.applySnapshot(GameUtil.levelOf(ak.level), pool);
           }
         }
       }
@@ -1491,165 +1492,165 @@ public class PlayScreen extends MenuState {
     
     /** Let the computer play its turn **/
     GameState k = ((Entity) GameUtil.context.root).engine.state;
-    byte b = k.code;
+    byte b = k.phase;
     GameState2 lv = level;
-    if (lv != null && k.flags[k.current].visible) {
-      if (k.code == 4) {
-        if (ActorController.computeSlot(lv, 0, k.current, 1, k.lookup) > 0) {
-          ActorController.setLevelStep(k.lookup.owner, lv);
+    if (lv != null && k.renderFlags[k.mode].locked) {
+      if (k.phase == 4) {
+        if (ActorController.planTurn(lv, 0, k.mode, 1, k.lookup) > 0) {
+          ActorController.handleInput(k.lookup.selector, lv);
           }
         }
-      else if (k.code == 6) {
-        if (ActorController.computeSlot(lv, 1, k.current, 1, k.lookup) > 0) {
-          ActorController.setLevelStep(k.lookup.owner, lv);
+      else if (k.phase == 6) {
+        if (ActorController.planTurn(lv, 1, k.mode, 1, k.lookup) > 0) {
+          ActorController.handleInput(k.lookup.selector, lv);
           }
         }
-      else if (k.code == 12) {
-        if (k.rounds[k.current] <= 0) {
+      else if (k.phase == 12) {
+        if (k.rowTotals[k.mode] <= 0) {
           ActorController.setState((byte) 42, k);
           }
-        else if (ActorController.computeSlot(lv, 1, k.current, k.rounds[k.current], k.lookup) > 0) {
+        else if (ActorController.planTurn(lv, 1, k.mode, k.rowTotals[k.mode], k.lookup) > 0) {
           while (true) {
             // Take the next tile that still has hits left
             boolean empty = true;
-            if (k.lookup.total != 0) {
-              k.lookup.hits = 0;
+            if (k.lookup.offset != 0) {
+              k.lookup.count = 0;
               for (int i21 = 0; i21 < 42; i21++) {
                 if (k.lookup.cells[i21] > 0) {
-                  k.lookup.owner = i21;
-                  k.lookup.hits = k.lookup.cells[i21];
+                  k.lookup.selector = i21;
+                  k.lookup.count = k.lookup.cells[i21];
                   k.lookup.cells[i21] = 0;
-                  k.lookup.total -= k.lookup.hits;
+                  k.lookup.offset -= k.lookup.count;
                   break;
                   }
                 }
-              if (k.lookup.hits > 0) empty = false;
+              if (k.lookup.count > 0) empty = false;
               }
             if (empty == true) break;
-            int tile = k.lookup.owner;
-            int hits = k.lookup.hits;
+            int tile = k.lookup.selector;
+            int hits = k.lookup.count;
             while (hits-- > 0) {
-              ActorController.setPosition(tile, lv);
+              ActorController.handleInput(tile, lv);
               }
             }
           }
         }
-      else if (k.code == 21) {
-        int from = k.lookup.index;
-        if (from == -1) { k.delay = 0; }
-        int to = k.lookup.owner;
-        short cursorX = lv.cursorX;
-        short cursorY = lv.cursorY;
-        if (k.fastForward && k.delay == 0) {
-          if (ActorController.computeSlot(lv, 2, k.current, 0, k.lookup) > 0) {
-            int first = k.lookup.index;
-            int second = k.lookup.owner;
-            ActorController.setPosition(first, lv);
-            ActorController.setPosition(second, lv);
+      else if (k.phase == 21) {
+        int from = k.lookup.cursor;
+        if (from == -1) { k.step = 0; }
+        int to = k.lookup.selector;
+        short cursorX = lv.posX;
+        short cursorY = lv.posY;
+        if (k.enabled && k.step == 0) {
+          if (ActorController.planTurn(lv, 2, k.mode, 0, k.lookup) > 0) {
+            int first = k.lookup.cursor;
+            int second = k.lookup.selector;
+            ActorController.handleInput(first, lv);
+            ActorController.handleInput(second, lv);
             }
           else {
-            k.delay = 0;
+            k.step = 0;
             ActorController.setState((byte) 52, k);
             GameState current = ((Entity) GameUtil.context.root).engine.state;
             lv.ready = false;
-            ActorController.setActive(false, current);
+            ActorController.setEnabled(false, current);
             }
           }
-        else if (k.delay == 0 && lv.mode == 0) {
-          if (ActorController.computeSlot(lv, 2, k.current, 0, k.lookup) > 0) {
-            ActorController.selectTarget(k.lookup.index, lv);
-            Entity ak = k.activeEntity;
-            GameSettings pool = ak.pool;
-            ActorController.applyAction(GameUtil.levelOf(ak.task), pool);
+        else if (k.step == 0 && lv.mode == 0) {
+          if (ActorController.planTurn(lv, 2, k.mode, 0, k.lookup) > 0) {
+            ActorController.selectTarget(k.lookup.cursor, lv);
+            PlayScreen ak = k.activeEntity;
+            GameSettings pool = ak.battle;
+            ActorController.applySnapshot(GameUtil.levelOf(ak.level), pool);
             lv.dirty = true;
             lv.moved = true;
-            k.delay++;
+            k.step++;
             }
           else {
-            k.delay = 0;
+            k.step = 0;
             ActorController.setState((byte) 52, k);
             GameState current = ((Entity) GameUtil.context.root).engine.state;
             lv.ready = false;
-            ActorController.setActive(false, current);
+            ActorController.setEnabled(false, current);
           }
         }
-        else if (k.delay == 1) {
-          if (k.index != from) ActorController.selectTarget(from, lv);
-          Entity ak = k.activeEntity;
-          GameSettings pool = ak.pool;
-          ActorController.applyAction(GameUtil.levelOf(ak.task), pool);
+        else if (k.step == 1) {
+          if (k.cursor != from) ActorController.selectTarget(from, lv);
+          PlayScreen ak = k.activeEntity;
+          GameSettings pool = ak.battle;
+          ActorController.applySnapshot(GameUtil.levelOf(ak.level), pool);
           lv.dirty = true;
           lv.moved = true;
-          if (cursorX == GameUtil.findSlot(from, lv).x
-              && cursorY == GameUtil.findSlot(from, lv).y) {
+          if (cursorX == GameUtil.tileAt(from, lv).span
+              && cursorY == GameUtil.tileAt(from, lv).code) {
             lv.dirty = false;
             lv.moved = false;
-            k.delay++;
+            k.step++;
           }
         }
-        else if (k.delay == 2) { ActorController.setLevelStep(from, lv); k.delay += 1; }
-        else if (k.delay == 3) {
-          if (k.pauseCount <= k.pauseLimit && !k.fastForward) {
-            k.pauseCount++;
+        else if (k.step == 2) { ActorController.handleInput(from, lv); k.step += 1; }
+        else if (k.step == 3) {
+          if (k.ticks <= k.limit && !k.enabled) {
+            k.ticks++;
           }
           else {
-            k.pauseCount = 0;
+            k.ticks = 0;
             ActorController.selectTarget(to, lv);
-            Entity ak = k.activeEntity;
-            GameSettings pool = ak.pool;
-            ActorController.applyAction(GameUtil.levelOf(ak.task), pool);
+            PlayScreen ak = k.activeEntity;
+            GameSettings pool = ak.battle;
+            ActorController.applySnapshot(GameUtil.levelOf(ak.level), pool);
             lv.dirty = true;
             lv.moved = true;
-            k.delay++;
+            k.step++;
           }
         }
-        else if (k.delay == 4) {
+        else if (k.step == 4) {
           ActorController.selectTarget(to, lv);
-          Entity ak = k.activeEntity;
-          GameSettings pool = ak.pool;
-          ActorController.applyAction(GameUtil.levelOf(ak.task), pool);
+          PlayScreen ak = k.activeEntity;
+          GameSettings pool = ak.battle;
+          ActorController.applySnapshot(GameUtil.levelOf(ak.level), pool);
           lv.dirty = true;
           lv.moved = true;
-          if (cursorX == GameUtil.findSlot(to, lv).x
-            && cursorY == GameUtil.findSlot(to, lv).y) {
+          if (cursorX == GameUtil.tileAt(to, lv).span
+            && cursorY == GameUtil.tileAt(to, lv).code) {
             lv.dirty = false;
             lv.moved = false;
-            k.delay += 1;
+            k.step += 1;
           }
         }
-        else if (k.delay == 5) {
-          if (k.pauseCount <= k.pauseLimit && !k.fastForward) k.pauseCount += 1;
+        else if (k.step == 5) {
+          if (k.ticks <= k.limit && !k.enabled) k.ticks += 1;
           else {
-            k.pauseCount = 0;
-            ActorController.setLevelStep(to, lv);
-            k.delay += 1;
+            k.ticks = 0;
+            ActorController.handleInput(to, lv);
+            k.step += 1;
           }
         }
-        else if (k.delay == 6) {
-          if (k.tileTarget == -1) {
-            if (from == -1) k.delay = 0;
-            else k.delay = 1;
+        else if (k.step == 6) {
+          if (k.selected == -1) {
+            if (from == -1) k.step = 0;
+            else k.step = 1;
           }
-          else if (k.focusTile == -1) k.delay = 3;
+          else if (k.lastTarget == -1) k.step = 3;
           else {
             lv.moved = false;
-            ActorController.setLevelStep(to, lv);
+            ActorController.handleInput(to, lv);
             }
           }
         }
-      else if (k.code == 23) {
+      else if (k.phase == 23) {
         if (k.outcome == 0) {
-          ActorController.computeSlot(lv, 3, k.current, k.visibility[k.lookup.index] - 1, k.lookup);
-          k.flags[k.current].score = k.lookup.hits;
+          ActorController.planTurn(lv, 3, k.mode, k.diceValues[k.lookup.cursor] - 1, k.lookup);
+          k.renderFlags[k.mode].y0 = k.lookup.count;
           }
         }
-      else if (k.code == 36) {
-        if (ActorController.computeSlot(lv, 4, k.current, 0, k.lookup) > 0) {
-          int first = k.lookup.index;
-          int second = k.lookup.owner;
-          k.flags[k.current].score = k.lookup.hits;
-          ActorController.setPosition(first, lv);
-          ActorController.setPosition(second, lv);
+      else if (k.phase == 36) {
+        if (ActorController.planTurn(lv, 4, k.mode, 0, k.lookup) > 0) {
+          int first = k.lookup.cursor;
+          int second = k.lookup.selector;
+          k.renderFlags[k.mode].y0 = k.lookup.count;
+          ActorController.handleInput(first, lv);
+          ActorController.handleInput(second, lv);
           }
         else {
           ActorController.setState((byte) 42, k);
@@ -1657,8 +1658,8 @@ public class PlayScreen extends MenuState {
         }
       }
     
-    RenderFlags laf = k.flags[k.current];
-    if (laf.visible) {
+    RenderFlags laf = k.renderFlags[k.mode];
+    if (laf.locked) {
       switch (b) {
         case 5: ActorController.setState((byte) 3, k); break;
         case 7: ActorController.setState((byte) 4, k); break;
@@ -1673,18 +1674,18 @@ public class PlayScreen extends MenuState {
         case 20: ActorController.setState((byte) 16, k); break;
         case 23:
           if (k.outcome == -1) {
-            this.level.autoSelect = true;
-            GameUtil.tryLevelKey(4, this.level);
+            this.level.checked = true;
+            ActorController.handleKeyAction(4, this.level);
             break;
           }
           if (k.outcome == 0) {
-            this.level.autoSelect = true;
-            GameUtil.tryLevelKey(20, this.level);
+            this.level.checked = true;
+            ActorController.handleKeyAction(20, this.level);
             break;
           }
           if (k.outcome == 1) {
-            this.level.autoSelect = true;
-            GameUtil.tryLevelKey(20, this.level);
+            this.level.checked = true;
+            ActorController.handleKeyAction(20, this.level);
           }
           break;
         case 33: case 34: case 35: ActorController.setState((byte) 24, k); break;
@@ -1697,22 +1698,22 @@ public class PlayScreen extends MenuState {
     else if (this.level != null) {
       int showing = (this.battle.difficulty > 0 ? 1 : 0);
       if (showing == 0 && this.battle.finished) {
-        if (k.autoMode) {
+        if (k.inPlay) {
           this.battle.finished = false;
           this.level.mode = -1;
           GameUtil.setLevelMode(this.level);
         }
-        else { this.battle.finished = false; if (b != 12) GameUtil.tryLevelKey(20, this.level); }
+        else { this.battle.finished = false; if (b != 12) ActorController.handleKeyAction(20, this.level); }
         }
       }
     
-    if (b == 44 && !k.autoMode) {
-      GameUtil.stepPosition(this.level);
+    if (b == 44 && !k.inPlay) {
+      ActorController.stepPosition(this.level);
       }
     
     /** Set up the soft key labels **/
     
-    WidgetNode dg = scene.layer;
+    WidgetNode dg = scene.owner;
     ByteKey backText = (ByteKey) ActorController.getSlotValue(123, dg);
     ByteKey okText = (ByteKey) ActorController.getSlotValue(2, dg);
     ByteKey text124 = (ByteKey) ActorController.getSlotValue(124, dg);
@@ -1723,22 +1724,22 @@ public class PlayScreen extends MenuState {
     ByteKey text129 = (ByteKey) ActorController.getSlotValue(129, dg);
     
     if (b == 30 || b == 40 || b == 41 || b == 31) { leftLabel = okText; rightLabel = backText; elapsedA = -32; }
-    if (laf.visible) {
+    if (laf.locked) {
       ByteKey label;
       if (b != 10 && b != 30 && b != 40 && b != 41) label = text129;
       else label = okText;
-      if (label != null) GameUtil.setLabel(label, GameUtil.labelOf(softKey));
-      if (rightLabel != null) GameUtil.setLabel(rightLabel, GameUtil.labelOf(pageHolder));
-      ActorController.setCounter(-32, softKey);
-      ActorController.setCounter(elapsedB, pageHolder);
-      GameUtil.setFlagOn(true, softKey);
-      GameUtil.setFlagOn(true, pageHolder);
+      if (label != null) GameUtil.setText(label, GameUtil.targetOf(itemHolder));
+      if (rightLabel != null) GameUtil.setText(rightLabel, GameUtil.targetOf(pageHolder));
+      ActorController.setFlag(-32, itemHolder);
+      ActorController.setFlag(elapsedB, pageHolder);
+      GameUtil.setHolderActive(true, itemHolder);
+      GameUtil.setHolderActive(true, pageHolder);
       return;
       }
     if (this.battle.lives <= 0) elapsedB = -10;
     
-    if (b != 43 && (b != 36 || this.level.focusTwo != null)) {
-      if ((b == 21 && this.level.focusTwo == null) || (b == 23 && k.outcome != -1)) { rightLabel = backText; leftLabel = text125; elapsedA = -32; }
+    if (b != 43 && (b != 36 || this.level.lastTile != null)) {
+      if ((b == 21 && this.level.lastTile == null) || (b == 23 && k.outcome != -1)) { rightLabel = backText; leftLabel = text125; elapsedA = -32; }
       else if (b == 23 && k.outcome == -1) { leftLabel = text127; rightLabel = backText; elapsedA = -32; }
       else if (b != 24 && (this.battle.difficulty <= 0 || b == 31)) {
         if (b == 13) {
@@ -1749,35 +1750,33 @@ public class PlayScreen extends MenuState {
         }
       }
     else { leftLabel = text124; rightLabel = backText; elapsedA = -32; }
-    if (leftLabel != null) GameUtil.setLabel(leftLabel, GameUtil.labelOf(softKey));
-    if (rightLabel != null) GameUtil.setLabel(rightLabel, GameUtil.labelOf(pageHolder));
-    ActorController.setCounter(elapsedA, softKey);
-    ActorController.setCounter(elapsedB, pageHolder);
-    GameUtil.setFlagOn(del, softKey);
-    GameUtil.setFlagOn(true, pageHolder);
+    if (leftLabel != null) GameUtil.setText(leftLabel, GameUtil.targetOf(itemHolder));
+    if (rightLabel != null) GameUtil.setText(rightLabel, GameUtil.targetOf(pageHolder));
+    ActorController.setFlag(elapsedA, itemHolder);
+    ActorController.setFlag(elapsedB, pageHolder);
+    GameUtil.setHolderActive(del, itemHolder);
+    GameUtil.setHolderActive(true, pageHolder);
   }
 
   public final void release() { super.release(); GameUtil.reset(rootEntity); }
 
   // Start the match
-  public final void startTurn() {
+  public final void createRoot() {
     rootEntity = new Entity(0x0000_0001);
-    ReadWriteState f = ActorController.getDisplay();
+    Entity f = GameUtil.context.root;
     f.dirty = true;
     rootEntity.dirty = false;
     GameState h = ((Entity) GameUtil.context.root).engine.state;
-    h.activeEntity = (Entity) rootEntity;
-    ((Entity) rootEntity).pool = battle;
-    ((Entity) rootEntity).task = level;
-    Entity root = (Entity) rootEntity;
-    GameSettings v = root.pool;
-    ActorController.applyAction(GameUtil.levelOf(root.task), v);
-    GameUtil.initBattle(((Entity) rootEntity).pool);
-    if (h.index > -1 && ActorController.countOwned(level.tiles[((Entity) GameUtil.context.root).engine.state.index]) > 0) {
+    h.activeEntity = this;
+    PlayScreen root = this;
+    GameSettings v = root.battle;
+    ActorController.applySnapshot(GameUtil.levelOf(root.level), v);
+    GameUtil.initBattle(root.battle);
+    if (h.cursor > -1 && ActorController.getCellValue(level.tiles[((Entity) GameUtil.context.root).engine.state.cursor]) > 0) {
       GameUtil.startFromTile(battle);
       }
-    h.locked = false;
-    switch (h.code) {
+    h.ready = false;
+    switch (h.phase) {
       case 2: case 3: case 5: case 7: case 8: case 9: case 10: case 11: case 13: case 14: case 15: case 16: case 17:
       case 18: case 19: case 20: case 22: case 23: case 25: case 26: case 27: case 28: case 29: case 30: case 31:
       case 33: case 34: case 35: case 37: case 38: case 39: case 40: case 41: case 46: case 47: case 48: case 49:
@@ -1797,7 +1796,7 @@ public class PlayScreen extends MenuState {
     if (level != null) {
       GameState2 lv = level;
       int active = (battle.difficulty > 0 ? 1 : 0);
-      if (active == 0 && GameUtil.tryLevelKey(btn, lv)) return true;
+      if (active == 0 && ActorController.handleKeyAction(btn, lv)) return true;
     }
     return false;
   }
@@ -1807,7 +1806,7 @@ public class PlayScreen extends MenuState {
       GameSettings s = battle; 
       GameState h = ((Entity) GameUtil.context.root).engine.state;
       boolean b = false;
-      switch (h.code) {
+      switch (h.phase) {
         case 13: { if (btn == 27) { b = true; } break; }
         default: break;
       }
@@ -1819,8 +1818,8 @@ public class PlayScreen extends MenuState {
       GameState2 lv = level;
       boolean b = false;
       GameState gam2 = ((Entity) GameUtil.context.root).engine.state;
-      byte b2 = gam2.code;
-      boolean cur = gam2.flags[gam2.current].visible;
+      byte b2 = gam2.phase;
+      boolean cur = gam2.renderFlags[gam2.mode].locked;
       if (cur == false) {
         switch (b2) {
           case 4: case 6: case 12: case 21: case 36: case 42: {
@@ -1853,7 +1852,7 @@ public class PlayScreen extends MenuState {
     if (battle != null) {
       GameSettings s = battle;
       GameState m = ((Entity) GameUtil.context.root).engine.state;
-      byte b = m.code;
+      byte b = m.phase;
       boolean hit = false;
       if (b == 37 || b == 25) {
         if (btn == 4 || btn == 3 || btn == 11 || btn == 13) {
@@ -1867,10 +1866,10 @@ public class PlayScreen extends MenuState {
     if (level != null) {
       GameState2 lv = level;
       boolean cond0 = false;
-      if (lv.mode == 0 && lv.focusTwo == null) {
+      if (lv.mode == 0 && lv.lastTile == null) {
         GameState gam2 = ((Entity) GameUtil.context.root).engine.state;
-        byte b2 = gam2.code;
-        boolean cur = gam2.flags[gam2.current].visible;
+        byte b2 = gam2.phase;
+        boolean cur = gam2.renderFlags[gam2.mode].locked;
         if (cur == false) {
           switch (b2) {
             case 4: case 6: case 12: case 21: case 36: {
@@ -1880,7 +1879,7 @@ public class PlayScreen extends MenuState {
                 }
               else if (b2 == 12 && (btn == 20 || btn == 5 || btn == 12)) {
                 lv.timer += 1;
-                cond0 = ( (lv.timer > 1) ? GameUtil.tryLevelKey(btn, lv) : false);
+                cond0 = ( (lv.timer > 1) ? ActorController.handleKeyAction(btn, lv) : false);
                 }
               else lv.timer = 0;
               break;
@@ -1897,19 +1896,19 @@ public class PlayScreen extends MenuState {
   // Handle pointer input on the main screens
   public final boolean onEvent(Entity e, int id, int slot) {
     boolean acted = false;
-    short[] pos = GameUtil.toPoint(GameUtil.pointOf((short) (slot >> 18 & 0x3fff), (short) (slot >> 4 & 0x3fff)));
+    short[] pos = GameUtil.toPoint(GameUtil.makePoint((short) (slot >> 18 & 0x3fff), (short) (slot >> 4 & 0x3fff)));
     GameState h = ((Entity) GameUtil.context.root).engine.state;
     if (id >= -118 && id <= -114 && busy == false) {
       busy = true;
       switch (id) {
-        case -118: { h.keys[0] = -1; h.keys[1] = -1; break; }
+        case -118: { h.cache[0] = -1; h.cache[1] = -1; break; }
         case -117: {
-          ActorController.copyPoint(pos, h.keys);
+          ActorController.copyPoint(pos, h.cache);
           if (battle != null) {
             GameSettings s = battle;
             boolean hit = false;
             GameState c = ((Entity) GameUtil.context.root).engine.state;
-            byte code = c.code;
+            byte code = c.phase;
             if (s.difficulty > 0) hit = true;
             else {
               switch (code) {
@@ -1936,12 +1935,12 @@ public class PlayScreen extends MenuState {
                   Entity e3 = (Entity) ActorController.getSlotValue(0xEB, widgets); 
                   Entity e2 = (Entity) ActorController.getSlotValue(0xEC, widgets);
                   Entity e1 = (Entity) ActorController.getSlotValue(0xED, widgets);
-                  GameUtil.copyBox(ActorController.getTempBuffer(e3), first); first[2] = (short) e3.posY; first[3] = (short) e3.delay;
-                  GameUtil.copyBox(ActorController.getTempBuffer(e2), middle); middle[2] = (short) e2.posY; middle[3] = (short) e2.delay;
-                  GameUtil.copyBox(ActorController.getTempBuffer(e1), last); last[2] = (short) e1.posY; last[3] = (short) e1.delay;
-                  if (ActorController.isInsideRect(middle[0], middle[1], middle[2], middle[3], x3, y4)) GameUtil.tryLevelKey(20, c.activeEntity.task);
-                  else if (ActorController.isInsideRect(first[0], first[1], first[2], first[3], x3, y4)) GameUtil.tryLevelKey(3, c.activeEntity.task);
-                  else if (ActorController.isInsideRect(last[0], last[1], last[2], last[3], x3, y4)) GameUtil.tryLevelKey(4, c.activeEntity.task);
+                  GameUtil.copyBox(ActorController.getAbsolutePosition(e3), first); first[2] = (short) e3.posY; first[3] = (short) e3.delay;
+                  GameUtil.copyBox(ActorController.getAbsolutePosition(e2), middle); middle[2] = (short) e2.posY; middle[3] = (short) e2.delay;
+                  GameUtil.copyBox(ActorController.getAbsolutePosition(e1), last); last[2] = (short) e1.posY; last[3] = (short) e1.delay;
+                  if (ActorController.isInsideRect(middle[0], middle[1], middle[2], middle[3], x3, y4)) ActorController.handleKeyAction(20, c.activeEntity.level);
+                  else if (ActorController.isInsideRect(first[0], first[1], first[2], first[3], x3, y4)) ActorController.handleKeyAction(3, c.activeEntity.level);
+                  else if (ActorController.isInsideRect(last[0], last[1], last[2], last[3], x3, y4)) ActorController.handleKeyAction(4, c.activeEntity.level);
                   hit = true;
                   break; 
                 }
@@ -1974,12 +1973,12 @@ public class PlayScreen extends MenuState {
             GameState2 lv = level;
             boolean cond = false;
             GameState c2 = ((Entity) GameUtil.context.root).engine.state;
-            boolean cur = c2.flags[c2.current].visible;
+            boolean cur = c2.renderFlags[c2.mode].locked;
             if (cur == false) {
               if (lv.timer > 0) {
-                Entity active = c2.activeEntity;
-                GameSettings s4 = active.pool;
-                ActorController.applyAction(GameUtil.levelOf(active.task), s4);
+                PlayScreen active = c2.activeEntity;
+                GameSettings s4 = active.battle;
+                ActorController.applySnapshot(GameUtil.levelOf(active.level), s4);
                 lv.dirty = true;
                 lv.moved = true;
                 ActorController.selectTarget(-1, lv);
@@ -1999,15 +1998,15 @@ public class PlayScreen extends MenuState {
                 buttonBox[2] = (short)(buttonBox[2]+5);
                 buttonBox[3] = (short)(buttonHeight+5);
                 Entity e5 = (Entity) ActorController.getSlotValue(0xE3, widgets);
-                short[] badgeBox = new short[4]; GameUtil.copyBox(ActorController.getTempBuffer(e5), badgeBox); badgeBox[2] = (short) e5.posY; badgeBox[3] = (short) e5.delay;
+                short[] badgeBox = new short[4]; GameUtil.copyBox(ActorController.getAbsolutePosition(e5), badgeBox); badgeBox[2] = (short) e5.posY; badgeBox[3] = (short) e5.delay;
                 short[] badgeGrown = GameUtil.toPoint(GameUtil.toBox(badgeBox)); badgeBox[2] = (short)(badgeBox[2]+5); badgeBox[3] = (short)(badgeBox[3]+5);
                 GameUtil.applyBox(badgeGrown, badgeBox);
                 boolean idle = false;
-                if (c2.activeEntity.task.mode <= 0) idle = true;
-                if (ActorController.isInsideRect(cursorBox[0], cursorBox[1], cursorBox[2], cursorBox[3], x42, y42)) GameUtil.tryLevelKey(20, lv);
-                else if (ActorController.isInsideRect(buttonBox[0], buttonBox[1], buttonBox[2], buttonBox[3], x42, y42)) { if (idle) GameUtil.tryLevelKey(17, lv); }
-                else if (ActorController.isInsideRect(panelBox[0], panelBox[1], panelBox[2], panelBox[3], x42, y42)) { if (idle) GameUtil.tryLevelKey(20, lv); }
-                else if (ActorController.isInsideRect(badgeBox[0], badgeBox[1], badgeBox[2], badgeBox[3], x42, y42)) { if (idle) GameUtil.tryLevelKey(18, lv); }
+                if (c2.activeEntity.level.mode <= 0) idle = true;
+                if (ActorController.isInsideRect(cursorBox[0], cursorBox[1], cursorBox[2], cursorBox[3], x42, y42)) ActorController.handleKeyAction(20, lv);
+                else if (ActorController.isInsideRect(buttonBox[0], buttonBox[1], buttonBox[2], buttonBox[3], x42, y42)) { if (idle) ActorController.handleKeyAction(17, lv); }
+                else if (ActorController.isInsideRect(panelBox[0], panelBox[1], panelBox[2], panelBox[3], x42, y42)) { if (idle) ActorController.handleKeyAction(20, lv); }
+                else if (ActorController.isInsideRect(badgeBox[0], badgeBox[1], badgeBox[2], badgeBox[3], x42, y42)) { if (idle) ActorController.handleKeyAction(18, lv); }
                 else {
                   // Move towards the tile nearest to the touched point
                   lv.keyHeld = true;
@@ -2016,15 +2015,15 @@ public class PlayScreen extends MenuState {
                   int bestDistance = 0;
                   int bestTile = -1;
                   GameState c3 = ((Entity) GameUtil.context.root).engine.state;
-                  short[] pos2 = GameUtil.copyOf(c3.keys);
+                  short[] pos2 = GameUtil.copyOf(c3.cache);
                   for (int i29 = 0; i29 < 42; i29++) {
                     TileInfo n2 = lv.tiles[i29];
                     if (n2 == null) continue;
-                    if (i29 == c3.index) continue;
-                    if ((lv.focusTwo == null || lv.focus != null
+                    if (i29 == c3.cursor) continue;
+                    if ((lv.lastTile == null || lv.region != null
                       || (n2.selected == true))) {
-                      int xTile = n2.x - (lv.cursorX-120);
-                      int yTile = n2.y - (lv.cursorY-200);
+                      int xTile = n2.span - (lv.posX-120);
+                      int yTile = n2.code - (lv.posY-200);
                       int xDiff;
                       if (pos2[0] < xTile) { xDiff = xTile-pos2[0]; }
                       else xDiff = pos2[0]-xTile;
@@ -2038,15 +2037,15 @@ public class PlayScreen extends MenuState {
                     }
                   int target = bestTile;
                   TileInfo m3 = lv.tiles[bestTile];
-                  if (lv.cursorX < m3.x) { lv.cursorCount = m3.x-lv.cursorX; }
-                  else lv.cursorCount = lv.cursorX-m3.x;
+                  if (lv.posX < m3.span) { lv.cursorCount = m3.span-lv.posX; }
+                  else lv.cursorCount = lv.posX-m3.span;
                   if (lv.variant == 2 && lv.cursorCount > lv.boardWidthX/2) lv.cursorCount = lv.mirrorX-lv.cursorCount;
-                  if (lv.cursorY < m3.y) { lv.cursorDelay = m3.y-lv.cursorY; }
-                  else lv.cursorDelay = lv.cursorY-m3.y;
+                  if (lv.posY < m3.code) { lv.cursorDelay = m3.code-lv.posY; }
+                  else lv.cursorDelay = lv.posY-m3.code;
                   ActorController.selectTarget(target, lv);
-                  Entity active = c2.activeEntity;
-                  GameSettings pool = active.pool;
-                  ActorController.applyAction(GameUtil.levelOf(active.task), pool);
+                  PlayScreen active = c2.activeEntity;
+                  GameSettings pool = active.battle;
+                  ActorController.applySnapshot(GameUtil.levelOf(active.level), pool);
                   }
                 }
               cond = true;

@@ -7,7 +7,7 @@ public class PlayerInput {
    public boolean lastFlag;
 
 
-   public ObjectSlot[] handlers = null;
+   public ObjectSlot[] slots = null;
 
 
    public boolean enabled;
@@ -30,7 +30,7 @@ public class PlayerInput {
     {
       sl[i] = new ObjectSlot( 3 );
     }
-    handlers = sl;
+    slots = sl;
   }
 
 }

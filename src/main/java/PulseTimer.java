@@ -11,7 +11,7 @@ public class PulseTimer
 
         if ( tickDelta < 0 )
         {
-          Entity gm = ((Entity) GameUtil.context.handle).actor;
+          Entity gm = ((Entity) GameUtil.context.root).sibling;
           int count = getSubB[ activePhaseLevel ][ position ];
 
           if ( pressed )
@@ -28,7 +28,7 @@ public class PulseTimer
             pressed = true;
           }
 
-          tickDelta = GameUtil.randomInRange( (short) 0, _CURSOR_INTERVAL );
+          tickDelta = ActorController.randomInRange( (short) 0, _CURSOR_INTERVAL );
 
           if ( position >= _ACCENT_PER_STAGE )
           {
@@ -37,7 +37,7 @@ public class PulseTimer
               // the first sequence repeats
               position = 0;
 
-              tickDelta = GameUtil.randomInRange( (short) 0, _CURSOR_INTERVAL );
+              tickDelta = ActorController.randomInRange( (short) 0, _CURSOR_INTERVAL );
 
               GameUtil.addPulse( this );
               return;
@@ -45,7 +45,7 @@ public class PulseTimer
 
             started = false;
             activePhaseLevel = -1;
-            ActorController.setFocus( node, ( (Entity) GameUtil.context.handle ).target );
+            ActorController.detachChild( node, ( (Entity) GameUtil.context.root ).container );
           }
         }
       }

@@ -18,8 +18,8 @@ public class ResourceReader extends BaseTask
 		sourcePath = new ByteKey(3);
 		ByteKey target = sourcePath;
 		ByteKey suffix = ActorController.copy(path, GameUtil.makeSlash(((byte) 47)));
-		ByteKey result = ActorController.concat(GameUtil.makeSlash(((byte) 46)), suffix);
-		ActorController.setValue(result, target);
+		ByteKey result = ActorController.copy(GameUtil.makeSlash(((byte) 46)), suffix);
+		ActorController.writeTo(result, target);
 		GameUtil.openStream(0, this);
 		if (stream != null) {
 			bufferSize = 4096;

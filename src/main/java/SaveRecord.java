@@ -33,7 +33,7 @@ public class SaveRecord extends BaseTask
                 RecordStore store = null;
                 try
                 {
-                    store = RecordStore.openRecordStore(ActorController.getStoreName(key), true);
+                    store = RecordStore.openRecordStore(ActorController.encodeString(key), true);
                     storedSize = store.getRecordSize(store.getNextRecordID() - 1);
                 }
                 catch(Exception e) {}
@@ -70,9 +70,9 @@ public class SaveRecord extends BaseTask
                     boolean v;
                     if(recordSize > 4)
                     {
-                        int a = (int)ActorController.crc32(payload, 4, dataSize - 4);
+                        int a = (int)ActorController.checksum(payload, 4, dataSize - 4);
                         offset = 0;
-                        int b = ActorController.computeChecksum(this);
+                        int b = ActorController.readInt(this);
                         offset = 4;
                         v = a == b;
                     }

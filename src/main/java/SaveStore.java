@@ -1,21 +1,21 @@
 public class SaveStore {
 
 
-   public Link2 access;
+   public ResourceReader reader;
 
 
    public int[] data = null;
 
 
-   public TextBuffer store;
+   public ByteKey store;
 
 
-   public SaveStore( TextBuffer store )
+   public SaveStore( ByteKey store )
   {
-    this.store = new TextBuffer( store, 3 );
+    this.store = new ByteKey( store, 3 );
 
 
-    ActorController.initTable( this );
+    ActorController.loadTable( this );
   }
 
 

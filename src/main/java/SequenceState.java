@@ -1,7 +1,7 @@
 public class SequenceState {
 
 
-  public TextBuffer text;
+  public ByteKey text;
 
 
   public int index = -1;
@@ -13,7 +13,7 @@ public class SequenceState {
   public int count;
 
 
-  public Track track;
+  public GameState2 task;
 
 
   public int length;

@@ -5,8 +5,8 @@ public class Session {
 
 	public Session() {
 		this.input = new SlotTriple();
-		this.player = Engine.getTempBuffer().objectSlots[0];
+		this.player = ActorController.getTempBuffer().slots[0];
 		this.started = true;
-		Game.setActive(true, Game.currentScreen());
+		GameUtil.setSlotActive(true, this.player.viewPart);
 	}
 }

@@ -6,11 +6,11 @@ public class SettingsScreen extends ActionScene {
 
 		if ( what == -127 )
 		{
-			if ( ( ( entity instanceof Entity ) && GameUtil.sameType( ((Entity) entity).typeCode, (byte) 6 ) ) )
+			if ( ( ( entity instanceof Entity ) && GameUtil.hasType( ((Entity) entity).typeCode, (byte) 6 ) ) )
 			{
 				if ( ((Entity) entity).stage == -1 )
 				{
-					GameUtil.setPaused( owner.mode + 1 == owner.size, holder );
+					GameUtil.setHolderActive( owner.mode + 1 == owner.childCount, itemHolder );
 				}
 			}
 		}
@@ -24,36 +24,36 @@ public class SettingsScreen extends ActionScene {
 
 				if ( n2.stage != -1 )
 				{
-					GameState s = ((Entity) GameUtil.context.handle).engine.state;
+					GameState s = ((Entity) GameUtil.context.root).engine.state;
 					int id = owner.mode;
 
 					if ( id == 0 )
 					{
-						int v = ((Entity) ActorController.getSlot( 4, root )).mode;
+						int v = ((Entity) ActorController.getSlotValue( 4, root )).mode;
 
-						s.levels[0] = v;
+						s.order[0] = v;
 
-						ActorController.release( this );
+						ActorController.updateSlots( this );
 					}
 					else if ( id == 1 )
 					{
-						int v = ((Entity) ActorController.getSlot( 5, root )).mode;
+						int v = ((Entity) ActorController.getSlotValue( 5, root )).mode;
 
-						s.levels[1] = v;
+						s.order[1] = v;
 
-						ActorController.release( this );
+						ActorController.updateSlots( this );
 					}
 					else if ( id == 2 )
 					{
-						int v = ((Entity) ActorController.getSlot( 7, root )).mode;
+						int v = ((Entity) ActorController.getSlotValue( 7, root )).mode;
 
 						if ( v == 0 )
 						{
-							s.flag = false;
+							s.shieldEnabled = false;
 						}
 						else
 						{
-							s.flag = true;
+							s.shieldEnabled = true;
 						}
 					}
 
@@ -76,31 +76,31 @@ public class SettingsScreen extends ActionScene {
 
 		super.release();
 
-		Engine em = ((Entity) GameUtil.context.handle).engine;
+		Engine em = ((Entity) GameUtil.context.root).engine;
 		GameState s = em.state;
 
-		Entity n0 = (Entity) ActorController.getSlot( 3, root );
-		Entity n1 = (Entity) ActorController.getSlot( 4, root );
-		Entity n2 = (Entity) ActorController.getSlot( 5, root );
-		Entity n3 = (Entity) ActorController.getSlot( 6, root );
-		Entity n4 = (Entity) ActorController.getSlot( 7, root );
+		Entity n0 = (Entity) ActorController.getSlotValue( 3, root );
+		Entity n1 = (Entity) ActorController.getSlotValue( 4, root );
+		Entity n2 = (Entity) ActorController.getSlotValue( 5, root );
+		Entity n3 = (Entity) ActorController.getSlotValue( 6, root );
+		Entity n4 = (Entity) ActorController.getSlotValue( 7, root );
 
-		int n1_val = s.levels[0];
-		int n2_val = s.levels[1];
-		int n3_val =  ( s.flag ? 1 : 0 );
+		int n1_val = s.order[0];
+		int n2_val = s.order[1];
+		int n3_val =  ( s.shieldEnabled ? 1 : 0 );
 
 		ActorController.layoutNodes( n1, n1_val );
 		ActorController.layoutNodes( n2, n2_val );
 		ActorController.layoutNodes( n3, 2 );
 		ActorController.layoutNodes( n4, n3_val );
 
-		ActorController.setLevel( n0, 2 );
-		s.menuCount = 2;
+		ActorController.removeChildAt( n0, 2 );
+		s.countdown = 2;
 
-		ActorController.release( this );
-		ActorController.stepPosition( owner, 0 );
+		ActorController.updateSlots( this );
+		ActorController.layoutRows( owner, 0 );
 		s.turn = 2;
-		GameUtil.setPaused( false, holder );
+		GameUtil.setHolderActive( false, itemHolder );
 	}
 
 	public final boolean onKey( int key )

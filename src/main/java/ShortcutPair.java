@@ -5,9 +5,9 @@ public class ShortcutPair
         ByteKey ignore = new ByteKey(3);
         ByteKey byte_ = new ByteKey(ActorController.copy(ActorController.encodeString("a"), ignore), 3);
         ByteKey prefix = new ByteKey(1, 3);
-        this.second = new BlockGroup(ActorController.copy(prefix, byte_), ActorController.getGroupId(this), 3);
+        this.second = new BlockGroup(ActorController.copy(prefix, byte_), ActorController.createBuffers(this), 3);
         prefix = new ByteKey(2, 3);
-        this.first = new BlockGroup(ActorController.copy(prefix, byte_), ActorController.getGroupId(this), 3);
+        this.first = new BlockGroup(ActorController.copy(prefix, byte_), ActorController.createBuffers(this), 3);
     }
 
     public BlockGroup first;

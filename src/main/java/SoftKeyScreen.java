@@ -16,7 +16,7 @@ public class SoftKeyScreen extends TimedScreen
     public final void release()
     {
         super.release();
-        GameUtil.assignKey((ByteKey)ActorController.getSlotValue(15, layoutNode), GameUtil.targetOf(pageHolder));
+        GameUtil.setText((ByteKey)ActorController.getSlotValue(15, root), GameUtil.targetOf(pageHolder));
         ActorController.setFlag(-92, pageHolder);
     }
 }

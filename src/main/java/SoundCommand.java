@@ -3,7 +3,7 @@ public class SoundCommand extends Widget {
 
   public final void activate( int key )
   {
-    Entity world = (Entity) GameUtil.context.handle;
+    Entity world = (Entity) GameUtil.context.root;
 
     world.engine.commands.route( key );
   }

@@ -11,7 +11,7 @@ public class SpriteRenderer extends AbstractSprite
     }
 
 
-    public final void drawTile(AbstractSprite sprite, int destX, int destY, int srcX, int srcY, int srcW, int srcH, byte flip)
+    public final void drawRegion(AbstractSprite sprite, int destX, int destY, int srcX, int srcY, int srcW, int srcH, byte flip)
     {
         Image image = sprite.image();
         this.graphics.setClip(destX, destY, srcW, srcH);
@@ -22,28 +22,28 @@ public class SpriteRenderer extends AbstractSprite
         graphics.drawImage(image, destX - srcX, destY - srcY, 20);
     }
 
-	public final void drawFrame(short x, short y, short w, short h, boolean fill, int red, int green, int blue)
+	public final void drawImage(short x, short y, short w, short h, boolean fill, int red, int green, int blue)
 	{
         graphics.setColor(red, green, blue);
         short left = (short) (x + originX);
         short top = (short) (y + originY);
         if (!fill) {
             // Draw only the edges that lie inside the clip area
-            if (clipTop <= top) {
-                ActorController.fillRect(left, top, w, (short) 1, this);
+            if (clipY <= top) {
+                ActorController.fillRectClipped(left, top, w, (short) 1, this);
             }
-            if (clipLeft <= left) {
-                ActorController.fillRect(left, top, (short) 1, h, this);
+            if (clipX <= left) {
+                ActorController.fillRectClipped(left, top, (short) 1, h, this);
             }
-            if (clipTop + clipHeight >= top + h) {
-                ActorController.fillRect(left, (short) (top + h - 1), w, (short) 1, this);
+            if (clipY + clipHeight >= top + h) {
+                ActorController.fillRectClipped(left, (short) (top + h - 1), w, (short) 1, this);
             }
-            if (clipLeft + clipWidth >= left + w) {
-                ActorController.fillRect((short) (left + w - 1), top, (short) 1, h, this);
+            if (clipX + clipWidth >= left + w) {
+                ActorController.fillRectClipped((short) (left + w - 1), top, (short) 1, h, this);
                 return;
             }
         } else {
-            ActorController.fillRect(left, top, w, h, this);
+            ActorController.fillRectClipped(left, top, w, h, this);
         }
 	}
 

@@ -2,11 +2,11 @@ public class StartupTask extends Widget
 {
 
 	public final void activate(int i) {
-		Entity e = (Entity) GameUtil.activeHandler.engine;
-		ActorController.getCell(0, e.world.shortcut.value).flag = true;
-		new WidgetKV();
+		Entity e = (Entity) GameUtil.context.root;
+		ActorController.getSlot(0, e.engine.shortcut.second).full = true;
+		new Defaults();
 		System.currentTimeMillis();
-		ActorController.startEntity(e);
+		ActorController.refresh(e);
 		return;
 	}
 

@@ -3,21 +3,21 @@ public class StatusTimer extends Widget
     public final void activate(int state)
     {
     	super.activate(state);
-        PulseTimer timer = ((Entity) GameUtil.scene.root).engine.pulseTimer;
-        timer.running = true;
-        timer.patternIndex = 0;
-        timer.step = 0;
-        timer.countdown = GameUtil.span((short)0, (short)100);
-        GameUtil.resetTimer(timer);
-        GameUtil.show(timer.sprite);
+        PulseTimer timer = ((Entity) GameUtil.context.root).engine.pulseTimer;
+        timer.started = true;
+        timer.activePhaseLevel = 0;
+        timer.position = 0;
+        timer.tickDelta = ActorController.randomInRange((short)0, (short)100);
+        GameUtil.addPulse(timer);
+        GameUtil.reset(timer.node);
     }
 
     public final void deactivate()
     {
     	super.deactivate();
-        PulseTimer timer = ((Entity) GameUtil.scene.root).engine.pulseTimer;
-        timer.running = false;
-        timer.patternIndex = -1;
-        ActorController.removeFromList(timer.sprite, GameUtil.scene.root.next);
+        PulseTimer timer = ((Entity) GameUtil.context.root).engine.pulseTimer;
+        timer.started = false;
+        timer.activePhaseLevel = -1;
+        ActorController.detachChild(timer.node, GameUtil.context.root.container);
     }
 }

@@ -26,21 +26,21 @@ public class TickThread
       {
         lastTime = (int) System.currentTimeMillis();
 
-        while ( !core.isEnd )
+        while ( !core.stopped )
         {
           int now = (int) System.currentTimeMillis();
-          if ( ( now - lastTime ) > ActorController.getThreadState() )
+          if ( ( now - lastTime ) > ActorController.getCounter() )
           {
 
-            if ( core.m_action == -1)
+            if ( core.pauseStart == -1)
             {
-              core.m_action = lastTime;
+              core.pauseStart = lastTime;
             }
 
 
-            GameUtil.tick( core );
+            GameUtil.pause( core );
 
-            core.update();
+            core.startGame();
           }
 
           lastTime = now;

@@ -15,7 +15,7 @@ public class TileInfo
 
     public boolean locked;
     public boolean visible;
-    public SceneState state;
+    public GameState2 state;
 
     public TileInfo()
     {

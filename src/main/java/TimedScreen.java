@@ -22,43 +22,43 @@ public class TimedScreen extends ActionScene {
   {
     super.release();
 
-    NodeTable world = root;
+    WidgetNode world = root;
 
-    Entity abortItem = (Entity) ActorController.getSlot( 6, world );
-    Entity confirmItem = (Entity) ActorController.getSlot( 7, world );
+    Entity abortItem = (Entity) ActorController.getSlotValue( 6, world );
+    Entity confirmItem = (Entity) ActorController.getSlotValue( 7, world );
 
     abortItem.weight = (short) (byte) index;
     confirmItem.weight = (short) (byte) value0;
 
-    ActorController.attach( owner, focus );
+    ActorController.moveSiblings( owner, (Entity) GameUtil.context.root );
 
-    ActorController.getSlot( 5, world );
-    ActorController.getSlot( 4, world );
-    TextBuffer selected = (TextBuffer) ActorController.getSlot( limit, world );
+    ActorController.getSlotValue( 5, world );
+    ActorController.getSlotValue( 4, world );
+    ByteKey selected = (ByteKey) ActorController.getSlotValue( limit, world );
 
-    GameUtil.setLayout( (Entity) ActorController.getSlot( 4, world ), selected );
+    GameUtil.setText( selected, (Entity) ActorController.getSlotValue( 4, world ) );
   }
 
 
   public final boolean onEvent( Entity source, int type, int data )
   {
-    Entity timer = (Entity) ActorController.getSlot( 3, root );
+    Entity timer = (Entity) ActorController.getSlotValue( 3, root );
 
 
-    if ( source == ( (Entity) ActorController.getSlot( 1, root ) ) )
+    if ( source == ( (Entity) ActorController.getSlotValue( 1, root ) ) )
     {
       if ( timer.mode == 0 )
       {
-        ActorController.postEvent( index, holder );
+        ActorController.setFlag( index, itemHolder );
       }
       else
       {
-        ActorController.postEvent( value0, holder );
+        ActorController.setFlag( value0, itemHolder );
       }
     }
 
 
-    if ( ActorController.handleEvent( source, type, data, (Entity) ActorController.getSlot( 4, root ) ) )
+    if ( ActorController.handleEvent( source, type, data, (Entity) ActorController.getSlotValue( 4, root ) ) )
     {
       return true;
     }

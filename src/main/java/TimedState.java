@@ -15,18 +15,18 @@ public class TimedState extends InputHandler
 		if (phase == 17 && !finished) {
 			elapsed += dt;
 			if (elapsed >= 3000) {
-				LifeCounter lives = ((Entity) GameUtil.activeHandler.engine).world.lives;
+				LifeCounter lives = ((Entity) GameUtil.context.root).engine.lives;
 				result = ActorController.applyLives(0, lives);
 				finished = true;
 				phaseTick = 0;
 				idleTime = 0;
 			}
 		} else if (phase != 17 && !finished) {
-            ActorController.stepPosition(world, GameUtil.activeHandler.engine.children);
+            ActorController.detachChild(world, GameUtil.context.root.container);
         } else if (phase != 17) {
             idleTime += dt;
             if (idleTime >= 3000) {
-                ActorController.dismiss(this);
+                ActorController.resetTimed(this);
             }
         }
 	}

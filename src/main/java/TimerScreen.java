@@ -1,4 +1,4 @@
-public class TimerScreen extends MenuScene {
+public class TimerScreen extends MenuState {
 
 
   public void release()
@@ -6,7 +6,7 @@ public class TimerScreen extends MenuScene {
     super.release();
     if ( limit != 0 )
     {
-      GameUtil.schedule( scene );
+      GameUtil.reset( rootEntity );
     }
   }
 
@@ -16,7 +16,7 @@ public class TimerScreen extends MenuScene {
     elapsed += lastTick;
     if ( elapsed > limit )
     {
-      ActorController.setFocus( scene, ( (Entity) GameUtil.context.handle ).target );
+      ActorController.detachChild( rootEntity, ( (Entity) GameUtil.context.root ).container );
       onKey( -103 );
     }
   }
@@ -28,9 +28,9 @@ public class TimerScreen extends MenuScene {
   }
 
 
-  public final boolean isActive( int delta )
+  public final boolean isEnabled( int delta )
   {
-    return super.isActive( delta );
+    return super.isEnabled( delta );
   }
 
 

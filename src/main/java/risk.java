@@ -54,20 +54,19 @@ public class risk extends MIDlet implements Runnable {
 		this.lastKey = -1;
 		this.canStart = true;
 
-		Game.midlet = this;
-		Game.app = this;
+		GameUtil.scene = this;
 	}
 
 	public final void destroyApp(boolean unconditional) {
 		if (!this.stopped) {
 			this.stopped = true;
-			Engine.refresh(Game.rootEntity);
+			ActorController.refresh(GameUtil.context.root);
 		}
 
 	}
 
 	public final void pauseApp() {
-		Game.pauseGame(this);
+		GameUtil.pause(this);
 	}
 
 	public final void startApp() {
@@ -83,31 +82,31 @@ public class risk extends MIDlet implements Runnable {
 		if (this.worker == null && this.canStart) {
 			this.worker = new Thread(this);
 
-			Game.context = new GameContext();
-			Game.context.core = this;
+			GameUtil.context = new GameContext();
+			GameUtil.context.core = this;
 
 			int[] CANVAS = { 240, 400, 24 };
 
 			SpriteRenderer screen = new SpriteRenderer(CANVAS);
 
-			Game.renderer = null;
-			Game.renderer = screen;
+			GameUtil.renderer = null;
+			GameUtil.renderer = screen;
 
-			Game.rootEntity = new Entity(4);
+			GameUtil.context.root = new Entity(4);
 
 			this.worker.start();
 		} else {
 			if (this.interrupted || this.suspended) {
-				Engine.postEvent(-1, 4, this);
+				ActorController.postEvent(-1, 4, this);
 			}
 		}
 	}
 
 	public void run() {
-		Game.canvas = new GameCanvas();
-		Game.repaintNeeded = false;
+		GameUtil.canvas = new GameCanvas();
+		GameUtil.pendingRedraw = false;
 		Display canvas = Display.getDisplay(this);
-		canvas.setCurrent(Game.canvas);
+		canvas.setCurrent(GameUtil.canvas);
 
 		this.canStart = false;
 		try {
@@ -123,7 +122,7 @@ public class risk extends MIDlet implements Runnable {
 
 			int key;
 
-			synchronized (Game.lock) {
+			synchronized (GameUtil.lock) {
 				while (this.pending > 0 && !this.busy) {
 					int action;
 					long[] data = this.keys;
@@ -144,22 +143,22 @@ public class risk extends MIDlet implements Runnable {
 					Entity node;
 					switch (action) {
 						case 0:
-							key = Game.toCell(key, Game.canvas);
-							if (Game.rootEntity.mode != key) {
-								Game.switchMode(key, false, Game.rootEntity);
+							key = GameUtil.toCell(key, GameUtil.canvas);
+							if (GameUtil.context.root.mode != key) {
+								GameUtil.switchMode(key, false, GameUtil.context.root);
 							}
 							break;
 						case 1:
-							key = Game.toCell(key, Game.canvas);
-							Game.switchMode(key, true, Game.rootEntity);
+							key = GameUtil.toCell(key, GameUtil.canvas);
+							GameUtil.switchMode(key, true, GameUtil.context.root);
 							break;
 						case 2:
 							interrupted = false;
 							suspended = true;
-							node = Game.context.root;
+							node = GameUtil.context.root;
 							if (!node.paused) {
-								Game.context.root.dirty = true;
-								Engine.setFocused(true, node);
+								GameUtil.context.root.dirty = true;
+								ActorController.setFocused(true, node);
 							}
 
 							this.wait = true;
@@ -168,30 +167,30 @@ public class risk extends MIDlet implements Runnable {
 							this.lastInput = (int) System.currentTimeMillis();
 							this.ready = false;
 							if (suspended) {
-								Game.context.root.dirty = true;
+								GameUtil.context.root.dirty = true;
 
-								node = Game.context.root;
+								node = GameUtil.context.root;
 								if (node.paused) {
-									Game.context.root.dirty = true;
+									GameUtil.context.root.dirty = true;
 
-									Engine.setFocused(false, node);
-									ItemBuffer buffer = Engine.getBuffer();
+									ActorController.setFocused(false, node);
+									ItemBuffer buffer = ActorController.getBuffer();
 
 									if (buffer.flagB) {
 										buffer.flagB = false;
 
-										Engine.resetSlots((byte) 0, buffer);
+										ActorController.resetSlots((byte) 0, buffer);
 
 										buffer.flagB = true;
 									}
 								}
 
-								Engine.getTempBuffer();
+								ActorController.getTempBuffer();
 								boolean status = this.sound;
-								Engine.getTempBuffer().flag = status;
+								ActorController.getTempBuffer().enabled = status;
 
 								if (status) {
-									Game.refreshSound(Engine.getTempBuffer());
+									GameUtil.refreshSound(ActorController.getTempBuffer());
 								}
 
 								try {
@@ -204,8 +203,8 @@ public class risk extends MIDlet implements Runnable {
 							}
 							break;
 						case 5:
-							short[] point = Game.decodePoint((short) (key >>> 16), (short) (key & '\uffff'));
-							ItemBuffer pointerBuffer = Engine.getBuffer();
+							short[] point = GameUtil.makePoint((short) (key >>> 16), (short) (key & '\uffff'));
+							ItemBuffer pointerBuffer = ActorController.getBuffer();
 
 							if (pointerBuffer.flagB) {
 								short[] pos = pointerBuffer.slots[0];
@@ -215,49 +214,49 @@ public class risk extends MIDlet implements Runnable {
 								}
 
 								if (flag == 0) {
-									node = Engine.findAt(point[0], point[1],
-											Game.context.root);
-									Engine.copyPoint(point, pointerBuffer.slots[0]);
+									node = ActorController.findAt(point[0], point[1],
+											GameUtil.context.root);
+									ActorController.copyPoint(point, pointerBuffer.slots[0]);
 									Entity capture = pointerBuffer.entities[0];
-									int dirtied = Game.cellIndex(point, (byte) 0);
+									int dirtied = GameUtil.cellIndex(point, (byte) 0);
 
 									if (node != capture) {
-										Engine.applyToGroup(capture,
+										ActorController.dispatchAll(capture,
 												(byte) -115, dirtied, (byte) 2,
 												pointerBuffer);
 
 										pointerBuffer.entities[0] = node;
 									}
 
-									Engine.applyToGroup(node, (byte) -116, dirtied,
+									ActorController.dispatchAll(node, (byte) -116, dirtied,
 											(byte) 0, pointerBuffer);
 								}
 							}
 							break;
 						case 6:
-							point = Game.decodePoint((short) (key >>> 16),
+							point = GameUtil.makePoint((short) (key >>> 16),
 									(short) (key & '\uffff'));
-							pointerBuffer = Engine.getBuffer();
+							pointerBuffer = ActorController.getBuffer();
 
 							if (pointerBuffer.flagB) {
-								Engine.applyToGroup(pointerBuffer.entities[0], (byte) -118,
-										Game.cellIndex(point, (byte) 0), (byte) 0,
+								ActorController.dispatchAll(pointerBuffer.entities[0], (byte) -118,
+										GameUtil.cellIndex(point, (byte) 0), (byte) 0,
 										pointerBuffer);
 								pointerBuffer.entities[0] = null;
 							}
 							break;
 						case 7:
-							point = Game.decodePoint((short) (key >>> 16),
+							point = GameUtil.makePoint((short) (key >>> 16),
 									(short) (key & '\uffff'));
-							pointerBuffer = Engine.getBuffer();
+							pointerBuffer = ActorController.getBuffer();
 
 							if (pointerBuffer.flagB) {
-								Engine.copyPoint(point, pointerBuffer.slots[0]);
-								pointerBuffer.entities[0] = Engine.findAt(point[0], point[1],
-										Game.context.root);
+								ActorController.copyPoint(point, pointerBuffer.slots[0]);
+								pointerBuffer.entities[0] = ActorController.findAt(point[0], point[1],
+										GameUtil.context.root);
 
-								Engine.applyToGroup(pointerBuffer.entities[0],
-										(byte) -117, Game.cellIndex(point, (byte) 0),
+								ActorController.dispatchAll(pointerBuffer.entities[0],
+										(byte) -117, GameUtil.cellIndex(point, (byte) 0),
 										(byte) 0, pointerBuffer);
 							}
 					}
@@ -266,22 +265,22 @@ public class risk extends MIDlet implements Runnable {
 				this.busy = false;
 			}
 
-			if (this.needRepaint && Game.canvas.isShown()) {
+			if (this.needRepaint && GameUtil.canvas.isShown()) {
 				this.needRepaint = false;
 				this.startGame();
 			}
 
 			if (!this.suspended) {
 				key = (int) System.currentTimeMillis();
-				synchronized (Game.lock) {
-					GameCanvas ca = Game.canvas;
+				synchronized (GameUtil.lock) {
+					GameCanvas ca = GameUtil.canvas;
 					int now = this.pauseStart == -1 ? (int) System
 							.currentTimeMillis() - this.elapsed
 							: this.pauseStart - this.elapsed;
 					int frameTime = now;
 					int delta = now - ca.frameTick;
-					if (delta > 0 && delta < Engine.getCounter()) {
-						Entity root = Game.context.root;
+					if (delta > 0 && delta < ActorController.getCounter()) {
+						Entity root = GameUtil.context.root;
 						int timer = root.mode;
 						int blink = root.tickCount;
 
@@ -298,7 +297,7 @@ public class risk extends MIDlet implements Runnable {
 										event = timer;
 									}
 
-									Engine.dispatchEvent(
+									ActorController.dispatchEvent(
 											root.sibling,
 											-119,
 											event, root.sibling);
@@ -308,11 +307,11 @@ public class risk extends MIDlet implements Runnable {
 						}
 
 						root.tickCount = blink;
-						Game.advanceFrame(frameTime, delta, root.next);
+						GameUtil.advanceFrame(frameTime, delta, root.container);
 					}
 
 					ca.frameTick = frameTime;
-					Game.repaintNeeded = true;
+					GameUtil.pendingRedraw = true;
 				}
 
 				if (this.stopped) {
@@ -320,26 +319,26 @@ public class risk extends MIDlet implements Runnable {
 				}
 
 				if (key - this.lastInput < 2000) {
-					Game.repaintNeeded = true;
-					Game.context.root.dirty = true;
+					GameUtil.pendingRedraw = true;
+					GameUtil.context.root.dirty = true;
 				}
 
-				if (Game.repaintNeeded && Game.context.root.dirty) {
-					Game.canvas.repaint();
+				if (GameUtil.pendingRedraw && GameUtil.context.root.dirty) {
+					GameUtil.canvas.repaint();
 
 					try {
-						Game.canvas.serviceRepaints();
+						GameUtil.canvas.serviceRepaints();
 					} catch (Exception ex) {
 					}
 				}
 
-				synchronized (Game.lock) {
-					Vector messages = Game.context.messages;
+				synchronized (GameUtil.lock) {
+					Vector messages = GameUtil.context.messages;
 					while (!messages.isEmpty()) {
 						WidgetNode widget = (WidgetNode) messages
 								.elementAt(0);
-						Game.handleMessage(widget);
-						if (!Engine.isComplete(widget)) {
+						GameUtil.loadNow(widget);
+						if (!ActorController.isComplete(widget)) {
 							break;
 						}
 						messages.removeElement(widget);

@@ -1,0 +1,1584 @@
+import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
+
+public class GameUtil {
+	public static GameContext context;
+
+	public static risk scene;
+
+	public static SpriteRenderer renderer;
+
+	public static GameCanvas canvas;
+
+	public static final Object lock = new Object();
+
+	public static boolean pendingRedraw;
+
+	public static int counter;
+
+	public static boolean debug;
+
+	public static byte[] parentTypes = new byte[0];
+
+	// The widget node of the board's HUD and battle panel (GameState.baseCell, resource 4).
+	public static WidgetNode stateWidgets(GameState state) {
+		return state.baseCell.owner;
+	}
+
+	// The widget node of the board's status bar (GameState.ownerCell, resource 18).
+	public static WidgetNode altWidgets(GameState state) {
+		return state.ownerCell.owner;
+	}
+
+	// Hangs child under parent as its last child (drawn over the others); a null parent only takes it off.
+	// Children hang from parent.target and are chained through owner; anchor is the parent.
+	public static void link(Entity parent, Entity child) {
+		Entity old = child.anchor;
+		if (old == parent) {
+			return;
+		}
+		if (old != null) {
+			if (old.target == child) {
+				old.target = child.owner;
+			} else {
+				Entity node = old.target;
+				while (node != null && node.owner != child) {
+					node = node.owner;
+				}
+				if (node != null) {
+					node.owner = child.owner;
+				}
+			}
+			child.owner = null;
+			child.anchor = null;
+		}
+		if (parent != null) {
+			child.anchor = parent;
+			if (parent.target == null) {
+				parent.target = child;
+			} else {
+				Entity last = parent.target;
+				while (last.owner != null) {
+					last = last.owner;
+				}
+				last.owner = child;
+			}
+		}
+		context.root.dirty = true;
+	}
+
+	// Shows the sprite in the entity: the frames of an animation (type 10), else the image (overlay). The entity takes
+	// the size of the first frame, except in the directions it tiles the image (locked: across, visible: down).
+	public static void link(AbstractSprite sprite, Entity entity) {
+		if (entity.typeCode == 10) {
+			entity.drawable = sprite;
+			ActorController.setFrame(entity.mode, entity);
+		} else {
+			entity.overlay = sprite;
+			if (sprite != null) {
+				short width = sprite.frameX(0);
+				short height = sprite.frameY(0);
+				if (entity.locked) {
+					width = entity.posY;
+				}
+				if (entity.visible) {
+					height = entity.delay;
+				}
+				ActorController.setSize(width, height, entity);
+			}
+		}
+		context.root.dirty = true;
+	}
+
+	// Puts the entity on the tick list (root.container) so that it is ticked every frame; once only.
+	public static void reset(Entity entity) {
+		Vector list = context.root.container.events;
+		if (!list.contains(entity)) {
+			list.addElement(entity);
+		}
+	}
+
+	// Makes a container clip its children to its bounds (drawObject draws them clipped when visible is set),
+	// e.g. the board panel that grows over the map when a match opens.
+	public static void hideEntity(Entity entity) {
+		if (!entity.visible) {
+			entity.visible = true;
+			context.root.dirty = true;
+		}
+	}
+
+	// Sets the scroll offset of the entity's content.
+	public static void setOverlay(int x, int y, Entity entity) {
+		entity.posX = (short) x;
+		entity.speed = (short) y;
+		context.root.dirty = true;
+	}
+
+	// X position relative to the root, accumulated through the anchor chain (ActorController.getAbsoluteX is the y).
+	public static short originX(Entity entity) {
+		Entity anchor = entity.anchor;
+		if (anchor != null) {
+			return (short) (entity.timeout + originX(anchor) - anchor.posX);
+		}
+		return entity.timeout;
+	}
+
+	// A rectangle {x, y, width, height}.
+	public static short[] rectOf(short x, short y, short width, short height) {
+		short[] rect = new short[4];
+		rect[0] = x;
+		rect[1] = y;
+		rect[2] = width;
+		rect[3] = height;
+		return rect;
+	}
+
+	// A copy of a rectangle.
+	public static short[] toCoords(short[] rect) {
+		return rectOf(rect[0], rect[1], rect[2], rect[3]);
+	}
+
+	// A copy of the point {x, y} at the start of the values.
+	public static short[] toPoint(short[] values) {
+		return makePoint(values[0], values[1]);
+	}
+
+	// A copy of the values.
+	public static short[] copyOf(short[] values) {
+		short[] copy = new short[values.length];
+		System.arraycopy(values, 0, copy, 0, values.length);
+		return copy;
+	}
+
+	// Copies the values of source over the start of target.
+	public static void copyBox(short[] source, short[] target) {
+		int n = source.length;
+		if (target.length < n) {
+			n = target.length;
+		}
+		System.arraycopy(source, 0, target, 0, n);
+	}
+
+	// The centre of a rectangle.
+	public static short[] toBox(short[] rect) {
+		return makePoint((short) (rect[0] + rect[2] / 2), (short) (rect[1] + rect[3] / 2));
+	}
+
+	// Moves the rectangle so that its centre is the point.
+	public static void applyBox(short[] centre, short[] rect) {
+		rect[0] = (short) (centre[0] - rect[2] / 2);
+		rect[1] = (short) (centre[1] - rect[3] / 2);
+	}
+
+	// The rectangle of the sprite's first frame, at 0, 0.
+	public static short[] boundsOf(AbstractSprite sprite) {
+		return rectOf((short) 0, (short) 0, sprite.frameX(0), sprite.frameY(0));
+	}
+
+	// The rectangle moved to the entity's position on the screen.
+	public static short[] offsetOf(short[] rect, Entity entity) {
+		short[] moved = toCoords(rect);
+		moved[0] = (short) (moved[0] + originX(entity));
+		moved[1] = (short) (moved[1] + ActorController.getAbsoluteX(entity));
+		return moved;
+	}
+
+	// The name of the territory under the board cursor, null when the cursor is on none.
+	public static ByteKey levelOf(GameState2 level) {
+		int index = ((Entity) context.root).engine.state.cursor;
+		if (index < 0 || level.tiles[index] == null) {
+			return null;
+		}
+		return level.tiles[index].key;
+	}
+
+	// Sets the text of a text entity (a copy of text) and lays it out again.
+	public static void setText(ByteKey text, Entity entity) {
+		entity.text = new ByteKey(text, 3);
+		relayout(entity);
+		context.root.dirty = true;
+	}
+
+	// Raises the territory picked as source (its colour sprite and army label) by 3 pixels, or lowers it back.
+	public static void selectTile(boolean picked, TileInfo tile) {
+		short dy = 3;
+		if (picked) {
+			dy = -3;
+		}
+		ActorController.moveLinkBy((short) 0, dy, false, tile);
+	}
+
+	// Marks the enemy neighbours of the source territory as the ones it may attack, or clears the marks.
+	public static void setTileFlag(boolean marked, TileInfo tile) {
+		GameState gs = ((Entity) context.root).engine.state;
+		int owner = gs.weights[tile.index];
+		for (int i = 0; i < tile.count; i++) {
+			int n = tile.slots[i];
+			if (n == -1) {
+				continue;
+			}
+			TileInfo other = tileAt(n, tile.state);
+			if (other != null && gs.weights[n] != owner) {
+				markTile(marked, other);
+			}
+		}
+	}
+
+	// Starts the status message that GameState.marker names: kind 0 is a line that blinks a few times,
+	// the other kinds are tickers that scroll through the status bar (the time is only an upper bound:
+	// PlayScreen.onTick ends them when the text has passed).
+	public static void setFlagValue(byte kind, GameSettings s) {
+		s.sound = null;
+		s.rows = 0;
+		if (kind == 0) {
+			s.timeLimit = 1500;
+			s.spawnCount = 6;
+		} else {
+			s.timeLimit = 30000;
+			s.spawnCount = 0;
+		}
+	}
+
+	// Shows or hides the HUD button that ends the phase (key 17 when touched).
+	public static void setCursorFlag(boolean shown, GameSettings s) {
+		ActorController.setVisible(shown, (Entity) ActorController.getSlotValue(0xF1, stateWidgets(((Entity) context.root).engine.state)));
+	}
+
+	// Shows or hides the HUD panel that confirms the cursor's territory (key 20 when touched).
+	public static void setCursorFlag2(boolean shown, GameSettings s) {
+		ActorController.setVisible(shown, (Entity) ActorController.getSlotValue(0xEE, stateWidgets(((Entity) context.root).engine.state)));
+	}
+
+	// Shows or hides the HUD badge button (key 18 when touched).
+	public static void setCursorFlag3(boolean shown, GameSettings s) {
+		ActorController.setVisible(shown, (Entity) ActorController.getSlotValue(0xE3, stateWidgets(((Entity) context.root).engine.state)));
+	}
+
+	// The HUD buttons of a phase at once: end-phase button, confirm panel, badge, card-trade button.
+	public static void setCursorState(boolean endShown, boolean panelShown, boolean badgeShown, boolean tradeShown, GameSettings s) {
+		setCursorFlag(endShown, s);
+		setCursorFlag2(panelShown, s);
+		setCursorFlag3(badgeShown, s);
+		ActorController.setFlagged(tradeShown);
+	}
+
+	// Forgets what the HUD was showing: message, ticker, blink, button feedback, sparks, battle display.
+	public static void clearBattle(GameSettings s) {
+		s.sound = null;
+		s.timeLimit = 0;
+		s.spawnCount = 0;
+		s.rows = 0;
+		s.layout = 0;
+		s.anchor = 0;
+		s.bonus = 0;
+		s.score = 0;
+		s.paused = false;
+		s.finished = false;
+		s.won = false;
+		s.mode = 0;
+		s.stage = 0;
+		s.level = 0;
+		s.combo = 0;
+		s.tickCount = 0;
+		s.lastTick = 0;
+	}
+
+	// Starts the idle hints over: claim hint after 6 s, reinforcement hint after 5 s, attack/fortify hints after 7 s
+	// without a key and 20 s in all.
+	public static void initBattle(GameSettings s) {
+		s.maxTimer = 6000;
+		s.stageTimer = 5000;
+		s.idleLimit = 7000;
+		s.minTimer = 20000;
+	}
+
+	// Sets the dice of the battle panel rolling: the rolling die of every die in play (GameState.bonus for the
+	// attacker, scores for the defender, -1 = not rolled) is shown when show is set; the faces are hidden.
+	public static void startBattle(boolean show, GameSettings s) {
+		GameState gs = ((Entity) context.root).engine.state;
+		WidgetNode node = stateWidgets(gs);
+		for (int i = 0; i < 3; i++) {
+			ActorController.setVisible(show && gs.bonus[i] != -1, (Entity) ActorController.getSlotValue(0x83 + i, node));
+			ActorController.setVisible(false, (Entity) ActorController.getSlotValue(0x8D + i, node));
+		}
+		for (int i = 0; i < 2; i++) {
+			ActorController.setVisible(show && gs.scores[i] != -1, (Entity) ActorController.getSlotValue(0x86 + i, node));
+			ActorController.setVisible(false, (Entity) ActorController.getSlotValue(0x90 + i, node));
+		}
+	}
+
+	// The match goes on with the cursor on a claimed territory: the board cursor blinks over it.
+	public static void startFromTile(GameSettings s) {
+		s.mode = 1;
+		s.stage = 0;
+	}
+
+	// Announces the phase the game is in: the phase line of the status bar blinks (message 1).
+	public static void beginRound(GameSettings s) {
+		GameState gs = ((Entity) context.root).engine.state;
+		gs.marker = 1;
+		setFlagValue((byte) 0, s);
+	}
+
+	// Whether the current player holds a set of cards to trade (three of a symbol or one of each; values 1-3 are
+	// symbols, 4 is a joker). forced: only when the hand is full enough that the set must be traded (GameState.held).
+	public static boolean isAllowed(boolean forced, GameState gs) {
+		if (forced && !gs.held[gs.mode]) {
+			return false;
+		}
+		int jokers = ActorController.countOccurrences((short) 4, gs);
+		int kinds = 0;
+		for (short v = 1; v <= 3; v++) {
+			int n = ActorController.countOccurrences(v, gs);
+			if (n + jokers >= 3) {
+				return true;
+			}
+			if (n > 0) {
+				kinds++;
+			}
+		}
+		return kinds + jokers >= 3;
+	}
+
+	// A key for the HUD of the board (not the map cursor). Returns true when the key was used.
+	// Prompt and intro phases go on with the confirm keys (20 fire, 5 left soft key) the way the computer
+	// players go on (PlayScreen.onTick); 13 (card trade) trades with 5 and skips with 17; 25 and 37 choose the
+	// number of armies to move with 3/4 (and the keys 13/11) and move them with the confirm keys.
+	public static boolean handleBattleKey(int key, GameSettings s) {
+		GameState gs = ((Entity) context.root).engine.state;
+		boolean confirm = key == 20 || key == 5;
+		byte next = -1;
+		switch (gs.phase) {
+			case 5: next = 3; break;
+			case 7: next = 4; break;
+			case 9: next = 6; break;
+			case 11: next = 8; break;
+			case 15: next = 11; break;
+			case 16: next = 12; break;
+			case 17: next = 13; break;
+			case 18: next = 14; break;
+			case 19: next = 15; break;
+			case 20: next = 16; break;
+			case 33: case 34: case 35: next = 24; break;
+			case 38: next = 27; break;
+			case 39: next = 28; break;
+			case 13: {
+				if (key == 5 && isAllowed(false, gs)) {
+					tradeSet(gs);
+					ActorController.setState((byte) 16, gs);
+					return true;
+				}
+				if (key == 17) {
+					ActorController.setState((byte) 16, gs);
+					return true;
+				}
+				return false;
+			}
+			case 25: case 37: {
+				RenderFlags player = gs.renderFlags[gs.mode];
+				int most = ActorController.getCellValue(tileAt(gs.selected, gs.activeEntity.level)) - 1;
+				WidgetNode node = stateWidgets(gs);
+				if (key == 3 || key == 13 || key == 4 || key == 11) {
+					boolean less = key == 3 || key == 13;
+					if (less && player.y0 > 1) {
+						player.y0--;
+					} else if (!less && player.y0 < most) {
+						player.y0++;
+					}
+					// Press feedback on the arrow; PlayScreen.onTick puts it back
+					Entity arrow = (Entity) ActorController.getSlotValue(less ? 0xA8 : 0xA9, node);
+					if (hasType(arrow.typeCode, (byte) 19)) {
+						ActorController.storeSnapshot(rgb(200, 0, 0), arrow);
+					} else {
+						ActorController.setFrame(1, arrow);
+					}
+					s.bonus = 1;
+					return true;
+				}
+				if (confirm) {
+					int amount = player.y0;
+					if (amount <= 0 || amount > most) {
+						amount = most;
+					}
+					TileInfo from = tileAt(gs.selected, gs.activeEntity.level);
+					TileInfo to = tileAt(gs.lastTarget, gs.activeEntity.level);
+					gs.diceValues[to.index] += amount;
+					gs.diceValues[from.index] -= amount;
+					ActorController.setLevel(to);
+					ActorController.setLevel(from);
+					ActorController.setState((byte) 42, gs);
+					return true;
+				}
+				return false;
+			}
+			default:
+				return false;
+		}
+		if (!confirm) {
+			return false;
+		}
+		ActorController.setState(next, gs);
+		return true;
+	}
+
+	// Trades a set of the current player's cards (see isAllowed): the three cards leave the hand and the
+	// player gets the trade's armies to place (4, 6, 8, 10, 12, 15, then 5 more for every further trade).
+	private static void tradeSet(GameState gs) {
+		int p = gs.mode;
+		short[] take = new short[3];
+		int jokers = ActorController.countOccurrences((short) 4, gs);
+		int found = 0;
+		for (short v = 1; v <= 3 && found == 0; v++) {
+			int n = ActorController.countOccurrences(v, gs);
+			if (n + jokers >= 3) {
+				for (int i = 0; i < 3; i++) {
+					take[i] = i < n ? v : (short) 4;
+				}
+				found = 3;
+			}
+		}
+		if (found == 0) {
+			for (short v = 1; v <= 3; v++) {
+				take[found++] = ActorController.countOccurrences(v, gs) > 0 ? v : (short) 4;
+			}
+		}
+		for (int t = 0; t < 3; t++) {
+			int count = gs.slotValues[p];
+			for (int i = 0; i < count; i++) {
+				if (gs.grid[p][i] == take[t]) {
+					for (int j = i; j < 8; j++) {
+						gs.grid[p][j] = gs.grid[p][j + 1];
+					}
+					gs.grid[p][8] = 0;
+					gs.slotValues[p]--;
+					break;
+				}
+			}
+		}
+		if (gs.slotValues[p] < 5) {
+			gs.held[p] = false;
+		}
+		gs.total++;
+		int value;
+		if (gs.total <= 5) {
+			value = 2 + 2 * gs.total;
+		} else {
+			value = 15 + 5 * (gs.total - 6);
+		}
+		gs.bestScore = value;
+		gs.rowTotals[p] += value;
+	}
+
+	// Blinks the current player's territories (their colour sprites; all territories with all) while the board
+	// pans at the start of a turn.
+	public static void moveSelection(boolean shown, boolean all, GameState2 level) {
+		GameState gs = ((Entity) context.root).engine.state;
+		for (int i = 0; i < 42; i++) {
+			TileInfo tile = level.tiles[i];
+			if (tile != null && (all || gs.weights[i] == gs.mode)) {
+				ActorController.setVisible(shown, tile.target);
+			}
+		}
+	}
+
+	// Selects entry index of a list: at once (scrolled to, focused, drawn) with now, else only remembered.
+	public static void moveSelection(int index, boolean now, Entity list) {
+		if (now) {
+			placeSprites(index, true, true, false, list);
+		} else {
+			list.mode = index;
+		}
+	}
+
+	// The board leaves the turn pan (level.mode set below 0 by the caller): the pan stops and the blinking
+	// territories of the current player are shown again.
+	public static void setLevelMode(GameState2 level) {
+		level.cursorMode = 0;
+		level.cursorStage = 0;
+		moveSelection(true, false, level);
+	}
+
+	// The territory at index i of the board, or null where the map has none (i = -1 is an unused neighbour slot).
+	public static TileInfo tileAt(int i, GameState2 board) {
+		if (i < 0) {
+			return null;
+		}
+		return board.tiles[i];
+	}
+
+	// The player owning the territory, -1 while it is free.
+	public static int ownerOf(TileInfo tile) {
+		return ((Entity) GameUtil.context.root).engine.state.weights[tile.index];
+	}
+
+	// True when the territory is taken by some player.
+	public static boolean isLocked(TileInfo tile) {
+		return ownerOf(tile) != -1;
+	}
+
+	// True where the AI's board has no territory at index i.
+	public static boolean isBlocked(int i, LookupTables lookup) {
+		return tileAt(i, lookup.state) == null;
+	}
+
+	// True for the key territories of the map variant (flagged when the board is loaded).
+	public static boolean isBonusCell(int i, LookupTables lookup) {
+		TileInfo tile = tileAt(i, lookup.state);
+		return tile != null && tile.locked;
+	}
+
+	// True when the player owns every territory of the continent.
+	public static boolean holdsSequence(int player, SequenceState sequence) {
+		int[] owners = ((Entity) GameUtil.context.root).engine.state.weights;
+		for (int i = 0; i < sequence.count; i++) {
+			if (owners[sequence.history[i]] != player) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	// The AI has picked its move: the board has to be drawn again.
+	public static void onStateChanged(GameState state) {
+		GameUtil.context.root.dirty = true;
+	}
+
+	// Buzz for the given time (the refusal of an illegal move), when vibration is switched on.
+	public static void playSound(int duration) {
+		if (GameUtil.options().appear) {
+			GameUtil.postKey(duration, GameUtil.ready());
+		}
+	}
+
+	// Sets the clip rectangle of the sprite; x and y are relative to its origin.
+	public static void setClip(short x, short y, short width, short height, AbstractSprite sprite) {
+		sprite.clipX = (short) (x + sprite.originX);
+		sprite.clipY = (short) (y + sprite.originY);
+		sprite.clipWidth = width;
+		sprite.clipHeight = height;
+	}
+
+	// Moves the entity by (dx, dy) from where it is (its x, y in the parent).
+	public static void moveEntity(short dx, short dy, Entity entity) {
+		entity.timeout = (short) (entity.timeout + dx);
+		entity.lifetime = (short) (entity.lifetime + dy);
+		GameUtil.context.root.dirty = true;
+	}
+
+	// Moves the map of the board by (dx, dy) on the screen; the callers keep its scroll position.
+	public static void moveBall(short dx, short dy, GameState2 state) {
+		moveEntity(dx, dy, state.anchorEntity);
+	}
+
+	// Keeps the scroll position of the map inside its bounds. The wrapping map (variant 2) is shifted by
+	// its width instead of stopping at the sides. With all = false only the horizontal wrap is done.
+	public static void finishMove(boolean all, GameState2 state) {
+		if (state.variant == 2) {
+			if (state.offsetX < state.round) {
+				moveBall((short) (-state.mirrorX), (short) 0, state);
+				state.offsetX += state.mirrorX;
+			} else if (state.offsetX >= state.round + state.mirrorX) {
+				moveBall((short) state.mirrorX, (short) 0, state);
+				state.offsetX -= state.mirrorX;
+			}
+		} else if (all) {
+			if (state.offsetX < state.round) {
+				moveBall((short) (state.offsetX - state.round), (short) 0, state);
+				state.offsetX = state.round;
+			} else if (state.winner < state.offsetX) {
+				moveBall((short) (state.offsetX - state.winner), (short) 0, state);
+				state.offsetX = state.winner;
+			}
+		}
+		if (all) {
+			if (state.offsetY < state.turn) {
+				moveBall((short) 0, (short) (state.offsetY - state.turn), state);
+				state.offsetY = state.turn;
+			} else if (state.limitZ < state.offsetY) {
+				moveBall((short) 0, (short) (state.offsetY - state.limitZ), state);
+				state.offsetY = state.limitZ;
+			}
+		}
+	}
+
+	// Ends the automatic view of the board (mode < 0, see ActorController.setStatus): the view jumps to the
+	// territory nearest to the cursor (done by updatePhysics right after) and the board is in map mode (0) again.
+	public static void resetTurn(GameState2 state) {
+		ActorController.selectTarget(-1, state);
+		state.moved = true;
+		state.mode = 0;
+	}
+
+	// Phase machine: the turn passes to the next player still in the game (players without RenderFlags do not play).
+	public static void advanceTurn(GameState state) {
+		for (int i = 0; i < 6; i++) {
+			state.mode = (byte) ((state.mode + 1) % 6);
+			RenderFlags player = state.renderFlags[state.mode];
+			if (player != null && player.focusable) {
+				return;
+			}
+		}
+	}
+
+	// Phase machine: true when no player has armies left to place (ends the claiming and the first placement).
+	public static boolean checkWin(GameState state) {
+		for (int p = 0; p < 6; p++) {
+			if (state.rowTotals[p] > 0) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	// The computer's fortify move is done: its source and target are no longer selected (the marks of the
+	// reachable territories and the arrows go, as when a player takes the source back).
+	public static void endTurn(GameState2 state) {
+		TileInfo source = state.lastTile;
+		selectTile(false, source);
+		ActorController.reachesSameGroup(source.index, false, source);
+		ActorController.placeSprites(source.index, false, false, state);
+		state.lastTile = null;
+		state.region = null;
+		((Entity) GameUtil.context.root).engine.state.selected = -1;
+	}
+
+	// Binds a key of the entity's key table (the root's data[28]): while the key is held,
+	// the repeat loop in risk.run sends this command instead of the key itself (0 = the key, -1 = nothing bound).
+	public static void setParam(int key, int command, Entity entity) {
+		entity.data[key] = (short) command;
+	}
+
+	// Writes a big-endian 32-bit value at the record's offset and advances it (the reverse of ActorController.readInt).
+	public static void writeInt(int value, SaveRecord record) {
+		byte[] data = record.payload;
+		int position = record.offset;
+		record.offset += 4;
+		data[position] = (byte) (value >> 24);
+		data[position + 1] = (byte) (value >> 16);
+		data[position + 2] = (byte) (value >> 8);
+		data[position + 3] = (byte) value;
+	}
+
+	// Copies the first length bytes into the record at its offset and advances it.
+	public static void writeBytes(byte[] bytes, int length, SaveRecord record) {
+		System.arraycopy(bytes, 0, record.payload, record.offset, length);
+		record.offset += length;
+	}
+
+	// Marks whether the part holds saved data.
+	public static void setFull(boolean full, Buffer part) {
+		part.full = full;
+	}
+
+	// Fills keys with the resources the resource of key needs loaded first and returns their number.
+	// The pack declares no such dependencies: shared resources (fonts 22, common 24) are pinned by GameController.
+	public static int countChildren(int key, int[] keys, AssetLoader loader) {
+		return 0;
+	}
+
+	// The cache cell of a resource key (index = low 15 bits); null until loadBranch has created it.
+	public static Cell slotAt(int key, AssetLoader loader) {
+		return loader.cells[ActorController.extractBits(key, 32767, 0)];
+	}
+
+	// Reads the resource node.y of the pack into node.values and marks the node complete (kind 6).
+	public static void loadNow(WidgetNode node) {
+		throw new RuntimeException("not written yet");
+	}
+
+	// The display of the MIDlet (vibration).
+	public static Display ready() {
+		return Display.getDisplay(GameUtil.scene);
+	}
+
+	// Vibrates for the given time; 0 stops a running vibration.
+	public static void postKey(int duration, Display display) {
+		display.vibrate(duration);
+	}
+
+	// Stops every sound slot of the input for good (rewound, not resumed when the game comes back).
+	public static void pause(PlayerInput input) {
+		for (int i = 0; i < input.slots.length; i++) {
+			ActorController.stopTrack(input.slots[i].viewPart);
+		}
+	}
+
+	// Restarts a track that the pause stopped (ActorController.stopPlayback) and clears its stop mark.
+	public static void release(Slot slot) {
+		try {
+			synchronized (ActorController.getTempBuffer()) {
+				slot.target.player.start();
+				slot.locked = false;
+			}
+		} catch (Throwable ignored) {
+		}
+	}
+
+	// Key handling of scrolling boxes (type 16) and lists (type 9), after their own handling:
+	// a press or repeat of an arrow key of the box's axis (up/down when vertical, left/right otherwise)
+	// steps the selection (lists) or the scroll (boxes); releasing select (command 5) on a list commits its entry.
+	public static boolean handleEvent(Entity source, int event, int key, Entity box) {
+		if (event == -120 || event == -119) {
+			int dir = 0;
+			if (box.paused) {
+				if (key == 1) {
+					dir = -1;
+				} else if (key == 2) {
+					dir = 1;
+				}
+			} else if (key == 3) {
+				dir = -1;
+			} else if (key == 4) {
+				dir = 1;
+			}
+			if (dir != 0) {
+				ActorController.dispatchEvent(dir, box);
+				return true;
+			}
+		} else if (event == -121 && key == 5 && box.typeCode == 9 && box.mode >= 0) {
+			ActorController.dispatchEvent(box, -106, 1, box);
+			return true;
+		}
+		return false;
+	}
+
+	// Presses (true) or releases a button. The button shows it (-127, detail 1 = pressed); a release
+	// is a click: -124 climbs to the list holding the button, which selects and commits that entry.
+	public static void setSelected(boolean pressed, Entity button) {
+		if (button.paused == pressed) {
+			return;
+		}
+		button.paused = pressed;
+		context.root.dirty = true;
+		ActorController.dispatchEvent(button, -127, pressed ? 1 : 0, button);
+		if (!pressed) {
+			ActorController.dispatchEvent(button, -124, 1, button);
+		}
+	}
+
+	// A pointer is on the button: with focus it takes the input focus, with capture it becomes
+	// the entity the pointer holds (ItemBuffer.entities[0]); false lets go of them.
+	public static void setSelectionFlags(boolean focus, boolean capture, Entity button) {
+		Entity root = context.root;
+		if (focus) {
+			ActorController.moveSiblings(button, root);
+		}
+		ItemBuffer pointer = ActorController.getBuffer();
+		if (capture) {
+			pointer.entities[0] = button;
+		} else if (pointer.entities[0] == button) {
+			pointer.entities[0] = null;
+		}
+	}
+
+	// The pointer left the button or was reset: the button lets go without a click.
+	public static void clearSelection(Entity button) {
+		if (button.paused) {
+			button.paused = false;
+			context.root.dirty = true;
+			ActorController.dispatchEvent(button, -127, 0, button);
+		}
+	}
+
+	// The first and the last entry of a list.
+	public static Entity firstChild(Entity list) {
+		return list.children[0];
+	}
+
+	public static Entity lastChild(Entity list) {
+		return list.children[list.childCount - 1];
+	}
+
+	// The index-th child in the entity tree (first child target, then each child's owner, as they are drawn).
+	public static Entity childAt(int index, Entity parent) {
+		Entity child = parent.target;
+		for (int i = 0; i < index; i++) {
+			child = child.owner;
+		}
+		return child;
+	}
+
+	// The list's container has scrolled: the screen is drawn again.
+	public static void updateBounds(Entity list) {
+		context.root.dirty = true;
+	}
+
+	// The screen showing entity has changed and is drawn again.
+	public static void refresh(Entity entity) {
+		context.root.dirty = true;
+	}
+
+	// The arrows of a list (type 9): right steps back, previousLink forward; they are enabled while there is
+	// an entry that way (always with two entries or more when the list wraps, phase bit 2).
+	public static void refreshList(Entity list) {
+		if (list.previousLink == null || list.childCount <= 0) {
+			return;
+		}
+		boolean wrap = (list.phase & 2) != 0;
+		int count = list.childCount;
+		ActorController.setEnabled(wrap ? count > 1 : list.mode > 0, list.right);
+		ActorController.setEnabled(wrap ? count > 1 : list.mode < count - 1, list.previousLink);
+	}
+
+	// Selects entry index of a list (type 9). With show its container scrolls to the entry, the arrows follow
+	// and the focus, when it is in the list, goes to the entry; with notify the list tells -106 (detail 1 = commit).
+	public static void placeSprites(int index, boolean show, boolean notify, boolean commit, Entity list) {
+		list.mode = index;
+		list.index = index;
+		Entity entry = list.children[index];
+		if (show) {
+			scrollIntoView(entry, false, list.left);
+			scrollIntoView(entry, true, list.left);
+			refreshList(list);
+			Entity root = context.root;
+			if (ActorController.isDescendantOf(root.sibling, list)) {
+				ActorController.moveSiblings(entry, root);
+			}
+		}
+		if (notify) {
+			ActorController.dispatchEvent(list, -106, commit ? 1 : 0, list);
+		}
+	}
+
+	// How far a child of a scrolled container lies outside its view, {x, y}: with far the part beyond the right
+	// and bottom edges (> 0 = hidden there), else the offset from the left and top edges (< 0 = hidden there).
+	public static void measureChild(short[] out, Entity child, boolean far, Entity container) {
+		if (far) {
+			out[0] = (short) (child.timeout + child.posY - (container.posX + container.posY));
+			out[1] = (short) (child.lifetime + child.delay - (container.speed + container.delay));
+		} else {
+			out[0] = (short) (child.timeout - container.posX);
+			out[1] = (short) (child.lifetime - container.speed);
+		}
+	}
+
+	// Scrolls the container just enough to show the child at its far (right/bottom) or near edge.
+	public static void scrollIntoView(Entity child, boolean far, Entity container) {
+		short[] offset = new short[2];
+		measureChild(offset, child, far, container);
+		short dx = 0;
+		short dy = 0;
+		if (far) {
+			if (offset[0] > 0) {
+				dx = offset[0];
+			}
+			if (offset[1] > 0) {
+				dy = offset[1];
+			}
+		} else {
+			if (offset[0] < 0) {
+				dx = offset[0];
+			}
+			if (offset[1] < 0) {
+				dy = offset[1];
+			}
+		}
+		if (dx != 0 || dy != 0) {
+			ActorController.moveBy(dx, dy, container);
+		}
+	}
+
+	// Free scrolling of the board while a direction key is held: the view moves by (x, y) each frame
+	// (updatePhysics); moving = scroll to the selected tile instead.
+	public static void moveBy(boolean moving, int x, int y, GameState2 board) {
+		board.moved = moving;
+		board.stepX = (short) x;
+		board.stepY = (short) y;
+	}
+
+	// The focus moved from previous to focus (diff = depth of focus - depth of previous in the anchor tree):
+	// the entities that lost it, up to the common ancestor, hear -128 with 0, those that got it -128 with 1
+	// (outermost first).
+	public static void relink(Entity previous, Entity focus, int diff) {
+		Vector gained = new Vector();
+		Entity lost = previous;
+		Entity got = focus;
+		for (; diff < 0; diff++) {
+			ActorController.setFocus(false, lost);
+			lost = lost.anchor;
+		}
+		for (; diff > 0; diff--) {
+			gained.addElement(got);
+			got = got.anchor;
+		}
+		while (lost != got) {
+			ActorController.setFocus(false, lost);
+			lost = lost.anchor;
+			gained.addElement(got);
+			got = got.anchor;
+		}
+		for (int i = gained.size() - 1; i >= 0; i--) {
+			ActorController.setFocus(true, (Entity) gained.elementAt(i));
+		}
+		context.root.dirty = true;
+	}
+
+	// Reads one byte of the pack stream.
+	public static byte readByte(ResourceReader reader) {
+		byte[] bytes = reader.headerBuffer;
+		ActorController.readFully(bytes, 0, 1, reader);
+		return bytes[0];
+	}
+
+	// Reads one byte of the buffer at its position and advances it.
+	public static byte readByte(Buffer buffer) {
+		return buffer.bytes[buffer.pos++];
+	}
+
+	// Reads a big-endian 16-bit value of the pack stream.
+	public static short readShort(ResourceReader reader) {
+		byte[] bytes = reader.headerBuffer;
+		ActorController.readFully(bytes, 0, 2, reader);
+		return (short) ((bytes[0] << 8) | (bytes[1] & 255));
+	}
+
+	// Opens chunk number chunk of the pack: the resource named by the reader's path followed by the number
+	// ("/gamelib.0", "/gamelib.1", ...). The reader counts the bytes read in the chunk from 0 again.
+	public static void openStream(int chunk, ResourceReader reader) {
+		String name = ActorController.encodeString(reader.sourcePath) + chunk;
+		reader.stream = reader.getClass().getResourceAsStream(name);
+		reader.readCount = 0;
+	}
+
+	public static void closeStream(ResourceReader reader) {
+		try {
+			if (reader.stream != null) {
+				reader.stream.close();
+			}
+		} catch (Exception e) {
+		}
+		reader.stream = null;
+	}
+
+	// Skips count bytes of the pack stream.
+	public static void closeStream(int count, ResourceReader reader) {
+		ActorController.readFully(new byte[count], 0, count, reader);
+	}
+
+	// Reads the base part of an entity record of the pack (type, bounds, children, command, stage).
+	public static void readNode(WidgetNode node, Entity entity) {
+		throw new RuntimeException("not written yet");
+	}
+
+	// Reads an entity of the pack (type < 0: the type is read first).
+	public static Object readWidget(byte type, boolean create, boolean shared, WidgetNode node) {
+		throw new RuntimeException("not written yet");
+	}
+
+	// Reads a sprite reference of the pack (an image or a frame set).
+	public static Object readSprite(byte type, boolean create, boolean shared, WidgetNode node) {
+		throw new RuntimeException("not written yet");
+	}
+
+	// Stores length bytes of data as the newest record of the record store name (created when create is set).
+	public static void writeRecord(ByteKey name, byte[] data, int length, boolean create) {
+		RecordStore store = null;
+		try {
+			store = RecordStore.openRecordStore(ActorController.encodeString(name), create);
+			if (store.getNumRecords() > 0) {
+				store.setRecord(store.getNextRecordID() - 1, data, 0, length);
+			} else {
+				store.addRecord(data, 0, length);
+			}
+		} catch (Exception e) {
+		}
+		try {
+			if (store != null) {
+				store.closeRecordStore();
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	// How many values the key can hold without growing: bytes of a text key (type 3), ints otherwise.
+	public static int capacity(ByteKey key) {
+		if (key.type == 3) {
+			return key.data == null ? 0 : key.data.length;
+		}
+		return key.ints == null ? 0 : key.ints.length;
+	}
+
+	// Unpins the resource of key (the reverse of addLevel); its cell is freed when no screen holds it either.
+	public static void unloadAsset(int key, AssetLoader loader) {
+		int index = ActorController.extractBits(key, 32767, 0);
+		loader.levels[index] = ActorController.mergeBits(loader.levels[index], -1, 65535, 0);
+		Cell cell = loader.cells[index];
+		if (cell != null && ActorController.extractBits(loader.levels[index], 65535, 0) <= 0
+				&& ActorController.extractBits(cell.layer, 16383, 0) == 0) {
+			ActorController.clearCell(cell);
+		}
+	}
+
+	// Binds a sound (an ObjectSlot of kind 0, or null) to a playback slot: the player of the sound
+	// bound before is closed, the one of the new sound is created.
+	public static void bindSlot(ObjectSlot sound, Slot slot) {
+		ActorController.detachView(slot);
+		slot.owner = sound;
+		slot.locked = false;
+		if (sound != null && ActorController.createSound(sound.dataPart)) {
+			slot.target = sound.dataPart;
+		}
+	}
+
+	// Whether the slot plays its sound in a loop (true) or once.
+	public static void setSlotActive(boolean loop, Slot slot) {
+		slot.visible = loop;
+	}
+
+	// Starts the sound of the slot, looping or once, at the volume level of the input.
+	public static void refreshView(Slot slot) {
+		SoundClip clip = slot.target;
+		if (clip == null || clip.player == null) {
+			return;
+		}
+		try {
+			synchronized (ActorController.getTempBuffer()) {
+				clip.player.setLoopCount(slot.visible ? -1 : 1);
+				slot.locked = false;
+			}
+			updateVolume(slot);
+			synchronized (ActorController.getTempBuffer()) {
+				clip.player.start();
+			}
+		} catch (Throwable e) {
+		}
+	}
+
+	// The root's answer to -104: everything is laid out and drawn again.
+	public static void activate(Entity root) {
+		root.active = true;
+		root.dirty = true;
+	}
+
+	// Sets position and size of an entity.
+	public static void setBounds(short x, short y, short width, short height, Entity entity) {
+		ActorController.setPosition(x, y, entity);
+		ActorController.setSize(width, height, entity);
+	}
+
+	// The entity that takes the focus when entity is asked to: entity itself, or else its nearest
+	// ancestor that is enabled and shown (the root at the latest).
+	public static Entity getLast(Entity entity) {
+		while (entity.anchor != null && (!entity.dirty || !entity.initialized)) {
+			entity = entity.anchor;
+		}
+		return entity;
+	}
+
+	// The child of parent drawn just before child (children are hit-tested from the top one down):
+	// null when child is the first one; the last child when child is null.
+	public static Entity nextSibling(Entity child, Entity parent) {
+		Entity node = parent.target;
+		if (node == child) {
+			return null;
+		}
+		while (node != null && node.owner != child) {
+			node = node.owner;
+		}
+		return node;
+	}
+
+	// The glyph code of a character in the font; 0 = the character is not drawn.
+	public static byte mapChar(byte c, Palette font) {
+		return (byte) font.offsets[c & 255];
+	}
+
+	// The frame of a glyph code in the glyph Pack of the font; 255 = no glyph.
+	public static int glyphIndex(byte code, Palette font) {
+		return font.layers[code & 255];
+	}
+
+	// Marks a territory as one the selected army may move to (the fortify reach), or clears the mark.
+	public static void markTile(boolean marked, TileInfo tile) {
+		tile.selected = marked;
+	}
+
+	// Lays an entity out again. A text (type 8) is measured for its text, font and width: on one line
+	// (mode = length, attributes[0] = width), or, when it wraps (locked), in rows (counters: last character
+	// << 16 | first character, attributes: widths, speed: number of rows) broken after spaces and at line
+	// ends. Other entities update the bounds of their children.
+	public static void relayout(Entity entity) {
+		if (entity.typeCode != 8) {
+			updateBounds(entity);
+			return;
+		}
+		ObjectSlot font = entity.itemSlot;
+		if (font == null) {
+			return;
+		}
+		ByteKey text = entity.text;
+		int length = sizeOf(text.data);
+		entity.mode = length;
+		if (!entity.locked) {
+			if (entity.attributes == null) {
+				entity.attributes = new short[1];
+			}
+			entity.attributes[0] = (short) decode(text, 0, length, true, font);
+		} else {
+			int maxWidth = entity.posY;
+			int[] rows = new int[length + 1];
+			short[] widths = new short[length + 1];
+			int count = 0;
+			int start = 0;
+			while (start < length) {
+				int i = start;
+				int lastSpace = -1;
+				boolean lineEnd = false;
+				while (i < length) {
+					int kind = ActorController.charWidth(text.data[i]);
+					if ((kind & 16) != 0) {
+						lineEnd = true;
+						break;
+					}
+					if ((kind & 2) != 0) {
+						lastSpace = i;
+					}
+					if (i > start && decode(text, start, i - start + 1, true, font) > maxWidth) {
+						break;
+					}
+					i++;
+				}
+				int end;
+				int next;
+				if (lineEnd) {
+					end = i;
+					next = i + 1;
+				} else if (i >= length) {
+					end = length;
+					next = length;
+				} else if (lastSpace > start) {
+					end = lastSpace;
+					next = lastSpace + 1;
+				} else {
+					end = i;
+					next = i;
+				}
+				while (end > start && (ActorController.charWidth(text.data[end - 1]) & 2) != 0) {
+					end--;
+				}
+				rows[count] = ((end - 1) << 16) | start;
+				widths[count] = (short) decode(text, start, end - start, true, font);
+				count++;
+				start = next;
+			}
+			int[] lines = new int[count];
+			short[] lineWidths = new short[count];
+			System.arraycopy(rows, 0, lines, 0, count);
+			System.arraycopy(widths, 0, lineWidths, 0, count);
+			entity.counters = lines;
+			entity.attributes = lineWidths;
+			entity.speed = (short) count;
+			if (entity.posX > count - 1) {
+				entity.posX = 0;
+			}
+		}
+		entity.anchorX = entity.posY;
+		context.root.dirty = true;
+	}
+
+	// Saves (mode 1) or reads back (mode 0) the profile store "a1" of the pair.
+	public static void applyShortcut(int mode, ShortcutPair pair) {
+		ActorController.persistState(mode, pair.second);
+	}
+
+	// Packs a pointer position and the pointer number into one event argument:
+	// x in bits 18-31, y in bits 4-17, the pointer in bits 0-3 (PlayScreen.onEvent unpacks it).
+	public static int cellIndex(short[] point, byte pointer) {
+		return (point[0] & 0x3fff) << 18 | (point[1] & 0x3fff) << 4 | pointer & 15;
+	}
+
+	public static short[] makePoint(short x, short y) {
+		short[] point = new short[2];
+		point[0] = x;
+		point[1] = y;
+		return point;
+	}
+
+	// The newest screen of the navigation stack.
+	public static MenuState firstEntry(Link link) {
+		return link.target;
+	}
+
+	// Sets the text to length bytes of bytes from offset, followed by the terminating 0.
+	public static void initBytes(byte[] bytes, int offset, int length, ByteKey key) {
+		byte[] data = new byte[length + 1];
+		System.arraycopy(bytes, offset, data, 0, length);
+		key.data = data;
+	}
+
+	// Sets the text to the decimal digits of value.
+	public static void initSized(int value, ByteKey key) {
+		byte[] digits = Integer.toString(value).getBytes();
+		initBytes(digits, 0, digits.length, key);
+	}
+
+	// A text of the single character c.
+	public static ByteKey makeSlash(byte c) {
+		ByteKey key = new ByteKey(3);
+		byte[] chars = new byte[1];
+		chars[0] = c;
+		initBytes(chars, 0, 1, key);
+		return key;
+	}
+
+	// Length of a 0-terminated text.
+	public static int sizeOf(byte[] text) {
+		int length = 0;
+		while (length < text.length && text[length] != 0) {
+			++length;
+		}
+		return length;
+	}
+
+	// Size of the record of a group: the magic and the group id, then each part as its full flag and its bytes.
+	public static int sizeOf(BlockGroup group) {
+		int size = 8;
+		for (int i = 0; i < group.gapY; i++) {
+			size += 4 + group.parts[i].capacity;
+		}
+		return size;
+	}
+
+	// Registers a cheat code: id = slot in engine.widgets, actions = the key codes, layer = their number,
+	// alphaValue = the number of digits typed after them (the widget's argument).
+	public static void initWidget(int id, int[] code, int codeLength, int digitCount, Widget widget) {
+		widget.id = id;
+		widget.actions = code;
+		widget.layer = codeLength;
+		widget.alphaValue = digitCount;
+	}
+
+	// Whether the track of the slot is playing.
+	public static boolean isActive(Slot slot) {
+		return slot.target != null && ActorController.getThreadState(slot.target) == Player.STARTED;
+	}
+
+	// Whether a screen change is in progress (a screen loading or one being unloaded).
+	public static boolean isBusy(GameController controller) {
+		return controller.pendingLoad != null || controller.currentLoad != null;
+	}
+
+	// The application loses the screen: freezes the game clock and queues the pause event.
+	public static void pause(risk app) {
+		if (app.pauseStart == -1) {
+			app.pauseStart = (int) System.currentTimeMillis();
+		}
+		ActorController.postEvent(-1, 2, app);
+	}
+
+	// Reads a big-endian int from the stream into the header buffer (the pack header, before the chunk count applies).
+	public static int readInt(ResourceReader reader) {
+		byte[] bytes = reader.headerBuffer;
+		try {
+			int done = 0;
+			while (done < 4) {
+				int read = reader.stream.read(bytes, done, 4 - done);
+				if (read < 0) {
+					break;
+				}
+				done += read;
+			}
+		} catch (Exception e) {
+		}
+		return (bytes[0] & 255) << 24 | (bytes[1] & 255) << 16 | (bytes[2] & 255) << 8 | bytes[3] & 255;
+	}
+
+	// The newest record of the record store, read into into at offset (a new array when into is null);
+	// null when the store or the record does not exist.
+	public static byte[] readRecord(ByteKey name, byte[] into, int offset, boolean create) {
+		RecordStore store = null;
+		byte[] data = null;
+		try {
+			store = RecordStore.openRecordStore(ActorController.encodeString(name), create);
+			int id = store.getNextRecordID() - 1;
+			if (into == null) {
+				data = store.getRecord(id);
+			} else {
+				store.getRecord(id, into, offset);
+				data = into;
+			}
+		} catch (Exception e) {
+			data = null;
+		}
+		try {
+			if (store != null) {
+				store.closeRecordStore();
+			}
+		} catch (Exception e) {
+		}
+		return data;
+	}
+
+	// After an interruption: applies the volume level again to the sound slots.
+	public static void refreshSound(PlayerInput input) {
+		ActorController.setLevel(input.eventIndex, input);
+	}
+
+	// Applies the volume level (0-255) of the input to the player of the slot.
+	public static void updateVolume(Slot slot) {
+		PlayerInput input = ActorController.getTempBuffer();
+		synchronized (input) {
+			SoundClip clip = slot.target;
+			if (clip != null && clip.player != null) {
+				VolumeControl control = (VolumeControl) clip.player.getControl("VolumeControl");
+				if (control != null) {
+					control.setLevel(input.eventIndex * 100 / 255);
+				}
+			}
+		}
+	}
+
+	// Soft key feedback: pressing shows the item selected, releasing lets it go (as select does on a menu item).
+	public static void setActive(boolean pressed, Entity item) {
+		ActorController.dispatchEvent(item, pressed ? -120 : -121, 5, item);
+	}
+
+	// Shows the soft key of the holder (hidden while it has no command).
+	public static void setHolderActive(boolean active, Holder holder) {
+		ActorController.setVisible(active, holder.target2);
+	}
+
+	// Key press (released false) or release of a key cell: remembers the held key for the repeat in risk.run
+	// and sends -120 / -121 to the focus with the command bound to the key (data[key]; 0 = the key itself, -1 = none).
+	public static void switchMode(int key, boolean released, Entity root) {
+		if (key == 0) {
+			return;
+		}
+		if (!released) {
+			root.mode = key;
+			root.tickCount = Integer.MAX_VALUE;
+		} else if (root.mode == key) {
+			root.mode = 0;
+		}
+		int command = root.data[key] != 0 ? root.data[key] : key;
+		if (command != -1) {
+			ActorController.dispatchEvent(root.sibling, released ? -121 : -120, command, root.sibling);
+		}
+	}
+
+	// Key cell of a key code: 1-4 up/down/left/right, 7-16 digits 0-9, 17 star, 18 pound, 20 fire,
+	// 22 clear, 23 back, 26 left soft key, 27 right soft key; 0 = not used.
+	public static int toCell(int keyCode, GameCanvas canvas) {
+		if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+			return keyCode - Canvas.KEY_NUM0 + 7;
+		}
+		switch (keyCode) {
+			case Canvas.KEY_STAR:
+				return 17;
+			case Canvas.KEY_POUND:
+				return 18;
+			case -6:
+			case -21:
+				return 26;
+			case -7:
+			case -22:
+				return 27;
+			case -8:
+				return 22;
+			case -11:
+				return 23;
+			default:
+				break;
+		}
+		int action = 0;
+		try {
+			action = canvas.getGameAction(keyCode);
+		} catch (Exception e) {
+		}
+		switch (action) {
+			case Canvas.UP:
+				return 1;
+			case Canvas.DOWN:
+				return 2;
+			case Canvas.LEFT:
+				return 3;
+			case Canvas.RIGHT:
+				return 4;
+			case Canvas.FIRE:
+				return 20;
+			default:
+				return 0;
+		}
+	}
+
+	// Writes a big-endian short at the buffer position.
+	public static void writeShort(short value, Buffer buffer) {
+		ActorController.writeByte((byte) (value >> 8), buffer);
+		ActorController.writeByte((byte) value, buffer);
+	}
+
+	// Width in pixels of length characters of the text from offset in the font: each character advances by its
+	// advance width, plus its leading after the first one; with trimLast the last one counts its glyph width only.
+	public static int decode(ByteKey text, int offset, int length, boolean trimLast, ObjectSlot font) {
+		int width = 0;
+		for (int i = 0; i < length; i++) {
+			width += ActorController.computeFor(text.data[offset + i], i == 0, trimLast && i == length - 1, font);
+		}
+		return width;
+	}
+
+	// A new random key sequence for the key tester: each key drawn from its key set.
+	public static void addPulse(PulseTimer timer) {
+		int[] keys = timer.getSubB[0];
+		for (int i = 0; i < keys.length; i++) {
+			keys[i] = timer.getSubD[ActorController.randomBelow(timer.getSubD.length)];
+		}
+	}
+
+	// Ticks every entity of the tick list (root.next) that has a handler. Entities removed meanwhile
+	// are left as null (ActorController.detachChild marks the list locked) and dropped afterwards.
+	public static void advanceFrame(int now, int delta, Entity list) {
+		Vector entities = list.events;
+		for (int i = 0; i < entities.size(); i++) {
+			Entity entity = (Entity) entities.elementAt(i);
+			if (entity != null && entity.handler != null) {
+				entity.handler.onTick(now, delta);
+			}
+		}
+		if (list.locked) {
+			for (int i = entities.size() - 1; i >= 0; i--) {
+				if (entities.elementAt(i) == null) {
+					entities.removeElementAt(i);
+				}
+			}
+			list.locked = false;
+		}
+	}
+
+	// The registered screen whose id (MenuState.kind) is id, or null when no such screen is registered.
+	public static MenuState find(int id, CommandRouter router) {
+		Vector screens = router.screens;
+		for (int i = 0; i < screens.size(); i++) {
+			MenuState screen = (MenuState) screens.elementAt(i);
+			if (screen.kind == id) {
+				return screen;
+			}
+		}
+		return null;
+	}
+
+	// Pops screens off the navigation stack until depth of them are left.
+	public static void popTo(int depth, Link link) {
+		while (link.distance > depth) {
+			ActorController.unlinkFirst(link);
+		}
+	}
+
+	// Opens a screen: it goes on top of the navigation stack and the GameController loads it.
+	public static void setFocus(MenuState screen, CommandRouter router) {
+		ActorController.pushEntry(screen, router.secondary);
+		ActorController.enqueue(screen, router.primary);
+	}
+
+	// Leaves the game: saves as destroyApp does, then ends the MIDlet.
+	public static void resetAll(Entity root) {
+		if (!scene.stopped) {
+			scene.stopped = true;
+			ActorController.refresh(root);
+		}
+		scene.notifyDestroyed();
+	}
+
+	// The option settings (vibration on = appear), made on first use.
+	public static Toggle options() {
+		GameContext ctx = context;
+		if (ctx.toggle == null) {
+			ctx.toggle = new Toggle();
+		}
+		return ctx.toggle;
+	}
+
+	// Turns the vibration option on or off (-87 / -88).
+	public static void setOptionEnabled(boolean enabled) {
+		options().appear = enabled;
+	}
+
+	// Wipes a record store group: every part loses its data and is written out at the next save.
+	public static void clear(BlockGroup group) {
+		for (int i = 0; i < group.parts.length; i++) {
+			Buffer part = group.parts[i];
+			part.pos = 0;
+			part.full = false;
+			part.ready = true;
+		}
+	}
+
+	// Whether an entity type is type or derives from it (parentTypes holds each type's parent, -1 at the top).
+	public static boolean hasType(byte type, byte parent) {
+		byte kind = type;
+		while (kind != parent && kind != -1) {
+			kind = parentTypes[kind];
+		}
+		return kind == parent;
+	}
+
+	// A colour as the short[3] {r, g, b} that ActorController.storeSnapshot sets.
+	public static short[] rgb(int r, int g, int b) {
+		short[] colour = new short[3];
+		colour[0] = (short) r;
+		colour[1] = (short) g;
+		colour[2] = (short) b;
+		return colour;
+	}
+
+	public static int[] toIntArray(short[] values) {
+		int[] result = new int[values.length];
+		for (int i = 0; i < values.length; i++) {
+			result[i] = values[i];
+		}
+		return result;
+	}
+
+	// Whether the resource of a cell has been read.
+	public static boolean isLoaded(Cell cell) {
+		return ActorController.isComplete(cell.owner);
+	}
+
+	// The entity a soft key holder shows.
+	public static Entity targetOf(Holder holder) {
+		return holder.target2;
+	}
+
+	// Whether an entity is in the root's tick list.
+	public static boolean isBusy(Entity entity) {
+		return ActorController.hasChild(entity, context.root.container);
+	}
+
+	// Shows (true) or hides the loading state while a screen is being swapped.
+	public static void setLinked(boolean linked, Link2 link) {
+		link.linked = linked;
+		context.root.dirty = true;
+	}
+
+	// Pins a resource so that it stays loaded while no screen uses it, and loads it now.
+	public static void addLevel(int key, AssetLoader loader) {
+		int index = ActorController.extractBits(key, 32767, 0);
+		loader.levels[index] = ActorController.mergeBits(loader.levels[index], 1, 65535, 0);
+		ActorController.refreshBuffer(ActorController.createBuffer(key));
+	}
+
+	// Clears the entity's counters from..to-1.
+	public static void resetRange(int from, int to, Entity entity) {
+		for (int i = from; i < to; i++) {
+			entity.counters[i] = 0;
+		}
+	}
+
+	// Sends entity to target with the given mode; at once puts it on target's position.
+	public static void moveFocus(int mode, boolean atOnce, Entity entity, Entity target) {
+		entity.target = target;
+		entity.mode = mode;
+		if (atOnce) {
+			ActorController.setPosition(target.timeout, target.lifetime, entity);
+		}
+	}
+
+	// Sets up players, AI levels and colours for a game mode (0 quick, 1 custom, 2 two players).
+	public static void setMode(byte mode, GameState state) {
+		throw new RuntimeException("not written yet");
+	}
+}
