@@ -5054,7 +5054,7 @@ public class ActorController {
 		entity.locked = (cFlags & 1) != 0;
 		entity.visible = (cFlags & 2) != 0;
 		entity.flipped = (cFlags & 4) != 0;
-		entity.paused = (cFlags & 8) != 0;
+		entity.alpha = (cFlags & 8) != 0;
 
 	}
 

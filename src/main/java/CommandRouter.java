@@ -1,4 +1,4 @@
-import java.util.Vector;
+import java.util.Hashtable;
 
 public class CommandRouter {
 
@@ -6,8 +6,8 @@ public class CommandRouter {
   public GameController primary;
 
 
-  // The screens that can be opened, looked up by their id (MenuState.kind) in GameUtil.find.
-  public Vector screens = new Vector();
+  // The screens that can be opened, keyed by the command that opens them (an Integer); GameUtil.find looks them up.
+  public Hashtable screens = new Hashtable();
 
 
   public Link secondary;

@@ -1,6 +1,7 @@
 import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
@@ -22,7 +23,8 @@ public class GameUtil {
 
 	public static boolean debug;
 
-	public static byte[] parentTypes = new byte[0];
+	// The parent of each entity type 0-19 (and of the ByteKey types); -1: no type derives from another.
+	public static byte[] parentTypes = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
 
 	// The widget node of the board's HUD and battle panel (GameState.baseCell, resource 4).
 	public static WidgetNode stateWidgets(GameState state) {
@@ -686,8 +688,23 @@ public class GameUtil {
 	}
 
 	// Reads the resource node.y of the pack into node.values and marks the node complete (kind 6).
+	// A resource starts at byte 0 of the chunk the table of the store gives for it: a varint slot count,
+	// a varint entry count, then per entry a varint slot and the object that goes there (readObject).
 	public static void loadNow(WidgetNode node) {
-		throw new RuntimeException("not written yet");
+		SaveStore store = node.store;
+		ActorController.loadTable(store);
+		ResourceReader reader = store.reader;
+		node.reader = reader;
+		closeStream(reader);
+		openStream(store.data[node.y], reader);
+		node.values = new Object[ActorController.readShort(node)];
+		for (int entries = ActorController.readShort(node); entries > 0; entries--) {
+			int slot = ActorController.readShort(node);
+			node.values[slot] = readObject(node);
+		}
+		closeStream(reader);
+		node.count = 0;
+		node.kind = 6;
 	}
 
 	// The display of the MIDlet (vibration).
@@ -937,10 +954,12 @@ public class GameUtil {
 	}
 
 	// Opens chunk number chunk of the pack: the resource named by the reader's path followed by the number
-	// ("/gamelib.0", "/gamelib.1", ...). The reader counts the bytes read in the chunk from 0 again.
+	// ("/gamelib.0", "/gamelib.1", ...). The reader keeps the chunk number (readFully goes on with the next
+	// chunk when this one is used up) and counts the bytes read in the chunk from 0 again.
 	public static void openStream(int chunk, ResourceReader reader) {
 		String name = ActorController.encodeString(reader.sourcePath) + chunk;
 		reader.stream = reader.getClass().getResourceAsStream(name);
+		reader.length = chunk;
 		reader.readCount = 0;
 	}
 
@@ -959,19 +978,203 @@ public class GameUtil {
 		ActorController.readFully(new byte[count], 0, count, reader);
 	}
 
-	// Reads the base part of an entity record of the pack (type, bounds, children, command, stage).
+	// Reads the base part of an entity record of the pack (varints unless marked): x, y, width, height;
+	// a flag byte (1 hidden, 2 enabled, 4 clips its children / fills, 8 vertical, 16 centred, 32 on);
+	// a stage byte, only for the types whose constructor sets stage -1; the command (weight); the mode;
+	// the export (k + 1: the entity also goes into slot k; 0: none); the number of children and the children.
 	public static void readNode(WidgetNode node, Entity entity) {
-		throw new RuntimeException("not written yet");
+		ResourceReader reader = node.reader;
+		entity.timeout = ActorController.readShort(node);
+		entity.lifetime = ActorController.readShort(node);
+		entity.posY = ActorController.readShort(node);
+		entity.delay = ActorController.readShort(node);
+		byte flags = readByte(reader);
+		if ((flags & 1) != 0) {
+			entity.initialized = false;
+		}
+		entity.dirty = (flags & 2) != 0;
+		entity.visible = (flags & 4) != 0;
+		entity.paused = (flags & 8) != 0;
+		entity.centered = (flags & 16) != 0;
+		entity.locked = (flags & 32) != 0;
+		if (entity.stage == -1) {
+			entity.stage = readByte(reader);
+		}
+		entity.weight = ActorController.readShort(node);
+		entity.mode = ActorController.readShort(node);
+		int exported = ActorController.readShort(node);
+		if (exported != 0) {
+			node.values[exported - 1] = entity;
+		}
+		for (int count = ActorController.readShort(node); count > 0; count--) {
+			link(entity, (Entity) readObject(node));
+		}
 	}
 
-	// Reads an entity of the pack (type < 0: the type is read first).
+	// Reads an entity of the pack (type -1: any entity; readObject reads whatever object comes).
 	public static Object readWidget(byte type, boolean create, boolean shared, WidgetNode node) {
-		throw new RuntimeException("not written yet");
+		return readObject(node);
 	}
 
-	// Reads a sprite reference of the pack (an image or a frame set).
+	// Reads a sprite of the pack (type -21: an image or a frame set; null when there is none).
 	public static Object readSprite(byte type, boolean create, boolean shared, WidgetNode node) {
-		throw new RuntimeException("not written yet");
+		return readObject(node);
+	}
+
+	// Reads one object of the pack: a tag byte, then its data.
+	// 0 null; 1 text or bytes (varint length, the bytes; a text ends with its 0) -> ByteKey type 3;
+	// 2 int array (u16 count, big-endian ints) -> ByteKey type 2; 3 short[] (varint count, varints);
+	// 4 image (int length, PNG bytes) -> ImageSprite; 5 frame set (the image object, varint frame count, 8 varints
+	// a frame: source x, y, w, h, offset x, y, advance x, y) -> Pack; 6 font (varint length and metric bytes,
+	// 256 bytes char -> glyph code, varint count and varints glyph code -> frame, the frame set object) -> ObjectSlot 2;
+	// 7 sound (varint length and MIME type bytes, int length and data bytes) -> ObjectSlot 0;
+	// 8 entity (readEntity); 9 reference (varint slot: an object read before).
+	private static Object readObject(WidgetNode node) {
+		ResourceReader reader = node.reader;
+		switch (readByte(reader)) {
+		case 1: {
+			ByteKey text = new ByteKey(3);
+			ActorController.readData(node, text);
+			return text;
+		}
+		case 2: {
+			ByteKey values = new ByteKey(2);
+			ActorController.readData(node, values);
+			return values;
+		}
+		case 3: {
+			short[] values = new short[ActorController.readShort(node)];
+			for (int i = 0; i < values.length; i++) {
+				values[i] = ActorController.readShort(node);
+			}
+			return values;
+		}
+		case 4: {
+			int length = readSize(reader);
+			byte[] png = new byte[length];
+			ActorController.readFully(png, 0, length, reader);
+			ImageSprite sprite = new ImageSprite();
+			sprite.image = Image.createImage(png, 0, length);
+			return sprite;
+		}
+		case 5: {
+			Pack frames = new Pack();
+			frames.parent = (AbstractSprite) readObject(node);
+			short[] table = new short[ActorController.readShort(node) << 3];
+			for (int i = 0; i < table.length; i++) {
+				table[i] = ActorController.readShort(node);
+			}
+			frames.table = table;
+			return frames;
+		}
+		case 6: {
+			ObjectSlot font = new ObjectSlot(2);
+			Palette layout = new Palette();
+			layout.flags = new byte[ActorController.readShort(node)];
+			ActorController.readFully(layout.flags, 0, layout.flags.length, reader);
+			byte[] chars = new byte[256];
+			ActorController.readFully(chars, 0, 256, reader);
+			layout.offsets = new short[256];
+			for (int i = 0; i < 256; i++) {
+				layout.offsets[i] = (short) (chars[i] & 255);
+			}
+			layout.layers = new short[ActorController.readShort(node)];
+			for (int i = 0; i < layout.layers.length; i++) {
+				layout.layers[i] = ActorController.readShort(node);
+			}
+			font.controlPart = layout;
+			font.effectPart = (Pack) readObject(node);
+			return font;
+		}
+		case 7: {
+			ObjectSlot sound = new ObjectSlot(0);
+			byte[] type = new byte[ActorController.readShort(node)];
+			ActorController.readFully(type, 0, type.length, reader);
+			sound.dataPart.name = new String(type);
+			byte[] data = new byte[readSize(reader)];
+			ActorController.readFully(data, 0, data.length, reader);
+			sound.dataPart.data = data;
+			return sound;
+		}
+		case 8:
+			return readEntity(node);
+		case 9:
+			return node.values[ActorController.readShort(node)];
+		}
+		return null;
+	}
+
+	// Reads an entity record of the pack: its type byte, then the parts of that type. Sprites (10, 15):
+	// readFlags, and the entity shows the sprite (link). Lists 12, 14: the base part, then readChildren.
+	// Text (8): the base part, the text object, the font object, the alignment byte (0 left, 1 centre, 2 right)
+	// and the wrap byte, then it is laid out. Rectangle (19): the base part and the colour bytes r, g, b.
+	// List (9): the base part and its phase byte; a list (9) or scroll box (16) steps through the children of its
+	// first child (the viewport), and the two children of its second child, when there, are its arrows.
+	private static Entity readEntity(WidgetNode node) {
+		ResourceReader reader = node.reader;
+		Entity entity = new Entity(readByte(reader));
+		switch (entity.typeCode) {
+		case 10:
+		case 15:
+			ActorController.readFlags(node, entity);
+			link(entity.drawable, entity);
+			break;
+		case 12:
+		case 14:
+			readNode(node, entity);
+			ActorController.readChildren(node, entity);
+			break;
+		case 8: {
+			readNode(node, entity);
+			ByteKey text = (ByteKey) readObject(node);
+			ObjectSlot font = (ObjectSlot) readObject(node);
+			entity.colorIndex = readByte(reader);
+			entity.locked = readByte(reader) != 0;
+			if (text != null) {
+				setText(text, entity);
+			}
+			ActorController.setItemSlot(font, entity);
+			break;
+		}
+		case 19:
+			readNode(node, entity);
+			entity.attributes[0] = (short) (readByte(reader) & 255);
+			entity.attributes[1] = (short) (readByte(reader) & 255);
+			entity.attributes[2] = (short) (readByte(reader) & 255);
+			break;
+		case 9:
+		case 16: {
+			readNode(node, entity);
+			if (entity.typeCode == 9) {
+				entity.phase = readByte(reader);
+			}
+			Entity view = entity.target;
+			entity.left = view;
+			int count = 0;
+			for (Entity child = view.target; child != null; child = child.owner) {
+				count++;
+			}
+			entity.childCount = count;
+			entity.children = new Entity[count];
+			for (int i = 0; i < count; i++) {
+				entity.children[i] = childAt(i, view);
+			}
+			Entity arrows = view.owner;
+			if (arrows != null && arrows.target != null && arrows.target.owner != null) {
+				entity.right = arrows.target;
+				entity.previousLink = arrows.target.owner;
+			}
+			break;
+		}
+		default:
+			readNode(node, entity);
+		}
+		return entity;
+	}
+
+	// Reads a big-endian 32-bit value of the pack stream.
+	private static int readSize(ResourceReader reader) {
+		return readShort(reader) << 16 | readShort(reader) & 65535;
 	}
 
 	// Stores length bytes of data as the newest record of the record store name (created when create is set).
@@ -1048,10 +1251,11 @@ public class GameUtil {
 		}
 	}
 
-	// The root's answer to -104: everything is laid out and drawn again.
+	// The root's answer to -104, which its first tick sends (Entity(4) puts itself on the tick list): it leaves
+	// the tick list and boots, -102 opens the start-up screens.
 	public static void activate(Entity root) {
-		root.active = true;
-		root.dirty = true;
+		ActorController.detachChild(root, root.container);
+		root.engine.commands.route(-102);
 	}
 
 	// Sets position and size of an entity.
@@ -1429,7 +1633,7 @@ public class GameUtil {
 		}
 	}
 
-	// Ticks every entity of the tick list (root.next) that has a handler. Entities removed meanwhile
+	// Ticks every entity of the tick list (root.container) that has a handler; the root (type 4) is told -104. Entities removed meanwhile
 	// are left as null (ActorController.detachChild marks the list locked) and dropped afterwards.
 	public static void advanceFrame(int now, int delta, Entity list) {
 		Vector entities = list.events;
@@ -1437,6 +1641,8 @@ public class GameUtil {
 			Entity entity = (Entity) entities.elementAt(i);
 			if (entity != null && entity.handler != null) {
 				entity.handler.onTick(now, delta);
+			} else if (entity != null && entity.typeCode == 4) {
+				ActorController.dispatchEvent(entity, -104, 0, entity);
 			}
 		}
 		if (list.locked) {
@@ -1449,16 +1655,10 @@ public class GameUtil {
 		}
 	}
 
-	// The registered screen whose id (MenuState.kind) is id, or null when no such screen is registered.
+	// The screen that command id opens (registered in the CommandHandler constructor), or null when there is none.
+	// A screen's kind is its own number, not the command: the board (-9) is 31 and the first splash (-1) is 4.
 	public static MenuState find(int id, CommandRouter router) {
-		Vector screens = router.screens;
-		for (int i = 0; i < screens.size(); i++) {
-			MenuState screen = (MenuState) screens.elementAt(i);
-			if (screen.kind == id) {
-				return screen;
-			}
-		}
-		return null;
+		return (MenuState) router.screens.get(new Integer(id));
 	}
 
 	// Pops screens off the navigation stack until depth of them are left.

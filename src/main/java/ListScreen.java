@@ -4,7 +4,7 @@ public class ListScreen extends MenuState {
   public ListScreen( int id, int capacity )
   {
     super( id, capacity );
-    kind = 2;
+    flags = 2;
   }
 
 

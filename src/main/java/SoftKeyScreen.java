@@ -8,6 +8,15 @@ public class SoftKeyScreen extends TimedScreen
         return v;
     }
 
+    // The answer (-80/-81, only enabled while -103 is) closes the prompt: the next start-up screen follows.
+    public final boolean onKey(int command)
+    {
+        boolean v = super.onKey(command);
+        if(command == -80 || command == -81)
+            v = super.onKey(-103);
+        return v;
+    }
+
     public SoftKeyScreen(int level, int baseCommand, int imageId2, int imageId3, int fontSize)
     {
         super(level, baseCommand, imageId2, imageId3, fontSize);

@@ -44,7 +44,7 @@ public class TimerScreen extends MenuState {
   {
     super( capacity, size );
     this.limit = limit;
-    kind = 1;
+    flags = 1;
   }
 
 
