@@ -2660,6 +2660,16 @@ public class ActorController {
                         return true;
                     }
 
+                    case -128:
+                    {
+                        // the focused button is the selected one (-127); losing the focus lets it go without a click
+                        if(n == 1)
+                            GameUtil.setSelected(true,rootActor2);
+                        else
+                            GameUtil.clearSelection(rootActor2);
+                        return true;
+                    }
+
                     default:
                         return false;
                 }

@@ -241,7 +241,6 @@ public class Entity {
 				active = true;
 				stage = -1;
 				phase = -1;
-				active = false;
 			}
 			break;
 			case 7:

@@ -649,7 +649,7 @@ public class GameUtil {
 	}
 
 	// Binds a key of the entity's key table (the root's data[28]): while the key is held,
-	// the repeat loop in risk.run sends this command instead of the key itself (0 = the key, -1 = nothing bound).
+	// the repeat loop in risk.run sends this command instead of the key itself (0 = the key).
 	public static void setParam(int key, int command, Entity entity) {
 		entity.data[key] = (short) command;
 	}
@@ -677,9 +677,14 @@ public class GameUtil {
 	}
 
 	// Fills keys with the resources the resource of key needs loaded first and returns their number.
-	// The pack declares no such dependencies: shared resources (fonts 22, common 24) are pinned by GameController.
+	// The screen layouts (8-19) need the fonts (22): MenuState.onEvent and ActionScene.onTick read them while the screen is shown.
 	public static int countChildren(int key, int[] keys, AssetLoader loader) {
-		return 0;
+		int id = ActorController.extractBits(key, 32767, 0);
+		if (id < 8 || id > 19) {
+			return 0;
+		}
+		keys[0] = 720918;
+		return 1;
 	}
 
 	// The cache cell of a resource key (index = low 15 bits); null until loadBranch has created it.
@@ -738,6 +743,7 @@ public class GameUtil {
 	// Key handling of scrolling boxes (type 16) and lists (type 9), after their own handling:
 	// a press or repeat of an arrow key of the box's axis (up/down when vertical, left/right otherwise)
 	// steps the selection (lists) or the scroll (boxes); releasing select (command 5) on a list commits its entry.
+	// A click (-124) of an entry ends at its list, which has chosen the entry (ActorController.handleEvent, -106).
 	public static boolean handleEvent(Entity source, int event, int key, Entity box) {
 		if (event == -120 || event == -119) {
 			int dir = 0;
@@ -760,11 +766,12 @@ public class GameUtil {
 			ActorController.dispatchEvent(box, -106, 1, box);
 			return true;
 		}
-		return false;
+		return event == -124 && box.typeCode == 9;
 	}
 
-	// Presses (true) or releases a button. The button shows it (-127, detail 1 = pressed); a release
-	// is a click: -124 climbs to the list holding the button, which selects and commits that entry.
+	// Presses (true) or releases a button; a button also counts as pressed while it has the focus (ActorController.handleEvent -128).
+	// The button shows it (-127, detail 1 = pressed); a release is a click: -124 climbs to the list holding the button, which
+	// selects and commits that entry (-106), or else to the screen, which runs the button's command (MenuState.onEvent).
 	public static void setSelected(boolean pressed, Entity button) {
 		if (button.paused == pressed) {
 			return;
@@ -1541,13 +1548,14 @@ public class GameUtil {
 		ActorController.dispatchEvent(item, pressed ? -120 : -121, 5, item);
 	}
 
-	// Shows the soft key of the holder (hidden while it has no command).
+	// Shows the soft key of the holder and lets its key press it (hidden and inactive while it has no command).
 	public static void setHolderActive(boolean active, Holder holder) {
+		holder.target2.active = active;
 		ActorController.setVisible(active, holder.target2);
 	}
 
 	// Key press (released false) or release of a key cell: remembers the held key for the repeat in risk.run
-	// and sends -120 / -121 to the focus with the command bound to the key (data[key]; 0 = the key itself, -1 = none).
+	// (which repeats the key as its binding, data[key]) and sends -120 / -121 with the key to the focus.
 	public static void switchMode(int key, boolean released, Entity root) {
 		if (key == 0) {
 			return;
@@ -1558,13 +1566,10 @@ public class GameUtil {
 		} else if (root.mode == key) {
 			root.mode = 0;
 		}
-		int command = root.data[key] != 0 ? root.data[key] : key;
-		if (command != -1) {
-			ActorController.dispatchEvent(root.sibling, released ? -121 : -120, command, root.sibling);
-		}
+		ActorController.dispatchEvent(root.sibling, released ? -121 : -120, key, root.sibling);
 	}
 
-	// Key cell of a key code: 1-4 up/down/left/right, 7-16 digits 0-9, 17 star, 18 pound, 20 fire,
+	// Key cell of a key code: 1-4 up/down/left/right, 5 fire, 7-16 digits 0-9, 17 star, 18 pound,
 	// 22 clear, 23 back, 26 left soft key, 27 right soft key; 0 = not used.
 	public static int toCell(int keyCode, GameCanvas canvas) {
 		if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
@@ -1603,7 +1608,7 @@ public class GameUtil {
 			case Canvas.RIGHT:
 				return 4;
 			case Canvas.FIRE:
-				return 20;
+				return 5;
 			default:
 				return 0;
 		}
@@ -1738,9 +1743,9 @@ public class GameUtil {
 		return ActorController.isComplete(cell.owner);
 	}
 
-	// The entity a soft key holder shows.
+	// The label of the soft key a holder shows (the button's first child).
 	public static Entity targetOf(Holder holder) {
-		return holder.target2;
+		return childAt(0, holder.target2);
 	}
 
 	// Whether an entity is in the root's tick list.

@@ -159,7 +159,7 @@ public class MenuState extends InputHandler
                     if(dispatcher != null && GameUtil.hasType(dispatcher.typeCode, (byte)6) && (dispatcher.stage == -1 || dispatcher.stage == -2))
                     {
                         // Line the attachment up vertically with the centre of the dispatcher
-                        int[] bounds = GameUtil.toIntArray(ActorController.getBounds(dispatcher));
+                        int[] bounds = GameUtil.toIntArray(ActorController.getAbsolutePosition(dispatcher));
                         ActorController.setPosition((short)3, (short)(bounds[1] + dispatcher.delay / 2 - a.owner.delay / 2), a.owner);
                     }
                     if(a.owner != null)
@@ -169,6 +169,15 @@ public class MenuState extends InputHandler
         }
         switch(eventId)
         {
+        case -124:
+            v = onKey(dispatcher.weight);
+            break;
+
+        case -106:
+            if(detail == 1 && ActorController.getChild(dispatcher.mode, dispatcher).stage == -1)
+                v = onKey(ActorController.getChild(dispatcher.mode, dispatcher).weight);
+            break;
+
         case -125:
         {
             Entity target = dispatcher;
