@@ -87,6 +87,13 @@ final class Emu {
 			m.notifyDestroyed();
 		}
 		Thread worker = m.worker;
+		if (worker != null) {
+			worker.join(30000); // a loaded machine may take a few seconds to let the game loop see `stopped`
+			if (worker.isAlive()) {
+				worker.interrupt(); // as the application manager ends a destroyed MIDlet's threads: wakes a wait
+				worker.join(10000);
+			}
+		}
 		try {
 			waitFor("the MIDlet ends", () -> m.stopped && (worker == null || !worker.isAlive()));
 		} catch (AssertionError e) {
