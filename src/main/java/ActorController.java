@@ -117,7 +117,7 @@ public class ActorController {
    }
 
    public static ByteKey writeTo(ByteKey source, ByteKey destination) {
-      GameUtil.initBytes(source.data, 0, GameUtil.sizeOf(source.data), destination);
+      appendString(source.data, destination);
       return destination;
    }
 
@@ -3708,8 +3708,8 @@ public class ActorController {
                     shiftX = 0;
                 }
 
-                short x = (short) (state.viewport.posY / 2 - (state.posX - offsets.data[i * 2]) + shiftX);
-                short y = (short) (state.viewport.delay / 2 - (state.posY - offsets.data[i * 2 + 1]));
+                short x = (short) (state.anchorEntity.posY / 2 - (state.posX - offsets.data[i * 2]) + shiftX);
+                short y = (short) (state.anchorEntity.delay / 2 - (state.posY - offsets.data[i * 2 + 1]));
                 short frame = (short) frames.data[i];
 
                 GameUtil.link((AbstractSprite) getSlotValue(28 + frame, node), state.ring[i]);
@@ -4594,9 +4594,9 @@ public class ActorController {
             if (map.locked) {
                 x = (short) (map.posX - map.spanX / 2 - map.minX);
             } else if (phase == 44) {
-                x = (short) (map.posX - map.viewport.posY / 2);
+                x = (short) (map.posX - map.anchorEntity.posY / 2);
             } else {
-                x = (short) (map.viewport.posY / 2 - map.posX);
+                x = (short) (map.anchorEntity.posY / 2 - map.posX);
             }
             y = (short) (map.posY - map.spanY / 2);
         } else {
@@ -4705,8 +4705,8 @@ public class ActorController {
 
         GameContext app = GameUtil.context;
         GameState gs = ((Entity)app.root).engine.state;
-        int attacker = gs.order[0];
-        int defender = gs.order[1];
+        int attacker = gs.levels[0];
+        int defender = gs.levels[1];
         for (int i = 0; i < 6; i++) {
             if (attacker == i) {
                 lm = (Entity)getSlotValue(14 + i, scr.root);
@@ -4825,7 +4825,7 @@ public class ActorController {
         GameContext app;
         app = GameUtil.context;
         GameState gs = ((Entity)app.root).engine.state;
-        byte difficulty = gs.difficulty;
+        byte difficulty = gs.phase;
         if (difficulty == 1 || difficulty == 2 || difficulty == 4 || difficulty == 16 || difficulty == 5 || difficulty == 14 || difficulty == 15) return;
         if (gs.renderFlags[gs.mode].locked) return;
         WidgetNode dialog = GameUtil.stateWidgets(gs);
@@ -5670,10 +5670,322 @@ public class ActorController {
 		GameUtil.markTile(false, tile);
 	}
 
-	// The board's phase machine: enters phase of the game (GameState.phase), with what the phase
-	// brings (turn order, reinforcements, card values, win / lose).
+	// Intro phases and the phase each leads to: a human reads the panel and goes on (GameUtil.handleBattleKey), a
+	// computer player goes on at once (PlayScreen.onTick). 8 and 14 are shown to a human only, then lead on.
+	static final byte[] INTRO = { 5, 3, 7, 4, 9, 6, 11, 8, 15, 11, 16, 12, 17, 13, 18, 14, 19, 15, 20, 16, 33, 24,
+			34, 24, 35, 24, 38, 27, 39, 28, 8, 26, 14, 22 };
+
+	// Armies for holding a whole continent, by continent (SequenceState.length): North America, South America,
+	// Europe, Africa, Asia, Australia.
+	private static final int[] CONTINENT_BONUS = { 5, 2, 5, 3, 7, 2 };
+
+	// The board's phase machine: enters phase (GameState.phase) for the player on turn (GameState.mode). The phases in
+	// which a player acts or reads a panel stay until his input goes on: claim 4, place 6, trade cards 13, reinforce
+	// 12, attack 21, battle 23, dice 24, move in 25, fortify 36 and 37, the panels 16 (reinforcements), 44 (a turn
+	// begins), 8 (a player is out), 14 (a continent taken), 55 (the phone goes to the other player) and the hints of
+	// INTRO (shown once per human when hints are on). The others do their step and enter the next phase at once:
+	//  0 a new game: board, hands and counts cleared     2 starting armies (50 - 5 per player) and the card deck
+	//  3 claiming begins with player 0                   32 a human places his first army (handleInput)
+	//  42 a step is done: decides what follows            47 the cursor came to rest: the status line names its territory
+	//  22 the attacks begin (nothing selected)            26 a territory is conquered and moved into
+	//  27 the turn begins: reinforcements                 28 the turn ends: a card for a conquest, the next player
+	//  51 the fortify target is chosen: amount 37         52 the attacks are over: fortify 36
+	//  45 all reinforcements placed: as 42 after 12       1 a new game starts on the board's next frame
+	// The game ends with 40 (a human player won), 30 (a computer player won) or 41 (the last human player is out).
 	public static void setState(byte phase, GameState state) {
-		throw new RuntimeException("not written yet");
+		PlayScreen board = state.activeEntity;
+		GameState2 level = board == null ? null : board.level;
+		RenderFlags player = state.renderFlags[state.mode];
+		switch (phase) {
+			case 0:
+				resetState(state);
+				state.lookup = new LookupTables();
+				state.finished = false;
+				state.cardEarned = false;
+				setState((byte) 2, state);
+				return;
+			case 2:
+				for (int p = 0; p < 6; p++) {
+					if (state.renderFlags[p] != null) {
+						state.rowTotals[p] = 50 - 5 * state.playerCount;
+						state.renderFlags[p].focusable = true;
+					}
+				}
+				shuffleDeck(state);
+				setState((byte) 5, state);
+				return;
+			case 3:
+				state.mode = 0;
+				setState((byte) 7, state);
+				return;
+			case 32:
+				setState((byte) 9, state);
+				return;
+			case 42:
+				stepDone(level, state);
+				return;
+			case 47:
+				applySnapshot(GameUtil.levelOf(level), board.battle);
+				return;
+			case 45:
+				setState((byte) 22, state);
+				return;
+			case 22:
+			case 52:
+				clearSelection(level, state);
+				setState(phase == 22 ? (byte) 21 : (byte) 36, state);
+				return;
+			case 26:
+				refreshCounts(level);
+				state.matchIndex = state.lastTarget;
+				state.focus = state.mode;
+				setState(state.last != -1 ? (byte) 8 : findMatchingSlot(state) ? (byte) 14 : (byte) 22, state);
+				return;
+			case 27: {
+				int owned = state.groupCounts[state.mode];
+				state.reinforcements = owned < 9 ? 3 : owned / 3;
+				state.bonusArmies = 0;
+				for (int i = 0; i < level.total; i++) {
+					if (GameUtil.holdsSequence(state.mode, level.sequences[i])) {
+						state.bonusArmies += CONTINENT_BONUS[level.sequences[i].length];
+					}
+				}
+				state.rowTotals[state.mode] += state.reinforcements + state.bonusArmies;
+				refreshCounts(level);
+				setState(GameUtil.isAllowed(false, state) ? (byte) 17 : (byte) 20, state);
+				return;
+			}
+			case 28:
+				if (level.lastTile != null) {
+					GameUtil.endTurn(level);
+				}
+				if (state.cardEarned) {
+					if (state.deckPosition >= state.deckSize) {
+						shuffleDeck(state);
+					}
+					if (state.slotValues[state.mode] < 9) {
+						placeSprite(state.tiles[state.deckPosition++], state);
+					}
+					state.cardEarned = false;
+				}
+				GameUtil.advanceTurn(state);
+				setState((byte) 44, state);
+				return;
+			case 44:
+				buildPanel(board.battle);
+				if (player.locked) {
+					setState((byte) 27, state);
+					return;
+				}
+				break;
+			case 51:
+				player.y0 = getCellValue(level.lastTile) - 1;
+				setState((byte) 37, state);
+				return;
+			case 36:
+				clearSelection(level, state);
+				break;
+			case 23:
+				state.outcome = -1;
+				state.paused = true;
+				break;
+			case 24:
+				state.lastIndex = getCellValue(level.lastTile) - 1;
+				state.defendArmies = getCellValue(level.region);
+				updateMovement(level);
+				board.battle.tickCount = 500;
+				GameUtil.startBattle(true, board.battle);
+				break;
+			case 25:
+				player.y0 = getCellValue(level.lastTile) - 1;
+				break;
+			case 55:
+				state.level = state.phase;
+				break;
+			case 30:
+			case 40:
+			case 41:
+				state.finished = true;
+				board.battle.level = 2000;
+				break;
+			default:
+				break;
+		}
+		for (int i = 0; i < INTRO.length; i += 2) {
+			if (INTRO[i] == phase && (player.locked || phase != 8 && phase != 14 && phase != 16 && !hintDue(phase, state))) {
+				if (phase == 8) {
+					state.last = -1;
+				}
+				setState(INTRO[i + 1], state);
+				return;
+			}
+		}
+		state.phase = phase;
+		if (board != null) {
+			showPanel(phase, state);
+			level.remaining = 0;
+			GameUtil.beginRound(board.battle);
+		}
+	}
+
+	// Step 42 of setState: what follows the step done in the phase the game is in.
+	private static void stepDone(GameState2 level, GameState state) {
+		switch (state.phase) {
+			case 4: // the last free territory was claimed
+				if (!GameUtil.checkWin(state)) {
+					setState((byte) 32, state);
+					return;
+				}
+			case 6: // every starting army is placed: player 0 begins
+				state.mode = 0;
+				setState((byte) 44, state);
+				return;
+			case 12:
+				setState((byte) 22, state);
+				return;
+			case 21: // attacker and defender chosen
+				setState((byte) 23, state);
+				return;
+			case 24: // the dice were shown
+				if (state.outcome == 0) {
+					conquer(level, state);
+				} else {
+					backToBattle(state);
+				}
+				return;
+			case 25:
+				setState((byte) 26, state);
+				return;
+			default: // the fortify move (36, 37) or none: the turn ends
+				setState((byte) 39, state);
+				return;
+		}
+	}
+
+	// The defender of the battle (GameState2.region) has lost his last army: the territory goes to the player on turn,
+	// with a card at the end of the turn. A player without territories is out (markUsed) and his cards go to the
+	// conqueror; the game ends when the conqueror holds every territory or no human player is left.
+	private static void conquer(GameState2 level, GameState state) {
+		TileInfo tile = level.region;
+		int loser = GameUtil.ownerOf(tile);
+		state.last = -1;
+		markUsed(tile.index, state);
+		applyOwnerColors(tile);
+		setLevel(tile);
+		state.cardEarned = true;
+		if (state.last != -1) {
+			for (int i = 0; i < state.slotValues[loser]; i++) {
+				if (state.slotValues[state.mode] < 9) {
+					placeSprite((short) state.grid[loser][i], state);
+				}
+				state.grid[loser][i] = 0;
+			}
+			state.slotValues[loser] = 0;
+			state.held[loser] = false;
+		}
+		boolean human = false;
+		for (int p = 0; p < 6; p++) {
+			RenderFlags other = state.renderFlags[p];
+			human |= other != null && other.focusable && !other.locked;
+		}
+		if (state.groupCounts[state.mode] == level.tileCount) {
+			setState(state.renderFlags[state.mode].locked ? (byte) 30 : (byte) 40, state);
+		} else if (!human && !state.renderFlags[loser].locked) {
+			setState((byte) 41, state);
+		} else {
+			backToBattle(state);
+		}
+	}
+
+	// The battle panel again after the dice: roll on, or go on once the battle is decided (GameState.outcome).
+	private static void backToBattle(GameState state) {
+		state.phase = 23;
+		state.paused = true;
+		showPanel(23, state);
+	}
+
+	// Ends a selection of the attack or fortify phase: source and target are no longer marked.
+	private static void clearSelection(GameState2 level, GameState state) {
+		if (level.lastTile != null) {
+			GameUtil.selectTile(false, level.lastTile);
+			GameUtil.setTileFlag(false, level.lastTile);
+			reachesSameGroup(level.lastTile.index, false, level.lastTile);
+			placeSprites(level.lastTile.index, false, false, level);
+		}
+		level.lastTile = null;
+		level.region = null;
+		state.selected = -1;
+		state.lastTarget = -1;
+		state.step = 0;
+	}
+
+	// The card deck (GameState.tiles): 14 cards of each symbol 1-3 and 2 jokers (4), shuffled.
+	private static void shuffleDeck(GameState state) {
+		for (int i = 0; i < 44; i++) {
+			state.tiles[i] = (short) (i < 42 ? i % 3 + 1 : 4);
+		}
+		for (int i = 43; i > 0; i--) {
+			int j = randomBelow(i + 1);
+			short card = state.tiles[i];
+			state.tiles[i] = state.tiles[j];
+			state.tiles[j] = card;
+		}
+		state.deckSize = 44;
+		state.deckPosition = 0;
+	}
+
+	// Whether the hint of an intro phase is still to be shown to the human on turn, and marks it shown. Each hint has a
+	// flag per human (two in a game of two players): set by resetState when hints are on (GameState.shown false).
+	private static boolean hintDue(int phase, GameState state) {
+		int side = state.pieces == 2 ? state.mode : 0;
+		boolean[] flags = null;
+		switch (phase) {
+			case 5: flags = state.armed; break;
+			case 7: flags = state.revealed; break;
+			case 9: flags = state.ended; break;
+			case 17: flags = state.sideReady; break;
+			case 20: flags = state.doneFlags; break;
+			case 33: flags = state.sideFlags; break;
+			case 38: {
+				boolean due = state.sideModes[side] != 0;
+				state.sideModes[side] = 0;
+				return due;
+			}
+			default: return false;
+		}
+		boolean due = flags[side];
+		flags[side] = false;
+		return due;
+	}
+
+	// The text of the board's phase panel (slot 239 of the HUD): text 30 + phase of resource 23, with the armies to
+	// place (16) or to move (25, 37), the player who is out (8), the continent taken (14), the winner (30) or the next
+	// player (55).
+	static void showPanel(int phase, GameState state) {
+		Cell texts = createBuffer(0x000B_8017);
+		WidgetNode hud = GameUtil.stateWidgets(state);
+		ByteKey text = (ByteKey) getSlotValue(30 + phase, texts.owner);
+		ByteKey line = new ByteKey(3);
+		if (phase == 8 || phase == 30) {
+			writeTo((ByteKey) getSlotValue(17 + state.order[phase == 8 ? state.last : state.mode], hud), line);
+		} else if (phase == 14) {
+			writeTo(state.activeEntity.level.sequences[state.rounds].text, line);
+		}
+		if (text != null) {
+			writeTo(text, line);
+		}
+		if (phase == 16) {
+			writeTo(new ByteKey(state.rowTotals[state.mode], 3), line);
+		} else if (phase == 25 || phase == 37) {
+			writeTo(new ByteKey(state.renderFlags[state.mode].y0, 3), line);
+		} else if (phase == 55) {
+			writeTo((ByteKey) getSlotValue(5 + state.mode, texts.owner), line);
+		}
+		GameUtil.setText(line, (Entity) getSlotValue(239, hud));
+		refreshBuffer(texts);
+		if (phase == 8) {
+			state.last = -1; // told: going on checks the continent (26)
+		}
 	}
 
 	// A human player has to act (placing armies, a prompt): the board leaves its automatic view mode

@@ -21,6 +21,8 @@ public class GameState
     public short[] cache;
     public byte level;
     public int[] order;
+    // the colours the two players chose on SettingsScreen (GameUtil.setMode gives them in mode 2)
+    public int[] levels = { 0, 1 };
     public int[] findById;
     public byte marker;
     public boolean shown;

@@ -138,14 +138,6 @@ public class GameState2 {
 
 	public Entity partner;
 
-	public int boardOrigin;
-
-	public int boardWidth;
-
-	public int boardTop;
-
-	public int boardHeight;
-
 	public int boardWidthX;
 
 	public int boardHeightY;
@@ -202,16 +194,11 @@ public class GameState2 {
 
 	public boolean keyHeld;
 
-	public Entity[] rowBars;
-
 	public int[] rowIndex;
-
-	public Entity viewport;
 
 	public GameState2() {
 		this.columns = new Entity[6];
 		this.stats = new int[6];
-		this.rowBars = new Entity[6];
 		this.rowIndex = new int[6];
 		this.lastPlayer = -1;
 		this.mode = -1;

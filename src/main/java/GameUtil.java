@@ -347,35 +347,45 @@ public class GameUtil {
 	}
 
 	// A key for the HUD of the board (not the map cursor). Returns true when the key was used.
-	// Prompt and intro phases go on with the confirm keys (20 fire, 5 left soft key) the way the computer
-	// players go on (PlayScreen.onTick); 13 (card trade) trades with 5 and skips with 17; 25 and 37 choose the
-	// number of armies to move with 3/4 (and the keys 13/11) and move them with the confirm keys.
+	// The panels and intros (ActorController.INTRO, 44 a turn, 55 the phone passed on) go on with the confirm keys (20
+	// a tap, 5 fire or the left soft key) the way the computer players go on (PlayScreen.onTick); 34 (the fortify hint)
+	// returns to the fortify move; the end of the game (30, 40, 41) returns to the main menu. 13 (card trade) trades
+	// with 5 and skips with 17 unless the trade is forced; 25 and 37 choose the number of armies to move with 3/4 (and
+	// the keys 13/11) and move them with the confirm keys.
 	public static boolean handleBattleKey(int key, GameSettings s) {
 		GameState gs = ((Entity) context.root).engine.state;
 		boolean confirm = key == 20 || key == 5;
 		byte next = -1;
+		for (int i = 0; i < ActorController.INTRO.length; i += 2) {
+			if (ActorController.INTRO[i] == gs.phase) {
+				next = ActorController.INTRO[i + 1];
+			}
+		}
 		switch (gs.phase) {
-			case 5: next = 3; break;
-			case 7: next = 4; break;
-			case 9: next = 6; break;
-			case 11: next = 8; break;
-			case 15: next = 11; break;
-			case 16: next = 12; break;
-			case 17: next = 13; break;
-			case 18: next = 14; break;
-			case 19: next = 15; break;
-			case 20: next = 16; break;
-			case 33: case 34: case 35: next = 24; break;
-			case 38: next = 27; break;
-			case 39: next = 28; break;
+			case 34:
+				if (confirm) {
+					gs.phase = 36;
+				}
+				return confirm;
+			case 44: next = 38; break;
+			case 55: next = gs.level; break;
+			case 30: case 40: case 41:
+				if (confirm) {
+					((Entity) context.root).engine.commands.route(-96);
+				}
+				return confirm;
 			case 13: {
 				if (key == 5 && isAllowed(false, gs)) {
 					tradeSet(gs);
-					ActorController.setState((byte) 16, gs);
+					ActorController.setState(isAllowed(true, gs) ? (byte) 13 : (byte) 16, gs);
 					return true;
 				}
 				if (key == 17) {
-					ActorController.setState((byte) 16, gs);
+					if (isAllowed(true, gs)) {
+						playSound(700);
+					} else {
+						ActorController.setState((byte) 16, gs);
+					}
 					return true;
 				}
 				return false;
@@ -383,14 +393,17 @@ public class GameUtil {
 			case 25: case 37: {
 				RenderFlags player = gs.renderFlags[gs.mode];
 				int most = ActorController.getCellValue(tileAt(gs.selected, gs.activeEntity.level)) - 1;
+				// a conqueror moves in at least as many armies as he rolled dice with
+				int least = gs.phase == 25 ? Math.min(ActorController.countActiveSlots(gs), most) : 1;
 				WidgetNode node = stateWidgets(gs);
 				if (key == 3 || key == 13 || key == 4 || key == 11) {
 					boolean less = key == 3 || key == 13;
-					if (less && player.y0 > 1) {
+					if (less && player.y0 > least) {
 						player.y0--;
 					} else if (!less && player.y0 < most) {
 						player.y0++;
 					}
+					ActorController.showPanel(gs.phase, gs);
 					// Press feedback on the arrow; PlayScreen.onTick puts it back
 					Entity arrow = (Entity) ActorController.getSlotValue(less ? 0xA8 : 0xA9, node);
 					if (hasType(arrow.typeCode, (byte) 19)) {
@@ -402,29 +415,69 @@ public class GameUtil {
 					return true;
 				}
 				if (confirm) {
-					int amount = player.y0;
-					if (amount <= 0 || amount > most) {
-						amount = most;
-					}
-					TileInfo from = tileAt(gs.selected, gs.activeEntity.level);
-					TileInfo to = tileAt(gs.lastTarget, gs.activeEntity.level);
-					gs.diceValues[to.index] += amount;
-					gs.diceValues[from.index] -= amount;
-					ActorController.setLevel(to);
-					ActorController.setLevel(from);
+					moveArmies(player.y0, gs);
 					ActorController.setState((byte) 42, gs);
 					return true;
 				}
 				return false;
 			}
 			default:
-				return false;
+				break;
 		}
-		if (!confirm) {
+		if (!confirm || next == -1) {
 			return false;
 		}
 		ActorController.setState(next, gs);
 		return true;
+	}
+
+	// Moves armies from the selected territory to the target (GameState.selected, lastTarget); an amount outside
+	// 1 .. all but one moves all but one.
+	private static void moveArmies(int amount, GameState gs) {
+		TileInfo from = tileAt(gs.selected, gs.activeEntity.level);
+		TileInfo to = tileAt(gs.lastTarget, gs.activeEntity.level);
+		int most = ActorController.getCellValue(from) - 1;
+		if (amount <= 0 || amount > most) {
+			amount = most;
+		}
+		gs.diceValues[to.index] += amount;
+		gs.diceValues[from.index] -= amount;
+		ActorController.setLevel(to);
+		ActorController.setLevel(from);
+	}
+
+	// A key for the board (PlayScreen): the keys of the battle panel in the battle (23), the end of a phase, else the
+	// map (ActorController.handleKeyAction; fire 5 and the 5 key 12 confirm at the cursor like a tap on it, 20). In the
+	// battle 4 and the confirm keys roll the dice while it goes on (33) and go on once it is decided: the conqueror
+	// moves in (25; a computer player at once, his RenderFlags.y0 armies), else the attacks go on (22); 3 retreats.
+	// 17 (the end button, the star key) ends a human's attacks (21) or his turn (36).
+	public static boolean tryLevelKey(int key, GameState2 level) {
+		GameState gs = ((Entity) context.root).engine.state;
+		RenderFlags player = gs.renderFlags[gs.mode];
+		if (key == 5 || key == 12) {
+			key = 20;
+		}
+		if (gs.phase == 23) {
+			if (key != 4 && key != 20 && (key != 3 || gs.outcome != -1 || player.locked)) {
+				return false;
+			}
+			if (key == 3 || gs.outcome == 1) {
+				ActorController.setState((byte) 22, gs);
+			} else if (gs.outcome == -1) {
+				ActorController.setState((byte) 33, gs);
+			} else if (!player.locked) {
+				ActorController.setState((byte) 25, gs);
+			} else {
+				moveArmies(player.y0, gs);
+				ActorController.setState((byte) 26, gs);
+			}
+			return true;
+		}
+		if (key == 17 && !player.locked && level.mode <= 0 && (gs.phase == 21 || gs.phase == 36)) {
+			ActorController.setState(gs.phase == 21 ? (byte) 52 : (byte) 42, gs);
+			return true;
+		}
+		return ActorController.handleKeyAction(key, level);
 	}
 
 	// Trades a set of the current player's cards (see isAllowed): the three cards leave the hand and the
@@ -571,9 +624,29 @@ public class GameUtil {
 		GameUtil.context.root.dirty = true;
 	}
 
-	// Moves the map of the board by (dx, dy) on the screen; the callers keep its scroll position.
+	// Moves the map of the board by (dx, dy) on the screen; the callers keep its scroll position. The territories
+	// (TileInfo span, code: their place on the screen; icon and label on the screen's tile layer) move with it; on the
+	// wrapping map (variant 2) each one takes, of its places one wrap width (mirrorX) apart, the one nearest to the
+	// cursor (posX).
 	public static void moveBall(short dx, short dy, GameState2 state) {
 		moveEntity(dx, dy, state.anchorEntity);
+		for (int i = 0; i < 42; i++) {
+			TileInfo tile = state.tiles[i];
+			if (tile == null) {
+				continue;
+			}
+			int x = tile.span + dx;
+			if (state.variant == 2 && x - state.posX > state.mirrorX / 2) {
+				x -= state.mirrorX;
+			} else if (state.variant == 2 && state.posX - x > state.mirrorX / 2) {
+				x += state.mirrorX;
+			}
+			short moved = (short) (x - tile.span);
+			tile.span = (short) x;
+			tile.code = (short) (tile.code + dy);
+			moveEntity(moved, dy, tile.target);
+			moveEntity(moved, dy, tile.linkEntity);
+		}
 	}
 
 	// Keeps the scroll position of the map inside its bounds. The wrapping map (variant 2) is shifted by
@@ -1782,8 +1855,30 @@ public class GameUtil {
 		}
 	}
 
-	// Sets up players, AI levels and colours for a game mode (0 quick, 1 custom, 2 two players).
+	// Sets up the players of a game mode and starts the game (ActorController.setState 0): difficulty players, in mode 0
+	// (quick game) and 1 (one player, OptionsScene) the human first and computer players after him, each with a row of
+	// the AI table LookupTables.grid; in mode 2 two humans with the colours chosen on SettingsScreen. A colour of -1
+	// (order[0]) is not chosen yet: ActorController.shuffleLayout deals the colours. speed is how long a computer
+	// player waits between its moves (GameState.limit: 0 fast, 1 normal, 2 slow).
 	public static void setMode(byte mode, GameState state) {
-		throw new RuntimeException("not written yet");
+		if (mode == 2) {
+			state.order[0] = state.levels[0];
+			state.order[1] = state.levels[1];
+		} else if (state.order[0] == -1) {
+			ActorController.shuffleLayout(state);
+		}
+		state.pieces = mode;
+		state.playerCount = state.difficulty;
+		state.limit = 25 * state.speed;
+		for (int p = 0; p < 6; p++) {
+			RenderFlags player = null;
+			if (p < state.playerCount) {
+				player = new RenderFlags();
+				player.locked = p > 0 && mode != 2;
+				player.x0 = ActorController.randomBelow(state.lookup.grid.length);
+			}
+			state.renderFlags[p] = player;
+		}
+		ActorController.setState((byte) 0, state);
 	}
 }

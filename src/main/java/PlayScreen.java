@@ -141,6 +141,11 @@ public class PlayScreen extends MenuState {
     lv.cursor = (Entity) ActorController.getSlotValue(3, ws);
     lv.focus = (Entity) ActorController.getSlotValue(4, ws);
     lv.spare = (Entity) ActorController.getSlotValue(21, ws);
+    // The board layer of the screen (its layout's slot 3, under the soft keys): map, tile layer, HUD
+    Entity layer = (Entity) ActorController.getSlotValue(3, root);
+    GameUtil.link(layer, lv.anchorEntity);
+    GameUtil.link(layer, (Entity) ActorController.getSlotValue(1, ws));
+    GameUtil.link(layer, (Entity) ActorController.getSlotValue(1, g));
     GameUtil.link(lv.current, lv.spare);
     GameUtil.hideEntity(lv.current);
     GameUtil.hideEntity(lv.cursor);
@@ -275,10 +280,10 @@ public class PlayScreen extends MenuState {
         
         if (f3 != null) { ActorController.refreshBuffer(f3); }
         if (fontCell != null) { ActorController.refreshBuffer(fontCell); }
-        lv.boardOrigin = GameUtil.originX(lv.rightEntity);
-        lv.boardWidth = (short) (lv.boardOrigin + lv.rightEntity.posY);
-        lv.boardTop = ActorController.getAbsoluteX(lv.rightEntity);
-        lv.boardHeight = (short) (lv.boardTop + lv.rightEntity.delay);
+        lv.round = GameUtil.originX(lv.rightEntity);
+        lv.winner = (short) (lv.round + lv.rightEntity.posY);
+        lv.turn = ActorController.getAbsoluteX(lv.rightEntity);
+        lv.limitZ = (short) (lv.turn + lv.rightEntity.delay);
         }
       }
     
@@ -312,13 +317,13 @@ public class PlayScreen extends MenuState {
       }
     Entity g2 = (Entity) ActorController.getSlotValue(1, ws);
     for (int i6 = 0; i6 < 6; i6++) {
-      lv.rowBars[i6] = (Entity) ActorController.getSlotValue(22+i6, ws);
-      GameUtil.link(g2, lv.rowBars[i6]);
+      lv.ring[i6] = (Entity) ActorController.getSlotValue(22+i6, ws);
+      GameUtil.link(g2, lv.ring[i6]);
       lv.rowIndex[i6] = -1;  // -1 = unassigned row index
     }
     
-    lv.boardWidthX = (short) (lv.boardWidth-lv.boardOrigin);
-    lv.boardHeightY = (short) (lv.boardHeight-lv.boardTop);
+    lv.boardWidthX = (short) (lv.winner-lv.round);
+    lv.boardHeightY = (short) (lv.limitZ-lv.turn);
     
     short yT = (short)(lv.anchorEntity.posY/2);
     lv.halfStep = (short)(yT/2);
@@ -815,7 +820,7 @@ public class PlayScreen extends MenuState {
               }
             s.difficulty = 0;
             if (c.renderFlags[c.mode].locked == false && c.outcome != -1) {
-              ActorController.handleKeyAction(20, c.activeEntity.level);
+              GameUtil.tryLevelKey(20, c.activeEntity.level);
               }
             }
           if (s.difficulty > 0) s.difficulty -= tick;
@@ -1351,7 +1356,7 @@ public class PlayScreen extends MenuState {
             if (s.timeLimit > 0) {
               s.timeLimit -= tick;
               ByteKey head = (ByteKey) ActorController.getSlotValue(115, lbw1);
-              ByteKey tileName = GameUtil.tileAt(b1.history[s.cursorIndex], b1.activeEntity.level).key;
+              ByteKey tileName = GameUtil.tileAt(b1.findById[s.cursorIndex], b1.activeEntity.level).key;
               if (s.sound == null) {
                 s.sound = new ByteKey(head, 3);
                 ActorController.writeTo(tileName, s.sound);
@@ -1516,10 +1521,10 @@ public class PlayScreen extends MenuState {
             if (k.lookup.offset != 0) {
               k.lookup.count = 0;
               for (int i21 = 0; i21 < 42; i21++) {
-                if (k.lookup.cells[i21] > 0) {
+                if (k.lookup.weights[i21] > 0) {
                   k.lookup.selector = i21;
-                  k.lookup.count = k.lookup.cells[i21];
-                  k.lookup.cells[i21] = 0;
+                  k.lookup.count = k.lookup.weights[i21];
+                  k.lookup.weights[i21] = 0;
                   k.lookup.offset -= k.lookup.count;
                   break;
                   }
@@ -1675,17 +1680,17 @@ public class PlayScreen extends MenuState {
         case 23:
           if (k.outcome == -1) {
             this.level.checked = true;
-            ActorController.handleKeyAction(4, this.level);
+            GameUtil.tryLevelKey(4, this.level);
             break;
           }
           if (k.outcome == 0) {
             this.level.checked = true;
-            ActorController.handleKeyAction(20, this.level);
+            GameUtil.tryLevelKey(20, this.level);
             break;
           }
           if (k.outcome == 1) {
             this.level.checked = true;
-            ActorController.handleKeyAction(20, this.level);
+            GameUtil.tryLevelKey(20, this.level);
           }
           break;
         case 33: case 34: case 35: ActorController.setState((byte) 24, k); break;
@@ -1703,7 +1708,7 @@ public class PlayScreen extends MenuState {
           this.level.mode = -1;
           GameUtil.setLevelMode(this.level);
         }
-        else { this.battle.finished = false; if (b != 12) ActorController.handleKeyAction(20, this.level); }
+        else { this.battle.finished = false; if (b != 12) GameUtil.tryLevelKey(20, this.level); }
         }
       }
     
@@ -1765,7 +1770,7 @@ public class PlayScreen extends MenuState {
     rootEntity = new Entity(0x0000_0001);
     Entity f = GameUtil.context.root;
     f.dirty = true;
-    rootEntity.dirty = false;
+    rootEntity.dirty = true; // enabled: the board takes the keys (MenuState.suspend)
     GameState h = ((Entity) GameUtil.context.root).engine.state;
     h.activeEntity = this;
     PlayScreen root = this;
@@ -1776,6 +1781,7 @@ public class PlayScreen extends MenuState {
       GameUtil.startFromTile(battle);
       }
     h.ready = false;
+    ActorController.showPanel(h.phase, h);
     switch (h.phase) {
       case 2: case 3: case 5: case 7: case 8: case 9: case 10: case 11: case 13: case 14: case 15: case 16: case 17:
       case 18: case 19: case 20: case 22: case 23: case 25: case 26: case 27: case 28: case 29: case 30: case 31:
@@ -1796,7 +1802,7 @@ public class PlayScreen extends MenuState {
     if (level != null) {
       GameState2 lv = level;
       int active = (battle.difficulty > 0 ? 1 : 0);
-      if (active == 0 && ActorController.handleKeyAction(btn, lv)) return true;
+      if (active == 0 && GameUtil.tryLevelKey(btn, lv)) return true;
     }
     return false;
   }
@@ -1879,7 +1885,7 @@ public class PlayScreen extends MenuState {
                 }
               else if (b2 == 12 && (btn == 20 || btn == 5 || btn == 12)) {
                 lv.timer += 1;
-                cond0 = ( (lv.timer > 1) ? ActorController.handleKeyAction(btn, lv) : false);
+                cond0 = ( (lv.timer > 1) ? GameUtil.tryLevelKey(btn, lv) : false);
                 }
               else lv.timer = 0;
               break;
@@ -1938,9 +1944,9 @@ public class PlayScreen extends MenuState {
                   GameUtil.copyBox(ActorController.getAbsolutePosition(e3), first); first[2] = (short) e3.posY; first[3] = (short) e3.delay;
                   GameUtil.copyBox(ActorController.getAbsolutePosition(e2), middle); middle[2] = (short) e2.posY; middle[3] = (short) e2.delay;
                   GameUtil.copyBox(ActorController.getAbsolutePosition(e1), last); last[2] = (short) e1.posY; last[3] = (short) e1.delay;
-                  if (ActorController.isInsideRect(middle[0], middle[1], middle[2], middle[3], x3, y4)) ActorController.handleKeyAction(20, c.activeEntity.level);
-                  else if (ActorController.isInsideRect(first[0], first[1], first[2], first[3], x3, y4)) ActorController.handleKeyAction(3, c.activeEntity.level);
-                  else if (ActorController.isInsideRect(last[0], last[1], last[2], last[3], x3, y4)) ActorController.handleKeyAction(4, c.activeEntity.level);
+                  if (ActorController.isInsideRect(middle[0], middle[1], middle[2], middle[3], x3, y4)) GameUtil.tryLevelKey(20, c.activeEntity.level);
+                  else if (ActorController.isInsideRect(first[0], first[1], first[2], first[3], x3, y4)) GameUtil.tryLevelKey(3, c.activeEntity.level);
+                  else if (ActorController.isInsideRect(last[0], last[1], last[2], last[3], x3, y4)) GameUtil.tryLevelKey(4, c.activeEntity.level);
                   hit = true;
                   break; 
                 }
@@ -2003,10 +2009,10 @@ public class PlayScreen extends MenuState {
                 GameUtil.applyBox(badgeGrown, badgeBox);
                 boolean idle = false;
                 if (c2.activeEntity.level.mode <= 0) idle = true;
-                if (ActorController.isInsideRect(cursorBox[0], cursorBox[1], cursorBox[2], cursorBox[3], x42, y42)) ActorController.handleKeyAction(20, lv);
-                else if (ActorController.isInsideRect(buttonBox[0], buttonBox[1], buttonBox[2], buttonBox[3], x42, y42)) { if (idle) ActorController.handleKeyAction(17, lv); }
-                else if (ActorController.isInsideRect(panelBox[0], panelBox[1], panelBox[2], panelBox[3], x42, y42)) { if (idle) ActorController.handleKeyAction(20, lv); }
-                else if (ActorController.isInsideRect(badgeBox[0], badgeBox[1], badgeBox[2], badgeBox[3], x42, y42)) { if (idle) ActorController.handleKeyAction(18, lv); }
+                if (ActorController.isInsideRect(cursorBox[0], cursorBox[1], cursorBox[2], cursorBox[3], x42, y42)) GameUtil.tryLevelKey(20, lv);
+                else if (ActorController.isInsideRect(buttonBox[0], buttonBox[1], buttonBox[2], buttonBox[3], x42, y42)) { if (idle) GameUtil.tryLevelKey(17, lv); }
+                else if (ActorController.isInsideRect(panelBox[0], panelBox[1], panelBox[2], panelBox[3], x42, y42)) { if (idle) GameUtil.tryLevelKey(20, lv); }
+                else if (ActorController.isInsideRect(badgeBox[0], badgeBox[1], badgeBox[2], badgeBox[3], x42, y42)) { if (idle) GameUtil.tryLevelKey(18, lv); }
                 else {
                   // Move towards the tile nearest to the touched point
                   lv.keyHeld = true;
