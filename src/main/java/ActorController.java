@@ -1934,6 +1934,7 @@ public class ActorController {
                 game.activeEntity.battle.maxTimer = 6000;
                 addToCounter((short) 1, tile);
                 addToCounter(-1, game);
+                game.score = game.rowTotals[game.mode]; // told after a human's claim (PlayScreen, message 15)
                 linkItem(tile, emptyFlags);
                 buildPanel(game.activeEntity.battle);
 
@@ -5904,8 +5905,9 @@ public class ActorController {
 		showPanel(23, state);
 	}
 
-	// Ends a selection of the attack or fortify phase: source and target are no longer marked.
+	// Ends a selection of the attack or fortify phase: source and target are no longer marked, the dice go.
 	private static void clearSelection(GameState2 level, GameState state) {
+		GameUtil.startBattle(false, state.activeEntity.battle);
 		if (level.lastTile != null) {
 			GameUtil.selectTile(false, level.lastTile);
 			GameUtil.setTileFlag(false, level.lastTile);
