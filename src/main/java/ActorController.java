@@ -5905,9 +5905,13 @@ public class ActorController {
 		showPanel(23, state);
 	}
 
-	// Ends a selection of the attack or fortify phase: source and target are no longer marked, the dice go.
+	// Ends a selection of the attack or fortify phase: source and target are no longer marked; the dice go, and so do
+	// the delay of the battle panel (GameSettings.difficulty, which holds the map keys back) and its going on after
+	// the delay (finished).
 	private static void clearSelection(GameState2 level, GameState state) {
 		GameUtil.startBattle(false, state.activeEntity.battle);
+		state.activeEntity.battle.difficulty = 0;
+		state.activeEntity.battle.finished = false;
 		if (level.lastTile != null) {
 			GameUtil.selectTile(false, level.lastTile);
 			GameUtil.setTileFlag(false, level.lastTile);

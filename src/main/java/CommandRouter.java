@@ -256,7 +256,7 @@ public class CommandRouter {
 
           if ( s.activeEntity.level != null )
           {
-            done = ActorController.handleKeyAction( 5, s.activeEntity.level );
+            done = GameUtil.tryLevelKey( 26, s.activeEntity.level );
           }
 
           if ( !done && s.activeEntity.battle != null )

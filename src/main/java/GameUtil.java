@@ -447,15 +447,18 @@ public class GameUtil {
 	}
 
 	// A key for the board (PlayScreen): the keys of the battle panel in the battle (23), the end of a phase, else the
-	// map (ActorController.handleKeyAction; fire 5 and the 5 key 12 confirm at the cursor like a tap on it, 20). In the
-	// battle 4 and the confirm keys roll the dice while it goes on (33) and go on once it is decided: the conqueror
-	// moves in (25; a computer player at once, his RenderFlags.y0 armies), else the attacks go on (22); 3 retreats.
-	// 17 (the end button, the star key) ends a human's attacks (21) or his turn (36).
+	// map (ActorController.handleKeyAction; fire 5 and the 5 key 12 confirm at the cursor like a tap on it, 20; the left
+	// soft key 26, CommandRouter -32, only with a territory selected, 5). In the battle 4 and the confirm keys roll the
+	// dice while it goes on (33) and go on once it is decided: the conqueror moves in (25; a computer player at once,
+	// his RenderFlags.y0 armies), else the attacks go on (22); 3 retreats. 17 (the end button, the star key) ends a
+	// human's attacks (21) or his turn (36).
 	public static boolean tryLevelKey(int key, GameState2 level) {
 		GameState gs = ((Entity) context.root).engine.state;
 		RenderFlags player = gs.renderFlags[gs.mode];
-		if (key == 5 || key == 12) {
+		if (key == 5 || key == 12 || key == 26 && gs.phase == 23) {
 			key = 20;
+		} else if (key == 26) {
+			key = 5;
 		}
 		if (gs.phase == 23) {
 			if (key != 4 && key != 20 && (key != 3 || gs.outcome != -1 || player.locked)) {

@@ -118,7 +118,7 @@ public class MidletTest {
 
 	// The list of a menu (ActionScene.owner, slot 3: a type-9 list, mode = the selected entry), once its entries
 	// have stepped in.
-	private static Entity menuList(MenuState screen) throws Exception {
+	static Entity menuList(MenuState screen) throws Exception {
 		ActionScene menu = (ActionScene) screen;
 		Emu.waitFor("the menu entries stepped in", () -> {
 			synchronized (GameUtil.lock) {
@@ -147,7 +147,7 @@ public class MidletTest {
 	}
 
 	// Moves the selection down to the entry of the command, then presses fire.
-	private static void choose(Entity list, int command) throws Exception {
+	static void choose(Entity list, int command) throws Exception {
 		Entity target = entry(list, command);
 		for (int n = 0; n < list.childCount; n++) {
 			int now = selected(list);

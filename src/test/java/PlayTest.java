@@ -1,0 +1,624 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Playing: games started from the menus and played on the board of the MIDlet (MicroEmulator in this JVM, see Emu),
+ * then the rules of the board's phase machine (ActorController.setState) on boards the tests arrange. Territories:
+ * 1 Alaska, 0 Northwest Territory, 4 Greenland, 6 Western United States, 31 Kamchatka, 32 Japan (03-map.txt).
+ */
+public class PlayTest {
+
+	static final int ALASKA = 1, NORTHWEST = 0, GREENLAND = 4, WESTERN_US = 6, KAMCHATKA = 31, JAPAN = 32;
+
+	@After
+	public void end() throws Exception {
+		Emu.shutdown();
+	}
+
+	interface Job<T> {
+		T run() throws Exception;
+	}
+
+	static <T> T locked(Job<T> job) throws Exception {
+		synchronized (GameUtil.lock) {
+			return job.run();
+		}
+	}
+
+	static GameState game() {
+		return GameUtil.context.root.engine.state;
+	}
+
+	static GameState2 board() {
+		return game().activeEntity.level;
+	}
+
+	static int phase() throws Exception {
+		return locked(() -> (int) game().phase);
+	}
+
+	static void waitPhase(int phase) throws Exception {
+		Emu.waitFor("phase " + phase, () -> phase() == phase);
+	}
+
+	/** A quick game from the main menu (no hints), on the board in its claim phase. */
+	static void quickGame() throws Exception {
+		MidletTest.choose(MidletTest.menuList(Emu.bootToMainMenu()), 3);
+		MidletTest.choose(MidletTest.menuList(Emu.waitShown(3)), -29);
+		MidletTest.choose(MidletTest.menuList(Emu.waitShown(-29)), -30);
+		Emu.waitShown(31);
+		waitPhase(4);
+	}
+
+	/** Moves the map cursor onto the territory as a tap on it does (PlayScreen.onEvent), then presses fire. */
+	static void fireAt(int tile) throws Exception {
+		locked(() -> {
+			GameState2 b = board();
+			b.dirty = true;
+			b.moved = true;
+			ActorController.selectTarget(tile, b);
+			return null;
+		});
+		Emu.waitFor("the cursor comes to " + tile, () -> locked(() -> !board().moved));
+		press(Emu.keyOf(Canvas.FIRE));
+	}
+
+	/** Presses and releases a key on the game's canvas and waits until the game has handled it (risk.run). */
+	static void press(int keyCode) throws Exception {
+		GameUtil.canvas.keyPressed(keyCode);
+		GameUtil.canvas.keyReleased(keyCode);
+		Emu.waitFor("the key is handled", () -> locked(() -> Emu.midlet.pending == 0));
+	}
+
+	/** The human (player 0) claims free territories and places his armies until the phase is reached on his turn. */
+	static void play(int until) throws Exception {
+		long end = System.currentTimeMillis() + 120000;
+		while (System.currentTimeMillis() < end) {
+			int[] now = locked(() -> {
+				GameState g = game();
+				int tile = -1;
+				for (int i = 0; i < 42 && tile < 0; i++) {
+					tile = (g.phase == 4 ? g.weights[i] == -1 : g.weights[i] == 0 && g.diceValues[i] < 3) ? i : -1;
+				}
+				return new int[] { g.phase, g.mode, tile, g.rowTotals[0] };
+			});
+			if (now[0] == until && now[1] == 0) {
+				return;
+			}
+			if (now[1] == 0 && (now[0] == 4 || now[0] == 6 || now[0] == 12) && now[2] >= 0) {
+				fireAt(now[2]);
+				Emu.waitFor("the army is placed", () -> locked(() -> game().rowTotals[0] != now[3]));
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("phase " + until + " not reached: " + phase());
+	}
+
+	/** Gives the territories to the player, each with the armies (the counts as markUsed keeps them). */
+	static void own(int player, int armies, int... tiles) {
+		GameState g = game();
+		for (int t : tiles) {
+			if (g.weights[t] >= 0) {
+				g.groupCounts[g.weights[t]]--;
+			}
+			g.weights[t] = player;
+			g.groupCounts[player]++;
+			g.diceValues[t] = armies;
+			ActorController.applyOwnerColors(board().tiles[t]);
+			ActorController.setLevel(board().tiles[t]);
+		}
+	}
+
+	static int[] all() {
+		int[] tiles = new int[42];
+		for (int i = 0; i < 42; i++) {
+			tiles[i] = i;
+		}
+		return tiles;
+	}
+
+	/** A board with every army placed: player 1 holds it all with one army each, player 0 is on turn (phase). */
+	static void arrange(int phase, Job<Void> more) throws Exception {
+		locked(() -> {
+			GameState g = game();
+			for (int p = 0; p < 6; p++) {
+				g.rowTotals[p] = 0;
+			}
+			own(1, 1, all());
+			more.run();
+			g.mode = 0;
+			ActorController.setState((byte) phase, g);
+			return null;
+		});
+	}
+
+	static String text(ByteKey key) {
+		return new String(key.data, 0, GameUtil.sizeOf(key.data));
+	}
+
+	static String panel() throws Exception {
+		return locked(() -> text(((Entity) ActorController.getSlotValue(239, GameUtil.stateWidgets(game()))).text));
+	}
+
+	// ---- jobs ----
+
+	/** Quick game: three players, the human first, then the computer players claim in turn. */
+	@Test
+	public void quickGameStartsWithTheHumanAndTwoComputerPlayers() throws Exception {
+		quickGame();
+		int claimed = locked(() -> {
+			GameState g = game();
+			assertEquals(3, g.playerCount);
+			assertFalse(g.renderFlags[0].locked);
+			assertTrue(g.renderFlags[1].locked && g.renderFlags[2].locked);
+			assertNull(g.renderFlags[3]);
+			assertEquals(3, new HashSet<Integer>(java.util.Arrays.asList(g.order[0], g.order[1], g.order[2])).size());
+			assertEquals(35, g.rowTotals[0]);
+			return g.mode;
+		});
+		assertEquals(0, claimed);
+		fireAt(ALASKA);
+		Emu.waitFor("both computer players claimed after the human", () -> locked(() -> game().weights[ALASKA] == 0
+				&& game().groupCounts[1] == 1 && game().groupCounts[2] == 1 && game().mode == 0));
+	}
+
+	/** One player: the options screen's colour and number of players are those of the game. */
+	@Test
+	public void onePlayerGameTakesTheChosenOptions() throws Exception {
+		MidletTest.choose(MidletTest.menuList(Emu.bootToMainMenu()), 3);
+		MidletTest.choose(MidletTest.menuList(Emu.waitShown(3)), 8);
+		OptionsScene options = (OptionsScene) Emu.waitShown(2);
+		locked(() -> {
+			pick(options, 0, 4, 1); // colour 1
+			pick(options, 1, 5, 1); // 4 players
+			return null;
+		});
+		route(-29);
+		MidletTest.choose(MidletTest.menuList(Emu.waitShown(-29)), -30);
+		Emu.waitShown(31);
+		waitPhase(4);
+		locked(() -> {
+			GameState g = game();
+			assertEquals(4, g.playerCount);
+			assertEquals(1, g.order[0]);
+			assertFalse(g.renderFlags[0].locked);
+			assertTrue(g.renderFlags[3].locked);
+			assertNull(g.renderFlags[4]);
+			assertEquals(30, g.rowTotals[3]);
+			return null;
+		});
+	}
+
+	// Chooses entry value of the option row (the selector list in slot) as the player does on that row of the screen.
+	static void pick(ActionScene screen, int row, int slot, int value) {
+		screen.owner.mode = row;
+		Entity selector = (Entity) ActorController.getSlotValue(slot, screen.root);
+		selector.mode = value;
+		screen.onEvent(selector, -106, 1);
+	}
+
+	static void route(int command) throws Exception {
+		locked(() -> GameUtil.context.root.engine.commands.route(command));
+	}
+
+	/** Two players on one phone: the chosen colours, 40 armies each, and the phone passes on after a claim. */
+	@Test
+	public void twoPlayersShareThePhone() throws Exception {
+		MidletTest.choose(MidletTest.menuList(Emu.bootToMainMenu()), 3);
+		MidletTest.choose(MidletTest.menuList(Emu.waitShown(3)), -5);
+		SettingsScreen settings = (SettingsScreen) Emu.waitShown(-5);
+		locked(() -> {
+			pick(settings, 0, 4, 2);
+			pick(settings, 1, 5, 3);
+			return null;
+		});
+		route(-29);
+		MidletTest.choose(MidletTest.menuList(Emu.waitShown(-29)), -30);
+		Emu.waitShown(31);
+		waitPhase(4);
+		locked(() -> {
+			GameState g = game();
+			assertArrayEquals(new int[] { 2, 3 }, new int[] { g.order[0], g.order[1] });
+			assertFalse(g.renderFlags[0].locked || g.renderFlags[1].locked);
+			assertNull(g.renderFlags[2]);
+			assertEquals(40, g.rowTotals[1]);
+			return null;
+		});
+		fireAt(ALASKA);
+		waitPhase(55);
+		assertTrue(panel(), panel().endsWith("Player 2"));
+		press(Emu.keyOf(Canvas.FIRE));
+		waitPhase(4);
+		assertEquals(1, (int) locked(() -> (int) game().mode));
+	}
+
+	/**
+	 * A whole turn of the human after claiming and placing: his reinforcements, an attack with the dice, the end of
+	 * the attacks and of the turn; then the computer players play theirs and the turn comes back to him.
+	 */
+	@Test
+	public void aTurnGoesRoundThePlayers() throws Exception {
+		quickGame();
+		play(44);
+		int owned = locked(() -> game().groupCounts[0]);
+		assertEquals(14, owned);
+		press(Emu.keyOf(Canvas.FIRE));
+		waitPhase(16);
+		int armies = locked(() -> game().rowTotals[0]);
+		assertTrue(armies >= 4);
+		assertEquals("Reinforcements: " + armies, panel());
+		press(Emu.keyOf(Canvas.FIRE));
+		play(21);
+		int[] attack = locked(() -> {
+			for (int i = 0; i < 42; i++) {
+				TileInfo t = board().tiles[i];
+				for (int j = 0; j < t.count && game().weights[i] == 0 && game().diceValues[i] > 1; j++) {
+					if (game().weights[t.slots[j]] != 0) {
+						return new int[] { i, t.slots[j] };
+					}
+				}
+			}
+			return null;
+		});
+		fireAt(attack[0]);
+		fireAt(attack[1]);
+		waitPhase(23);
+		press(Emu.SOFT_LEFT); // roll
+		Emu.waitFor("the dice are shown", () -> locked(() -> game().bonus[0] != -1 && game().phase != 24));
+		while (phase() != 21) {
+			if (phase() == 25) {
+				press(Emu.keyOf(Canvas.FIRE)); // move in
+			} else if (phase() == 23) {
+				press(Emu.keyOf(Canvas.LEFT)); // retreat; a battle that is decided goes on by itself
+			}
+			Thread.sleep(200);
+		}
+		press(Canvas.KEY_STAR);
+		waitPhase(36);
+		press(Canvas.KEY_STAR);
+		Emu.waitFor("a computer player is on turn", () -> locked(() -> game().mode != 0));
+		long end = System.currentTimeMillis() + 180000;
+		while (System.currentTimeMillis() < end && !(phase() == 44 && locked(() -> game().mode == 0))) {
+			Thread.sleep(50);
+		}
+		assertEquals(44, phase());
+	}
+
+	/** The board is the classic world: 42 territories in six continents, with the links across the sea. */
+	@Test
+	public void theBoardIsTheWorldMap() throws Exception {
+		quickGame();
+		locked(() -> {
+			GameState2 b = board();
+			assertEquals(42, b.tileCount);
+			assertEquals(6, b.total);
+			int[] sizes = new int[6];
+			Set<String> names = new HashSet<String>();
+			for (int c = 0; c < 6; c++) {
+				sizes[c] = b.sequences[c].count;
+				names.add(text(b.sequences[c].text));
+			}
+			assertArrayEquals(new int[] { 9, 4, 7, 6, 12, 4 }, sizes);
+			assertTrue(names.contains("Australia"));
+			int links = 0;
+			for (int i = 0; i < 42; i++) {
+				TileInfo t = b.tiles[i];
+				names.add(text(t.key));
+				for (int j = 0; j < t.count; j++) {
+					assertTrue(i + " - " + t.slots[j], contains(b.tiles[t.slots[j]], i));
+					links++;
+				}
+			}
+			assertEquals(6 + 42, names.size());
+			assertEquals(2 * 83, links);
+			assertTrue(contains(b.tiles[ALASKA], KAMCHATKA) && text(b.tiles[KAMCHATKA].key).equals("Kamchatka"));
+			assertTrue(contains(b.tiles[11], 21) && text(b.tiles[11].key).equals("Brazil"));
+			return null;
+		});
+	}
+
+	static boolean contains(TileInfo tile, int other) {
+		for (int j = 0; j < tile.count; j++) {
+			if (tile.slots[j] == other) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The in-game menu: resume returns to the game as it was, restart starts it anew, quit goes to the main menu. */
+	@Test
+	public void inGameMenuResumesRestartsAndQuits() throws Exception {
+		quickGame();
+		fireAt(ALASKA);
+		Emu.waitFor("claimed", () -> locked(() -> game().weights[ALASKA] == 0));
+		Emu.press(Emu.SOFT_RIGHT);
+		MidletTest.choose(MidletTest.menuList(Emu.waitShown(-10)), -93);
+		Emu.waitShown(31);
+		assertEquals(0, (int) locked(() -> game().weights[ALASKA]));
+		Emu.press(Emu.SOFT_RIGHT);
+		MidletTest.choose(MidletTest.menuList(Emu.waitShown(-10)), -15);
+		MidletTest.choose(MidletTest.menuList(Emu.waitShown(-15)), -95);
+		Emu.waitShown(31);
+		locked(() -> {
+			assertEquals(4, game().phase);
+			assertEquals(-1, game().weights[ALASKA]);
+			assertEquals(3, game().playerCount);
+			return null;
+		});
+		Emu.press(Emu.SOFT_RIGHT);
+		MidletTest.choose(MidletTest.menuList(Emu.waitShown(-10)), -14);
+		MidletTest.choose(MidletTest.menuList(Emu.waitShown(-14)), -96);
+		Emu.waitShown(-8);
+	}
+
+	// ---- rules ----
+
+	/** Reinforcements: territories / 3, at least 3, plus the bonus of each whole continent. */
+	@Test
+	public void reinforcementsCountTerritoriesAndContinents() throws Exception {
+		quickGame();
+		int[] armies = locked(() -> {
+			int[] got = new int[3];
+			arrange(44, () -> {
+				own(0, 1, 0, 2, 3, 13, 14, 20, 21, 26);
+				return null;
+			});
+			got[0] = reinforce();
+			own(0, 1, 27, 28, 29, 30, 31, 32);
+			got[1] = reinforce();
+			own(0, 1, 38, 39, 40, 41, 9, 10, 11, 12);
+			got[2] = reinforce();
+			return got;
+		});
+		assertArrayEquals("8 territories; 14; 22 with South America and Australia", new int[] { 3, 4, 7 + 2 + 2 }, armies);
+	}
+
+	static int reinforce() {
+		GameState g = game();
+		g.mode = 0;
+		g.rowTotals[0] = 0;
+		ActorController.setState((byte) 27, g);
+		assertEquals(16, g.phase);
+		return g.rowTotals[0];
+	}
+
+	/** Cards: a set is offered and traded for 4, then 6 armies; a full hand (five cards) must trade. */
+	@Test
+	public void cardSetsAreTradedAndFiveCardsForceATrade() throws Exception {
+		quickGame();
+		arrange(44, () -> {
+			own(0, 1, 0, 1, 2, 3, 4, 5, 6, 7, 8);
+			hand(1, 1, 1);
+			return null;
+		});
+		locked(() -> {
+			ActorController.setState((byte) 27, game());
+			return null;
+		});
+		waitPhase(13);
+		press(Emu.SOFT_LEFT);
+		waitPhase(16);
+		locked(() -> {
+			assertEquals(0, game().slotValues[0]);
+			assertEquals(3 + 5 + 4, game().rowTotals[0]);
+			hand(1, 2, 3, 3, 2);
+			assertTrue(game().held[0]);
+			game().rowTotals[0] = 0;
+			ActorController.setState((byte) 27, game());
+			return null;
+		});
+		waitPhase(13);
+		press(Canvas.KEY_STAR);
+		Thread.sleep(300);
+		assertEquals("a forced trade cannot be skipped", 13, phase());
+		press(Emu.keyOf(Canvas.FIRE));
+		waitPhase(16);
+		locked(() -> {
+			assertEquals(2, game().slotValues[0]);
+			assertEquals(3 + 5 + 6, game().rowTotals[0]);
+			hand(1, 1, 2);
+			assertFalse(GameUtil.isAllowed(false, game()));
+			hand(2, 2, 4);
+			assertTrue(GameUtil.isAllowed(false, game()));
+			return null;
+		});
+	}
+
+	static void hand(int... cards) {
+		GameState g = game();
+		g.slotValues[0] = 0;
+		g.held[0] = false;
+		for (int i = 0; i < 9; i++) {
+			g.grid[0][i] = 0;
+		}
+		for (int c : cards) {
+			ActorController.placeSprite((short) c, g);
+		}
+	}
+
+	/** The dice: three attacking against two defending, the highest compared pairwise; ties go to the defender. */
+	@Test
+	public void diceTiesGoToTheDefender() throws Exception {
+		quickGame();
+		arrange(21, () -> null);
+		for (int n = 0; n < 200; n++) {
+			locked(() -> {
+				GameState g = game();
+				own(0, 4, ALASKA);
+				own(1, 2, KAMCHATKA);
+				GameState2 b = board();
+				b.lastTile = b.tiles[ALASKA];
+				b.region = b.tiles[KAMCHATKA];
+				g.selected = ALASKA;
+				g.lastTarget = KAMCHATKA;
+				g.lastIndex = 3;
+				g.defendArmies = 2;
+				g.bonus[0] = -1;
+				for (int tries = 0; g.bonus[0] == -1 && tries < 20; tries++) {
+					ActorController.updateMovement(b);
+				}
+				int attackerLost = 0;
+				for (int i = 0; i < 2; i++) {
+					assertTrue(g.bonus[i] >= g.bonus[i + 1] && g.scores[0] >= g.scores[1]);
+					attackerLost += g.bonus[i] <= g.scores[i] ? 1 : 0;
+				}
+				assertEquals(4 - attackerLost, g.diceValues[ALASKA]);
+				assertEquals(attackerLost, g.diceValues[KAMCHATKA]);
+				return null;
+			});
+		}
+	}
+
+	/** Conquest: the defender's last army lost, the territory changes hands and the attacker moves in at least as
+	 * many armies as he rolled dice. */
+	@Test
+	public void aConquerorMovesIn() throws Exception {
+		quickGame();
+		arrange(22, () -> {
+			own(0, 10, ALASKA);
+			return null;
+		});
+		fireAt(ALASKA);
+		fireAt(KAMCHATKA);
+		waitPhase(23);
+		while (phase() != 25) {
+			if (phase() == 23) {
+				press(Emu.SOFT_LEFT);
+			}
+			Thread.sleep(100);
+		}
+		int[] start = locked(() -> new int[] { game().weights[KAMCHATKA], game().diceValues[ALASKA],
+				ActorController.countActiveSlots(game()), game().renderFlags[0].y0 });
+		assertEquals(0, start[0]);
+		assertEquals(start[1] - 1, start[3]);
+		for (int i = 0; i < 12; i++) {
+			press(Emu.keyOf(Canvas.LEFT));
+		}
+		Emu.waitFor("down to the dice rolled", () -> locked(() -> game().renderFlags[0].y0 == start[2]));
+		press(Emu.keyOf(Canvas.FIRE));
+		waitPhase(21);
+		locked(() -> {
+			assertEquals(start[2], game().diceValues[KAMCHATKA]);
+			assertEquals(start[1] - start[2], game().diceValues[ALASKA]);
+			return null;
+		});
+	}
+
+	/** Fortify: armies move only to an own territory reached through own territories. */
+	@Test
+	public void fortifyGoesOnlyThroughOwnTerritories() throws Exception {
+		quickGame();
+		arrange(36, () -> {
+			own(0, 5, ALASKA);
+			own(0, 1, NORTHWEST, GREENLAND, WESTERN_US);
+			return null;
+		});
+		fireAt(ALASKA);
+		if (phase() == 34) {
+			press(Emu.keyOf(Canvas.FIRE)); // the fortify hint, once
+		}
+		locked(() -> {
+			TileInfo from = board().tiles[ALASKA];
+			assertFalse("behind enemy territory", ActorController.reachesSameGroup(WESTERN_US, true, from));
+			assertTrue(ActorController.reachesSameGroup(GREENLAND, true, from));
+			return null;
+		});
+		fireAt(GREENLAND);
+		waitPhase(37);
+		press(Emu.keyOf(Canvas.FIRE));
+		Emu.waitFor("the turn ends", () -> locked(() -> game().mode != 0));
+		assertEquals(5, (int) locked(() -> game().diceValues[GREENLAND]));
+	}
+
+	/** Elimination and the win: the last territory of a player takes him out with his cards passing on; the last
+	 * territory of the board wins the game, and the game returns to the main menu. */
+	@Test
+	public void eliminationAndTheWin() throws Exception {
+		quickGame();
+		arrange(22, () -> {
+			own(0, 1, all());
+			own(0, 30, ALASKA);
+			own(1, 1, KAMCHATKA);
+			own(2, 1, JAPAN);
+			GameState g = game();
+			g.slotValues[1] = 2;
+			g.grid[1][0] = 3;
+			g.grid[1][1] = 2;
+			return null;
+		});
+		fireAt(ALASKA);
+		fireAt(KAMCHATKA);
+		waitPhase(23);
+		while (phase() != 25) {
+			if (phase() == 23) {
+				press(Emu.SOFT_LEFT);
+			}
+			Thread.sleep(100);
+		}
+		press(Emu.keyOf(Canvas.FIRE));
+		waitPhase(8);
+		locked(() -> {
+			GameState g = game();
+			assertFalse(g.renderFlags[1].focusable);
+			assertEquals(2, g.slotValues[0]);
+			assertEquals(0, g.slotValues[1]);
+			GameUtil.advanceTurn(g);
+			assertEquals("player 1 is skipped", 2, g.mode);
+			g.mode = 0;
+			return null;
+		});
+		press(Emu.keyOf(Canvas.FIRE));
+		waitPhase(21);
+		fireAt(KAMCHATKA);
+		fireAt(JAPAN);
+		waitPhase(23);
+		while (phase() != 40) {
+			if (phase() == 23) {
+				press(Emu.SOFT_LEFT);
+			}
+			Thread.sleep(100);
+		}
+		assertTrue(locked(() -> game().finished && game().groupCounts[0] == 42));
+		press(Emu.keyOf(Canvas.FIRE));
+		Emu.waitShown(-8);
+	}
+
+	/** Computer players alone play on to the end: one of them holds the world. */
+	@Test
+	public void computerPlayersPlayToTheEnd() throws Exception {
+		quickGame();
+		arrange(44, () -> {
+			game().renderFlags[0].locked = true;
+			own(0, 3, all());
+			own(1, 1, 9, 10, 11);
+			own(2, 1, 38, 39, 40);
+			return null;
+		});
+		long end = System.currentTimeMillis() + 180000;
+		while (System.currentTimeMillis() < end && phase() != 30) {
+			Thread.sleep(50);
+		}
+		locked(() -> {
+			GameState g = game();
+			assertEquals(30, g.phase);
+			assertTrue(g.finished);
+			assertEquals(42, g.groupCounts[g.mode]);
+			for (int p = 0; p < 3; p++) {
+				assertEquals(p == g.mode, g.renderFlags[p].focusable);
+			}
+			return null;
+		});
+	}
+}
