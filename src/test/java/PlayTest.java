@@ -143,6 +143,19 @@ public class PlayTest {
 		});
 	}
 
+	/** Attacks the territory and rolls the dice (the left soft key in the battle) until the phase comes. */
+	static void attack(int from, int to, int until) throws Exception {
+		fireAt(from);
+		fireAt(to);
+		waitPhase(23);
+		while (phase() != until) {
+			if (phase() == 23) {
+				press(Emu.SOFT_LEFT);
+			}
+			Thread.sleep(100);
+		}
+	}
+
 	static String text(ByteKey key) {
 		return new String(key.data, 0, GameUtil.sizeOf(key.data));
 	}
@@ -490,15 +503,7 @@ public class PlayTest {
 			own(0, 10, ALASKA);
 			return null;
 		});
-		fireAt(ALASKA);
-		fireAt(KAMCHATKA);
-		waitPhase(23);
-		while (phase() != 25) {
-			if (phase() == 23) {
-				press(Emu.SOFT_LEFT);
-			}
-			Thread.sleep(100);
-		}
+		attack(ALASKA, KAMCHATKA, 25);
 		int[] start = locked(() -> new int[] { game().weights[KAMCHATKA], game().diceValues[ALASKA],
 				ActorController.countActiveSlots(game()), game().renderFlags[0].y0 });
 		assertEquals(0, start[0]);
@@ -558,15 +563,7 @@ public class PlayTest {
 			g.grid[1][1] = 2;
 			return null;
 		});
-		fireAt(ALASKA);
-		fireAt(KAMCHATKA);
-		waitPhase(23);
-		while (phase() != 25) {
-			if (phase() == 23) {
-				press(Emu.SOFT_LEFT);
-			}
-			Thread.sleep(100);
-		}
+		attack(ALASKA, KAMCHATKA, 25);
 		press(Emu.keyOf(Canvas.FIRE));
 		waitPhase(8);
 		locked(() -> {
@@ -581,15 +578,7 @@ public class PlayTest {
 		});
 		press(Emu.keyOf(Canvas.FIRE));
 		waitPhase(21);
-		fireAt(KAMCHATKA);
-		fireAt(JAPAN);
-		waitPhase(23);
-		while (phase() != 40) {
-			if (phase() == 23) {
-				press(Emu.SOFT_LEFT);
-			}
-			Thread.sleep(100);
-		}
+		attack(KAMCHATKA, JAPAN, 40);
 		assertTrue(locked(() -> game().finished && game().groupCounts[0] == 42));
 		press(Emu.keyOf(Canvas.FIRE));
 		Emu.waitShown(-8);
