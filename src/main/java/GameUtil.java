@@ -450,11 +450,12 @@ public class GameUtil {
 	// map (ActorController.handleKeyAction; fire 5 and the 5 key 12 confirm at the cursor like a tap on it, 20; the left
 	// soft key 26, CommandRouter -32, only with a territory selected, 5). In the battle 4 and the confirm keys roll the
 	// dice while it goes on (33) and go on once it is decided: the conqueror moves in (25; a computer player at once,
-	// his RenderFlags.y0 armies), else the attacks go on (22); 3 retreats. 17 (the end button, the star key) ends a
-	// human's attacks (21) or his turn (36).
+	// his RenderFlags.y0 armies), else the attacks go on (22); 3 retreats. 17 (the end button, the star key), and the
+	// left soft key while nothing is selected, end a human's attacks (21) or his turn (36).
 	public static boolean tryLevelKey(int key, GameState2 level) {
 		GameState gs = ((Entity) context.root).engine.state;
 		RenderFlags player = gs.renderFlags[gs.mode];
+		boolean end = key == 17 || key == 26 && level.lastTile == null;
 		if (key == 5 || key == 12 || key == 26 && gs.phase == 23) {
 			key = 20;
 		} else if (key == 26) {
@@ -476,7 +477,7 @@ public class GameUtil {
 			}
 			return true;
 		}
-		if (key == 17 && !player.locked && level.mode <= 0 && (gs.phase == 21 || gs.phase == 36)) {
+		if (end && !player.locked && level.mode <= 0 && (gs.phase == 21 || gs.phase == 36)) {
 			ActorController.setState(gs.phase == 21 ? (byte) 52 : (byte) 42, gs);
 			return true;
 		}
