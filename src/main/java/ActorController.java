@@ -77,6 +77,13 @@ public class ActorController {
    public static void refresh(Entity owner) {
       if (owner.typeCode != 3) {
          ShortcutPair pair = owner.engine.shortcut;
+         GameState game = owner.engine.state;
+         // a game in play is kept in part 2 of the save (Continue); an ended one is dropped
+         if (game.finished) {
+            GameUtil.setFull(false, getSlot(2, pair.second));
+         } else if (game.phase != 0) {
+            saveState(getSlot(2, pair.second), game);
+         }
          GameUtil.applyShortcut(1, pair);
          persistState(1, pair.first);
       }
@@ -285,6 +292,7 @@ public class ActorController {
 
    public static void setEnabled(boolean enabled, Session session) {
       session.started = enabled;
+      GameUtil.keepOptions();
       if (!enabled) {
          stopTrack(session.player.viewPart);
       }
@@ -2809,7 +2817,7 @@ public class ActorController {
                 p.difficulty = (byte)readIntFromStream(d);
                 p.selected = readIntFromStream(d);
                 p.lastTarget = readIntFromStream(d);
-                p.level = (byte)readIntFromStream(d);
+                p.pieces = (byte)readIntFromStream(d);
                 p.mode = GameUtil.readByte(d);
                 p.round = readIntFromStream(d);
                 p.cursor = readIntFromStream(d);
@@ -2825,8 +2833,8 @@ public class ActorController {
 
                 for(int i=0; i < 6; i++)
                 {
-                    p.previous[i] = readIntFromStream(d);
-                    p.previous[i] = readIntFromStream(d);
+                    p.rowTotals[i] = readIntFromStream(d);
+                    p.slotValues[i] = readIntFromStream(d);
 
                     p.groupCounts[i] = readIntFromStream(d);
                     p.groups[i] = readIntFromStream(d);
@@ -2838,7 +2846,7 @@ public class ActorController {
 
 
                     p.order[i] = readIntFromStream(d);
-                    p.slotLocked[i] = GameUtil.readByte(d) == 1;
+                    p.initFlags[i] = GameUtil.readByte(d) == 1;
                     p.turnTimer = readIntFromStream(d);
                     p.turnCount = readIntFromStream(d);
                 }
@@ -2915,7 +2923,7 @@ public class ActorController {
 
                 p.seed = readIntFromStream(d);
                 p.fogOfWar = (GameUtil.readByte(d)==1);
-                p.turnLimit = readIntFromStream(d);
+                p.limit = readIntFromStream(d);
                 p.elapsed = readIntFromStream(d);
 
                 for(int i = 0; i < 42; ++i)
@@ -2935,6 +2943,92 @@ public class ActorController {
         }
 
 
+
+    // The game part of the save (the reverse of loadState, field by field in its order and encoding): marks it full.
+    public static void saveState(Buffer d, GameState p)
+    {
+        d.pos = 0;
+        int[] ints = { p.gameId, p.playerCount, p.phase, p.difficulty, p.selected, p.lastTarget, p.pieces };
+        for (int i = 0; i < ints.length; i++)
+            writeInt(ints[i], d);
+        writeByte(p.mode, d);
+        writeInt(p.round, d);
+        writeInt(p.cursor, d);
+        writeByte((byte) (p.finished ? 1 : 0), d);
+        ints = new int[] { p.lastIndex, p.defendArmies, p.reinforcements, p.bonusArmies, p.outcome, p.total };
+        for (int i = 0; i < ints.length; i++)
+            writeInt(ints[i], d);
+        for (int i = 0; i < 6; i++)
+        {
+            writeInt(p.rowTotals[i], d);
+            writeInt(p.slotValues[i], d);
+            writeInt(p.groupCounts[i], d);
+            writeInt(p.groups[i], d);
+            writeByte((byte) (p.held[i] ? 1 : 0), d);
+            for (int j = 0; j < 9; j++)
+                writeInt(p.grid[i][j], d);
+            writeInt(p.order[i], d);
+            writeByte((byte) (p.initFlags[i] ? 1 : 0), d);
+            writeInt(p.turnTimer, d);
+            writeInt(p.turnCount, d);
+        }
+        for (int i = 0; i < 2; i++)
+        {
+            writeByte((byte) (p.armed[i] ? 1 : 0), d);
+            writeInt(p.sideModes[i], d);
+            boolean[] flags = { p.revealed[i], p.ended[i], p.sideReady[i], p.doneFlags[i], p.sideFlags[i] };
+            for (int j = 0; j < flags.length; j++)
+                writeByte((byte) (flags[j] ? 1 : 0), d);
+        }
+        for (int i = 0; i < 42; i++)
+        {
+            writeInt(p.weights[i], d);
+            writeInt(p.diceValues[i], d);
+            writeInt(p.history[i], d);
+        }
+        writeByte((byte) (p.cardEarned ? 1 : 0), d);
+        writeInt(p.deckPosition, d);
+        for (int i = 0; i < 6; i++)
+        {
+            writeInt(p.armiesPlaced[i], d);
+            writeInt(p.armiesLost[i], d);
+            writeInt(p.attacksMade[i], d);
+        }
+        for (int i = 0; i < 3; i++)
+            writeInt(p.bonus[i], d);
+        for (int i = 0; i < 2; i++)
+            writeInt(p.scores[i], d);
+        writeInt(p.bestScore, d);
+        for (int i = 0; i < 44; i++)
+            writeInt(p.tiles[i], d);
+        writeInt(p.deckSize, d);
+        for (int i = 0; i < 6; i++)
+        {
+            RenderFlags b = p.renderFlags[i];
+            writeByte((byte) (b != null && !b.locked ? 1 : 0), d);
+            writeInt(b == null ? 0 : b.x0, d);
+            writeInt(b == null ? 0 : b.y0, d);
+            writeByte((byte) (b != null && b.focusable ? 1 : 0), d);
+        }
+        writeInt(p.turn, d);
+        writeInt(p.phaseCounter, d);
+        for (int i = 0; i < 6; i++)
+        {
+            writeInt(p.limits[i], d);
+            writeInt(p.losses[i], d);
+        }
+        writeInt(p.seed, d);
+        writeByte((byte) (p.fogOfWar ? 1 : 0), d);
+        writeInt(p.limit, d);
+        writeInt(p.elapsed, d);
+        for (int i = 0; i < 42; i++)
+            for (int j = 0; j < 10; j++)
+                writeByte((byte) (p.lookup.flags[i][j] ? 1 : 0), d);
+        ints = new int[] { p.totalAttacks, p.totalMoves, p.totalTrades, p.totalTurns, p.lastBattleResult };
+        for (int i = 0; i < ints.length; i++)
+            writeInt(ints[i], d);
+        GameUtil.setFull(true, d);
+    }
 
     public static void selectTarget(int i,GameState2 p)
     {
@@ -3664,7 +3758,7 @@ public class ActorController {
 
         arrange(ent);
 
-        moveSelection(selection, false, ent);
+        GameUtil.moveSelection(selection, false, ent);
     }
 
     /**
@@ -5692,6 +5786,7 @@ public class ActorController {
 	//  27 the turn begins: reinforcements                 28 the turn ends: a card for a conquest, the next player
 	//  51 the fortify target is chosen: amount 37         52 the attacks are over: fortify 36
 	//  45 all reinforcements placed: as 42 after 12       1 a new game starts on the board's next frame
+	// (55 keeps the phase it interrupts in GameState.phaseCounter.)
 	// The game ends with 40 (a human player won), 30 (a computer player won) or 41 (the last human player is out).
 	public static void setState(byte phase, GameState state) {
 		PlayScreen board = state.activeEntity;
@@ -5801,7 +5896,7 @@ public class ActorController {
 				player.y0 = getCellValue(level.lastTile) - 1;
 				break;
 			case 55:
-				state.level = state.phase;
+				state.phaseCounter = state.phase;
 				break;
 			case 30:
 			case 40:

@@ -1,3 +1,9 @@
+// The default options, in force at the first start and after "Reset data" (CommandRouter -98): sound and vibration on.
 public class Defaults
 {
+	public Defaults()
+	{
+		((Entity) GameUtil.context.root).engine.session.started = true;
+		GameUtil.options().appear = true;
+	}
 }

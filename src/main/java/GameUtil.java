@@ -368,7 +368,7 @@ public class GameUtil {
 				}
 				return confirm;
 			case 44: next = 38; break;
-			case 55: next = gs.level; break;
+			case 55: next = (byte) gs.phaseCounter; break;
 			case 30: case 40: case 41:
 				if (confirm) {
 					((Entity) context.root).engine.commands.route(-96);
@@ -544,12 +544,13 @@ public class GameUtil {
 		}
 	}
 
-	// Selects entry index of a list: at once (scrolled to, focused, drawn) with now, else only remembered.
+	// Selects entry index of a list: scrolled to and drawn; with now the list also hears of it (-106, not chosen).
+	// An index of -1 (nothing chosen yet, as OptionsScene's colour) is only remembered.
 	public static void moveSelection(int index, boolean now, Entity list) {
-		if (now) {
-			placeSprites(index, true, true, false, list);
-		} else {
+		if (index < 0) {
 			list.mode = index;
+		} else {
+			placeSprites(index, true, now, false, list);
 		}
 	}
 
@@ -751,6 +752,7 @@ public class GameUtil {
 	// Marks whether the part holds saved data.
 	public static void setFull(boolean full, Buffer part) {
 		part.full = full;
+		part.ready = true;
 	}
 
 	// Fills keys with the resources the resource of key needs loaded first and returns their number.
@@ -1777,6 +1779,17 @@ public class GameUtil {
 	// Turns the vibration option on or off (-87 / -88).
 	public static void setOptionEnabled(boolean enabled) {
 		options().appear = enabled;
+		keepOptions();
+	}
+
+	// Keeps the sound and the vibration switch in the profile, part 1 of the save store (1 on, 0 off), which is written
+	// with the rest (ActorController.refresh) and put in force again at the next start (ShortcutPair).
+	public static void keepOptions() {
+		Entity root = context.root;
+		Buffer part = ActorController.getSlot(1, root.engine.shortcut.second);
+		ActorController.writeByte((byte) (root.engine.session.started ? 1 : 0), part);
+		ActorController.writeByte((byte) (options().appear ? 1 : 0), part);
+		setFull(true, part);
 	}
 
 	// Wipes a record store group: every part loses its data and is written out at the next save.

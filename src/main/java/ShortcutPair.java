@@ -8,6 +8,13 @@ public class ShortcutPair
         this.second = new BlockGroup(ActorController.copy(prefix, byte_), ActorController.createBuffers(this), 3);
         prefix = new ByteKey(2, 3);
         this.first = new BlockGroup(ActorController.copy(prefix, byte_), ActorController.createBuffers(this), 3);
+        ActorController.persistState(0, this.second);
+        ActorController.persistState(0, this.first);
+        Buffer profile = ActorController.getSlot(1, this.second);
+        if (profile.full) {
+            ((Entity) GameUtil.context.root).engine.session.started = GameUtil.readByte(profile) == 1;
+            GameUtil.options().appear = GameUtil.readByte(profile) == 1;
+        }
     }
 
     public BlockGroup first;
