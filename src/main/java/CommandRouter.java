@@ -182,9 +182,16 @@ public class CommandRouter {
 
           em.stats = new Stats();
 
+          GameState old = em.state;
+
           em.state = null;
 
           em.state = new GameState();
+
+          // the board's resources, loaded once at the start (GameController), stay
+          em.state.baseCell = old.baseCell;
+          em.state.mainCell = old.mainCell;
+          em.state.ownerCell = old.ownerCell;
 
           route( -93 );
         }

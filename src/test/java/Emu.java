@@ -27,6 +27,9 @@ final class Emu {
 
 	static risk midlet;
 
+	/** The record stores of the next boots: "memory" (new and empty each boot) or "file" (kept, MicroEmulator's home). */
+	static String rms = "memory";
+
 	/** The last exception that ended a thread of the game (shown when a wait times out). */
 	static volatile String crash;
 
@@ -54,7 +57,7 @@ final class Emu {
 					+ "\nMicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\n");
 		}
 		risk old = GameUtil.scene;
-		Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "400", "risk",
+		Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "400", "--rms", rms, "risk",
 				"--propertiesjad", jad.getPath() });
 		try {
 			waitFor("the MIDlet shows its canvas", () -> GameUtil.scene != old && GameUtil.canvas != null

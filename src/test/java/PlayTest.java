@@ -54,9 +54,9 @@ public class PlayTest {
 
 	/** A quick game from the main menu (no hints), on the board in its claim phase. */
 	static void quickGame() throws Exception {
-		MidletTest.choose(MidletTest.menuList(Emu.bootToMainMenu()), 3);
-		MidletTest.choose(MidletTest.menuList(Emu.waitShown(3)), -29);
-		MidletTest.choose(MidletTest.menuList(Emu.waitShown(-29)), -30);
+		choose((Emu.bootToMainMenu()), 3);
+		choose((Emu.waitShown(3)), -29);
+		choose((Emu.waitShown(-29)), -30);
 		Emu.waitShown(31);
 		waitPhase(4);
 	}
@@ -72,6 +72,22 @@ public class PlayTest {
 		});
 		Emu.waitFor("the cursor comes to " + tile, () -> locked(() -> !board().moved));
 		press(Emu.keyOf(Canvas.FIRE));
+	}
+
+	/** Moves the selection of the menu shown to the entry of the command and chooses it (keys handled one by one). */
+	static void choose(MenuState screen, int command) throws Exception {
+		Entity list = MidletTest.menuList(screen);
+		int key = Canvas.DOWN;
+		for (int n = 0; n <= 2 * list.childCount; n++) {
+			int now = locked(() -> list.mode);
+			if (now >= 0 && list.children[now].weight == command) {
+				press(Emu.keyOf(Canvas.FIRE));
+				return;
+			}
+			press(Emu.keyOf(key));
+			key = locked(() -> list.mode) == now ? Canvas.UP : key; // the end of the list: back up
+		}
+		throw new AssertionError("no entry for command " + command);
 	}
 
 	/** Presses and releases a key on the game's canvas and waits until the game has handled it (risk.run). */
@@ -189,8 +205,8 @@ public class PlayTest {
 	/** One player: the options screen's colour and number of players are those of the game. */
 	@Test
 	public void onePlayerGameTakesTheChosenOptions() throws Exception {
-		MidletTest.choose(MidletTest.menuList(Emu.bootToMainMenu()), 3);
-		MidletTest.choose(MidletTest.menuList(Emu.waitShown(3)), 8);
+		choose((Emu.bootToMainMenu()), 3);
+		choose((Emu.waitShown(3)), 8);
 		OptionsScene options = (OptionsScene) Emu.waitShown(2);
 		locked(() -> {
 			pick(options, 0, 4, 1); // colour 1
@@ -198,7 +214,7 @@ public class PlayTest {
 			return null;
 		});
 		route(-29);
-		MidletTest.choose(MidletTest.menuList(Emu.waitShown(-29)), -30);
+		choose((Emu.waitShown(-29)), -30);
 		Emu.waitShown(31);
 		waitPhase(4);
 		locked(() -> {
@@ -228,8 +244,8 @@ public class PlayTest {
 	/** Two players on one phone: the chosen colours, 40 armies each, and the phone passes on after a claim. */
 	@Test
 	public void twoPlayersShareThePhone() throws Exception {
-		MidletTest.choose(MidletTest.menuList(Emu.bootToMainMenu()), 3);
-		MidletTest.choose(MidletTest.menuList(Emu.waitShown(3)), -5);
+		choose((Emu.bootToMainMenu()), 3);
+		choose((Emu.waitShown(3)), -5);
 		SettingsScreen settings = (SettingsScreen) Emu.waitShown(-5);
 		locked(() -> {
 			pick(settings, 0, 4, 2);
@@ -237,7 +253,7 @@ public class PlayTest {
 			return null;
 		});
 		route(-29);
-		MidletTest.choose(MidletTest.menuList(Emu.waitShown(-29)), -30);
+		choose((Emu.waitShown(-29)), -30);
 		Emu.waitShown(31);
 		waitPhase(4);
 		locked(() -> {
@@ -357,12 +373,12 @@ public class PlayTest {
 		fireAt(ALASKA);
 		Emu.waitFor("claimed", () -> locked(() -> game().weights[ALASKA] == 0));
 		Emu.press(Emu.SOFT_RIGHT);
-		MidletTest.choose(MidletTest.menuList(Emu.waitShown(-10)), -93);
+		choose((Emu.waitShown(-10)), -93);
 		Emu.waitShown(31);
 		assertEquals(0, (int) locked(() -> game().weights[ALASKA]));
 		Emu.press(Emu.SOFT_RIGHT);
-		MidletTest.choose(MidletTest.menuList(Emu.waitShown(-10)), -15);
-		MidletTest.choose(MidletTest.menuList(Emu.waitShown(-15)), -95);
+		choose((Emu.waitShown(-10)), -15);
+		choose((Emu.waitShown(-15)), -95);
 		Emu.waitShown(31);
 		locked(() -> {
 			assertEquals(4, game().phase);
@@ -371,8 +387,8 @@ public class PlayTest {
 			return null;
 		});
 		Emu.press(Emu.SOFT_RIGHT);
-		MidletTest.choose(MidletTest.menuList(Emu.waitShown(-10)), -14);
-		MidletTest.choose(MidletTest.menuList(Emu.waitShown(-14)), -96);
+		choose((Emu.waitShown(-10)), -14);
+		choose((Emu.waitShown(-14)), -96);
 		Emu.waitShown(-8);
 	}
 
