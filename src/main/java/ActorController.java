@@ -5852,9 +5852,7 @@ public class ActorController {
 				return;
 			}
 			case 28:
-				if (level.lastTile != null) {
-					GameUtil.endTurn(level);
-				}
+				clearSelection(level, state);
 				if (state.cardEarned) {
 					if (state.deckPosition >= state.deckSize) {
 						shuffleDeck(state);
@@ -6008,12 +6006,9 @@ public class ActorController {
 		state.activeEntity.battle.difficulty = 0;
 		state.activeEntity.battle.finished = false;
 		if (level.lastTile != null) {
-			GameUtil.selectTile(false, level.lastTile);
 			GameUtil.setTileFlag(false, level.lastTile);
-			reachesSameGroup(level.lastTile.index, false, level.lastTile);
-			placeSprites(level.lastTile.index, false, false, level);
+			GameUtil.endTurn(level); // the source let go, as after the computer's fortify move
 		}
-		level.lastTile = null;
 		level.region = null;
 		state.selected = -1;
 		state.lastTarget = -1;
