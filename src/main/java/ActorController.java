@@ -5962,6 +5962,7 @@ public class ActorController {
 	private static void conquer(GameState2 level, GameState state) {
 		TileInfo tile = level.region;
 		int loser = GameUtil.ownerOf(tile);
+		state.lastDefender = loser;
 		state.last = -1;
 		markUsed(tile.index, state);
 		applyOwnerColors(tile);

@@ -447,22 +447,24 @@ public class GameUtil {
 	}
 
 	// A key for the board (PlayScreen): the keys of the battle panel in the battle (23), the end of a phase, else the
-	// map (ActorController.handleKeyAction; fire 5 and the 5 key 12 confirm at the cursor like a tap on it, 20; the left
-	// soft key 26, CommandRouter -32, only with a territory selected, 5). In the battle 4 and the confirm keys roll the
-	// dice while it goes on (33) and go on once it is decided: the conqueror moves in (25; a computer player at once,
-	// his RenderFlags.y0 armies), else the attacks go on (22); 3 retreats. 17 (the end button, the star key), and the
-	// left soft key while nothing is selected, end a human's attacks (21) or his turn (36).
+	// map (ActorController.handleKeyAction; fire 5 and the 5 key 12 confirm at the cursor like a tap on it, 20). The
+	// left soft key 26 (CommandRouter -32) does what fire does: the panel's key (handleBattleKey 5) first, then these.
+	// In the battle 4 (fire, the 5 key and the left soft key too) rolls the dice once while it goes on (33); it and 20
+	// (a tap, and the end of the battle's delay) go on once it is decided: the conqueror moves in (25; a computer
+	// player at once, his RenderFlags.y0 armies), else the attacks go on (22); 3 retreats. 17 (the end button, the star
+	// key), and the left soft key while nothing is selected, end a human's attacks (21) or his turn (36).
 	public static boolean tryLevelKey(int key, GameState2 level) {
 		GameState gs = ((Entity) context.root).engine.state;
 		RenderFlags player = gs.renderFlags[gs.mode];
 		boolean end = key == 17 || key == 26 && level.lastTile == null;
-		if (key == 5 || key == 12 || key == 26 && gs.phase == 23) {
-			key = 20;
-		} else if (key == 26) {
-			key = 5;
+		if (key == 26 && handleBattleKey(5, gs.activeEntity.battle)) {
+			return true;
+		}
+		if (key == 5 || key == 12 || key == 26) {
+			key = gs.phase == 23 ? 4 : 20;
 		}
 		if (gs.phase == 23) {
-			if (key != 4 && key != 20 && (key != 3 || gs.outcome != -1 || player.locked)) {
+			if (key != 4 && (key != 20 || gs.outcome == -1) && (key != 3 || gs.outcome != -1 || player.locked)) {
 				return false;
 			}
 			if (key == 3 || gs.outcome == 1) {
@@ -699,9 +701,10 @@ public class GameUtil {
 			state.mode = (byte) ((state.mode + 1) % 6);
 			RenderFlags player = state.renderFlags[state.mode];
 			if (player != null && player.focusable) {
-				return;
+				break;
 			}
 		}
+		ActorController.buildPanel(state.activeEntity.battle);
 	}
 
 	// Phase machine: true when no player has armies left to place (ends the claiming and the first placement).

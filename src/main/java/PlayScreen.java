@@ -1448,7 +1448,8 @@ public class PlayScreen extends MenuState {
             if (tile == -1) {
               tile = b1.selectedIndex;
             }
-            ByteKey line = new ByteKey((ByteKey) ActorController.getSlotValue(17 + b1.order[b1.weights[tile]], lbw1), 3);
+            int loser = b1.weights[tile] == b1.mode ? b1.lastDefender : b1.weights[tile]; // taken: its last owner
+            ByteKey line = new ByteKey((ByteKey) ActorController.getSlotValue(17 + b1.order[loser], lbw1), 3);
             text = line;
             ActorController.writeTo((ByteKey) ActorController.getSlotValue(112, lbw1), line);
           } else if (j == 12) {
@@ -1458,7 +1459,8 @@ public class PlayScreen extends MenuState {
             if (tile == -1) {
               tile = b1.selectedIndex;
             }
-            ByteKey line = new ByteKey((ByteKey) ActorController.getSlotValue(17 + b1.order[b1.weights[tile]], lbw1), 3);
+            int loser = b1.weights[tile] == b1.mode ? b1.lastDefender : b1.weights[tile]; // taken: its last owner
+            ByteKey line = new ByteKey((ByteKey) ActorController.getSlotValue(17 + b1.order[loser], lbw1), 3);
             text = line;
             ActorController.writeTo((ByteKey) ActorController.getSlotValue(114, lbw1), line);
           }

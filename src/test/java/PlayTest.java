@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.HashSet;
@@ -200,6 +201,12 @@ public class PlayTest {
 		fireAt(ALASKA);
 		Emu.waitFor("both computer players claimed after the human", () -> locked(() -> game().weights[ALASKA] == 0
 				&& game().groupCounts[1] == 1 && game().groupCounts[2] == 1 && game().mode == 0));
+		locked(() -> {
+			WidgetNode hud = GameUtil.stateWidgets(game());
+			assertSame("the HUD shows the player on turn", ActorController.getSlotValue(201 + game().order[0], hud),
+					((Entity) ActorController.getSlotValue(213, hud)).overlay);
+			return null;
+		});
 	}
 
 	/** One player: the options screen's colour and number of players are those of the game. */
@@ -520,6 +527,9 @@ public class PlayTest {
 			return null;
 		});
 		attack(ALASKA, KAMCHATKA, 25);
+		String loser = new String[] { "Red", "Blue", "Green", "Yellow", "Purple", "Grey" }[locked(() -> game().order[1])];
+		Emu.waitFor("the message names the defender", () -> locked(() -> text(((Entity) ActorController
+				.getSlotValue(196, GameUtil.stateWidgets(game()))).text).equals(loser + " lost an army")));
 		int[] start = locked(() -> new int[] { game().weights[KAMCHATKA], game().diceValues[ALASKA],
 				ActorController.countActiveSlots(game()), game().renderFlags[0].y0 });
 		assertEquals(0, start[0]);
@@ -528,13 +538,34 @@ public class PlayTest {
 			press(Emu.keyOf(Canvas.LEFT));
 		}
 		Emu.waitFor("down to the dice rolled", () -> locked(() -> game().renderFlags[0].y0 == start[2]));
-		press(Emu.keyOf(Canvas.FIRE));
+		press(Emu.SOFT_LEFT); // OK
 		waitPhase(21);
 		locked(() -> {
 			assertEquals(start[2], game().diceValues[KAMCHATKA]);
 			assertEquals(start[1] - start[2], game().diceValues[ALASKA]);
 			return null;
 		});
+	}
+
+	/** The battle: a key rolls the dice once; the battle waits for the next. */
+	@Test
+	public void aKeyRollsTheDiceOnce() throws Exception {
+		quickGame();
+		arrange(22, () -> {
+			own(0, 10, ALASKA);
+			own(1, 10, KAMCHATKA);
+			return null;
+		});
+		fireAt(ALASKA);
+		fireAt(KAMCHATKA);
+		waitPhase(23);
+		Emu.waitFor("the battle's delay", () -> locked(() -> game().activeEntity.battle.difficulty <= 0));
+		press(Emu.keyOf(Canvas.FIRE));
+		Job<Integer> armies = () -> locked(() -> game().diceValues[ALASKA] + game().diceValues[KAMCHATKA]);
+		Emu.waitFor("the dice rolled", () -> armies.run() == 18);
+		Thread.sleep(3000); // the dice shown and the battle's delay over
+		assertEquals(18, (int) armies.run());
+		assertEquals(23, phase());
 	}
 
 	/** Fortify: armies move only to an own territory reached through own territories. */
