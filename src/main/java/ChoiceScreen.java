@@ -22,15 +22,6 @@ public class ChoiceScreen extends ActionScene {
 				}
 			}
 		}
-		else if ( type == -120 && ( homeDir == 3 || homeDir == 4 ) && owner.mode >= 0
-				&& ActorController.getChild( owner.mode, owner ).stage == -2 )
-		{
-			// left / right on a row changes its selector as a tap on an arrow does, and runs the command chosen
-			Entity selector = GameUtil.childAt( 1, ActorController.getChild( owner.mode, owner ) );
-			ActorController.dispatchEvent( homeDir == 3 ? -1 : 1, selector );
-			ActorController.dispatchEvent( selector, -106, 1, selector );
-			handled = true;
-		}
 		else if ( type == -106 )
 		{
 			if ( homeDir == 1 )

@@ -186,7 +186,8 @@ public class CommandRouter {
 
           em.state = null;
 
-          em.state = new GameState();
+          // a game whose board is below (reset from the game menu) goes on; only what is kept is wiped
+          em.state = secondary.source.kind == 31 ? old : new GameState();
 
           // the board's resources, loaded once at the start (GameController), stay
           em.state.baseCell = old.baseCell;

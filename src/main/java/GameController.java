@@ -53,7 +53,7 @@ public class GameController extends InputHandler {
                         gs.mainCell = ActorController.createBuffer(98307);
                         gs.ownerCell = ActorController.createBuffer(589842);
                         ActorController.createBuffer(65538);
-                        ActorController.createBuffer(163845);
+                        ((Entity) GameUtil.context.root).engine.session.input.tertiary = ActorController.createBuffer(163845);
                         ActorController.createBuffer(196614);
                         ActorController.createBuffer(229383);
                     }

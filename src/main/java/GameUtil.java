@@ -824,8 +824,10 @@ public class GameUtil {
 	// steps the selection (lists) or the scroll (boxes); releasing select (command 5) on a list commits its entry.
 	// A click (-124) of an entry ends at its list, which has chosen the entry (ActorController.handleEvent, -106).
 	public static boolean handleEvent(Entity source, int event, int key, Entity box) {
+		Entity selector = null;
+		ItemBuffer pointer = ActorController.getBuffer();
+		int dir = 0;
 		if (event == -120 || event == -119) {
-			int dir = 0;
 			if (box.paused) {
 				if (key == 1) {
 					dir = -1;
@@ -841,8 +843,23 @@ public class GameUtil {
 				ActorController.dispatchEvent(dir, box);
 				return true;
 			}
+			// left / right on a list's entry that holds a selector (an option row): the selector steps and chooses
+			if (box.typeCode == 9 && box.mode >= 0 && (key == 3 || key == 4)) {
+				selector = childAt(1, box.children[box.mode]);
+				dir = key == 3 ? -1 : 1;
+			}
+		} else if (event == -117 && box.typeCode == 9 && !box.paused && (pointer.entities[0] == box.right || pointer.entities[0] == box.previousLink)) {
+			// a tap on an arrow of a selector: its row becomes the current one (as a click on it), then it steps
+			ActorController.dispatchEvent(box, -124, 1, box.anchor);
+			selector = box;
+			dir = pointer.entities[0] == box.right ? -1 : 1;
 		} else if (event == -121 && key == 5 && box.typeCode == 9 && box.mode >= 0) {
 			ActorController.dispatchEvent(box, -106, 1, box);
+			return true;
+		}
+		if (selector != null && selector.typeCode == 9) {
+			ActorController.dispatchEvent(dir, selector);
+			ActorController.dispatchEvent(selector, -106, 1, selector);
 			return true;
 		}
 		return event == -124 && box.typeCode == 9;
@@ -1752,8 +1769,12 @@ public class GameUtil {
 		}
 	}
 
-	// Opens a screen: it goes on top of the navigation stack and the GameController loads it.
+	// Opens a screen: it goes on top of the navigation stack and the GameController loads it. The screen on top stays
+	// as it is (pushed again, its next would be itself).
 	public static void setFocus(MenuState screen, CommandRouter router) {
+		if (firstEntry(router.secondary) == screen) {
+			return;
+		}
 		ActorController.pushEntry(screen, router.secondary);
 		ActorController.enqueue(screen, router.primary);
 	}

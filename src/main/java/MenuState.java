@@ -203,7 +203,7 @@ public class MenuState extends InputHandler
                     if(gs.runningworlds)
                     {
                         gs.idleTicks = 0;
-                        boolean doReset = true;
+                        boolean doReset = detail >= 7 && detail <= 16; // other keys (the key tester's) leave it open
                         match:
                         {
                             // Digit keys are appended and compared against every registered code
@@ -278,6 +278,7 @@ public class MenuState extends InputHandler
                         GameUtil.reset(gs.syncfontfyi);
                     }
                 } else
+                if(detail == gs.updateenemys)
                 {
                     gs.updateenemys = 0;
                 }

@@ -84,6 +84,9 @@ public class OptionsScene extends ActionScene
             Entity e5 = (Entity) ActorController.getSlotValue(5, root);
             Entity e6 = (Entity) ActorController.getSlotValue(6, root);
             Entity e7 = (Entity) ActorController.getSlotValue(7, root);
+            if (gState2.order[0] == -1) {
+                ActorController.shuffleLayout(gState2); // the colours are dealt now, so the row shows the human's
+            }
             int firstOrder = gState2.order[0];
             int difficultyOption = gState2.difficulty - 3;
             if (difficultyOption < 0) {

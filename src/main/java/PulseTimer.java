@@ -23,7 +23,7 @@ public class PulseTimer
           }
           else
           {
-            ActorController.dispatchEvent( gm, -119, count, gm );
+            ActorController.dispatchEvent( gm, -120, count, gm );
 
             pressed = true;
           }

@@ -207,12 +207,10 @@ public class PlayTest {
 	public void onePlayerGameTakesTheChosenOptions() throws Exception {
 		choose((Emu.bootToMainMenu()), 3);
 		choose((Emu.waitShown(3)), 8);
-		OptionsScene options = (OptionsScene) Emu.waitShown(2);
-		locked(() -> {
-			pick(options, 0, 4, 1); // colour 1
-			pick(options, 1, 5, 1); // 4 players
-			return null;
-		});
+		MidletTest.menuList(Emu.waitShown(2));
+		press(Emu.keyOf(Canvas.RIGHT)); // colour: grey (dealt) -> red
+		press(Emu.keyOf(Canvas.DOWN));
+		press(Emu.keyOf(Canvas.LEFT)); // players: 5 -> 4
 		route(-29);
 		choose((Emu.waitShown(-29)), -30);
 		Emu.waitShown(31);
@@ -220,21 +218,13 @@ public class PlayTest {
 		locked(() -> {
 			GameState g = game();
 			assertEquals(4, g.playerCount);
-			assertEquals(1, g.order[0]);
+			assertEquals(0, g.order[0]);
 			assertFalse(g.renderFlags[0].locked);
 			assertTrue(g.renderFlags[3].locked);
 			assertNull(g.renderFlags[4]);
 			assertEquals(30, g.rowTotals[3]);
 			return null;
 		});
-	}
-
-	// Chooses entry value of the option row (the selector list in slot) as the player does on that row of the screen.
-	static void pick(ActionScene screen, int row, int slot, int value) {
-		screen.owner.mode = row;
-		Entity selector = (Entity) ActorController.getSlotValue(slot, screen.root);
-		selector.mode = value;
-		screen.onEvent(selector, -106, 1);
 	}
 
 	static void route(int command) throws Exception {
@@ -247,11 +237,12 @@ public class PlayTest {
 		choose((Emu.bootToMainMenu()), 3);
 		choose((Emu.waitShown(3)), -5);
 		SettingsScreen settings = (SettingsScreen) Emu.waitShown(-5);
-		locked(() -> {
-			pick(settings, 0, 4, 2);
-			pick(settings, 1, 5, 3);
-			return null;
-		});
+		MidletTest.menuList(settings);
+		for (int slot = 4; slot <= 5; slot++) { // a tap on each player's ">": red -> green, blue -> yellow (taken: skipped)
+			Emu.tap(((Entity) ActorController.getSlotValue(slot, settings.root)).previousLink);
+			int player = slot - 4;
+			Emu.waitFor("player " + player + "'s colour", () -> locked(() -> game().levels[player] == player + 2));
+		}
 		route(-29);
 		choose((Emu.waitShown(-29)), -30);
 		Emu.waitShown(31);

@@ -136,6 +136,11 @@ public class SaveTest {
 		assertArrayEquals("in force", new int[] { 1, 1 }, rows(options));
 		PlayTest.press(Emu.keyOf(Canvas.RIGHT)); // the sound row
 		assertFalse(ActorController.isEnabled());
+		Entity sound = PlayTest.locked(() -> (Entity) ActorController.getSlotValue(4, options.root));
+		Emu.tap(sound.right); // its "<": on again
+		Emu.waitFor("sound on again", () -> PlayTest.locked(() -> ActorController.isEnabled() && sound.mode == 1));
+		PlayTest.press(Emu.keyOf(Canvas.RIGHT));
+		assertFalse(ActorController.isEnabled());
 		PlayTest.press(Emu.keyOf(Canvas.DOWN));
 		PlayTest.press(Emu.keyOf(Canvas.LEFT)); // the vibration row
 		assertFalse(GameUtil.options().appear);
@@ -181,6 +186,21 @@ public class SaveTest {
 		Emu.shutdown();
 		assertFalse(mainMenuHasAfterBoot(6));
 		assertTrue(GameUtil.options().appear);
+	}
+
+	/** Reset data from the game menu: the game on the board goes on, Resume shows it as it was. */
+	@Test
+	public void resetDataInAGameThenResume() throws Exception {
+		String before = startAndClaim();
+		Emu.press(Emu.SOFT_RIGHT);
+		PlayTest.choose((Emu.waitShown(-10)), -12);
+		PlayTest.choose((Emu.waitShown(-12)), -17);
+		PlayTest.choose((Emu.waitShown(-17)), -98);
+		Emu.waitShown(-12);
+		Emu.press(Emu.SOFT_RIGHT);
+		PlayTest.choose((Emu.waitShown(-10)), -93);
+		Emu.waitShown(31);
+		assertEquals(before, board());
 	}
 
 	/** A damaged store (its checksum, SaveChecksumTest) is not read: no game to continue. */
@@ -280,6 +300,11 @@ public class SaveTest {
 			GameUtil.context.root.engine.widgets[9].deactivate(); // (typing 8799 again stops it)
 			return null;
 		});
+		code(8, 7, 9, 0, 0, 0, 3);
+		Emu.waitShown(3);
+		code(8, 7, 9, 0, 0, 0, 3); // again, on the screen it opens: stays as it is
+		Emu.press(Emu.SOFT_RIGHT);
+		Emu.waitShown(-12);
 		code(8, 7, 9, 0, 0, 0, 3);
 		Emu.waitShown(3);
 	}
