@@ -301,6 +301,7 @@ public class PlayTest {
 		fireAt(attack[0]);
 		fireAt(attack[1]);
 		waitPhase(23);
+		Emu.waitFor("the battle's delay", () -> locked(() -> game().activeEntity.battle.difficulty <= 0));
 		press(Emu.SOFT_LEFT); // roll
 		Emu.waitFor("the dice are shown", () -> locked(() -> game().bonus[0] != -1 && game().phase != 24));
 		while (phase() != 21) {
