@@ -5828,6 +5828,9 @@ public class ActorController {
 				return;
 			case 22:
 			case 52:
+				if (phase == 22 && level.lastTile != null) {
+					GameUtil.selectTile(true, level.lastTile); // let go at the attack (handleInput): endTurn lowers it once
+				}
 				clearSelection(level, state);
 				setState(phase == 22 ? (byte) 21 : (byte) 36, state);
 				return;

@@ -135,6 +135,7 @@ public class PlayScreen extends MenuState {
     GameState gam2 = ((Entity) GameUtil.context.root).engine.state;
     WidgetNode ws = ActorController.getCurrentState(gam2);
     lv.anchorEntity = (Entity) ActorController.getSlotValue(0, ws);
+    ActorController.setPosition((short)0, (short)0, lv.anchorEntity);  // the map back where the new territories start
     lv.source = (Entity) ActorController.getSlotValue(20, ws);
     GameUtil.link(lv.anchorEntity, lv.source);
     lv.current = (Entity) ActorController.getSlotValue(2, ws);

@@ -392,6 +392,42 @@ public class PlayTest {
 		Emu.waitShown(-8);
 	}
 
+	/** Each territory's marker sits on its square of the map (the same place relative to the board, one wrap apart). */
+	static void assertMarkersOnSquares() throws Exception {
+		locked(() -> {
+			GameState2 b = board();
+			for (int i = 0; i < 42; i++) {
+				short[] square = (short[]) ActorController.getSlotValue(36 + i, ActorController.getCurrentState(game()));
+				Entity marker = b.tiles[i].target;
+				int dx = GameUtil.originX(marker) - GameUtil.originX(b.anchorEntity) - square[0];
+				int dy = ActorController.getAbsoluteX(marker) - ActorController.getAbsoluteX(b.anchorEntity) - square[1];
+				assertEquals("territory " + i + " x", 0, dx % b.mirrorX);
+				assertEquals("territory " + i + " y", 0, dy);
+			}
+			return null;
+		});
+	}
+
+	/** The markers stay on the map after the board is loaded again (resume from the game menu) and after an attack. */
+	@Test
+	public void markersStayOnTheMap() throws Exception {
+		quickGame();
+		fireAt(ALASKA);
+		Emu.press(Emu.SOFT_RIGHT);
+		choose((Emu.waitShown(-10)), -93);
+		Emu.waitShown(31);
+		Emu.waitFor("the view comes to rest", () -> locked(() -> !board().moved));
+		assertMarkersOnSquares();
+		arrange(22, () -> {
+			own(0, 10, ALASKA);
+			return null;
+		});
+		attack(ALASKA, KAMCHATKA, 25);
+		press(Emu.keyOf(Canvas.FIRE));
+		waitPhase(21);
+		assertMarkersOnSquares();
+	}
+
 	// ---- rules ----
 
 	/** Reinforcements: territories / 3, at least 3, plus the bonus of each whole continent. */
