@@ -2336,7 +2336,6 @@ public class ActorController {
 
                 if ((state.dx == 0) && (state.dy == 0)) {
                     setState((byte) 47, game);
-                    return;
                 }
 
                 if (game.renderFlags[game.mode].locked) {
@@ -3248,10 +3247,10 @@ public class ActorController {
                 p.dx = (short)(p.posX - p.mirrorX -p.tiles[tpl].span);
 
             if(
-                  p.score != 0
+                  p.multiplier != 0
                   && !gs.renderFlags[gs.mode].locked
               )
-                p.dx *= p.score;
+                p.dx *= p.multiplier;
 
         }else
         {

@@ -1829,6 +1829,7 @@ public class PlayScreen extends MenuState {
       boolean cur = gam2.renderFlags[gam2.mode].locked;
       if (cur == false) {
         switch (b2) {
+          default:  // a panel waits: the map took the key too (handleKeyAction pans in any phase); it stops when let go
           case 4: case 6: case 12: case 21: case 36: case 42: {
             if (
               (btn >= 7 && btn <= 11) ||
@@ -1847,7 +1848,6 @@ public class PlayScreen extends MenuState {
                 }
             break;
           }
-          default: break;
         }
       }
       if (b) return true;

@@ -61,8 +61,8 @@ public class PlayTest {
 		waitPhase(4);
 	}
 
-	/** Moves the map cursor onto the territory as a tap on it does (PlayScreen.onEvent), then presses fire. */
-	static void fireAt(int tile) throws Exception {
+	/** Moves the map cursor onto the territory as a tap on it does (PlayScreen.onEvent). */
+	static void cursorTo(int tile) throws Exception {
 		locked(() -> {
 			GameState2 b = board();
 			b.dirty = true;
@@ -71,6 +71,11 @@ public class PlayTest {
 			return null;
 		});
 		Emu.waitFor("the cursor comes to " + tile, () -> locked(() -> !board().moved));
+	}
+
+	/** Moves the map cursor onto the territory, then presses fire. */
+	static void fireAt(int tile) throws Exception {
+		cursorTo(tile);
 		press(Emu.keyOf(Canvas.FIRE));
 	}
 
@@ -426,6 +431,34 @@ public class PlayTest {
 		press(Emu.keyOf(Canvas.FIRE));
 		waitPhase(21);
 		assertMarkersOnSquares();
+	}
+
+	/** The view comes to rest with the cursor's territory under the cursor. */
+	static void restsOnTheCursor() throws Exception {
+		Emu.waitFor("at rest on the cursor's territory", () -> locked(() -> {
+			GameState2 b = board();
+			TileInfo t = b.tiles[game().cursor];
+			return !b.moved && b.stepX == 0 && t.span == b.posX && t.code == b.posY;
+		}));
+	}
+
+	/** Map keys towards the board's edge and while a panel waits, a tap after the turn began: the view comes to rest
+	 * on the cursor's territory. */
+	@Test
+	public void theViewComesToRestOnATerritory() throws Exception {
+		quickGame();
+		cursorTo(40); // Western Australia, at the bottom of the board
+		press(Emu.keyOf(Canvas.DOWN));
+		restsOnTheCursor();
+		arrange(44, () -> null);
+		Thread.sleep(300); // "Your turn. Press OK." is read
+		press(Emu.keyOf(Canvas.FIRE));
+		waitPhase(16); // "Reinforcements: N"
+		press(Emu.keyOf(Canvas.LEFT));
+		restsOnTheCursor();
+		cursorTo(40);
+		cursorTo(20); // Congo, 160 to the west
+		restsOnTheCursor();
 	}
 
 	// ---- rules ----
