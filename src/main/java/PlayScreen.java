@@ -135,6 +135,7 @@ public class PlayScreen extends MenuState {
     GameState gam2 = ((Entity) GameUtil.context.root).engine.state;
     WidgetNode ws = ActorController.getCurrentState(gam2);
     lv.anchorEntity = (Entity) ActorController.getSlotValue(0, ws);
+    ActorController.setPosition((short)0, (short)0, lv.anchorEntity);  // the map back where the new territories start
     lv.source = (Entity) ActorController.getSlotValue(20, ws);
     GameUtil.link(lv.anchorEntity, lv.source);
     lv.current = (Entity) ActorController.getSlotValue(2, ws);
@@ -1830,6 +1831,7 @@ public class PlayScreen extends MenuState {
       boolean cur = gam2.renderFlags[gam2.mode].locked;
       if (cur == false) {
         switch (b2) {
+          default:  // a panel waits: the map took the key too (handleKeyAction pans in any phase); it stops when let go
           case 4: case 6: case 12: case 21: case 36: case 42: {
             if (
               (btn >= 7 && btn <= 11) ||
@@ -1848,7 +1850,6 @@ public class PlayScreen extends MenuState {
                 }
             break;
           }
-          default: break;
         }
       }
       if (b) return true;

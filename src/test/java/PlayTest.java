@@ -62,8 +62,8 @@ public class PlayTest {
 		waitPhase(4);
 	}
 
-	/** Moves the map cursor onto the territory as a tap on it does (PlayScreen.onEvent), then presses fire. */
-	static void fireAt(int tile) throws Exception {
+	/** Moves the map cursor onto the territory as a tap on it does (PlayScreen.onEvent). */
+	static void cursorTo(int tile) throws Exception {
 		locked(() -> {
 			GameState2 b = board();
 			b.dirty = true;
@@ -72,6 +72,11 @@ public class PlayTest {
 			return null;
 		});
 		Emu.waitFor("the cursor comes to " + tile, () -> locked(() -> !board().moved));
+	}
+
+	/** Moves the map cursor onto the territory, then presses fire. */
+	static void fireAt(int tile) throws Exception {
+		cursorTo(tile);
 		press(Emu.keyOf(Canvas.FIRE));
 	}
 
@@ -389,6 +394,70 @@ public class PlayTest {
 		choose((Emu.waitShown(-10)), -14);
 		choose((Emu.waitShown(-14)), -96);
 		Emu.waitShown(-8);
+	}
+
+	/** Each territory's marker sits on its square of the map (the same place relative to the board, one wrap apart). */
+	static void assertMarkersOnSquares() throws Exception {
+		locked(() -> {
+			GameState2 b = board();
+			for (int i = 0; i < 42; i++) {
+				short[] square = (short[]) ActorController.getSlotValue(36 + i, ActorController.getCurrentState(game()));
+				Entity marker = b.tiles[i].target;
+				int dx = GameUtil.originX(marker) - GameUtil.originX(b.anchorEntity) - square[0];
+				int dy = ActorController.getAbsoluteX(marker) - ActorController.getAbsoluteX(b.anchorEntity) - square[1];
+				assertEquals("territory " + i + " x", 0, dx % b.mirrorX);
+				assertEquals("territory " + i + " y", 0, dy);
+			}
+			return null;
+		});
+	}
+
+	/** The markers stay on the map after the board is loaded again (resume from the game menu) and after an attack. */
+	@Test
+	public void markersStayOnTheMap() throws Exception {
+		quickGame();
+		fireAt(ALASKA);
+		Emu.press(Emu.SOFT_RIGHT);
+		choose((Emu.waitShown(-10)), -93);
+		Emu.waitShown(31);
+		Emu.waitFor("the view comes to rest", () -> locked(() -> !board().moved));
+		assertMarkersOnSquares();
+		arrange(22, () -> {
+			own(0, 10, ALASKA);
+			return null;
+		});
+		attack(ALASKA, KAMCHATKA, 25);
+		press(Emu.keyOf(Canvas.FIRE));
+		waitPhase(21);
+		assertMarkersOnSquares();
+	}
+
+	/** The view comes to rest with the cursor's territory under the cursor. */
+	static void restsOnTheCursor() throws Exception {
+		Emu.waitFor("at rest on the cursor's territory", () -> locked(() -> {
+			GameState2 b = board();
+			TileInfo t = b.tiles[game().cursor];
+			return !b.moved && b.stepX == 0 && t.span == b.posX && t.code == b.posY;
+		}));
+	}
+
+	/** Map keys towards the board's edge and while a panel waits, a tap after the turn began: the view comes to rest
+	 * on the cursor's territory. */
+	@Test
+	public void theViewComesToRestOnATerritory() throws Exception {
+		quickGame();
+		cursorTo(40); // Western Australia, at the bottom of the board
+		press(Emu.keyOf(Canvas.DOWN));
+		restsOnTheCursor();
+		arrange(44, () -> null);
+		Thread.sleep(300); // "Your turn. Press OK." is read
+		press(Emu.keyOf(Canvas.FIRE));
+		waitPhase(16); // "Reinforcements: N"
+		press(Emu.keyOf(Canvas.LEFT));
+		restsOnTheCursor();
+		cursorTo(40);
+		cursorTo(20); // Congo, 160 to the west
+		restsOnTheCursor();
 	}
 
 	// ---- rules ----
