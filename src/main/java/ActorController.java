@@ -100,8 +100,9 @@ public class ActorController {
       for (int index = 0; index < 42; ++index) {
          if (state.tiles[index] != null) {
             TileInfo tile = state.tiles[index];
-            setVisible(flag, tile.target);
-            setVisible(flag, tile.linkEntity);
+            boolean shown = flag && getCellValue(tile) != 0; // a free territory's marker stays hidden (PlayScreen)
+            setVisible(shown, tile.target);
+            setVisible(shown, tile.linkEntity);
          }
       }
    }
@@ -2107,6 +2108,7 @@ public class ActorController {
 
                                 if (ready) {
                                     game.phase = 34;
+                                    showPanel(34, game);
                                     GameUtil.beginRound(game.activeEntity.battle);
                                 }
                             }
@@ -6005,6 +6007,7 @@ public class ActorController {
 	// the delay of the battle panel (GameSettings.difficulty, which holds the map keys back) and its going on after
 	// the delay (finished).
 	private static void clearSelection(GameState2 level, GameState state) {
+		clearBuffers(state); // no dice rolled: none shown when the board is loaded again (PlayScreen)
 		GameUtil.startBattle(false, state.activeEntity.battle);
 		state.activeEntity.battle.difficulty = 0;
 		state.activeEntity.battle.finished = false;

@@ -365,6 +365,7 @@ public class GameUtil {
 			case 34:
 				if (confirm) {
 					gs.phase = 36;
+					ActorController.showPanel(36, gs);
 				}
 				return confirm;
 			case 44: next = 38; break;
@@ -377,6 +378,7 @@ public class GameUtil {
 			case 13: {
 				if (key == 5 && isAllowed(false, gs)) {
 					tradeSet(gs);
+					ActorController.buildPanel(s); // the HUD's card count
 					ActorController.setState(isAllowed(true, gs) ? (byte) 13 : (byte) 16, gs);
 					return true;
 				}
@@ -468,6 +470,8 @@ public class GameUtil {
 				return false;
 			}
 			if (key == 3 || gs.outcome == 1) {
+				ActorController.setLevel(level.lastTile); // the last roll's losses (the roll redraws only while the battle goes on)
+				ActorController.setLevel(level.region);
 				ActorController.setState((byte) 22, gs);
 			} else if (gs.outcome == -1) {
 				ActorController.setState((byte) 33, gs);

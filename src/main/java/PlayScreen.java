@@ -401,7 +401,6 @@ public class PlayScreen extends MenuState {
     Entity br = (Entity) ActorController.getSlotValue(0x8A, ws);
     ActorController.setPosition(lv.posX, lv.posY, br);
     ActorController.setVisible(false, br);
-    if (b == 23 || b == 24) { ActorController.applyToAll(false, lv); }
     if (lv.current.initialized) {
       if (gam2.inPlay) {
         lv.mode = 1;

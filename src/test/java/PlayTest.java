@@ -170,6 +170,11 @@ public class PlayTest {
 		fireAt(from);
 		fireAt(to);
 		waitPhase(23);
+		roll(until);
+	}
+
+	/** Rolls the dice (the left soft key in the battle) until the phase comes. */
+	static void roll(int until) throws Exception {
 		while (phase() != until) {
 			if (phase() == 23) {
 				press(Emu.SOFT_LEFT);
@@ -412,24 +417,55 @@ public class PlayTest {
 		});
 	}
 
-	/** The markers stay on the map after the board is loaded again (resume from the game menu) and after an attack. */
+	/** Resume from the game menu: the board is loaded again. */
+	static void resume() throws Exception {
+		Emu.press(Emu.SOFT_RIGHT);
+		choose((Emu.waitShown(-10)), -93);
+		Emu.waitShown(31);
+	}
+
+	/** Whether a die of the battle panel (rolling or its face) is shown. */
+	static boolean diceShown() throws Exception {
+		return locked(() -> {
+			boolean shown = false;
+			for (int id = 0x83; id <= 0x91; id++) {
+				shown |= (id <= 0x87 || id >= 0x8D) && ((Entity) ActorController.getSlotValue(id, GameUtil.stateWidgets(game()))).initialized;
+			}
+			return shown;
+		});
+	}
+
+	/** The board is drawn again as it was when it is loaded again (resume from the game menu): the markers on their
+	 * squares, none on a free territory, the territories' markers in a battle, no dice after the battle. */
 	@Test
 	public void markersStayOnTheMap() throws Exception {
 		quickGame();
 		fireAt(ALASKA);
-		Emu.press(Emu.SOFT_RIGHT);
-		choose((Emu.waitShown(-10)), -93);
-		Emu.waitShown(31);
+		resume();
 		Emu.waitFor("the view comes to rest", () -> locked(() -> !board().moved));
 		assertMarkersOnSquares();
+		locked(() -> {
+			for (int i = 0; i < 42; i++) {
+				TileInfo t = board().tiles[i];
+				assertEquals("territory " + i, game().weights[i] != -1, t.target.initialized || t.linkEntity.initialized);
+			}
+			return null;
+		});
 		arrange(22, () -> {
 			own(0, 10, ALASKA);
 			return null;
 		});
-		attack(ALASKA, KAMCHATKA, 25);
+		fireAt(ALASKA);
+		fireAt(KAMCHATKA);
+		waitPhase(23);
+		resume();
+		assertTrue("in a battle", locked(() -> board().tiles[ALASKA].target.initialized));
+		roll(25);
 		press(Emu.keyOf(Canvas.FIRE));
 		waitPhase(21);
 		assertMarkersOnSquares();
+		resume();
+		assertFalse("the battle's dice", diceShown());
 	}
 
 	/** The view comes to rest with the cursor's territory under the cursor. */
@@ -508,6 +544,7 @@ public class PlayTest {
 		press(Emu.SOFT_LEFT);
 		waitPhase(16);
 		locked(() -> {
+			assertEquals("the HUD's card count", "0", text(((Entity) ActorController.getSlotValue(214, GameUtil.stateWidgets(game()))).text));
 			assertEquals(0, game().slotValues[0]);
 			assertEquals(3 + 5 + 4, game().rowTotals[0]);
 			hand(1, 2, 3, 3, 2);
@@ -608,6 +645,23 @@ public class PlayTest {
 		});
 	}
 
+	/** A lost attack: the attacker down to one army, both territories show their armies. */
+	@Test
+	public void aLostAttackShowsTheArmiesLeft() throws Exception {
+		quickGame();
+		arrange(22, () -> {
+			own(0, 2, ALASKA);
+			own(1, 30, KAMCHATKA);
+			return null;
+		});
+		attack(ALASKA, KAMCHATKA, 21);
+		locked(() -> {
+			assertEquals("1", text(board().tiles[ALASKA].linkEntity.text));
+			assertEquals("" + game().diceValues[KAMCHATKA], text(board().tiles[KAMCHATKA].linkEntity.text));
+			return null;
+		});
+	}
+
 	/** The battle: a key rolls the dice once; the battle waits for the next. */
 	@Test
 	public void aKeyRollsTheDiceOnce() throws Exception {
@@ -639,9 +693,11 @@ public class PlayTest {
 			return null;
 		});
 		fireAt(ALASKA);
-		if (phase() == 34) {
-			press(Emu.keyOf(Canvas.FIRE)); // the fortify hint, once
-		}
+		waitPhase(34); // the fortify hint, once
+		assertTrue(panel(), panel().startsWith("Now choose where"));
+		press(Emu.keyOf(Canvas.FIRE));
+		waitPhase(36);
+		assertFalse(panel(), panel().startsWith("Now choose where"));
 		locked(() -> {
 			TileInfo from = board().tiles[ALASKA];
 			assertFalse("behind enemy territory", ActorController.reachesSameGroup(WESTERN_US, true, from));
