@@ -100,7 +100,7 @@ public class ActorController {
       for (int index = 0; index < 42; ++index) {
          if (state.tiles[index] != null) {
             TileInfo tile = state.tiles[index];
-            boolean shown = flag && getCellValue(tile) != 0; // a free territory's marker stays hidden (PlayScreen)
+            boolean shown = flag && GameUtil.ownerOf(tile) != -1; // a free territory has no marker
             setVisible(shown, tile.target);
             setVisible(shown, tile.linkEntity);
          }

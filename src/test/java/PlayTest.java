@@ -436,7 +436,8 @@ public class PlayTest {
 	}
 
 	/** The board is drawn again as it was when it is loaded again (resume from the game menu): the markers on their
-	 * squares, none on a free territory, the territories' markers in a battle, no dice after the battle. */
+	 * squares, none on a free territory, the territories' markers in a battle and after a conquest, no dice after the
+	 * battle. */
 	@Test
 	public void markersStayOnTheMap() throws Exception {
 		quickGame();
@@ -461,6 +462,8 @@ public class PlayTest {
 		resume();
 		assertTrue("in a battle", locked(() -> board().tiles[ALASKA].target.initialized));
 		roll(25);
+		resume();
+		assertTrue("conquered", locked(() -> board().tiles[KAMCHATKA].target.initialized));
 		press(Emu.keyOf(Canvas.FIRE));
 		waitPhase(21);
 		assertMarkersOnSquares();
