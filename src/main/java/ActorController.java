@@ -3429,7 +3429,7 @@ public class ActorController {
             }
         }
 
-        if(gs.outcome == -1)
+        if(gs.outcome != 0) // a conquest redraws in conquer
         {
             setLevel(ks);
             setLevel(ksd);

@@ -470,8 +470,6 @@ public class GameUtil {
 				return false;
 			}
 			if (key == 3 || gs.outcome == 1) {
-				ActorController.setLevel(level.lastTile); // the last roll's losses (the roll redraws only while the battle goes on)
-				ActorController.setLevel(level.region);
 				ActorController.setState((byte) 22, gs);
 			} else if (gs.outcome == -1) {
 				ActorController.setState((byte) 33, gs);
