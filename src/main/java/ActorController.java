@@ -4553,6 +4553,7 @@ public class ActorController {
             state.bestScore = 0;
         }
         for (int i = 0; i < 2; i++) {
+            state.initFlags[i] = state.shown; // the fortify hint (34) is shown when its flag is not set
             if (state.shown) {
                 state.armed[i] = false;
                 state.sideModes[i] = 0;
@@ -5796,6 +5797,7 @@ public class ActorController {
 		switch (phase) {
 			case 0:
 				resetState(state);
+				setVisible(false, (Entity) getSlotValue(0xDC, GameUtil.stateWidgets(state))); // the last game's win flash
 				state.lookup = new LookupTables();
 				state.finished = false;
 				state.cardEarned = false;

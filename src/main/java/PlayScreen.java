@@ -943,7 +943,7 @@ public class PlayScreen extends MenuState {
         }
         
         case 38: case 39: case 50: case 51: case 52: {
-          GameUtil.setCursorFlag2(false,s);
+          GameUtil.setCursorFlag2(b == 38,s); // the turn hint's panel waits for its OK
           if (d.locked == false && c.countB > 0) {
             GameUtil.setCursorFlag(true,s);
             WidgetNode bg = ActorController.getCurrentState(c);

@@ -219,7 +219,8 @@ public class PlayTest {
 		});
 	}
 
-	/** One player: the options screen's colour and number of players are those of the game. */
+	/** One player: the options screen's colour and number of players are those of the game; hints on: the turn hint
+	 * and the fortify hint show with their panels. */
 	@Test
 	public void onePlayerGameTakesTheChosenOptions() throws Exception {
 		choose((Emu.bootToMainMenu()), 3);
@@ -229,9 +230,9 @@ public class PlayTest {
 		press(Emu.keyOf(Canvas.DOWN));
 		press(Emu.keyOf(Canvas.LEFT)); // players: 5 -> 4
 		route(-29);
-		choose((Emu.waitShown(-29)), -30);
+		choose((Emu.waitShown(-29)), -31);
 		Emu.waitShown(31);
-		waitPhase(4);
+		waitPhase(5);
 		locked(() -> {
 			GameState g = game();
 			assertEquals(4, g.playerCount);
@@ -242,6 +243,25 @@ public class PlayTest {
 			assertEquals(30, g.rowTotals[3]);
 			return null;
 		});
+		arrange(44, () -> {
+			own(0, 5, ALASKA);
+			return null;
+		});
+		press(Emu.keyOf(Canvas.FIRE));
+		waitPhase(38);
+		Thread.sleep(200);
+		assertTrue(panel(), panel().startsWith("Your turn: reinforce")
+				&& locked(() -> ((Entity) ActorController.getSlotValue(238, GameUtil.stateWidgets(game()))).initialized));
+		arrange(36, () -> {
+			own(0, 5, ALASKA, NORTHWEST);
+			return null;
+		});
+		fireAt(ALASKA);
+		waitPhase(34);
+		assertTrue(panel(), panel().startsWith("Now choose where"));
+		press(Emu.keyOf(Canvas.FIRE));
+		waitPhase(36);
+		assertFalse(panel(), panel().startsWith("Now choose where"));
 	}
 
 	static void route(int command) throws Exception {
@@ -696,11 +716,7 @@ public class PlayTest {
 			return null;
 		});
 		fireAt(ALASKA);
-		waitPhase(34); // the fortify hint, once
-		assertTrue(panel(), panel().startsWith("Now choose where"));
-		press(Emu.keyOf(Canvas.FIRE));
-		waitPhase(36);
-		assertFalse(panel(), panel().startsWith("Now choose where"));
+		assertEquals("no hints: no fortify hint", 36, phase());
 		locked(() -> {
 			TileInfo from = board().tiles[ALASKA];
 			assertFalse("behind enemy territory", ActorController.reachesSameGroup(WESTERN_US, true, from));
@@ -748,7 +764,17 @@ public class PlayTest {
 		attack(KAMCHATKA, JAPAN, 40);
 		assertTrue(locked(() -> game().finished && game().groupCounts[0] == 42));
 		press(Emu.keyOf(Canvas.FIRE));
-		Emu.waitShown(-8);
+		choose(Emu.waitShown(-8), 3); // a new game: none of the last battle's marks (dice marks, the win's flash)
+		choose((Emu.waitShown(3)), -29);
+		choose((Emu.waitShown(-29)), -30);
+		Emu.waitShown(31);
+		Emu.waitFor("no marks on the new board", () -> locked(() -> {
+			boolean shown = false;
+			for (int slot : new int[] { 0xD7, 0xD8, 0xDC }) {
+				shown |= ((Entity) ActorController.getSlotValue(slot, GameUtil.stateWidgets(game()))).initialized;
+			}
+			return !shown;
+		}));
 	}
 
 	/** Computer players alone play on to the end: one of them holds the world. */
