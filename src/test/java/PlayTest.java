@@ -53,9 +53,14 @@ public class PlayTest {
 		Emu.waitFor("phase " + phase, () -> phase() == phase);
 	}
 
-	/** A quick game from the main menu (no hints), on the board in its claim phase. */
+	/** A quick game from the main menu of a new boot (no hints), on the board in its claim phase. */
 	static void quickGame() throws Exception {
-		choose((Emu.bootToMainMenu()), 3);
+		quickGame(Emu.bootToMainMenu());
+	}
+
+	/** A quick game from the main menu shown (no hints), on the board in its claim phase. */
+	static void quickGame(MenuState mainMenu) throws Exception {
+		choose(mainMenu, 3);
 		choose((Emu.waitShown(3)), -29);
 		choose((Emu.waitShown(-29)), -30);
 		Emu.waitShown(31);
@@ -249,9 +254,8 @@ public class PlayTest {
 		});
 		press(Emu.keyOf(Canvas.FIRE));
 		waitPhase(38);
-		Thread.sleep(200);
-		assertTrue(panel(), panel().startsWith("Your turn: reinforce")
-				&& locked(() -> ((Entity) ActorController.getSlotValue(238, GameUtil.stateWidgets(game()))).initialized));
+		Emu.waitFor("the turn hint's panel", () -> hudShown(238));
+		assertTrue(panel(), panel().startsWith("Your turn: reinforce"));
 		arrange(36, () -> {
 			own(0, 5, ALASKA, NORTHWEST);
 			return null;
@@ -444,14 +448,15 @@ public class PlayTest {
 		Emu.waitShown(31);
 	}
 
-	/** Whether a die of the battle panel (rolling or its face) is shown. */
-	static boolean diceShown() throws Exception {
+	/** Whether one of the parts of the HUD and battle panel (GameUtil.stateWidgets) in the slots is shown. */
+	static boolean hudShown(int... slots) throws Exception {
 		return locked(() -> {
-			boolean shown = false;
-			for (int id = 0x83; id <= 0x91; id++) {
-				shown |= (id <= 0x87 || id >= 0x8D) && ((Entity) ActorController.getSlotValue(id, GameUtil.stateWidgets(game()))).initialized;
+			for (int slot : slots) {
+				if (((Entity) ActorController.getSlotValue(slot, GameUtil.stateWidgets(game()))).initialized) {
+					return true;
+				}
 			}
-			return shown;
+			return false;
 		});
 	}
 
@@ -488,7 +493,7 @@ public class PlayTest {
 		waitPhase(21);
 		assertMarkersOnSquares();
 		resume();
-		assertFalse("the battle's dice", diceShown());
+		assertFalse("the battle's dice (rolling or faces)", hudShown(0x83, 0x84, 0x85, 0x86, 0x87, 0x8D, 0x8E, 0x8F, 0x90, 0x91));
 	}
 
 	/** The view comes to rest with the cursor's territory under the cursor. */
@@ -764,17 +769,8 @@ public class PlayTest {
 		attack(KAMCHATKA, JAPAN, 40);
 		assertTrue(locked(() -> game().finished && game().groupCounts[0] == 42));
 		press(Emu.keyOf(Canvas.FIRE));
-		choose(Emu.waitShown(-8), 3); // a new game: none of the last battle's marks (dice marks, the win's flash)
-		choose((Emu.waitShown(3)), -29);
-		choose((Emu.waitShown(-29)), -30);
-		Emu.waitShown(31);
-		Emu.waitFor("no marks on the new board", () -> locked(() -> {
-			boolean shown = false;
-			for (int slot : new int[] { 0xD7, 0xD8, 0xDC }) {
-				shown |= ((Entity) ActorController.getSlotValue(slot, GameUtil.stateWidgets(game()))).initialized;
-			}
-			return !shown;
-		}));
+		quickGame(Emu.waitShown(-8)); // a new game: none of the last battle's marks (dice marks, the win's flash)
+		Emu.waitFor("no marks on the new board", () -> !hudShown(0xD7, 0xD8, 0xDC));
 	}
 
 	/** Computer players alone play on to the end: one of them holds the world. */
