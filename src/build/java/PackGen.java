@@ -418,7 +418,7 @@ public class PackGen {
 					if (kv[0].equals("chars")) {
 						chars = unquote(kv[1]);
 					} else {
-						m["height line gap".indexOf(kv[0]) / 7] = Integer.parseInt(kv[1]);
+						m["height line gap".indexOf(kv[0]) / 6] = Integer.parseInt(kv[1]);
 					}
 				}
 				if (chars == null) {

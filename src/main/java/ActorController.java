@@ -4319,9 +4319,6 @@ public class ActorController {
     public static boolean handleKeyAction(int key, GameState2 state) {
         boolean handled = false;
         GameState game = ((Entity) GameUtil.context.root).engine.state;
-        if (key >= 7 && key <= 16) {
-            return false;
-        }
         if (game.renderFlags[game.mode].locked) {
             return false;
         }

@@ -269,7 +269,7 @@ public class CommandRouter {
 
           if ( !done && s.activeEntity.battle != null )
           {
-            boolean running = s.activeEntity.level.remaining > 0;
+            boolean running = s.activeEntity.level != null && s.activeEntity.level.remaining > 0;
 
             if ( !running )
             {

@@ -33,7 +33,7 @@ public class GameCanvas extends Canvas {
 
     // Pointer events pack both coordinates into one int
     public final void pointerDragged(int posX, int posY) {
-        ActorController.postEvent((short) posX << 16 | (short) posY, 5, GameUtil.scene);
+        ActorController.postEvent((short) posX << 16 | posY & 0xFFFF, 5, GameUtil.scene);
     }
 
     public final void pointerPressed(int posX, int posY) {
@@ -41,7 +41,7 @@ public class GameCanvas extends Canvas {
     }
 
     public final void pointerReleased(int posX, int posY) {
-        ActorController.postEvent((short) posX << 16 | (short) posY, 6, GameUtil.scene);
+        ActorController.postEvent((short) posX << 16 | posY & 0xFFFF, 6, GameUtil.scene);
     }
 
     public final void keyPressed(int keyCode) {

@@ -21,7 +21,7 @@ extends AbstractSprite {
 
 	public final short frameY(int frame) { return (short) image.getHeight(); }
 
-	// Draws the image at (x, y); tiled over width x height in the directions given by tileX / tileY.
+	// Draws the image at (x, y); with tileX or tileY it is tiled over width x height, unflipped, as Pack.drawFrame does.
 	public final void drawFrame(int frame, AbstractSprite target, short x, short y, short width, short height,
 			boolean flipX, boolean flipY, boolean tileX, boolean tileY) {
 		short imageWidth = (short) image.getWidth();

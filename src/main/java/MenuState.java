@@ -156,7 +156,7 @@ public class MenuState extends InputHandler
                 Attachment a = ((ListScreen)this).selection;
                 if(a != null)
                 {
-                    if(dispatcher != null && GameUtil.hasType(dispatcher.typeCode, (byte)6) && (dispatcher.stage == -1 || dispatcher.stage == -2))
+                    if(a.owner != null && dispatcher != null && GameUtil.hasType(dispatcher.typeCode, (byte)6) && (dispatcher.stage == -1 || dispatcher.stage == -2))
                     {
                         // Line the attachment up vertically with the centre of the dispatcher
                         int[] bounds = GameUtil.toIntArray(ActorController.getAbsolutePosition(dispatcher));

@@ -505,8 +505,8 @@ public class PlayTest {
 		}));
 	}
 
-	/** Map keys towards the board's edge and while a panel waits, a tap after the turn began: the view comes to rest
-	 * on the cursor's territory. */
+	/** Map keys towards the board's edge and while a panel waits, a tap after the turn began, a digit key (3: up and
+	 * right): the view comes to rest on the cursor's territory. */
 	@Test
 	public void theViewComesToRestOnATerritory() throws Exception {
 		quickGame();
@@ -522,6 +522,9 @@ public class PlayTest {
 		cursorTo(40);
 		cursorTo(20); // Congo, 160 to the west
 		restsOnTheCursor();
+		press(Canvas.KEY_NUM3);
+		restsOnTheCursor();
+		assertTrue("moved off Congo", locked(() -> game().cursor != 20));
 	}
 
 	// ---- rules ----
