@@ -91,7 +91,7 @@ public class ActionScene extends ListScreen
 			Entity first = (Entity) ActorController.getSlotValue(0, cell.owner);
 			Entity second = (Entity) ActorController.getSlotValue(1, cell.owner);
 			if (stepCount < owner.childCount) {
-				Entity head = (Entity) GameUtil.childAt(0, owner);
+				Entity head = GameUtil.childAt(0, owner);
 				Entity step = owner.children[stepCount];
 				short scroll = head.posX;
 				int secondMode = second.mode;
@@ -145,7 +145,7 @@ public class ActionScene extends ListScreen
 			ObjectSlot normal = (ObjectSlot) ActorController.getSlotValue(0, slots.owner);
 			ObjectSlot highlight = (ObjectSlot) ActorController.getSlotValue(1, slots.owner);
 			Entity indicator = (Entity) ActorController.getSlotValue(0, marker.owner);
-			Entity label = (Entity) GameUtil.childAt(0, current);
+			Entity label = GameUtil.childAt(0, current);
 			if (blinkCount < 4) {
 				if (blinkCount % 2 == 0) {
 					ActorController.setItemSlot(normal, label);

@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 
 public class ActorController {
    public static boolean isEnabled() {
-      return ((Entity) GameUtil.context.root).engine.session.started;
+      return GameUtil.context.root.engine.session.started;
    }
 
    private static boolean containsPoint(short x, short y, Entity entity) {
@@ -257,11 +257,11 @@ public class ActorController {
    }
 
    public static int getCellValue(TileInfo tile) {
-      return ((Entity) GameUtil.context.root).engine.state.diceValues[tile.index];
+      return GameUtil.context.root.engine.state.diceValues[tile.index];
    }
 
    public static Entity getChild(int index, Entity parent) {
-      return (Entity) parent.children[index];
+      return parent.children[index];
    }
 
    private static void updateChildren(AbstractSprite g, Entity owner) {
@@ -354,7 +354,7 @@ public class ActorController {
    }
 
    public static Cell createBuffer(int index) {
-      return loadBranch(index, (short) 11, 0, ((Entity) GameUtil.context.root).engine.assets);
+      return loadBranch(index, (short) 11, 0, GameUtil.context.root.engine.assets);
    }
 
    public static int readIntFromStream(Buffer buffer) {
@@ -475,7 +475,7 @@ public class ActorController {
    }
 
    public static short getLayerIndex(Entity entity) {
-      Palette palette = (Palette)entity.itemSlot.controlPart;
+      Palette palette = entity.itemSlot.controlPart;
       return (short)palette.flags[1];
    }
 
@@ -577,7 +577,7 @@ public class ActorController {
 
   public static int planTurn(GameState2 grid, int mode, int gain, int needed, LookupTables lookup) {
     lookup.state = grid;
-    GameState xt = ((Entity) GameUtil.context.root).engine.state;
+    GameState xt = GameUtil.context.root.engine.state;
     int level = xt.renderFlags[xt.mode].x0;
     for (int i = 0; i < 6; i++) {
       lookup.cells[i] = 0;
@@ -771,7 +771,7 @@ public class ActorController {
       int x = 0;
       int u = 0;
       int[] a = new int[42];
-      GameState ctx = ((Entity) GameUtil.context.root).engine.state;
+      GameState ctx = GameUtil.context.root.engine.state;
       boolean spf = lookup.enabled && (ctx.turn > 3);
       for (int i = 0; i < 42; i++) {
         nx[i] = 0;
@@ -1157,7 +1157,7 @@ public class ActorController {
       int[] src = new int[42];
       int[] e = new int[42];
       int[] b = new int[42];
-      GameState ctx = ((Entity) GameUtil.context.root).engine.state;
+      GameState ctx = GameUtil.context.root.engine.state;
       boolean spf = lookup.enabled && (ctx.turn > 3);
       for (int i = 0; i < 42; i++) {
         nx[i] = 0;
@@ -1639,7 +1639,7 @@ public class ActorController {
       return lookup.count;
       // Pick a move between connected own cells
     } else if (mode == 4) {
-      GameState ctx = ((Entity) GameUtil.context.root).engine.state;
+      GameState ctx = GameUtil.context.root.engine.state;
       boolean spf = lookup.enabled && (ctx.turn > 3) && (gain != 0);
       int n = 0;
       int[] nx = new int[42];
@@ -1915,7 +1915,7 @@ public class ActorController {
             return;
         }
 
-        GameState game = ((Entity) GameUtil.context.root).engine.state;
+        GameState game = GameUtil.context.root.engine.state;
         byte mode = game.phase;
         RenderFlags emptyFlags = game.renderFlags[game.mode];
         byte counterIndex = game.mode;
@@ -1937,7 +1937,7 @@ public class ActorController {
                     game.marker = 14;
                     GameUtil.setFlagValue((byte) 3, settings);
                     settings.cursorIndex = game.mode;
-                    applyMode(16, false, ((Entity) GameUtil.context.root).engine.session);
+                    applyMode(16, false, GameUtil.context.root.engine.session);
                 }
 
                 game.activeEntity.battle.maxTimer = 6000;
@@ -1969,7 +1969,7 @@ public class ActorController {
                 }
 
                 if (!game.renderFlags[game.mode].locked) {
-                    applyMode(16, false, ((Entity) GameUtil.context.root).engine.session);
+                    applyMode(16, false, GameUtil.context.root.engine.session);
                 }
 
                 addToCounter((short) 1, tile);
@@ -2020,7 +2020,7 @@ public class ActorController {
                         if (state.mode != 0) {
                             return;
                         }
-                        applyMode(16, false, ((Entity) GameUtil.context.root).engine.session);
+                        applyMode(16, false, GameUtil.context.root.engine.session);
                     }
                     addToCounter((short) 1, tile);
                     if (game.renderFlags[game.mode].locked) {
@@ -2132,7 +2132,7 @@ public class ActorController {
                     } else {
                         // Move a fixed amount, or everything but one unit when no amount is set.
                         int delta = emptyFlags.y0;
-                        GameState game2 = ((Entity) GameUtil.context.root).engine.state;
+                        GameState game2 = GameUtil.context.root.engine.state;
                         if (delta == 0) {
                             delta = getCellValue(state.lastTile) - 1;
                         }
@@ -2157,8 +2157,8 @@ public class ActorController {
     public static void updatePhysics(int deltaTime, GameState2 state) {
         for (int i = 0; i < 6; i++) {
             int type = state.stats[i];
-            short dx = (short) (state.swing);
-            short dy = (short) (state.swing);
+            short dx = state.swing;
+            short dy = state.swing;
             if (type == 1 || type == 5) {
                 dx = 0;
             }
@@ -2204,11 +2204,11 @@ public class ActorController {
                         }
                     }
                     if ((currentX == maxValue) && (currentY == maxValue)) {
-                        Link2 link = ((Entity) GameUtil.context.root).engine.link;
+                        Link2 link = GameUtil.context.root.engine.link;
                         if (link.linked) {
                             GameUtil.setLinked(false, link);
                         }
-                        GameState game = ((Entity) GameUtil.context.root).engine.state;
+                        GameState game = GameUtil.context.root.engine.state;
                         if (game.finished) {
                             setVisible(true, (Entity) getSlotValue(5, getCurrentState(game)));
                             setVisible(true, state.focus);
@@ -2260,7 +2260,7 @@ public class ActorController {
             }
 
             if ((state.stepX != 0) || (state.stepY != 0)) {
-                GameUtil.moveBall((short) state.stepX, (short) state.stepY, state);
+                GameUtil.moveBall(state.stepX, state.stepY, state);
                 state.posX -= state.stepX;
                 state.posY -= state.stepY;
                 if (leftX < rightX) {
@@ -2304,7 +2304,7 @@ public class ActorController {
         } else {
             int currentSpeed = 14;
 
-            GameState game = ((Entity) GameUtil.context.root).engine.state;
+            GameState game = GameUtil.context.root.engine.state;
             if (state.delay > 0) {
                 state.delay -= deltaTime;
                 if (state.delay > 0) {
@@ -2388,7 +2388,7 @@ public class ActorController {
                     state.stepY = 0;
                 }
             } else {
-                GameUtil.moveBall((short) state.stepX, (short) state.stepY, state);
+                GameUtil.moveBall(state.stepX, state.stepY, state);
                 state.offsetX -= state.stepX;
                 state.offsetY -= state.stepY;
             }
@@ -2464,8 +2464,8 @@ public class ActorController {
                         return;
                     }
 
-                    byte lineHeight = ((Palette) fontSlot.controlPart).flags[1];
-                    int firstRowHeight = lineHeight - ((Palette) fontSlot.controlPart).flags[2];
+                    byte lineHeight = fontSlot.controlPart.flags[1];
+                    int firstRowHeight = lineHeight - fontSlot.controlPart.flags[2];
                     short screenX = (short) (x + sprite.originX);
                     short originY = sprite.originY;
                     short screenY = (short) (y + originY);
@@ -2727,7 +2727,7 @@ public class ActorController {
                     case -111:
                     {
                         // unlinks the chain from rootActor up to rootActor2
-                        for(Entity child = (Entity)rootActor; child != rootActor2;)
+                        for(Entity child = rootActor; child != rootActor2;)
                         {
                             Entity child2 = child.next;
                             child.next = null;
@@ -3040,7 +3040,7 @@ public class ActorController {
         int dfs=0,et=0;
 
         int prt = 0;
-        GameState gs = ((Entity)GameUtil.context.root).engine.state;
+        GameState gs = GameUtil.context.root.engine.state;
         int smi = gs.cursor;
 
         int tpl = smi;
@@ -3114,7 +3114,7 @@ public class ActorController {
                 // checks whether the territory lies in the current moving direction
                 if(i != smi)
                 {
-                    GameState tgdsc = ((Entity)GameUtil.context.root).engine.state;
+                    GameState tgdsc = GameUtil.context.root.engine.state;
                     TileInfo argMainMovable = p.tiles[i];
 
                     int scn = 0;
@@ -3270,7 +3270,7 @@ public class ActorController {
     {
         boolean et = false;
 
-        GameState gs = ((Entity)GameUtil.context.root).engine.state;
+        GameState gs = GameUtil.context.root.engine.state;
 
         if(
               !gs.enabled
@@ -3444,7 +3444,7 @@ public class ActorController {
         int tmp = p.phase;
         p.phase = (byte) f;
 
-        Entity prod = (Entity)GameUtil.context.root;
+        Entity prod = GameUtil.context.root;
 
         switch(p.phase)
         {
@@ -3642,8 +3642,8 @@ public class ActorController {
 
             if (foundChild >= 0) {
                 Entity selected = children[foundChild];
-                if (selected instanceof Entity && GameUtil.hasType(((Entity) selected).typeCode, (byte) 8)) {
-                    moveBy((short) 0, (short) (dir * getLayerIndex((Entity) children[foundChild])), ent.left);
+                if (selected instanceof Entity && GameUtil.hasType(selected.typeCode, (byte) 8)) {
+                    moveBy((short) 0, (short) (dir * getLayerIndex(children[foundChild])), ent.left);
                 } else {
                     GameUtil.scrollIntoView(children[foundChild], dir == 1, ent.left);
                 }
@@ -3687,12 +3687,12 @@ public class ActorController {
             } else if (index != unwrapped) {
                 // Without wrapping, stay on the last entry before the end.
                 index = unwrapped - dir;
-                if (skipOn && !((Entity) ent.children[index]).dirty) {
+                if (skipOn && !ent.children[index].dirty) {
                     index = ent.mode;
                 }
                 break;
             }
-        } while (skipOn && !((Entity) ent.children[index]).dirty);
+        } while (skipOn && !ent.children[index].dirty);
 
         if (doIt) {
             if (ent.index != ent.mode) {
@@ -3711,12 +3711,12 @@ public class ActorController {
     // then applies the selection step given by selection.
     public static void layoutNodes(Entity ent, int selection) {
 
-        Entity strip = (Entity) GameUtil.childAt(0, ent);
-        Entity frame = (Entity) GameUtil.childAt(1, ent);
+        Entity strip = GameUtil.childAt(0, ent);
+        Entity frame = GameUtil.childAt(1, ent);
         Entity first = getChild(0, ent);
 
-        Entity leftMarker = (Entity) GameUtil.childAt(0, frame);
-        Entity rightMarker = (Entity) GameUtil.childAt(1, frame);
+        Entity leftMarker = GameUtil.childAt(0, frame);
+        Entity rightMarker = GameUtil.childAt(1, frame);
 
         short width = ent.posY;
         short height = ent.delay;
@@ -3749,7 +3749,7 @@ public class ActorController {
             setSize((short) itemWidth, itemHeight, item);
             setPosition((short) x, itemY, item);
             GameUtil.link(strip, item);
-            Entity label = (Entity) GameUtil.childAt(0, item);
+            Entity label = GameUtil.childAt(0, item);
             setSize((short) itemWidth, label.delay, label);
 
             setPosition(label.timeout, (short) ((itemHeight - label.delay) / 2), label);
@@ -3773,7 +3773,7 @@ public class ActorController {
 
         int owner = GameUtil.ownerOf(state.tiles[slot]);
 
-        WidgetNode node = getCurrentState(((Entity) GameUtil.context.root).engine.state);
+        WidgetNode node = getCurrentState(GameUtil.context.root.engine.state);
 
         state.active = visible;
 
@@ -3810,8 +3810,8 @@ public class ActorController {
 
                 GameUtil.link((AbstractSprite) getSlotValue(28 + frame, node), state.ring[i]);
 
-                short dx = (short) state.swing;
-                short dy = (short) state.swing;
+                short dx = state.swing;
+                short dy = state.swing;
 
                 if (lastFrame == 1 || lastFrame == 5) {
                     dx = 0;
@@ -4270,11 +4270,11 @@ public class ActorController {
     // inside the second container.
     public static void layoutRows(Entity ent, int gap) {
 
-        Entity labelRef = (Entity) GameUtil.childAt(0, ent);
-        Entity markerRef = (Entity) GameUtil.childAt(1, ent);
+        Entity labelRef = GameUtil.childAt(0, ent);
+        Entity markerRef = GameUtil.childAt(1, ent);
 
-        Entity firstMarker = (Entity) GameUtil.childAt(0, markerRef);
-        Entity secondMarker = (Entity) GameUtil.childAt(1, markerRef);
+        Entity firstMarker = GameUtil.childAt(0, markerRef);
+        Entity secondMarker = GameUtil.childAt(1, markerRef);
 
         short width = ent.posY;
         short height = ent.delay;
@@ -4318,7 +4318,7 @@ public class ActorController {
      */
     public static boolean handleKeyAction(int key, GameState2 state) {
         boolean handled = false;
-        GameState game = ((Entity) GameUtil.context.root).engine.state;
+        GameState game = GameUtil.context.root.engine.state;
         if (game.renderFlags[game.mode].locked) {
             return false;
         }
@@ -4410,7 +4410,7 @@ public class ActorController {
 
     public static boolean reachesSameGroup(int targetId, boolean map, TileInfo root) {
         GameContext app = GameUtil.context;
-        GameState gs = ((Entity)app.root).engine.state;
+        GameState gs = app.root.engine.state;
         int groupId = gs.weights[root.index];
         boolean targetFound = false;
         int[] buf = new int[42];
@@ -4608,7 +4608,7 @@ public class ActorController {
 
     private static void linkItem(TileInfo tile, RenderFlags fl) {
         GameContext app = GameUtil.context;
-        GameState s = ((Entity)app.root).engine.state;
+        GameState s = app.root.engine.state;
         if (!tile.visible) {
             tile.visible = true;
             if (!isOwned(tile)) {
@@ -4622,7 +4622,7 @@ public class ActorController {
         } else {
             setLevel(tile);
         }
-        GameState g = ((Entity)app.root).engine.state;
+        GameState g = app.root.engine.state;
         byte cur = g.mode;
         int idx = tile.index;
         // Count consecutive moves made by computer players
@@ -4680,7 +4680,7 @@ public class ActorController {
     }
 
     public static void computePosition(GameState2 map) {
-        GameState state = ((Entity)GameUtil.context.root).engine.state;
+        GameState state = GameUtil.context.root.engine.state;
         short x;
         short y;
         if (state.over) {
@@ -4704,7 +4704,7 @@ public class ActorController {
     }
 
     public static void buildPanel(GameSettings layout) {
-        GameState state = ((Entity)GameUtil.context.root).engine.state;
+        GameState state = GameUtil.context.root.engine.state;
         WidgetNode panel = GameUtil.stateWidgets(state);
         Entity countLabel = (Entity) getSlotValue(214, panel);
         int cards = state.slotValues[state.mode];
@@ -4722,7 +4722,7 @@ public class ActorController {
     public static void releaseResources(Counter c) {
         if ((c.value & 2) != 0) {
             GameContext app = GameUtil.context;
-            Entity root = (Entity)app.root;
+            Entity root = app.root;
             AssetLoader am = root.engine.assets;
             GameUtil.unloadAsset(65538, am);
             GameUtil.unloadAsset(786456, am);
@@ -4798,7 +4798,7 @@ public class ActorController {
         Entity lm;
 
         GameContext app = GameUtil.context;
-        GameState gs = ((Entity)app.root).engine.state;
+        GameState gs = app.root.engine.state;
         int attacker = gs.levels[0];
         int defender = gs.levels[1];
         for (int i = 0; i < 6; i++) {
@@ -4866,7 +4866,7 @@ public class ActorController {
 
     private static void drawText(AbstractSprite sprite, ByteKey text, short x, short y, int offset, int length, ObjectSlot data) {
         short leading;
-        Palette layout = (Palette) data.controlPart;
+        Palette layout = data.controlPart;
         Pack frBuffer = data.effectPart;
 
         int last = offset;
@@ -4881,9 +4881,9 @@ public class ActorController {
         }
         boolean firstSym = true;
         do {
-            byte code = GameUtil.mapChar(text.data[last++], (Palette)layout);
+            byte code = GameUtil.mapChar(text.data[last++], layout);
             if (code == 0) continue;
-            int idx = GameUtil.glyphIndex(code, (Palette)layout);
+            int idx = GameUtil.glyphIndex(code, layout);
             if (idx == 255) continue;
             int best = idx;
             short tx = table[idx * 8 + 6];
@@ -4918,7 +4918,7 @@ public class ActorController {
     public static void applySnapshot(ByteKey in, GameSettings settings) {
         GameContext app;
         app = GameUtil.context;
-        GameState gs = ((Entity)app.root).engine.state;
+        GameState gs = app.root.engine.state;
         byte difficulty = gs.phase;
         if (difficulty == 1 || difficulty == 2 || difficulty == 4 || difficulty == 16 || difficulty == 5 || difficulty == 14 || difficulty == 15) return;
         if (gs.renderFlags[gs.mode].locked) return;
@@ -4932,7 +4932,7 @@ public class ActorController {
     }
 
     public static void applyOwnerColors(TileInfo tile) {
-        GameState state = ((Entity)GameUtil.context.root).engine.state;
+        GameState state = GameUtil.context.root.engine.state;
         if (state.ownerColorsHidden) {
             return;
         }
@@ -4959,7 +4959,7 @@ public class ActorController {
     }
 
     public static void refreshBuffer(Cell cell) {
-        AssetLoader am = ((Entity)GameUtil.context.root).engine.assets;
+        AssetLoader am = GameUtil.context.root.engine.assets;
         cell.layer = mergeBits(cell.layer, -1, 16383, 0);
         int bufPos = extractBits(cell.layer, 16383, 0);
         int li = cell.capacity;
@@ -5064,7 +5064,7 @@ public class ActorController {
 	 * <p>Shows the slots that match each paint and stores how many match it.</p>
 	 */
 	public static void refreshCounts(GameState2 state) {
-		GameState gameState = ((Entity) GameUtil.context.root).engine.state;
+		GameState gameState = GameUtil.context.root.engine.state;
 
 		Entity[] slots = state.columns;
 
@@ -5181,7 +5181,7 @@ public class ActorController {
 
 	public static void setEnabled(boolean value, GameState state) {
         int i;
-		Engine game = ((Entity) GameUtil.context.root).engine;
+		Engine game = GameUtil.context.root.engine;
 		Link2 arcade = game.link;
 		if (state.active && !value) {
 			state.active = value;
@@ -5201,7 +5201,7 @@ public class ActorController {
 	}
 
 	public static void finishTurn(GameState2 state) {
-		GameState gamestate = ((Entity) GameUtil.context.root).engine.state;
+		GameState gamestate = GameUtil.context.root.engine.state;
 		if (gamestate.phase == 44) {
 			if (gamestate.turn != 3) {
 				setPhase(0, GameUtil.context.root);
@@ -5226,7 +5226,7 @@ public class ActorController {
 
 	public static void resetTimed(TimedState state) {
 		if (state.finished) {
-			LifeCounter counter = ((Entity)GameUtil.context.root).engine.lives;
+			LifeCounter counter = GameUtil.context.root.engine.lives;
 			if (counter.length == 0) {
 				state.result = applyLives(state.result, counter);
 			}
@@ -5271,7 +5271,7 @@ public class ActorController {
 	}
 
 	public static boolean hasSelectedMatch(TileInfo tile) {
-		GameState gameState = ((Entity) GameUtil.context.root).engine.state;
+		GameState gameState = GameUtil.context.root.engine.state;
 		boolean result = false;
 		byte mode = gameState.mode;
 		for (int c=0; c<tile.count; c++) {
@@ -5285,7 +5285,7 @@ public class ActorController {
 	}
 
 	public static boolean hasOtherMatch(TileInfo tile) {
-		GameState gameState = ((Entity) GameUtil.context.root).engine.state;
+		GameState gameState = GameUtil.context.root.engine.state;
 		boolean result = false;
 		byte mode = gameState.mode;
 		for (int c=0; c<tile.count; c++) {
@@ -5439,7 +5439,7 @@ public class ActorController {
 	}
 
 	public static void setLevel(TileInfo tile) {
-		ByteKey k = new ByteKey(((Entity) GameUtil.context.root).engine.state.diceValues[tile.index], 3);
+		ByteKey k = new ByteKey(GameUtil.context.root.engine.state.diceValues[tile.index], 3);
 		GameUtil.setText(k, tile.linkEntity);
 	}
 
@@ -5565,13 +5565,13 @@ public class ActorController {
 	}
 
 	public static void addToCounter(short amount, TileInfo tile) {
-		GameState gstate = ((Entity) GameUtil.context.root).engine.state;
+		GameState gstate = GameUtil.context.root.engine.state;
 		int newAmount = gstate.diceValues[tile.index] + amount;
 		gstate.diceValues[tile.index] = newAmount;
 	}
 
 	public static void startLoad(MenuState nextState, MenuState newState, GameController controller) {
-		moveSiblings((Entity) GameUtil.context.root, GameUtil.context.root);
+		moveSiblings(GameUtil.context.root, GameUtil.context.root);
 		controller.pendingLoad = nextState;
 		controller.currentLoad = newState;
 		controller.queuedLoad = null;
@@ -5637,7 +5637,7 @@ public class ActorController {
 	}
 
 	public static boolean isOwned(TileInfo tile) {
-		GameState gstate = ((Entity) GameUtil.context.root).engine.state;
+		GameState gstate = GameUtil.context.root.engine.state;
 		if (gstate.weights[tile.index] == gstate.mode) {
 			return true;
 		}
@@ -5653,7 +5653,7 @@ public class ActorController {
 	}
 
 	public static void setFlagged(boolean visibility) {
-		setVisible(visibility, (Entity) getSlotValue(12, GameUtil.altWidgets(((Entity) GameUtil.context.root).engine.state)));
+		setVisible(visibility, (Entity) getSlotValue(12, GameUtil.altWidgets(GameUtil.context.root.engine.state)));
 	}
 	
 	private static Entity findFree(short x, short y, Entity entity) {
@@ -5693,12 +5693,12 @@ public class ActorController {
 	}
 
 	public static boolean isPlaying(int index, TileInfo tile) {
-		if (((Entity) GameUtil.context.root).engine.state.weights[tile.index] == index) return true;
+		if (GameUtil.context.root.engine.state.weights[tile.index] == index) return true;
 		return false;
 	}
 
 	public static int computeFor(byte b, boolean none, boolean flipped, ObjectSlot objSlot) {
-		return computeOffset(objSlot.effectPart, b, none, flipped, true, (Palette) objSlot.controlPart);
+		return computeOffset(objSlot.effectPart, b, none, flipped, true, objSlot.controlPart);
 	}
 
 	public static int findIndex(Entity splitter, int refValue) {
@@ -6115,7 +6115,7 @@ public class ActorController {
 
 	// Whether a saved game is present (part 2 of the current save store holds data).
 	public static boolean hasSpecialFlag() {
-		return getSlot(2, ((Entity) GameUtil.context.root).engine.shortcut.second).full;
+		return getSlot(2, GameUtil.context.root.engine.shortcut.second).full;
 	}
 
 	// Ends the code entry: the typed keys are dropped and the entry closes.

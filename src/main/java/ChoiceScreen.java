@@ -6,9 +6,9 @@ public class ChoiceScreen extends ActionScene {
 
 		if ( type == -127 )
 		{
-			if ( ( ( source instanceof Entity ) && GameUtil.hasType( ((Entity) source).typeCode, (byte) 6 ) ) )
+			if ( ( ( source instanceof Entity ) && GameUtil.hasType( source.typeCode, (byte) 6 ) ) )
 			{
-				if ( ((Entity) source).stage == -1 )
+				if ( source.stage == -1 )
 				{
 					if ( homeDir == 1 )
 					{
@@ -26,7 +26,7 @@ public class ChoiceScreen extends ActionScene {
 		{
 			if ( homeDir == 1 )
 			{
-				Entity n = (Entity) source;
+				Entity n = source;
 				Entity n2 = ActorController.getChild( n.mode, n );
 
 				if ( n2.stage != -1 )
@@ -44,7 +44,7 @@ public class ChoiceScreen extends ActionScene {
 	{
 		super.cleanup();
 
-		ActorController.refresh( (Entity) GameUtil.context.root );
+		ActorController.refresh( GameUtil.context.root );
 	}
 
 	public ChoiceScreen( int empty, int size )
@@ -59,7 +59,7 @@ public class ChoiceScreen extends ActionScene {
 
 		super.release();
 
-		Entity handle = (Entity) GameUtil.context.root;
+		Entity handle = GameUtil.context.root;
 		GameState s = handle.engine.state;
 
 		Entity n1 = (Entity) ActorController.getSlotValue( 4, root );
@@ -117,7 +117,7 @@ public class ChoiceScreen extends ActionScene {
 
 		boolean flag = super.onKey( key );
 
-		Session sound = ((Entity) GameUtil.context.root).engine.session;
+		Session sound = GameUtil.context.root.engine.session;
 
 		if ( a )
 		{

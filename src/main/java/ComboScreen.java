@@ -21,7 +21,7 @@ public class ComboScreen extends ListScreen {
   {
     super.suspend();
 
-    ActorController.moveSiblings( node, (Entity) GameUtil.context.root );
+    ActorController.moveSiblings( node, GameUtil.context.root );
   }
 
   public void release()

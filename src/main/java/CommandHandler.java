@@ -37,7 +37,7 @@ public class CommandHandler extends CommandRouter
     }
 
     public final boolean route(int key) {
-        Entity engine = (Entity) GameUtil.context.root;
+        Entity engine = GameUtil.context.root;
         GameState gState = engine.engine.state;
         ShortcutPair pair = engine.engine.shortcut;
         Link link = this.secondary;

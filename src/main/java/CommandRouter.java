@@ -139,7 +139,7 @@ public class CommandRouter {
     if ( !wasCommandFired )
     {
 
-      final Entity handle = (Entity) GameUtil.context.root;
+      final Entity handle = GameUtil.context.root;
 
       final GameState s = handle.engine.state;
 
@@ -246,14 +246,14 @@ public class CommandRouter {
 
         case  -81 :
         {
-          ActorController.setEnabled( false, ( (Entity) GameUtil.context.root ).engine.session );
+          ActorController.setEnabled( false, GameUtil.context.root.engine.session );
         }
         break;
 
 
         case  -80 :
         {
-          ActorController.setEnabled( true, ( (Entity) GameUtil.context.root ).engine.session );
+          ActorController.setEnabled( true, GameUtil.context.root.engine.session );
         }
         break;
 

@@ -3,7 +3,7 @@ public class Defaults
 {
 	public Defaults()
 	{
-		((Entity) GameUtil.context.root).engine.session.started = true;
+		GameUtil.context.root.engine.session.started = true;
 		GameUtil.options().appear = true;
 	}
 }

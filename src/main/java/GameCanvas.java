@@ -14,7 +14,7 @@ public class GameCanvas extends Canvas {
 
     public GameCanvas() {
         setFullScreenMode(true);
-        renderer = (SpriteRenderer) GameUtil.renderer;
+        renderer = GameUtil.renderer;
     }
 
     public final void hideNotify() {

@@ -30,7 +30,7 @@ public class GameController extends InputHandler {
                     gc.queuedLoad = null;
                 }
 
-                Entity ec = (Entity) GameUtil.context.root;
+                Entity ec = GameUtil.context.root;
                 boolean hasPending = gc.pendingLoad != null && !gc.pendingLoad.isActive();
                 Link2 link = ec.engine.link;
                 if (hasPending && !link.linked) {
@@ -48,12 +48,12 @@ public class GameController extends InputHandler {
                     if (cur.kind == 4) chainLoad = true;
                     System.gc();
                     if (chainLoad) {
-                        GameState gs = ((Entity) GameUtil.context.root).engine.state;
+                        GameState gs = GameUtil.context.root.engine.state;
                         gs.baseCell = ActorController.createBuffer(131076);
                         gs.mainCell = ActorController.createBuffer(98307);
                         gs.ownerCell = ActorController.createBuffer(589842);
                         ActorController.createBuffer(65538);
-                        ((Entity) GameUtil.context.root).engine.session.input.tertiary = ActorController.createBuffer(163845);
+                        GameUtil.context.root.engine.session.input.tertiary = ActorController.createBuffer(163845);
                         ActorController.createBuffer(196614);
                         ActorController.createBuffer(229383);
                     }
@@ -65,18 +65,18 @@ public class GameController extends InputHandler {
         if (gc.pendingLoad != null) {
             if (gc.currentLoad == null) {
                 MenuState loadTarget = gc.pendingLoad;
-                Entity ecb = (Entity) GameUtil.context.root;
+                Entity ecb = GameUtil.context.root;
 
                 if (loadTarget.phase == 0) {
                     AssetLoader loader = ecb.engine.assets;
                     boolean savedLoaded = loader.spriteSet;
                     loader.spriteSet = true;
-                    Counter counter = ((Entity) GameUtil.context.root).engine.counter;
+                    Counter counter = GameUtil.context.root.engine.counter;
                     if (ActorController.hasFlag(16, loadTarget)) {
                         ActorController.releaseResources(counter);
                     } else if (!ActorController.hasFlag(4, loadTarget)) {
                         if ((counter.value & 2) == 0) {
-                            Entity entity = (Entity) GameUtil.context.root;
+                            Entity entity = GameUtil.context.root;
                             AssetLoader loader2 = entity.engine.assets;
                             GameUtil.addLevel(65538, loader2);
                             GameUtil.addLevel(786456, loader2);
@@ -92,7 +92,7 @@ public class GameController extends InputHandler {
                     } else {
                         ActorController.releaseResources(counter);
                     }
-                    LifeCounter lives = ((Entity) GameUtil.context.root).engine.lives;
+                    LifeCounter lives = GameUtil.context.root.engine.lives;
                     if (ActorController.hasFlag(16, loadTarget)) {
                         ActorController.applyLives(4, lives);
                     } else if (!ActorController.hasFlag(4, loadTarget)) {
@@ -117,9 +117,9 @@ public class GameController extends InputHandler {
                         GameUtil.setBounds(ecb.timeout, ecb.lifetime, ecb.posY, ecb.delay, newLevel);
                         loadTarget.relink();
                     } else {
-                        GameState gs3 = ((Entity) GameUtil.context.root).engine.state;
+                        GameState gs3 = GameUtil.context.root.engine.state;
                         if (loadTarget.kind != 14 || GameUtil.isLoaded(gs3.mainCell)) {
-                            Entity entity2 = (Entity) GameUtil.context.root;
+                            Entity entity2 = GameUtil.context.root;
                             if (loadTarget.rootEntity != null) {
                                 GameUtil.link(entity2, loadTarget.rootEntity);
                             }

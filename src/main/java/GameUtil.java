@@ -191,7 +191,7 @@ public class GameUtil {
 
 	// The name of the territory under the board cursor, null when the cursor is on none.
 	public static ByteKey levelOf(GameState2 level) {
-		int index = ((Entity) context.root).engine.state.cursor;
+		int index = context.root.engine.state.cursor;
 		if (index < 0 || level.tiles[index] == null) {
 			return null;
 		}
@@ -216,7 +216,7 @@ public class GameUtil {
 
 	// Marks the enemy neighbours of the source territory as the ones it may attack, or clears the marks.
 	public static void setTileFlag(boolean marked, TileInfo tile) {
-		GameState gs = ((Entity) context.root).engine.state;
+		GameState gs = context.root.engine.state;
 		int owner = gs.weights[tile.index];
 		for (int i = 0; i < tile.count; i++) {
 			int n = tile.slots[i];
@@ -247,17 +247,17 @@ public class GameUtil {
 
 	// Shows or hides the HUD button that ends the phase (key 17 when touched).
 	public static void setCursorFlag(boolean shown, GameSettings s) {
-		ActorController.setVisible(shown, (Entity) ActorController.getSlotValue(0xF1, stateWidgets(((Entity) context.root).engine.state)));
+		ActorController.setVisible(shown, (Entity) ActorController.getSlotValue(0xF1, stateWidgets(context.root.engine.state)));
 	}
 
 	// Shows or hides the HUD panel that confirms the cursor's territory (key 20 when touched).
 	public static void setCursorFlag2(boolean shown, GameSettings s) {
-		ActorController.setVisible(shown, (Entity) ActorController.getSlotValue(0xEE, stateWidgets(((Entity) context.root).engine.state)));
+		ActorController.setVisible(shown, (Entity) ActorController.getSlotValue(0xEE, stateWidgets(context.root.engine.state)));
 	}
 
 	// Shows or hides the HUD badge button (key 18 when touched).
 	public static void setCursorFlag3(boolean shown, GameSettings s) {
-		ActorController.setVisible(shown, (Entity) ActorController.getSlotValue(0xE3, stateWidgets(((Entity) context.root).engine.state)));
+		ActorController.setVisible(shown, (Entity) ActorController.getSlotValue(0xE3, stateWidgets(context.root.engine.state)));
 	}
 
 	// The HUD buttons of a phase at once: end-phase button, confirm panel, badge, card-trade button.
@@ -301,7 +301,7 @@ public class GameUtil {
 	// Sets the dice of the battle panel rolling: the rolling die of every die in play (GameState.bonus for the
 	// attacker, scores for the defender, -1 = not rolled) is shown when show is set; the faces are hidden.
 	public static void startBattle(boolean show, GameSettings s) {
-		GameState gs = ((Entity) context.root).engine.state;
+		GameState gs = context.root.engine.state;
 		WidgetNode node = stateWidgets(gs);
 		for (int i = 0; i < 3; i++) {
 			ActorController.setVisible(show && gs.bonus[i] != -1, (Entity) ActorController.getSlotValue(0x83 + i, node));
@@ -321,7 +321,7 @@ public class GameUtil {
 
 	// Announces the phase the game is in: the phase line of the status bar blinks (message 1).
 	public static void beginRound(GameSettings s) {
-		GameState gs = ((Entity) context.root).engine.state;
+		GameState gs = context.root.engine.state;
 		gs.marker = 1;
 		setFlagValue((byte) 0, s);
 	}
@@ -353,7 +353,7 @@ public class GameUtil {
 	// with 5 and skips with 17 unless the trade is forced; 25 and 37 choose the number of armies to move with 3/4 (and
 	// the keys 13/11) and move them with the confirm keys.
 	public static boolean handleBattleKey(int key, GameSettings s) {
-		GameState gs = ((Entity) context.root).engine.state;
+		GameState gs = context.root.engine.state;
 		boolean confirm = key == 20 || key == 5;
 		byte next = -1;
 		for (int i = 0; i < ActorController.INTRO.length; i += 2) {
@@ -372,7 +372,7 @@ public class GameUtil {
 			case 55: next = (byte) gs.phaseCounter; break;
 			case 30: case 40: case 41:
 				if (confirm) {
-					((Entity) context.root).engine.commands.route(-96);
+					context.root.engine.commands.route(-96);
 				}
 				return confirm;
 			case 13: {
@@ -456,7 +456,7 @@ public class GameUtil {
 	// player at once, his RenderFlags.y0 armies), else the attacks go on (22); 3 retreats. 17 (the end button, the star
 	// key), and the left soft key while nothing is selected, end a human's attacks (21) or his turn (36).
 	public static boolean tryLevelKey(int key, GameState2 level) {
-		GameState gs = ((Entity) context.root).engine.state;
+		GameState gs = context.root.engine.state;
 		RenderFlags player = gs.renderFlags[gs.mode];
 		boolean end = key == 17 || key == 26 && level.lastTile == null;
 		if (key == 26 && handleBattleKey(5, gs.activeEntity.battle)) {
@@ -539,7 +539,7 @@ public class GameUtil {
 	// Blinks the current player's territories (their colour sprites; all territories with all) while the board
 	// pans at the start of a turn.
 	public static void moveSelection(boolean shown, boolean all, GameState2 level) {
-		GameState gs = ((Entity) context.root).engine.state;
+		GameState gs = context.root.engine.state;
 		for (int i = 0; i < 42; i++) {
 			TileInfo tile = level.tiles[i];
 			if (tile != null && (all || gs.weights[i] == gs.mode)) {
@@ -576,7 +576,7 @@ public class GameUtil {
 
 	// The player owning the territory, -1 while it is free.
 	public static int ownerOf(TileInfo tile) {
-		return ((Entity) GameUtil.context.root).engine.state.weights[tile.index];
+		return GameUtil.context.root.engine.state.weights[tile.index];
 	}
 
 	// True when the territory is taken by some player.
@@ -597,7 +597,7 @@ public class GameUtil {
 
 	// True when the player owns every territory of the continent.
 	public static boolean holdsSequence(int player, SequenceState sequence) {
-		int[] owners = ((Entity) GameUtil.context.root).engine.state.weights;
+		int[] owners = GameUtil.context.root.engine.state.weights;
 		for (int i = 0; i < sequence.count; i++) {
 			if (owners[sequence.history[i]] != player) {
 				return false;
@@ -728,7 +728,7 @@ public class GameUtil {
 		ActorController.placeSprites(source.index, false, false, state);
 		state.lastTile = null;
 		state.region = null;
-		((Entity) GameUtil.context.root).engine.state.selected = -1;
+		GameUtil.context.root.engine.state.selected = -1;
 	}
 
 	// Binds a key of the entity's key table (the root's data[28]): while the key is held,

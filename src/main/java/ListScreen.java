@@ -64,7 +64,7 @@ public class ListScreen extends MenuState {
       a = ( ( selection.cell != null ) && ( GameUtil.isLoaded( selection.cell ) ) );
     }
 
-    return ( super.isActive() ) && ( GameUtil.isLoaded( ( (Entity) GameUtil.context.root ).engine.session.input.secondary ) ) && ( a );
+    return ( super.isActive() ) && ( GameUtil.isLoaded( GameUtil.context.root.engine.session.input.secondary ) ) && ( a );
   }
 
 
@@ -72,7 +72,7 @@ public class ListScreen extends MenuState {
   {
     if ( GameUtil.isBusy( rootEntity ) )
     {
-      ActorController.detachChild( rootEntity, ( (Entity) GameUtil.context.root ).container );
+      ActorController.detachChild( rootEntity, GameUtil.context.root.container );
 
       rootEntity = null;
     }

@@ -19,14 +19,14 @@ public class MenuScene extends ActionScene
         active = bool;
         super.release();
         ActorController.layoutRows(owner, 0);
-        GameState gameState2 = ((Entity) GameUtil.context.root).engine.state;
+        GameState gameState2 = GameUtil.context.root.engine.state;
         boolean flagged = ActorController.hasSpecialFlag();
         if (!flagged) {
             ActorController.removeChildAt(owner, ActorController.findIndex(owner, 6));
         }
         ActorController.removeChildAt(owner, ActorController.findIndex(owner, -14));
         if (ActorController.isEnabled() && !gameState2.paused) {
-            Session ms = ((Entity) GameUtil.context.root).engine.session;
+            Session ms = GameUtil.context.root.engine.session;
             ActorController.applyMode(2, bool, ms);
             gameState2.paused = bool;
         }

@@ -37,7 +37,7 @@ public class MenuScreen extends ActionScene {
 
 		super.release();
 
-		Entity n = (Entity) GameUtil.context.root;
+		Entity n = GameUtil.context.root;
 		GameState s = n.engine.state;
 
 		Session sound = n.engine.session;

@@ -85,12 +85,12 @@ public class MenuState extends InputHandler
 
     public boolean isEnabled(int command)
     {
-        return ((Entity)GameUtil.context.root).engine.commands.isAllowed(command);
+        return GameUtil.context.root.engine.commands.isAllowed(command);
     }
 
     public boolean onKey(int command)
     {
-        return ((Entity)GameUtil.context.root).engine.commands.route(command);
+        return GameUtil.context.root.engine.commands.route(command);
     }
 
     public boolean isActive()
@@ -196,7 +196,7 @@ public class MenuState extends InputHandler
             boolean consumed = false;
             if(eventId != -119)
             {
-                EffectPool gs = ((Entity)GameUtil.context.root).engine.effects;
+                EffectPool gs = GameUtil.context.root.engine.effects;
                 boolean entered = false;
                 if(!released)
                 {
@@ -210,7 +210,7 @@ public class MenuState extends InputHandler
                             if(detail >= 7 && detail <= 16)
                             {
                                 gs.leveluplearn[gs.fuelpower++] = detail;
-                                Widget[] widgets = ((Entity)GameUtil.context.root).engine.widgets;
+                                Widget[] widgets = GameUtil.context.root.engine.widgets;
                                 for(int i = 0; i < 15; i++)
                                 {
                                     Widget s = widgets[i];

@@ -3,8 +3,8 @@ public class OptionsScene extends ActionScene
 
 	public final boolean onEvent(Entity entity, int event, int detail) {
 		boolean bool = super.onEvent(entity, event, detail);
-        if (event == (-127) && entity instanceof Entity && GameUtil.hasType(((Entity) entity).typeCode, (byte) 6)) {
-            if (((Entity) entity).stage == -1) {
+        if (event == (-127) && entity instanceof Entity && GameUtil.hasType(entity.typeCode, (byte) 6)) {
+            if (entity.stage == -1) {
                 boolean last;
                 if (owner.mode + 1 == owner.childCount) {
                     last = true;
@@ -14,9 +14,9 @@ public class OptionsScene extends ActionScene
                 GameUtil.setHolderActive(last, pageHolder);
             }
         } else if (event == (-106) && detail == 1) {
-            Entity ent = (Entity) entity;
+            Entity ent = entity;
             if (ActorController.getChild(ent.mode, ent).stage != -1) {
-                GameState gState = ((Entity) GameUtil.context.root).engine.state;
+                GameState gState = GameUtil.context.root.engine.state;
                 int page = owner.mode;
                 if (page == 0) {
                     int selected = ((Entity) ActorController.getSlotValue(4, root)).mode;
@@ -77,8 +77,8 @@ public class OptionsScene extends ActionScene
 	{
             active = true;
             super.release();
-            GameState gState2 = ((Entity) GameUtil.context.root).engine.state;
-            GameUtil.setFull(false, ActorController.getSlot(2, ((Entity) GameUtil.context.root).engine.shortcut.second));
+            GameState gState2 = GameUtil.context.root.engine.state;
+            GameUtil.setFull(false, ActorController.getSlot(2, GameUtil.context.root.engine.shortcut.second));
             ActorController.getSlotValue(3, root);
             Entity e4 = (Entity) ActorController.getSlotValue(4, root);
             Entity e5 = (Entity) ActorController.getSlotValue(5, root);

@@ -12,7 +12,7 @@ public class PlayScreen extends MenuState {
   // Release everything the match created
   public final void cleanup() {
     super.cleanup();
-    Session session = ((Entity) GameUtil.context.root).engine.session;
+    Session session = GameUtil.context.root.engine.session;
     GameUtil.postKey(0, GameUtil.ready());
     ActorController.release(session);
     SlotTriple input = session.input;
@@ -21,7 +21,7 @@ public class PlayScreen extends MenuState {
       input.primary = null;
     }
     if (battle != null) {
-      GameState h = ((Entity) GameUtil.context.root).engine.state;
+      GameState h = GameUtil.context.root.engine.state;
       WidgetNode g = GameUtil.stateWidgets(h);
       for (int x = 0; x < 3; x++) { ActorController.detachChild((Entity) ActorController.getSlotValue(136+x, g), GameUtil.context.root.container); }
       for (int x = 0; x < 2; x++) { ActorController.detachChild((Entity) ActorController.getSlotValue(139+x, g), GameUtil.context.root.container); }
@@ -33,7 +33,7 @@ public class PlayScreen extends MenuState {
     }
     if (this.level != null) {
       GameState2 lv = this.level;
-      WidgetNode ws = ActorController.getCurrentState(((Entity) GameUtil.context.root).engine.state);
+      WidgetNode ws = ActorController.getCurrentState(GameUtil.context.root.engine.state);
       ActorController.detachChild((Entity) ActorController.getSlotValue(139, ws), GameUtil.context.root.container);
       for (int i = 0; i < lv.total; i++) {
         lv.sequences[i].text = null;
@@ -72,18 +72,18 @@ public class PlayScreen extends MenuState {
       this.level = null;
     }
     ActorController.detachChild(rootEntity, GameUtil.context.root.container);
-    ((Entity) GameUtil.context.root).engine.state.activeEntity = null;
+    GameUtil.context.root.engine.state.activeEntity = null;
     if (scene != null) {
       ActorController.refreshBuffer(scene);
       scene = null;
     }
-    ActorController.refresh((Entity) GameUtil.context.root);
+    ActorController.refresh(GameUtil.context.root);
     System.gc();
   }
 
   public final boolean isActive() {
     if (super.isActive()) {
-      SlotTriple input = ((Entity) GameUtil.context.root).engine.session.input;
+      SlotTriple input = GameUtil.context.root.engine.session.input;
       if (input.primary != null && GameUtil.isLoaded(input.primary)) {
         return true;
       }
@@ -95,14 +95,14 @@ public class PlayScreen extends MenuState {
   public final void loadLayout() {
     super.loadLayout();
     
-    SlotTriple i = ((Entity) GameUtil.context.root).engine.session.input;
+    SlotTriple i = GameUtil.context.root.engine.session.input;
     if (i.primary == null) { 
       i.primary = ActorController.createBuffer(0x0003_8007);
     }
     
     battle = new GameSettings();
     GameSettings s = battle;
-    GameState h = ((Entity) GameUtil.context.root).engine.state;
+    GameState h = GameUtil.context.root.engine.state;
     h.activeEntity = this;
     WidgetNode g = GameUtil.stateWidgets(h);
     ActorController.getSlotValue(9, g);
@@ -111,7 +111,7 @@ public class PlayScreen extends MenuState {
     for (int x = 0; x < 2; x++) { GameUtil.reset((Entity) ActorController.getSlotValue(217+x, g)); }
     GameUtil.reset((Entity) ActorController.getSlotValue(224, g));
     GameUtil.reset((Entity) ActorController.getSlotValue(221, g));
-    ActorController.releaseResources(((Entity) GameUtil.context.root).engine.counter);
+    ActorController.releaseResources(GameUtil.context.root.engine.counter);
     for (int i3 = 0; i3 < 4; i3++) { 
       Entity e = (Entity) ActorController.getSlotValue(151+i3, g);
       Entity e1 = (Entity) ActorController.getSlotValue(147+i3, g);
@@ -132,7 +132,7 @@ public class PlayScreen extends MenuState {
     level = new GameState2();
     GameState2 lv = level;
     int[] buf = new int[42];
-    GameState gam2 = ((Entity) GameUtil.context.root).engine.state;
+    GameState gam2 = GameUtil.context.root.engine.state;
     WidgetNode ws = ActorController.getCurrentState(gam2);
     lv.anchorEntity = (Entity) ActorController.getSlotValue(0, ws);
     ActorController.setPosition((short)0, (short)0, lv.anchorEntity);  // the map back where the new territories start
@@ -234,7 +234,7 @@ public class PlayScreen extends MenuState {
         m.index = i4;
         m.span = q;
         m.code = q2;
-        GameState h3 = ((Entity) GameUtil.context.root).engine.state;
+        GameState h3 = GameUtil.context.root.engine.state;
         WidgetNode z3 = ActorController.getCurrentState(h3);
         
         // Map tile position to color slot
@@ -259,8 +259,8 @@ public class PlayScreen extends MenuState {
         Entity icon = m.target;
         short[] box = GameUtil.toCoords(GameUtil.rectOf(icon.timeout, icon.lifetime, icon.posY, icon.delay));
         // Center the label vertically on the icon
-        box[1] = (short)((short)((m.target.delay-((Palette)font.controlPart).flags[1])/2)+box[1]);
-        box[3] = (short)((Palette)font.controlPart).flags[1];
+        box[1] = (short)((short)((m.target.delay-font.controlPart.flags[1])/2)+box[1]);
+        box[3] = (short)font.controlPart.flags[1];
         GameUtil.setBounds(box[0], box[1], box[2], box[3], m.linkEntity);
         Entity label = m.linkEntity;
         if (label.phase != 1) { label.phase = 1; GameUtil.context.root.dirty = true; }
@@ -431,9 +431,9 @@ public class PlayScreen extends MenuState {
     /** Handle map state **/
     if (level != null) {
       GameState2 lv = level;
-      GameState gam = ((Entity) GameUtil.context.root).engine.state;
+      GameState gam = GameUtil.context.root.engine.state;
       if (gam.inPlay) {
-        GameState gam2 = ((Entity) GameUtil.context.root).engine.state;
+        GameState gam2 = GameUtil.context.root.engine.state;
         byte b = gam2.phase;
         if (lv.mode == 0) ActorController.stepPosition(lv);
         
@@ -597,7 +597,7 @@ public class PlayScreen extends MenuState {
     /** Update battle state **/
     if (battle != null) {
       GameSettings s = battle;
-      GameState c = ((Entity) GameUtil.context.root).engine.state;
+      GameState c = GameUtil.context.root.engine.state;
       byte b = c.phase;
       RenderFlags d = c.renderFlags[c.mode];
       WidgetNode ws6 = GameUtil.stateWidgets(c);
@@ -731,14 +731,14 @@ public class PlayScreen extends MenuState {
               Entity e39 = (Entity) ActorController.getSlotValue(0xA9, ws6);
               
               if (e38 instanceof Entity
-                  && GameUtil.hasType(((Entity) e38).typeCode, (byte) 19)) {
-                ActorController.storeSnapshot(GameUtil.rgb(0x78, 0x78, 0x78), (Entity) e38);
-                ActorController.storeSnapshot(GameUtil.rgb(0x78, 0x78, 0x78), (Entity) e39);
+                  && GameUtil.hasType(e38.typeCode, (byte) 19)) {
+                ActorController.storeSnapshot(GameUtil.rgb(0x78, 0x78, 0x78), e38);
+                ActorController.storeSnapshot(GameUtil.rgb(0x78, 0x78, 0x78), e39);
                 }
               else if (e38 instanceof Entity
-                  && GameUtil.hasType(((Entity) e38).typeCode, (byte) 10)) {
-                ActorController.setFrame(0, (Entity) e38);
-                ActorController.setFrame(0, (Entity) e39);
+                  && GameUtil.hasType(e38.typeCode, (byte) 10)) {
+                ActorController.setFrame(0, e38);
+                ActorController.setFrame(0, e39);
                 }
                 
               s.bonus = 0;
@@ -914,7 +914,7 @@ public class PlayScreen extends MenuState {
                 c.marker = 13;
                 }
               }
-            ActorController.applyMode(8, false, ((Entity) GameUtil.context.root).engine.session);
+            ActorController.applyMode(8, false, GameUtil.context.root.engine.session);
             ActorController.setState((byte) 42, c);
           }
           break;
@@ -977,7 +977,7 @@ public class PlayScreen extends MenuState {
       if (d.locked == false && b == 12 && s.difficulty > 0) { s.difficulty = 0; }
       
       // Status line and scrolling ticker messages
-      GameState b1 = ((Entity) GameUtil.context.root).engine.state;
+      GameState b1 = GameUtil.context.root.engine.state;
       if (!b1.enabled) {
         byte e1 = b1.phase;
         WidgetNode lbw1 = GameUtil.stateWidgets(b1);
@@ -1186,7 +1186,7 @@ public class PlayScreen extends MenuState {
             int[] openIds = new int[6];
             for (int i8 = 0; i8 < count; i8++) {
               SequenceState seq = task.sequences[i8];
-              GameState b2 = ((Entity) GameUtil.context.root).engine.state;
+              GameState b2 = GameUtil.context.root.engine.state;
               int complete = 1;
               for (int i10 = 0; i10 < seq.count; i10++) {
                 if (b2.weights[seq.history[i10]] == -1) {
@@ -1498,7 +1498,7 @@ public class PlayScreen extends MenuState {
       }
     
     /** Let the computer play its turn **/
-    GameState k = ((Entity) GameUtil.context.root).engine.state;
+    GameState k = GameUtil.context.root.engine.state;
     byte b = k.phase;
     GameState2 lv = level;
     if (lv != null && k.renderFlags[k.mode].locked) {
@@ -1558,7 +1558,7 @@ public class PlayScreen extends MenuState {
           else {
             k.step = 0;
             ActorController.setState((byte) 52, k);
-            GameState current = ((Entity) GameUtil.context.root).engine.state;
+            GameState current = GameUtil.context.root.engine.state;
             lv.ready = false;
             ActorController.setEnabled(false, current);
             }
@@ -1576,7 +1576,7 @@ public class PlayScreen extends MenuState {
           else {
             k.step = 0;
             ActorController.setState((byte) 52, k);
-            GameState current = ((Entity) GameUtil.context.root).engine.state;
+            GameState current = GameUtil.context.root.engine.state;
             lv.ready = false;
             ActorController.setEnabled(false, current);
           }
@@ -1773,13 +1773,13 @@ public class PlayScreen extends MenuState {
     Entity f = GameUtil.context.root;
     f.dirty = true;
     rootEntity.dirty = true; // enabled: the board takes the keys (MenuState.suspend)
-    GameState h = ((Entity) GameUtil.context.root).engine.state;
+    GameState h = GameUtil.context.root.engine.state;
     h.activeEntity = this;
     PlayScreen root = this;
     GameSettings v = root.battle;
     ActorController.applySnapshot(GameUtil.levelOf(root.level), v);
     GameUtil.initBattle(root.battle);
-    if (h.cursor > -1 && ActorController.getCellValue(level.tiles[((Entity) GameUtil.context.root).engine.state.cursor]) > 0) {
+    if (h.cursor > -1 && ActorController.getCellValue(level.tiles[GameUtil.context.root.engine.state.cursor]) > 0) {
       GameUtil.startFromTile(battle);
       }
     h.ready = false;
@@ -1812,7 +1812,7 @@ public class PlayScreen extends MenuState {
   public final boolean canCancel(int btn) {
     if (battle != null) {
       GameSettings s = battle; 
-      GameState h = ((Entity) GameUtil.context.root).engine.state;
+      GameState h = GameUtil.context.root.engine.state;
       boolean b = false;
       switch (h.phase) {
         case 13: { if (btn == 27) { b = true; } break; }
@@ -1825,7 +1825,7 @@ public class PlayScreen extends MenuState {
     if (level != null) {
       GameState2 lv = level;
       boolean b = false;
-      GameState gam2 = ((Entity) GameUtil.context.root).engine.state;
+      GameState gam2 = GameUtil.context.root.engine.state;
       byte b2 = gam2.phase;
       boolean cur = gam2.renderFlags[gam2.mode].locked;
       if (cur == false) {
@@ -1859,7 +1859,7 @@ public class PlayScreen extends MenuState {
   public final boolean canSkip(int btn) {
     if (battle != null) {
       GameSettings s = battle;
-      GameState m = ((Entity) GameUtil.context.root).engine.state;
+      GameState m = GameUtil.context.root.engine.state;
       byte b = m.phase;
       boolean hit = false;
       if (b == 37 || b == 25) {
@@ -1875,7 +1875,7 @@ public class PlayScreen extends MenuState {
       GameState2 lv = level;
       boolean cond0 = false;
       if (lv.mode == 0 && lv.lastTile == null) {
-        GameState gam2 = ((Entity) GameUtil.context.root).engine.state;
+        GameState gam2 = GameUtil.context.root.engine.state;
         byte b2 = gam2.phase;
         boolean cur = gam2.renderFlags[gam2.mode].locked;
         if (cur == false) {
@@ -1905,7 +1905,7 @@ public class PlayScreen extends MenuState {
   public final boolean onEvent(Entity e, int id, int slot) {
     boolean acted = false;
     short[] pos = GameUtil.toPoint(GameUtil.makePoint((short) (slot >> 18 & 0x3fff), (short) (slot >> 4 & 0x3fff)));
-    GameState h = ((Entity) GameUtil.context.root).engine.state;
+    GameState h = GameUtil.context.root.engine.state;
     if (id >= -118 && id <= -114 && busy == false) {
       busy = true;
       switch (id) {
@@ -1915,7 +1915,7 @@ public class PlayScreen extends MenuState {
           if (battle != null) {
             GameSettings s = battle;
             boolean hit = false;
-            GameState c = ((Entity) GameUtil.context.root).engine.state;
+            GameState c = GameUtil.context.root.engine.state;
             byte code = c.phase;
             if (s.difficulty > 0) hit = true;
             else {
@@ -1943,9 +1943,9 @@ public class PlayScreen extends MenuState {
                   Entity e3 = (Entity) ActorController.getSlotValue(0xEB, widgets); 
                   Entity e2 = (Entity) ActorController.getSlotValue(0xEC, widgets);
                   Entity e1 = (Entity) ActorController.getSlotValue(0xED, widgets);
-                  GameUtil.copyBox(ActorController.getAbsolutePosition(e3), first); first[2] = (short) e3.posY; first[3] = (short) e3.delay;
-                  GameUtil.copyBox(ActorController.getAbsolutePosition(e2), middle); middle[2] = (short) e2.posY; middle[3] = (short) e2.delay;
-                  GameUtil.copyBox(ActorController.getAbsolutePosition(e1), last); last[2] = (short) e1.posY; last[3] = (short) e1.delay;
+                  GameUtil.copyBox(ActorController.getAbsolutePosition(e3), first); first[2] = e3.posY; first[3] = e3.delay;
+                  GameUtil.copyBox(ActorController.getAbsolutePosition(e2), middle); middle[2] = e2.posY; middle[3] = e2.delay;
+                  GameUtil.copyBox(ActorController.getAbsolutePosition(e1), last); last[2] = e1.posY; last[3] = e1.delay;
                   if (ActorController.isInsideRect(middle[0], middle[1], middle[2], middle[3], x3, y4)) GameUtil.tryLevelKey(20, c.activeEntity.level);
                   else if (ActorController.isInsideRect(first[0], first[1], first[2], first[3], x3, y4)) GameUtil.tryLevelKey(3, c.activeEntity.level);
                   else if (ActorController.isInsideRect(last[0], last[1], last[2], last[3], x3, y4)) GameUtil.tryLevelKey(4, c.activeEntity.level);
@@ -1957,9 +1957,9 @@ public class PlayScreen extends MenuState {
                   WidgetNode widgets = GameUtil.stateWidgets(c);
                   short x3 = pos[0]; short y4 = pos[1];
                   short[] okBox = new short[4]; short[] leftBox = new short[4]; short[] rightBox = new short[4];
-                  Entity e2 = (Entity) ActorController.getSlotValue(0xDB, widgets); okBox[0] = (short) GameUtil.originX(e2); okBox[1] = (short) ActorController.getAbsoluteX(e2); okBox[2] = (short) e2.posY; okBox[3] = (short) e2.delay;
-                  Entity e3 = (Entity) ActorController.getSlotValue(0xA8, widgets); leftBox[0] = (short) GameUtil.originX(e3); leftBox[1] = (short) ActorController.getAbsoluteX(e3); leftBox[2] = (short) e3.posY; leftBox[3] = (short) e3.delay;
-                  Entity e4 = (Entity) ActorController.getSlotValue(0xA9, widgets); rightBox[0] = (short) GameUtil.originX(e4); rightBox[1] = (short) ActorController.getAbsoluteX(e4); rightBox[2] = (short) e4.posY; rightBox[3] = (short) e4.delay;
+                  Entity e2 = (Entity) ActorController.getSlotValue(0xDB, widgets); okBox[0] = GameUtil.originX(e2); okBox[1] = ActorController.getAbsoluteX(e2); okBox[2] = e2.posY; okBox[3] = e2.delay;
+                  Entity e3 = (Entity) ActorController.getSlotValue(0xA8, widgets); leftBox[0] = GameUtil.originX(e3); leftBox[1] = ActorController.getAbsoluteX(e3); leftBox[2] = e3.posY; leftBox[3] = e3.delay;
+                  Entity e4 = (Entity) ActorController.getSlotValue(0xA9, widgets); rightBox[0] = GameUtil.originX(e4); rightBox[1] = ActorController.getAbsoluteX(e4); rightBox[2] = e4.posY; rightBox[3] = e4.delay;
                   // Enlarge the arrow boxes so they are easier to hit
                   short[] leftGrown = GameUtil.toPoint(GameUtil.toBox(leftBox)); leftBox[2] = (short)(leftBox[2]+15); leftBox[3] = (short)(leftBox[3]+15);
                   GameUtil.applyBox(leftGrown, leftBox);
@@ -1980,7 +1980,7 @@ public class PlayScreen extends MenuState {
           if (level != null) {
             GameState2 lv = level;
             boolean cond = false;
-            GameState c2 = ((Entity) GameUtil.context.root).engine.state;
+            GameState c2 = GameUtil.context.root.engine.state;
             boolean cur = c2.renderFlags[c2.mode].locked;
             if (cur == false) {
               if (lv.timer > 0) {
@@ -2006,7 +2006,7 @@ public class PlayScreen extends MenuState {
                 buttonBox[2] = (short)(buttonBox[2]+5);
                 buttonBox[3] = (short)(buttonHeight+5);
                 Entity e5 = (Entity) ActorController.getSlotValue(0xE3, widgets);
-                short[] badgeBox = new short[4]; GameUtil.copyBox(ActorController.getAbsolutePosition(e5), badgeBox); badgeBox[2] = (short) e5.posY; badgeBox[3] = (short) e5.delay;
+                short[] badgeBox = new short[4]; GameUtil.copyBox(ActorController.getAbsolutePosition(e5), badgeBox); badgeBox[2] = e5.posY; badgeBox[3] = e5.delay;
                 short[] badgeGrown = GameUtil.toPoint(GameUtil.toBox(badgeBox)); badgeBox[2] = (short)(badgeBox[2]+5); badgeBox[3] = (short)(badgeBox[3]+5);
                 GameUtil.applyBox(badgeGrown, badgeBox);
                 boolean idle = false;
@@ -2022,7 +2022,7 @@ public class PlayScreen extends MenuState {
                   lv.moved = true;
                   int bestDistance = 0;
                   int bestTile = -1;
-                  GameState c3 = ((Entity) GameUtil.context.root).engine.state;
+                  GameState c3 = GameUtil.context.root.engine.state;
                   short[] pos2 = GameUtil.copyOf(c3.cache);
                   for (int i29 = 0; i29 < 42; i29++) {
                     TileInfo n2 = lv.tiles[i29];

@@ -11,7 +11,7 @@ public class PulseTimer
 
         if ( tickDelta < 0 )
         {
-          Entity gm = ((Entity) GameUtil.context.root).sibling;
+          Entity gm = GameUtil.context.root.sibling;
           int count = getSubB[ activePhaseLevel ][ position ];
 
           if ( pressed )
@@ -45,7 +45,7 @@ public class PulseTimer
 
             started = false;
             activePhaseLevel = -1;
-            ActorController.detachChild( node, ( (Entity) GameUtil.context.root ).container );
+            ActorController.detachChild( node, GameUtil.context.root.container );
           }
         }
       }

@@ -6,9 +6,9 @@ public class SettingsScreen extends ActionScene {
 
 		if ( what == -127 )
 		{
-			if ( ( ( entity instanceof Entity ) && GameUtil.hasType( ((Entity) entity).typeCode, (byte) 6 ) ) )
+			if ( ( ( entity instanceof Entity ) && GameUtil.hasType( entity.typeCode, (byte) 6 ) ) )
 			{
-				if ( ((Entity) entity).stage == -1 )
+				if ( entity.stage == -1 )
 				{
 					GameUtil.setHolderActive( owner.mode + 1 == owner.childCount, itemHolder );
 				}
@@ -18,13 +18,13 @@ public class SettingsScreen extends ActionScene {
 		{
 			if ( data == 1 )
 			{
-				Entity n = (Entity) entity;
+				Entity n = entity;
 
 				Entity n2 = ActorController.getChild( n.mode, n );
 
 				if ( n2.stage != -1 )
 				{
-					GameState s = ((Entity) GameUtil.context.root).engine.state;
+					GameState s = GameUtil.context.root.engine.state;
 					int id = owner.mode;
 
 					if ( id == 0 )
@@ -76,7 +76,7 @@ public class SettingsScreen extends ActionScene {
 
 		super.release();
 
-		Engine em = ((Entity) GameUtil.context.root).engine;
+		Engine em = GameUtil.context.root.engine;
 		GameState s = em.state;
 
 		Entity n0 = (Entity) ActorController.getSlotValue( 3, root );

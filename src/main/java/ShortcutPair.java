@@ -12,7 +12,7 @@ public class ShortcutPair
         ActorController.persistState(0, this.first);
         Buffer profile = ActorController.getSlot(1, this.second);
         if (profile.full) {
-            ((Entity) GameUtil.context.root).engine.session.started = GameUtil.readByte(profile) == 1;
+            GameUtil.context.root.engine.session.started = GameUtil.readByte(profile) == 1;
             GameUtil.options().appear = GameUtil.readByte(profile) == 1;
         }
     }

@@ -3,7 +3,7 @@ public class SoundCommand extends Widget {
 
   public final void activate( int key )
   {
-    Entity world = (Entity) GameUtil.context.root;
+    Entity world = GameUtil.context.root;
 
     world.engine.commands.route( key );
   }

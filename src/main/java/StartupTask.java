@@ -2,7 +2,7 @@ public class StartupTask extends Widget
 {
 
 	public final void activate(int i) {
-		Entity e = (Entity) GameUtil.context.root;
+		Entity e = GameUtil.context.root;
 		ActorController.getSlot(0, e.engine.shortcut.second).full = true;
 		new Defaults();
 		System.currentTimeMillis();

@@ -3,7 +3,7 @@ public class StatusTimer extends Widget
     public final void activate(int state)
     {
     	super.activate(state);
-        PulseTimer timer = ((Entity) GameUtil.context.root).engine.pulseTimer;
+        PulseTimer timer = GameUtil.context.root.engine.pulseTimer;
         timer.started = true;
         timer.activePhaseLevel = 0;
         timer.position = 0;
@@ -15,7 +15,7 @@ public class StatusTimer extends Widget
     public final void deactivate()
     {
     	super.deactivate();
-        PulseTimer timer = ((Entity) GameUtil.context.root).engine.pulseTimer;
+        PulseTimer timer = GameUtil.context.root.engine.pulseTimer;
         timer.started = false;
         timer.activePhaseLevel = -1;
         ActorController.detachChild(timer.node, GameUtil.context.root.container);

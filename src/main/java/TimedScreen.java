@@ -30,7 +30,7 @@ public class TimedScreen extends ActionScene {
     abortItem.weight = (short) (byte) index;
     confirmItem.weight = (short) (byte) value0;
 
-    ActorController.moveSiblings( owner, (Entity) GameUtil.context.root );
+    ActorController.moveSiblings( owner, GameUtil.context.root );
 
     ActorController.getSlotValue( 5, world );
     ActorController.getSlotValue( 4, world );

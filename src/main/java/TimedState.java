@@ -15,7 +15,7 @@ public class TimedState extends InputHandler
 		if (phase == 17 && !finished) {
 			elapsed += dt;
 			if (elapsed >= 3000) {
-				LifeCounter lives = ((Entity) GameUtil.context.root).engine.lives;
+				LifeCounter lives = GameUtil.context.root.engine.lives;
 				result = ActorController.applyLives(0, lives);
 				finished = true;
 				phaseTick = 0;
