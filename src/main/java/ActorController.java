@@ -15,7 +15,7 @@ public class ActorController {
 
    private static boolean containsIndex(int value, SequenceState sequence) {
       for (int index = 0; index < sequence.count; ++index) {
-         if (sequence.history[index] == value) {
+         if (sequence.territories[index] == value) {
             return true;
          }
       }
@@ -26,8 +26,8 @@ public class ActorController {
    public static int countOccurrences(short value, GameState state) {
       int total = 0;
 
-      for (int index = 0; index < state.slotValues[state.mode]; ++index) {
-         if (state.grid[state.mode][index] == value) {
+      for (int index = 0; index < state.cardCounts[state.currentPlayer]; ++index) {
+         if (state.hands[state.currentPlayer][index] == value) {
             ++total;
          }
       }
@@ -44,17 +44,17 @@ public class ActorController {
    }
 
    public static void addToCounter(int increment, GameState state) {
-      state.rowTotals[state.mode] += increment;
+      state.armiesToPlace[state.currentPlayer] += increment;
       GameUtil.context.root.dirty = true;
    }
 
    public static boolean isFull(GameState state) {
-      int capacity = state.activeEntity.level.tileCount;
+      int capacity = state.playScreen.level.tileCount;
       int totalReady = 0;
 
       int index;
       for (index = 0; index < 42; ++index) {
-         if (state.weights[index] != -1) {
+         if (state.owners[index] != -1) {
             ++totalReady;
          }
       }
@@ -101,8 +101,8 @@ public class ActorController {
          if (state.tiles[index] != null) {
             TileInfo tile = state.tiles[index];
             boolean shown = flag && GameUtil.ownerOf(tile) != -1; // a free territory has no marker
-            setVisible(shown, tile.target);
-            setVisible(shown, tile.linkEntity);
+            setVisible(shown, tile.icon);
+            setVisible(shown, tile.label);
          }
       }
    }
@@ -195,11 +195,11 @@ public class ActorController {
 
    private static void clearBuffers(GameState state) {
       for (int index = 0; index < 3; ++index) {
-         state.bonus[index] = -1;
+         state.attackDice[index] = -1;
       }
 
       for (int index = 0; index < 2; ++index) {
-         state.scores[index] = -1;
+         state.defendDice[index] = -1;
       }
    }
 
@@ -257,7 +257,7 @@ public class ActorController {
    }
 
    public static int getCellValue(TileInfo tile) {
-      return GameUtil.context.root.engine.state.diceValues[tile.index];
+      return GameUtil.context.root.engine.state.armies[tile.index];
    }
 
    public static Entity getChild(int index, Entity parent) {
@@ -345,7 +345,7 @@ public class ActorController {
       int total = 0;
 
       for (int index = 0; index < 3; ++index) {
-         if (state.bonus[index] != -1) {
+         if (state.attackDice[index] != -1) {
             ++total;
          }
       }
@@ -568,7 +568,7 @@ public class ActorController {
    }
 
    public static WidgetNode getCurrentState(GameState state) {
-      return state.mainCell.owner;
+      return state.mapCell.owner;
    }
 
    public static boolean hasFlag(int flag, MenuState request) {
@@ -578,29 +578,29 @@ public class ActorController {
   public static int planTurn(GameState2 grid, int mode, int gain, int needed, LookupTables lookup) {
     lookup.state = grid;
     GameState xt = GameUtil.context.root.engine.state;
-    int level = xt.renderFlags[xt.mode].x0;
+    int level = xt.players[xt.currentPlayer].aiProfile;
     for (int i = 0; i < 6; i++) {
-      lookup.cells[i] = 0;
+      lookup.armyTotals[i] = 0;
     }
     for (int i = 0; i < 42; i++) {
       TileInfo ti = GameUtil.tileAt(i, lookup.state);
       if (ti == null) {
-        lookup.mainIndex[i] = -1;
-        lookup.pieceCounts[i] = 0;
+        lookup.owners[i] = -1;
+        lookup.armies[i] = 0;
       } else {
-        lookup.mainIndex[i] = GameUtil.ownerOf(ti);
-        lookup.pieceCounts[i] = getCellValue(ti);
-        if (lookup.mainIndex[i] != -1) {
-          lookup.cells[lookup.mainIndex[i]] += lookup.pieceCounts[i];
+        lookup.owners[i] = GameUtil.ownerOf(ti);
+        lookup.armies[i] = getCellValue(ti);
+        if (lookup.owners[i] != -1) {
+          lookup.armyTotals[lookup.owners[i]] += lookup.armies[i];
         }
       }
     }
     for (int i = 0; i < 5; i++) {
-      lookup.ranges[i] = lookup.grid[level][i];
+      lookup.profile[i] = lookup.profiles[level][i];
     }
     if (mode == 6) {
-      lookup.bonusValues[gain] = 0;
-      lookup.offset = 0;
+      lookup.turnCounts[gain] = 0;
+      lookup.placementsLeft = 0;
       return 0;
       // Claim an empty cell
     } else if (mode == 0) {
@@ -610,7 +610,7 @@ public class ActorController {
       boolean dr = true;
       for (int i = 0; i < 42; i++) {
         nx[i] = 0;
-        if (!GameUtil.isBlocked(i, lookup) && lookup.mainIndex[i] == -1) {
+        if (!GameUtil.isBlocked(i, lookup) && lookup.owners[i] == -1) {
           dr = false;
         }
       }
@@ -618,7 +618,7 @@ public class ActorController {
         return 0;
       }
       for (int i = 0; i < 5; i++) {
-        int z = lookup.ranges[i];
+        int z = lookup.profile[i];
         if (z == 0) {
           continue;
         }
@@ -626,8 +626,8 @@ public class ActorController {
           int s = lookup.tripleTable[i][0][j];
           // Prefer sequences mostly held by one owner
           if (s == 1) {
-            for (int k = 0; k < lookup.state.total; k++) {
-              SequenceState h = lookup.state.sequences[k];
+            for (int k = 0; k < lookup.state.continentCount; k++) {
+              SequenceState h = lookup.state.continents[k];
               int empty = 0;
               int last = -1;
               int n = h.count;
@@ -635,10 +635,10 @@ public class ActorController {
                 a[l] = 0;
               }
               for (int l = 0; l < n; l++) {
-                int y = h.history[l];
-                if (lookup.mainIndex[y] != -1) {
-                  a[lookup.mainIndex[y]]++;
-                  last = lookup.mainIndex[y];
+                int y = h.territories[l];
+                if (lookup.owners[y] != -1) {
+                  a[lookup.owners[y]]++;
+                  last = lookup.owners[y];
                 } else {
                   empty++;
                 }
@@ -649,8 +649,8 @@ public class ActorController {
               if (a[last] >= (n - 1) - ((n - 1) - (n / 2)) * z / 100) {
                 int v = z * 5;
                 for (int l = 0; l < n; l++) {
-                  int y = h.history[l];
-                  if (lookup.mainIndex[y] == -1) {
+                  int y = h.territories[l];
+                  if (lookup.owners[y] == -1) {
                     nx[y] += v;
                   }
                 }
@@ -658,17 +658,17 @@ public class ActorController {
             }
             // Prefer weakly sided seq
           } else if (s == 2) {
-            for (int k = 0; k < lookup.state.total; k++) {
-              SequenceState h = lookup.state.sequences[k];
+            for (int k = 0; k < lookup.state.continentCount; k++) {
+              SequenceState h = lookup.state.continents[k];
               int empty = 0;
               int enemy = 0;
               int own = 0;
               int n = h.count;
               for (int l = 0; l < n; l++) {
-                int x = h.history[l];
-                if (lookup.mainIndex[x] == -1) {
+                int x = h.territories[l];
+                if (lookup.owners[x] == -1) {
                   empty++;
-                } else if (lookup.mainIndex[x] == gain) {
+                } else if (lookup.owners[x] == gain) {
                   own++;
                 } else {
                   enemy++;
@@ -683,8 +683,8 @@ public class ActorController {
                 v = 1;
               }
               for (int l = 0; l < n; l++) {
-                int x = h.history[l];
-                if (lookup.mainIndex[x] == -1) {
+                int x = h.territories[l];
+                if (lookup.owners[x] == -1) {
                   nx[x] += v;
                 }
               }
@@ -693,7 +693,7 @@ public class ActorController {
           } else if (s == 3) {
             int n = 0;
             for (int k = 0; k < 42; k++) {
-              if (!GameUtil.isBonusCell(k, lookup) || lookup.mainIndex[k] != -1) {
+              if (!GameUtil.isBonusCell(k, lookup) || lookup.owners[k] != -1) {
                 continue;
               }
               b[n++] = k;
@@ -708,12 +708,12 @@ public class ActorController {
             // Pick our cluster and add around
           } else if (s == 4) {
             for (int k = 0; k < 42; k++) {
-              if (!GameUtil.isBlocked(k, lookup) && lookup.mainIndex[k] == gain) {
+              if (!GameUtil.isBlocked(k, lookup) && lookup.owners[k] == gain) {
                 int n = 0;
                 TileInfo ti = GameUtil.tileAt(k, lookup.state);
-                for (int l = 0; l < ti.count; l++) {
-                  int y = ti.slots[l];
-                  if (!GameUtil.isBlocked(y, lookup) && lookup.mainIndex[y] == -1) {
+                for (int l = 0; l < ti.neighbourCount; l++) {
+                  int y = ti.neighbours[l];
+                  if (!GameUtil.isBlocked(y, lookup) && lookup.owners[y] == -1) {
                     b[n++] = y;
                   }
                 }
@@ -742,25 +742,25 @@ public class ActorController {
       }
       if (y > 0) {
         int n = nx[randomBelow(y)];
-        lookup.selector = n;
+        lookup.target = n;
       } else {
         int n = 0;
         do {
           n = randomBelow(42);
-        } while (GameUtil.isBlocked(n, lookup) || lookup.mainIndex[n] != -1);
-        lookup.selector = n;
+        } while (GameUtil.isBlocked(n, lookup) || lookup.owners[n] != -1);
+        lookup.target = n;
       }
       return 1;
     } else if (mode == 1) {
       // Shift the weights after many turns
       if (needed > 1) {
-        lookup.bonusValues[gain]++;
-        if (lookup.bonusValues[gain] > 15) {
-          int nx = (lookup.bonusValues[gain] - 15) * 5;
-          lookup.ranges[0] = Math.min(100, lookup.ranges[0] + nx);
-          lookup.ranges[2] = Math.max(10, lookup.ranges[2] - nx);
-          lookup.ranges[3] = Math.min(100, lookup.ranges[3] + nx);
-          lookup.ranges[4] = Math.max(10, lookup.ranges[4] - nx);
+        lookup.turnCounts[gain]++;
+        if (lookup.turnCounts[gain] > 15) {
+          int nx = (lookup.turnCounts[gain] - 15) * 5;
+          lookup.profile[0] = Math.min(100, lookup.profile[0] + nx);
+          lookup.profile[2] = Math.max(10, lookup.profile[2] - nx);
+          lookup.profile[3] = Math.min(100, lookup.profile[3] + nx);
+          lookup.profile[4] = Math.max(10, lookup.profile[4] - nx);
         }
       }
       int[] nx = new int[42];
@@ -776,24 +776,24 @@ public class ActorController {
       for (int i = 0; i < 42; i++) {
         nx[i] = 0;
         e[i] = 0;
-        lookup.weights[i] = 0;
+        lookup.placements[i] = 0;
       }
       for (int i = 0; i < 42; i++) {
-        if (lookup.mainIndex[i] != gain) {
+        if (lookup.owners[i] != gain) {
           continue;
         }
         TileInfo ti = GameUtil.tileAt(i, lookup.state);
-        for (int j = 0; j < ti.count; j++) {
-          lookup.flags[i][j] = false;
+        for (int j = 0; j < ti.neighbourCount; j++) {
+          lookup.attacked[i][j] = false;
         }
         b[u] = 0;
         boolean f = true;
-        for (int j = 0; j < ti.count; j++) {
-          int k = ti.slots[j];
-          if (GameUtil.isBlocked(k, lookup) || lookup.mainIndex[k] == gain) {
+        for (int j = 0; j < ti.neighbourCount; j++) {
+          int k = ti.neighbours[j];
+          if (GameUtil.isBlocked(k, lookup) || lookup.owners[k] == gain) {
             continue;
           }
-          b[u] += lookup.pieceCounts[k];
+          b[u] += lookup.armies[k];
           f = false;
         }
         if (f) {
@@ -807,15 +807,15 @@ public class ActorController {
       if (spf && gain != 0) {
         for (int i = 0; i < u; i++) {
           int k = w[i];
-          int l = lookup.pieceCounts[k];
+          int l = lookup.armies[k];
           int o = 0;
           TileInfo ti = GameUtil.tileAt(k, lookup.state);
-          for (int j = 0; j < ti.count; j++) {
-            int m = ti.slots[j];
-            if (GameUtil.isBlocked(m, lookup) || lookup.mainIndex[m] != 0) {
+          for (int j = 0; j < ti.neighbourCount; j++) {
+            int m = ti.neighbours[j];
+            if (GameUtil.isBlocked(m, lookup) || lookup.owners[m] != 0) {
               continue;
             }
-            o += lookup.pieceCounts[m];
+            o += lookup.armies[m];
           }
           if (o > 0) {
             int g = o - l;
@@ -838,39 +838,39 @@ public class ActorController {
         }
       }
       // Reinforce contested sequence cells
-      for (int s = 0; s < lookup.state.total; s++) {
+      for (int s = 0; s < lookup.state.continentCount; s++) {
         if (v <= 0) {
           break;
         }
-        SequenceState h = lookup.state.sequences[s];
+        SequenceState h = lookup.state.continents[s];
         int n = 0;
         int in = 0;
         int o = 0;
         int l = h.count;
         for (int c = 0; c < l; c++) {
-          int k = h.history[c];
-          if (lookup.mainIndex[k] != gain) {
-            o += lookup.pieceCounts[k];
+          int k = h.territories[c];
+          if (lookup.owners[k] != gain) {
+            o += lookup.armies[k];
             continue;
           }
           boolean p = false;
-          chk: for (int k1 = 0; k1 < lookup.state.total; k1++) {
-            SequenceState seq = lookup.state.sequences[k1];
+          chk: for (int k1 = 0; k1 < lookup.state.continentCount; k1++) {
+            SequenceState seq = lookup.state.continents[k1];
             if (!containsIndex(k, seq)) {
               continue;
             }
             TileInfo ti = GameUtil.tileAt(k, lookup.state);
-            for (int j = 0; j < ti.count; j++) {
-              int m = ti.slots[j];
-              if (containsIndex(m, seq) && lookup.mainIndex[m] != gain) {
+            for (int j = 0; j < ti.neighbourCount; j++) {
+              int m = ti.neighbours[j];
+              if (containsIndex(m, seq) && lookup.owners[m] != gain) {
                 p = true;
                 break chk;
               }
             }
           }
           if (p) {
-            if (lookup.pieceCounts[k] > 1) {
-              in += lookup.pieceCounts[k];
+            if (lookup.armies[k] > 1) {
+              in += lookup.armies[k];
             }
             a[n++] = k;
           }
@@ -895,7 +895,7 @@ public class ActorController {
         }
       }
       for (int ri = 0; ri < v; ri++) {
-        int p = lookup.ranges[ri];
+        int p = lookup.profile[ri];
         if (p == 0) {
           continue;
         }
@@ -903,35 +903,35 @@ public class ActorController {
           int s = lookup.tripleTable[ri][1][j];
           // Reinforce cells in and around contested sequences
           if (s == 5) {
-            for (int k = 0; k < lookup.state.total; k++) {
-              SequenceState h = lookup.state.sequences[k];
+            for (int k = 0; k < lookup.state.continentCount; k++) {
+              SequenceState h = lookup.state.continents[k];
               int n = 0;
               int in = 0;
               int o = 0;
               int z = h.count;
               for (int l = 0; l < z; l++) {
-                int c = h.history[l];
-                if (lookup.mainIndex[c] != gain) {
-                  o += lookup.pieceCounts[c] * 2;
+                int c = h.territories[l];
+                if (lookup.owners[c] != gain) {
+                  o += lookup.armies[c] * 2;
                   TileInfo ti = GameUtil.tileAt(c, lookup.state);
-                  for (int j1 = 0; j1 < ti.count; j1++) {
-                    int p1 = ti.slots[j1];
+                  for (int j1 = 0; j1 < ti.neighbourCount; j1++) {
+                    int p1 = ti.neighbours[j1];
                     if (containsIndex(p1, h)) {
                       continue;
                     }
-                    if (GameUtil.isBlocked(p1, lookup) || lookup.mainIndex[p1] != gain) {
+                    if (GameUtil.isBlocked(p1, lookup) || lookup.owners[p1] != gain) {
                       continue;
                     }
                     if (p1 == c) {
                       continue;
                     }
                     a[n++] = p1;
-                    in += lookup.pieceCounts[p1];
+                    in += lookup.armies[p1];
                   }
                   continue;
                 }
                 a[n++] = c;
-                in += lookup.pieceCounts[c];
+                in += lookup.armies[c];
               }
               if ((o - in) <= 0 || n == 0) {
                 continue;
@@ -954,13 +954,13 @@ public class ActorController {
             // Fill up to 3
           } else if (s == 6) {
             for (int k = 0; k < u; k++) {
-              int Xr = lookup.pieceCounts[w[k]] / b[k];
-              int Ar = (lookup.pieceCounts[w[k]] + needed) / b[k];
+              int Xr = lookup.armies[w[k]] / b[k];
+              int Ar = (lookup.armies[w[k]] + needed) / b[k];
               if (Xr >= 3 || Ar < 3) {
                 continue;
               }
 
-              int v1 = b[k] * 3 - lookup.pieceCounts[w[k]];
+              int v1 = b[k] * 3 - lookup.armies[w[k]];
               if (v1 <= 0) {
                 continue;
               }
@@ -974,7 +974,7 @@ public class ActorController {
             // Match adjacent enemy strength
           } else if (s == 7) {
             for (int k = 0; k < u; k++) {
-              int l = b[k] - lookup.pieceCounts[w[k]];
+              int l = b[k] - lookup.armies[w[k]];
               if (l > 0) {
                 int q = p / l;
                 if (q <= 1) {
@@ -994,12 +994,12 @@ public class ActorController {
               l = 1;
             }
             for (int k = 0; k < x; k++) {
-              l += lookup.pieceCounts[y[k]];
+              l += lookup.armies[y[k]];
             }
             int z = (l / x) + 1;
             int o = 0;
             for (int k = 0; k < x; k++) {
-              if (lookup.pieceCounts[y[k]] < z) {
+              if (lookup.armies[y[k]] < z) {
                 o = p / (k + 1);
               }
             }
@@ -1007,16 +1007,16 @@ public class ActorController {
               continue;
             }
             for (int k = 0; k < x; k++) {
-              if (lookup.pieceCounts[y[k]] < z) {
+              if (lookup.armies[y[k]] < z) {
                 int i = y[k];
                 nx[i] += o;
-                e[i] = Math.max(e[i], z - lookup.pieceCounts[i]);
+                e[i] = Math.max(e[i], z - lookup.armies[i]);
               }
             }
           } else if (s == 9) {
             int v1 = 0;
             for (int k = 0; k < 42; k++) {
-              if (GameUtil.isBonusCell(k, lookup) && lookup.mainIndex[k] == gain) {
+              if (GameUtil.isBonusCell(k, lookup) && lookup.owners[k] == gain) {
                 if (containsValue(k, w, u)) {
                   a[v1++] = k;
                 }
@@ -1030,35 +1030,35 @@ public class ActorController {
               l = 1;
             }
             for (int k = 0; k < v1; k++) {
-              l += lookup.pieceCounts[a[k]];
+              l += lookup.armies[a[k]];
             }
             int z = (l / v1) + 1;
             int o = 0;
             for (int k = 0; k < v1; k++) {
-              if (lookup.pieceCounts[a[k]] < z) {
+              if (lookup.armies[a[k]] < z) {
                 o = p / (k + 1);
               }
             }
             for (int k = 0; k < v1; k++) {
               int i = a[k];
-              if (lookup.pieceCounts[i] < z) {
+              if (lookup.armies[i] < z) {
                 if (containsValue(i, w, u)) {
                   nx[i] += o;
                 } else {
                   nx[i] += (o / 2);
                 }
-                e[i] = Math.max(z - lookup.pieceCounts[i], e[i]);
+                e[i] = Math.max(z - lookup.armies[i], e[i]);
               }
             }
             v1 = 0;
             for (int k = 0; k < 42; k++) {
-              if (!GameUtil.isBonusCell(k, lookup) || lookup.mainIndex[k] != gain) {
+              if (!GameUtil.isBonusCell(k, lookup) || lookup.owners[k] != gain) {
                 continue;
               }
               TileInfo ti = GameUtil.tileAt(k, lookup.state);
-              for (int j1 = 0; j1 < ti.count; j1++) {
-                int m = ti.slots[j1];
-                if (GameUtil.isBlocked(m, lookup) || lookup.mainIndex[m] != gain) {
+              for (int j1 = 0; j1 < ti.neighbourCount; j1++) {
+                int m = ti.neighbours[j1];
+                if (GameUtil.isBlocked(m, lookup) || lookup.owners[m] != gain) {
                   continue;
                 }
                 boolean u1 = false;
@@ -1086,24 +1086,24 @@ public class ActorController {
               l = 1;
             }
             for (int k = 0; k < v1; k++) {
-              l += lookup.pieceCounts[a[k]];
+              l += lookup.armies[a[k]];
             }
             z = (l / v1) + 1;
             o = 0;
             for (int k = 0; k < v1; k++) {
-              if (lookup.pieceCounts[a[k]] < z) {
+              if (lookup.armies[a[k]] < z) {
                 o = p / (k + 1);
               }
             }
             for (int k = 0; k < v1; k++) {
               int i = a[k];
-              if (lookup.pieceCounts[i] < z) {
+              if (lookup.armies[i] < z) {
                 if (containsValue(i, w, u)) {
                   nx[i] += o;
                 } else {
                   nx[i] += (o / 2);
                 }
-                e[i] = Math.max(z - lookup.pieceCounts[i], e[i]);
+                e[i] = Math.max(z - lookup.armies[i], e[i]);
               }
             }
           }
@@ -1128,26 +1128,26 @@ public class ActorController {
         }
       }
       for (int macro = 0; macro < k && needed > 0; macro++) {
-        lookup.selector = b1[macro];
-        int micro = e[lookup.selector];
+        lookup.target = b1[macro];
+        int micro = e[lookup.target];
         if (needed < micro) {
           micro = needed;
         }
-        lookup.weights[lookup.selector] = micro;
-        lookup.offset += micro;
+        lookup.placements[lookup.target] = micro;
+        lookup.placementsLeft += micro;
         needed -= micro;
       }
       while (needed > 0) {
         int micro = randomInRange(1, needed);
         do {
-          lookup.selector = randomBelow(42);
-        } while (GameUtil.isBlocked(lookup.selector, lookup) || lookup.mainIndex[lookup.selector] != gain);
+          lookup.target = randomBelow(42);
+        } while (GameUtil.isBlocked(lookup.target, lookup) || lookup.owners[lookup.target] != gain);
 
-        lookup.weights[lookup.selector] += micro;
-        lookup.offset += micro;
+        lookup.placements[lookup.target] += micro;
+        lookup.placementsLeft += micro;
         needed -= micro;
       }
-      lookup.marker = 0;
+      lookup.attackCount = 0;
       return 1;
       // Pick an attacking cell and its target
     } else if (mode == 2) {
@@ -1164,20 +1164,20 @@ public class ActorController {
         b[i] = 0;
       }
       for (int i = 0; i < 42; i++) {
-        if (lookup.mainIndex[i] != gain) {
+        if (lookup.owners[i] != gain) {
           continue;
         }
         boolean f = false;
         TileInfo ti = GameUtil.tileAt(i, lookup.state);
-        for (int j = 0; j < ti.count; j++) {
-          int k = ti.slots[j];
-          if (GameUtil.isBlocked(k, lookup) || lookup.mainIndex[k] == gain) {
+        for (int j = 0; j < ti.neighbourCount; j++) {
+          int k = ti.neighbours[j];
+          if (GameUtil.isBlocked(k, lookup) || lookup.owners[k] == gain) {
             continue;
           }
-          b[k] = lookup.pieceCounts[k];
+          b[k] = lookup.armies[k];
           f = true;
         }
-        if (!f || (lookup.pieceCounts[i] <= 1)) {
+        if (!f || (lookup.armies[i] <= 1)) {
           continue;
         }
         src[x++] = i;
@@ -1188,14 +1188,14 @@ public class ActorController {
         int p = -9000;
         for (int i = 0; i < x; i++) {
           int k = src[i];
-          int l = lookup.pieceCounts[k] - 1;
+          int l = lookup.armies[k] - 1;
           TileInfo ti = GameUtil.tileAt(k, lookup.state);
-          for (int j = 0; j < ti.count; j++) {
-            int m = ti.slots[j];
-            if (GameUtil.isBlocked(m, lookup) || b[m] <= 0 || lookup.mainIndex[m] != 0) {
+          for (int j = 0; j < ti.neighbourCount; j++) {
+            int m = ti.neighbours[j];
+            if (GameUtil.isBlocked(m, lookup) || b[m] <= 0 || lookup.owners[m] != 0) {
               continue;
             }
-            if (lookup.flags[k][j]) {
+            if (lookup.attacked[k][j]) {
               continue;
             }
             if (l <= 0) {
@@ -1221,15 +1221,15 @@ public class ActorController {
       while (true) {
         if (v > 0) {
           int z = (spf && gain != 0) ? 2 : 1;
-          if ((lookup.ranges[4] >= 90 && lookup.marker >= 2 * z) ||
-              (lookup.ranges[4] >= 60 && lookup.marker >= 3 * z) ||
-              (lookup.ranges[4] >= 40 && lookup.marker >= 4 * z)) {
+          if ((lookup.profile[4] >= 90 && lookup.attackCount >= 2 * z) ||
+              (lookup.profile[4] >= 60 && lookup.attackCount >= 3 * z) ||
+              (lookup.profile[4] >= 40 && lookup.attackCount >= 4 * z)) {
             return 0;
           }
         }
-        minims = lookup.marker == 0;
+        minims = lookup.attackCount == 0;
         for (int ri = 0; ri < v; ri++) {
-          int p = lookup.ranges[ri];
+          int p = lookup.profile[ri];
           if (p == 0) {
             continue;
           }
@@ -1239,23 +1239,23 @@ public class ActorController {
               n = 0;
               for (int i = 0; i < x; i++) {
                 int k = src[i];
-                int l = lookup.pieceCounts[k] - 1;
+                int l = lookup.armies[k] - 1;
                 TileInfo ti = GameUtil.tileAt(k, lookup.state);
-                for (int j1 = 0; j1 < ti.count; j1++) {
-                  int p1 = ti.slots[j1];
+                for (int j1 = 0; j1 < ti.neighbourCount; j1++) {
+                  int p1 = ti.neighbours[j1];
                   if (GameUtil.isBlocked(p1, lookup) || b[p1] <= 0) {
                     continue;
                   }
                   boolean allow = false;
-                  for (int k1 = 0; k1 < lookup.state.total; k1++) {
-                    SequenceState seq = lookup.state.sequences[k1];
+                  for (int k1 = 0; k1 < lookup.state.continentCount; k1++) {
+                    SequenceState seq = lookup.state.continents[k1];
                     if (!containsIndex(p1, seq)) {
                       continue;
                     }
                     allow = true;
                     for (int u = 0; u < seq.count; u++) {
-                      int m = seq.history[u];
-                      if (lookup.mainIndex[m] == gain || m == p1) {
+                      int m = seq.territories[u];
+                      if (lookup.owners[m] == gain || m == p1) {
                         continue;
                       }
                       allow = false;
@@ -1266,7 +1266,7 @@ public class ActorController {
                   if (!allow) {
                     continue;
                   }
-                  if (lookup.flags[k][j1]) {
+                  if (lookup.attacked[k][j1]) {
                     continue;
                   }
                   if (computePercent(l, b[p1], lookup) <= 50) {
@@ -1284,14 +1284,14 @@ public class ActorController {
               int p1 = 1;
               for (int i = 0; i < x; i++) {
                 int k = src[i];
-                int l = lookup.pieceCounts[k] - 1;
+                int l = lookup.armies[k] - 1;
                 TileInfo ti = GameUtil.tileAt(k, lookup.state);
-                for (int j1 = 0; j1 < ti.count; j1++) {
-                  int m = ti.slots[j1];
+                for (int j1 = 0; j1 < ti.neighbourCount; j1++) {
+                  int m = ti.neighbours[j1];
                   if (GameUtil.isBlocked(m, lookup) || b[m] <= 0) {
                     continue;
                   }
-                  if (lookup.flags[k][j1]) {
+                  if (lookup.attacked[k][j1]) {
                     continue;
                   }
                   if (l < b[m]) {
@@ -1323,14 +1323,14 @@ public class ActorController {
               int p1 = 1;
               for (int i = 0; i < x; i++) {
                 int k = src[i];
-                int l = lookup.pieceCounts[k] - 1;
+                int l = lookup.armies[k] - 1;
                 TileInfo ti = GameUtil.tileAt(k, lookup.state);
-                for (int j1 = 0; j1 < ti.count; j1++) {
-                  int m = ti.slots[j1];
+                for (int j1 = 0; j1 < ti.neighbourCount; j1++) {
+                  int m = ti.neighbours[j1];
                   if (GameUtil.isBlocked(m, lookup) || b[m] <= 0) {
                     continue;
                   }
-                  if (lookup.flags[k][j1]) {
+                  if (lookup.attacked[k][j1]) {
                     continue;
                   }
                   int o = computePercent(l, b[m], lookup);
@@ -1357,17 +1357,17 @@ public class ActorController {
               n = 0;
               for (int i = 0; i < x; i++) {
                 int k = src[i];
-                int l = lookup.pieceCounts[k] - 1;
+                int l = lookup.armies[k] - 1;
                 TileInfo ti = GameUtil.tileAt(k, lookup.state);
-                for (int j1 = 0; j1 < ti.count; j1++) {
-                  int m = ti.slots[j1];
+                for (int j1 = 0; j1 < ti.neighbourCount; j1++) {
+                  int m = ti.neighbours[j1];
                   if (GameUtil.isBlocked(m, lookup) || b[m] <= 0) {
                     continue;
                   }
-                  if (lookup.mainIndex[m] != 0) {
+                  if (lookup.owners[m] != 0) {
                     continue;
                   }
-                  if (lookup.flags[k][j1]) {
+                  if (lookup.attacked[k][j1]) {
                     continue;
                   }
                   if (computePercent(l, b[m], lookup) <= 50) {
@@ -1387,17 +1387,17 @@ public class ActorController {
               n = 0;
               for (int i = 0; i < x; i++) {
                 int k = src[i];
-                int l = lookup.pieceCounts[k] - 1;
+                int l = lookup.armies[k] - 1;
                 TileInfo ti = GameUtil.tileAt(k, lookup.state);
-                for (int j1 = 0; j1 < ti.count; j1++) {
-                  int m = ti.slots[j1];
+                for (int j1 = 0; j1 < ti.neighbourCount; j1++) {
+                  int m = ti.neighbours[j1];
                   if (GameUtil.isBlocked(m, lookup) || b[m] <= 0) {
                     continue;
                   }
-                  if (lookup.mainIndex[m] != 0) {
+                  if (lookup.owners[m] != 0) {
                     continue;
                   }
-                  if (lookup.flags[k][j1]) {
+                  if (lookup.attacked[k][j1]) {
                     continue;
                   }
                   if (computePercent(l, b[m], lookup) <= 50) {
@@ -1416,8 +1416,8 @@ public class ActorController {
               for (int i = 0; i < x; i++) {
                 int k = src[i];
                 boolean f = false;
-                for (int k1 = 0; k1 < lookup.state.total; k1++) {
-                  SequenceState seq = lookup.state.sequences[k1];
+                for (int k1 = 0; k1 < lookup.state.continentCount; k1++) {
+                  SequenceState seq = lookup.state.continents[k1];
                   if (containsIndex(k, seq)) {
                     f = GameUtil.holdsSequence(gain, seq);
                     break;
@@ -1427,14 +1427,14 @@ public class ActorController {
                   continue;
                 }
 
-                int l = lookup.pieceCounts[k] - 1;
+                int l = lookup.armies[k] - 1;
                 TileInfo ti = GameUtil.tileAt(k, lookup.state);
-                for (int j1 = 0; j1 < ti.count; j1++) {
-                  int m = ti.slots[j1];
+                for (int j1 = 0; j1 < ti.neighbourCount; j1++) {
+                  int m = ti.neighbours[j1];
                   if (GameUtil.isBlocked(m, lookup) || b[m] <= 0) {
                     continue;
                   }
-                  if (lookup.flags[k][j1]) {
+                  if (lookup.attacked[k][j1]) {
                     continue;
                   }
                   int o = computePercent(l, b[m], lookup);
@@ -1471,36 +1471,36 @@ public class ActorController {
             nx[n++] = i;
           }
         }
-        lookup.selector = -1;
-        lookup.cursor = -1;
+        lookup.target = -1;
+        lookup.source = -1;
         if (n > 0) {
           for (int i = 0; i < x && v > 0; i++) {
             int k = src[i];
-            int l = lookup.pieceCounts[k] - 1;
+            int l = lookup.armies[k] - 1;
             TileInfo ti = GameUtil.tileAt(k, lookup.state);
-            for (int j = 0; j < ti.count; j++) {
-              int macro = ti.slots[j];
+            for (int j = 0; j < ti.neighbourCount; j++) {
+              int macro = ti.neighbours[j];
               if (GameUtil.isBlocked(macro, lookup)) {
                 continue;
               }
               boolean fr = true;
-              if (b[macro] != lookup.cells[lookup.mainIndex[macro]]) {
+              if (b[macro] != lookup.armyTotals[lookup.owners[macro]]) {
                 if (b[macro] <= 0) {
                   fr = false;
                 } else {
                   int micro = 0;
-                  for (int k1 = 0; k1 < lookup.state.total; k1++) {
-                    SequenceState h = lookup.state.sequences[k1];
+                  for (int k1 = 0; k1 < lookup.state.continentCount; k1++) {
+                    SequenceState h = lookup.state.continents[k1];
                     if (!containsIndex(macro, h)) {
                       continue;
                     }
                     TileInfo ti2 = GameUtil.tileAt(macro, lookup.state);
-                    for (int m = 0; m < ti2.count; m++) {
-                      int z = ti2.slots[m];
+                    for (int m = 0; m < ti2.neighbourCount; m++) {
+                      int z = ti2.neighbours[m];
                       if (!containsIndex(z, h)) {
                         continue;
                       }
-                      if (lookup.mainIndex[z] != gain) {
+                      if (lookup.owners[z] != gain) {
                         micro++;
                       }
                     }
@@ -1514,31 +1514,31 @@ public class ActorController {
               if (computePercent(l, b[macro], lookup) <= 50) {
                 continue;
               }
-              lookup.selector = macro;
-              lookup.cursor = k;
+              lookup.target = macro;
+              lookup.source = k;
               GameUtil.onStateChanged(xt);
               return 1;
             }
           }
           int k = nx[randomBelow(n)];
-          lookup.cursor = k;
-          int l = lookup.pieceCounts[k] - 1;
+          lookup.source = k;
+          int l = lookup.armies[k] - 1;
           int w1 = -1;
           int b1 = 0;
           TileInfo ti = GameUtil.tileAt(k, lookup.state);
-          for (int j = 0; j < ti.count; j++) {
-            int p1 = ti.slots[j];
-            if (GameUtil.isBlocked(p1, lookup) || (v == 0 && lookup.mainIndex[p1] != 0) || b[p1] <= 0) {
+          for (int j = 0; j < ti.neighbourCount; j++) {
+            int p1 = ti.neighbours[j];
+            if (GameUtil.isBlocked(p1, lookup) || (v == 0 && lookup.owners[p1] != 0) || b[p1] <= 0) {
               continue;
             }
 
-            if (lookup.flags[lookup.cursor][j]) {
+            if (lookup.attacked[lookup.source][j]) {
               continue;
             }
             int g = computePercent(l, b[p1], lookup);
             if (GameUtil.isBonusCell(p1, lookup)) {
-              int gg = lookup.ranges[2];
-              gg = Math.max(gg, lookup.ranges[0]);
+              int gg = lookup.profile[2];
+              gg = Math.max(gg, lookup.profile[0]);
               g += (g * gg / 100);
             }
             if (g < b1) {
@@ -1556,35 +1556,35 @@ public class ActorController {
           if (spf) {
             int lol = 0;
             for (; lol < w1; lol++) {
-              if (lookup.mainIndex[e[lol]] == 0) {
-                lookup.selector = e[lol];
+              if (lookup.owners[e[lol]] == 0) {
+                lookup.target = e[lol];
                 break;
               }
             }
-            if (lookup.selector == -1) {
-              lookup.selector = e[randomBelow(w1)];
+            if (lookup.target == -1) {
+              lookup.target = e[randomBelow(w1)];
             }
           } else {
             n = randomBelow(w1);
-            lookup.selector = e[n];
+            lookup.target = e[n];
           }
           break;
         } else {
           break;
         }
       }
-      if (lookup.selector != -1 && lookup.cursor != -1) {
-        TileInfo ti = GameUtil.tileAt(lookup.cursor, lookup.state);
-        for (int j = 0; j < ti.count; j++) {
-          if (ti.slots[j] == lookup.selector) {
-            lookup.flags[lookup.cursor][j] = true;
+      if (lookup.target != -1 && lookup.source != -1) {
+        TileInfo ti = GameUtil.tileAt(lookup.source, lookup.state);
+        for (int j = 0; j < ti.neighbourCount; j++) {
+          if (ti.neighbours[j] == lookup.target) {
+            lookup.attacked[lookup.source][j] = true;
           }
         }
         if (!minims) {
-          lookup.marker++;
+          lookup.attackCount++;
         }
       }
-      boolean ret = lookup.selector != -1 && lookup.cursor != -1;
+      boolean ret = lookup.target != -1 && lookup.source != -1;
       if (ret) {
         GameUtil.onStateChanged(xt);
       }
@@ -1594,7 +1594,7 @@ public class ActorController {
       int n = 0;
       int x = 0;
       for (int i = 0; i < 5; i++) {
-        int z = lookup.ranges[i];
+        int z = lookup.profile[i];
         if (z == 0) {
           continue;
         }
@@ -1608,16 +1608,16 @@ public class ActorController {
           }
         }
       }
-      lookup.count = 0;
+      lookup.amount = 0;
 
       if (n > x) {
-        TileInfo ti = GameUtil.tileAt(lookup.selector, lookup.state);
-        for (int j = 0; j < ti.count; j++) {
-          int k = ti.slots[j];
-          if (GameUtil.isBlocked(k, lookup) || lookup.mainIndex[k] == gain) {
+        TileInfo ti = GameUtil.tileAt(lookup.target, lookup.state);
+        for (int j = 0; j < ti.neighbourCount; j++) {
+          int k = ti.neighbours[j];
+          if (GameUtil.isBlocked(k, lookup) || lookup.owners[k] == gain) {
             continue;
           }
-          lookup.count = randomInRange(needed - needed / 3, needed);
+          lookup.amount = randomInRange(needed - needed / 3, needed);
           break;
         }
       } else {
@@ -1626,17 +1626,17 @@ public class ActorController {
           if (k <= 1) {
             k = 1;
           }
-          lookup.count = randomBelow(k);
+          lookup.amount = randomBelow(k);
         } else {
-          lookup.count = randomBelow(needed);
+          lookup.amount = randomBelow(needed);
         }
       }
       if (needed > 3) {
-        lookup.count = Math.max(3, lookup.count);
+        lookup.amount = Math.max(3, lookup.amount);
       } else {
-        lookup.count = needed;
+        lookup.amount = needed;
       }
-      return lookup.count;
+      return lookup.amount;
       // Pick a move between connected own cells
     } else if (mode == 4) {
       GameState ctx = GameUtil.context.root.engine.state;
@@ -1644,7 +1644,7 @@ public class ActorController {
       int n = 0;
       int[] nx = new int[42];
       for (int i = 0; i < 42; i++) {
-        if (lookup.mainIndex[i] != gain) {
+        if (lookup.owners[i] != gain) {
           continue;
         }
         nx[n++] = i;
@@ -1676,9 +1676,9 @@ public class ActorController {
         while (last < w) {
           k = e[last++];
           TileInfo ti = GameUtil.tileAt(k, lookup.state);
-          for (int j = 0; j < ti.count; j++) {
-            int m = ti.slots[j];
-            if (GameUtil.isBlocked(m, lookup) || lookup.mainIndex[m] != gain) {
+          for (int j = 0; j < ti.neighbourCount; j++) {
+            int m = ti.neighbours[j];
+            if (GameUtil.isBlocked(m, lookup) || lookup.owners[m] != gain) {
               continue;
             }
             f = false;
@@ -1709,12 +1709,12 @@ public class ActorController {
           int k = e[j];
           a[k] = 0;
           TileInfo ti = GameUtil.tileAt(k, lookup.state);
-          for (int j1 = 0; j1 < ti.count; j1++) {
-            int m = ti.slots[j1];
-            if (GameUtil.isBlocked(m, lookup) || lookup.mainIndex[m] == gain) {
+          for (int j1 = 0; j1 < ti.neighbourCount; j1++) {
+            int m = ti.neighbours[j1];
+            if (GameUtil.isBlocked(m, lookup) || lookup.owners[m] == gain) {
               continue;
             }
-            a[k] += lookup.pieceCounts[m];
+            a[k] += lookup.armies[m];
           }
           if (a[k] == 0) {
             int q = e[j];
@@ -1731,7 +1731,7 @@ public class ActorController {
       int[] k1 = new int[42];
       int[] p1 = new int[42];
       for (int ri = 0; ri < 5; ri++) {
-        int p = lookup.ranges[ri];
+        int p = lookup.profile[ri];
         if (p == 0) {
           continue;
         }
@@ -1745,8 +1745,8 @@ public class ActorController {
               int l = 0;
               for (int j1 = 0; j1 < lookup.sequence[i]; j1++) {
                 int k = e[j1 + lookup.lists[i]];
-                if ((lookup.pieceCounts[k] - 1) > l) {
-                  l = lookup.pieceCounts[k] - 1;
+                if ((lookup.armies[k] - 1) > l) {
+                  l = lookup.armies[k] - 1;
                   fr[c] = k;
                 }
               }
@@ -1756,8 +1756,8 @@ public class ActorController {
               int h = 0;
               for (int j1 = 0; j1 < lookup.order[i]; j1++) {
                 int k = e[j1 + lookup.lists[i] + lookup.sequence[i]];
-                int macro = (!spf || lookup.mainIndex[k] != 0) ? 2 : 1000;
-                int s1 = (a[k] * macro) - lookup.pieceCounts[k];
+                int macro = (!spf || lookup.owners[k] != 0) ? 2 : 1000;
+                int s1 = (a[k] * macro) - lookup.armies[k];
                 if (s1 > h) {
                   h = s1;
                   k1[c] = k;
@@ -1787,8 +1787,8 @@ public class ActorController {
               int l = Integer.MAX_VALUE;
               for (int j1 = 0; j1 < lookup.order[i]; j1++) {
                 int k = e[j1 + lookup.lists[i] + lookup.sequence[i]];
-                int h = a[k] - (lookup.pieceCounts[k] - 1);
-                if (h < l && lookup.pieceCounts[k] > 1) {
+                int h = a[k] - (lookup.armies[k] - 1);
+                if (h < l && lookup.armies[k] > 1) {
                   l = h;
                   fr[c] = k;
                 }
@@ -1799,8 +1799,8 @@ public class ActorController {
               int h = 0;
               for (int j1 = 0; j1 < lookup.order[i]; j1++) {
                 int k = e[j1 + lookup.lists[i] + lookup.sequence[i]];
-                int macro = (!spf || lookup.mainIndex[k] != 0) ? 1 : 1000;
-                int s1 = (a[k] * macro) - lookup.pieceCounts[k];
+                int macro = (!spf || lookup.owners[k] != 0) ? 1 : 1000;
+                int s1 = (a[k] * macro) - lookup.armies[k];
                 if (s1 > h && k != fr[c]) {
                   h = s1;
                   k1[c] = k;
@@ -1838,7 +1838,7 @@ public class ActorController {
               int l = 0;
               for (int j1 = 0; j1 < lookup.sequence[i]; j1++) {
                 int k = e[j1 + lookup.lists[i]];
-                int h = lookup.pieceCounts[k];
+                int h = lookup.armies[k];
                 if (h > l) {
                   l = h;
                   k1[c] = k;
@@ -1847,8 +1847,8 @@ public class ActorController {
               l = 0;
               for (int j1 = 0; j1 < lookup.order[i]; j1++) {
                 int k = e[j1 + lookup.lists[i] + lookup.sequence[i]];
-                int h = a[k] - (lookup.pieceCounts[k] - 1);
-                if (h > l && lookup.pieceCounts[k] > 1) {
+                int h = a[k] - (lookup.armies[k] - 1);
+                if (h > l && lookup.armies[k] > 1) {
                   l = h;
                   fr[c] = k;
                 }
@@ -1857,7 +1857,7 @@ public class ActorController {
                 continue;
               }
 
-              p1[c] = lookup.pieceCounts[fr[c]] / 2;
+              p1[c] = lookup.armies[fr[c]] / 2;
               int mappings = p - p / p1[c];
               int j2 = 0;
               while (j2 < c) {
@@ -1883,13 +1883,13 @@ public class ActorController {
       boolean fr0 = false;
       if (spf) {
         for (int i = 0; i < c && !fr0; i++) {
-          fr0 = (lookup.mainIndex[k1[i]] == 0);
+          fr0 = (lookup.owners[k1[i]] == 0);
         }
       }
       n = 0;
       int macro = 0;
       for (int i = 0; i < c; i++) {
-        if (!((nx[i] >= macro) && !(fr0 && (lookup.mainIndex[k1[i]] != 0)))) {
+        if (!((nx[i] >= macro) && !(fr0 && (lookup.owners[k1[i]] != 0)))) {
           continue;
         }
         if (nx[i] > macro) {
@@ -1902,10 +1902,10 @@ public class ActorController {
         n++;
       }
       n = randomBelow(n);
-      lookup.selector = k1[n];
-      lookup.cursor = fr[n];
-      lookup.count = p1[n];
-      return lookup.count;
+      lookup.target = k1[n];
+      lookup.source = fr[n];
+      lookup.amount = p1[n];
+      return lookup.amount;
     }
     return 0;
   }
@@ -1917,13 +1917,13 @@ public class ActorController {
 
         GameState game = GameUtil.context.root.engine.state;
         byte mode = game.phase;
-        RenderFlags emptyFlags = game.renderFlags[game.mode];
-        byte counterIndex = game.mode;
+        RenderFlags emptyFlags = game.players[game.currentPlayer];
+        byte counterIndex = game.currentPlayer;
         TileInfo tile = state.tiles[tileIndex];
 
         switch (mode) {
             case 4: {
-                if (game.rowTotals[game.mode] == 0) {
+                if (game.armiesToPlace[game.currentPlayer] == 0) {
                     return;
                 }
 
@@ -1932,20 +1932,20 @@ public class ActorController {
                     return;
                 }
 
-                if (!game.renderFlags[game.mode].locked) {
-                    GameSettings settings = game.activeEntity.battle;
-                    game.marker = 14;
+                if (!game.players[game.currentPlayer].computer) {
+                    GameSettings settings = game.playScreen.battle;
+                    game.message = 14;
                     GameUtil.setFlagValue((byte) 3, settings);
-                    settings.cursorIndex = game.mode;
+                    settings.messagePlayer = game.currentPlayer;
                     applyMode(16, false, GameUtil.context.root.engine.session);
                 }
 
-                game.activeEntity.battle.maxTimer = 6000;
+                game.playScreen.battle.claimHintDelay = 6000;
                 addToCounter((short) 1, tile);
                 addToCounter(-1, game);
-                game.score = game.rowTotals[game.mode]; // told after a human's claim (PlayScreen, message 15)
+                game.claimArmiesLeft = game.armiesToPlace[game.currentPlayer]; // told after a human's claim (PlayScreen, message 15)
                 linkItem(tile, emptyFlags);
-                buildPanel(game.activeEntity.battle);
+                buildPanel(game.playScreen.battle);
 
                 GameUtil.advanceTurn(game);
 
@@ -1953,13 +1953,13 @@ public class ActorController {
                     setState((byte) 42, game);
                 }
 
-                if (game.pieces == 2 && game.passes[game.mode] == 0) {
+                if (game.gameMode == 2 && game.passes[game.currentPlayer] == 0) {
                     setState((byte) 55, game);
                 }
                 return;
             }
             case 6: {
-                if (game.rowTotals[game.mode] == 0) {
+                if (game.armiesToPlace[game.currentPlayer] == 0) {
                     return;
                 }
 
@@ -1968,28 +1968,28 @@ public class ActorController {
                     return;
                 }
 
-                if (!game.renderFlags[game.mode].locked) {
+                if (!game.players[game.currentPlayer].computer) {
                     applyMode(16, false, GameUtil.context.root.engine.session);
                 }
 
                 addToCounter((short) 1, tile);
                 addToCounter(-1, game);
                 linkItem(tile, emptyFlags);
-                buildPanel(game.activeEntity.battle);
+                buildPanel(game.playScreen.battle);
 
                 GameUtil.advanceTurn(game);
-                RenderFlags flags = game.renderFlags[game.mode];
+                RenderFlags flags = game.players[game.currentPlayer];
 
                 if (GameUtil.checkWin(game)) {
                     setState((byte) 42, game);
                     return;
                 }
 
-                if (!flags.locked) {
+                if (!flags.computer) {
                     // True while the current player owns no cell holding more than one unit.
                     boolean onIce = true;
                     for (int i = 0; i < 42; i++) {
-                        if ((game.weights[i] == game.mode) && (game.diceValues[i] > 1)) {
+                        if ((game.owners[i] == game.currentPlayer) && (game.armies[i] > 1)) {
                             onIce = false;
                         }
                     }
@@ -2000,13 +2000,13 @@ public class ActorController {
                     }
                 }
 
-                while (game.rowTotals[game.mode] == 0) {
+                while (game.armiesToPlace[game.currentPlayer] == 0) {
                     GameUtil.advanceTurn(game);
                 }
                 return;
             }
             case 12: {
-                if (game.rowTotals[game.mode] == 0) {
+                if (game.armiesToPlace[game.currentPlayer] == 0) {
                     return;
                 }
 
@@ -2016,67 +2016,67 @@ public class ActorController {
                     }
                     GameUtil.playSound(700);
                 } else {
-                    if (!game.renderFlags[game.mode].locked) {
+                    if (!game.players[game.currentPlayer].computer) {
                         if (state.mode != 0) {
                             return;
                         }
                         applyMode(16, false, GameUtil.context.root.engine.session);
                     }
                     addToCounter((short) 1, tile);
-                    if (game.renderFlags[game.mode].locked) {
+                    if (game.players[game.currentPlayer].computer) {
                         game.history[tile.index] = 1;
                     }
                     addToCounter(-1, game);
                     linkItem(tile, emptyFlags);
-                    buildPanel(game.activeEntity.battle);
+                    buildPanel(game.playScreen.battle);
                 }
 
-                if (game.rowTotals[game.mode] == 0) {
+                if (game.armiesToPlace[game.currentPlayer] == 0) {
                     setState((byte) 42, game);
                 }
                 return;
             }
             case 21: {
-                if (state.lastTile == null) {
+                if (state.sourceTile == null) {
                     if (isOwned(tile) && hasOtherMatch(tile)) {
                         if (getCellValue(tile) > 1) {
                             game.selected = tile.index;
-                            state.lastTile = tile;
-                            GameUtil.selectTile(true, state.lastTile);
-                            GameUtil.setTileFlag(true, state.lastTile);
-                            placeSprites(state.lastTile.index, true, true, state);
+                            state.sourceTile = tile;
+                            GameUtil.selectTile(true, state.sourceTile);
+                            GameUtil.setTileFlag(true, state.sourceTile);
+                            placeSprites(state.sourceTile.index, true, true, state);
                         } else {
                             GameUtil.playSound(700);
                         }
                     } else {
                         GameUtil.playSound(700);
                     }
-                } else if (state.lastTile == tile) {
-                    GameUtil.selectTile(false, state.lastTile);
-                    GameUtil.setTileFlag(false, state.lastTile);
-                    placeSprites(state.lastTile.index, true, false, state);
-                    state.lastTile = null;
+                } else if (state.sourceTile == tile) {
+                    GameUtil.selectTile(false, state.sourceTile);
+                    GameUtil.setTileFlag(false, state.sourceTile);
+                    placeSprites(state.sourceTile.index, true, false, state);
+                    state.sourceTile = null;
                     game.selected = -1;
                 } else {
-                    int firstIndex = state.lastTile.index;
+                    int firstIndex = state.sourceTile.index;
                     boolean adjacent = false;
-                    for (int i = 0; i < tile.count; i++) {
-                        int neighbor = tile.slots[i];
+                    for (int i = 0; i < tile.neighbourCount; i++) {
+                        int neighbor = tile.neighbours[i];
                         if (neighbor != -1 && GameUtil.tileAt(neighbor, tile.state) != null && neighbor == firstIndex) {
                             adjacent = true;
                         }
                     }
 
                     if (adjacent && !isOwned(tile)) {
-                        placeSprites(state.lastTile.index, true, false, state);
-                        GameUtil.selectTile(false, state.lastTile);
-                        GameUtil.setTileFlag(false, state.lastTile);
+                        placeSprites(state.sourceTile.index, true, false, state);
+                        GameUtil.selectTile(false, state.sourceTile);
+                        GameUtil.setTileFlag(false, state.sourceTile);
                         clearBuffers(game);
                         game.lastTarget = tile.index;
-                        state.region = tile;
-                        int firstValue = getCellValue(state.lastTile);
-                        int secondValue = getCellValue(state.region);
-                        game.lastIndex = firstValue - 1;
+                        state.targetTile = tile;
+                        int firstValue = getCellValue(state.sourceTile);
+                        int secondValue = getCellValue(state.targetTile);
+                        game.attackArmies = firstValue - 1;
                         game.defendArmies = secondValue;
                         setState((byte) 42, game);
                     }
@@ -2084,32 +2084,32 @@ public class ActorController {
                 return;
             }
             case 36: {
-                if (state.lastTile == null) {
+                if (state.sourceTile == null) {
                     if (isOwned(tile) && hasSelectedMatch(tile)) {
                         if (getCellValue(tile) > 1) {
                             game.selected = tile.index;
-                            state.lastTile = tile;
-                            GameUtil.selectTile(true, state.lastTile);
-                            reachesSameGroup(state.lastTile.index, true, state.lastTile);
-                            placeSprites(state.lastTile.index, false, true, state);
-                            if (!emptyFlags.locked) {
+                            state.sourceTile = tile;
+                            GameUtil.selectTile(true, state.sourceTile);
+                            reachesSameGroup(state.sourceTile.index, true, state.sourceTile);
+                            placeSprites(state.sourceTile.index, false, true, state);
+                            if (!emptyFlags.computer) {
                                 byte key = 0;
-                                if (game.pieces == 2) {
-                                    key = game.mode;
+                                if (game.gameMode == 2) {
+                                    key = game.currentPlayer;
                                 }
 
                                 boolean ready;
-                                if (game.initFlags[key]) {
+                                if (game.fortifyHintShown[key]) {
                                     ready = false;
                                 } else {
-                                    game.initFlags[key] = true;
+                                    game.fortifyHintShown[key] = true;
                                     ready = true;
                                 }
 
                                 if (ready) {
                                     game.phase = 34;
                                     showPanel(34, game);
-                                    GameUtil.beginRound(game.activeEntity.battle);
+                                    GameUtil.beginRound(game.playScreen.battle);
                                 }
                             }
                         } else {
@@ -2118,31 +2118,31 @@ public class ActorController {
                     } else {
                         GameUtil.playSound(700);
                     }
-                } else if (state.lastTile == tile) {
-                    GameUtil.selectTile(false, state.lastTile);
-                    reachesSameGroup(state.lastTile.index, false, state.lastTile);
-                    placeSprites(state.lastTile.index, false, false, state);
-                    state.lastTile = null;
+                } else if (state.sourceTile == tile) {
+                    GameUtil.selectTile(false, state.sourceTile);
+                    reachesSameGroup(state.sourceTile.index, false, state.sourceTile);
+                    placeSprites(state.sourceTile.index, false, false, state);
+                    state.sourceTile = null;
                     game.selected = -1;
-                } else if (reachesSameGroup(state.lastTile.index, false, tile) && isOwned(tile)) {
+                } else if (reachesSameGroup(state.sourceTile.index, false, tile) && isOwned(tile)) {
                     game.lastTarget = tile.index;
-                    state.region = tile;
-                    if (!emptyFlags.locked) {
+                    state.targetTile = tile;
+                    if (!emptyFlags.computer) {
                         setState((byte) 51, game);
                     } else {
                         // Move a fixed amount, or everything but one unit when no amount is set.
-                        int delta = emptyFlags.y0;
+                        int delta = emptyFlags.armiesToMove;
                         GameState game2 = GameUtil.context.root.engine.state;
                         if (delta == 0) {
-                            delta = getCellValue(state.lastTile) - 1;
+                            delta = getCellValue(state.sourceTile) - 1;
                         }
 
-                        int newA = getCellValue(state.region) + delta;
-                        int newB = getCellValue(state.lastTile) - delta;
-                        game2.diceValues[state.region.index] = newA;
-                        game2.diceValues[state.lastTile.index] = newB;
-                        setLevel(state.region);
-                        setLevel(state.lastTile);
+                        int newA = getCellValue(state.targetTile) + delta;
+                        int newB = getCellValue(state.sourceTile) - delta;
+                        game2.armies[state.targetTile.index] = newA;
+                        game2.armies[state.sourceTile.index] = newB;
+                        setLevel(state.targetTile);
+                        setLevel(state.sourceTile);
                         GameUtil.endTurn(state);
                         setState((byte) 42, game);
                     }
@@ -2156,7 +2156,7 @@ public class ActorController {
 
     public static void updatePhysics(int deltaTime, GameState2 state) {
         for (int i = 0; i < 6; i++) {
-            int type = state.stats[i];
+            int type = state.arrowFrames[i];
             short dx = state.swing;
             short dy = state.swing;
             if (type == 1 || type == 5) {
@@ -2171,7 +2171,7 @@ public class ActorController {
             if (type == 0 || type == 6 || type == 7) {
                 dx = (short) (dx * -1);
             }
-            GameUtil.moveEntity(dx, dy, state.ring[i]);
+            GameUtil.moveEntity(dx, dy, state.arrows[i]);
         }
 
         state.swing = (short) (state.swing + state.swingStep);
@@ -2211,7 +2211,7 @@ public class ActorController {
                         GameState game = GameUtil.context.root.engine.state;
                         if (game.finished) {
                             setVisible(true, (Entity) getSlotValue(5, getCurrentState(game)));
-                            setVisible(true, state.focus);
+                            setVisible(true, state.hud);
                         } else {
                             setVisible(true, state.cursor);
                         }
@@ -2229,15 +2229,15 @@ public class ActorController {
 
             short epsX = (short) (state.cursor.posY / 2);
             short epsY = (short) (state.cursor.delay / 2);
-            short leftX = (short) (state.minX + epsX);
-            short rightX = (short) (state.maxY - epsX);
-            short topY = (short) (state.phase + epsY);
-            short bottomY = (short) (state.maxX - epsY);
+            short leftX = (short) (state.cursorMinX + epsX);
+            short rightX = (short) (state.cursorMaxX - epsX);
+            short topY = (short) (state.cursorMinY + epsY);
+            short bottomY = (short) (state.cursorMaxY - epsY);
 
             if (state.moved) {
                 // Shorten the pending move so the view ends inside its bounds.
-                short nextX = (short) (state.posX - state.dx);
-                short nextY = (short) (state.posY - state.dy);
+                short nextX = (short) (state.cursorX - state.dx);
+                short nextY = (short) (state.cursorY - state.dy);
                 if (nextX < leftX) {
                     state.dx = (short) (state.dx - (leftX - nextX));
                 } else if (rightX < nextX) {
@@ -2249,8 +2249,8 @@ public class ActorController {
                     state.dy = (short) (state.dy - (bottomY - nextY));
                 }
                 GameUtil.moveBall(state.dx, state.dy, state);
-                state.posX -= state.dx;
-                state.posY -= state.dy;
+                state.cursorX -= state.dx;
+                state.cursorY -= state.dy;
                 state.dx = 0;
                 state.dy = 0;
                 state.stepX = 0;
@@ -2261,31 +2261,31 @@ public class ActorController {
 
             if ((state.stepX != 0) || (state.stepY != 0)) {
                 GameUtil.moveBall(state.stepX, state.stepY, state);
-                state.posX -= state.stepX;
-                state.posY -= state.stepY;
+                state.cursorX -= state.stepX;
+                state.cursorY -= state.stepY;
                 if (leftX < rightX) {
-                    if (state.posX < leftX) {
-                        GameUtil.moveBall((short) (state.posX - leftX), (short) 0, state);
-                        state.posX = leftX;
-                    } else if (rightX < state.posX) {
-                        GameUtil.moveBall((short) (state.posX - rightX), (short) 0, state);
-                        state.posX = rightX;
+                    if (state.cursorX < leftX) {
+                        GameUtil.moveBall((short) (state.cursorX - leftX), (short) 0, state);
+                        state.cursorX = leftX;
+                    } else if (rightX < state.cursorX) {
+                        GameUtil.moveBall((short) (state.cursorX - rightX), (short) 0, state);
+                        state.cursorX = rightX;
                     }
                 } else {
                     GameUtil.moveBall((short) (-state.stepX), (short) 0, state);
-                    state.posX += state.stepX;
+                    state.cursorX += state.stepX;
                 }
                 if (topY < bottomY) {
-                    if (state.posY < topY) {
-                        GameUtil.moveBall((short) 0, (short) (state.posY - topY), state);
-                        state.posY = topY;
-                    } else if (bottomY < state.posY) {
-                        GameUtil.moveBall((short) 0, (short) (state.posY - bottomY), state);
-                        state.posY = bottomY;
+                    if (state.cursorY < topY) {
+                        GameUtil.moveBall((short) 0, (short) (state.cursorY - topY), state);
+                        state.cursorY = topY;
+                    } else if (bottomY < state.cursorY) {
+                        GameUtil.moveBall((short) 0, (short) (state.cursorY - bottomY), state);
+                        state.cursorY = bottomY;
                     }
                 } else {
                     GameUtil.moveBall((short) 0, (short) (-state.stepY), state);
-                    state.posY += state.stepY;
+                    state.cursorY += state.stepY;
                 }
             }
         } else if (state.mode < 0) {
@@ -2317,7 +2317,7 @@ public class ActorController {
 
             if (state.moved) {
                 if ((state.stepX == 0) && (state.stepY == 0)
-                        && !game.renderFlags[game.mode].locked) {
+                        && !game.players[game.currentPlayer].computer) {
                     GameUtil.moveBall(state.dx, state.dy, state);
                     state.offsetX -= state.dx;
                     state.offsetY -= state.dy;
@@ -2340,7 +2340,7 @@ public class ActorController {
                     setState((byte) 47, game);
                 }
 
-                if (game.renderFlags[game.mode].locked) {
+                if (game.players[game.currentPlayer].computer) {
                     currentSpeed = 28;
                 }
 
@@ -2395,20 +2395,20 @@ public class ActorController {
 
             if (state.variant == 2) {
                 GameUtil.finishMove(false, state);
-            } else if (state.offsetX < state.round) {
-                GameUtil.moveBall((short) (state.offsetX - state.round), (short) 0, state);
-                state.offsetX = state.round;
-            } else if (state.winner < state.offsetX) {
-                GameUtil.moveBall((short) (state.offsetX - state.winner), (short) 0, state);
-                state.offsetX = state.winner;
+            } else if (state.offsetX < state.scrollMinX) {
+                GameUtil.moveBall((short) (state.offsetX - state.scrollMinX), (short) 0, state);
+                state.offsetX = state.scrollMinX;
+            } else if (state.scrollMaxX < state.offsetX) {
+                GameUtil.moveBall((short) (state.offsetX - state.scrollMaxX), (short) 0, state);
+                state.offsetX = state.scrollMaxX;
             }
 
-            if (state.offsetY < state.turn) {
-                GameUtil.moveBall((short) 0, (short) (state.offsetY - state.turn), state);
-                state.offsetY = state.turn;
-            } else if (state.limitZ < state.offsetY) {
-                GameUtil.moveBall((short) 0, (short) (state.offsetY - state.limitZ), state);
-                state.offsetY = state.limitZ;
+            if (state.offsetY < state.scrollMinY) {
+                GameUtil.moveBall((short) 0, (short) (state.offsetY - state.scrollMinY), state);
+                state.offsetY = state.scrollMinY;
+            } else if (state.scrollMaxY < state.offsetY) {
+                GameUtil.moveBall((short) 0, (short) (state.offsetY - state.scrollMaxY), state);
+                state.offsetY = state.scrollMaxY;
             }
         }
     }
@@ -2815,59 +2815,59 @@ public class ActorController {
                 p.gameId = readIntFromStream(d);
                 p.playerCount = (byte)readIntFromStream(d);
                 p.phase = (byte)readIntFromStream(d);
-                p.difficulty = (byte)readIntFromStream(d);
+                p.chosenPlayerCount = (byte)readIntFromStream(d);
                 p.selected = readIntFromStream(d);
                 p.lastTarget = readIntFromStream(d);
-                p.pieces = (byte)readIntFromStream(d);
-                p.mode = GameUtil.readByte(d);
+                p.gameMode = (byte)readIntFromStream(d);
+                p.currentPlayer = GameUtil.readByte(d);
                 p.round = readIntFromStream(d);
                 p.cursor = readIntFromStream(d);
                 p.finished = (GameUtil.readByte(d) == 1);
-                p.lastIndex = readIntFromStream(d);
+                p.attackArmies = readIntFromStream(d);
                 p.defendArmies = readIntFromStream(d);
                 p.reinforcements = readIntFromStream(d);
                 p.bonusArmies = readIntFromStream(d);
 
                 p.outcome = readIntFromStream(d);
-                p.total = readIntFromStream(d);
+                p.tradeCount = readIntFromStream(d);
 
 
                 for(int i=0; i < 6; i++)
                 {
-                    p.rowTotals[i] = readIntFromStream(d);
-                    p.slotValues[i] = readIntFromStream(d);
+                    p.armiesToPlace[i] = readIntFromStream(d);
+                    p.cardCounts[i] = readIntFromStream(d);
 
-                    p.groupCounts[i] = readIntFromStream(d);
-                    p.groups[i] = readIntFromStream(d);
+                    p.territoryCounts[i] = readIntFromStream(d);
+                    p.continentCounts[i] = readIntFromStream(d);
 
-                    p.held[i] = GameUtil.readByte(d) == 1;
+                    p.mustTrade[i] = GameUtil.readByte(d) == 1;
 
                     for(int j=0; j < 9; j++)
-                        p.grid[i][j] = readIntFromStream(d);
+                        p.hands[i][j] = readIntFromStream(d);
 
 
-                    p.order[i] = readIntFromStream(d);
-                    p.initFlags[i] = GameUtil.readByte(d) == 1;
+                    p.colors[i] = readIntFromStream(d);
+                    p.fortifyHintShown[i] = GameUtil.readByte(d) == 1;
                     p.turnTimer = readIntFromStream(d);
                     p.turnCount = readIntFromStream(d);
                 }
                 for(int i=0; i < 2; ++i)
                 {
-                    p.armed[i] = GameUtil.readByte(d)==1;
-                    p.sideModes[i] = (byte)readIntFromStream(d);
+                    p.goalHintDue[i] = GameUtil.readByte(d)==1;
+                    p.turnHintDue[i] = (byte)readIntFromStream(d);
 
-                    p.revealed[i] = GameUtil.readByte(d)==1;
+                    p.claimHintDue[i] = GameUtil.readByte(d)==1;
 
-                    p.ended[i] = GameUtil.readByte(d)==1;
-                    p.sideReady[i] = GameUtil.readByte(d)==1;
-                    p.doneFlags[i] = GameUtil.readByte(d)==1;
-                    p.sideFlags[i] = GameUtil.readByte(d)==1;
+                    p.placeHintDue[i] = GameUtil.readByte(d)==1;
+                    p.tradeHintDue[i] = GameUtil.readByte(d)==1;
+                    p.reinforceHintDue[i] = GameUtil.readByte(d)==1;
+                    p.diceHintDue[i] = GameUtil.readByte(d)==1;
                 }
 
                 for(int i=0; i < 42; ++i)
                 {
-                    p.weights[i] = readIntFromStream(d);
-                    p.diceValues[i] = readIntFromStream(d);
+                    p.owners[i] = readIntFromStream(d);
+                    p.armies[i] = readIntFromStream(d);
                     p.history[i] = readIntFromStream(d);
                 }
                 p.cardEarned = GameUtil.readByte(d)==1;
@@ -2884,54 +2884,54 @@ public class ActorController {
 
 
                 for(int i=0; i < 3; i++)
-                    p.bonus[i] = readIntFromStream(d);
+                    p.attackDice[i] = readIntFromStream(d);
 
                 for(int i=0; i < 2; i++)
-                    p.scores[i] = readIntFromStream(d);
+                    p.defendDice[i] = readIntFromStream(d);
 
-                p.bestScore = readIntFromStream(d);
+                p.lastTradeValue = readIntFromStream(d);
 
                 for(int i =0 ; i < 44; ++i)
-                    p.tiles[i] = (short)readIntFromStream(d);
+                    p.deck[i] = (short)readIntFromStream(d);
 
 
                 p.deckSize = (short)readIntFromStream(d);
 
                 for(int i=0; i < 6; i++)
                 {
-                    if(p.renderFlags[i] != null)
-                        p.renderFlags[i] = null;
+                    if(p.players[i] != null)
+                        p.players[i] = null;
 
-                    p.renderFlags[i] = new RenderFlags();
+                    p.players[i] = new RenderFlags();
 
-                    RenderFlags b = p.renderFlags[i];
+                    RenderFlags b = p.players[i];
 
-                    b.locked = !(GameUtil.readByte(d)==1);
-                    b.x0 = readIntFromStream(d);
-                    b.y0 = readIntFromStream(d);
-                    b.focusable = (GameUtil.readByte(d)==1);
+                    b.computer = !(GameUtil.readByte(d)==1);
+                    b.aiProfile = readIntFromStream(d);
+                    b.armiesToMove = readIntFromStream(d);
+                    b.alive = (GameUtil.readByte(d)==1);
                 }
 
 
                 p.turn = readIntFromStream(d);
-                p.phaseCounter = readIntFromStream(d);
+                p.interruptedPhase = readIntFromStream(d);
                 for(int i=0; i < 6; i++)
                 {
-                    p.limits[i] = readIntFromStream(d);
+                    p.kills[i] = readIntFromStream(d);
                     p.losses[i] = readIntFromStream(d);
                 }
 
 
                 p.seed = readIntFromStream(d);
                 p.fogOfWar = (GameUtil.readByte(d)==1);
-                p.limit = readIntFromStream(d);
+                p.moveDelay = readIntFromStream(d);
                 p.elapsed = readIntFromStream(d);
 
                 for(int i = 0; i < 42; ++i)
                 {
                     for(int j = 0; j < 10; j++)
                     {
-                        p.lookup.flags[i][j] = (GameUtil.readByte(d) == 1);
+                        p.lookup.attacked[i][j] = (GameUtil.readByte(d) == 1);
                     }
                 }
 
@@ -2949,42 +2949,42 @@ public class ActorController {
     public static void saveState(Buffer d, GameState p)
     {
         d.pos = 0;
-        int[] ints = { p.gameId, p.playerCount, p.phase, p.difficulty, p.selected, p.lastTarget, p.pieces };
+        int[] ints = { p.gameId, p.playerCount, p.phase, p.chosenPlayerCount, p.selected, p.lastTarget, p.gameMode };
         for (int i = 0; i < ints.length; i++)
             writeInt(ints[i], d);
-        writeByte(p.mode, d);
+        writeByte(p.currentPlayer, d);
         writeInt(p.round, d);
         writeInt(p.cursor, d);
         writeByte((byte) (p.finished ? 1 : 0), d);
-        ints = new int[] { p.lastIndex, p.defendArmies, p.reinforcements, p.bonusArmies, p.outcome, p.total };
+        ints = new int[] { p.attackArmies, p.defendArmies, p.reinforcements, p.bonusArmies, p.outcome, p.tradeCount };
         for (int i = 0; i < ints.length; i++)
             writeInt(ints[i], d);
         for (int i = 0; i < 6; i++)
         {
-            writeInt(p.rowTotals[i], d);
-            writeInt(p.slotValues[i], d);
-            writeInt(p.groupCounts[i], d);
-            writeInt(p.groups[i], d);
-            writeByte((byte) (p.held[i] ? 1 : 0), d);
+            writeInt(p.armiesToPlace[i], d);
+            writeInt(p.cardCounts[i], d);
+            writeInt(p.territoryCounts[i], d);
+            writeInt(p.continentCounts[i], d);
+            writeByte((byte) (p.mustTrade[i] ? 1 : 0), d);
             for (int j = 0; j < 9; j++)
-                writeInt(p.grid[i][j], d);
-            writeInt(p.order[i], d);
-            writeByte((byte) (p.initFlags[i] ? 1 : 0), d);
+                writeInt(p.hands[i][j], d);
+            writeInt(p.colors[i], d);
+            writeByte((byte) (p.fortifyHintShown[i] ? 1 : 0), d);
             writeInt(p.turnTimer, d);
             writeInt(p.turnCount, d);
         }
         for (int i = 0; i < 2; i++)
         {
-            writeByte((byte) (p.armed[i] ? 1 : 0), d);
-            writeInt(p.sideModes[i], d);
-            boolean[] flags = { p.revealed[i], p.ended[i], p.sideReady[i], p.doneFlags[i], p.sideFlags[i] };
+            writeByte((byte) (p.goalHintDue[i] ? 1 : 0), d);
+            writeInt(p.turnHintDue[i], d);
+            boolean[] flags = { p.claimHintDue[i], p.placeHintDue[i], p.tradeHintDue[i], p.reinforceHintDue[i], p.diceHintDue[i] };
             for (int j = 0; j < flags.length; j++)
                 writeByte((byte) (flags[j] ? 1 : 0), d);
         }
         for (int i = 0; i < 42; i++)
         {
-            writeInt(p.weights[i], d);
-            writeInt(p.diceValues[i], d);
+            writeInt(p.owners[i], d);
+            writeInt(p.armies[i], d);
             writeInt(p.history[i], d);
         }
         writeByte((byte) (p.cardEarned ? 1 : 0), d);
@@ -2996,35 +2996,35 @@ public class ActorController {
             writeInt(p.attacksMade[i], d);
         }
         for (int i = 0; i < 3; i++)
-            writeInt(p.bonus[i], d);
+            writeInt(p.attackDice[i], d);
         for (int i = 0; i < 2; i++)
-            writeInt(p.scores[i], d);
-        writeInt(p.bestScore, d);
+            writeInt(p.defendDice[i], d);
+        writeInt(p.lastTradeValue, d);
         for (int i = 0; i < 44; i++)
-            writeInt(p.tiles[i], d);
+            writeInt(p.deck[i], d);
         writeInt(p.deckSize, d);
         for (int i = 0; i < 6; i++)
         {
-            RenderFlags b = p.renderFlags[i];
-            writeByte((byte) (b != null && !b.locked ? 1 : 0), d);
-            writeInt(b == null ? 0 : b.x0, d);
-            writeInt(b == null ? 0 : b.y0, d);
-            writeByte((byte) (b != null && b.focusable ? 1 : 0), d);
+            RenderFlags b = p.players[i];
+            writeByte((byte) (b != null && !b.computer ? 1 : 0), d);
+            writeInt(b == null ? 0 : b.aiProfile, d);
+            writeInt(b == null ? 0 : b.armiesToMove, d);
+            writeByte((byte) (b != null && b.alive ? 1 : 0), d);
         }
         writeInt(p.turn, d);
-        writeInt(p.phaseCounter, d);
+        writeInt(p.interruptedPhase, d);
         for (int i = 0; i < 6; i++)
         {
-            writeInt(p.limits[i], d);
+            writeInt(p.kills[i], d);
             writeInt(p.losses[i], d);
         }
         writeInt(p.seed, d);
         writeByte((byte) (p.fogOfWar ? 1 : 0), d);
-        writeInt(p.limit, d);
+        writeInt(p.moveDelay, d);
         writeInt(p.elapsed, d);
         for (int i = 0; i < 42; i++)
             for (int j = 0; j < 10; j++)
-                writeByte((byte) (p.lookup.flags[i][j] ? 1 : 0), d);
+                writeByte((byte) (p.lookup.attacked[i][j] ? 1 : 0), d);
         ints = new int[] { p.totalAttacks, p.totalMoves, p.totalTrades, p.totalTurns, p.lastBattleResult };
         for (int i = 0; i < ints.length; i++)
             writeInt(ints[i], d);
@@ -3068,19 +3068,19 @@ public class ActorController {
             if(
                   p.tiles[i] != null
                && (
-                      p.lastTile == null
-                   || p.region != null
-                   || p.tiles[i].selected
+                      p.sourceTile == null
+                   || p.targetTile != null
+                   || p.tiles[i].reachable
                   )
               )
             {
                 int tdfs=0;
                 int pe = 0,ge = 0;
 
-                if(p.posX < p.tiles[i].span)
-                    pe = p.tiles[i].span - p.posX;
+                if(p.cursorX < p.tiles[i].x)
+                    pe = p.tiles[i].x - p.cursorX;
                 else
-                    pe = p.posX - p.tiles[i].span;
+                    pe = p.cursorX - p.tiles[i].x;
 
                 // on a wrapping map the distance may be shorter across the edge
                 if(
@@ -3091,13 +3091,13 @@ public class ActorController {
                     tdfs=1;
                     if(i == smi)
                         et = 1;
-                    pe = p.mirrorX - pe;
+                    pe = p.wrapWidth - pe;
                 }
 
-                if(p.posY < p.tiles[i].code)
-                    ge = p.tiles[i].code - p.posY;
+                if(p.cursorY < p.tiles[i].y)
+                    ge = p.tiles[i].y - p.cursorY;
                 else
-                    ge = p.posY - p.tiles[i].code;
+                    ge = p.cursorY - p.tiles[i].y;
 
 
                 int tdst = ((pe *pe) + (ge*ge));
@@ -3123,8 +3123,8 @@ public class ActorController {
                     int grm = p.boardHeightY;
 
                     if(
-                          p.lastTile != null
-                       && !!tgdsc.renderFlags[tgdsc.mode].locked
+                          p.sourceTile != null
+                       && !!tgdsc.players[tgdsc.currentPlayer].computer
                       )
                     {
                         gwm = p.boardWidthX;
@@ -3133,11 +3133,11 @@ public class ActorController {
 
                     if(p.stepY > 0)
                     {
-                        if(argMainMovable.code <= p.posY)
+                        if(argMainMovable.y <= p.cursorY)
                             scn = 1;
                     }else if(
                           p.stepY < 0
-                       && argMainMovable.code >= p.posY
+                       && argMainMovable.y >= p.cursorY
                       )
                     {
                         scn = 1;
@@ -3145,7 +3145,7 @@ public class ActorController {
 
                     if(p.stepX > 0)
                     {
-                        if(argMainMovable.span <= p.posX)
+                        if(argMainMovable.x <= p.cursorX)
                             scn = 1;
 
                         if(tdfs != 0)
@@ -3158,7 +3158,7 @@ public class ActorController {
 
                     }else if(p.stepX < 0)
                     {
-                        if(argMainMovable.span >= p.posX)
+                        if(argMainMovable.x >= p.cursorX)
                             scn = 1;
 
                         if(tdfs != 0)
@@ -3175,17 +3175,17 @@ public class ActorController {
                     {
                         if(p.stepY != 0)
                         {
-                            if(argMainMovable.span > p.posX - gwm
+                            if(argMainMovable.x > p.cursorX - gwm
                                &&
-                               argMainMovable.span < p.posX + gwm
+                               argMainMovable.x < p.cursorX + gwm
                                )
 
                                 sam = 1;
 
                         }else if(
                                 p.stepX != 0
-                             && argMainMovable.code > p.posY - grm
-                             && argMainMovable.code < p.posY + grm
+                             && argMainMovable.y > p.cursorY - grm
+                             && argMainMovable.y < p.cursorY + grm
                              )
                         {
                             sam = 1;
@@ -3237,33 +3237,33 @@ public class ActorController {
 
         if(
               gs.phase == 36
-           && p.lastTile != null
+           && p.sourceTile != null
           )
             placeSprites(tpl, false, true, p);
 
         if(prt != 0)
         {
-            if(p.posX < p.tiles[tpl].span)
-                p.dx = (short)(p.posX +p.mirrorX -p.tiles[tpl].span);
+            if(p.cursorX < p.tiles[tpl].x)
+                p.dx = (short)(p.cursorX +p.wrapWidth -p.tiles[tpl].x);
             else
-                p.dx = (short)(p.posX - p.mirrorX -p.tiles[tpl].span);
+                p.dx = (short)(p.cursorX - p.wrapWidth -p.tiles[tpl].x);
 
             if(
                   p.multiplier != 0
-                  && !gs.renderFlags[gs.mode].locked
+                  && !gs.players[gs.currentPlayer].computer
               )
                 p.dx *= p.multiplier;
 
         }else
         {
-            p.dx = (short)(p.posX-p.tiles[tpl].span);
+            p.dx = (short)(p.cursorX-p.tiles[tpl].x);
         }
 
-        p.dy = (short)(p.posY-p.tiles[tpl].code);
+        p.dy = (short)(p.cursorY-p.tiles[tpl].y);
         gs.cursor = tpl;
 
-        if(gs.activeEntity != null)
-            GameUtil.refresh(gs.activeEntity.rootEntity);
+        if(gs.playScreen != null)
+            GameUtil.refresh(gs.playScreen.rootEntity);
     }
 
     public static boolean updateMovement(GameState2 p)
@@ -3276,8 +3276,8 @@ public class ActorController {
               !gs.enabled
            &&
                (
-                   p.posX != p.region.span
-                || p.posY != p.region.code)
+                   p.cursorX != p.targetTile.x
+                || p.cursorY != p.targetTile.y)
              )
         {
             p.dirty = true;
@@ -3289,7 +3289,7 @@ public class ActorController {
         }
 
         if(
-               !gs.renderFlags[gs.mode].locked
+               !gs.players[gs.currentPlayer].computer
             && !p.skipped
             && !gs.enabled
           )
@@ -3303,7 +3303,7 @@ public class ActorController {
 
         int usi =0,cmast=0;
 
-        int ps = gs.lastIndex;
+        int ps = gs.attackArmies;
         int siat = gs.defendArmies;
 
         int[] siStor = new int[3];
@@ -3373,13 +3373,13 @@ public class ActorController {
         }
 
         for(int i=0; i < usi; i++)
-            gs.bonus[i] = siStor[i];
+            gs.attackDice[i] = siStor[i];
 
         for(int i=0; i < cmast; i++)
-            gs.scores[i] = siTurn[i];
+            gs.defendDice[i] = siTurn[i];
 
-        TileInfo ks = p.lastTile;
-        TileInfo ksd = p.region;
+        TileInfo ks = p.sourceTile;
+        TileInfo ksd = p.targetTile;
 
         gs.outcome = -1;
 
@@ -3395,7 +3395,7 @@ public class ActorController {
             {
                 addToCounter((short)-1,ks);
                 int b = GameUtil.ownerOf(ksd);
-                gs.limits[b] = gs.limits[b]+1;
+                gs.kills[b] = gs.kills[b]+1;
                 b = GameUtil.ownerOf(ks);
                 gs.losses[b] = gs.losses[b]+1;
                 b = getCellValue(ks);
@@ -3412,7 +3412,7 @@ public class ActorController {
             {
                 addToCounter((short)-1, ksd);
                 int b = GameUtil.ownerOf(ks);
-                gs.limits[b] = gs.limits[b]+1;
+                gs.kills[b] = gs.kills[b]+1;
                 b = GameUtil.ownerOf(ksd);
                 gs.losses[b] = gs.losses[b]+1;
                 b = getCellValue(ksd);
@@ -3425,7 +3425,7 @@ public class ActorController {
                    et = true;
                    break;
                 }
-                GameUtil.refresh(gs.activeEntity.rootEntity);
+                GameUtil.refresh(gs.playScreen.rootEntity);
             }
         }
 
@@ -3764,7 +3764,7 @@ public class ActorController {
 
     /**
      * Positions and shows the six markers in {@code state.arrows} for the entries linked from entry {@code slot}.
-     * @param slot     index of the entry in state.children[]
+     * @param slot     index of the entry in state.tiles[]
      * @param foreign  if true, mark linked entries with another owner; if false, those with the same owner
      * @param visible  master gate; when false, all markers are hidden
      */
@@ -3785,8 +3785,8 @@ public class ActorController {
 
         for (int i = 0; i < 6; i++) {
 
-            int lastFrame = state.stats[i];
-            int link = state.tiles[slot].slots[i];
+            int lastFrame = state.arrowFrames[i];
+            int link = state.tiles[slot].neighbours[i];
 
             if (link >= 0 && state.tiles[link] != null) {
                 otherOwner = GameUtil.ownerOf(state.tiles[link]);
@@ -3804,11 +3804,11 @@ public class ActorController {
                     shiftX = 0;
                 }
 
-                short x = (short) (state.anchorEntity.posY / 2 - (state.posX - offsets.data[i * 2]) + shiftX);
-                short y = (short) (state.anchorEntity.delay / 2 - (state.posY - offsets.data[i * 2 + 1]));
+                short x = (short) (state.anchorEntity.posY / 2 - (state.cursorX - offsets.data[i * 2]) + shiftX);
+                short y = (short) (state.anchorEntity.delay / 2 - (state.cursorY - offsets.data[i * 2 + 1]));
                 short frame = (short) frames.data[i];
 
-                GameUtil.link((AbstractSprite) getSlotValue(28 + frame, node), state.ring[i]);
+                GameUtil.link((AbstractSprite) getSlotValue(28 + frame, node), state.arrows[i]);
 
                 short dx = state.swing;
                 short dy = state.swing;
@@ -3827,12 +3827,12 @@ public class ActorController {
                     dx = (short) (state.swing * -1);
                 }
 
-                setPosition((short) (x + dx), (short) (y + dy), state.ring[i]);
-                setVisible(true, state.ring[i]);
-                state.stats[i] = frame;
+                setPosition((short) (x + dx), (short) (y + dy), state.arrows[i]);
+                setVisible(true, state.arrows[i]);
+                state.arrowFrames[i] = frame;
 
             } else {
-                setVisible(false, state.ring[i]);
+                setVisible(false, state.arrows[i]);
             }
         }
     }
@@ -4319,7 +4319,7 @@ public class ActorController {
     public static boolean handleKeyAction(int key, GameState2 state) {
         boolean handled = false;
         GameState game = GameUtil.context.root.engine.state;
-        if (game.renderFlags[game.mode].locked) {
+        if (game.players[game.currentPlayer].computer) {
             return false;
         }
 
@@ -4359,7 +4359,7 @@ public class ActorController {
 
         } else if (key == 20) {
 
-            game.activeEntity.level.remaining = 20000;
+            game.playScreen.level.remaining = 20000;
 
             if (state.mode == 3) {
                 state.mode = -1;
@@ -4369,9 +4369,9 @@ public class ActorController {
 
             handled = true;
 
-        } else if (key == 5 && state.lastTile != null) {
+        } else if (key == 5 && state.sourceTile != null) {
 
-            game.activeEntity.level.remaining = 20000;
+            game.playScreen.level.remaining = 20000;
 
             if (state.mode == 3) {
                 state.mode = -1;
@@ -4381,7 +4381,7 @@ public class ActorController {
 
             handled = true;
 
-        } else if (key == 18 && !game.renderFlags[game.mode].locked) {
+        } else if (key == 18 && !game.players[game.currentPlayer].computer) {
 
             if (state.mode == 3) {
                 state.mode = -1;
@@ -4411,15 +4411,15 @@ public class ActorController {
     public static boolean reachesSameGroup(int targetId, boolean map, TileInfo root) {
         GameContext app = GameUtil.context;
         GameState gs = app.root.engine.state;
-        int groupId = gs.weights[root.index];
+        int groupId = gs.owners[root.index];
         boolean targetFound = false;
         int[] buf = new int[42];
         int bufSize = 0;
-        for (int i = 0; i < root.count; i++) {
-            int idx = root.slots[i];
+        for (int i = 0; i < root.neighbourCount; i++) {
+            int idx = root.neighbours[i];
             TileInfo e = GameUtil.tileAt(idx, root.state);
             if (e == null) continue;
-            if (gs.weights[idx] != groupId) continue;
+            if (gs.owners[idx] != groupId) continue;
             if (idx == targetId) {
                 targetFound = true;
             }
@@ -4436,14 +4436,14 @@ public class ActorController {
                 while (scan < bufSize) {
                     int cur = buf[scan++];
                     TileInfo curEntity = GameUtil.tileAt(cur, root.state);
-                    for (int j = 0; j < curEntity.count; j++) {
-                        int nb = curEntity.slots[j];
+                    for (int j = 0; j < curEntity.neighbourCount; j++) {
+                        int nb = curEntity.neighbours[j];
                         TileInfo nbEntity = GameUtil.tileAt(nb, root.state);
                         if (nbEntity == null) continue;
                         if (nb == targetId) {
                             targetFound = true;
                         }
-                        if (gs.weights[nb] != groupId) continue;
+                        if (gs.owners[nb] != groupId) continue;
                         boolean nbVisited = false;
                         for (int k = 0; k < bufSize; k++) {
                             if (buf[k] == nb) { nbVisited = true; break; }
@@ -4524,54 +4524,54 @@ public class ActorController {
     public static void resetState(GameState state) {
         state.level = 0;
         state.phase = 0;
-        state.mode = 0;
+        state.currentPlayer = 0;
         state.selected = -1;
         state.lastMove = -1;
         state.lastTarget = -1;
         state.cursor = -1;
         state.inBattle = false;
-        state.lastIndex = 0;
+        state.attackArmies = 0;
         state.defendArmies = 0;
-        state.lastIndex = 0;
+        state.attackArmies = 0;
         state.previousIndex = -1;
         state.lastDefender = -1;
         state.round = 0;
         for (int i = 0; i < 6; i++) {
-            state.rowTotals[i] = 0;
+            state.armiesToPlace[i] = 0;
             state.slotTargets[i] = 0;
-            state.slotValues[i] = 0;
-            state.held[i] = false;
+            state.cardCounts[i] = 0;
+            state.mustTrade[i] = false;
             for (int j = 0; j < 9; j++) {
-                state.grid[i][j] = 0;
+                state.hands[i][j] = 0;
             }
-            state.groupCounts[i] = 0;
+            state.territoryCounts[i] = 0;
             state.slotLocked[i] = false;
-            state.total = 0;
-            state.bestScore = 0;
+            state.tradeCount = 0;
+            state.lastTradeValue = 0;
         }
         for (int i = 0; i < 2; i++) {
-            state.initFlags[i] = state.shown; // the fortify hint (34) is shown when its flag is not set
-            if (state.shown) {
-                state.armed[i] = false;
-                state.sideModes[i] = 0;
-                state.revealed[i] = false;
-                state.ended[i] = false;
-                state.sideReady[i] = false;
-                state.doneFlags[i] = false;
-                state.sideFlags[i] = false;
+            state.fortifyHintShown[i] = state.hintsOff; // the fortify hint (34) is shown when its flag is not set
+            if (state.hintsOff) {
+                state.goalHintDue[i] = false;
+                state.turnHintDue[i] = 0;
+                state.claimHintDue[i] = false;
+                state.placeHintDue[i] = false;
+                state.tradeHintDue[i] = false;
+                state.reinforceHintDue[i] = false;
+                state.diceHintDue[i] = false;
             } else {
-                state.armed[i] = true;
-                state.sideModes[i] = 2;
-                state.revealed[i] = true;
-                state.ended[i] = true;
-                state.sideReady[i] = true;
-                state.doneFlags[i] = true;
-                state.sideFlags[i] = true;
+                state.goalHintDue[i] = true;
+                state.turnHintDue[i] = 2;
+                state.claimHintDue[i] = true;
+                state.placeHintDue[i] = true;
+                state.tradeHintDue[i] = true;
+                state.reinforceHintDue[i] = true;
+                state.diceHintDue[i] = true;
             }
         }
         for (int i = 0; i < 42; i++) {
-            state.weights[i] = -1;
-            state.diceValues[i] = 0;
+            state.owners[i] = -1;
+            state.armies[i] = 0;
             state.history[i] = -1;
         }
         state.over = false;
@@ -4580,9 +4580,9 @@ public class ActorController {
         }
         clearBuffers(state);
         for (int i = 0; i < 6; i++) {
-            state.limits[i] = 0;
+            state.kills[i] = 0;
             state.losses[i] = 0;
-            state.findById[i] = -1;
+            state.lastPlaced[i] = -1;
         }
         state.retries = 0;
     }
@@ -4616,22 +4616,22 @@ public class ActorController {
             }
             setLevel(tile);
             applyOwnerColors(tile);
-            setVisible(true, tile.target);
+            setVisible(true, tile.icon);
             setVisible(true, tile.sourceEntity);
-            setVisible(true, tile.linkEntity);
+            setVisible(true, tile.label);
         } else {
             setLevel(tile);
         }
         GameState g = app.root.engine.state;
-        byte cur = g.mode;
+        byte cur = g.currentPlayer;
         int idx = tile.index;
         // Count consecutive moves made by computer players
-        if (g.renderFlags[cur].locked) {
+        if (g.players[cur].computer) {
             ++g.streak;
         } else {
             g.streak = 0;
         }
-        g.findById[cur] = idx;
+        g.lastPlaced[cur] = idx;
     }
 
     public static void readData(WidgetNode in, ByteKey out) {
@@ -4686,17 +4686,17 @@ public class ActorController {
         if (state.over) {
             byte phase = state.phase;
             if (map.locked) {
-                x = (short) (map.posX - map.spanX / 2 - map.minX);
+                x = (short) (map.cursorX - map.spanX / 2 - map.cursorMinX);
             } else if (phase == 44) {
-                x = (short) (map.posX - map.anchorEntity.posY / 2);
+                x = (short) (map.cursorX - map.anchorEntity.posY / 2);
             } else {
-                x = (short) (map.anchorEntity.posY / 2 - map.posX);
+                x = (short) (map.anchorEntity.posY / 2 - map.cursorX);
             }
-            y = (short) (map.posY - map.spanY / 2);
+            y = (short) (map.cursorY - map.spanY / 2);
         } else {
             map.scale = 1;
-            x = (short) (map.posX - map.targetX * map.spanX / map.boardWidthX);
-            y = (short) (map.posY - map.targetY * map.spanY / map.boardHeightY);
+            x = (short) (map.cursorX - map.targetX * map.spanX / map.boardWidthX);
+            y = (short) (map.cursorY - map.targetY * map.spanY / map.boardHeightY);
         }
         map.dirty = true;
         map.offsetX = x;
@@ -4707,10 +4707,10 @@ public class ActorController {
         GameState state = GameUtil.context.root.engine.state;
         WidgetNode panel = GameUtil.stateWidgets(state);
         Entity countLabel = (Entity) getSlotValue(214, panel);
-        int cards = state.slotValues[state.mode];
+        int cards = state.cardCounts[state.currentPlayer];
         GameUtil.setText(new ByteKey(cards, 3), countLabel);
         Entity colorIcon = (Entity) getSlotValue(213, panel);
-        GameUtil.link((AbstractSprite) getSlotValue(201 + state.order[state.mode], panel), colorIcon);
+        GameUtil.link((AbstractSprite) getSlotValue(201 + state.colors[state.currentPlayer], panel), colorIcon);
         Entity tradeButton = (Entity) getSlotValue(12, GameUtil.altWidgets(state));
         if (cards <= 0) {
             setVisible(false, tradeButton);
@@ -4799,8 +4799,8 @@ public class ActorController {
 
         GameContext app = GameUtil.context;
         GameState gs = app.root.engine.state;
-        int attacker = gs.levels[0];
-        int defender = gs.levels[1];
+        int attacker = gs.chosenColors[0];
+        int defender = gs.chosenColors[1];
         for (int i = 0; i < 6; i++) {
             if (attacker == i) {
                 lm = (Entity)getSlotValue(14 + i, scr.root);
@@ -4921,7 +4921,7 @@ public class ActorController {
         GameState gs = app.root.engine.state;
         byte difficulty = gs.phase;
         if (difficulty == 1 || difficulty == 2 || difficulty == 4 || difficulty == 16 || difficulty == 5 || difficulty == 14 || difficulty == 15) return;
-        if (gs.renderFlags[gs.mode].locked) return;
+        if (gs.players[gs.currentPlayer].computer) return;
         WidgetNode dialog = GameUtil.stateWidgets(gs);
         Entity closeButton = (Entity)getSlotValue(196, dialog);
         Entity testInSubTree = (Entity)getSlotValue(195, dialog);
@@ -4937,12 +4937,12 @@ public class ActorController {
             return;
         }
         WidgetNode panel = getCurrentState(state);
-        int owner = state.weights[tile.index];
+        int owner = state.owners[tile.index];
         if (owner < 0) {
             return;
         }
-        GameUtil.link((AbstractSprite) getSlotValue(8 + state.order[owner], panel), tile.target);
-        GameUtil.link((AbstractSprite) getSlotValue(120 + state.order[owner], panel), tile.sourceEntity);
+        GameUtil.link((AbstractSprite) getSlotValue(8 + state.colors[owner], panel), tile.icon);
+        GameUtil.link((AbstractSprite) getSlotValue(120 + state.colors[owner], panel), tile.sourceEntity);
     }
 
     public static void setEnabled(boolean enabled, Entity e) {
@@ -4978,8 +4978,8 @@ public class ActorController {
         if (flag) {
             ActorController.setPosition((short)(target.sourceEntity.timeout + dx), (short)(target.sourceEntity.lifetime + dy), target.sourceEntity);
         } else {
-            ActorController.setPosition((short)(target.target.timeout + dx), (short)(target.target.lifetime + dy), target.target);
-            ActorController.setPosition(target.target.timeout, (short)(target.target.lifetime + (target.target.delay - target.linkEntity.delay) / 2), target.linkEntity);
+            ActorController.setPosition((short)(target.icon.timeout + dx), (short)(target.icon.lifetime + dy), target.icon);
+            ActorController.setPosition(target.icon.timeout, (short)(target.icon.lifetime + (target.icon.delay - target.label.delay) / 2), target.label);
         }
     }
 
@@ -5030,22 +5030,22 @@ public class ActorController {
 
     public static boolean findMatchingSlot(GameState state) {
         boolean matched = false;
-        int hostSlot = state.matchIndex;
-        GameState2 manager = state.activeEntity.level;
+        int hostSlot = state.capturedTile;
+        GameState2 manager = state.playScreen.level;
         SequenceState v = null;
         // Find the group holding the selected tile
-        for (int i = 0; i < manager.total && !ActorController.containsIndex(hostSlot, v = manager.sequences[i]); ++i) {
+        for (int i = 0; i < manager.continentCount && !ActorController.containsIndex(hostSlot, v = manager.continents[i]); ++i) {
         }
-        int phase = state.focus;
+        int phase = state.conqueror;
         boolean ok = true;
         for (int i = 0; i < v.count; ++i) {
-            int taskSlot = v.history[i];
-            if (taskSlot != hostSlot && !ActorController.isPlaying(phase, GameUtil.tileAt(taskSlot, v.task))) {
+            int taskSlot = v.territories[i];
+            if (taskSlot != hostSlot && !ActorController.isPlaying(phase, GameUtil.tileAt(taskSlot, v.board))) {
                 ok = false;
             }
         }
         if (ok) {
-            state.rounds = v.index;
+            state.capturedContinent = v.index;
             matched = true;
         }
         return matched;
@@ -5066,31 +5066,31 @@ public class ActorController {
 	public static void refreshCounts(GameState2 state) {
 		GameState gameState = GameUtil.context.root.engine.state;
 
-		Entity[] slots = state.columns;
+		Entity[] slots = state.continentMarks;
 
-		for (int i=0; i<state.total; i++) {
+		for (int i=0; i<state.continentCount; i++) {
 			setVisible(false, slots[i]);
 		}
 
 		for (int j=0; j<6; j++) {
 			int count = 0;
-			for (int i=0; i<state.total; i++) {
-				if (GameUtil.holdsSequence(j, state.sequences[i])) {
+			for (int i=0; i<state.continentCount; i++) {
+				if (GameUtil.holdsSequence(j, state.continents[i])) {
 					count ++;
 					setVisible(true, slots[i]);
 				}
 			}
-			gameState.groups[j] = count;
+			gameState.continentCounts[j] = count;
 		}
 	}
 
 	public static void placeSprite(short value, GameState state) {
-		byte paint = state.mode;
+		byte paint = state.currentPlayer;
 		short[] cell = new short[9];
 		for (int i = 0; i < 9; i++) {
-			cell[i] = (short) state.grid[paint][i];
+			cell[i] = (short) state.hands[paint][i];
 		}
-		cell[state.slotValues[paint]] = value;		
+		cell[state.cardCounts[paint]] = value;		
 		boolean haveToSort = true;
 		while (haveToSort) {
 			haveToSort = false;
@@ -5105,12 +5105,12 @@ public class ActorController {
                 i ++;
 			}
 		}		
-		state.slotValues[paint] ++;
-		if (state.slotValues[paint] >= 5) {
-			state.held[paint] = true;
+		state.cardCounts[paint] ++;
+		if (state.cardCounts[paint] >= 5) {
+			state.mustTrade[paint] = true;
 		}
 		for (int i = 0; i < 9; i++) {
-			state.grid[paint][i] = cell[i]; 
+			state.hands[paint][i] = cell[i]; 
 		}
 	}
 
@@ -5186,7 +5186,7 @@ public class ActorController {
 		if (state.active && !value) {
 			state.active = value;
 			for (i = 0; i<42; i++) {
-				TileInfo tile = GameUtil.tileAt(i, state.activeEntity.level);
+				TileInfo tile = GameUtil.tileAt(i, state.playScreen.level);
 				if (tile != null) {
 					releaseTile(tile);
 				}
@@ -5273,10 +5273,10 @@ public class ActorController {
 	public static boolean hasSelectedMatch(TileInfo tile) {
 		GameState gameState = GameUtil.context.root.engine.state;
 		boolean result = false;
-		byte mode = gameState.mode;
-		for (int c=0; c<tile.count; c++) {
-			if (GameUtil.tileAt(tile.slots[c], tile.state) != null) {
-				if (gameState.weights[tile.slots[c]] == mode) {
+		byte mode = gameState.currentPlayer;
+		for (int c=0; c<tile.neighbourCount; c++) {
+			if (GameUtil.tileAt(tile.neighbours[c], tile.state) != null) {
+				if (gameState.owners[tile.neighbours[c]] == mode) {
 					result = true;
 				}
 			}
@@ -5287,10 +5287,10 @@ public class ActorController {
 	public static boolean hasOtherMatch(TileInfo tile) {
 		GameState gameState = GameUtil.context.root.engine.state;
 		boolean result = false;
-		byte mode = gameState.mode;
-		for (int c=0; c<tile.count; c++) {
-			if (GameUtil.tileAt(tile.slots[c], tile.state) != null) {
-				if (gameState.weights[tile.slots[c]] != mode) {
+		byte mode = gameState.currentPlayer;
+		for (int c=0; c<tile.neighbourCount; c++) {
+			if (GameUtil.tileAt(tile.neighbours[c], tile.state) != null) {
+				if (gameState.owners[tile.neighbours[c]] != mode) {
 					result = true;
 				}
 			}
@@ -5390,8 +5390,8 @@ public class ActorController {
 		final int i = ((value < 3) ? value : 3) - 1;
 		final int j = ((nextLevel < 2) ? nextLevel : 2) - 1;
 
-		int current = tables.firstRows[j][i];
-		int step = tables.secondRows[j][i];
+		int current = tables.attackerOdds[j][i];
+		int step = tables.defenderOdds[j][i];
 		int total = (current + step);
 
 		if (value > nextLevel) {
@@ -5439,8 +5439,8 @@ public class ActorController {
 	}
 
 	public static void setLevel(TileInfo tile) {
-		ByteKey k = new ByteKey(GameUtil.context.root.engine.state.diceValues[tile.index], 3);
-		GameUtil.setText(k, tile.linkEntity);
+		ByteKey k = new ByteKey(GameUtil.context.root.engine.state.armies[tile.index], 3);
+		GameUtil.setText(k, tile.label);
 	}
 
 	public static void growKey(ByteKey k, int count) {
@@ -5486,14 +5486,14 @@ public class ActorController {
 
 	public static boolean applyMatches(GameState state) {
 		boolean result = false;
-		int paint = state.focus;
-		int index = state.matchIndex;
-		GameState2 tiles = state.activeEntity.level;
-		for (int j = 0; j < tiles.total; j++) {
-			SequenceState se = tiles.sequences[j];
+		int paint = state.conqueror;
+		int index = state.capturedTile;
+		GameState2 tiles = state.playScreen.level;
+		for (int j = 0; j < tiles.continentCount; j++) {
+			SequenceState se = tiles.continents[j];
 			if (containsIndex(index, se)) {
 				if (GameUtil.holdsSequence(paint, se)) {
-					state.rounds = se.index;
+					state.capturedContinent = se.index;
 					result = true;
 				}
 			}
@@ -5551,23 +5551,23 @@ public class ActorController {
 	}
 	
 	public static void markUsed(int index, GameState state) {
-		int oldPaint = state.weights[index];
-		if (oldPaint == -1) state.groupCounts[state.mode] ++;
+		int oldPaint = state.owners[index];
+		if (oldPaint == -1) state.territoryCounts[state.currentPlayer] ++;
 		else {
-			state.groupCounts[oldPaint] --;
-			if (state.groupCounts[oldPaint] == 0) {
-				state.last = oldPaint;
-				state.renderFlags[oldPaint].focusable = false;
+			state.territoryCounts[oldPaint] --;
+			if (state.territoryCounts[oldPaint] == 0) {
+				state.playerOut = oldPaint;
+				state.players[oldPaint].alive = false;
 			}
-			state.groupCounts[state.mode] ++;
+			state.territoryCounts[state.currentPlayer] ++;
 		}
-		state.weights[index] = state.mode;
+		state.owners[index] = state.currentPlayer;
 	}
 
 	public static void addToCounter(short amount, TileInfo tile) {
 		GameState gstate = GameUtil.context.root.engine.state;
-		int newAmount = gstate.diceValues[tile.index] + amount;
-		gstate.diceValues[tile.index] = newAmount;
+		int newAmount = gstate.armies[tile.index] + amount;
+		gstate.armies[tile.index] = newAmount;
 	}
 
 	public static void startLoad(MenuState nextState, MenuState newState, GameController controller) {
@@ -5579,7 +5579,7 @@ public class ActorController {
 	}
 
 	public static void shuffleLayout(GameState gstate) {
-		gstate.order[0] = 5;
+		gstate.colors[0] = 5;
 		int index = 1;
 		int[] ww = new int[6];
 		for (int i=0; i<ww.length; i++) ww[i] = i;
@@ -5593,7 +5593,7 @@ public class ActorController {
 		}
 		for (int i=0; i<ww.length; i++) {
 			if (ww[i] != 5) {
-				gstate.order[index] = ww[i];
+				gstate.colors[index] = ww[i];
 				index ++;
 			}
 		}
@@ -5638,7 +5638,7 @@ public class ActorController {
 
 	public static boolean isOwned(TileInfo tile) {
 		GameState gstate = GameUtil.context.root.engine.state;
-		if (gstate.weights[tile.index] == gstate.mode) {
+		if (gstate.owners[tile.index] == gstate.currentPlayer) {
 			return true;
 		}
 		return false;
@@ -5693,7 +5693,7 @@ public class ActorController {
 	}
 
 	public static boolean isPlaying(int index, TileInfo tile) {
-		if (GameUtil.context.root.engine.state.weights[tile.index] == index) return true;
+		if (GameUtil.context.root.engine.state.owners[tile.index] == index) return true;
 		return false;
 	}
 
@@ -5769,11 +5769,11 @@ public class ActorController {
 	static final byte[] INTRO = { 5, 3, 7, 4, 9, 6, 11, 8, 15, 11, 16, 12, 17, 13, 18, 14, 19, 15, 20, 16, 33, 24,
 			34, 24, 35, 24, 38, 27, 39, 28, 8, 26, 14, 22 };
 
-	// Armies for holding a whole continent, by continent (SequenceState.length): North America, South America,
+	// Armies for holding a whole continent, by continent (SequenceState.mapIndex): North America, South America,
 	// Europe, Africa, Asia, Australia.
 	private static final int[] CONTINENT_BONUS = { 5, 2, 5, 3, 7, 2 };
 
-	// The board's phase machine: enters phase (GameState.phase) for the player on turn (GameState.mode). The phases in
+	// The board's phase machine: enters phase (GameState.phase) for the player on turn (GameState.currentPlayer). The phases in
 	// which a player acts or reads a panel stay until his input goes on: claim 4, place 6, trade cards 13, reinforce
 	// 12, attack 21, battle 23, dice 24, move in 25, fortify 36 and 37, the panels 16 (reinforcements), 44 (a turn
 	// begins), 8 (a player is out), 14 (a continent taken), 55 (the phone goes to the other player) and the hints of
@@ -5785,12 +5785,12 @@ public class ActorController {
 	//  27 the turn begins: reinforcements                 28 the turn ends: a card for a conquest, the next player
 	//  51 the fortify target is chosen: amount 37         52 the attacks are over: fortify 36
 	//  45 all reinforcements placed: as 42 after 12       1 a new game starts on the board's next frame
-	// (55 keeps the phase it interrupts in GameState.phaseCounter.)
+	// (55 keeps the phase it interrupts in GameState.interruptedPhase.)
 	// The game ends with 40 (a human player won), 30 (a computer player won) or 41 (the last human player is out).
 	public static void setState(byte phase, GameState state) {
-		PlayScreen board = state.activeEntity;
+		PlayScreen board = state.playScreen;
 		GameState2 level = board == null ? null : board.level;
-		RenderFlags player = state.renderFlags[state.mode];
+		RenderFlags player = state.players[state.currentPlayer];
 		switch (phase) {
 			case 0:
 				resetState(state);
@@ -5802,16 +5802,16 @@ public class ActorController {
 				return;
 			case 2:
 				for (int p = 0; p < 6; p++) {
-					if (state.renderFlags[p] != null) {
-						state.rowTotals[p] = 50 - 5 * state.playerCount;
-						state.renderFlags[p].focusable = true;
+					if (state.players[p] != null) {
+						state.armiesToPlace[p] = 50 - 5 * state.playerCount;
+						state.players[p].alive = true;
 					}
 				}
 				shuffleDeck(state);
 				setState((byte) 5, state);
 				return;
 			case 3:
-				state.mode = 0;
+				state.currentPlayer = 0;
 				setState((byte) 7, state);
 				return;
 			case 32:
@@ -5828,28 +5828,28 @@ public class ActorController {
 				return;
 			case 22:
 			case 52:
-				if (phase == 22 && level.lastTile != null) {
-					GameUtil.selectTile(true, level.lastTile); // let go at the attack (handleInput): endTurn lowers it once
+				if (phase == 22 && level.sourceTile != null) {
+					GameUtil.selectTile(true, level.sourceTile); // let go at the attack (handleInput): endTurn lowers it once
 				}
 				clearSelection(level, state);
 				setState(phase == 22 ? (byte) 21 : (byte) 36, state);
 				return;
 			case 26:
 				refreshCounts(level);
-				state.matchIndex = state.lastTarget;
-				state.focus = state.mode;
-				setState(state.last != -1 ? (byte) 8 : findMatchingSlot(state) ? (byte) 14 : (byte) 22, state);
+				state.capturedTile = state.lastTarget;
+				state.conqueror = state.currentPlayer;
+				setState(state.playerOut != -1 ? (byte) 8 : findMatchingSlot(state) ? (byte) 14 : (byte) 22, state);
 				return;
 			case 27: {
-				int owned = state.groupCounts[state.mode];
+				int owned = state.territoryCounts[state.currentPlayer];
 				state.reinforcements = owned < 9 ? 3 : owned / 3;
 				state.bonusArmies = 0;
-				for (int i = 0; i < level.total; i++) {
-					if (GameUtil.holdsSequence(state.mode, level.sequences[i])) {
-						state.bonusArmies += CONTINENT_BONUS[level.sequences[i].length];
+				for (int i = 0; i < level.continentCount; i++) {
+					if (GameUtil.holdsSequence(state.currentPlayer, level.continents[i])) {
+						state.bonusArmies += CONTINENT_BONUS[level.continents[i].mapIndex];
 					}
 				}
-				state.rowTotals[state.mode] += state.reinforcements + state.bonusArmies;
+				state.armiesToPlace[state.currentPlayer] += state.reinforcements + state.bonusArmies;
 				refreshCounts(level);
 				setState(GameUtil.isAllowed(false, state) ? (byte) 17 : (byte) 20, state);
 				return;
@@ -5860,8 +5860,8 @@ public class ActorController {
 					if (state.deckPosition >= state.deckSize) {
 						shuffleDeck(state);
 					}
-					if (state.slotValues[state.mode] < 9) {
-						placeSprite(state.tiles[state.deckPosition++], state);
+					if (state.cardCounts[state.currentPlayer] < 9) {
+						placeSprite(state.deck[state.deckPosition++], state);
 					}
 					state.cardEarned = false;
 				}
@@ -5870,13 +5870,13 @@ public class ActorController {
 				return;
 			case 44:
 				buildPanel(board.battle);
-				if (player.locked) {
+				if (player.computer) {
 					setState((byte) 27, state);
 					return;
 				}
 				break;
 			case 51:
-				player.y0 = getCellValue(level.lastTile) - 1;
+				player.armiesToMove = getCellValue(level.sourceTile) - 1;
 				setState((byte) 37, state);
 				return;
 			case 36:
@@ -5887,31 +5887,31 @@ public class ActorController {
 				state.paused = true;
 				break;
 			case 24:
-				state.lastIndex = getCellValue(level.lastTile) - 1;
-				state.defendArmies = getCellValue(level.region);
+				state.attackArmies = getCellValue(level.sourceTile) - 1;
+				state.defendArmies = getCellValue(level.targetTile);
 				updateMovement(level);
 				board.battle.tickCount = 500;
 				GameUtil.startBattle(true, board.battle);
 				break;
 			case 25:
-				player.y0 = getCellValue(level.lastTile) - 1;
+				player.armiesToMove = getCellValue(level.sourceTile) - 1;
 				break;
 			case 55:
-				state.phaseCounter = state.phase;
+				state.interruptedPhase = state.phase;
 				break;
 			case 30:
 			case 40:
 			case 41:
 				state.finished = true;
-				board.battle.level = 2000;
+				board.battle.flashTime = 2000;
 				break;
 			default:
 				break;
 		}
 		for (int i = 0; i < INTRO.length; i += 2) {
-			if (INTRO[i] == phase && (player.locked || phase != 8 && phase != 14 && phase != 16 && !hintDue(phase, state))) {
+			if (INTRO[i] == phase && (player.computer || phase != 8 && phase != 14 && phase != 16 && !hintDue(phase, state))) {
 				if (phase == 8) {
-					state.last = -1;
+					state.playerOut = -1;
 				}
 				setState(INTRO[i + 1], state);
 				return;
@@ -5934,7 +5934,7 @@ public class ActorController {
 					return;
 				}
 			case 6: // every starting army is placed: player 0 begins
-				state.mode = 0;
+				state.currentPlayer = 0;
 				setState((byte) 44, state);
 				return;
 			case 12:
@@ -5959,36 +5959,36 @@ public class ActorController {
 		}
 	}
 
-	// The defender of the battle (GameState2.region) has lost his last army: the territory goes to the player on turn,
+	// The defender of the battle (GameState2.targetTile) has lost his last army: the territory goes to the player on turn,
 	// with a card at the end of the turn. A player without territories is out (markUsed) and his cards go to the
 	// conqueror; the game ends when the conqueror holds every territory or no human player is left.
 	private static void conquer(GameState2 level, GameState state) {
-		TileInfo tile = level.region;
+		TileInfo tile = level.targetTile;
 		int loser = GameUtil.ownerOf(tile);
 		state.lastDefender = loser;
-		state.last = -1;
+		state.playerOut = -1;
 		markUsed(tile.index, state);
 		applyOwnerColors(tile);
 		setLevel(tile);
 		state.cardEarned = true;
-		if (state.last != -1) {
-			for (int i = 0; i < state.slotValues[loser]; i++) {
-				if (state.slotValues[state.mode] < 9) {
-					placeSprite((short) state.grid[loser][i], state);
+		if (state.playerOut != -1) {
+			for (int i = 0; i < state.cardCounts[loser]; i++) {
+				if (state.cardCounts[state.currentPlayer] < 9) {
+					placeSprite((short) state.hands[loser][i], state);
 				}
-				state.grid[loser][i] = 0;
+				state.hands[loser][i] = 0;
 			}
-			state.slotValues[loser] = 0;
-			state.held[loser] = false;
+			state.cardCounts[loser] = 0;
+			state.mustTrade[loser] = false;
 		}
 		boolean human = false;
 		for (int p = 0; p < 6; p++) {
-			RenderFlags other = state.renderFlags[p];
-			human |= other != null && other.focusable && !other.locked;
+			RenderFlags other = state.players[p];
+			human |= other != null && other.alive && !other.computer;
 		}
-		if (state.groupCounts[state.mode] == level.tileCount) {
-			setState(state.renderFlags[state.mode].locked ? (byte) 30 : (byte) 40, state);
-		} else if (!human && !state.renderFlags[loser].locked) {
+		if (state.territoryCounts[state.currentPlayer] == level.tileCount) {
+			setState(state.players[state.currentPlayer].computer ? (byte) 30 : (byte) 40, state);
+		} else if (!human && !state.players[loser].computer) {
 			setState((byte) 41, state);
 		} else {
 			backToBattle(state);
@@ -6003,53 +6003,53 @@ public class ActorController {
 	}
 
 	// Ends a selection of the attack or fortify phase: source and target are no longer marked; the dice go, and so do
-	// the delay of the battle panel (GameSettings.difficulty, which holds the map keys back) and its going on after
+	// the delay of the battle panel (GameSettings.battleDelay, which holds the map keys back) and its going on after
 	// the delay (finished).
 	private static void clearSelection(GameState2 level, GameState state) {
 		clearBuffers(state); // no dice rolled: none shown when the board is loaded again (PlayScreen)
-		GameUtil.startBattle(false, state.activeEntity.battle);
-		state.activeEntity.battle.difficulty = 0;
-		state.activeEntity.battle.finished = false;
-		if (level.lastTile != null) {
-			GameUtil.setTileFlag(false, level.lastTile);
+		GameUtil.startBattle(false, state.playScreen.battle);
+		state.playScreen.battle.battleDelay = 0;
+		state.playScreen.battle.finished = false;
+		if (level.sourceTile != null) {
+			GameUtil.setTileFlag(false, level.sourceTile);
 			GameUtil.endTurn(level); // the source let go, as after the computer's fortify move
 		}
-		level.region = null;
+		level.targetTile = null;
 		state.selected = -1;
 		state.lastTarget = -1;
 		state.step = 0;
 	}
 
-	// The card deck (GameState.tiles): 14 cards of each symbol 1-3 and 2 jokers (4), shuffled.
+	// The card deck (GameState.deck): 14 cards of each symbol 1-3 and 2 jokers (4), shuffled.
 	private static void shuffleDeck(GameState state) {
 		for (int i = 0; i < 44; i++) {
-			state.tiles[i] = (short) (i < 42 ? i % 3 + 1 : 4);
+			state.deck[i] = (short) (i < 42 ? i % 3 + 1 : 4);
 		}
 		for (int i = 43; i > 0; i--) {
 			int j = randomBelow(i + 1);
-			short card = state.tiles[i];
-			state.tiles[i] = state.tiles[j];
-			state.tiles[j] = card;
+			short card = state.deck[i];
+			state.deck[i] = state.deck[j];
+			state.deck[j] = card;
 		}
 		state.deckSize = 44;
 		state.deckPosition = 0;
 	}
 
 	// Whether the hint of an intro phase is still to be shown to the human on turn, and marks it shown. Each hint has a
-	// flag per human (two in a game of two players): set by resetState when hints are on (GameState.shown false).
+	// flag per human (two in a game of two players): set by resetState when hints are on (GameState.hintsOff false).
 	private static boolean hintDue(int phase, GameState state) {
-		int side = state.pieces == 2 ? state.mode : 0;
+		int side = state.gameMode == 2 ? state.currentPlayer : 0;
 		boolean[] flags = null;
 		switch (phase) {
-			case 5: flags = state.armed; break;
-			case 7: flags = state.revealed; break;
-			case 9: flags = state.ended; break;
-			case 17: flags = state.sideReady; break;
-			case 20: flags = state.doneFlags; break;
-			case 33: flags = state.sideFlags; break;
+			case 5: flags = state.goalHintDue; break;
+			case 7: flags = state.claimHintDue; break;
+			case 9: flags = state.placeHintDue; break;
+			case 17: flags = state.tradeHintDue; break;
+			case 20: flags = state.reinforceHintDue; break;
+			case 33: flags = state.diceHintDue; break;
 			case 38: {
-				boolean due = state.sideModes[side] != 0;
-				state.sideModes[side] = 0;
+				boolean due = state.turnHintDue[side] != 0;
+				state.turnHintDue[side] = 0;
 				return due;
 			}
 			default: return false;
@@ -6068,24 +6068,24 @@ public class ActorController {
 		ByteKey text = (ByteKey) getSlotValue(30 + phase, texts.owner);
 		ByteKey line = new ByteKey(3);
 		if (phase == 8 || phase == 30) {
-			writeTo((ByteKey) getSlotValue(17 + state.order[phase == 8 ? state.last : state.mode], hud), line);
+			writeTo((ByteKey) getSlotValue(17 + state.colors[phase == 8 ? state.playerOut : state.currentPlayer], hud), line);
 		} else if (phase == 14) {
-			writeTo(state.activeEntity.level.sequences[state.rounds].text, line);
+			writeTo(state.playScreen.level.continents[state.capturedContinent].name, line);
 		}
 		if (text != null) {
 			writeTo(text, line);
 		}
 		if (phase == 16) {
-			writeTo(new ByteKey(state.rowTotals[state.mode], 3), line);
+			writeTo(new ByteKey(state.armiesToPlace[state.currentPlayer], 3), line);
 		} else if (phase == 25 || phase == 37) {
-			writeTo(new ByteKey(state.renderFlags[state.mode].y0, 3), line);
+			writeTo(new ByteKey(state.players[state.currentPlayer].armiesToMove, 3), line);
 		} else if (phase == 55) {
-			writeTo((ByteKey) getSlotValue(5 + state.mode, texts.owner), line);
+			writeTo((ByteKey) getSlotValue(5 + state.currentPlayer, texts.owner), line);
 		}
 		GameUtil.setText(line, (Entity) getSlotValue(239, hud));
 		refreshBuffer(texts);
 		if (phase == 8) {
-			state.last = -1; // told: going on checks the continent (26)
+			state.playerOut = -1; // told: going on checks the continent (26)
 		}
 	}
 
@@ -6101,8 +6101,8 @@ public class ActorController {
 	// The move that brings the board view to its target position (targetX, targetY: the screen centre) before
 	// the opening zoom; updatePhysics clamps it to the board and zooms once it is done.
 	public static void computeBounds(GameState2 level) {
-		level.dx = (short) (level.posX - level.targetX);
-		level.dy = (short) (level.posY - level.targetY);
+		level.dx = (short) (level.cursorX - level.targetX);
+		level.dy = (short) (level.cursorY - level.targetY);
 		level.moved = true;
 	}
 

@@ -49,8 +49,8 @@ public class CommandHandler extends CommandRouter
             case 7:
                 gState.countdown = 2;
                 ActorController.resetState(gState);
-                gState.difficulty = 3;
-                gState.order[0] = -1;
+                gState.chosenPlayerCount = 3;
+                gState.colors[0] = -1;
                 gState.turn = 0;
                 gState.speed = 0;
                 GameUtil.setMode((byte) 0, gState);
@@ -59,9 +59,9 @@ public class CommandHandler extends CommandRouter
                 break;
             case 8:
                 ActorController.resetState(gState);
-                gState.difficulty = 5;
+                gState.chosenPlayerCount = 5;
                 gState.countdown = 2;
-                gState.order[0] = -1;
+                gState.colors[0] = -1;
                 gState.turn = 1;
                 gState.speed = 1;
                 gState.shieldEnabled = false;
@@ -76,9 +76,9 @@ public class CommandHandler extends CommandRouter
                 route(-101);
                 break;
             case 15:
-                gState.difficulty = 2;
-                gState.order[0] = -1;
-                gState.order[1] = -1;
+                gState.chosenPlayerCount = 2;
+                gState.colors[0] = -1;
+                gState.colors[1] = -1;
                 GameUtil.setMode((byte) 2, gState);
                 route(-101);
                 break;

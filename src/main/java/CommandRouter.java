@@ -190,9 +190,9 @@ public class CommandRouter {
           em.state = secondary.source.kind == 31 ? old : new GameState();
 
           // the board's resources, loaded once at the start (GameController), stay
-          em.state.baseCell = old.baseCell;
-          em.state.mainCell = old.mainCell;
-          em.state.ownerCell = old.ownerCell;
+          em.state.hudCell = old.hudCell;
+          em.state.mapCell = old.mapCell;
+          em.state.statusBarCell = old.statusBarCell;
 
           route( -93 );
         }
@@ -262,18 +262,18 @@ public class CommandRouter {
         {
           boolean done = false;
 
-          if ( s.activeEntity.level != null )
+          if ( s.playScreen.level != null )
           {
-            done = GameUtil.tryLevelKey( 26, s.activeEntity.level );
+            done = GameUtil.tryLevelKey( 26, s.playScreen.level );
           }
 
-          if ( !done && s.activeEntity.battle != null )
+          if ( !done && s.playScreen.battle != null )
           {
-            boolean running = s.activeEntity.level != null && s.activeEntity.level.remaining > 0;
+            boolean running = s.playScreen.level != null && s.playScreen.level.remaining > 0;
 
             if ( !running )
             {
-              GameUtil.handleBattleKey( 5, s.activeEntity.battle );
+              GameUtil.handleBattleKey( 5, s.playScreen.battle );
             }
           }
         }
@@ -282,7 +282,7 @@ public class CommandRouter {
 
         case -31 :
         {
-          s.shown = false;
+          s.hintsOff = false;
           if ( s.turn == 0 )
           {
             route( 7 );
@@ -301,7 +301,7 @@ public class CommandRouter {
 
         case -30 :
         {
-          s.shown = true;
+          s.hintsOff = true;
           if ( s.turn == 0 )
           {
             route( 7 );

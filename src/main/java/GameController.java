@@ -49,9 +49,9 @@ public class GameController extends InputHandler {
                     System.gc();
                     if (chainLoad) {
                         GameState gs = GameUtil.context.root.engine.state;
-                        gs.baseCell = ActorController.createBuffer(131076);
-                        gs.mainCell = ActorController.createBuffer(98307);
-                        gs.ownerCell = ActorController.createBuffer(589842);
+                        gs.hudCell = ActorController.createBuffer(131076);
+                        gs.mapCell = ActorController.createBuffer(98307);
+                        gs.statusBarCell = ActorController.createBuffer(589842);
                         ActorController.createBuffer(65538);
                         GameUtil.context.root.engine.session.input.tertiary = ActorController.createBuffer(163845);
                         ActorController.createBuffer(196614);
@@ -118,7 +118,7 @@ public class GameController extends InputHandler {
                         loadTarget.relink();
                     } else {
                         GameState gs3 = GameUtil.context.root.engine.state;
-                        if (loadTarget.kind != 14 || GameUtil.isLoaded(gs3.mainCell)) {
+                        if (loadTarget.kind != 14 || GameUtil.isLoaded(gs3.mapCell)) {
                             Entity entity2 = GameUtil.context.root;
                             if (loadTarget.rootEntity != null) {
                                 GameUtil.link(entity2, loadTarget.rootEntity);

@@ -4,9 +4,9 @@ public class GameSettings {
     public int rows;
     public boolean finished;
     public int columns;
-    public short layout;
-    public int stageTimer = 6000;
-    public int difficulty;
+    public short tickerX;
+    public int placeHintDelay = 6000;
+    public int battleDelay;
     public boolean paused;
     public int minTimer = 5000;
     public int score;
@@ -14,20 +14,20 @@ public class GameSettings {
     public int timeLimit;
     public int combo;
     public byte speedCode;
-    public int level;
+    public int flashTime;
     public int lives;
     public int stage;
     public int bonus;
-    public int anchor;
+    public int tickerEndX;
     public int spawnCount;
-    public short maxTimer;
-    public ByteKey sound;
+    public short claimHintDelay;
+    public ByteKey messageText;
     public int tickCount;
     public Entity owner;
     public int idleLimit = 7000;
     public boolean hasShield;
     public int lastTick;
-    public int cursorIndex;
+    public int messagePlayer;
 
 
     public GameSettings() {

@@ -4,7 +4,7 @@ public class GameState2 {
 
 	public short lastRoll;
 
-	public Entity source;
+	public Entity background;
 
 	public short highlight;
 
@@ -26,23 +26,23 @@ public class GameState2 {
 
 	public boolean paused;
 
-	public short turn;
+	public short scrollMinY;
 
 	public int startTick;
 
 	public int endTick;
 
-	public Entity focus;
+	public Entity hud;
 
 	public short bonus;
 
-	public Entity[] ring = new Entity[6];
+	public Entity[] arrows = new Entity[6];
 
 	public short choice;
 
 	public boolean doubled;
 
-	public short phase;
+	public short cursorMinY;
 
 	public short mode;
 
@@ -56,7 +56,7 @@ public class GameState2 {
 
 	public int turnCount;
 
-	public int total;
+	public int continentCount;
 
 	public int subtotal;
 
@@ -64,7 +64,7 @@ public class GameState2 {
 
 	public short pivot;
 
-	public short round;
+	public short scrollMinX;
 
 	public short maxRound;
 
@@ -74,9 +74,9 @@ public class GameState2 {
 
 	public boolean moved;
 
-	public short winner;
+	public short scrollMaxX;
 
-	public TileInfo region;
+	public TileInfo targetTile;
 
 	public short gridW;
 
@@ -84,7 +84,7 @@ public class GameState2 {
 
 	public short prizePot;
 
-	public SequenceState[] sequences = new SequenceState[6];
+	public SequenceState[] continents = new SequenceState[6];
 
 	public int stepsLeft;
 
@@ -94,9 +94,9 @@ public class GameState2 {
 
 	public int multiplier;
 
-	public Entity[] columns;
+	public Entity[] continentMarks;
 
-	public TileInfo lastTile;
+	public TileInfo sourceTile;
 
 	public TileInfo[] tiles = new TileInfo[42];
 
@@ -106,9 +106,9 @@ public class GameState2 {
 
 	public Entity leftEntity;
 
-	public Entity rightEntity;
+	public Entity scrollBounds;
 
-	public int[] stats;
+	public int[] arrowFrames;
 
 	public short fallback;
 
@@ -118,15 +118,15 @@ public class GameState2 {
 
 	public int variant;
 
-	public short maxY;
+	public short cursorMaxX;
 
-	public short maxX;
+	public short cursorMaxY;
 
-	public short minX;
+	public short cursorMinX;
 
-	public short posX;
+	public short cursorX;
 
-	public short posY;
+	public short cursorY;
 
 	public int y;
 
@@ -144,7 +144,7 @@ public class GameState2 {
 
 	public int halfStep;
 
-	public int mirrorX;
+	public int wrapWidth;
 
 	public int spanX;
 
@@ -174,7 +174,7 @@ public class GameState2 {
 
 	public short stepY;
 
-	public short limitZ;
+	public short scrollMaxY;
 
 	public int scrollX;
 
@@ -197,16 +197,16 @@ public class GameState2 {
 	public int[] rowIndex;
 
 	public GameState2() {
-		this.columns = new Entity[6];
-		this.stats = new int[6];
+		this.continentMarks = new Entity[6];
+		this.arrowFrames = new int[6];
 		this.rowIndex = new int[6];
 		this.lastPlayer = -1;
 		this.mode = -1;
-		this.phase = -1;
+		this.cursorMinY = -1;
 		this.gridH = -1;
-		this.round = -1;
-		this.winner = -1;
-		this.turn = -1;
+		this.scrollMinX = -1;
+		this.scrollMaxX = -1;
+		this.scrollMinY = -1;
 		this.fallback = -1;
 		this.multiplier = 1;
 	}

@@ -26,14 +26,14 @@ public class GameUtil {
 	// The parent of each entity type 0-19 (and of the ByteKey types); -1: no type derives from another.
 	public static byte[] parentTypes = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
 
-	// The widget node of the board's HUD and battle panel (GameState.baseCell, resource 4).
+	// The widget node of the board's HUD and battle panel (GameState.hudCell, resource 4).
 	public static WidgetNode stateWidgets(GameState state) {
-		return state.baseCell.owner;
+		return state.hudCell.owner;
 	}
 
-	// The widget node of the board's status bar (GameState.ownerCell, resource 18).
+	// The widget node of the board's status bar (GameState.statusBarCell, resource 18).
 	public static WidgetNode altWidgets(GameState state) {
-		return state.ownerCell.owner;
+		return state.statusBarCell.owner;
 	}
 
 	// Hangs child under parent as its last child (drawn over the others); a null parent only takes it off.
@@ -195,7 +195,7 @@ public class GameUtil {
 		if (index < 0 || level.tiles[index] == null) {
 			return null;
 		}
-		return level.tiles[index].key;
+		return level.tiles[index].name;
 	}
 
 	// Sets the text of a text entity (a copy of text) and lays it out again.
@@ -217,24 +217,24 @@ public class GameUtil {
 	// Marks the enemy neighbours of the source territory as the ones it may attack, or clears the marks.
 	public static void setTileFlag(boolean marked, TileInfo tile) {
 		GameState gs = context.root.engine.state;
-		int owner = gs.weights[tile.index];
-		for (int i = 0; i < tile.count; i++) {
-			int n = tile.slots[i];
+		int owner = gs.owners[tile.index];
+		for (int i = 0; i < tile.neighbourCount; i++) {
+			int n = tile.neighbours[i];
 			if (n == -1) {
 				continue;
 			}
 			TileInfo other = tileAt(n, tile.state);
-			if (other != null && gs.weights[n] != owner) {
+			if (other != null && gs.owners[n] != owner) {
 				markTile(marked, other);
 			}
 		}
 	}
 
-	// Starts the status message that GameState.marker names: kind 0 is a line that blinks a few times,
+	// Starts the status message that GameState.message names: kind 0 is a line that blinks a few times,
 	// the other kinds are tickers that scroll through the status bar (the time is only an upper bound:
 	// PlayScreen.onTick ends them when the text has passed).
 	public static void setFlagValue(byte kind, GameSettings s) {
-		s.sound = null;
+		s.messageText = null;
 		s.rows = 0;
 		if (kind == 0) {
 			s.timeLimit = 1500;
@@ -270,12 +270,12 @@ public class GameUtil {
 
 	// Forgets what the HUD was showing: message, ticker, blink, button feedback, sparks, battle display.
 	public static void clearBattle(GameSettings s) {
-		s.sound = null;
+		s.messageText = null;
 		s.timeLimit = 0;
 		s.spawnCount = 0;
 		s.rows = 0;
-		s.layout = 0;
-		s.anchor = 0;
+		s.tickerX = 0;
+		s.tickerEndX = 0;
 		s.bonus = 0;
 		s.score = 0;
 		s.paused = false;
@@ -283,7 +283,7 @@ public class GameUtil {
 		s.won = false;
 		s.mode = 0;
 		s.stage = 0;
-		s.level = 0;
+		s.flashTime = 0;
 		s.combo = 0;
 		s.tickCount = 0;
 		s.lastTick = 0;
@@ -292,23 +292,23 @@ public class GameUtil {
 	// Starts the idle hints over: claim hint after 6 s, reinforcement hint after 5 s, attack/fortify hints after 7 s
 	// without a key and 20 s in all.
 	public static void initBattle(GameSettings s) {
-		s.maxTimer = 6000;
-		s.stageTimer = 5000;
+		s.claimHintDelay = 6000;
+		s.placeHintDelay = 5000;
 		s.idleLimit = 7000;
 		s.minTimer = 20000;
 	}
 
-	// Sets the dice of the battle panel rolling: the rolling die of every die in play (GameState.bonus for the
+	// Sets the dice of the battle panel rolling: the rolling die of every die in play (GameState.attackDice for the
 	// attacker, scores for the defender, -1 = not rolled) is shown when show is set; the faces are hidden.
 	public static void startBattle(boolean show, GameSettings s) {
 		GameState gs = context.root.engine.state;
 		WidgetNode node = stateWidgets(gs);
 		for (int i = 0; i < 3; i++) {
-			ActorController.setVisible(show && gs.bonus[i] != -1, (Entity) ActorController.getSlotValue(0x83 + i, node));
+			ActorController.setVisible(show && gs.attackDice[i] != -1, (Entity) ActorController.getSlotValue(0x83 + i, node));
 			ActorController.setVisible(false, (Entity) ActorController.getSlotValue(0x8D + i, node));
 		}
 		for (int i = 0; i < 2; i++) {
-			ActorController.setVisible(show && gs.scores[i] != -1, (Entity) ActorController.getSlotValue(0x86 + i, node));
+			ActorController.setVisible(show && gs.defendDice[i] != -1, (Entity) ActorController.getSlotValue(0x86 + i, node));
 			ActorController.setVisible(false, (Entity) ActorController.getSlotValue(0x90 + i, node));
 		}
 	}
@@ -322,14 +322,14 @@ public class GameUtil {
 	// Announces the phase the game is in: the phase line of the status bar blinks (message 1).
 	public static void beginRound(GameSettings s) {
 		GameState gs = context.root.engine.state;
-		gs.marker = 1;
+		gs.message = 1;
 		setFlagValue((byte) 0, s);
 	}
 
 	// Whether the current player holds a set of cards to trade (three of a symbol or one of each; values 1-3 are
-	// symbols, 4 is a joker). forced: only when the hand is full enough that the set must be traded (GameState.held).
+	// symbols, 4 is a joker). forced: only when the hand is full enough that the set must be traded (GameState.mustTrade).
 	public static boolean isAllowed(boolean forced, GameState gs) {
-		if (forced && !gs.held[gs.mode]) {
+		if (forced && !gs.mustTrade[gs.currentPlayer]) {
 			return false;
 		}
 		int jokers = ActorController.countOccurrences((short) 4, gs);
@@ -369,7 +369,7 @@ public class GameUtil {
 				}
 				return confirm;
 			case 44: next = 38; break;
-			case 55: next = (byte) gs.phaseCounter; break;
+			case 55: next = (byte) gs.interruptedPhase; break;
 			case 30: case 40: case 41:
 				if (confirm) {
 					context.root.engine.commands.route(-96);
@@ -393,17 +393,17 @@ public class GameUtil {
 				return false;
 			}
 			case 25: case 37: {
-				RenderFlags player = gs.renderFlags[gs.mode];
-				int most = ActorController.getCellValue(tileAt(gs.selected, gs.activeEntity.level)) - 1;
+				RenderFlags player = gs.players[gs.currentPlayer];
+				int most = ActorController.getCellValue(tileAt(gs.selected, gs.playScreen.level)) - 1;
 				// a conqueror moves in at least as many armies as he rolled dice with
 				int least = gs.phase == 25 ? Math.min(ActorController.countActiveSlots(gs), most) : 1;
 				WidgetNode node = stateWidgets(gs);
 				if (key == 3 || key == 13 || key == 4 || key == 11) {
 					boolean less = key == 3 || key == 13;
-					if (less && player.y0 > least) {
-						player.y0--;
-					} else if (!less && player.y0 < most) {
-						player.y0++;
+					if (less && player.armiesToMove > least) {
+						player.armiesToMove--;
+					} else if (!less && player.armiesToMove < most) {
+						player.armiesToMove++;
 					}
 					ActorController.showPanel(gs.phase, gs);
 					// Press feedback on the arrow; PlayScreen.onTick puts it back
@@ -417,7 +417,7 @@ public class GameUtil {
 					return true;
 				}
 				if (confirm) {
-					moveArmies(player.y0, gs);
+					moveArmies(player.armiesToMove, gs);
 					ActorController.setState((byte) 42, gs);
 					return true;
 				}
@@ -436,14 +436,14 @@ public class GameUtil {
 	// Moves armies from the selected territory to the target (GameState.selected, lastTarget); an amount outside
 	// 1 .. all but one moves all but one.
 	private static void moveArmies(int amount, GameState gs) {
-		TileInfo from = tileAt(gs.selected, gs.activeEntity.level);
-		TileInfo to = tileAt(gs.lastTarget, gs.activeEntity.level);
+		TileInfo from = tileAt(gs.selected, gs.playScreen.level);
+		TileInfo to = tileAt(gs.lastTarget, gs.playScreen.level);
 		int most = ActorController.getCellValue(from) - 1;
 		if (amount <= 0 || amount > most) {
 			amount = most;
 		}
-		gs.diceValues[to.index] += amount;
-		gs.diceValues[from.index] -= amount;
+		gs.armies[to.index] += amount;
+		gs.armies[from.index] -= amount;
 		ActorController.setLevel(to);
 		ActorController.setLevel(from);
 	}
@@ -453,35 +453,35 @@ public class GameUtil {
 	// left soft key 26 (CommandRouter -32) does what fire does: the panel's key (handleBattleKey 5) first, then these.
 	// In the battle 4 (fire, the 5 key and the left soft key too) rolls the dice once while it goes on (33); it and 20
 	// (a tap, and the end of the battle's delay) go on once it is decided: the conqueror moves in (25; a computer
-	// player at once, his RenderFlags.y0 armies), else the attacks go on (22); 3 retreats. 17 (the end button, the star
+	// player at once, his RenderFlags.armiesToMove armies), else the attacks go on (22); 3 retreats. 17 (the end button, the star
 	// key), and the left soft key while nothing is selected, end a human's attacks (21) or his turn (36).
 	public static boolean tryLevelKey(int key, GameState2 level) {
 		GameState gs = context.root.engine.state;
-		RenderFlags player = gs.renderFlags[gs.mode];
-		boolean end = key == 17 || key == 26 && level.lastTile == null;
-		if (key == 26 && handleBattleKey(5, gs.activeEntity.battle)) {
+		RenderFlags player = gs.players[gs.currentPlayer];
+		boolean end = key == 17 || key == 26 && level.sourceTile == null;
+		if (key == 26 && handleBattleKey(5, gs.playScreen.battle)) {
 			return true;
 		}
 		if (key == 5 || key == 12 || key == 26) {
 			key = gs.phase == 23 ? 4 : 20;
 		}
 		if (gs.phase == 23) {
-			if (key != 4 && (key != 20 || gs.outcome == -1) && (key != 3 || gs.outcome != -1 || player.locked)) {
+			if (key != 4 && (key != 20 || gs.outcome == -1) && (key != 3 || gs.outcome != -1 || player.computer)) {
 				return false;
 			}
 			if (key == 3 || gs.outcome == 1) {
 				ActorController.setState((byte) 22, gs);
 			} else if (gs.outcome == -1) {
 				ActorController.setState((byte) 33, gs);
-			} else if (!player.locked) {
+			} else if (!player.computer) {
 				ActorController.setState((byte) 25, gs);
 			} else {
-				moveArmies(player.y0, gs);
+				moveArmies(player.armiesToMove, gs);
 				ActorController.setState((byte) 26, gs);
 			}
 			return true;
 		}
-		if (end && !player.locked && level.mode <= 0 && (gs.phase == 21 || gs.phase == 36)) {
+		if (end && !player.computer && level.mode <= 0 && (gs.phase == 21 || gs.phase == 36)) {
 			ActorController.setState(gs.phase == 21 ? (byte) 52 : (byte) 42, gs);
 			return true;
 		}
@@ -491,7 +491,7 @@ public class GameUtil {
 	// Trades a set of the current player's cards (see isAllowed): the three cards leave the hand and the
 	// player gets the trade's armies to place (4, 6, 8, 10, 12, 15, then 5 more for every further trade).
 	private static void tradeSet(GameState gs) {
-		int p = gs.mode;
+		int p = gs.currentPlayer;
 		short[] take = new short[3];
 		int jokers = ActorController.countOccurrences((short) 4, gs);
 		int found = 0;
@@ -510,30 +510,30 @@ public class GameUtil {
 			}
 		}
 		for (int t = 0; t < 3; t++) {
-			int count = gs.slotValues[p];
+			int count = gs.cardCounts[p];
 			for (int i = 0; i < count; i++) {
-				if (gs.grid[p][i] == take[t]) {
+				if (gs.hands[p][i] == take[t]) {
 					for (int j = i; j < 8; j++) {
-						gs.grid[p][j] = gs.grid[p][j + 1];
+						gs.hands[p][j] = gs.hands[p][j + 1];
 					}
-					gs.grid[p][8] = 0;
-					gs.slotValues[p]--;
+					gs.hands[p][8] = 0;
+					gs.cardCounts[p]--;
 					break;
 				}
 			}
 		}
-		if (gs.slotValues[p] < 5) {
-			gs.held[p] = false;
+		if (gs.cardCounts[p] < 5) {
+			gs.mustTrade[p] = false;
 		}
-		gs.total++;
+		gs.tradeCount++;
 		int value;
-		if (gs.total <= 5) {
-			value = 2 + 2 * gs.total;
+		if (gs.tradeCount <= 5) {
+			value = 2 + 2 * gs.tradeCount;
 		} else {
-			value = 15 + 5 * (gs.total - 6);
+			value = 15 + 5 * (gs.tradeCount - 6);
 		}
-		gs.bestScore = value;
-		gs.rowTotals[p] += value;
+		gs.lastTradeValue = value;
+		gs.armiesToPlace[p] += value;
 	}
 
 	// Blinks the current player's territories (their colour sprites; all territories with all) while the board
@@ -542,8 +542,8 @@ public class GameUtil {
 		GameState gs = context.root.engine.state;
 		for (int i = 0; i < 42; i++) {
 			TileInfo tile = level.tiles[i];
-			if (tile != null && (all || gs.weights[i] == gs.mode)) {
-				ActorController.setVisible(shown, tile.target);
+			if (tile != null && (all || gs.owners[i] == gs.currentPlayer)) {
+				ActorController.setVisible(shown, tile.icon);
 			}
 		}
 	}
@@ -576,7 +576,7 @@ public class GameUtil {
 
 	// The player owning the territory, -1 while it is free.
 	public static int ownerOf(TileInfo tile) {
-		return GameUtil.context.root.engine.state.weights[tile.index];
+		return GameUtil.context.root.engine.state.owners[tile.index];
 	}
 
 	// True when the territory is taken by some player.
@@ -592,14 +592,14 @@ public class GameUtil {
 	// True for the key territories of the map variant (flagged when the board is loaded).
 	public static boolean isBonusCell(int i, LookupTables lookup) {
 		TileInfo tile = tileAt(i, lookup.state);
-		return tile != null && tile.locked;
+		return tile != null && tile.keyTerritory;
 	}
 
 	// True when the player owns every territory of the continent.
 	public static boolean holdsSequence(int player, SequenceState sequence) {
-		int[] owners = GameUtil.context.root.engine.state.weights;
+		int[] owners = GameUtil.context.root.engine.state.owners;
 		for (int i = 0; i < sequence.count; i++) {
-			if (owners[sequence.history[i]] != player) {
+			if (owners[sequence.territories[i]] != player) {
 				return false;
 			}
 		}
@@ -634,9 +634,9 @@ public class GameUtil {
 	}
 
 	// Moves the map of the board by (dx, dy) on the screen; the callers keep its scroll position. The territories
-	// (TileInfo span, code: their place on the screen; icon and label on the screen's tile layer) move with it; on the
-	// wrapping map (variant 2) each one takes, of its places one wrap width (mirrorX) apart, the one nearest to the
-	// cursor (posX).
+	// (TileInfo x, y: their place on the screen; icon and label on the screen's tile layer) move with it; on the
+	// wrapping map (variant 2) each one takes, of its places one wrap width (wrapWidth) apart, the one nearest to the
+	// cursor (cursorX).
 	public static void moveBall(short dx, short dy, GameState2 state) {
 		moveEntity(dx, dy, state.anchorEntity);
 		for (int i = 0; i < 42; i++) {
@@ -644,17 +644,17 @@ public class GameUtil {
 			if (tile == null) {
 				continue;
 			}
-			int x = tile.span + dx;
-			if (state.variant == 2 && x - state.posX > state.mirrorX / 2) {
-				x -= state.mirrorX;
-			} else if (state.variant == 2 && state.posX - x > state.mirrorX / 2) {
-				x += state.mirrorX;
+			int x = tile.x + dx;
+			if (state.variant == 2 && x - state.cursorX > state.wrapWidth / 2) {
+				x -= state.wrapWidth;
+			} else if (state.variant == 2 && state.cursorX - x > state.wrapWidth / 2) {
+				x += state.wrapWidth;
 			}
-			short moved = (short) (x - tile.span);
-			tile.span = (short) x;
-			tile.code = (short) (tile.code + dy);
-			moveEntity(moved, dy, tile.target);
-			moveEntity(moved, dy, tile.linkEntity);
+			short moved = (short) (x - tile.x);
+			tile.x = (short) x;
+			tile.y = (short) (tile.y + dy);
+			moveEntity(moved, dy, tile.icon);
+			moveEntity(moved, dy, tile.label);
 		}
 	}
 
@@ -662,29 +662,29 @@ public class GameUtil {
 	// its width instead of stopping at the sides. With all = false only the horizontal wrap is done.
 	public static void finishMove(boolean all, GameState2 state) {
 		if (state.variant == 2) {
-			if (state.offsetX < state.round) {
-				moveBall((short) (-state.mirrorX), (short) 0, state);
-				state.offsetX += state.mirrorX;
-			} else if (state.offsetX >= state.round + state.mirrorX) {
-				moveBall((short) state.mirrorX, (short) 0, state);
-				state.offsetX -= state.mirrorX;
+			if (state.offsetX < state.scrollMinX) {
+				moveBall((short) (-state.wrapWidth), (short) 0, state);
+				state.offsetX += state.wrapWidth;
+			} else if (state.offsetX >= state.scrollMinX + state.wrapWidth) {
+				moveBall((short) state.wrapWidth, (short) 0, state);
+				state.offsetX -= state.wrapWidth;
 			}
 		} else if (all) {
-			if (state.offsetX < state.round) {
-				moveBall((short) (state.offsetX - state.round), (short) 0, state);
-				state.offsetX = state.round;
-			} else if (state.winner < state.offsetX) {
-				moveBall((short) (state.offsetX - state.winner), (short) 0, state);
-				state.offsetX = state.winner;
+			if (state.offsetX < state.scrollMinX) {
+				moveBall((short) (state.offsetX - state.scrollMinX), (short) 0, state);
+				state.offsetX = state.scrollMinX;
+			} else if (state.scrollMaxX < state.offsetX) {
+				moveBall((short) (state.offsetX - state.scrollMaxX), (short) 0, state);
+				state.offsetX = state.scrollMaxX;
 			}
 		}
 		if (all) {
-			if (state.offsetY < state.turn) {
-				moveBall((short) 0, (short) (state.offsetY - state.turn), state);
-				state.offsetY = state.turn;
-			} else if (state.limitZ < state.offsetY) {
-				moveBall((short) 0, (short) (state.offsetY - state.limitZ), state);
-				state.offsetY = state.limitZ;
+			if (state.offsetY < state.scrollMinY) {
+				moveBall((short) 0, (short) (state.offsetY - state.scrollMinY), state);
+				state.offsetY = state.scrollMinY;
+			} else if (state.scrollMaxY < state.offsetY) {
+				moveBall((short) 0, (short) (state.offsetY - state.scrollMaxY), state);
+				state.offsetY = state.scrollMaxY;
 			}
 		}
 	}
@@ -700,19 +700,19 @@ public class GameUtil {
 	// Phase machine: the turn passes to the next player still in the game (players without RenderFlags do not play).
 	public static void advanceTurn(GameState state) {
 		for (int i = 0; i < 6; i++) {
-			state.mode = (byte) ((state.mode + 1) % 6);
-			RenderFlags player = state.renderFlags[state.mode];
-			if (player != null && player.focusable) {
+			state.currentPlayer = (byte) ((state.currentPlayer + 1) % 6);
+			RenderFlags player = state.players[state.currentPlayer];
+			if (player != null && player.alive) {
 				break;
 			}
 		}
-		ActorController.buildPanel(state.activeEntity.battle);
+		ActorController.buildPanel(state.playScreen.battle);
 	}
 
 	// Phase machine: true when no player has armies left to place (ends the claiming and the first placement).
 	public static boolean checkWin(GameState state) {
 		for (int p = 0; p < 6; p++) {
-			if (state.rowTotals[p] > 0) {
+			if (state.armiesToPlace[p] > 0) {
 				return false;
 			}
 		}
@@ -722,12 +722,12 @@ public class GameUtil {
 	// The computer's fortify move is done: its source and target are no longer selected (the marks of the
 	// reachable territories and the arrows go, as when a player takes the source back).
 	public static void endTurn(GameState2 state) {
-		TileInfo source = state.lastTile;
+		TileInfo source = state.sourceTile;
 		selectTile(false, source);
 		ActorController.reachesSameGroup(source.index, false, source);
 		ActorController.placeSprites(source.index, false, false, state);
-		state.lastTile = null;
-		state.region = null;
+		state.sourceTile = null;
+		state.targetTile = null;
 		GameUtil.context.root.engine.state.selected = -1;
 	}
 
@@ -1406,7 +1406,7 @@ public class GameUtil {
 
 	// Marks a territory as one the selected army may move to (the fortify reach), or clears the mark.
 	public static void markTile(boolean marked, TileInfo tile) {
-		tile.selected = marked;
+		tile.reachable = marked;
 	}
 
 	// Lays an entity out again. A text (type 8) is measured for its text, font and width: on one line
@@ -1900,27 +1900,27 @@ public class GameUtil {
 
 	// Sets up the players of a game mode and starts the game (ActorController.setState 0): difficulty players, in mode 0
 	// (quick game) and 1 (one player, OptionsScene) the human first and computer players after him, each with a row of
-	// the AI table LookupTables.grid; in mode 2 two humans with the colours chosen on SettingsScreen. A colour of -1
+	// the AI table LookupTables.profiles; in mode 2 two humans with the colours chosen on SettingsScreen. A colour of -1
 	// (order[0]) is not chosen yet: ActorController.shuffleLayout deals the colours. speed is how long a computer
-	// player waits between its moves (GameState.limit: 0 fast, 1 normal, 2 slow).
+	// player waits between its moves (GameState.moveDelay: 0 fast, 1 normal, 2 slow).
 	public static void setMode(byte mode, GameState state) {
 		if (mode == 2) {
-			state.order[0] = state.levels[0];
-			state.order[1] = state.levels[1];
-		} else if (state.order[0] == -1) {
+			state.colors[0] = state.chosenColors[0];
+			state.colors[1] = state.chosenColors[1];
+		} else if (state.colors[0] == -1) {
 			ActorController.shuffleLayout(state);
 		}
-		state.pieces = mode;
-		state.playerCount = state.difficulty;
-		state.limit = 25 * state.speed;
+		state.gameMode = mode;
+		state.playerCount = state.chosenPlayerCount;
+		state.moveDelay = 25 * state.speed;
 		for (int p = 0; p < 6; p++) {
 			RenderFlags player = null;
 			if (p < state.playerCount) {
 				player = new RenderFlags();
-				player.locked = p > 0 && mode != 2;
-				player.x0 = ActorController.randomBelow(state.lookup.grid.length);
+				player.computer = p > 0 && mode != 2;
+				player.aiProfile = ActorController.randomBelow(state.lookup.profiles.length);
 			}
-			state.renderFlags[p] = player;
+			state.players[p] = player;
 		}
 		ActorController.setState((byte) 0, state);
 	}

@@ -1,60 +1,60 @@
 public class LookupTables
 {
 
-    public int[] bonusValues;
+    public int[] turnCounts;
 
-    public boolean[][] flags;
+    public boolean[][] attacked;
 
     public int[][][] tripleTable;
 
-    public int[] ranges;
+    public int[] profile;
 
-    public int[] mainIndex;
+    public int[] owners;
 
-    public int count;
+    public int amount;
 
     public int[] sequence = new int[42];
 
-    public int cursor;
+    public int source;
 
-    public int[][] firstRows = new int[2][3];
+    public int[][] attackerOdds = new int[2][3];
 
     public boolean enabled;
 
     public int[] lists;
 
-    public int marker;
+    public int attackCount;
 
-    public int[] weights;
+    public int[] placements;
 
-    public int[][] grid;
+    public int[][] profiles;
 
-    public int offset;
+    public int placementsLeft;
 
-    public int[][] secondRows = new int[2][3];
+    public int[][] defenderOdds = new int[2][3];
 
-    public int selector;
+    public int target;
 
     public GameState2 state;
 
     public int[] order;
 
-    public int[] cells;
+    public int[] armyTotals;
 
-    public int[] pieceCounts = new int[42];
+    public int[] armies = new int[42];
 
     public LookupTables()
     {
-    	cells = new int[6];
-    	ranges = new int[5];
+    	armyTotals = new int[6];
+    	profile = new int[5];
     	tripleTable = new int[5][5][3];
-    	bonusValues = new int[6];
-    	grid = new int[12][5];
-    	mainIndex = new int[42];
-    	flags = new boolean[42][10];
+    	turnCounts = new int[6];
+    	profiles = new int[12][5];
+    	owners = new int[42];
+    	attacked = new boolean[42][10];
     	lists = new int[42];
     	order = new int[42];
-    	weights = new int[42];
+    	placements = new int[42];
         enabled = false;
         int idx = 0;
         int[] lookupgrid = new int[60];
@@ -147,7 +147,7 @@ public class LookupTables
         {
             for(int y = 0; y < 5; y++)
             {
-                grid[x][y] = lookupgrid[idx++];
+                profiles[x][y] = lookupgrid[idx++];
             }
 
         }
@@ -171,7 +171,7 @@ public class LookupTables
         {
             for(int b = 0; b < 3; b++)
             {
-                firstRows[a][b] = m[idx++];
+                attackerOdds[a][b] = m[idx++];
             }
 
         }
@@ -179,7 +179,7 @@ public class LookupTables
         {
             for(int b = 0; b < 3; b++)
             {
-                secondRows[a][b] = m[idx++];
+                defenderOdds[a][b] = m[idx++];
             }
 
         }

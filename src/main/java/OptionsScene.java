@@ -39,14 +39,14 @@ public class OptionsScene extends ActionScene
                     }
                     for (int i = 0; i < 6; i++) {
                         if (order[i] == selected) {
-                            gState.order[0] = order[i];
+                            gState.colors[0] = order[i];
                         } else {
-                            gState.order[next] = order[i];
+                            gState.colors[next] = order[i];
                             next++;
                         }
                     }
                 } else if (page == 1) {
-                    gState.difficulty = (byte) (((Entity) ActorController.getSlotValue(5, root)).mode + 3);
+                    gState.chosenPlayerCount = (byte) (((Entity) ActorController.getSlotValue(5, root)).mode + 3);
                 } else if (page == 2) {
                     gState.speed = ((Entity) ActorController.getSlotValue(6, root)).mode;
                 } else if (page == 3) {
@@ -84,11 +84,11 @@ public class OptionsScene extends ActionScene
             Entity e5 = (Entity) ActorController.getSlotValue(5, root);
             Entity e6 = (Entity) ActorController.getSlotValue(6, root);
             Entity e7 = (Entity) ActorController.getSlotValue(7, root);
-            if (gState2.order[0] == -1) {
+            if (gState2.colors[0] == -1) {
                 ActorController.shuffleLayout(gState2); // the colours are dealt now, so the row shows the human's
             }
-            int firstOrder = gState2.order[0];
-            int difficultyOption = gState2.difficulty - 3;
+            int firstOrder = gState2.colors[0];
+            int difficultyOption = gState2.chosenPlayerCount - 3;
             if (difficultyOption < 0) {
                 difficultyOption = 0;
             }

@@ -35,10 +35,10 @@ public class PlayScreen extends MenuState {
       GameState2 lv = this.level;
       WidgetNode ws = ActorController.getCurrentState(GameUtil.context.root.engine.state);
       ActorController.detachChild((Entity) ActorController.getSlotValue(139, ws), GameUtil.context.root.container);
-      for (int i = 0; i < lv.total; i++) {
-        lv.sequences[i].text = null;
-        lv.sequences[i] = null;
-        lv.sequences[i] = null;
+      for (int i = 0; i < lv.continentCount; i++) {
+        lv.continents[i].name = null;
+        lv.continents[i] = null;
+        lv.continents[i] = null;
       }
       for (int i = 0; i < 42; i++) {
         if (lv.tiles[i] != null) {
@@ -48,15 +48,15 @@ public class PlayScreen extends MenuState {
             tile.sourceEntity = null;
             tile.sourceEntity = null;
           }
-          if (tile.target != null) {
-            GameUtil.link((Entity) null, tile.target);
-            tile.target = null;
-            tile.target = null;
+          if (tile.icon != null) {
+            GameUtil.link((Entity) null, tile.icon);
+            tile.icon = null;
+            tile.icon = null;
           }
-          if (tile.linkEntity != null) {
-            GameUtil.link((Entity) null, tile.linkEntity);
-            tile.linkEntity = null;
-            tile.target = null;
+          if (tile.label != null) {
+            GameUtil.link((Entity) null, tile.label);
+            tile.label = null;
+            tile.icon = null;
           }
           lv.tiles[i] = null;
           lv.tiles[i] = null;
@@ -68,11 +68,11 @@ public class PlayScreen extends MenuState {
       lv.anchorEntity = null;
       lv.current = null;
       lv.cursor = null;
-      lv.focus = null;
+      lv.hud = null;
       this.level = null;
     }
     ActorController.detachChild(rootEntity, GameUtil.context.root.container);
-    GameUtil.context.root.engine.state.activeEntity = null;
+    GameUtil.context.root.engine.state.playScreen = null;
     if (scene != null) {
       ActorController.refreshBuffer(scene);
       scene = null;
@@ -103,7 +103,7 @@ public class PlayScreen extends MenuState {
     battle = new GameSettings();
     GameSettings s = battle;
     GameState h = GameUtil.context.root.engine.state;
-    h.activeEntity = this;
+    h.playScreen = this;
     WidgetNode g = GameUtil.stateWidgets(h);
     ActorController.getSlotValue(9, g);
     for (int x = 0; x < 3; x++) { GameUtil.reset((Entity) ActorController.getSlotValue(136+x, g)); }
@@ -122,7 +122,7 @@ public class PlayScreen extends MenuState {
     GameUtil.clearBattle(s);
     ActorController.setVisible(false, (Entity) ActorController.getSlotValue(197, g));
     ActorController.setVisible(false, (Entity) ActorController.getSlotValue(198, g));
-    s.difficulty = 0;
+    s.battleDelay = 0;
     s.lives = 0;
     GameUtil.initBattle(s);
     ActorController.buildPanel(s);
@@ -136,11 +136,11 @@ public class PlayScreen extends MenuState {
     WidgetNode ws = ActorController.getCurrentState(gam2);
     lv.anchorEntity = (Entity) ActorController.getSlotValue(0, ws);
     ActorController.setPosition((short)0, (short)0, lv.anchorEntity);  // the map back where the new territories start
-    lv.source = (Entity) ActorController.getSlotValue(20, ws);
-    GameUtil.link(lv.anchorEntity, lv.source);
+    lv.background = (Entity) ActorController.getSlotValue(20, ws);
+    GameUtil.link(lv.anchorEntity, lv.background);
     lv.current = (Entity) ActorController.getSlotValue(2, ws);
     lv.cursor = (Entity) ActorController.getSlotValue(3, ws);
-    lv.focus = (Entity) ActorController.getSlotValue(4, ws);
+    lv.hud = (Entity) ActorController.getSlotValue(4, ws);
     lv.spare = (Entity) ActorController.getSlotValue(21, ws);
     // The board layer of the screen (its layout's slot 3, under the soft keys): map, tile layer, HUD
     Entity layer = (Entity) ActorController.getSlotValue(3, root);
@@ -150,7 +150,7 @@ public class PlayScreen extends MenuState {
     GameUtil.link(lv.current, lv.spare);
     GameUtil.hideEntity(lv.current);
     GameUtil.hideEntity(lv.cursor);
-    GameUtil.hideEntity(lv.focus);
+    GameUtil.hideEntity(lv.hud);
     GameUtil.hideEntity((Entity) ActorController.getSlotValue(5, ws));
     Entity frame = (Entity) ActorController.getSlotValue(6, ws);
     GameUtil.hideEntity(frame);
@@ -167,7 +167,7 @@ public class PlayScreen extends MenuState {
     
     // Board layout data: -1 = inactive tile
     ByteKey bd = (ByteKey) ActorController.getSlotValue(15, ws);
-    lv.total = 6;  // Number of sequences to process
+    lv.continentCount = 6;  // Number of sequences to process
     ByteKey sd = (ByteKey) ActorController.getSlotValue(16, ws);
     
     // 6 sequences × 13 steps
@@ -184,29 +184,29 @@ public class PlayScreen extends MenuState {
     }
     
     // Initialize sequence tracking structures
-    for (int i6 = 0; i6 < 6; i6++) { lv.columns[i6] = null; }
-    for (int i7 = 0; i7 < lv.total; i7++) {
-      lv.sequences[i7] = new SequenceState();
-      lv.sequences[i7].task = lv;
+    for (int i6 = 0; i6 < 6; i6++) { lv.continentMarks[i6] = null; }
+    for (int i7 = 0; i7 < lv.continentCount; i7++) {
+      lv.continents[i7] = new SequenceState();
+      lv.continents[i7].board = lv;
       int seqIndex = sg[lv.variant][i7];
-      SequenceState seq = lv.sequences[i7];
+      SequenceState seq = lv.continents[i7];
       int[] steps = sC[seqIndex];
       Cell f = ActorController.createBuffer(0x000C_8019);
       // Get sequence data
-      seq.text = (ByteKey) ActorController.getSlotValue(10+seqIndex, f.owner);
+      seq.name = (ByteKey) ActorController.getSlotValue(10+seqIndex, f.owner);
       seq.index = i7;
-      seq.length = seqIndex;
-      for (int step = 0; steps[step] != -1; step += 1) { seq.history[seq.count++] = steps[step]; }
+      seq.mapIndex = seqIndex;
+      for (int step = 0; steps[step] != -1; step += 1) { seq.territories[seq.count++] = steps[step]; }
       if (f != null) { ActorController.refreshBuffer(f); }
-      lv.columns[i7] = (Entity) ActorController.getSlotValue(132+seqIndex, ws);
+      lv.continentMarks[i7] = (Entity) ActorController.getSlotValue(132+seqIndex, ws);
       short[] offset = (short[]) ActorController.getSlotValue(126+seqIndex, ws);
-      GameUtil.link(lv.current, lv.columns[i7]);
-      ActorController.setVisible(false, lv.columns[i7]);
-      ActorController.setPosition(offset[0], offset[1], lv.columns[i7]);
+      GameUtil.link(lv.current, lv.continentMarks[i7]);
+      ActorController.setVisible(false, lv.continentMarks[i7]);
+      ActorController.setPosition(offset[0], offset[1], lv.continentMarks[i7]);
       }
-    lv.rightEntity = (Entity) ActorController.getSlotValue(224, ws);
-    GameUtil.link(lv.anchorEntity, lv.rightEntity);
-    ActorController.setPosition((short)0, (short)0, lv.rightEntity);
+    lv.scrollBounds = (Entity) ActorController.getSlotValue(224, ws);
+    GameUtil.link(lv.anchorEntity, lv.scrollBounds);
+    ActorController.setPosition((short)0, (short)0, lv.scrollBounds);
     lv.leftEntity = (Entity) ActorController.getSlotValue(225, ws);
     GameUtil.link(lv.current, lv.leftEntity);
     ActorController.setPosition((short)0, (short)0, lv.leftEntity);
@@ -230,49 +230,49 @@ public class PlayScreen extends MenuState {
         int tile = i4;
         Cell f3 = ActorController.createBuffer(0x000C_8019);
         // Get tile data
-        m.key = (ByteKey) ActorController.getSlotValue(16+i4, f3.owner);
+        m.name = (ByteKey) ActorController.getSlotValue(16+i4, f3.owner);
         m.index = i4;
-        m.span = q;
-        m.code = q2;
+        m.x = q;
+        m.y = q2;
         GameState h3 = GameUtil.context.root.engine.state;
         WidgetNode z3 = ActorController.getCurrentState(h3);
         
         // Map tile position to color slot
-        int tt = h3.weights[m.index];
+        int tt = h3.owners[m.index];
         Entity tileLayer = (Entity) ActorController.getSlotValue(1, z3);
         // -1 uses special background
         AbstractSprite iconSprite;
         if (tt == -1) iconSprite = (AbstractSprite) ActorController.getSlotValue(14, z3);
-        else iconSprite = (AbstractSprite) ActorController.getSlotValue(8+h3.order[tt], z3);
+        else iconSprite = (AbstractSprite) ActorController.getSlotValue(8+h3.colors[tt], z3);
         
         // Create visual entity and attach sprite
-        m.target = new Entity(0x0000_000F);
-        GameUtil.link(iconSprite, m.target);
-        ActorController.setPosition(q, q2, m.target);
-        GameUtil.link(tileLayer, m.target);
-        int shown = h3.diceValues[tile];
-        if (shown == 0) { ActorController.setVisible(false, m.target); }
+        m.icon = new Entity(0x0000_000F);
+        GameUtil.link(iconSprite, m.icon);
+        ActorController.setPosition(q, q2, m.icon);
+        GameUtil.link(tileLayer, m.icon);
+        int shown = h3.armies[tile];
+        if (shown == 0) { ActorController.setVisible(false, m.icon); }
         
-        m.linkEntity = new Entity(0x0000_0008);
+        m.label = new Entity(0x0000_0008);
         Cell fontCell = ActorController.createBuffer(0x000B_0016);
         ObjectSlot font = (ObjectSlot) ActorController.getSlotValue(7, fontCell.owner);
-        Entity icon = m.target;
+        Entity icon = m.icon;
         short[] box = GameUtil.toCoords(GameUtil.rectOf(icon.timeout, icon.lifetime, icon.posY, icon.delay));
         // Center the label vertically on the icon
-        box[1] = (short)((short)((m.target.delay-font.controlPart.flags[1])/2)+box[1]);
+        box[1] = (short)((short)((m.icon.delay-font.controlPart.flags[1])/2)+box[1]);
         box[3] = (short)font.controlPart.flags[1];
-        GameUtil.setBounds(box[0], box[1], box[2], box[3], m.linkEntity);
-        Entity label = m.linkEntity;
+        GameUtil.setBounds(box[0], box[1], box[2], box[3], m.label);
+        Entity label = m.label;
         if (label.phase != 1) { label.phase = 1; GameUtil.context.root.dirty = true; }
-        GameUtil.link(tileLayer, m.linkEntity);
-        ActorController.setItemSlot(font, m.linkEntity);
+        GameUtil.link(tileLayer, m.label);
+        ActorController.setItemSlot(font, m.label);
         ActorController.setLevel(m);
-        if (shown == 0) { ActorController.setVisible(false, m.linkEntity); }
+        if (shown == 0) { ActorController.setVisible(false, m.label); }
         
         // Get action sprite for this tile
         AbstractSprite targetSprite;
         if (tt == -1) targetSprite = (AbstractSprite) ActorController.getSlotValue(0x78, z3);
-        else targetSprite = (AbstractSprite) ActorController.getSlotValue(0x78+h3.order[tt], z3);
+        else targetSprite = (AbstractSprite) ActorController.getSlotValue(0x78+h3.colors[tt], z3);
         m.sourceEntity = new Entity(0x0000_000F);
         GameUtil.link(targetSprite, m.sourceEntity);
         ActorController.setPosition(q3, q4, m.sourceEntity);
@@ -281,10 +281,10 @@ public class PlayScreen extends MenuState {
         
         if (f3 != null) { ActorController.refreshBuffer(f3); }
         if (fontCell != null) { ActorController.refreshBuffer(fontCell); }
-        lv.round = GameUtil.originX(lv.rightEntity);
-        lv.winner = (short) (lv.round + lv.rightEntity.posY);
-        lv.turn = ActorController.getAbsoluteX(lv.rightEntity);
-        lv.limitZ = (short) (lv.turn + lv.rightEntity.delay);
+        lv.scrollMinX = GameUtil.originX(lv.scrollBounds);
+        lv.scrollMaxX = (short) (lv.scrollMinX + lv.scrollBounds.posY);
+        lv.scrollMinY = ActorController.getAbsoluteX(lv.scrollBounds);
+        lv.scrollMaxY = (short) (lv.scrollMinY + lv.scrollBounds.delay);
         }
       }
     
@@ -303,14 +303,14 @@ public class PlayScreen extends MenuState {
           int slot = slotIds.ints[n];
           
           // -1 = inactive/invalid slot
-          cl3.slots[cl3.count++]  = GameUtil.tileAt(slot, cl3.state) == null ? -1 : slot;
+          cl3.neighbours[cl3.neighbourCount++]  = GameUtil.tileAt(slot, cl3.state) == null ? -1 : slot;
           
           if (
               (lv.variant == 0 && (i5 == 5 || i5 == 37)) ||
               (lv.variant == 1 && (i5 == 21 || i5 == 31 || i5 == 35)) ||
               (lv.variant == 2 && (i5 == 1 || i5 == 4 || i5 == 5 || i5 == 13 || i5 == 14 || i5 == 19 || i5 == 21 || i5 == 24 || i5 == 31 || i5 == 35 || i5 == 37))
           ) {
-            lv.tiles[i5].locked = true;
+            lv.tiles[i5].keyTerritory = true;
             }
           }
         start = start+count;
@@ -318,27 +318,27 @@ public class PlayScreen extends MenuState {
       }
     Entity g2 = (Entity) ActorController.getSlotValue(1, ws);
     for (int i6 = 0; i6 < 6; i6++) {
-      lv.ring[i6] = (Entity) ActorController.getSlotValue(22+i6, ws);
-      GameUtil.link(g2, lv.ring[i6]);
+      lv.arrows[i6] = (Entity) ActorController.getSlotValue(22+i6, ws);
+      GameUtil.link(g2, lv.arrows[i6]);
       lv.rowIndex[i6] = -1;  // -1 = unassigned row index
     }
     
-    lv.boardWidthX = (short) (lv.winner-lv.round);
-    lv.boardHeightY = (short) (lv.limitZ-lv.turn);
+    lv.boardWidthX = (short) (lv.scrollMaxX-lv.scrollMinX);
+    lv.boardHeightY = (short) (lv.scrollMaxY-lv.scrollMinY);
     
     short yT = (short)(lv.anchorEntity.posY/2);
     lv.halfStep = (short)(yT/2);
-    lv.mirrorX = 0;  // Wrap-around width for variant 2
-    if (lv.variant == 2) { lv.mirrorX = (short)(yT+lv.boardWidthX); }
+    lv.wrapWidth = 0;  // Wrap-around width for variant 2
+    if (lv.variant == 2) { lv.wrapWidth = (short)(yT+lv.boardWidthX); }
     
-    lv.minX = 0;
-    lv.maxY = 306;
-    lv.phase = 0;
-    lv.maxX = 203;
+    lv.cursorMinX = 0;
+    lv.cursorMaxX = 306;
+    lv.cursorMinY = 0;
+    lv.cursorMaxY = 203;
     
     // Calculate viewport span
-    lv.spanX = (short) (lv.maxY-lv.minX);
-    lv.spanY = (short) (lv.maxX-lv.phase);
+    lv.spanX = (short) (lv.cursorMaxX-lv.cursorMinX);
+    lv.spanY = (short) (lv.cursorMaxY-lv.cursorMinY);
     
     lv.targetX = 120;
     lv.targetY = 200;
@@ -349,8 +349,8 @@ public class PlayScreen extends MenuState {
     
     // Start at the center of the cursor widget
     short yC = (short) (e2.lifetime+e2.delay/2);
-    lv.posX = (short) (e2.timeout+e2.posY/2);
-    lv.posY = yC;
+    lv.cursorX = (short) (e2.timeout+e2.posY/2);
+    lv.cursorY = yC;
     lv.dirty = true;
     
     int l = gam2.cursor;
@@ -363,29 +363,29 @@ public class PlayScreen extends MenuState {
       int focusIndex = gam2.selectedIndex;
       
       // Assign current focus tile
-      if (focusTile != -1) { lv.region = lv.tiles[focusTile]; }
+      if (focusTile != -1) { lv.targetTile = lv.tiles[focusTile]; }
       
       // Assign secondary focus tile if present
-      if (tileTarget != -1) { lv.lastTile = lv.tiles[tileTarget]; }
+      if (tileTarget != -1) { lv.sourceTile = lv.tiles[tileTarget]; }
       if (b != 36) { 
         if (focusTile != -1) { focusIndex = focusTile; }
         else if (tileTarget != -1) { focusIndex = tileTarget; }
         else { focusIndex = l; }  // Fallback to current index
         }
       
-      if (tileTarget != -1 && (focusTile == -1 || gam2.renderFlags[gam2.mode].locked)) {
+      if (tileTarget != -1 && (focusTile == -1 || gam2.players[gam2.currentPlayer].computer)) {
         if (b == 36 || b == 34) {
-          GameUtil.selectTile(true, lv.lastTile);
-          TileInfo av = lv.lastTile;
+          GameUtil.selectTile(true, lv.sourceTile);
+          TileInfo av = lv.sourceTile;
           ActorController.reachesSameGroup(av.index, true, av);
-          ActorController.placeSprites(lv.lastTile.index, false, true, lv);
+          ActorController.placeSprites(lv.sourceTile.index, false, true, lv);
         } else {
-          GameUtil.selectTile(true, lv.lastTile);
-          GameUtil.setTileFlag(true, lv.lastTile);
-          if (focusTile != -1 && gam2.renderFlags[gam2.mode].locked) {
-            ActorController.placeSprites(lv.lastTile.index, true, false, lv);
+          GameUtil.selectTile(true, lv.sourceTile);
+          GameUtil.setTileFlag(true, lv.sourceTile);
+          if (focusTile != -1 && gam2.players[gam2.currentPlayer].computer) {
+            ActorController.placeSprites(lv.sourceTile.index, true, false, lv);
           } else {
-            ActorController.placeSprites(lv.lastTile.index, true, true, lv);
+            ActorController.placeSprites(lv.sourceTile.index, true, true, lv);
           }
           }
       } else {
@@ -399,7 +399,7 @@ public class PlayScreen extends MenuState {
     
     lv.moved = true;
     Entity br = (Entity) ActorController.getSlotValue(0x8A, ws);
-    ActorController.setPosition(lv.posX, lv.posY, br);
+    ActorController.setPosition(lv.cursorX, lv.cursorY, br);
     ActorController.setVisible(false, br);
     if (lv.current.initialized) {
       if (gam2.inPlay) {
@@ -412,7 +412,7 @@ public class PlayScreen extends MenuState {
       } else {
         lv.mode = -2;
         GameUtil.setLevelMode(lv);
-        if (lv.focus.initialized) { ActorController.setVisible(false, lv.focus); }
+        if (lv.hud.initialized) { ActorController.setVisible(false, lv.hud); }
         }
       }
     scene = ActorController.createBuffer(0x000B_8017);
@@ -438,8 +438,8 @@ public class PlayScreen extends MenuState {
         if (lv.mode == 0) ActorController.stepPosition(lv);
         
         if (b == 44) {
-          if (lv.focus.initialized) {
-            if (lv.targetX != lv.maxY-lv.cursor.posY/2
+          if (lv.hud.initialized) {
+            if (lv.targetX != lv.cursorMaxX-lv.cursor.posY/2
               && (!lv.locked || lv.frameCount%50 != 0)) {
               if (!lv.locked) {
                 lv.cursorMode = -3;
@@ -450,10 +450,10 @@ public class PlayScreen extends MenuState {
               else if (lv.frameCount%10 == 0) GameUtil.moveSelection(true, false, lv);
               }
             else {
-              if (gam2.countA != 0) { gam2.phase = 38; GameUtil.beginRound(gam2.activeEntity.battle); }
+              if (gam2.countA != 0) { gam2.phase = 38; GameUtil.beginRound(gam2.playScreen.battle); }
               else {
                 ActorController.setState((byte) 27, gam2);
-                if (!gam2.renderFlags[gam2.mode].locked) {
+                if (!gam2.players[gam2.currentPlayer].computer) {
                   lv.mode = -1;
                   GameUtil.setLevelMode(lv);
                   }
@@ -474,25 +474,25 @@ public class PlayScreen extends MenuState {
           }
           
         else if (b == 12) {
-          if (gam2.rowTotals[gam2.mode] == 0) {
+          if (gam2.armiesToPlace[gam2.currentPlayer] == 0) {
             gam2.phase = 45;
             }
-          else if (!gam2.renderFlags[gam2.mode].locked) ActorController.setStatus(lv);
+          else if (!gam2.players[gam2.currentPlayer].computer) ActorController.setStatus(lv);
           }
         
         else if (b == 45 && lv.mode == 3) {
-          if (gam2.rowTotals[gam2.mode] == 0) {
+          if (gam2.armiesToPlace[gam2.currentPlayer] == 0) {
             WidgetNode wf40 = ActorController.getCurrentState(gam2);
-            if (gam2.marker != 3 && gam2.marker != 0) {
-              GameUtil.setFlagValue((byte) 0, gam2.activeEntity.battle);
-              gam2.marker = 3;
+            if (gam2.message != 3 && gam2.message != 0) {
+              GameUtil.setFlagValue((byte) 0, gam2.playScreen.battle);
+              gam2.message = 3;
               }
             Entity badge = (Entity) ActorController.getSlotValue(227, wf40);
-            GameUtil.link((AbstractSprite) ActorController.getSlotValue(237+gam2.order[gam2.mode], wf40), badge);
+            GameUtil.link((AbstractSprite) ActorController.getSlotValue(237+gam2.colors[gam2.currentPlayer], wf40), badge);
             Entity frame = (Entity) ActorController.getSlotValue(6, wf40);
             ActorController.setVisible(true, frame);
             
-            if ((lv.variant != 0 && lv.targetX == lv.minX+lv.cursor.posY/2)
+            if ((lv.variant != 0 && lv.targetX == lv.cursorMinX+lv.cursor.posY/2)
               || (lv.locked && lv.frameCount%50 == 0)) {
               lv.mode = -1;
               GameUtil.setLevelMode(lv);
@@ -522,7 +522,7 @@ public class PlayScreen extends MenuState {
         }
         
         else if (b == 13) {
-          if (!gam2.renderFlags[gam2.mode].locked && lv.mode != -1) {
+          if (!gam2.players[gam2.currentPlayer].computer && lv.mode != -1) {
             ActorController.setStatus(lv);
             }
           }
@@ -531,7 +531,7 @@ public class PlayScreen extends MenuState {
       ActorController.updatePhysics(tick, lv);
       byte b2 = gam.phase;
       WidgetNode ws3 = GameUtil.stateWidgets(gam);
-      int e = gam.activeEntity.battle.bonus;
+      int e = gam.playScreen.battle.bonus;
       switch (b2) {
         
         case 21: { 
@@ -543,12 +543,12 @@ public class PlayScreen extends MenuState {
               ActorController.setFrame(0, first);
               ActorController.setFrame(0, second);
               ActorController.setFrame(0, third);
-              gam.activeEntity.battle.bonus = 0;
+              gam.playScreen.battle.bonus = 0;
               }
-            else if (e > 3) { gam.activeEntity.battle.bonus = -e; }
+            else if (e > 3) { gam.playScreen.battle.bonus = -e; }
             else {
               ActorController.setFrame(2, first);
-              gam.activeEntity.battle.bonus = 3+e;
+              gam.playScreen.battle.bonus = 3+e;
               }
             }
           break;
@@ -562,12 +562,12 @@ public class PlayScreen extends MenuState {
               ActorController.setFrame(0, (Entity) ActorController.getSlotValue(0xEB, ws3));
               ActorController.setFrame(0, second);
               ActorController.setFrame(0, third);
-              gam.activeEntity.battle.bonus = 0;
+              gam.playScreen.battle.bonus = 0;
               }
-            else if (e > 3) { gam.activeEntity.battle.bonus = -e; }
+            else if (e > 3) { gam.playScreen.battle.bonus = -e; }
             else {
               ActorController.setFrame(2, third);
-              gam.activeEntity.battle.bonus = 3+e;
+              gam.playScreen.battle.bonus = 3+e;
               }
             }
           break;
@@ -582,9 +582,9 @@ public class PlayScreen extends MenuState {
               ActorController.setFrame(0, first);
               ActorController.setFrame(0, second);
               ActorController.setFrame(0, third);
-              gam.activeEntity.battle.bonus = 0;
+              gam.playScreen.battle.bonus = 0;
               }
-            else gam.activeEntity.battle.bonus = -e;
+            else gam.playScreen.battle.bonus = -e;
             }
           break;
         }
@@ -599,29 +599,29 @@ public class PlayScreen extends MenuState {
       GameSettings s = battle;
       GameState c = GameUtil.context.root.engine.state;
       byte b = c.phase;
-      RenderFlags d = c.renderFlags[c.mode];
+      RenderFlags d = c.players[c.currentPlayer];
       WidgetNode ws6 = GameUtil.stateWidgets(c);
       if (s.lives > 0) s.lives -= tick;
       
-      if (b == 4 && c.marker != 4) {
-        if (s.maxTimer > 0) s.maxTimer -= tick;
+      if (b == 4 && c.message != 4) {
+        if (s.claimHintDelay > 0) s.claimHintDelay -= tick;
         else {
-          c.marker = 4;
+          c.message = 4;
           GameUtil.setFlagValue((byte) 2, s);
           }
         }
       
-      else if (b == 12 && c.marker != 16) {
-        if (s.stageTimer > 0) s.stageTimer -= tick;
-        else if (c.activeEntity.level.mode <= 0) {
-          c.marker = 16;
+      else if (b == 12 && c.message != 16) {
+        if (s.placeHintDelay > 0) s.placeHintDelay -= tick;
+        else if (c.playScreen.level.mode <= 0) {
+          c.message = 16;
           GameUtil.setFlagValue((byte) 5, s);
           }
         }
       
       // States 21 and 36 have idle limits
       else if ((b == 21 || b == 36)
-          && (c.marker != 6 && d.locked == false)) {
+          && (c.message != 6 && d.computer == false)) {
         boolean shouldReset = false;
         if (s.idleLimit > 0) s.idleLimit -= tick;
         else shouldReset = true;
@@ -630,13 +630,13 @@ public class PlayScreen extends MenuState {
         if (shouldReset) {
           s.idleLimit = 7000;
           s.minTimer = 20000;
-          if (c.activeEntity.level.mode <= 0) {
+          if (c.playScreen.level.mode <= 0) {
             if (b == 36) {
-              c.marker = 7;
+              c.message = 7;
               GameUtil.setFlagValue((byte) 1, s);
               }
             else {
-              c.marker = 6;
+              c.message = 6;
               GameUtil.setFlagValue((byte) 0, s);
               }
             }
@@ -646,7 +646,7 @@ public class PlayScreen extends MenuState {
       Entity[] cursors = ActorController.createLayers(2);
       for (int i7 = 0; i7 < 2; i7++) {
         cursors[i7] = (Entity) ActorController.getSlotValue(0xD7+i7, ws6);
-        if (c.bonus[i7] == -1 || c.scores[i7] == -1 || b == 25 || b == 21
+        if (c.attackDice[i7] == -1 || c.defendDice[i7] == -1 || b == 25 || b == 21
           || (i7 == 1 && s.finished == true)) {
           ActorController.setVisible(false, cursors[i7]);
           }
@@ -683,7 +683,7 @@ public class PlayScreen extends MenuState {
       short hitX = (short) (sparkX + ActorController.randomInRange((short)0, (short)41));
       short hitY = (short) ((short) (absY + 20) + ActorController.randomInRange((short)0, (short)40));
       
-      if (c.activeEntity.level.moved) {
+      if (c.playScreen.level.moved) {
         if (s.mode != 2) { s.mode = 2; }
       }
       else {
@@ -745,7 +745,7 @@ public class PlayScreen extends MenuState {
               }
             else s.bonus *= -1;
             }
-          if (d.locked == false) { GameUtil.setCursorState(false, true, false, false, s); }
+          if (d.computer == false) { GameUtil.setCursorState(false, true, false, false, s); }
           else {
             GameUtil.setCursorState(false, false, false, false, s);
             }
@@ -755,8 +755,8 @@ public class PlayScreen extends MenuState {
         
         case 10: case 30: case 40: case 41: case 53: case 54: {
           GameUtil.setCursorState(false, true, false, false, s);
-          if (s.level > 0) {
-            if (s.level >= 0x672 && flash.initialized == false) {
+          if (s.flashTime > 0) {
+            if (s.flashTime >= 0x672 && flash.initialized == false) {
               flashFrame.visible = false;
               flashFrame.mode = 0;
               GameUtil.setOverlay(0, 0, flashFrame);
@@ -764,7 +764,7 @@ public class PlayScreen extends MenuState {
               ActorController.setFrame(0, flash);
               if (b != 10 && b != 41) ActorController.setVisible(true, flash);
               }
-            s.level -= tick;
+            s.flashTime -= tick;
             break;
           }
           if (b == 10 || b == 41) ActorController.setVisible(false, flash);
@@ -777,29 +777,29 @@ public class PlayScreen extends MenuState {
         case 12: {
           GameUtil.setCursorFlag(false, s);
           GameUtil.setCursorFlag2(true,s);
-          if (d.locked == false) { GameUtil.setCursorFlag3(true,s); }
+          if (d.computer == false) { GameUtil.setCursorFlag3(true,s); }
           break;
         }
 
         case 21: { GameUtil.setCursorState(true, false, false, true, s); break; }
         
         case 23: {
-          if (!s.hasShield && d.locked == false) { GameUtil.setCursorFlag(true,s); }
+          if (!s.hasShield && d.computer == false) { GameUtil.setCursorFlag(true,s); }
           else GameUtil.setCursorFlag(false, s);
           GameUtil.setCursorFlag2(false, s);
           ActorController.setFlagged(false);
           GameUtil.setCursorFlag3(true,s);
           if (c.paused) {
-            if (c.renderFlags[c.mode].locked == false) {
-              s.difficulty = 700;
+            if (c.players[c.currentPlayer].computer == false) {
+              s.battleDelay = 700;
               
               // Put the first cursor on the center of the focused tile
-              TileInfo o = GameUtil.tileAt(c.lastTarget, c.activeEntity.level);
-              short left = o.target.timeout;
-              short centerX = (short) ((short) (o.target.posY/2) + left);
-              TileInfo o2 = GameUtil.tileAt(c.lastTarget, c.activeEntity.level);
-              short top = o2.target.lifetime;
-              short centerY = (short) ((short) (o2.target.delay/2) + top);
+              TileInfo o = GameUtil.tileAt(c.lastTarget, c.playScreen.level);
+              short left = o.icon.timeout;
+              short centerX = (short) ((short) (o.icon.posY/2) + left);
+              TileInfo o2 = GameUtil.tileAt(c.lastTarget, c.playScreen.level);
+              short top = o2.icon.lifetime;
+              short centerY = (short) ((short) (o2.icon.delay/2) + top);
               
               ActorController.setVisible(true, cursors[0]);
               ActorController.setPosition(centerX, centerY, cursors[0]);
@@ -812,18 +812,18 @@ public class PlayScreen extends MenuState {
             s.finished = true;
           }
           
-          if (s.difficulty <= 0) {
+          if (s.battleDelay <= 0) {
             for (int i12 = 0; i12 < 2; i12++) ActorController.setVisible(false, cursors[i12]);
             for (int i13 = 0; i13 < 2; i13++) {
-              if (c.scores[i13] < c.bonus[i13]) ActorController.setVisible(false, awayMarks[i13]);
+              if (c.defendDice[i13] < c.attackDice[i13]) ActorController.setVisible(false, awayMarks[i13]);
               else ActorController.setVisible(false, homeMarks[i13]);
               }
-            s.difficulty = 0;
-            if (c.renderFlags[c.mode].locked == false && c.outcome != -1) {
-              GameUtil.tryLevelKey(20, c.activeEntity.level);
+            s.battleDelay = 0;
+            if (c.players[c.currentPlayer].computer == false && c.outcome != -1) {
+              GameUtil.tryLevelKey(20, c.playScreen.level);
               }
             }
-          if (s.difficulty > 0) s.difficulty -= tick;
+          if (s.battleDelay > 0) s.battleDelay -= tick;
           
           if (cursors[0].initialized && cursors[1].initialized) { GameUtil.setCursorFlag2(false, s); }
           break;
@@ -856,14 +856,14 @@ public class PlayScreen extends MenuState {
               ActorController.setVisible(false, awaySlots[i16]);
               }
             for (int i17 = 0; i17 < 3; i17++) {
-              int score = c.bonus[i17];
+              int score = c.attackDice[i17];
               if (score != -1) {
                 ActorController.setFrame(score-1, homeMarks[i17]);
                 ActorController.setVisible(true, homeMarks[i17]);
               }
             }
             for (int i18 = 0; i18 < 2; i18++) {
-              int score = c.scores[i18];
+              int score = c.defendDice[i18];
               if (score != -1) {
                 ActorController.setFrame(score-1, awayMarks[i18]);
                 ActorController.setVisible(true, awayMarks[i18]);
@@ -873,14 +873,14 @@ public class PlayScreen extends MenuState {
           
           if (s.tickCount <= 0 && s.combo <= 0) {
             s.combo = 0;
-            s.difficulty = 700;
+            s.battleDelay = 700;
             int homeWins = 0;
             int awayWins = 0;
             int x2 = 0;
             int y2 = 0;
             for (int i19 = 0; i19 < 2; i19++) {
-              int away = c.scores[i19];
-              int home = c.bonus[i19];
+              int away = c.defendDice[i19];
+              int home = c.attackDice[i19];
               if (away < home) {
                 if (i19 == 0) { x2 = 0x8A; y2 = 0x88; }
                 else if (i19 == 1) { x2 = 0x9E; y2 = 0xB2; }
@@ -896,22 +896,22 @@ public class PlayScreen extends MenuState {
               ActorController.setVisible(true, cursors[i19]);
               ActorController.setFrame(0, cursors[i19]);
               }
-            if (c.renderFlags[c.mode].locked == false) {
+            if (c.players[c.currentPlayer].computer == false) {
               if (homeWins == 1 && awayWins == 1) {
-                GameUtil.setFlagValue((byte) 0, c.activeEntity.battle);
-                c.marker = 9;
+                GameUtil.setFlagValue((byte) 0, c.playScreen.battle);
+                c.message = 9;
               } else if (homeWins == 2) {
-                GameUtil.setFlagValue((byte) 0, c.activeEntity.battle);
-                c.marker = 10;
+                GameUtil.setFlagValue((byte) 0, c.playScreen.battle);
+                c.message = 10;
               } else if (awayWins == 2) {
-                GameUtil.setFlagValue((byte) 0, c.activeEntity.battle);
-                c.marker = 11;
+                GameUtil.setFlagValue((byte) 0, c.playScreen.battle);
+                c.message = 11;
               } else if (homeWins == 1) {
-                GameUtil.setFlagValue((byte) 0, c.activeEntity.battle);
-                c.marker = 12;
+                GameUtil.setFlagValue((byte) 0, c.playScreen.battle);
+                c.message = 12;
               } else if (awayWins == 1) {
-                GameUtil.setFlagValue((byte) 0, c.activeEntity.battle);
-                c.marker = 13;
+                GameUtil.setFlagValue((byte) 0, c.playScreen.battle);
+                c.message = 13;
                 }
               }
             ActorController.applyMode(8, false, GameUtil.context.root.engine.session);
@@ -925,16 +925,16 @@ public class PlayScreen extends MenuState {
           GameUtil.setCursorState(false, true, false, false, s);
           
           if (s.paused) {
-            if (s.difficulty > 0) { s.difficulty -= tick; ActorController.setVisible(true, hitSpark); }
-            if (s.difficulty <= 0 && s.score == 2) {
+            if (s.battleDelay > 0) { s.battleDelay -= tick; ActorController.setVisible(true, hitSpark); }
+            if (s.battleDelay <= 0 && s.score == 2) {
               ActorController.setVisible(false, hitSpark);
               ActorController.setFrame(0, hitSpark);
               s.score += 1;
               break;
             }
-            if (s.difficulty <= 0) {
+            if (s.battleDelay <= 0) {
               s.score += 1;
-              s.difficulty = 700;
+              s.battleDelay = 700;
               ActorController.setFrame(0, hitSpark);
               ActorController.setPosition(hitX, hitY, hitSpark);
               }
@@ -944,7 +944,7 @@ public class PlayScreen extends MenuState {
         
         case 38: case 39: case 50: case 51: case 52: {
           GameUtil.setCursorFlag2(b == 38,s); // the turn hint's panel waits for its OK
-          if (d.locked == false && c.countB > 0) {
+          if (d.computer == false && c.countB > 0) {
             GameUtil.setCursorFlag(true,s);
             WidgetNode bg = ActorController.getCurrentState(c);
             if (((Entity) ActorController.getSlotValue(0xE5+c.countB-1, bg)).mode == 9) {
@@ -974,7 +974,7 @@ public class PlayScreen extends MenuState {
           break;
         }
       }
-      if (d.locked == false && b == 12 && s.difficulty > 0) { s.difficulty = 0; }
+      if (d.computer == false && b == 12 && s.battleDelay > 0) { s.battleDelay = 0; }
       
       // Status line and scrolling ticker messages
       GameState b1 = GameUtil.context.root.engine.state;
@@ -983,7 +983,7 @@ public class PlayScreen extends MenuState {
         WidgetNode lbw1 = GameUtil.stateWidgets(b1);
         Entity statusLine = (Entity) ActorController.getSlotValue(196, lbw1);
         Entity ticker = (Entity) ActorController.getSlotValue(195, lbw1);
-        byte j = b1.marker;
+        byte j = b1.message;
         if (j == 1) {
           ByteKey text = null;
           if (e1 == 4) {
@@ -997,11 +997,11 @@ public class PlayScreen extends MenuState {
           } else if (e1 == 36) {
             text = (ByteKey) ActorController.getSlotValue(63, lbw1);
           } else if (e1 == 44) {
-            byte player = b1.mode;
-            RenderFlags flags = b1.renderFlags[player];
+            byte player = b1.currentPlayer;
+            RenderFlags flags = b1.players[player];
             ByteKey name;
-            if (!flags.locked) {
-              if (b1.pieces == 2) {
+            if (!flags.computer) {
+              if (b1.gameMode == 2) {
                 Cell cell = ActorController.createBuffer(0x000B_8017);
                 name = (ByteKey) ActorController.getSlotValue(5 + player, cell.owner);
                 ActorController.refreshBuffer(cell);
@@ -1009,14 +1009,14 @@ public class PlayScreen extends MenuState {
                 name = (ByteKey) ActorController.getSlotValue(99, lbw1);
               }
             } else {
-              name = (ByteKey) ActorController.getSlotValue(17 + b1.order[player], lbw1);
+              name = (ByteKey) ActorController.getSlotValue(17 + b1.colors[player], lbw1);
             }
             ByteKey joiner = (ByteKey) ActorController.getSlotValue(103, lbw1);
-            ActorController.getSlotValue(17 + b1.order[player], lbw1);
+            ActorController.getSlotValue(17 + b1.colors[player], lbw1);
             ByteKey suffix = (ByteKey) ActorController.getSlotValue(109, lbw1);
             ByteKey line = new ByteKey(name, 3);
             text = line;
-            if (flags.locked) {
+            if (flags.computer) {
               ActorController.writeTo(joiner, line);
             }
             ActorController.writeTo(suffix, line);
@@ -1043,11 +1043,11 @@ public class PlayScreen extends MenuState {
           } else {
             s.timeLimit = 0;
             s.spawnCount = 0;
-            b1.marker = 0;
+            b1.message = 0;
             ActorController.setVisible(false, ticker);
             ActorController.setVisible(true, statusLine);
             if (e1 != 44) {
-              PlayScreen ak = b1.activeEntity;
+              PlayScreen ak = b1.playScreen;
               GameSettings pool = ak.battle;
               ActorController.applySnapshot(GameUtil.levelOf(ak.level), pool);
             }
@@ -1057,13 +1057,13 @@ public class PlayScreen extends MenuState {
           if (s.timeLimit > 0) {
             s.timeLimit -= tick;
             int actor = b1.previousIndex;
-            RenderFlags flags = b1.renderFlags[actor];
+            RenderFlags flags = b1.players[actor];
             byte kind = b1.kind;
-            ByteKey tileName = b1.activeEntity.level.tiles[b1.lastMove].key;
-            int color = b1.order[actor];
+            ByteKey tileName = b1.playScreen.level.tiles[b1.lastMove].name;
+            int color = b1.colors[actor];
             ByteKey name;
-            if (!flags.locked) {
-              if (b1.pieces == 2) {
+            if (!flags.computer) {
+              if (b1.gameMode == 2) {
                 Cell cell = ActorController.createBuffer(0x000B_8017);
                 name = (ByteKey) ActorController.getSlotValue(5 + actor, cell.owner);
                 ActorController.refreshBuffer(cell);
@@ -1075,7 +1075,7 @@ public class PlayScreen extends MenuState {
             }
             ByteKey verb;
             if (kind == 0) {
-              if (!flags.locked && b1.pieces != 2) {
+              if (!flags.computer && b1.gameMode != 2) {
                 verb = (ByteKey) ActorController.getSlotValue(100, lbw1);
               } else {
                 verb = (ByteKey) ActorController.getSlotValue(101, lbw1);
@@ -1083,68 +1083,68 @@ public class PlayScreen extends MenuState {
             } else {
               verb = (ByteKey) ActorController.getSlotValue(102, lbw1);
             }
-            if (s.sound == null) {
-              s.sound = new ByteKey(name, 3);
-              ActorController.writeTo(verb, s.sound);
-              ActorController.writeTo(tileName, s.sound);
-              s.anchor = (short) -ActorController.readVarInt(s.sound, ticker.itemSlot);
-              GameUtil.setText(s.sound, ticker);
+            if (s.messageText == null) {
+              s.messageText = new ByteKey(name, 3);
+              ActorController.writeTo(verb, s.messageText);
+              ActorController.writeTo(tileName, s.messageText);
+              s.tickerEndX = (short) -ActorController.readVarInt(s.messageText, ticker.itemSlot);
+              GameUtil.setText(s.messageText, ticker);
               ActorController.setVisible(true, ticker);
-              s.layout = 240;
-              ActorController.setPosition(s.layout, (short) 0, ticker);
+              s.tickerX = 240;
+              ActorController.setPosition(s.tickerX, (short) 0, ticker);
             }
-            if (s.layout > s.anchor) {
-              if (b1.renderFlags[b1.mode].locked) {
-                s.layout -= 6;
+            if (s.tickerX > s.tickerEndX) {
+              if (b1.players[b1.currentPlayer].computer) {
+                s.tickerX -= 6;
               } else {
-                s.layout -= 3;
+                s.tickerX -= 3;
               }
-              ActorController.setPosition(s.layout, (short) 0, ticker);
+              ActorController.setPosition(s.tickerX, (short) 0, ticker);
             } else {
               s.timeLimit = 0;
             }
             ActorController.setVisible(false, statusLine);
           } else {
-            s.sound = null;
+            s.messageText = null;
             s.timeLimit = 0;
-            b1.marker = 0;
+            b1.message = 0;
             ActorController.setVisible(false, ticker);
             ActorController.setVisible(true, statusLine);
-            PlayScreen ak = b1.activeEntity;
+            PlayScreen ak = b1.playScreen;
             GameSettings pool = ak.battle;
             ActorController.applySnapshot(GameUtil.levelOf(ak.level), pool);
           }
         } else if (j == 3) {
           ActorController.setVisible(true, statusLine);
           int[] bonus = b1.slotTargets;
-          byte player = b1.mode;
+          byte player = b1.currentPlayer;
           int amount = bonus[player];
-          int color = b1.order[player];
+          int color = b1.colors[player];
           ByteKey name = null;
           ByteKey joiner = (ByteKey) ActorController.getSlotValue(103, lbw1);
           ByteKey colorName = (ByteKey) ActorController.getSlotValue(17 + color, lbw1);
           if (amount < 0) {
-            if (b1.pieces == 2) {
+            if (b1.gameMode == 2) {
               Cell cell = ActorController.createBuffer(0x000B_8017);
               WidgetNode layer = cell.owner;
-              name = (ByteKey) ActorController.getSlotValue(5 + b1.mode, layer);
+              name = (ByteKey) ActorController.getSlotValue(5 + b1.currentPlayer, layer);
               ActorController.refreshBuffer(cell);
             } else {
               name = (ByteKey) ActorController.getSlotValue(121, lbw1);
             }
           }
-          if (s.sound == null) {
-            if (amount >= 0 && b1.pieces != 2) {
-              s.sound = new ByteKey(colorName, 3);
+          if (s.messageText == null) {
+            if (amount >= 0 && b1.gameMode != 2) {
+              s.messageText = new ByteKey(colorName, 3);
             } else {
-              s.sound = new ByteKey(name, 3);
-              if (b1.pieces == 2) {
-                ActorController.writeTo(joiner, s.sound);
-                ActorController.writeTo((ByteKey) ActorController.getSlotValue(98, lbw1), s.sound);
+              s.messageText = new ByteKey(name, 3);
+              if (b1.gameMode == 2) {
+                ActorController.writeTo(joiner, s.messageText);
+                ActorController.writeTo((ByteKey) ActorController.getSlotValue(98, lbw1), s.messageText);
               }
-              ActorController.writeTo(colorName, s.sound);
+              ActorController.writeTo(colorName, s.messageText);
             }
-            GameUtil.setText(s.sound, statusLine);
+            GameUtil.setText(s.messageText, statusLine);
             ActorController.setVisible(true, statusLine);
           }
           if (s.timeLimit > 0) {
@@ -1163,33 +1163,33 @@ public class PlayScreen extends MenuState {
               ActorController.setVisible(true, statusLine);
             }
           } else {
-            s.sound = null;
+            s.messageText = null;
             s.timeLimit = 0;
             s.spawnCount = 0;
-            b1.marker = 0;
+            b1.message = 0;
             ActorController.setVisible(false, ticker);
             ActorController.setVisible(true, statusLine);
             if (amount >= 0) {
               GameUtil.setText((ByteKey) ActorController.getSlotValue(108, lbw1), statusLine);
             } else {
               GameUtil.setFlagValue((byte) 0, s);
-              b1.marker = 1;
+              b1.message = 1;
             }
           }
         } else if (j == 4) {
           ActorController.setVisible(true, statusLine);
           if (s.timeLimit > 0) {
             s.timeLimit -= tick;
-            GameState2 task = b1.activeEntity.level;
-            int count = task.total;
+            GameState2 task = b1.playScreen.level;
+            int count = task.continentCount;
             int open = 0;
             int[] openIds = new int[6];
             for (int i8 = 0; i8 < count; i8++) {
-              SequenceState seq = task.sequences[i8];
+              SequenceState seq = task.continents[i8];
               GameState b2 = GameUtil.context.root.engine.state;
               int complete = 1;
               for (int i10 = 0; i10 < seq.count; i10++) {
-                if (b2.weights[seq.history[i10]] == -1) {
+                if (b2.owners[seq.territories[i10]] == -1) {
                   complete = 0;
                   break;
                 }
@@ -1207,42 +1207,42 @@ public class PlayScreen extends MenuState {
               unit = (ByteKey) ActorController.getSlotValue(105, lbw1);
             }
             ByteKey separator = (ByteKey) ActorController.getSlotValue(107, lbw1);
-            if (s.sound == null) {
-              s.sound = new ByteKey(head, 3);
-              ByteKey v = s.sound;
+            if (s.messageText == null) {
+              s.messageText = new ByteKey(head, 3);
+              ByteKey v = s.messageText;
               ActorController.writeTo(new ByteKey(open, 3), v);
-              ActorController.writeTo(unit, s.sound);
+              ActorController.writeTo(unit, s.messageText);
               for (int i8 = 0; i8 < open; i8++) {
-                ActorController.writeTo(task.sequences[openIds[i8]].text, s.sound);
+                ActorController.writeTo(task.continents[openIds[i8]].name, s.messageText);
                 if (i8 != open - 1) {
-                  ActorController.writeTo(separator, s.sound);
+                  ActorController.writeTo(separator, s.messageText);
                 }
               }
-              s.anchor = (short) -ActorController.readVarInt(s.sound, ticker.itemSlot);
-              GameUtil.setText(s.sound, ticker);
+              s.tickerEndX = (short) -ActorController.readVarInt(s.messageText, ticker.itemSlot);
+              GameUtil.setText(s.messageText, ticker);
               ActorController.setVisible(true, ticker);
-              s.layout = 240;
-              ActorController.setPosition(s.layout, (short) 0, ticker);
+              s.tickerX = 240;
+              ActorController.setPosition(s.tickerX, (short) 0, ticker);
             }
-            if (s.layout > s.anchor) {
-              if (b1.renderFlags[b1.mode].locked) {
-                s.layout -= 6;
+            if (s.tickerX > s.tickerEndX) {
+              if (b1.players[b1.currentPlayer].computer) {
+                s.tickerX -= 6;
               } else {
-                s.layout -= 3;
+                s.tickerX -= 3;
               }
-              ActorController.setPosition(s.layout, (short) 0, ticker);
+              ActorController.setPosition(s.tickerX, (short) 0, ticker);
             } else {
               s.timeLimit = 0;
             }
             ActorController.setVisible(false, statusLine);
           } else {
-            s.maxTimer = 6000;
-            s.sound = null;
+            s.claimHintDelay = 6000;
+            s.messageText = null;
             s.timeLimit = 0;
-            b1.marker = 0;
+            b1.message = 0;
             ActorController.setVisible(false, ticker);
             ActorController.setVisible(true, statusLine);
-            PlayScreen ak = b1.activeEntity;
+            PlayScreen ak = b1.playScreen;
             GameSettings pool = ak.battle;
             ActorController.applySnapshot(GameUtil.levelOf(ak.level), pool);
           }
@@ -1250,33 +1250,33 @@ public class PlayScreen extends MenuState {
           ActorController.setVisible(true, statusLine);
           if (s.timeLimit > 0) {
             s.timeLimit -= tick;
-            if (s.sound == null) {
-              s.sound = (ByteKey) ActorController.getSlotValue(122, lbw1);
-              s.anchor = (short) -ActorController.readVarInt(s.sound, ticker.itemSlot);
-              GameUtil.setText(s.sound, ticker);
+            if (s.messageText == null) {
+              s.messageText = (ByteKey) ActorController.getSlotValue(122, lbw1);
+              s.tickerEndX = (short) -ActorController.readVarInt(s.messageText, ticker.itemSlot);
+              GameUtil.setText(s.messageText, ticker);
               ActorController.setVisible(true, ticker);
-              s.layout = 240;
-              ActorController.setPosition(s.layout, (short) 0, ticker);
+              s.tickerX = 240;
+              ActorController.setPosition(s.tickerX, (short) 0, ticker);
             }
-            if (s.layout > s.anchor) {
-              if (b1.renderFlags[b1.mode].locked) {
-                s.layout -= 6;
+            if (s.tickerX > s.tickerEndX) {
+              if (b1.players[b1.currentPlayer].computer) {
+                s.tickerX -= 6;
               } else {
-                s.layout -= 3;
+                s.tickerX -= 3;
               }
-              ActorController.setPosition(s.layout, (short) 0, ticker);
+              ActorController.setPosition(s.tickerX, (short) 0, ticker);
             } else {
               s.timeLimit = 0;
             }
             ActorController.setVisible(false, statusLine);
           } else {
-            s.stageTimer = 5000;
-            s.sound = null;
+            s.placeHintDelay = 5000;
+            s.messageText = null;
             s.timeLimit = 0;
-            b1.marker = 0;
+            b1.message = 0;
             ActorController.setVisible(false, ticker);
             ActorController.setVisible(true, statusLine);
-            PlayScreen ak = b1.activeEntity;
+            PlayScreen ak = b1.playScreen;
             GameSettings pool = ak.battle;
             ActorController.applySnapshot(GameUtil.levelOf(ak.level), pool);
           }
@@ -1309,10 +1309,10 @@ public class PlayScreen extends MenuState {
           } else {
             s.timeLimit = 0;
             s.spawnCount = 0;
-            b1.marker = 0;
+            b1.message = 0;
             ActorController.setVisible(false, ticker);
             ActorController.setVisible(true, statusLine);
-            PlayScreen ak = b1.activeEntity;
+            PlayScreen ak = b1.playScreen;
             GameSettings pool = ak.battle;
             ActorController.applySnapshot(GameUtil.levelOf(ak.level), pool);
           }
@@ -1320,33 +1320,33 @@ public class PlayScreen extends MenuState {
           ActorController.setVisible(true, statusLine);
           if (s.timeLimit > 0) {
             s.timeLimit -= tick;
-            if (s.sound == null) {
-              s.sound = (ByteKey) ActorController.getSlotValue(124, lbw1);
-              s.anchor = (short) -ActorController.readVarInt(s.sound, ticker.itemSlot);
-              GameUtil.setText(s.sound, ticker);
+            if (s.messageText == null) {
+              s.messageText = (ByteKey) ActorController.getSlotValue(124, lbw1);
+              s.tickerEndX = (short) -ActorController.readVarInt(s.messageText, ticker.itemSlot);
+              GameUtil.setText(s.messageText, ticker);
               ActorController.setVisible(true, ticker);
-              s.layout = 240;
-              ActorController.setPosition(s.layout, (short) 0, ticker);
+              s.tickerX = 240;
+              ActorController.setPosition(s.tickerX, (short) 0, ticker);
             }
-            if (s.layout > s.anchor) {
-              if (b1.renderFlags[b1.mode].locked) {
-                s.layout -= 6;
+            if (s.tickerX > s.tickerEndX) {
+              if (b1.players[b1.currentPlayer].computer) {
+                s.tickerX -= 6;
               } else {
-                s.layout -= 3;
+                s.tickerX -= 3;
               }
-              ActorController.setPosition(s.layout, (short) 0, ticker);
+              ActorController.setPosition(s.tickerX, (short) 0, ticker);
             } else {
               s.timeLimit = 0;
             }
             ActorController.setVisible(false, statusLine);
           } else {
-            s.sound = null;
+            s.messageText = null;
             s.timeLimit = 0;
             s.spawnCount = 0;
-            b1.marker = 0;
+            b1.message = 0;
             ActorController.setVisible(false, ticker);
             ActorController.setVisible(true, statusLine);
-            PlayScreen ak = b1.activeEntity;
+            PlayScreen ak = b1.playScreen;
             GameSettings pool = ak.battle;
             ActorController.applySnapshot(GameUtil.levelOf(ak.level), pool);
           }
@@ -1356,42 +1356,42 @@ public class PlayScreen extends MenuState {
             if (s.timeLimit > 0) {
               s.timeLimit -= tick;
               ByteKey head = (ByteKey) ActorController.getSlotValue(115, lbw1);
-              ByteKey tileName = GameUtil.tileAt(b1.findById[s.cursorIndex], b1.activeEntity.level).key;
-              if (s.sound == null) {
-                s.sound = new ByteKey(head, 3);
-                ActorController.writeTo(tileName, s.sound);
-                s.anchor = (short) -ActorController.readVarInt(s.sound, ticker.itemSlot);
-                GameUtil.setText(s.sound, ticker);
+              ByteKey tileName = GameUtil.tileAt(b1.lastPlaced[s.messagePlayer], b1.playScreen.level).name;
+              if (s.messageText == null) {
+                s.messageText = new ByteKey(head, 3);
+                ActorController.writeTo(tileName, s.messageText);
+                s.tickerEndX = (short) -ActorController.readVarInt(s.messageText, ticker.itemSlot);
+                GameUtil.setText(s.messageText, ticker);
                 ActorController.setVisible(true, ticker);
-                s.layout = 240;
-                ActorController.setPosition(s.layout, (short) 0, ticker);
+                s.tickerX = 240;
+                ActorController.setPosition(s.tickerX, (short) 0, ticker);
               }
-              if (s.layout > s.anchor) {
-                if (b1.renderFlags[b1.mode].locked) {
-                  s.layout -= 6;
+              if (s.tickerX > s.tickerEndX) {
+                if (b1.players[b1.currentPlayer].computer) {
+                  s.tickerX -= 6;
                 } else {
-                  s.layout -= 3;
+                  s.tickerX -= 3;
                 }
-                ActorController.setPosition(s.layout, (short) 0, ticker);
+                ActorController.setPosition(s.tickerX, (short) 0, ticker);
               } else {
                 s.timeLimit = 0;
               }
               ActorController.setVisible(false, statusLine);
             } else {
-              s.maxTimer = 6000;
-              s.sound = null;
+              s.claimHintDelay = 6000;
+              s.messageText = null;
               s.timeLimit = 0;
               ActorController.setVisible(false, ticker);
               ActorController.setVisible(true, statusLine);
-              PlayScreen ak = b1.activeEntity;
+              PlayScreen ak = b1.playScreen;
               GameSettings pool = ak.battle;
               ActorController.applySnapshot(GameUtil.levelOf(ak.level), pool);
-              if (b1.pieces != 2) {
-                b1.marker = 15;
+              if (b1.gameMode != 2) {
+                b1.message = 15;
                 GameUtil.setFlagValue((byte) 4, s);
               } else {
-                b1.marker = 0;
-                PlayScreen ak1 = b1.activeEntity;
+                b1.message = 0;
+                PlayScreen ak1 = b1.playScreen;
                 GameSettings pool1 = ak1.battle;
                 ActorController.applySnapshot(GameUtil.levelOf(ak1.level), pool1);
               }
@@ -1402,37 +1402,37 @@ public class PlayScreen extends MenuState {
               s.timeLimit -= tick;
               ByteKey head = (ByteKey) ActorController.getSlotValue(116, lbw1);
               ByteKey tail = (ByteKey) ActorController.getSlotValue(117, lbw1);
-              int reward = b1.score;
-              if (s.sound == null) {
-                s.sound = new ByteKey(head, 3);
-                ByteKey v = s.sound;
+              int reward = b1.claimArmiesLeft;
+              if (s.messageText == null) {
+                s.messageText = new ByteKey(head, 3);
+                ByteKey v = s.messageText;
                 ActorController.writeTo(new ByteKey(reward, 3), v);
-                ActorController.writeTo(tail, s.sound);
-                s.anchor = (short) -ActorController.readVarInt(s.sound, ticker.itemSlot);
-                GameUtil.setText(s.sound, ticker);
+                ActorController.writeTo(tail, s.messageText);
+                s.tickerEndX = (short) -ActorController.readVarInt(s.messageText, ticker.itemSlot);
+                GameUtil.setText(s.messageText, ticker);
                 ActorController.setVisible(true, ticker);
-                s.layout = 240;
-                ActorController.setPosition(s.layout, (short) 0, ticker);
+                s.tickerX = 240;
+                ActorController.setPosition(s.tickerX, (short) 0, ticker);
               }
-              if (s.layout > s.anchor) {
-                if (b1.renderFlags[b1.mode].locked) {
-                  s.layout -= 6;
+              if (s.tickerX > s.tickerEndX) {
+                if (b1.players[b1.currentPlayer].computer) {
+                  s.tickerX -= 6;
                 } else {
-                  s.layout -= 3;
+                  s.tickerX -= 3;
                 }
-                ActorController.setPosition(s.layout, (short) 0, ticker);
+                ActorController.setPosition(s.tickerX, (short) 0, ticker);
               } else {
                 s.timeLimit = 0;
               }
               ActorController.setVisible(false, statusLine);
             } else {
-              s.maxTimer = 6000;
-              s.sound = null;
+              s.claimHintDelay = 6000;
+              s.messageText = null;
               s.timeLimit = 0;
-              b1.marker = 0;
+              b1.message = 0;
               ActorController.setVisible(false, ticker);
               ActorController.setVisible(true, statusLine);
-              PlayScreen ak = b1.activeEntity;
+              PlayScreen ak = b1.playScreen;
               GameSettings pool = ak.battle;
               ActorController.applySnapshot(GameUtil.levelOf(ak.level), pool);
             }
@@ -1448,8 +1448,8 @@ public class PlayScreen extends MenuState {
             if (tile == -1) {
               tile = b1.selectedIndex;
             }
-            int loser = b1.weights[tile] == b1.mode ? b1.lastDefender : b1.weights[tile]; // taken: its last owner
-            ByteKey line = new ByteKey((ByteKey) ActorController.getSlotValue(17 + b1.order[loser], lbw1), 3);
+            int loser = b1.owners[tile] == b1.currentPlayer ? b1.lastDefender : b1.owners[tile]; // taken: its last owner
+            ByteKey line = new ByteKey((ByteKey) ActorController.getSlotValue(17 + b1.colors[loser], lbw1), 3);
             text = line;
             ActorController.writeTo((ByteKey) ActorController.getSlotValue(112, lbw1), line);
           } else if (j == 12) {
@@ -1459,8 +1459,8 @@ public class PlayScreen extends MenuState {
             if (tile == -1) {
               tile = b1.selectedIndex;
             }
-            int loser = b1.weights[tile] == b1.mode ? b1.lastDefender : b1.weights[tile]; // taken: its last owner
-            ByteKey line = new ByteKey((ByteKey) ActorController.getSlotValue(17 + b1.order[loser], lbw1), 3);
+            int loser = b1.owners[tile] == b1.currentPlayer ? b1.lastDefender : b1.owners[tile]; // taken: its last owner
+            ByteKey line = new ByteKey((ByteKey) ActorController.getSlotValue(17 + b1.colors[loser], lbw1), 3);
             text = line;
             ActorController.writeTo((ByteKey) ActorController.getSlotValue(114, lbw1), line);
           }
@@ -1486,10 +1486,10 @@ public class PlayScreen extends MenuState {
           } else {
             s.timeLimit = 0;
             s.spawnCount = 0;
-            b1.marker = 0;
+            b1.message = 0;
             ActorController.setVisible(false, ticker);
             ActorController.setVisible(true, statusLine);
-            PlayScreen ak = b1.activeEntity;
+            PlayScreen ak = b1.playScreen;
             GameSettings pool = ak.battle;
             ActorController.applySnapshot(GameUtil.levelOf(ak.level), pool);
           }
@@ -1501,41 +1501,41 @@ public class PlayScreen extends MenuState {
     GameState k = GameUtil.context.root.engine.state;
     byte b = k.phase;
     GameState2 lv = level;
-    if (lv != null && k.renderFlags[k.mode].locked) {
+    if (lv != null && k.players[k.currentPlayer].computer) {
       if (k.phase == 4) {
-        if (ActorController.planTurn(lv, 0, k.mode, 1, k.lookup) > 0) {
-          ActorController.handleInput(k.lookup.selector, lv);
+        if (ActorController.planTurn(lv, 0, k.currentPlayer, 1, k.lookup) > 0) {
+          ActorController.handleInput(k.lookup.target, lv);
           }
         }
       else if (k.phase == 6) {
-        if (ActorController.planTurn(lv, 1, k.mode, 1, k.lookup) > 0) {
-          ActorController.handleInput(k.lookup.selector, lv);
+        if (ActorController.planTurn(lv, 1, k.currentPlayer, 1, k.lookup) > 0) {
+          ActorController.handleInput(k.lookup.target, lv);
           }
         }
       else if (k.phase == 12) {
-        if (k.rowTotals[k.mode] <= 0) {
+        if (k.armiesToPlace[k.currentPlayer] <= 0) {
           ActorController.setState((byte) 42, k);
           }
-        else if (ActorController.planTurn(lv, 1, k.mode, k.rowTotals[k.mode], k.lookup) > 0) {
+        else if (ActorController.planTurn(lv, 1, k.currentPlayer, k.armiesToPlace[k.currentPlayer], k.lookup) > 0) {
           while (true) {
             // Take the next tile that still has hits left
             boolean empty = true;
-            if (k.lookup.offset != 0) {
-              k.lookup.count = 0;
+            if (k.lookup.placementsLeft != 0) {
+              k.lookup.amount = 0;
               for (int i21 = 0; i21 < 42; i21++) {
-                if (k.lookup.weights[i21] > 0) {
-                  k.lookup.selector = i21;
-                  k.lookup.count = k.lookup.weights[i21];
-                  k.lookup.weights[i21] = 0;
-                  k.lookup.offset -= k.lookup.count;
+                if (k.lookup.placements[i21] > 0) {
+                  k.lookup.target = i21;
+                  k.lookup.amount = k.lookup.placements[i21];
+                  k.lookup.placements[i21] = 0;
+                  k.lookup.placementsLeft -= k.lookup.amount;
                   break;
                   }
                 }
-              if (k.lookup.count > 0) empty = false;
+              if (k.lookup.amount > 0) empty = false;
               }
             if (empty == true) break;
-            int tile = k.lookup.selector;
-            int hits = k.lookup.count;
+            int tile = k.lookup.target;
+            int hits = k.lookup.amount;
             while (hits-- > 0) {
               ActorController.handleInput(tile, lv);
               }
@@ -1543,15 +1543,15 @@ public class PlayScreen extends MenuState {
           }
         }
       else if (k.phase == 21) {
-        int from = k.lookup.cursor;
+        int from = k.lookup.source;
         if (from == -1) { k.step = 0; }
-        int to = k.lookup.selector;
-        short cursorX = lv.posX;
-        short cursorY = lv.posY;
+        int to = k.lookup.target;
+        short cursorX = lv.cursorX;
+        short cursorY = lv.cursorY;
         if (k.enabled && k.step == 0) {
-          if (ActorController.planTurn(lv, 2, k.mode, 0, k.lookup) > 0) {
-            int first = k.lookup.cursor;
-            int second = k.lookup.selector;
+          if (ActorController.planTurn(lv, 2, k.currentPlayer, 0, k.lookup) > 0) {
+            int first = k.lookup.source;
+            int second = k.lookup.target;
             ActorController.handleInput(first, lv);
             ActorController.handleInput(second, lv);
             }
@@ -1564,9 +1564,9 @@ public class PlayScreen extends MenuState {
             }
           }
         else if (k.step == 0 && lv.mode == 0) {
-          if (ActorController.planTurn(lv, 2, k.mode, 0, k.lookup) > 0) {
-            ActorController.selectTarget(k.lookup.cursor, lv);
-            PlayScreen ak = k.activeEntity;
+          if (ActorController.planTurn(lv, 2, k.currentPlayer, 0, k.lookup) > 0) {
+            ActorController.selectTarget(k.lookup.source, lv);
+            PlayScreen ak = k.playScreen;
             GameSettings pool = ak.battle;
             ActorController.applySnapshot(GameUtil.levelOf(ak.level), pool);
             lv.dirty = true;
@@ -1583,13 +1583,13 @@ public class PlayScreen extends MenuState {
         }
         else if (k.step == 1) {
           if (k.cursor != from) ActorController.selectTarget(from, lv);
-          PlayScreen ak = k.activeEntity;
+          PlayScreen ak = k.playScreen;
           GameSettings pool = ak.battle;
           ActorController.applySnapshot(GameUtil.levelOf(ak.level), pool);
           lv.dirty = true;
           lv.moved = true;
-          if (cursorX == GameUtil.tileAt(from, lv).span
-              && cursorY == GameUtil.tileAt(from, lv).code) {
+          if (cursorX == GameUtil.tileAt(from, lv).x
+              && cursorY == GameUtil.tileAt(from, lv).y) {
             lv.dirty = false;
             lv.moved = false;
             k.step++;
@@ -1597,13 +1597,13 @@ public class PlayScreen extends MenuState {
         }
         else if (k.step == 2) { ActorController.handleInput(from, lv); k.step += 1; }
         else if (k.step == 3) {
-          if (k.ticks <= k.limit && !k.enabled) {
+          if (k.ticks <= k.moveDelay && !k.enabled) {
             k.ticks++;
           }
           else {
             k.ticks = 0;
             ActorController.selectTarget(to, lv);
-            PlayScreen ak = k.activeEntity;
+            PlayScreen ak = k.playScreen;
             GameSettings pool = ak.battle;
             ActorController.applySnapshot(GameUtil.levelOf(ak.level), pool);
             lv.dirty = true;
@@ -1613,20 +1613,20 @@ public class PlayScreen extends MenuState {
         }
         else if (k.step == 4) {
           ActorController.selectTarget(to, lv);
-          PlayScreen ak = k.activeEntity;
+          PlayScreen ak = k.playScreen;
           GameSettings pool = ak.battle;
           ActorController.applySnapshot(GameUtil.levelOf(ak.level), pool);
           lv.dirty = true;
           lv.moved = true;
-          if (cursorX == GameUtil.tileAt(to, lv).span
-            && cursorY == GameUtil.tileAt(to, lv).code) {
+          if (cursorX == GameUtil.tileAt(to, lv).x
+            && cursorY == GameUtil.tileAt(to, lv).y) {
             lv.dirty = false;
             lv.moved = false;
             k.step += 1;
           }
         }
         else if (k.step == 5) {
-          if (k.ticks <= k.limit && !k.enabled) k.ticks += 1;
+          if (k.ticks <= k.moveDelay && !k.enabled) k.ticks += 1;
           else {
             k.ticks = 0;
             ActorController.handleInput(to, lv);
@@ -1647,15 +1647,15 @@ public class PlayScreen extends MenuState {
         }
       else if (k.phase == 23) {
         if (k.outcome == 0) {
-          ActorController.planTurn(lv, 3, k.mode, k.diceValues[k.lookup.cursor] - 1, k.lookup);
-          k.renderFlags[k.mode].y0 = k.lookup.count;
+          ActorController.planTurn(lv, 3, k.currentPlayer, k.armies[k.lookup.source] - 1, k.lookup);
+          k.players[k.currentPlayer].armiesToMove = k.lookup.amount;
           }
         }
       else if (k.phase == 36) {
-        if (ActorController.planTurn(lv, 4, k.mode, 0, k.lookup) > 0) {
-          int first = k.lookup.cursor;
-          int second = k.lookup.selector;
-          k.renderFlags[k.mode].y0 = k.lookup.count;
+        if (ActorController.planTurn(lv, 4, k.currentPlayer, 0, k.lookup) > 0) {
+          int first = k.lookup.source;
+          int second = k.lookup.target;
+          k.players[k.currentPlayer].armiesToMove = k.lookup.amount;
           ActorController.handleInput(first, lv);
           ActorController.handleInput(second, lv);
           }
@@ -1665,8 +1665,8 @@ public class PlayScreen extends MenuState {
         }
       }
     
-    RenderFlags laf = k.renderFlags[k.mode];
-    if (laf.locked) {
+    RenderFlags laf = k.players[k.currentPlayer];
+    if (laf.computer) {
       switch (b) {
         case 5: ActorController.setState((byte) 3, k); break;
         case 7: ActorController.setState((byte) 4, k); break;
@@ -1703,7 +1703,7 @@ public class PlayScreen extends MenuState {
     }
     // Return from battle to map when the battle delay is over
     else if (this.level != null) {
-      int showing = (this.battle.difficulty > 0 ? 1 : 0);
+      int showing = (this.battle.battleDelay > 0 ? 1 : 0);
       if (showing == 0 && this.battle.finished) {
         if (k.inPlay) {
           this.battle.finished = false;
@@ -1731,7 +1731,7 @@ public class PlayScreen extends MenuState {
     ByteKey text129 = (ByteKey) ActorController.getSlotValue(129, dg);
     
     if (b == 30 || b == 40 || b == 41 || b == 31) { leftLabel = okText; rightLabel = backText; elapsedA = -32; }
-    if (laf.locked) {
+    if (laf.computer) {
       ByteKey label;
       if (b != 10 && b != 30 && b != 40 && b != 41) label = text129;
       else label = okText;
@@ -1745,10 +1745,10 @@ public class PlayScreen extends MenuState {
       }
     if (this.battle.lives <= 0) elapsedB = -10;
     
-    if (b != 43 && (b != 36 || this.level.lastTile != null)) {
-      if ((b == 21 && this.level.lastTile == null) || (b == 23 && k.outcome != -1)) { rightLabel = backText; leftLabel = text125; elapsedA = -32; }
+    if (b != 43 && (b != 36 || this.level.sourceTile != null)) {
+      if ((b == 21 && this.level.sourceTile == null) || (b == 23 && k.outcome != -1)) { rightLabel = backText; leftLabel = text125; elapsedA = -32; }
       else if (b == 23 && k.outcome == -1) { leftLabel = text127; rightLabel = backText; elapsedA = -32; }
-      else if (b != 24 && (this.battle.difficulty <= 0 || b == 31)) {
+      else if (b != 24 && (this.battle.battleDelay <= 0 || b == 31)) {
         if (b == 13) {
           if (GameUtil.isAllowed(false, k)) { leftLabel = text126; elapsedA = -32; }
           else del = false;
@@ -1774,7 +1774,7 @@ public class PlayScreen extends MenuState {
     f.dirty = true;
     rootEntity.dirty = true; // enabled: the board takes the keys (MenuState.suspend)
     GameState h = GameUtil.context.root.engine.state;
-    h.activeEntity = this;
+    h.playScreen = this;
     PlayScreen root = this;
     GameSettings v = root.battle;
     ActorController.applySnapshot(GameUtil.levelOf(root.level), v);
@@ -1803,7 +1803,7 @@ public class PlayScreen extends MenuState {
     }
     if (level != null) {
       GameState2 lv = level;
-      int active = (battle.difficulty > 0 ? 1 : 0);
+      int active = (battle.battleDelay > 0 ? 1 : 0);
       if (active == 0 && GameUtil.tryLevelKey(btn, lv)) return true;
     }
     return false;
@@ -1827,7 +1827,7 @@ public class PlayScreen extends MenuState {
       boolean b = false;
       GameState gam2 = GameUtil.context.root.engine.state;
       byte b2 = gam2.phase;
-      boolean cur = gam2.renderFlags[gam2.mode].locked;
+      boolean cur = gam2.players[gam2.currentPlayer].computer;
       if (cur == false) {
         switch (b2) {
           default:  // a panel waits: the map took the key too (handleKeyAction pans in any phase); it stops when let go
@@ -1874,10 +1874,10 @@ public class PlayScreen extends MenuState {
     if (level != null) {
       GameState2 lv = level;
       boolean cond0 = false;
-      if (lv.mode == 0 && lv.lastTile == null) {
+      if (lv.mode == 0 && lv.sourceTile == null) {
         GameState gam2 = GameUtil.context.root.engine.state;
         byte b2 = gam2.phase;
-        boolean cur = gam2.renderFlags[gam2.mode].locked;
+        boolean cur = gam2.players[gam2.currentPlayer].computer;
         if (cur == false) {
           switch (b2) {
             case 4: case 6: case 12: case 21: case 36: {
@@ -1909,15 +1909,15 @@ public class PlayScreen extends MenuState {
     if (id >= -118 && id <= -114 && busy == false) {
       busy = true;
       switch (id) {
-        case -118: { h.cache[0] = -1; h.cache[1] = -1; break; }
+        case -118: { h.touchPoint[0] = -1; h.touchPoint[1] = -1; break; }
         case -117: {
-          ActorController.copyPoint(pos, h.cache);
+          ActorController.copyPoint(pos, h.touchPoint);
           if (battle != null) {
             GameSettings s = battle;
             boolean hit = false;
             GameState c = GameUtil.context.root.engine.state;
             byte code = c.phase;
-            if (s.difficulty > 0) hit = true;
+            if (s.battleDelay > 0) hit = true;
             else {
               switch (code) {
                 case 2: case 3: case 5: case 7: case 8: case 9: case 10: case 11: case 14: case 15: case 16: case 17:
@@ -1946,9 +1946,9 @@ public class PlayScreen extends MenuState {
                   GameUtil.copyBox(ActorController.getAbsolutePosition(e3), first); first[2] = e3.posY; first[3] = e3.delay;
                   GameUtil.copyBox(ActorController.getAbsolutePosition(e2), middle); middle[2] = e2.posY; middle[3] = e2.delay;
                   GameUtil.copyBox(ActorController.getAbsolutePosition(e1), last); last[2] = e1.posY; last[3] = e1.delay;
-                  if (ActorController.isInsideRect(middle[0], middle[1], middle[2], middle[3], x3, y4)) GameUtil.tryLevelKey(20, c.activeEntity.level);
-                  else if (ActorController.isInsideRect(first[0], first[1], first[2], first[3], x3, y4)) GameUtil.tryLevelKey(3, c.activeEntity.level);
-                  else if (ActorController.isInsideRect(last[0], last[1], last[2], last[3], x3, y4)) GameUtil.tryLevelKey(4, c.activeEntity.level);
+                  if (ActorController.isInsideRect(middle[0], middle[1], middle[2], middle[3], x3, y4)) GameUtil.tryLevelKey(20, c.playScreen.level);
+                  else if (ActorController.isInsideRect(first[0], first[1], first[2], first[3], x3, y4)) GameUtil.tryLevelKey(3, c.playScreen.level);
+                  else if (ActorController.isInsideRect(last[0], last[1], last[2], last[3], x3, y4)) GameUtil.tryLevelKey(4, c.playScreen.level);
                   hit = true;
                   break; 
                 }
@@ -1981,10 +1981,10 @@ public class PlayScreen extends MenuState {
             GameState2 lv = level;
             boolean cond = false;
             GameState c2 = GameUtil.context.root.engine.state;
-            boolean cur = c2.renderFlags[c2.mode].locked;
+            boolean cur = c2.players[c2.currentPlayer].computer;
             if (cur == false) {
               if (lv.timer > 0) {
-                PlayScreen active = c2.activeEntity;
+                PlayScreen active = c2.playScreen;
                 GameSettings s4 = active.battle;
                 ActorController.applySnapshot(GameUtil.levelOf(active.level), s4);
                 lv.dirty = true;
@@ -2010,7 +2010,7 @@ public class PlayScreen extends MenuState {
                 short[] badgeGrown = GameUtil.toPoint(GameUtil.toBox(badgeBox)); badgeBox[2] = (short)(badgeBox[2]+5); badgeBox[3] = (short)(badgeBox[3]+5);
                 GameUtil.applyBox(badgeGrown, badgeBox);
                 boolean idle = false;
-                if (c2.activeEntity.level.mode <= 0) idle = true;
+                if (c2.playScreen.level.mode <= 0) idle = true;
                 if (ActorController.isInsideRect(cursorBox[0], cursorBox[1], cursorBox[2], cursorBox[3], x42, y42)) GameUtil.tryLevelKey(20, lv);
                 else if (ActorController.isInsideRect(buttonBox[0], buttonBox[1], buttonBox[2], buttonBox[3], x42, y42)) { if (idle) GameUtil.tryLevelKey(17, lv); }
                 else if (ActorController.isInsideRect(panelBox[0], panelBox[1], panelBox[2], panelBox[3], x42, y42)) { if (idle) GameUtil.tryLevelKey(20, lv); }
@@ -2023,19 +2023,19 @@ public class PlayScreen extends MenuState {
                   int bestDistance = 0;
                   int bestTile = -1;
                   GameState c3 = GameUtil.context.root.engine.state;
-                  short[] pos2 = GameUtil.copyOf(c3.cache);
+                  short[] pos2 = GameUtil.copyOf(c3.touchPoint);
                   for (int i29 = 0; i29 < 42; i29++) {
                     TileInfo n2 = lv.tiles[i29];
                     if (n2 == null) continue;
                     if (i29 == c3.cursor) continue;
-                    if ((lv.lastTile == null || lv.region != null
-                      || (n2.selected == true))) {
-                      int xTile = n2.span - (lv.posX-120);
-                      int yTile = n2.code - (lv.posY-200);
+                    if ((lv.sourceTile == null || lv.targetTile != null
+                      || (n2.reachable == true))) {
+                      int xTile = n2.x - (lv.cursorX-120);
+                      int yTile = n2.y - (lv.cursorY-200);
                       int xDiff;
                       if (pos2[0] < xTile) { xDiff = xTile-pos2[0]; }
                       else xDiff = pos2[0]-xTile;
-                      if (lv.variant == 2 && xDiff > lv.boardWidthX/2) xDiff = lv.mirrorX-xDiff;
+                      if (lv.variant == 2 && xDiff > lv.boardWidthX/2) xDiff = lv.wrapWidth-xDiff;
                       int yDiff;
                       if (pos2[1] < yTile) { yDiff = yTile-pos2[1]; }
                       else yDiff = pos2[1]-yTile;
@@ -2045,13 +2045,13 @@ public class PlayScreen extends MenuState {
                     }
                   int target = bestTile;
                   TileInfo m3 = lv.tiles[bestTile];
-                  if (lv.posX < m3.span) { lv.cursorCount = m3.span-lv.posX; }
-                  else lv.cursorCount = lv.posX-m3.span;
-                  if (lv.variant == 2 && lv.cursorCount > lv.boardWidthX/2) lv.cursorCount = lv.mirrorX-lv.cursorCount;
-                  if (lv.posY < m3.code) { lv.cursorDelay = m3.code-lv.posY; }
-                  else lv.cursorDelay = lv.posY-m3.code;
+                  if (lv.cursorX < m3.x) { lv.cursorCount = m3.x-lv.cursorX; }
+                  else lv.cursorCount = lv.cursorX-m3.x;
+                  if (lv.variant == 2 && lv.cursorCount > lv.boardWidthX/2) lv.cursorCount = lv.wrapWidth-lv.cursorCount;
+                  if (lv.cursorY < m3.y) { lv.cursorDelay = m3.y-lv.cursorY; }
+                  else lv.cursorDelay = lv.cursorY-m3.y;
                   ActorController.selectTarget(target, lv);
-                  PlayScreen active = c2.activeEntity;
+                  PlayScreen active = c2.playScreen;
                   GameSettings pool = active.battle;
                   ActorController.applySnapshot(GameUtil.levelOf(active.level), pool);
                   }

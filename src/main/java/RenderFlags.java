@@ -1,14 +1,14 @@
 public class RenderFlags {
 
-	public boolean locked;
+	public boolean computer;
 
 
-	public boolean focusable = true;
+	public boolean alive = true;
 
 
-	public int x0;
+	public int aiProfile;
 
-	public int y0;
+	public int armiesToMove;
 
 
 }

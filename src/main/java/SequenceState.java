@@ -1,22 +1,22 @@
 public class SequenceState {
 
 
-  public ByteKey text;
+  public ByteKey name;
 
 
   public int index = -1;
 
 
-  public int[] history = new int[12];
+  public int[] territories = new int[12];
 
 
   public int count;
 
 
-  public GameState2 task;
+  public GameState2 board;
 
 
-  public int length;
+  public int mapIndex;
 
 
   public SequenceState()

@@ -31,7 +31,7 @@ public class SettingsScreen extends ActionScene {
 					{
 						int v = ((Entity) ActorController.getSlotValue( 4, root )).mode;
 
-						s.levels[0] = v;
+						s.chosenColors[0] = v;
 
 						ActorController.updateSlots( this );
 					}
@@ -39,7 +39,7 @@ public class SettingsScreen extends ActionScene {
 					{
 						int v = ((Entity) ActorController.getSlotValue( 5, root )).mode;
 
-						s.levels[1] = v;
+						s.chosenColors[1] = v;
 
 						ActorController.updateSlots( this );
 					}
@@ -85,8 +85,8 @@ public class SettingsScreen extends ActionScene {
 		Entity n3 = (Entity) ActorController.getSlotValue( 6, root );
 		Entity n4 = (Entity) ActorController.getSlotValue( 7, root );
 
-		int n1_val = s.levels[0];
-		int n2_val = s.levels[1];
+		int n1_val = s.chosenColors[0];
+		int n2_val = s.chosenColors[1];
 		int n3_val =  ( s.shieldEnabled ? 1 : 0 );
 
 		ActorController.layoutNodes( n1, n1_val );

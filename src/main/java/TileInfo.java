@@ -1,28 +1,28 @@
 public class TileInfo
 {
-    public int[] slots;
+    public int[] neighbours;
     public int index;
-    public int count;
-    public short span;
-    public short code;
-    public ByteKey key;
+    public int neighbourCount;
+    public short x;
+    public short y;
+    public ByteKey name;
 
-    public Entity target;
+    public Entity icon;
     public Entity sourceEntity;
-    public Entity linkEntity;
+    public Entity label;
 
-    public boolean selected;
+    public boolean reachable;
 
-    public boolean locked;
+    public boolean keyTerritory;
     public boolean visible;
     public GameState2 state;
 
     public TileInfo()
     {
-    	slots = new int[6];
+    	neighbours = new int[6];
     	index = -1;
         for(int i = 0; i < 6; i++)
-            slots[i] = -1;
+            neighbours[i] = -1;
     }
 
 }

@@ -9,7 +9,7 @@ public class TimedScreen2 extends TimerScreen
     {
         boolean v = super.isActive();
         if(v)
-            v = GameUtil.isLoaded(GameUtil.context.root.engine.state.mainCell);
+            v = GameUtil.isLoaded(GameUtil.context.root.engine.state.mapCell);
         if(v)
             return true;
         return false;

@@ -42,7 +42,7 @@ public class PlayTest {
 	}
 
 	static GameState2 board() {
-		return game().activeEntity.level;
+		return game().playScreen.level;
 	}
 
 	static int phase() throws Exception {
@@ -116,16 +116,16 @@ public class PlayTest {
 				GameState g = game();
 				int tile = -1;
 				for (int i = 0; i < 42 && tile < 0; i++) {
-					tile = (g.phase == 4 ? g.weights[i] == -1 : g.weights[i] == 0 && g.diceValues[i] < 3) ? i : -1;
+					tile = (g.phase == 4 ? g.owners[i] == -1 : g.owners[i] == 0 && g.armies[i] < 3) ? i : -1;
 				}
-				return new int[] { g.phase, g.mode, tile, g.rowTotals[0] };
+				return new int[] { g.phase, g.currentPlayer, tile, g.armiesToPlace[0] };
 			});
 			if (now[0] == until && now[1] == 0) {
 				return;
 			}
 			if (now[1] == 0 && (now[0] == 4 || now[0] == 6 || now[0] == 12) && now[2] >= 0) {
 				fireAt(now[2]);
-				Emu.waitFor("the army is placed", () -> locked(() -> game().rowTotals[0] != now[3]));
+				Emu.waitFor("the army is placed", () -> locked(() -> game().armiesToPlace[0] != now[3]));
 			}
 			Thread.sleep(20);
 		}
@@ -136,12 +136,12 @@ public class PlayTest {
 	static void own(int player, int armies, int... tiles) {
 		GameState g = game();
 		for (int t : tiles) {
-			if (g.weights[t] >= 0) {
-				g.groupCounts[g.weights[t]]--;
+			if (g.owners[t] >= 0) {
+				g.territoryCounts[g.owners[t]]--;
 			}
-			g.weights[t] = player;
-			g.groupCounts[player]++;
-			g.diceValues[t] = armies;
+			g.owners[t] = player;
+			g.territoryCounts[player]++;
+			g.armies[t] = armies;
 			ActorController.applyOwnerColors(board().tiles[t]);
 			ActorController.setLevel(board().tiles[t]);
 		}
@@ -160,11 +160,11 @@ public class PlayTest {
 		locked(() -> {
 			GameState g = game();
 			for (int p = 0; p < 6; p++) {
-				g.rowTotals[p] = 0;
+				g.armiesToPlace[p] = 0;
 			}
 			own(1, 1, all());
 			more.run();
-			g.mode = 0;
+			g.currentPlayer = 0;
 			ActorController.setState((byte) phase, g);
 			return null;
 		});
@@ -205,20 +205,20 @@ public class PlayTest {
 		int claimed = locked(() -> {
 			GameState g = game();
 			assertEquals(3, g.playerCount);
-			assertFalse(g.renderFlags[0].locked);
-			assertTrue(g.renderFlags[1].locked && g.renderFlags[2].locked);
-			assertNull(g.renderFlags[3]);
-			assertEquals(3, new HashSet<Integer>(java.util.Arrays.asList(g.order[0], g.order[1], g.order[2])).size());
-			assertEquals(35, g.rowTotals[0]);
-			return g.mode;
+			assertFalse(g.players[0].computer);
+			assertTrue(g.players[1].computer && g.players[2].computer);
+			assertNull(g.players[3]);
+			assertEquals(3, new HashSet<Integer>(java.util.Arrays.asList(g.colors[0], g.colors[1], g.colors[2])).size());
+			assertEquals(35, g.armiesToPlace[0]);
+			return g.currentPlayer;
 		});
 		assertEquals(0, claimed);
 		fireAt(ALASKA);
-		Emu.waitFor("both computer players claimed after the human", () -> locked(() -> game().weights[ALASKA] == 0
-				&& game().groupCounts[1] == 1 && game().groupCounts[2] == 1 && game().mode == 0));
+		Emu.waitFor("both computer players claimed after the human", () -> locked(() -> game().owners[ALASKA] == 0
+				&& game().territoryCounts[1] == 1 && game().territoryCounts[2] == 1 && game().currentPlayer == 0));
 		locked(() -> {
 			WidgetNode hud = GameUtil.stateWidgets(game());
-			assertSame("the HUD shows the player on turn", ActorController.getSlotValue(201 + game().order[0], hud),
+			assertSame("the HUD shows the player on turn", ActorController.getSlotValue(201 + game().colors[0], hud),
 					((Entity) ActorController.getSlotValue(213, hud)).overlay);
 			return null;
 		});
@@ -241,11 +241,11 @@ public class PlayTest {
 		locked(() -> {
 			GameState g = game();
 			assertEquals(4, g.playerCount);
-			assertEquals(0, g.order[0]);
-			assertFalse(g.renderFlags[0].locked);
-			assertTrue(g.renderFlags[3].locked);
-			assertNull(g.renderFlags[4]);
-			assertEquals(30, g.rowTotals[3]);
+			assertEquals(0, g.colors[0]);
+			assertFalse(g.players[0].computer);
+			assertTrue(g.players[3].computer);
+			assertNull(g.players[4]);
+			assertEquals(30, g.armiesToPlace[3]);
 			return null;
 		});
 		arrange(44, () -> {
@@ -282,7 +282,7 @@ public class PlayTest {
 		for (int slot = 4; slot <= 5; slot++) { // a tap on each player's ">": red -> green, blue -> yellow (taken: skipped)
 			Emu.tap(((Entity) ActorController.getSlotValue(slot, settings.root)).previousLink);
 			int player = slot - 4;
-			Emu.waitFor("player " + player + "'s colour", () -> locked(() -> game().levels[player] == player + 2));
+			Emu.waitFor("player " + player + "'s colour", () -> locked(() -> game().chosenColors[player] == player + 2));
 		}
 		route(-29);
 		choose((Emu.waitShown(-29)), -30);
@@ -290,10 +290,10 @@ public class PlayTest {
 		waitPhase(4);
 		locked(() -> {
 			GameState g = game();
-			assertArrayEquals(new int[] { 2, 3 }, new int[] { g.order[0], g.order[1] });
-			assertFalse(g.renderFlags[0].locked || g.renderFlags[1].locked);
-			assertNull(g.renderFlags[2]);
-			assertEquals(40, g.rowTotals[1]);
+			assertArrayEquals(new int[] { 2, 3 }, new int[] { g.colors[0], g.colors[1] });
+			assertFalse(g.players[0].computer || g.players[1].computer);
+			assertNull(g.players[2]);
+			assertEquals(40, g.armiesToPlace[1]);
 			return null;
 		});
 		fireAt(ALASKA);
@@ -301,7 +301,7 @@ public class PlayTest {
 		assertTrue(panel(), panel().endsWith("Player 2"));
 		press(Emu.keyOf(Canvas.FIRE));
 		waitPhase(4);
-		assertEquals(1, (int) locked(() -> (int) game().mode));
+		assertEquals(1, (int) locked(() -> (int) game().currentPlayer));
 	}
 
 	/**
@@ -312,11 +312,11 @@ public class PlayTest {
 	public void aTurnGoesRoundThePlayers() throws Exception {
 		quickGame();
 		play(44);
-		int owned = locked(() -> game().groupCounts[0]);
+		int owned = locked(() -> game().territoryCounts[0]);
 		assertEquals(14, owned);
 		press(Emu.keyOf(Canvas.FIRE));
 		waitPhase(16);
-		int armies = locked(() -> game().rowTotals[0]);
+		int armies = locked(() -> game().armiesToPlace[0]);
 		assertTrue(armies >= 4);
 		assertEquals("Reinforcements: " + armies, panel());
 		press(Emu.keyOf(Canvas.FIRE));
@@ -324,9 +324,9 @@ public class PlayTest {
 		int[] attack = locked(() -> {
 			for (int i = 0; i < 42; i++) {
 				TileInfo t = board().tiles[i];
-				for (int j = 0; j < t.count && game().weights[i] == 0 && game().diceValues[i] > 1; j++) {
-					if (game().weights[t.slots[j]] != 0) {
-						return new int[] { i, t.slots[j] };
+				for (int j = 0; j < t.neighbourCount && game().owners[i] == 0 && game().armies[i] > 1; j++) {
+					if (game().owners[t.neighbours[j]] != 0) {
+						return new int[] { i, t.neighbours[j] };
 					}
 				}
 			}
@@ -335,9 +335,9 @@ public class PlayTest {
 		fireAt(attack[0]);
 		fireAt(attack[1]);
 		waitPhase(23);
-		Emu.waitFor("the battle's delay", () -> locked(() -> game().activeEntity.battle.difficulty <= 0));
+		Emu.waitFor("the battle's delay", () -> locked(() -> game().playScreen.battle.battleDelay <= 0));
 		press(Emu.SOFT_LEFT); // roll
-		Emu.waitFor("the dice are shown", () -> locked(() -> game().bonus[0] != -1 && game().phase != 24));
+		Emu.waitFor("the dice are shown", () -> locked(() -> game().attackDice[0] != -1 && game().phase != 24));
 		while (phase() != 21) {
 			if (phase() == 25) {
 				press(Emu.keyOf(Canvas.FIRE)); // move in
@@ -349,9 +349,9 @@ public class PlayTest {
 		press(Canvas.KEY_STAR);
 		waitPhase(36);
 		press(Canvas.KEY_STAR);
-		Emu.waitFor("a computer player is on turn", () -> locked(() -> game().mode != 0));
+		Emu.waitFor("a computer player is on turn", () -> locked(() -> game().currentPlayer != 0));
 		long end = System.currentTimeMillis() + 180000;
-		while (System.currentTimeMillis() < end && !(phase() == 44 && locked(() -> game().mode == 0))) {
+		while (System.currentTimeMillis() < end && !(phase() == 44 && locked(() -> game().currentPlayer == 0))) {
 			Thread.sleep(50);
 		}
 		assertEquals(44, phase());
@@ -364,35 +364,35 @@ public class PlayTest {
 		locked(() -> {
 			GameState2 b = board();
 			assertEquals(42, b.tileCount);
-			assertEquals(6, b.total);
+			assertEquals(6, b.continentCount);
 			int[] sizes = new int[6];
 			Set<String> names = new HashSet<String>();
 			for (int c = 0; c < 6; c++) {
-				sizes[c] = b.sequences[c].count;
-				names.add(text(b.sequences[c].text));
+				sizes[c] = b.continents[c].count;
+				names.add(text(b.continents[c].name));
 			}
 			assertArrayEquals(new int[] { 9, 4, 7, 6, 12, 4 }, sizes);
 			assertTrue(names.contains("Australia"));
 			int links = 0;
 			for (int i = 0; i < 42; i++) {
 				TileInfo t = b.tiles[i];
-				names.add(text(t.key));
-				for (int j = 0; j < t.count; j++) {
-					assertTrue(i + " - " + t.slots[j], contains(b.tiles[t.slots[j]], i));
+				names.add(text(t.name));
+				for (int j = 0; j < t.neighbourCount; j++) {
+					assertTrue(i + " - " + t.neighbours[j], contains(b.tiles[t.neighbours[j]], i));
 					links++;
 				}
 			}
 			assertEquals(6 + 42, names.size());
 			assertEquals(2 * 83, links);
-			assertTrue(contains(b.tiles[ALASKA], KAMCHATKA) && text(b.tiles[KAMCHATKA].key).equals("Kamchatka"));
-			assertTrue(contains(b.tiles[11], 21) && text(b.tiles[11].key).equals("Brazil"));
+			assertTrue(contains(b.tiles[ALASKA], KAMCHATKA) && text(b.tiles[KAMCHATKA].name).equals("Kamchatka"));
+			assertTrue(contains(b.tiles[11], 21) && text(b.tiles[11].name).equals("Brazil"));
 			return null;
 		});
 	}
 
 	static boolean contains(TileInfo tile, int other) {
-		for (int j = 0; j < tile.count; j++) {
-			if (tile.slots[j] == other) {
+		for (int j = 0; j < tile.neighbourCount; j++) {
+			if (tile.neighbours[j] == other) {
 				return true;
 			}
 		}
@@ -404,18 +404,18 @@ public class PlayTest {
 	public void inGameMenuResumesRestartsAndQuits() throws Exception {
 		quickGame();
 		fireAt(ALASKA);
-		Emu.waitFor("claimed", () -> locked(() -> game().weights[ALASKA] == 0));
+		Emu.waitFor("claimed", () -> locked(() -> game().owners[ALASKA] == 0));
 		Emu.press(Emu.SOFT_RIGHT);
 		choose((Emu.waitShown(-10)), -93);
 		Emu.waitShown(31);
-		assertEquals(0, (int) locked(() -> game().weights[ALASKA]));
+		assertEquals(0, (int) locked(() -> game().owners[ALASKA]));
 		Emu.press(Emu.SOFT_RIGHT);
 		choose((Emu.waitShown(-10)), -15);
 		choose((Emu.waitShown(-15)), -95);
 		Emu.waitShown(31);
 		locked(() -> {
 			assertEquals(4, game().phase);
-			assertEquals(-1, game().weights[ALASKA]);
+			assertEquals(-1, game().owners[ALASKA]);
 			assertEquals(3, game().playerCount);
 			return null;
 		});
@@ -431,10 +431,10 @@ public class PlayTest {
 			GameState2 b = board();
 			for (int i = 0; i < 42; i++) {
 				short[] square = (short[]) ActorController.getSlotValue(36 + i, ActorController.getCurrentState(game()));
-				Entity marker = b.tiles[i].target;
+				Entity marker = b.tiles[i].icon;
 				int dx = GameUtil.originX(marker) - GameUtil.originX(b.anchorEntity) - square[0];
 				int dy = ActorController.getAbsoluteX(marker) - ActorController.getAbsoluteX(b.anchorEntity) - square[1];
-				assertEquals("territory " + i + " x", 0, dx % b.mirrorX);
+				assertEquals("territory " + i + " x", 0, dx % b.wrapWidth);
 				assertEquals("territory " + i + " y", 0, dy);
 			}
 			return null;
@@ -473,7 +473,7 @@ public class PlayTest {
 		locked(() -> {
 			for (int i = 0; i < 42; i++) {
 				TileInfo t = board().tiles[i];
-				assertEquals("territory " + i, game().weights[i] != -1, t.target.initialized || t.linkEntity.initialized);
+				assertEquals("territory " + i, game().owners[i] != -1, t.icon.initialized || t.label.initialized);
 			}
 			return null;
 		});
@@ -485,10 +485,10 @@ public class PlayTest {
 		fireAt(KAMCHATKA);
 		waitPhase(23);
 		resume();
-		assertTrue("in a battle", locked(() -> board().tiles[ALASKA].target.initialized));
+		assertTrue("in a battle", locked(() -> board().tiles[ALASKA].icon.initialized));
 		roll(25);
 		resume();
-		assertTrue("conquered", locked(() -> board().tiles[KAMCHATKA].target.initialized));
+		assertTrue("conquered", locked(() -> board().tiles[KAMCHATKA].icon.initialized));
 		press(Emu.keyOf(Canvas.FIRE));
 		waitPhase(21);
 		assertMarkersOnSquares();
@@ -501,7 +501,7 @@ public class PlayTest {
 		Emu.waitFor("at rest on the cursor's territory", () -> locked(() -> {
 			GameState2 b = board();
 			TileInfo t = b.tiles[game().cursor];
-			return !b.moved && b.stepX == 0 && t.span == b.posX && t.code == b.posY;
+			return !b.moved && b.stepX == 0 && t.x == b.cursorX && t.y == b.cursorY;
 		}));
 	}
 
@@ -551,11 +551,11 @@ public class PlayTest {
 
 	static int reinforce() {
 		GameState g = game();
-		g.mode = 0;
-		g.rowTotals[0] = 0;
+		g.currentPlayer = 0;
+		g.armiesToPlace[0] = 0;
 		ActorController.setState((byte) 27, g);
 		assertEquals(16, g.phase);
-		return g.rowTotals[0];
+		return g.armiesToPlace[0];
 	}
 
 	/** Cards: a set is offered and traded for 4, then 6 armies; a full hand (five cards) must trade. */
@@ -576,11 +576,11 @@ public class PlayTest {
 		waitPhase(16);
 		locked(() -> {
 			assertEquals("the HUD's card count", "0", text(((Entity) ActorController.getSlotValue(214, GameUtil.stateWidgets(game()))).text));
-			assertEquals(0, game().slotValues[0]);
-			assertEquals(3 + 5 + 4, game().rowTotals[0]);
+			assertEquals(0, game().cardCounts[0]);
+			assertEquals(3 + 5 + 4, game().armiesToPlace[0]);
 			hand(1, 2, 3, 3, 2);
-			assertTrue(game().held[0]);
-			game().rowTotals[0] = 0;
+			assertTrue(game().mustTrade[0]);
+			game().armiesToPlace[0] = 0;
 			ActorController.setState((byte) 27, game());
 			return null;
 		});
@@ -591,8 +591,8 @@ public class PlayTest {
 		press(Emu.keyOf(Canvas.FIRE));
 		waitPhase(16);
 		locked(() -> {
-			assertEquals(2, game().slotValues[0]);
-			assertEquals(3 + 5 + 6, game().rowTotals[0]);
+			assertEquals(2, game().cardCounts[0]);
+			assertEquals(3 + 5 + 6, game().armiesToPlace[0]);
 			hand(1, 1, 2);
 			assertFalse(GameUtil.isAllowed(false, game()));
 			hand(2, 2, 4);
@@ -603,10 +603,10 @@ public class PlayTest {
 
 	static void hand(int... cards) {
 		GameState g = game();
-		g.slotValues[0] = 0;
-		g.held[0] = false;
+		g.cardCounts[0] = 0;
+		g.mustTrade[0] = false;
 		for (int i = 0; i < 9; i++) {
-			g.grid[0][i] = 0;
+			g.hands[0][i] = 0;
 		}
 		for (int c : cards) {
 			ActorController.placeSprite((short) c, g);
@@ -624,23 +624,23 @@ public class PlayTest {
 				own(0, 4, ALASKA);
 				own(1, 2, KAMCHATKA);
 				GameState2 b = board();
-				b.lastTile = b.tiles[ALASKA];
-				b.region = b.tiles[KAMCHATKA];
+				b.sourceTile = b.tiles[ALASKA];
+				b.targetTile = b.tiles[KAMCHATKA];
 				g.selected = ALASKA;
 				g.lastTarget = KAMCHATKA;
-				g.lastIndex = 3;
+				g.attackArmies = 3;
 				g.defendArmies = 2;
-				g.bonus[0] = -1;
-				for (int tries = 0; g.bonus[0] == -1 && tries < 20; tries++) {
+				g.attackDice[0] = -1;
+				for (int tries = 0; g.attackDice[0] == -1 && tries < 20; tries++) {
 					ActorController.updateMovement(b);
 				}
 				int attackerLost = 0;
 				for (int i = 0; i < 2; i++) {
-					assertTrue(g.bonus[i] >= g.bonus[i + 1] && g.scores[0] >= g.scores[1]);
-					attackerLost += g.bonus[i] <= g.scores[i] ? 1 : 0;
+					assertTrue(g.attackDice[i] >= g.attackDice[i + 1] && g.defendDice[0] >= g.defendDice[1]);
+					attackerLost += g.attackDice[i] <= g.defendDice[i] ? 1 : 0;
 				}
-				assertEquals(4 - attackerLost, g.diceValues[ALASKA]);
-				assertEquals(attackerLost, g.diceValues[KAMCHATKA]);
+				assertEquals(4 - attackerLost, g.armies[ALASKA]);
+				assertEquals(attackerLost, g.armies[KAMCHATKA]);
 				return null;
 			});
 		}
@@ -656,22 +656,22 @@ public class PlayTest {
 			return null;
 		});
 		attack(ALASKA, KAMCHATKA, 25);
-		String loser = new String[] { "Red", "Blue", "Green", "Yellow", "Purple", "Grey" }[locked(() -> game().order[1])];
+		String loser = new String[] { "Red", "Blue", "Green", "Yellow", "Purple", "Grey" }[locked(() -> game().colors[1])];
 		Emu.waitFor("the message names the defender", () -> locked(() -> text(((Entity) ActorController
 				.getSlotValue(196, GameUtil.stateWidgets(game()))).text).equals(loser + " lost an army")));
-		int[] start = locked(() -> new int[] { game().weights[KAMCHATKA], game().diceValues[ALASKA],
-				ActorController.countActiveSlots(game()), game().renderFlags[0].y0 });
+		int[] start = locked(() -> new int[] { game().owners[KAMCHATKA], game().armies[ALASKA],
+				ActorController.countActiveSlots(game()), game().players[0].armiesToMove });
 		assertEquals(0, start[0]);
 		assertEquals(start[1] - 1, start[3]);
 		for (int i = 0; i < 12; i++) {
 			press(Emu.keyOf(Canvas.LEFT));
 		}
-		Emu.waitFor("down to the dice rolled", () -> locked(() -> game().renderFlags[0].y0 == start[2]));
+		Emu.waitFor("down to the dice rolled", () -> locked(() -> game().players[0].armiesToMove == start[2]));
 		press(Emu.SOFT_LEFT); // OK
 		waitPhase(21);
 		locked(() -> {
-			assertEquals(start[2], game().diceValues[KAMCHATKA]);
-			assertEquals(start[1] - start[2], game().diceValues[ALASKA]);
+			assertEquals(start[2], game().armies[KAMCHATKA]);
+			assertEquals(start[1] - start[2], game().armies[ALASKA]);
 			return null;
 		});
 	}
@@ -687,8 +687,8 @@ public class PlayTest {
 		});
 		attack(ALASKA, KAMCHATKA, 21);
 		locked(() -> {
-			assertEquals("1", text(board().tiles[ALASKA].linkEntity.text));
-			assertEquals("" + game().diceValues[KAMCHATKA], text(board().tiles[KAMCHATKA].linkEntity.text));
+			assertEquals("1", text(board().tiles[ALASKA].label.text));
+			assertEquals("" + game().armies[KAMCHATKA], text(board().tiles[KAMCHATKA].label.text));
 			return null;
 		});
 	}
@@ -705,9 +705,9 @@ public class PlayTest {
 		fireAt(ALASKA);
 		fireAt(KAMCHATKA);
 		waitPhase(23);
-		Emu.waitFor("the battle's delay", () -> locked(() -> game().activeEntity.battle.difficulty <= 0));
+		Emu.waitFor("the battle's delay", () -> locked(() -> game().playScreen.battle.battleDelay <= 0));
 		press(Emu.keyOf(Canvas.FIRE));
-		Job<Integer> armies = () -> locked(() -> game().diceValues[ALASKA] + game().diceValues[KAMCHATKA]);
+		Job<Integer> armies = () -> locked(() -> game().armies[ALASKA] + game().armies[KAMCHATKA]);
 		Emu.waitFor("the dice rolled", () -> armies.run() == 18);
 		Thread.sleep(3000); // the dice shown and the battle's delay over
 		assertEquals(18, (int) armies.run());
@@ -734,8 +734,8 @@ public class PlayTest {
 		fireAt(GREENLAND);
 		waitPhase(37);
 		press(Emu.keyOf(Canvas.FIRE));
-		Emu.waitFor("the turn ends", () -> locked(() -> game().mode != 0));
-		assertEquals(5, (int) locked(() -> game().diceValues[GREENLAND]));
+		Emu.waitFor("the turn ends", () -> locked(() -> game().currentPlayer != 0));
+		assertEquals(5, (int) locked(() -> game().armies[GREENLAND]));
 	}
 
 	/** Elimination and the win: the last territory of a player takes him out with his cards passing on; the last
@@ -749,9 +749,9 @@ public class PlayTest {
 			own(1, 1, KAMCHATKA);
 			own(2, 1, JAPAN);
 			GameState g = game();
-			g.slotValues[1] = 2;
-			g.grid[1][0] = 3;
-			g.grid[1][1] = 2;
+			g.cardCounts[1] = 2;
+			g.hands[1][0] = 3;
+			g.hands[1][1] = 2;
 			return null;
 		});
 		attack(ALASKA, KAMCHATKA, 25);
@@ -759,18 +759,18 @@ public class PlayTest {
 		waitPhase(8);
 		locked(() -> {
 			GameState g = game();
-			assertFalse(g.renderFlags[1].focusable);
-			assertEquals(2, g.slotValues[0]);
-			assertEquals(0, g.slotValues[1]);
+			assertFalse(g.players[1].alive);
+			assertEquals(2, g.cardCounts[0]);
+			assertEquals(0, g.cardCounts[1]);
 			GameUtil.advanceTurn(g);
-			assertEquals("player 1 is skipped", 2, g.mode);
-			g.mode = 0;
+			assertEquals("player 1 is skipped", 2, g.currentPlayer);
+			g.currentPlayer = 0;
 			return null;
 		});
 		press(Emu.keyOf(Canvas.FIRE));
 		waitPhase(21);
 		attack(KAMCHATKA, JAPAN, 40);
-		assertTrue(locked(() -> game().finished && game().groupCounts[0] == 42));
+		assertTrue(locked(() -> game().finished && game().territoryCounts[0] == 42));
 		press(Emu.keyOf(Canvas.FIRE));
 		quickGame(Emu.waitShown(-8)); // a new game: none of the last battle's marks (dice marks, the win's flash)
 		Emu.waitFor("no marks on the new board", () -> !hudShown(0xD7, 0xD8, 0xDC));
@@ -781,7 +781,7 @@ public class PlayTest {
 	public void computerPlayersPlayToTheEnd() throws Exception {
 		quickGame();
 		arrange(44, () -> {
-			game().renderFlags[0].locked = true;
+			game().players[0].computer = true;
 			own(0, 3, all());
 			own(1, 1, 9, 10, 11);
 			own(2, 1, 38, 39, 40);
@@ -795,9 +795,9 @@ public class PlayTest {
 			GameState g = game();
 			assertEquals(30, g.phase);
 			assertTrue(g.finished);
-			assertEquals(42, g.groupCounts[g.mode]);
+			assertEquals(42, g.territoryCounts[g.currentPlayer]);
 			for (int p = 0; p < 3; p++) {
-				assertEquals(p == g.mode, g.renderFlags[p].focusable);
+				assertEquals(p == g.currentPlayer, g.players[p].alive);
 			}
 			return null;
 		});

@@ -49,13 +49,13 @@ public class SaveTest {
 	static String board() throws Exception {
 		return PlayTest.locked(() -> {
 			GameState g = PlayTest.game();
-			StringBuilder b = new StringBuilder("phase " + g.phase + " mode " + g.mode + " cursor " + g.cursor);
+			StringBuilder b = new StringBuilder("phase " + g.phase + " mode " + g.currentPlayer + " cursor " + g.cursor);
 			for (int i = 0; i < 42; i++) {
-				b.append(' ').append(g.weights[i]).append('/').append(g.diceValues[i]);
+				b.append(' ').append(g.owners[i]).append('/').append(g.armies[i]);
 			}
 			for (int p = 0; p < 6; p++) {
-				b.append(" | ").append(g.order[p]).append(' ').append(g.rowTotals[p]).append(' ').append(g.slotValues[p]);
-				b.append(' ').append(g.grid[p][0]).append(' ').append(g.renderFlags[p] != null && g.renderFlags[p].focusable);
+				b.append(" | ").append(g.colors[p]).append(' ').append(g.armiesToPlace[p]).append(' ').append(g.cardCounts[p]);
+				b.append(' ').append(g.hands[p][0]).append(' ').append(g.players[p] != null && g.players[p].alive);
 			}
 			return b.toString();
 		});
@@ -65,7 +65,7 @@ public class SaveTest {
 	static String startAndClaim() throws Exception {
 		PlayTest.quickGame();
 		PlayTest.fireAt(PlayTest.ALASKA);
-		Emu.waitFor("all three claimed", () -> PlayTest.locked(() -> PlayTest.game().groupCounts[2] == 1));
+		Emu.waitFor("all three claimed", () -> PlayTest.locked(() -> PlayTest.game().territoryCounts[2] == 1));
 		return board();
 	}
 
@@ -93,8 +93,8 @@ public class SaveTest {
 			GameState g = PlayTest.game(); // only the kept game is left
 			ActorController.resetState(g);
 			for (int p = 0; p < 6; p++) {
-				g.renderFlags[p] = null;
-				g.order[p] = p;
+				g.players[p] = null;
+				g.colors[p] = p;
 			}
 			return null;
 		});
@@ -113,7 +113,7 @@ public class SaveTest {
 		Emu.waitShown(31);
 		PlayTest.waitPhase(4);
 		PlayTest.fireAt(PlayTest.ALASKA);
-		Emu.waitFor("all three claimed", () -> PlayTest.locked(() -> PlayTest.game().groupCounts[2] == 1));
+		Emu.waitFor("all three claimed", () -> PlayTest.locked(() -> PlayTest.game().territoryCounts[2] == 1));
 		String before = board();
 		Emu.shutdown(); // destroyApp
 		assertTrue("Continue", mainMenuHasAfterBoot(6));
@@ -254,18 +254,18 @@ public class SaveTest {
 			}
 		}
 		for (int p = 0; p < 6; p++) {
-			g.renderFlags[p] = new RenderFlags();
-			g.renderFlags[p].locked = p % 2 == 0;
-			g.renderFlags[p].x0 = p + 3;
-			g.renderFlags[p].focusable = p != 1;
+			g.players[p] = new RenderFlags();
+			g.players[p].computer = p % 2 == 0;
+			g.players[p].aiProfile = p + 3;
+			g.players[p].alive = p != 1;
 			for (int j = 0; j < 9; j++) {
-				g.grid[p][j] = random.nextInt(5);
+				g.hands[p][j] = random.nextInt(5);
 			}
 		}
-		g.sideModes[1] = 2;
-		g.pieces = 2; // read back as a byte
+		g.turnHintDue[1] = 2;
+		g.gameMode = 2; // read back as a byte
 		g.lastBattleResult = 1;
-		g.lookup.flags[7][3] = true;
+		g.lookup.attacked[7][3] = true;
 		Buffer first = new Buffer(1832);
 		ActorController.saveState(first, g);
 		assertEquals("the whole part", 1832, first.pos);
@@ -275,10 +275,10 @@ public class SaveTest {
 		Buffer again = new Buffer(1832);
 		ActorController.saveState(again, read);
 		assertArrayEquals(first.bytes, again.bytes);
-		assertEquals(g.rowTotals[4], read.rowTotals[4]);
-		assertEquals(g.pieces, read.pieces);
-		assertEquals(g.limit, read.limit);
-		assertTrue(read.renderFlags[2].locked && !read.renderFlags[1].focusable);
+		assertEquals(g.armiesToPlace[4], read.armiesToPlace[4]);
+		assertEquals(g.gameMode, read.gameMode);
+		assertEquals(g.moveDelay, read.moveDelay);
+		assertTrue(read.players[2].computer && !read.players[1].alive);
 	}
 
 	/** Digit codes (hold the star key, then the digits): 8790 and a command routes it, 8791 runs StartupTask, 8799
