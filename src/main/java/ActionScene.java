@@ -14,7 +14,7 @@ public class ActionScene extends ListScreen
 		if (!result) {
 			if (key == (-32)) {
 				result = true;
-				int top = ActorController.getChild(owner.mode, owner).weight;
+				int top = ActorController.getChild(owner.mode, owner).command;
 				lastKey = top;
 			}
 		} else {
@@ -34,8 +34,8 @@ public class ActionScene extends ListScreen
 		}
 		if (active) {
 			Cell region = ActorController.createBuffer(65538);
-			Entity view = (Entity) ActorController.getSlotValue(1, region.owner);
-			ActorController.detachChild(view, GameUtil.context.root.container);
+			Entity view = (Entity) ActorController.getSlotValue(1, region.node);
+			ActorController.detachChild(view, GameUtil.context.root.tickList);
 			ActorController.refreshBuffer(region);
 		}
 		super.cleanup();
@@ -55,13 +55,13 @@ public class ActionScene extends ListScreen
 	public void release() {
 		super.release();
 		if (selection != null) {
-			if (selection.owner != null) {
-				ActorController.setEnabled(false, selection.owner);
+			if (selection.marker != null) {
+				ActorController.setEnabled(false, selection.marker);
 			}
 		}
 		if (active) {
 			Cell buffer = ActorController.createBuffer(65538);
-			Entity child = (Entity) ActorController.getSlotValue(1, buffer.owner);
+			Entity child = (Entity) ActorController.getSlotValue(1, buffer.node);
 			GameUtil.reset(rootEntity);
 			GameUtil.reset(child);
 			child.visible = true;
@@ -88,12 +88,12 @@ public class ActionScene extends ListScreen
 		// Walk through the owner's children one step at a time
 		if (lastKey == 0 && active) {
 			Cell cell = ActorController.createBuffer(65538);
-			Entity first = (Entity) ActorController.getSlotValue(0, cell.owner);
-			Entity second = (Entity) ActorController.getSlotValue(1, cell.owner);
+			Entity first = (Entity) ActorController.getSlotValue(0, cell.node);
+			Entity second = (Entity) ActorController.getSlotValue(1, cell.node);
 			if (stepCount < owner.childCount) {
 				Entity head = GameUtil.childAt(0, owner);
 				Entity step = owner.children[stepCount];
-				short scroll = head.posX;
+				short scroll = head.scrollX;
 				int secondMode = second.mode;
 				if (scroll != 0) {
 					ActorController.moveBy((short) -scroll, (short) 0, head);
@@ -115,7 +115,7 @@ public class ActionScene extends ListScreen
 					second.visible = false;
 					second.mode = 1;
 				} else {
-					if (step.timeout == 0) {
+					if (step.x == 0) {
 						second.visible = true;
 						second.mode = 0;
 						stepCount++;
@@ -125,8 +125,8 @@ public class ActionScene extends ListScreen
 					}
 				}
 			} else {
-				if (selection.owner != null) {
-					ActorController.setEnabled(true, selection.owner);
+				if (selection.marker != null) {
+					ActorController.setEnabled(true, selection.marker);
 				}
 				second.visible = true;
 				second.mode = 0;
@@ -142,9 +142,9 @@ public class ActionScene extends ListScreen
 			Entity current = ActorController.getChild(owner.mode, owner);
 			Cell slots = ActorController.createBuffer(720918);
 			Cell marker = ActorController.createBuffer(32769);
-			ObjectSlot normal = (ObjectSlot) ActorController.getSlotValue(0, slots.owner);
-			ObjectSlot highlight = (ObjectSlot) ActorController.getSlotValue(1, slots.owner);
-			Entity indicator = (Entity) ActorController.getSlotValue(0, marker.owner);
+			ObjectSlot normal = (ObjectSlot) ActorController.getSlotValue(0, slots.node);
+			ObjectSlot highlight = (ObjectSlot) ActorController.getSlotValue(1, slots.node);
+			Entity indicator = (Entity) ActorController.getSlotValue(0, marker.node);
 			Entity label = GameUtil.childAt(0, current);
 			if (blinkCount < 4) {
 				if (blinkCount % 2 == 0) {

@@ -6,11 +6,11 @@ import javax.microedition.rms.RecordStore;
 
 public class ActorController {
    public static boolean isEnabled() {
-      return GameUtil.context.root.engine.session.started;
+      return GameUtil.context.root.engine.session.soundOn;
    }
 
    private static boolean containsPoint(short x, short y, Entity entity) {
-      return isInsideRect(entity.timeout, entity.lifetime, entity.posY, entity.delay, x, y);
+      return isInsideRect(entity.x, entity.y, entity.width, entity.height, x, y);
    }
 
    private static boolean containsIndex(int value, SequenceState sequence) {
@@ -67,7 +67,7 @@ public class ActorController {
    }
 
    public static boolean isComplete(WidgetNode node) {
-      return node.kind == 6;
+      return node.loadState == 6;
    }
 
    public static void setFocus(boolean focused, Entity owner) {
@@ -177,7 +177,7 @@ public class ActorController {
       int index = buffer.pos;
       if (buffer.bytes[index] != value) {
          buffer.bytes[index] = value;
-         buffer.ready = true;
+         buffer.changed = true;
       }
 
       ++buffer.pos;
@@ -265,8 +265,8 @@ public class ActorController {
    }
 
    private static void updateChildren(AbstractSprite g, Entity owner) {
-      for (Entity node = owner.target; node != null; node = node.owner) {
-         if (node.initialized) {
+      for (Entity node = owner.target; node != null; node = node.nextSibling) {
+         if (node.shown) {
             drawObject(g, node);
          }
       }
@@ -282,33 +282,33 @@ public class ActorController {
          level = 0;
       }
 
-      input.eventIndex = level;
-      input.handlerMaxCount = input.eventIndex;
+      input.volume = level;
+      input.handlerMaxCount = input.volume;
 
       for (int index = 0; index < 1; ++index) {
-         GameUtil.updateVolume(input.slots[index].viewPart);
+         GameUtil.updateVolume(input.slots[index].track);
       }
 
    }
 
    public static void setEnabled(boolean enabled, Session session) {
-      session.started = enabled;
+      session.soundOn = enabled;
       GameUtil.keepOptions();
       if (!enabled) {
-         stopTrack(session.player.viewPart);
+         stopTrack(session.player.track);
       }
 
    }
 
    public static void refreshStatus(boolean hide, Holder holder) {
-      if (holder.target2 != null && holder.target2.active) {
-         GameUtil.setActive(hide, holder.target2);
+      if (holder.softKey != null && holder.softKey.active) {
+         GameUtil.setActive(hide, holder.softKey);
       }
 
    }
 
    public static boolean hasChild(Entity owner, Entity child) {
-      int result = child.events.indexOf(owner);
+      int result = child.items.indexOf(owner);
       return result >= 0;
    }
 
@@ -326,7 +326,7 @@ public class ActorController {
 
    public static Object getSlotValue(int index, WidgetNode node) {
       if (index == -1) {
-         index = node.count++;
+         index = node.nextSlot++;
       }
 
       return node.values[index];
@@ -334,11 +334,11 @@ public class ActorController {
 
    public static ItemBuffer getBuffer() {
       GameContext ctx = GameUtil.context;
-      if (ctx.board == null) {
-         ctx.board = new ItemBuffer();
+      if (ctx.pointer == null) {
+         ctx.pointer = new ItemBuffer();
       }
 
-      return ctx.board;
+      return ctx.pointer;
    }
 
    public static int countActiveSlots(GameState state) {
@@ -376,10 +376,10 @@ public class ActorController {
    public static short getAbsoluteX(Entity entity) {
       Entity anchor = entity.anchor;
       if (anchor != null) {
-         return (short)(entity.lifetime + getAbsoluteX(anchor) - anchor.speed);
+         return (short)(entity.y + getAbsoluteX(anchor) - anchor.scrollY);
       }
 
-      return entity.lifetime;
+      return entity.y;
    }
 
    public static void enqueue(MenuState request, GameController controller) {
@@ -413,8 +413,8 @@ public class ActorController {
                return;
             }
 
-            slot.target.player.stop();
-            slot.locked = true;
+            slot.clip.player.stop();
+            slot.paused = true;
          }
       } catch (Throwable ignored) {
       }
@@ -424,7 +424,7 @@ public class ActorController {
    public static boolean isLocked(Slot slot) {
       boolean locked;
       synchronized (getTempBuffer()) {
-         locked = slot.locked;
+         locked = slot.paused;
       }
       return locked;
    }
@@ -475,8 +475,8 @@ public class ActorController {
    }
 
    public static short getLayerIndex(Entity entity) {
-      Palette palette = entity.itemSlot.controlPart;
-      return (short)palette.flags[1];
+      Palette palette = entity.font.fontLayout;
+      return (short)palette.metrics[1];
    }
 
    public static void setValue(ByteKey key, int index, int value) {
@@ -488,8 +488,8 @@ public class ActorController {
    }
 
    public static void release(Session session) {
-      stopTrack(session.player.viewPart);
-      GameUtil.bindSlot((ObjectSlot) null, session.player.viewPart);
+      stopTrack(session.player.track);
+      GameUtil.bindSlot((ObjectSlot) null, session.player.track);
    }
 
    public static PlayerInput getTempBuffer() {
@@ -527,7 +527,7 @@ public class ActorController {
    }
 
    public static boolean hasValidTarget(SlotTriple triple) {
-      return triple.secondary != null && GameUtil.isLoaded(triple.secondary);
+      return triple.music != null && GameUtil.isLoaded(triple.music);
    }
 
    public static short[] copyPoint(short[] source, short[] destination) {
@@ -547,28 +547,28 @@ public class ActorController {
    }
 
    public static int getFlagValue(Holder holder) {
-      return holder.target2.weight;
+      return holder.softKey.command;
    }
 
    public static void setFlag(int flag, Holder holder) {
       GameUtil.setHolderActive(flag != 0, holder);
-      holder.target2.weight = (short)((byte)flag);
+      holder.softKey.command = (short)((byte)flag);
    }
 
    public static void resetSlots(byte codes, ItemBuffer buffer) {
       short[] coordinates = GameUtil.makePoint((short)-1, (short)-1);
 
       for (int index = 0; index < 1; ++index) {
-         dispatchAll(buffer.entities[index], (byte)-114, GameUtil.cellIndex(coordinates, (byte)index), codes, buffer);
+         dispatchAll(buffer.captured[index], (byte)-114, GameUtil.cellIndex(coordinates, (byte)index), codes, buffer);
          if (codes == 0 || codes == 2) {
-            buffer.entities[index] = null;
+            buffer.captured[index] = null;
          }
       }
 
    }
 
    public static WidgetNode getCurrentState(GameState state) {
-      return state.mapCell.owner;
+      return state.mapCell.node;
    }
 
    public static boolean hasFlag(int flag, MenuState request) {
@@ -2187,8 +2187,8 @@ public class ActorController {
                     state.mode = 2;
                 } else if (state.mode == 2) {
                     // Grow the ball by 40 per step up to 400 in both directions.
-                    short currentX = state.current.posY;
-                    short currentY = state.current.delay;
+                    short currentX = state.current.width;
+                    short currentY = state.current.height;
                     short maxValue = 400;
 
                     if (currentX < maxValue) {
@@ -2204,8 +2204,8 @@ public class ActorController {
                         }
                     }
                     if ((currentX == maxValue) && (currentY == maxValue)) {
-                        Link2 link = GameUtil.context.root.engine.link;
-                        if (link.linked) {
+                        Link2 link = GameUtil.context.root.engine.loadingState;
+                        if (link.active) {
                             GameUtil.setLinked(false, link);
                         }
                         GameState game = GameUtil.context.root.engine.state;
@@ -2218,7 +2218,7 @@ public class ActorController {
                         GameUtil.reset((Entity) getSlotValue(2, GameUtil.stateWidgets(game)));
                         state.mode = 3;
                     }
-                    if (!state.current.initialized) {
+                    if (!state.current.shown) {
                         setVisible(true, state.current);
                     }
                     setSize(currentX, currentY, state.current);
@@ -2227,8 +2227,8 @@ public class ActorController {
                 }
             }
 
-            short epsX = (short) (state.cursor.posY / 2);
-            short epsY = (short) (state.cursor.delay / 2);
+            short epsX = (short) (state.cursor.width / 2);
+            short epsY = (short) (state.cursor.height / 2);
             short leftX = (short) (state.cursorMinX + epsX);
             short rightX = (short) (state.cursorMaxX - epsX);
             short topY = (short) (state.cursorMinY + epsY);
@@ -2417,55 +2417,55 @@ public class ActorController {
         byte typeCode = entity.typeCode;
 
         if (typeCode == 19) {
-            sprite.drawImage(entity.timeout, entity.lifetime, entity.posY, entity.delay,
+            sprite.drawRect(entity.x, entity.y, entity.width, entity.height,
                     entity.visible, entity.attributes[0], entity.attributes[1], entity.attributes[2]);
             return;
         }
 
         if (typeCode == 15) {
-            AbstractSprite overlay = entity.overlay;
+            AbstractSprite overlay = entity.image;
             if (overlay == null) {
                 return;
             }
 
             if (entity.locked || entity.visible) {
-                drawClipped(overlay, overlay.frameX(0), overlay.frameY(0),
+                drawClipped(overlay, overlay.frameWidth(0), overlay.frameHeight(0),
                         (short) 0, (short) 0, (short) 0, (short) 0,
-                        overlay.frameX(0), overlay.frameY(0),
-                        entity.timeout, entity.lifetime, entity.posY, entity.delay, sprite);
+                        overlay.frameWidth(0), overlay.frameHeight(0),
+                        entity.x, entity.y, entity.width, entity.height, sprite);
             } else {
-                paintIntersect(overlay, entity.timeout, entity.lifetime,
-                        (short) 0, (short) 0, entity.posY, entity.delay, entity.flipped, entity.alpha, sprite);
+                paintIntersect(overlay, entity.x, entity.y,
+                        (short) 0, (short) 0, entity.width, entity.height, entity.flipX, entity.flipY, sprite);
             }
             return;
         }
 
         if (typeCode == 8) {
             ByteKey messageBuffer = entity.text;
-            ObjectSlot fontSlot = entity.itemSlot;
+            ObjectSlot fontSlot = entity.font;
             boolean emptyMessage = messageBuffer.data[0] == 0;
             if (!emptyMessage) {
                 if (fontSlot == null) {
                     return;
                 }
 
-                if (entity.locked && entity.speed > 1) {
+                if (entity.locked && entity.scrollY > 1) {
                     // Multi-line text: draw only the rows that fall inside the clip area.
                     int[] rows = entity.counters;
-                    short lineCount = entity.speed;
-                    short x = entity.timeout;
-                    short y = entity.lifetime;
-                    short width = entity.posY;
-                    short height = entity.delay;
-                    short firstLine = entity.posX;
-                    byte align = entity.colorIndex;
+                    short lineCount = entity.scrollY;
+                    short x = entity.x;
+                    short y = entity.y;
+                    short width = entity.width;
+                    short height = entity.height;
+                    short firstLine = entity.scrollX;
+                    byte align = entity.align;
                     short[] lineWidths = entity.attributes;
                     if (fontSlot == null) {
                         return;
                     }
 
-                    byte lineHeight = fontSlot.controlPart.flags[1];
-                    int firstRowHeight = lineHeight - fontSlot.controlPart.flags[2];
+                    byte lineHeight = fontSlot.fontLayout.metrics[1];
+                    int firstRowHeight = lineHeight - fontSlot.fontLayout.metrics[2];
                     short screenX = (short) (x + sprite.originX);
                     short originY = sprite.originY;
                     short screenY = (short) (y + originY);
@@ -2514,7 +2514,7 @@ public class ActorController {
                         } else {
                             rowInside = false;
                         }
-                        sprite.clipping = rowInside;
+                        sprite.insideClip = rowInside;
                         // Each row packs its last character index in the high half and its first in the low half.
                         int endChar = rows[line] >> 16;
                         int startChar = rows[line] & 0xFFFF;
@@ -2527,15 +2527,15 @@ public class ActorController {
                         rowBottom += lineHeight;
                     } while (line < lineCount && rowTop <= bottomLimit);
 
-                    sprite.clipping = false;
+                    sprite.insideClip = false;
                     return;
                 }
 
-                short x = entity.timeout;
-                short y = entity.lifetime;
-                short width = entity.posY;
-                short height = entity.delay;
-                byte align = entity.colorIndex;
+                short x = entity.x;
+                short y = entity.y;
+                short width = entity.width;
+                short height = entity.height;
+                byte align = entity.align;
                 int length = entity.mode;
                 short lineWidth = entity.attributes[0];
                 if (messageBuffer.data[0] == 0) {
@@ -2553,7 +2553,7 @@ public class ActorController {
                         && ay >= clipY
                         && (short) (ax + width - 1) <= (short) (clipX + clipW - 1)
                         && (short) (ay + height - 1) <= (short) (clipY + clipH - 1)) {
-                    sprite.clipping = true;
+                    sprite.insideClip = true;
                 } else {
                     boolean drawOnScreen = ax + width > clipX
                             && ay + height > clipY
@@ -2566,14 +2566,14 @@ public class ActorController {
 
                 drawText(sprite, messageBuffer, (short) (x + computeDelta(align, width, lineWidth)),
                         y, 0, length, fontSlot);
-                sprite.clipping = false;
+                sprite.insideClip = false;
             }
             return;
         }
 
         if (typeCode != 10) {
-            short displayFrames = (short) (entity.timeout - entity.posX);
-            short displayRows = (short) (entity.lifetime - entity.speed);
+            short displayFrames = (short) (entity.x - entity.scrollX);
+            short displayRows = (short) (entity.y - entity.scrollY);
             translate(displayFrames, displayRows, sprite);
             boolean canDraw = entity.visible;
             if (!canDraw) {
@@ -2584,13 +2584,13 @@ public class ActorController {
                 short spriteTop = (short) (sprite.clipY - sprite.originY);
                 short clipWidth = sprite.clipWidth;
                 short clipHeight = sprite.clipHeight;
-                short drawLeft = entity.posX;
-                short drawTop = entity.speed;
-                short entityWidth = entity.posY;
+                short drawLeft = entity.scrollX;
+                short drawTop = entity.scrollY;
+                short entityWidth = entity.width;
                 int spriteRight = spriteLeft + clipWidth;
                 int entityRight = drawLeft + entityWidth;
                 int spriteBottom = spriteTop + clipHeight;
-                int entityBottom = drawTop + entity.delay;
+                int entityBottom = drawTop + entity.height;
                 if (spriteLeft > drawLeft) {
                     drawLeft = spriteLeft;
                 }
@@ -2621,8 +2621,8 @@ public class ActorController {
             return;
         }
 
-        entity.drawable.drawFrame(entity.mode, sprite, entity.timeout, entity.lifetime,
-                entity.posY, entity.delay, entity.flipped, entity.alpha, entity.locked, entity.visible);
+        entity.drawable.drawFrame(entity.mode, sprite, entity.x, entity.y,
+                entity.width, entity.height, entity.flipX, entity.flipY, entity.locked, entity.visible);
     }
 
     public static boolean handleEvent(Entity rootActor,int e,int n,Entity rootActor2)
@@ -2719,7 +2719,7 @@ public class ActorController {
                         }
                         ion.step = 0;
                         moveSiblings(rootActor2, GameUtil.context.root);
-                        getBuffer().flagB = true;
+                        getBuffer().enabled = true;
                         ion.flags = 0;
                         return true;
                     }
@@ -2761,7 +2761,7 @@ public class ActorController {
                                 moveSiblings(root, GameUtil.context.root);
                                 ItemBuffer kbad = getBuffer();
 
-                                kbad.flagB = false;
+                                kbad.enabled = false;
                                 resetSlots((byte)0,kbad);
                                 dispatchEvent(root.next,-112,-3,wid);
                             }else
@@ -2769,7 +2769,7 @@ public class ActorController {
                                 moveSiblings(top, GameUtil.context.root);
                                 ItemBuffer kbad = getBuffer();
 
-                                kbad.flagB = false;
+                                kbad.enabled = false;
                                 resetSlots((byte)0,kbad);
                                 top.next = null;
                                 GameUtil.link((Entity)null,head);
@@ -3537,7 +3537,7 @@ public class ActorController {
             Entity prj = GameUtil.firstChild(rootActor);
             Entity prk = GameUtil.lastChild(rootActor);
 
-            Entity wno = rootActor.left;
+            Entity wno = rootActor.viewport;
 
             boolean gh = false;
 
@@ -3547,51 +3547,51 @@ public class ActorController {
                 Entity tail = GameUtil.lastChild(rootActor);
                 short top = getAbsoluteX(tail);
 
-                gh = (short)(tail.delay + top - getAbsoluteX(GameUtil.firstChild(rootActor))) >
-                    wno.delay;
+                gh = (short)(tail.height + top - getAbsoluteX(GameUtil.firstChild(rootActor))) >
+                    wno.height;
             }else
             {
                 Entity tail = GameUtil.lastChild(rootActor);
                 short left = GameUtil.originX(tail);
 
-                gh = (short)( tail.posY + left -
+                gh = (short)( tail.width + left -
                               GameUtil.originX(GameUtil.firstChild(rootActor))) >
-                                wno.posY;
+                                wno.width;
             }
 
 
-            short widen = wno.posX;
-            short height = wno.speed;
+            short widen = wno.scrollX;
+            short height = wno.scrollY;
 
             if(rootActor.centered && !gh)
             {
                 if(rootActor.paused)
-                        height = (short)(- ( wno.delay
-                                                 +prj.lifetime
-                                                 -(short)( prk.lifetime
-                                                        +prk.delay
+                        height = (short)(- ( wno.height
+                                                 +prj.y
+                                                 -(short)( prk.y
+                                                        +prk.height
                                                         -1
                                                    )
                                                  ) /2);
                 else
-                        widen = (short)(-( wno.posY
-                                             +prj.timeout
-                                             -(short)( prk.timeout
-                                                    +prk.posY
+                        widen = (short)(-( wno.width
+                                             +prj.x
+                                             -(short)( prk.x
+                                                    +prk.width
                                                     -1
                                               )
                                              ) /2);
             }else
             {
                 if(rootActor.paused)
-                        height = prj.lifetime;
+                        height = prj.y;
                 else
-                        widen = prj.timeout;
+                        widen = prj.x;
             }
 
 
-            wno.posX = widen;
-            wno.speed = height;
+            wno.scrollX = widen;
+            wno.scrollY = height;
 
             GameUtil.context.root.active = true;
         }
@@ -3606,7 +3606,7 @@ public class ActorController {
 
     // Moves the selection of a list entity one step: dir == 1 moves forward, any other value backward.
     // Type-9 entities keep an index cursor (optionally wrapping and skipping entries whose pending flag is clear);
-    // the others select the next child lying in that direction relative to ent.left.
+    // the others select the next child lying in that direction relative to ent.viewport.
     private static void moveSelection(int dir, boolean doIt, Entity ent) {
         if (ent.typeCode != 9) {
 
@@ -3618,10 +3618,10 @@ public class ActorController {
             if (dir == 1) {
                 // Scan forward, looking for the first child that passes all filters.
                 for (int i = 0; i < ent.childCount; i++) {
-                    GameUtil.measureChild(ss, children[i], true, ent.left);
+                    GameUtil.measureChild(ss, children[i], true, ent.viewport);
 
                     boolean visInRange = (ent.paused && ss[1] > 0) || (!ent.paused && ss[0] > 0);
-                    if (visInRange && children[i].initialized) {
+                    if (visInRange && children[i].shown) {
                         foundChild = i;
                         break;
                     }
@@ -3630,10 +3630,10 @@ public class ActorController {
             } else {
                 // Scan backward, looking for the first child that passes all filters.
                 for (int i = ent.childCount - 1; i >= 0; i--) {
-                    GameUtil.measureChild(ss, children[i], false, ent.left);
+                    GameUtil.measureChild(ss, children[i], false, ent.viewport);
 
                     boolean visInRange = (ent.paused && ss[1] < 0) || (!ent.paused && ss[0] < 0);
-                    if (visInRange && children[i].initialized) {
+                    if (visInRange && children[i].shown) {
                         foundChild = i;
                         break;
                     }
@@ -3643,9 +3643,9 @@ public class ActorController {
             if (foundChild >= 0) {
                 Entity selected = children[foundChild];
                 if (selected instanceof Entity && GameUtil.hasType(selected.typeCode, (byte) 8)) {
-                    moveBy((short) 0, (short) (dir * getLayerIndex(children[foundChild])), ent.left);
+                    moveBy((short) 0, (short) (dir * getLayerIndex(children[foundChild])), ent.viewport);
                 } else {
-                    GameUtil.scrollIntoView(children[foundChild], dir == 1, ent.left);
+                    GameUtil.scrollIntoView(children[foundChild], dir == 1, ent.viewport);
                 }
 
                 if (ent.typeCode != 9) {
@@ -3707,7 +3707,7 @@ public class ActorController {
 
     // Lays out a horizontal strip: the children sit side by side in the first container, and the two
     // markers of the second container are centred vertically at its left and right ends.
-    // Wires ent.left to the strip, ent.right to the left marker and ent.previousLink to the right marker,
+    // Wires ent.viewport to the strip, ent.backArrow to the left marker and ent.forwardArrow to the right marker,
     // then applies the selection step given by selection.
     public static void layoutNodes(Entity ent, int selection) {
 
@@ -3718,22 +3718,22 @@ public class ActorController {
         Entity leftMarker = GameUtil.childAt(0, frame);
         Entity rightMarker = GameUtil.childAt(1, frame);
 
-        short width = ent.posY;
-        short height = ent.delay;
-        short itemHeight = first.delay;
-        short itemY = first.lifetime;
+        short width = ent.width;
+        short height = ent.height;
+        short itemHeight = first.height;
+        short itemY = first.y;
 
-        short markerWidth = leftMarker.posY;
-        short markerHeight = leftMarker.delay;
+        short markerWidth = leftMarker.width;
+        short markerHeight = leftMarker.height;
         int itemWidth = width - 2 * markerWidth;                      // width of one item between the markers
         int markerY = itemY + (itemHeight - markerHeight) / 2;       // vertical centre offset for the markers
 
         setPosition(markerWidth, itemY, strip);
         setSize((short) itemWidth, itemHeight, strip);
 
-        ent.previousLink = rightMarker;
-        ent.right = leftMarker;
-        ent.left = strip;
+        ent.forwardArrow = rightMarker;
+        ent.backArrow = leftMarker;
+        ent.viewport = strip;
 
         setSize(width, height, frame);
         setPosition((short) 0, (short) 0, frame);
@@ -3750,9 +3750,9 @@ public class ActorController {
             setPosition((short) x, itemY, item);
             GameUtil.link(strip, item);
             Entity label = GameUtil.childAt(0, item);
-            setSize((short) itemWidth, label.delay, label);
+            setSize((short) itemWidth, label.height, label);
 
-            setPosition(label.timeout, (short) ((itemHeight - label.delay) / 2), label);
+            setPosition(label.x, (short) ((itemHeight - label.height) / 2), label);
 
             x += itemWidth;
         }
@@ -3804,8 +3804,8 @@ public class ActorController {
                     shiftX = 0;
                 }
 
-                short x = (short) (state.anchorEntity.posY / 2 - (state.cursorX - offsets.data[i * 2]) + shiftX);
-                short y = (short) (state.anchorEntity.delay / 2 - (state.cursorY - offsets.data[i * 2 + 1]));
+                short x = (short) (state.anchorEntity.width / 2 - (state.cursorX - offsets.data[i * 2]) + shiftX);
+                short y = (short) (state.anchorEntity.height / 2 - (state.cursorY - offsets.data[i * 2 + 1]));
                 short frame = (short) frames.data[i];
 
                 GameUtil.link((AbstractSprite) getSlotValue(28 + frame, node), state.arrows[i]);
@@ -3858,7 +3858,7 @@ public class ActorController {
             resetActor(ent);
 
             short[] bounds = ent.attributes;
-            copyPoint(GameUtil.makePoint(ent.posY, ent.delay), bounds);
+            copyPoint(GameUtil.makePoint(ent.width, ent.height), bounds);
 
             if (ent.typeCode != 3) { // non-type-3 entities need extra initialisation
 
@@ -3878,7 +3878,7 @@ public class ActorController {
                 if (isEnabled() && !ent.engine.state.cursorInterrupted && menu != null &&
                         hasFlag(2, menu) &&
                         menu.kind != 5 && menu.kind != 6 && menu.kind != 24 &&
-                        menu.kind != 7 && menu.kind != 14 && hasValidTarget(ent.engine.session.input)) {
+                        menu.kind != 7 && menu.kind != 14 && hasValidTarget(ent.engine.session.soundCells)) {
 
                     ent.engine.state.cursorInterrupted = true;
 
@@ -3906,7 +3906,7 @@ public class ActorController {
             return; // discard the event and return immediately
         }
 
-        if (risk.ready) {
+        if (risk.resumePending) {
             return; // discard the event and return immediately
         }
 
@@ -3916,8 +3916,8 @@ public class ActorController {
                 if (risk.wait) {
                     risk.wait = false;
                     if (c == 1) {
-                        if (risk.lastKey != 0) {
-                            risk.lastKey = c;
+                        if (risk.lastEventType != 0) {
+                            risk.lastEventType = c;
                             return;
                         }
                     }
@@ -3934,7 +3934,7 @@ public class ActorController {
                     PlayerInput current = getTempBuffer();
                     synchronized (getTempBuffer()) {
                         for (int i = 0; i < 1; i++) {
-                            stopPlayback(current.slots[i].viewPart);
+                            stopPlayback(current.slots[i].track);
                         }
                     }
                 } else {
@@ -3945,8 +3945,8 @@ public class ActorController {
 
                 GameUtil.postKey(0, GameUtil.ready());
 
-                synchronized (risk.keys) {
-                    risk.pending = 0;
+                synchronized (risk.events) {
+                    risk.eventCount = 0;
                 }
                 break;
 
@@ -3955,8 +3955,8 @@ public class ActorController {
                     PlayerInput current = getTempBuffer();
                     synchronized (getTempBuffer()) {
                         for (int i = 0; i < 1; i++) {
-                            if (isLocked(current.slots[i].viewPart)) {
-                                GameUtil.release(current.slots[i].viewPart);
+                            if (isLocked(current.slots[i].track)) {
+                                GameUtil.release(current.slots[i].track);
                             }
                         }
                     }
@@ -3964,7 +3964,7 @@ public class ActorController {
 
                 getTempBuffer();
                 getTempBuffer().enabled = false;
-                risk.ready = true;
+                risk.resumePending = true;
                 break;
 
             default:
@@ -3973,7 +3973,7 @@ public class ActorController {
 
         int maxCap;
 
-        synchronized (risk.keys) {
+        synchronized (risk.events) {
             switch (c) {
                 case 0:
                 case 7:
@@ -3991,14 +3991,14 @@ public class ActorController {
             }
 
             boolean ok = true;
-            if (risk.pending >= maxCap) {
+            if (risk.eventCount >= maxCap) {
                 ok = false;
             }
 
             if (ok) {
                 long packed = (code & 0xffffffffL) | ((long) c << 32);
-                risk.lastKey = c;
-                risk.keys[risk.pending++] = packed;
+                risk.lastEventType = c;
+                risk.events[risk.eventCount++] = packed;
             }
         }
     }
@@ -4094,7 +4094,7 @@ public class ActorController {
                         colWidth = 0;
                     }
 
-                    target.clipping = true;
+                    target.insideClip = true;
 
                     paintIntersect(source, (short) (colX + padLeft), (short) (rowY + padTop),
                             (short) (srcX + srcOffsetX), (short) (srcY + srcOffsetY), (short) colWidth,
@@ -4102,7 +4102,7 @@ public class ActorController {
                 }
             }
 
-            target.clipping = false;
+            target.insideClip = false;
         }
     }
 
@@ -4114,24 +4114,24 @@ public class ActorController {
         if (mode != 0) {
 
             boolean writing = false;
-            for (int i = 0; i < group.gapY; i++) {
-                if (group.parts[i].ready) {
+            for (int i = 0; i < group.partCount; i++) {
+                if (group.parts[i].changed) {
                     writing = true;
                     break;
                 }
             }
 
             if (writing) {
-                SaveRecord record = new SaveRecord(group.store, (byte) 1, GameUtil.sizeOf(group));
+                SaveRecord record = new SaveRecord(group.storeName, (byte) 1, GameUtil.sizeOf(group));
                 GameUtil.writeInt(268681216, record);
-                GameUtil.writeInt(++group.grabX, record);
+                GameUtil.writeInt(++group.saveCount, record);
 
-                for (int i = 0; i < group.gapY; i++) {
+                for (int i = 0; i < group.partCount; i++) {
                     Buffer part = group.parts[i];
                     part.pos = 0;
                     GameUtil.writeInt(part.full ? 1 : 0, record);
                     GameUtil.writeBytes(part.bytes, part.capacity, record);
-                    part.ready = false;
+                    part.changed = false;
                 }
 
                 finishSave(record);
@@ -4141,7 +4141,7 @@ public class ActorController {
 
         } else {
 
-            ByteKey storeName = group.store;
+            ByteKey storeName = group.storeName;
             RecordStore store = null;
             boolean exists = true;
             try {
@@ -4158,13 +4158,13 @@ public class ActorController {
             }
 
             if (exists) {
-                SaveRecord record = new SaveRecord(group.store, (byte) 0, GameUtil.sizeOf(group));
+                SaveRecord record = new SaveRecord(group.storeName, (byte) 0, GameUtil.sizeOf(group));
                 GameUtil.clear(group);
 
                 if (record.valid && readInt(record) == 268681216) {
-                    group.grabX = readInt(record);
+                    group.saveCount = readInt(record);
 
-                    for (int i = 0; i < group.gapY; i++) {
+                    for (int i = 0; i < group.partCount; i++) {
                         Buffer part = group.parts[i];
                         part.pos = 0;
                         GameUtil.setFull(readInt(record) == 1, part);
@@ -4176,7 +4176,7 @@ public class ActorController {
                         System.arraycopy(payload, offset, bytes, 0, capacity);
 
                         record.offset += capacity;
-                        part.ready = false;
+                        part.changed = false;
                     }
                 }
 
@@ -4196,7 +4196,7 @@ public class ActorController {
 
         Cell slot = GameUtil.slotAt(key, list);
 
-        int cached = slot != null && slot.owner != null ? 1 : 0;
+        int cached = slot != null && slot.node != null ? 1 : 0;
         WidgetNode node;
 
         if (cached == 0) {
@@ -4204,27 +4204,27 @@ public class ActorController {
             int id = extractBits(key, 1073709056, 15);
             node = new WidgetNode();
             node.store = source;
-            node.y = (short) id;
+            node.resourceId = (short) id;
             node.limit = childCount;
             node.children = new WidgetNode[childCount];
 
         } else {
-            node = slot.owner;
+            node = slot.node;
         }
 
         for (int i = 0; i < childCount; i++) {
             Cell child = loadBranch(childKeys[i], tag, context, list);
             if (cached == 0) {
-                node.children[i] = child.owner;
+                node.children[i] = child.node;
             }
         }
 
         if (!isComplete(node)) {
 
-            boolean needsLoad = (node.kind == 6 || node.kind == 0);
+            boolean needsLoad = (node.loadState == 6 || node.loadState == 0);
             if (needsLoad) {
 
-                boolean deferred = !list.spriteSet;
+                boolean deferred = !list.loadAtOnce;
 
                 WidgetNode pendingNode = node;
 
@@ -4236,12 +4236,12 @@ public class ActorController {
 
                 if (deferred) {
                     // queue for later loading
-                    Vector queue = GameUtil.context.messages;
-                    pendingNode.kind = 1;
+                    Vector queue = GameUtil.context.loadQueue;
+                    pendingNode.loadState = 1;
                     queue.addElement(pendingNode);
                 } else {
                     // load immediately
-                    pendingNode.kind = 1;
+                    pendingNode.loadState = 1;
                     GameUtil.loadNow(pendingNode);
                 }
             }
@@ -4257,16 +4257,16 @@ public class ActorController {
                 slot = created;
                 list.cells[index] = created;
             }
-            slot.owner = node;
-            slot.capacity = key;
+            slot.node = node;
+            slot.key = key;
         }
-        slot.layer = mergeBits(slot.layer, 1, 16383, 0);
+        slot.refCount = mergeBits(slot.refCount, 1, 16383, 0);
         return slot;
     }
 
-    // Lays out the children as rows spaced by gap inside the first container (ent.left).
+    // Lays out the children as rows spaced by gap inside the first container (ent.viewport).
     // When the rows do not fit, the container height is cut down to whole rows and the second
-    // container is moved to the bottom. Wires ent.right and ent.previousLink to the two markers
+    // container is moved to the bottom. Wires ent.backArrow and ent.forwardArrow to the two markers
     // inside the second container.
     public static void layoutRows(Entity ent, int gap) {
 
@@ -4276,25 +4276,25 @@ public class ActorController {
         Entity firstMarker = GameUtil.childAt(0, markerRef);
         Entity secondMarker = GameUtil.childAt(1, markerRef);
 
-        short width = ent.posY;
-        short height = ent.delay;
+        short width = ent.width;
+        short height = ent.height;
         int visibleHeight = height;
-        short markerHeight = markerRef.delay;
+        short markerHeight = markerRef.height;
 
-        ent.previousLink = secondMarker;
-        ent.right = firstMarker;
+        ent.forwardArrow = secondMarker;
+        ent.backArrow = firstMarker;
 
-        ent.left = labelRef;
+        ent.viewport = labelRef;
 
         int count = ent.childCount;
-        short rowHeight = getChild(0, ent).delay;
+        short rowHeight = getChild(0, ent).height;
         int totalRowHeight = count * rowHeight + (count - 1) * gap;
 
         if (totalRowHeight > height) {
             int step = rowHeight + gap;
             visibleHeight = (height - markerHeight) / step * step;
 
-            setPosition(markerRef.timeout, (short) (height - markerHeight), markerRef);
+            setPosition(markerRef.x, (short) (height - markerHeight), markerRef);
         }
 
         setSize(width, (short) visibleHeight, labelRef);
@@ -4397,8 +4397,8 @@ public class ActorController {
     // Places an entity at (x, y) in its parent.
     public static void setPosition(short x, short y, Entity entity) {
         GameUtil.context.root.dirty = true;
-        entity.timeout = x;
-        entity.lifetime = y;
+        entity.x = x;
+        entity.y = y;
         GameUtil.context.root.dirty = true;
     }
 
@@ -4460,10 +4460,10 @@ public class ActorController {
     }
 
     public static void applyMode(int index, boolean enterOrExit, Session session) {
-        if (!session.started) return;
+        if (!session.soundOn) return;
         release(session);
         ObjectSlot childEntity = session.player;
-        SlotTriple led = session.input;
+        SlotTriple led = session.soundCells;
         int slotId = -1;
         switch (index) {
             case 0:
@@ -4510,15 +4510,15 @@ public class ActorController {
         }
         WidgetNode dlgGroup = null;
         if (index >= 0 && index < 2) {
-            dlgGroup = led.tertiary.owner;
+            dlgGroup = led.sounds.node;
         } else if (index >= 2 && index < 3) {
-            dlgGroup = led.secondary.owner;
+            dlgGroup = led.music.node;
         } else if (index >= 3 && index < 17) {
-            dlgGroup = led.primary.owner;
+            dlgGroup = led.gameSounds.node;
         }
-        GameUtil.bindSlot((ObjectSlot)getSlotValue(slotId, dlgGroup), childEntity.viewPart);
-        GameUtil.setSlotActive(enterOrExit, session.player.viewPart);
-        GameUtil.refreshView(session.player.viewPart);
+        GameUtil.bindSlot((ObjectSlot)getSlotValue(slotId, dlgGroup), childEntity.track);
+        GameUtil.setSlotActive(enterOrExit, session.player.track);
+        GameUtil.refreshView(session.player.track);
     }
 
     public static void resetState(GameState state) {
@@ -4590,7 +4590,7 @@ public class ActorController {
     public static void removeChildAt(Entity parent, int index) {
         setVisible(false, parent.children[index]);
         int n = parent.childCount;
-        int yy = parent.children[index].delay;
+        int yy = parent.children[index].height;
         while (index < n - 1) {
             parent.children[index] = parent.children[index + 1];
             Entity e = parent.children[index];
@@ -4638,8 +4638,8 @@ public class ActorController {
         int n;
         int i;
         if (out.type != 3) {
-            out.hash = GameUtil.readShort(in.reader);
-            int sz = out.hash;
+            out.count = GameUtil.readShort(in.reader);
+            int sz = out.count;
             byte[] b = new byte[(sz << 2)];
             ActorController.readFully(b, 0, (sz << 2), in.reader);
             int[] arr = new int[sz];
@@ -4669,7 +4669,7 @@ public class ActorController {
         entity.mode = GameUtil.readShort(node.reader);
         entity.scrollable = GameUtil.readByte(node.reader) != 0;
         entity.spacing = GameUtil.readShort(node.reader);
-        Vector items = entity.events;
+        Vector items = entity.items;
         int count = GameUtil.readShort(node.reader);
         items.removeAllElements();
         items.ensureCapacity(count);
@@ -4688,9 +4688,9 @@ public class ActorController {
             if (map.locked) {
                 x = (short) (map.cursorX - map.spanX / 2 - map.cursorMinX);
             } else if (phase == 44) {
-                x = (short) (map.cursorX - map.anchorEntity.posY / 2);
+                x = (short) (map.cursorX - map.anchorEntity.width / 2);
             } else {
-                x = (short) (map.anchorEntity.posY / 2 - map.cursorX);
+                x = (short) (map.anchorEntity.width / 2 - map.cursorX);
             }
             y = (short) (map.cursorY - map.spanY / 2);
         } else {
@@ -4729,12 +4729,12 @@ public class ActorController {
             GameUtil.unloadAsset(32769, am);
             Session s = root.engine.session;
             release(s);
-            detachView(s.player.viewPart);
-            GameUtil.bindSlot((ObjectSlot)null, s.player.viewPart);
-            SlotTriple led = s.input;
-            if (led.secondary != null) {
-                refreshBuffer(led.secondary);
-                led.secondary = null;
+            detachView(s.player.track);
+            GameUtil.bindSlot((ObjectSlot)null, s.player.track);
+            SlotTriple led = s.soundCells;
+            if (led.music != null) {
+                refreshBuffer(led.music);
+                led.music = null;
             }
             GameUtil.unloadAsset(196614, am);
             c.value = c.value & -3;
@@ -4749,7 +4749,7 @@ public class ActorController {
         short clipW = x2;
         short clipH = y2;
         // Intersect the target rectangle with the current clip
-        if (!level.clipping) {
+        if (!level.insideClip) {
             short cx = level.clipX;
             short cy = level.clipY;
             int clipRight = cx + level.clipWidth;
@@ -4818,23 +4818,23 @@ public class ActorController {
     }
 
     public static void initRoot(Entity root) {
-        root.initialized = true;
+        root.shown = true;
         root.active = true;
         root.stage = -1;
-        root.data = new short[28];
+        root.keyCommands = new short[28];
         root.dirty = true;
         root.mode = 0;
         root.locked = true;
         root.phase = 0;
         root.attributes = new short[2];
-        root.container = new Entity(12);
+        root.tickList = new Entity(12);
         GameContext app = GameUtil.context;
         app.root = root;
-        root.sibling = root;
-        short[] view = GameUtil.renderer.clipRect;
+        root.focus = root;
+        short[] view = GameUtil.renderer.bounds;
         GameUtil.setBounds(view[0], view[1], view[2], view[3], root);
-        if (app.camera == null) {
-            app.camera = new KeyBindings();
+        if (app.keyBindings == null) {
+            app.keyBindings = new KeyBindings();
         }
     }
 
@@ -4845,13 +4845,13 @@ public class ActorController {
         if (entity.typeCode == 2 || entity.typeCode == 8 || entity.typeCode == 15 || entity.typeCode == 19 || entity.typeCode == 10) {
             return ActorController.findFree(x, y, entity);
         }
-        if (!entity.initialized || !ActorController.containsPoint(x, y, entity)) {
+        if (!entity.shown || !ActorController.containsPoint(x, y, entity)) {
             return null;
         }
 
         // Отступ
-        localX = x - entity.timeout + entity.posX;
-        localY = y - entity.lifetime + entity.speed;
+        localX = x - entity.x + entity.scrollX;
+        localY = y - entity.y + entity.scrollY;
         // Рекурсивный поиск
         Entity z = GameUtil.nextSibling(null, entity);
         while (z != null) {
@@ -4866,8 +4866,8 @@ public class ActorController {
 
     private static void drawText(AbstractSprite sprite, ByteKey text, short x, short y, int offset, int length, ObjectSlot data) {
         short leading;
-        Palette layout = data.controlPart;
-        Pack frBuffer = data.effectPart;
+        Palette layout = data.fontLayout;
+        Pack frBuffer = data.glyphs;
 
         int last = offset;
 
@@ -4901,16 +4901,16 @@ public class ActorController {
 
     public static void loadTable(SaveStore store) {
         if (store.reader == null) {
-            store.reader = new ResourceReader(store.store);
+            store.reader = new ResourceReader(store.name);
             WidgetNode rd = new WidgetNode();
             rd.reader = store.reader;
             GameUtil.readShort(rd.reader);
             GameUtil.readShort(rd.reader);
             short n = ActorController.readShort(rd);
-            store.data = new int[(n + 1)];
+            store.startChunks = new int[(n + 1)];
             for (int i = 0; i < n; ++i) {
                 int rec = GameUtil.readShort(rd.reader);
-                store.data[i] = rec;
+                store.startChunks[i] = rec;
             }
         }
     }
@@ -4953,17 +4953,17 @@ public class ActorController {
         }
         e.dirty = enabled;
         ActorController.dispatchEvent(e, -126, enabled ? 1 : 0, e);
-        if (!e.dirty && isDescendantOf(GameUtil.context.root.sibling, e)) {
+        if (!e.dirty && isDescendantOf(GameUtil.context.root.focus, e)) {
             moveSiblings(e, GameUtil.context.root);
         }
     }
 
     public static void refreshBuffer(Cell cell) {
         AssetLoader am = GameUtil.context.root.engine.assets;
-        cell.layer = mergeBits(cell.layer, -1, 16383, 0);
-        int bufPos = extractBits(cell.layer, 16383, 0);
-        int li = cell.capacity;
-        if (bufPos == 0 && extractBits(am.levels[extractBits(li, 32767, 0)], 65535, 0) <= 0) {
+        cell.refCount = mergeBits(cell.refCount, -1, 16383, 0);
+        int bufPos = extractBits(cell.refCount, 16383, 0);
+        int li = cell.key;
+        if (bufPos == 0 && extractBits(am.pinCounts[extractBits(li, 32767, 0)], 65535, 0) <= 0) {
             ActorController.clearCell(cell);
         }
         int[] sids = new int[5];
@@ -4976,17 +4976,17 @@ public class ActorController {
     public static void moveLinkBy(short dx, short dy, boolean flag, TileInfo target) {
         if (dx == 0 && dy == 0) return;
         if (flag) {
-            ActorController.setPosition((short)(target.sourceEntity.timeout + dx), (short)(target.sourceEntity.lifetime + dy), target.sourceEntity);
+            ActorController.setPosition((short)(target.sourceEntity.x + dx), (short)(target.sourceEntity.y + dy), target.sourceEntity);
         } else {
-            ActorController.setPosition((short)(target.icon.timeout + dx), (short)(target.icon.lifetime + dy), target.icon);
-            ActorController.setPosition(target.icon.timeout, (short)(target.icon.lifetime + (target.icon.delay - target.label.delay) / 2), target.label);
+            ActorController.setPosition((short)(target.icon.x + dx), (short)(target.icon.y + dy), target.icon);
+            ActorController.setPosition(target.icon.x, (short)(target.icon.y + (target.icon.height - target.label.height) / 2), target.label);
         }
     }
 
     public static void setVisible(boolean v, Entity e) {
-        if (e.initialized != v) {
-            e.initialized = v;
-            if (e.typeCode == 8 && e.initialized && e.locked) {
+        if (e.shown != v) {
+            e.shown = v;
+            if (e.typeCode == 8 && e.shown && e.locked) {
                 GameUtil.context.root.dirty = true;
             }
             GameUtil.context.root.dirty = true;
@@ -4995,18 +4995,18 @@ public class ActorController {
 
     public static void relinkNeighbours(Entity parent) {
         short[] offset;
-        if (parent.previousLink == null || parent.childCount <= 0) {
+        if (parent.forwardArrow == null || parent.childCount <= 0) {
             return;
         }
         offset = new short[2];
-        Entity child = parent.left;
+        Entity child = parent.viewport;
         GameUtil.measureChild(offset, GameUtil.firstChild(parent), false, child);
-        Entity e2 = parent.right;
+        Entity e2 = parent.backArrow;
         boolean e2Enabled = offset[1] < 0;
         setEnabled(e2Enabled, e2);
-        child = parent.left;
+        child = parent.viewport;
         GameUtil.measureChild(offset, GameUtil.lastChild(parent), true, child);
-        e2 = parent.previousLink;
+        e2 = parent.forwardArrow;
         e2Enabled = offset[1] > 0;
         setEnabled(e2Enabled, e2);
     }
@@ -5115,34 +5115,34 @@ public class ActorController {
 	}
 
 	public static void clearCell(Cell cell) {
-		WidgetNode node = cell.owner;
+		WidgetNode node = cell.node;
 		if (node != null) {
-			if (isComplete(node) || node.kind != 6 && node.kind != 0) {
-				if (node.kind != 6 && node.kind != 0) {
-					GameUtil.context.messages.removeElement(node);
-					node.kind = 0;
+			if (isComplete(node) || node.loadState != 6 && node.loadState != 0) {
+				if (node.loadState != 6 && node.loadState != 0) {
+					GameUtil.context.loadQueue.removeElement(node);
+					node.loadState = 0;
 				} else {
 					node.values = null;
-					node.kind = 0;
+					node.loadState = 0;
 				}
 			}
-			cell.owner = null;
+			cell.node = null;
 		}
-		cell.layer = 0;
+		cell.refCount = 0;
 	}
 
 	public static void detachChild(Entity entity, Entity target) {
 		if (target.typeCode != 12) {
-			Vector children = target.events;
+			Vector children = target.items;
 			for (int s = 0; s < children.size(); s++) {
 				if ((Entity) children.elementAt(s) == entity) {
 					children.setElementAt(null, s);
 				}
 			}
 		} else {
-			int idx = target.events.indexOf(entity);
+			int idx = target.items.indexOf(entity);
 			if (idx >= 0) {
-				target.events.setElementAt(null, idx);
+				target.items.setElementAt(null, idx);
 				target.locked = true;
 			}
 		}
@@ -5157,8 +5157,8 @@ public class ActorController {
 		byte cFlags = GameUtil.readByte(node.reader);
 		entity.locked = (cFlags & 1) != 0;
 		entity.visible = (cFlags & 2) != 0;
-		entity.flipped = (cFlags & 4) != 0;
-		entity.alpha = (cFlags & 8) != 0;
+		entity.flipX = (cFlags & 4) != 0;
+		entity.flipY = (cFlags & 8) != 0;
 
 	}
 
@@ -5182,7 +5182,7 @@ public class ActorController {
 	public static void setEnabled(boolean value, GameState state) {
         int i;
 		Engine game = GameUtil.context.root.engine;
-		Link2 arcade = game.link;
+		Link2 arcade = game.loadingState;
 		if (state.active && !value) {
 			state.active = value;
 			for (i = 0; i<42; i++) {
@@ -5233,7 +5233,7 @@ public class ActorController {
 			state.finished = false;
 		}
 		state.phaseTick = 0;
-		detachChild(state.world, GameUtil.context.root.container);
+		detachChild(state.node, GameUtil.context.root.tickList);
 	}
 
 	public static int charWidth(byte chr) {
@@ -5334,7 +5334,7 @@ public class ActorController {
 	public static void initList(Entity entity) {
 		entity.tickCount = 65536;
 		entity.index = 0;
-		entity.events = new Vector(0, 32);
+		entity.items = new Vector(0, 32);
 	}
 
 	public static int readFully(byte[] b, int off, int len, ResourceReader resource) {
@@ -5346,8 +5346,8 @@ public class ActorController {
                     - resource.readCount;
 			if (stillAmount <= 0) {
 				GameUtil.closeStream(resource);
-				resource.length ++;
-				GameUtil.openStream(resource.length, resource);
+				resource.chunk ++;
+				GameUtil.openStream(resource.chunk, resource);
 				stillAmount = resource.chunkSize;
 			}
 			if (remaining < stillAmount) {
@@ -5405,8 +5405,8 @@ public class ActorController {
 	public static void moveSiblings(Entity parent, Entity entity) {
         int relinked;
         Entity last = GameUtil.getLast(parent);
-		Entity sibling = entity.sibling;
-		entity.sibling = last;
+		Entity sibling = entity.focus;
+		entity.focus = last;
 		int count = 0;
 		do {
 			count++;
@@ -5427,13 +5427,13 @@ public class ActorController {
 		int newPrevious = count
                 - len;
 		relinked = newPrevious;
-		GameUtil.relink(sibling, entity.sibling, relinked);
+		GameUtil.relink(sibling, entity.focus, relinked);
 	}
 
 	public static void setSize(short width, short height, Entity entity) {
 		GameUtil.context.root.dirty = true;
-		entity.posY = width;
-		entity.delay = height;
+		entity.width = width;
+		entity.height = height;
 		updateMovement(entity);
 		GameUtil.context.root.dirty = true;
 	}
@@ -5457,12 +5457,12 @@ public class ActorController {
 				alloc = length + k.size;
 			}
 			int[] ints = new int[alloc];
-			for (int i = 0; i < k.hash; i++) {
+			for (int i = 0; i < k.count; i++) {
 				ints[i] = k.ints[i];
 			}
 			k.ints = ints;
 		}
-		k.hash = newCount;
+		k.count = newCount;
 	}
 
 	public static void fillRectClipped(short x, short y, short w, short h, SpriteRenderer renderer) {
@@ -5603,7 +5603,7 @@ public class ActorController {
 		try {
             synchronized (getTempBuffer()) {
                 sound.player = Manager.createPlayer(
-                        new ByteArrayInputStream(sound.data), sound.name);
+                        new ByteArrayInputStream(sound.data), sound.mimeType);
                 sound.player.realize();
             }
         }
@@ -5628,10 +5628,10 @@ public class ActorController {
         if (spr != null) {
             frame %= spr.frameCount();
             entity.mode = frame;
-            short dx = spr.frameX(frame);
-            short dy = spr.frameY(frame);
-            if (entity.locked) dx = entity.posY;
-            if (entity.visible) dy = entity.delay;
+            short dx = spr.frameWidth(frame);
+            short dy = spr.frameHeight(frame);
+            if (entity.locked) dx = entity.width;
+            if (entity.visible) dy = entity.height;
             setSize(dx, dy, entity);
         }
 	}
@@ -5658,7 +5658,7 @@ public class ActorController {
 	
 	private static Entity findFree(short x, short y, Entity entity) {
 		boolean disabled = (!entity.dirty);
-		if (!disabled && entity.initialized && containsPoint(x, y, entity)) {
+		if (!disabled && entity.shown && containsPoint(x, y, entity)) {
 			return entity;
 		}
 		return null;
@@ -5667,27 +5667,27 @@ public class ActorController {
 	public static void updateMovement(Entity entity) {
 		if (entity.typeCode != 8) return;
 		if (entity.locked) {
-			if (entity.anchorX != entity.posY) {
+			if (entity.layoutWidth != entity.width) {
 				GameUtil.relayout(entity);
 			}
 		}
 	}
 
 	public static int randomStep(boolean small) {
-		int seed = GameUtil.context.tickCount;
+		int seed = GameUtil.context.randomSeed;
 		int result;
 		if (!small) {
 			long mul = 214013L;
 			long inc = 2531011L;
 			long next = (mul * seed) + inc;
 			result = (int)(next >> 32) & 0x7FFFFFFF;
-			GameUtil.context.tickCount = (int) next;
+			GameUtil.context.randomSeed = (int) next;
 		} else {
 			int mul = 214013;
 			int inc = 2531011;
 			int next = (mul * seed) + inc;
 			result = next >> 16 & 0x00007FFF;
-			GameUtil.context.tickCount = next;
+			GameUtil.context.randomSeed = next;
 		}
 		return result;
 	}
@@ -5698,13 +5698,13 @@ public class ActorController {
 	}
 
 	public static int computeFor(byte b, boolean none, boolean flipped, ObjectSlot objSlot) {
-		return computeOffset(objSlot.effectPart, b, none, flipped, true, objSlot.controlPart);
+		return computeOffset(objSlot.glyphs, b, none, flipped, true, objSlot.fontLayout);
 	}
 
 	public static int findIndex(Entity splitter, int refValue) {
 		int count = splitter.childCount;
 		for (int i = 0; i < count; i++) {
-			if (getChild(i, splitter).weight == refValue) {
+			if (getChild(i, splitter).command == refValue) {
 				return i;
 			}
 		}
@@ -5716,8 +5716,8 @@ public class ActorController {
 	}
 
 	public static void setItemSlot(ObjectSlot slot, Entity entity) {
-		if (entity.itemSlot != slot) {
-			entity.itemSlot = slot;
+		if (entity.font != slot) {
+			entity.font = slot;
 			if (slot == null) {
 				return;
 			}
@@ -5727,27 +5727,27 @@ public class ActorController {
 	}
 
 	public static void stopTrack(Slot track) {
-		SoundClip sound = track.target;
+		SoundClip sound = track.clip;
 		if (sound == null || sound.player == null) return;
 		stopPlayback(track);
 		try {
 			synchronized (getTempBuffer()) {
-				track.locked = false;
+				track.paused = false;
                 sound.player.setMediaTime(0L);
             }
 		} catch (Throwable t) { }
 	}
 
 	public static void moveBy(short dx, short dy, Entity entity) {
-		entity.posX += dx;
-		entity.speed += dy;
+		entity.scrollX += dx;
+		entity.scrollY += dy;
 		GameUtil.context.root.dirty = true;
 	}
 
 	// Closes the player of the slot's sound (its pack is about to be unloaded) and forgets the sound.
 	public static void detachView(Slot slot) {
-		SoundClip clip = slot.target;
-		slot.target = null;
+		SoundClip clip = slot.clip;
+		slot.clip = null;
 		if (clip != null && clip.player != null) {
 			try {
 				synchronized (getTempBuffer()) {
@@ -6065,7 +6065,7 @@ public class ActorController {
 	static void showPanel(int phase, GameState state) {
 		Cell texts = createBuffer(0x000B_8017);
 		WidgetNode hud = GameUtil.stateWidgets(state);
-		ByteKey text = (ByteKey) getSlotValue(30 + phase, texts.owner);
+		ByteKey text = (ByteKey) getSlotValue(30 + phase, texts.node);
 		ByteKey line = new ByteKey(3);
 		if (phase == 8 || phase == 30) {
 			writeTo((ByteKey) getSlotValue(17 + state.colors[phase == 8 ? state.playerOut : state.currentPlayer], hud), line);
@@ -6080,7 +6080,7 @@ public class ActorController {
 		} else if (phase == 25 || phase == 37) {
 			writeTo(new ByteKey(state.players[state.currentPlayer].armiesToMove, 3), line);
 		} else if (phase == 55) {
-			writeTo((ByteKey) getSlotValue(5 + state.currentPlayer, texts.owner), line);
+			writeTo((ByteKey) getSlotValue(5 + state.currentPlayer, texts.node), line);
 		}
 		GameUtil.setText(line, (Entity) getSlotValue(239, hud));
 		refreshBuffer(texts);
@@ -6120,7 +6120,7 @@ public class ActorController {
 
 	// Ends the code entry: the typed keys are dropped and the entry closes.
 	public static void resetPlayback(EffectPool pool) {
-		pool.fuelpower = 0;
-		pool.runningworlds = false;
+		pool.typedCount = 0;
+		pool.entryOpen = false;
 	}
 }

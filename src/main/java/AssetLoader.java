@@ -1,10 +1,10 @@
 public class AssetLoader {
 
 
-   public boolean spriteSet;
+   public boolean loadAtOnce;
 
 
-   public int[] levels;
+   public int[] pinCounts;
 
 
    public Cell[] cells = null;
@@ -15,14 +15,14 @@ public class AssetLoader {
 
    public AssetLoader()
   {
-    levels = null;
+    pinCounts = null;
 
     ByteKey store = new ByteKey( 3 );
 
     storage = new SaveStore( ActorController.copy( ActorController.encodeString( "gamelib" ), store ) );
 
     cells = new Cell[26];
-    levels = new int[26];
+    pinCounts = new int[26];
   }
 
 

@@ -4,7 +4,7 @@ public class Attachment {
    public Cell cell;
 
 
-   public Entity owner;
+   public Entity marker;
 
 
 }

@@ -1,13 +1,13 @@
 public class BlockGroup {
 
 
-   public int grabX;
+   public int saveCount;
 
 
-   public ByteKey store;
+   public ByteKey storeName;
 
 
-   public int gapY;
+   public int partCount;
 
 
    public Buffer[] parts = null;
@@ -15,8 +15,8 @@ public class BlockGroup {
 
    public BlockGroup( ByteKey store, Buffer[] parts, int gapY )
   {
-    this.store = new ByteKey( store, 3 );
-    this.gapY = gapY;
+    this.storeName = new ByteKey( store, 3 );
+    this.partCount = gapY;
     this.parts = parts;
   }
 

@@ -4,7 +4,7 @@ public class Buffer {
 
 	public byte[] bytes;
 
-	public boolean ready;
+	public boolean changed;
 
 	public int pos;
 
@@ -13,7 +13,7 @@ public class Buffer {
 	public Buffer(int capacity) {
 		this.bytes = null;
 		this.capacity = capacity;
-		this.ready = true;
+		this.changed = true;
 		this.bytes = new byte[capacity];
 	}
 

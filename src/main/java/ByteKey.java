@@ -1,6 +1,6 @@
 public class ByteKey {
 
-	public int hash;
+	public int count;
 
 	public int size;
 

@@ -1,13 +1,13 @@
 public class Cell {
 
 
-   public WidgetNode owner;
+   public WidgetNode node;
 
 
-   public int capacity = 26;
+   public int key = 26;
 
 
-   public int layer;
+   public int refCount;
 
 
 }

@@ -31,7 +31,7 @@ public class ChoiceScreen extends ActionScene {
 
 				if ( n2.stage != -1 )
 				{
-					handled = onKey( n2.weight );
+					handled = onKey( n2.command );
 				}
 			}
 		}
@@ -79,7 +79,7 @@ public class ChoiceScreen extends ActionScene {
 		}
 
 		Entity n2 = (Entity) ActorController.getSlotValue( 5, root );
-		int a3 = ( ( GameUtil.options().appear ) ? 1 : 0 );
+		int a3 = ( ( GameUtil.options().vibration ) ? 1 : 0 );
 
 		ActorController.layoutNodes( n2, a3 );
 
@@ -112,7 +112,7 @@ public class ChoiceScreen extends ActionScene {
 
 		if ( key == -87 )
 		{
-			b = ( !GameUtil.options().appear );
+			b = ( !GameUtil.options().vibration );
 		}
 
 		boolean flag = super.onKey( key );

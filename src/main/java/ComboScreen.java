@@ -35,16 +35,16 @@ public class ComboScreen extends ListScreen {
   {
     if ( ( type == -106 ) || ( type == -126 ) )
     {
-      Entity A = node.right;
-      Entity B = node.previousLink;
+      Entity A = node.backArrow;
+      Entity B = node.forwardArrow;
 
       if ( ( A != null ) && ( B != null ) )
       {
-        if ( A.initialized != A.dirty )
+        if ( A.shown != A.dirty )
         {
           ActorController.setVisible( A.dirty, A );
         }
-        if ( B.initialized != B.dirty )
+        if ( B.shown != B.dirty )
         {
           ActorController.setVisible( B.dirty, B );
         }

@@ -3,7 +3,7 @@ public class Defaults
 {
 	public Defaults()
 	{
-		GameUtil.context.root.engine.session.started = true;
-		GameUtil.options().appear = true;
+		GameUtil.context.root.engine.session.soundOn = true;
+		GameUtil.options().vibration = true;
 	}
 }

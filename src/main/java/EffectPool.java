@@ -1,30 +1,30 @@
 /**
- * Cheat-code entry state (Engine.effects). Holding key 17 opens the entry; the digit keys typed
+ * Cheat-code entry state (Engine.codeEntry). Holding key 17 opens the entry; the digit keys typed
  * while it is open are compared by MenuState against the codes of the widgets in Engine.widgets.
  */
 public class EffectPool extends InputHandler
 {
 
     /** Code entry is open: digit keys are collected. */
-    public boolean runningworlds;
+    public boolean entryOpen;
 
     /** Time since the last key while the entry is open. */
     public int idleTicks;
 
     /** Keys typed so far. */
-    public int[] leveluplearn = new int[16];
+    public int[] typedKeys = new int[16];
 
     /** Number of keys typed. */
-    public int fuelpower;
+    public int typedCount;
 
     /** The key being held to open the entry (17), 0 when none. */
-    public int updateenemys;
+    public int heldKey;
 
-    /** How long updateenemys has been held. */
-    public int fuelweapons;
+    /** How long heldKey has been held. */
+    public int heldTime;
 
     /** Tick node of this handler; shown while the key is held or the entry is open. */
-    public Entity syncfontfyi;
+    public Entity node;
 
     private static final int HOLD_TIME = 1000;
 
@@ -33,32 +33,32 @@ public class EffectPool extends InputHandler
 
     public EffectPool()
     {
-        syncfontfyi = new Entity( 5 );
-        syncfontfyi.handler = this;
+        node = new Entity( 5 );
+        node.handler = this;
     }
 
 
     public void onTick( int now, int lastTick )
     {
-        if ( runningworlds )
+        if ( entryOpen )
         {
             idleTicks += lastTick;
             if ( idleTicks < IDLE_TIME )
                 return;
-            runningworlds = false;
+            entryOpen = false;
         }
-        else if ( updateenemys != 0 )
+        else if ( heldKey != 0 )
         {
-            fuelweapons += lastTick;
-            if ( fuelweapons < HOLD_TIME )
+            heldTime += lastTick;
+            if ( heldTime < HOLD_TIME )
                 return;
-            updateenemys = 0;
-            runningworlds = true;
+            heldKey = 0;
+            entryOpen = true;
             idleTicks = 0;
-            fuelpower = 0;
+            typedCount = 0;
             return;
         }
-        ActorController.detachChild( syncfontfyi, GameUtil.context.root.container );
+        ActorController.detachChild( node, GameUtil.context.root.tickList );
     }
 
 }

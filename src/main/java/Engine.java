@@ -13,7 +13,7 @@ public class Engine {
    public ScoreTable scores;
 
 
-   public Link2 link;
+   public Link2 loadingState;
 
 
    public Link menus;
@@ -34,13 +34,13 @@ public class Engine {
    public Stats stats;
 
 
-   public GameController history;
+   public GameController screenLoader;
 
 
    public Session session;
 
 
-   public EffectPool effects;
+   public EffectPool codeEntry;
 
 
    public ShortcutPair shortcut;

@@ -10,7 +10,7 @@ public class Entity {
 
 	public Entity parent;
 
-	public short posX;
+	public short scrollX;
 
 	public int index;
 
@@ -20,39 +20,39 @@ public class Entity {
 
 	public Entity next;
 
-	public ObjectSlot itemSlot;
+	public ObjectSlot font;
 
-	public short weight;
+	public short command;
 
 	public Entity target;
 
 	public AbstractSprite drawable;
 
-	public short speed;
+	public short scrollY;
 
 	public boolean dirty;
 
-	public short posY;
+	public short width;
 
-	public short delay;
+	public short height;
 
-	public Entity owner;
+	public Entity nextSibling;
 
 	public byte state;
 
-	public short lifetime;
+	public short y;
 
 	public boolean locked;
 
-	public Entity sibling;
+	public Entity focus;
 
 	public Entity actor;
 
-	public short timeout;
+	public short x;
 
 	public boolean centered;
 
-	public AbstractSprite overlay;
+	public AbstractSprite image;
 
 	public InputHandler handler;
 
@@ -70,39 +70,39 @@ public class Entity {
 
 	public byte phase;
 
-	public short[] data;
+	public short[] keyCommands;
 
 	public Entity anchor;
 
-	public Vector events;
+	public Vector items;
 
-	public Entity previousLink;
+	public Entity forwardArrow;
 
 	public Engine engine;
 
-	public boolean initialized;
+	public boolean shown;
 
 	public int[] counters;
 
 	public Entity link;
 
-	public Entity right;
+	public Entity backArrow;
 
-	public Entity left;
+	public Entity viewport;
 
-	public Entity container;
+	public Entity tickList;
 
 	public byte flags;
 
 	public int step;
 
-	public boolean flipped;
+	public boolean flipX;
 
-	public boolean alpha;
+	public boolean flipY;
 
-	public byte colorIndex;
+	public byte align;
 
-	public short anchorX;
+	public short layoutWidth;
 
 	public byte tag;
 
@@ -124,14 +124,14 @@ public class Entity {
 			break;
 			case 1:
 			{
-				initialized = true;
+				shown = true;
 				active = true;
 				stage = -1;
 			}
 			break;
 			case 2:
 			{
-				initialized = true;
+				shown = true;
 				active = true;
 			}
 			break;
@@ -145,7 +145,7 @@ public class Entity {
 				ActorController.initRoot( this );
 				int t = (int) System.currentTimeMillis();
 
-				GameUtil.context.tickCount = t;
+				GameUtil.context.randomSeed = t;
 				engine = new Engine();
 
 				Engine em = engine;
@@ -157,7 +157,7 @@ public class Entity {
 
 				em.assets = new AssetLoader();
 
-				em.link = new Link2();
+				em.loadingState = new Link2();
 
 				em.shortcut = new ShortcutPair();
 
@@ -171,7 +171,7 @@ public class Entity {
 
 				em.scores = new ScoreTable();
 
-				em.history = new GameController();
+				em.screenLoader = new GameController();
 
 				em.menus = new Link();
 
@@ -179,13 +179,13 @@ public class Entity {
 
 				CommandRouter router = em.commands;
 
-				router.primary = em.history;
+				router.primary = em.screenLoader;
 
 				router.secondary = em.menus;
 
 				em.widgets = new Widget[15];
 
-				em.effects = new EffectPool();
+				em.codeEntry = new EffectPool();
 
 				{
 					int[] keys =
@@ -230,14 +230,14 @@ public class Entity {
 			case 5:
 			case 18:
 			{
-				initialized = true;
+				shown = true;
 				active = true;
 				stage = -1;
 			}
 			break;
 			case 6:
 			{
-				initialized = true;
+				shown = true;
 				active = true;
 				stage = -1;
 				phase = -1;
@@ -245,23 +245,23 @@ public class Entity {
 			break;
 			case 7:
 			{
-				initialized = true;
+				shown = true;
 				active = true;
 				stage = -1;
 			}
 			break;
 			case 8:
 			{
-				initialized = true;
+				shown = true;
 				active = true;
 				phase = 0;
 				text = new ByteKey( 3 );
-				speed = 1;
+				scrollY = 1;
 			}
 			break;
 			case 9:
 			{
-				initialized = true;
+				shown = true;
 				active = true;
 				stage = -1;
 				paused = true;
@@ -273,7 +273,7 @@ public class Entity {
 			break;
 			case 10:
 			{
-				initialized = true;
+				shown = true;
 				active = true;
 				counters = new int[1];
 			}
@@ -290,7 +290,7 @@ public class Entity {
 			break;
 			case 13:
 			{
-				initialized = true;
+				shown = true;
 				active = true;
 				stage = -1;
 			}
@@ -303,13 +303,13 @@ public class Entity {
 			break;
 			case 15:
 			{
-				initialized = true;
+				shown = true;
 				active = true;
 			}
 			break;
 			case 16:
 			{
-				initialized = true;
+				shown = true;
 				active = true;
 				stage = -1;
 				paused = true;
@@ -319,7 +319,7 @@ public class Entity {
 			break;
 			default:
 			{
-				initialized = true;
+				shown = true;
 				active = true;
 				attributes = new short[3];
 			}

@@ -9,8 +9,8 @@ public class GameCanvas extends Canvas {
     public int frameTick;
     public short savedX;
     public SpriteRenderer renderer;
-    public short width;
-    public short height;
+    public short clipHeight;
+    public short clipWidth;
 
     public GameCanvas() {
         setFullScreenMode(true);
@@ -19,7 +19,7 @@ public class GameCanvas extends Canvas {
 
     public final void hideNotify() {
         GameUtil.pause(GameUtil.scene);
-        GameUtil.scene.needRepaint = true;
+        GameUtil.scene.resumeOnShow = true;
     }
 
     public final void showNotify() {
@@ -55,15 +55,15 @@ public class GameCanvas extends Canvas {
     public final void paint(Graphics graphics) {
         synchronized (GameUtil.lock) {
             if (!initialized) {
-                short[] ss = GameUtil.renderer.clipRect;
+                short[] ss = GameUtil.renderer.bounds;
                 savedX = ss[0];
                 savedY = ss[1];
-                height = ss[2];
-                width = ss[3];
+                clipWidth = ss[2];
+                clipHeight = ss[3];
                 initialized = true;
             }
 
-            GameUtil.setClip(savedX, savedY, height, width, renderer);
+            GameUtil.setClip(savedX, savedY, clipWidth, clipHeight, renderer);
             renderer.graphics = graphics;
 
             ActorController.drawObject(GameUtil.renderer, GameUtil.context.root);

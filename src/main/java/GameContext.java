@@ -19,16 +19,16 @@ public class GameContext {
   public risk core;
 
 
-  public int tickCount;
+  public int randomSeed;
 
 
-  public Vector messages = new Vector( 0, 32 );
+  public Vector loadQueue = new Vector( 0, 32 );
 
 
-  public ItemBuffer board;
+  public ItemBuffer pointer;
 
 
-  public KeyBindings camera;
+  public KeyBindings keyBindings;
 
 
 }

@@ -32,8 +32,8 @@ public class GameController extends InputHandler {
 
                 Entity ec = GameUtil.context.root;
                 boolean hasPending = gc.pendingLoad != null && !gc.pendingLoad.isActive();
-                Link2 link = ec.engine.link;
-                if (hasPending && !link.linked) {
+                Link2 link = ec.engine.loadingState;
+                if (hasPending && !link.active) {
                     GameUtil.setLinked(true, link);
                 } else {
                     MenuState cur = gc.currentLoad;
@@ -53,7 +53,7 @@ public class GameController extends InputHandler {
                         gs.mapCell = ActorController.createBuffer(98307);
                         gs.statusBarCell = ActorController.createBuffer(589842);
                         ActorController.createBuffer(65538);
-                        GameUtil.context.root.engine.session.input.tertiary = ActorController.createBuffer(163845);
+                        GameUtil.context.root.engine.session.soundCells.sounds = ActorController.createBuffer(163845);
                         ActorController.createBuffer(196614);
                         ActorController.createBuffer(229383);
                     }
@@ -69,8 +69,8 @@ public class GameController extends InputHandler {
 
                 if (loadTarget.phase == 0) {
                     AssetLoader loader = ecb.engine.assets;
-                    boolean savedLoaded = loader.spriteSet;
-                    loader.spriteSet = true;
+                    boolean savedLoaded = loader.loadAtOnce;
+                    loader.loadAtOnce = true;
                     Counter counter = GameUtil.context.root.engine.counter;
                     if (ActorController.hasFlag(16, loadTarget)) {
                         ActorController.releaseResources(counter);
@@ -83,9 +83,9 @@ public class GameController extends InputHandler {
                             GameUtil.addLevel(32769, loader2);
                             Session session = entity.engine.session;
                             GameUtil.addLevel(196614, loader2);
-                            SlotTriple cell = session.input;
-                            if (cell.secondary == null) {
-                                cell.secondary = ActorController.createBuffer(196614);
+                            SlotTriple cell = session.soundCells;
+                            if (cell.music == null) {
+                                cell.music = ActorController.createBuffer(196614);
                             }
                             counter.value |= 2;
                         }
@@ -106,7 +106,7 @@ public class GameController extends InputHandler {
                     }
                     loadTarget.loadLayout();
                     loadTarget.phase = 1;
-                    loader.spriteSet = savedLoaded;
+                    loader.loadAtOnce = savedLoaded;
                 }
 
                 if (loadTarget.phase == 1 && loadTarget.isActive()) {
@@ -114,7 +114,7 @@ public class GameController extends InputHandler {
                         loadTarget.createRoot();
                         Entity newLevel = loadTarget.rootEntity;
                         newLevel.handler = loadTarget;
-                        GameUtil.setBounds(ecb.timeout, ecb.lifetime, ecb.posY, ecb.delay, newLevel);
+                        GameUtil.setBounds(ecb.x, ecb.y, ecb.width, ecb.height, newLevel);
                         loadTarget.relink();
                     } else {
                         GameState gs3 = GameUtil.context.root.engine.state;
@@ -125,7 +125,7 @@ public class GameController extends InputHandler {
                             }
                             loadTarget.suspend();
                             loadTarget.phase = 2;
-                            GameUtil.setLinked(false, ecb.engine.link);
+                            GameUtil.setLinked(false, ecb.engine.loadingState);
                         }
                     }
                 } else if (loadTarget.phase == 2) {
@@ -144,7 +144,7 @@ public class GameController extends InputHandler {
         }
 
         if (!GameUtil.isBusy(gc)) {
-            ActorController.detachChild(gc.engine, GameUtil.context.root.container);
+            ActorController.detachChild(gc.engine, GameUtil.context.root.tickList);
         }
 
     }

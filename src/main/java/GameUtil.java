@@ -28,16 +28,16 @@ public class GameUtil {
 
 	// The widget node of the board's HUD and battle panel (GameState.hudCell, resource 4).
 	public static WidgetNode stateWidgets(GameState state) {
-		return state.hudCell.owner;
+		return state.hudCell.node;
 	}
 
 	// The widget node of the board's status bar (GameState.statusBarCell, resource 18).
 	public static WidgetNode altWidgets(GameState state) {
-		return state.statusBarCell.owner;
+		return state.statusBarCell.node;
 	}
 
 	// Hangs child under parent as its last child (drawn over the others); a null parent only takes it off.
-	// Children hang from parent.target and are chained through owner; anchor is the parent.
+	// Children hang from parent.target and are chained through nextSibling; anchor is the parent.
 	public static void link(Entity parent, Entity child) {
 		Entity old = child.anchor;
 		if (old == parent) {
@@ -45,17 +45,17 @@ public class GameUtil {
 		}
 		if (old != null) {
 			if (old.target == child) {
-				old.target = child.owner;
+				old.target = child.nextSibling;
 			} else {
 				Entity node = old.target;
-				while (node != null && node.owner != child) {
-					node = node.owner;
+				while (node != null && node.nextSibling != child) {
+					node = node.nextSibling;
 				}
 				if (node != null) {
-					node.owner = child.owner;
+					node.nextSibling = child.nextSibling;
 				}
 			}
-			child.owner = null;
+			child.nextSibling = null;
 			child.anchor = null;
 		}
 		if (parent != null) {
@@ -64,31 +64,31 @@ public class GameUtil {
 				parent.target = child;
 			} else {
 				Entity last = parent.target;
-				while (last.owner != null) {
-					last = last.owner;
+				while (last.nextSibling != null) {
+					last = last.nextSibling;
 				}
-				last.owner = child;
+				last.nextSibling = child;
 			}
 		}
 		context.root.dirty = true;
 	}
 
-	// Shows the sprite in the entity: the frames of an animation (type 10), else the image (overlay). The entity takes
+	// Shows the sprite in the entity: the frames of an animation (type 10), else its image. The entity takes
 	// the size of the first frame, except in the directions it tiles the image (locked: across, visible: down).
 	public static void link(AbstractSprite sprite, Entity entity) {
 		if (entity.typeCode == 10) {
 			entity.drawable = sprite;
 			ActorController.setFrame(entity.mode, entity);
 		} else {
-			entity.overlay = sprite;
+			entity.image = sprite;
 			if (sprite != null) {
-				short width = sprite.frameX(0);
-				short height = sprite.frameY(0);
+				short width = sprite.frameWidth(0);
+				short height = sprite.frameHeight(0);
 				if (entity.locked) {
-					width = entity.posY;
+					width = entity.width;
 				}
 				if (entity.visible) {
-					height = entity.delay;
+					height = entity.height;
 				}
 				ActorController.setSize(width, height, entity);
 			}
@@ -96,9 +96,9 @@ public class GameUtil {
 		context.root.dirty = true;
 	}
 
-	// Puts the entity on the tick list (root.container) so that it is ticked every frame; once only.
+	// Puts the entity on the tick list (root.tickList) so that it is ticked every frame; once only.
 	public static void reset(Entity entity) {
-		Vector list = context.root.container.events;
+		Vector list = context.root.tickList.items;
 		if (!list.contains(entity)) {
 			list.addElement(entity);
 		}
@@ -115,8 +115,8 @@ public class GameUtil {
 
 	// Sets the scroll offset of the entity's content.
 	public static void setOverlay(int x, int y, Entity entity) {
-		entity.posX = (short) x;
-		entity.speed = (short) y;
+		entity.scrollX = (short) x;
+		entity.scrollY = (short) y;
 		context.root.dirty = true;
 	}
 
@@ -124,9 +124,9 @@ public class GameUtil {
 	public static short originX(Entity entity) {
 		Entity anchor = entity.anchor;
 		if (anchor != null) {
-			return (short) (entity.timeout + originX(anchor) - anchor.posX);
+			return (short) (entity.x + originX(anchor) - anchor.scrollX);
 		}
-		return entity.timeout;
+		return entity.x;
 	}
 
 	// A rectangle {x, y, width, height}.
@@ -178,7 +178,7 @@ public class GameUtil {
 
 	// The rectangle of the sprite's first frame, at 0, 0.
 	public static short[] boundsOf(AbstractSprite sprite) {
-		return rectOf((short) 0, (short) 0, sprite.frameX(0), sprite.frameY(0));
+		return rectOf((short) 0, (short) 0, sprite.frameWidth(0), sprite.frameHeight(0));
 	}
 
 	// The rectangle moved to the entity's position on the screen.
@@ -613,7 +613,7 @@ public class GameUtil {
 
 	// Buzz for the given time (the refusal of an illegal move), when vibration is switched on.
 	public static void playSound(int duration) {
-		if (GameUtil.options().appear) {
+		if (GameUtil.options().vibration) {
 			GameUtil.postKey(duration, GameUtil.ready());
 		}
 	}
@@ -628,8 +628,8 @@ public class GameUtil {
 
 	// Moves the entity by (dx, dy) from where it is (its x, y in the parent).
 	public static void moveEntity(short dx, short dy, Entity entity) {
-		entity.timeout = (short) (entity.timeout + dx);
-		entity.lifetime = (short) (entity.lifetime + dy);
+		entity.x = (short) (entity.x + dx);
+		entity.y = (short) (entity.y + dy);
 		GameUtil.context.root.dirty = true;
 	}
 
@@ -734,7 +734,7 @@ public class GameUtil {
 	// Binds a key of the entity's key table (the root's data[28]): while the key is held,
 	// the repeat loop in risk.run sends this command instead of the key itself (0 = the key).
 	public static void setParam(int key, int command, Entity entity) {
-		entity.data[key] = (short) command;
+		entity.keyCommands[key] = (short) command;
 	}
 
 	// Writes a big-endian 32-bit value at the record's offset and advances it (the reverse of ActorController.readInt).
@@ -757,7 +757,7 @@ public class GameUtil {
 	// Marks whether the part holds saved data.
 	public static void setFull(boolean full, Buffer part) {
 		part.full = full;
-		part.ready = true;
+		part.changed = true;
 	}
 
 	// Fills keys with the resources the resource of key needs loaded first and returns their number.
@@ -776,7 +776,7 @@ public class GameUtil {
 		return loader.cells[ActorController.extractBits(key, 32767, 0)];
 	}
 
-	// Reads the resource node.y of the pack into node.values and marks the node complete (kind 6).
+	// Reads the resource node.resourceId of the pack into node.values and marks the node complete (kind 6).
 	// A resource starts at byte 0 of the chunk the table of the store gives for it: a varint slot count,
 	// a varint entry count, then per entry a varint slot and the object that goes there (readObject).
 	public static void loadNow(WidgetNode node) {
@@ -785,15 +785,15 @@ public class GameUtil {
 		ResourceReader reader = store.reader;
 		node.reader = reader;
 		closeStream(reader);
-		openStream(store.data[node.y], reader);
+		openStream(store.startChunks[node.resourceId], reader);
 		node.values = new Object[ActorController.readShort(node)];
 		for (int entries = ActorController.readShort(node); entries > 0; entries--) {
 			int slot = ActorController.readShort(node);
 			node.values[slot] = readObject(node);
 		}
 		closeStream(reader);
-		node.count = 0;
-		node.kind = 6;
+		node.nextSlot = 0;
+		node.loadState = 6;
 	}
 
 	// The display of the MIDlet (vibration).
@@ -809,7 +809,7 @@ public class GameUtil {
 	// Stops every sound slot of the input for good (rewound, not resumed when the game comes back).
 	public static void pause(PlayerInput input) {
 		for (int i = 0; i < input.slots.length; i++) {
-			ActorController.stopTrack(input.slots[i].viewPart);
+			ActorController.stopTrack(input.slots[i].track);
 		}
 	}
 
@@ -817,8 +817,8 @@ public class GameUtil {
 	public static void release(Slot slot) {
 		try {
 			synchronized (ActorController.getTempBuffer()) {
-				slot.target.player.start();
-				slot.locked = false;
+				slot.clip.player.start();
+				slot.paused = false;
 			}
 		} catch (Throwable ignored) {
 		}
@@ -853,11 +853,11 @@ public class GameUtil {
 				selector = childAt(1, box.children[box.mode]);
 				dir = key == 3 ? -1 : 1;
 			}
-		} else if (event == -117 && box.typeCode == 9 && !box.paused && (pointer.entities[0] == box.right || pointer.entities[0] == box.previousLink)) {
+		} else if (event == -117 && box.typeCode == 9 && !box.paused && (pointer.captured[0] == box.backArrow || pointer.captured[0] == box.forwardArrow)) {
 			// a tap on an arrow of a selector: its row becomes the current one (as a click on it), then it steps
 			ActorController.dispatchEvent(box, -124, 1, box.anchor);
 			selector = box;
-			dir = pointer.entities[0] == box.right ? -1 : 1;
+			dir = pointer.captured[0] == box.backArrow ? -1 : 1;
 		} else if (event == -121 && key == 5 && box.typeCode == 9 && box.mode >= 0) {
 			ActorController.dispatchEvent(box, -106, 1, box);
 			return true;
@@ -886,7 +886,7 @@ public class GameUtil {
 	}
 
 	// A pointer is on the button: with focus it takes the input focus, with capture it becomes
-	// the entity the pointer holds (ItemBuffer.entities[0]); false lets go of them.
+	// the entity the pointer holds (ItemBuffer.captured[0]); false lets go of them.
 	public static void setSelectionFlags(boolean focus, boolean capture, Entity button) {
 		Entity root = context.root;
 		if (focus) {
@@ -894,9 +894,9 @@ public class GameUtil {
 		}
 		ItemBuffer pointer = ActorController.getBuffer();
 		if (capture) {
-			pointer.entities[0] = button;
-		} else if (pointer.entities[0] == button) {
-			pointer.entities[0] = null;
+			pointer.captured[0] = button;
+		} else if (pointer.captured[0] == button) {
+			pointer.captured[0] = null;
 		}
 	}
 
@@ -922,7 +922,7 @@ public class GameUtil {
 	public static Entity childAt(int index, Entity parent) {
 		Entity child = parent.target;
 		for (int i = 0; i < index; i++) {
-			child = child.owner;
+			child = child.nextSibling;
 		}
 		return child;
 	}
@@ -937,16 +937,16 @@ public class GameUtil {
 		context.root.dirty = true;
 	}
 
-	// The arrows of a list (type 9): right steps back, previousLink forward; they are enabled while there is
+	// The arrows of a list (type 9): backArrow steps back, forwardArrow forward; they are enabled while there is
 	// an entry that way (always with two entries or more when the list wraps, phase bit 2).
 	public static void refreshList(Entity list) {
-		if (list.previousLink == null || list.childCount <= 0) {
+		if (list.forwardArrow == null || list.childCount <= 0) {
 			return;
 		}
 		boolean wrap = (list.phase & 2) != 0;
 		int count = list.childCount;
-		ActorController.setEnabled(wrap ? count > 1 : list.mode > 0, list.right);
-		ActorController.setEnabled(wrap ? count > 1 : list.mode < count - 1, list.previousLink);
+		ActorController.setEnabled(wrap ? count > 1 : list.mode > 0, list.backArrow);
+		ActorController.setEnabled(wrap ? count > 1 : list.mode < count - 1, list.forwardArrow);
 	}
 
 	// Selects entry index of a list (type 9). With show its container scrolls to the entry, the arrows follow
@@ -956,11 +956,11 @@ public class GameUtil {
 		list.index = index;
 		Entity entry = list.children[index];
 		if (show) {
-			scrollIntoView(entry, false, list.left);
-			scrollIntoView(entry, true, list.left);
+			scrollIntoView(entry, false, list.viewport);
+			scrollIntoView(entry, true, list.viewport);
 			refreshList(list);
 			Entity root = context.root;
-			if (ActorController.isDescendantOf(root.sibling, list)) {
+			if (ActorController.isDescendantOf(root.focus, list)) {
 				ActorController.moveSiblings(entry, root);
 			}
 		}
@@ -973,11 +973,11 @@ public class GameUtil {
 	// and bottom edges (> 0 = hidden there), else the offset from the left and top edges (< 0 = hidden there).
 	public static void measureChild(short[] out, Entity child, boolean far, Entity container) {
 		if (far) {
-			out[0] = (short) (child.timeout + child.posY - (container.posX + container.posY));
-			out[1] = (short) (child.lifetime + child.delay - (container.speed + container.delay));
+			out[0] = (short) (child.x + child.width - (container.scrollX + container.width));
+			out[1] = (short) (child.y + child.height - (container.scrollY + container.height));
 		} else {
-			out[0] = (short) (child.timeout - container.posX);
-			out[1] = (short) (child.lifetime - container.speed);
+			out[0] = (short) (child.x - container.scrollX);
+			out[1] = (short) (child.y - container.scrollY);
 		}
 	}
 
@@ -1067,7 +1067,7 @@ public class GameUtil {
 	public static void openStream(int chunk, ResourceReader reader) {
 		String name = ActorController.encodeString(reader.sourcePath) + chunk;
 		reader.stream = reader.getClass().getResourceAsStream(name);
-		reader.length = chunk;
+		reader.chunk = chunk;
 		reader.readCount = 0;
 	}
 
@@ -1092,13 +1092,13 @@ public class GameUtil {
 	// the export (k + 1: the entity also goes into slot k; 0: none); the number of children and the children.
 	public static void readNode(WidgetNode node, Entity entity) {
 		ResourceReader reader = node.reader;
-		entity.timeout = ActorController.readShort(node);
-		entity.lifetime = ActorController.readShort(node);
-		entity.posY = ActorController.readShort(node);
-		entity.delay = ActorController.readShort(node);
+		entity.x = ActorController.readShort(node);
+		entity.y = ActorController.readShort(node);
+		entity.width = ActorController.readShort(node);
+		entity.height = ActorController.readShort(node);
 		byte flags = readByte(reader);
 		if ((flags & 1) != 0) {
-			entity.initialized = false;
+			entity.shown = false;
 		}
 		entity.dirty = (flags & 2) != 0;
 		entity.visible = (flags & 4) != 0;
@@ -1108,7 +1108,7 @@ public class GameUtil {
 		if (entity.stage == -1) {
 			entity.stage = readByte(reader);
 		}
-		entity.weight = ActorController.readShort(node);
+		entity.command = ActorController.readShort(node);
 		entity.mode = ActorController.readShort(node);
 		int exported = ActorController.readShort(node);
 		if (exported != 0) {
@@ -1167,7 +1167,7 @@ public class GameUtil {
 		}
 		case 5: {
 			Pack frames = new Pack();
-			frames.parent = (AbstractSprite) readObject(node);
+			frames.image = (AbstractSprite) readObject(node);
 			short[] table = new short[ActorController.readShort(node) << 3];
 			for (int i = 0; i < table.length; i++) {
 				table[i] = ActorController.readShort(node);
@@ -1178,30 +1178,30 @@ public class GameUtil {
 		case 6: {
 			ObjectSlot font = new ObjectSlot(2);
 			Palette layout = new Palette();
-			layout.flags = new byte[ActorController.readShort(node)];
-			ActorController.readFully(layout.flags, 0, layout.flags.length, reader);
+			layout.metrics = new byte[ActorController.readShort(node)];
+			ActorController.readFully(layout.metrics, 0, layout.metrics.length, reader);
 			byte[] chars = new byte[256];
 			ActorController.readFully(chars, 0, 256, reader);
-			layout.offsets = new short[256];
+			layout.charMap = new short[256];
 			for (int i = 0; i < 256; i++) {
-				layout.offsets[i] = (short) (chars[i] & 255);
+				layout.charMap[i] = (short) (chars[i] & 255);
 			}
-			layout.layers = new short[ActorController.readShort(node)];
-			for (int i = 0; i < layout.layers.length; i++) {
-				layout.layers[i] = ActorController.readShort(node);
+			layout.glyphMap = new short[ActorController.readShort(node)];
+			for (int i = 0; i < layout.glyphMap.length; i++) {
+				layout.glyphMap[i] = ActorController.readShort(node);
 			}
-			font.controlPart = layout;
-			font.effectPart = (Pack) readObject(node);
+			font.fontLayout = layout;
+			font.glyphs = (Pack) readObject(node);
 			return font;
 		}
 		case 7: {
 			ObjectSlot sound = new ObjectSlot(0);
 			byte[] type = new byte[ActorController.readShort(node)];
 			ActorController.readFully(type, 0, type.length, reader);
-			sound.dataPart.name = new String(type);
+			sound.clip.mimeType = new String(type);
 			byte[] data = new byte[readSize(reader)];
 			ActorController.readFully(data, 0, data.length, reader);
-			sound.dataPart.data = data;
+			sound.clip.data = data;
 			return sound;
 		}
 		case 8:
@@ -1236,7 +1236,7 @@ public class GameUtil {
 			readNode(node, entity);
 			ByteKey text = (ByteKey) readObject(node);
 			ObjectSlot font = (ObjectSlot) readObject(node);
-			entity.colorIndex = readByte(reader);
+			entity.align = readByte(reader);
 			entity.locked = readByte(reader) != 0;
 			if (text != null) {
 				setText(text, entity);
@@ -1257,9 +1257,9 @@ public class GameUtil {
 				entity.phase = readByte(reader);
 			}
 			Entity view = entity.target;
-			entity.left = view;
+			entity.viewport = view;
 			int count = 0;
-			for (Entity child = view.target; child != null; child = child.owner) {
+			for (Entity child = view.target; child != null; child = child.nextSibling) {
 				count++;
 			}
 			entity.childCount = count;
@@ -1267,10 +1267,10 @@ public class GameUtil {
 			for (int i = 0; i < count; i++) {
 				entity.children[i] = childAt(i, view);
 			}
-			Entity arrows = view.owner;
-			if (arrows != null && arrows.target != null && arrows.target.owner != null) {
-				entity.right = arrows.target;
-				entity.previousLink = arrows.target.owner;
+			Entity arrows = view.nextSibling;
+			if (arrows != null && arrows.target != null && arrows.target.nextSibling != null) {
+				entity.backArrow = arrows.target;
+				entity.forwardArrow = arrows.target.nextSibling;
 			}
 			break;
 		}
@@ -1316,10 +1316,10 @@ public class GameUtil {
 	// Unpins the resource of key (the reverse of addLevel); its cell is freed when no screen holds it either.
 	public static void unloadAsset(int key, AssetLoader loader) {
 		int index = ActorController.extractBits(key, 32767, 0);
-		loader.levels[index] = ActorController.mergeBits(loader.levels[index], -1, 65535, 0);
+		loader.pinCounts[index] = ActorController.mergeBits(loader.pinCounts[index], -1, 65535, 0);
 		Cell cell = loader.cells[index];
-		if (cell != null && ActorController.extractBits(loader.levels[index], 65535, 0) <= 0
-				&& ActorController.extractBits(cell.layer, 16383, 0) == 0) {
+		if (cell != null && ActorController.extractBits(loader.pinCounts[index], 65535, 0) <= 0
+				&& ActorController.extractBits(cell.refCount, 16383, 0) == 0) {
 			ActorController.clearCell(cell);
 		}
 	}
@@ -1329,27 +1329,27 @@ public class GameUtil {
 	public static void bindSlot(ObjectSlot sound, Slot slot) {
 		ActorController.detachView(slot);
 		slot.owner = sound;
-		slot.locked = false;
-		if (sound != null && ActorController.createSound(sound.dataPart)) {
-			slot.target = sound.dataPart;
+		slot.paused = false;
+		if (sound != null && ActorController.createSound(sound.clip)) {
+			slot.clip = sound.clip;
 		}
 	}
 
 	// Whether the slot plays its sound in a loop (true) or once.
 	public static void setSlotActive(boolean loop, Slot slot) {
-		slot.visible = loop;
+		slot.loop = loop;
 	}
 
 	// Starts the sound of the slot, looping or once, at the volume level of the input.
 	public static void refreshView(Slot slot) {
-		SoundClip clip = slot.target;
+		SoundClip clip = slot.clip;
 		if (clip == null || clip.player == null) {
 			return;
 		}
 		try {
 			synchronized (ActorController.getTempBuffer()) {
-				clip.player.setLoopCount(slot.visible ? -1 : 1);
-				slot.locked = false;
+				clip.player.setLoopCount(slot.loop ? -1 : 1);
+				slot.paused = false;
 			}
 			updateVolume(slot);
 			synchronized (ActorController.getTempBuffer()) {
@@ -1362,7 +1362,7 @@ public class GameUtil {
 	// The root's answer to -104, which its first tick sends (Entity(4) puts itself on the tick list): it leaves
 	// the tick list and boots, -102 opens the start-up screens.
 	public static void activate(Entity root) {
-		ActorController.detachChild(root, root.container);
+		ActorController.detachChild(root, root.tickList);
 		root.engine.commands.route(-102);
 	}
 
@@ -1375,7 +1375,7 @@ public class GameUtil {
 	// The entity that takes the focus when entity is asked to: entity itself, or else its nearest
 	// ancestor that is enabled and shown (the root at the latest).
 	public static Entity getLast(Entity entity) {
-		while (entity.anchor != null && (!entity.dirty || !entity.initialized)) {
+		while (entity.anchor != null && (!entity.dirty || !entity.shown)) {
 			entity = entity.anchor;
 		}
 		return entity;
@@ -1388,20 +1388,20 @@ public class GameUtil {
 		if (node == child) {
 			return null;
 		}
-		while (node != null && node.owner != child) {
-			node = node.owner;
+		while (node != null && node.nextSibling != child) {
+			node = node.nextSibling;
 		}
 		return node;
 	}
 
 	// The glyph code of a character in the font; 0 = the character is not drawn.
 	public static byte mapChar(byte c, Palette font) {
-		return (byte) font.offsets[c & 255];
+		return (byte) font.charMap[c & 255];
 	}
 
 	// The frame of a glyph code in the glyph Pack of the font; 255 = no glyph.
 	public static int glyphIndex(byte code, Palette font) {
-		return font.layers[code & 255];
+		return font.glyphMap[code & 255];
 	}
 
 	// Marks a territory as one the selected army may move to (the fortify reach), or clears the mark.
@@ -1418,7 +1418,7 @@ public class GameUtil {
 			updateBounds(entity);
 			return;
 		}
-		ObjectSlot font = entity.itemSlot;
+		ObjectSlot font = entity.font;
 		if (font == null) {
 			return;
 		}
@@ -1431,7 +1431,7 @@ public class GameUtil {
 			}
 			entity.attributes[0] = (short) decode(text, 0, length, true, font);
 		} else {
-			int maxWidth = entity.posY;
+			int maxWidth = entity.width;
 			int[] rows = new int[length + 1];
 			short[] widths = new short[length + 1];
 			int count = 0;
@@ -1483,12 +1483,12 @@ public class GameUtil {
 			System.arraycopy(widths, 0, lineWidths, 0, count);
 			entity.counters = lines;
 			entity.attributes = lineWidths;
-			entity.speed = (short) count;
-			if (entity.posX > count - 1) {
-				entity.posX = 0;
+			entity.scrollY = (short) count;
+			if (entity.scrollX > count - 1) {
+				entity.scrollX = 0;
 			}
 		}
-		entity.anchorX = entity.posY;
+		entity.layoutWidth = entity.width;
 		context.root.dirty = true;
 	}
 
@@ -1549,24 +1549,24 @@ public class GameUtil {
 	// Size of the record of a group: the magic and the group id, then each part as its full flag and its bytes.
 	public static int sizeOf(BlockGroup group) {
 		int size = 8;
-		for (int i = 0; i < group.gapY; i++) {
+		for (int i = 0; i < group.partCount; i++) {
 			size += 4 + group.parts[i].capacity;
 		}
 		return size;
 	}
 
-	// Registers a cheat code: id = slot in engine.widgets, actions = the key codes, layer = their number,
-	// alphaValue = the number of digits typed after them (the widget's argument).
+	// Registers a cheat code: id = slot in engine.widgets, code = the key codes, codeLength = their number,
+	// digitCount = the number of digits typed after them (the widget's argument).
 	public static void initWidget(int id, int[] code, int codeLength, int digitCount, Widget widget) {
 		widget.id = id;
-		widget.actions = code;
-		widget.layer = codeLength;
-		widget.alphaValue = digitCount;
+		widget.code = code;
+		widget.codeLength = codeLength;
+		widget.digitCount = digitCount;
 	}
 
 	// Whether the track of the slot is playing.
 	public static boolean isActive(Slot slot) {
-		return slot.target != null && ActorController.getThreadState(slot.target) == Player.STARTED;
+		return slot.clip != null && ActorController.getThreadState(slot.clip) == Player.STARTED;
 	}
 
 	// Whether a screen change is in progress (a screen loading or one being unloaded).
@@ -1627,18 +1627,18 @@ public class GameUtil {
 
 	// After an interruption: applies the volume level again to the sound slots.
 	public static void refreshSound(PlayerInput input) {
-		ActorController.setLevel(input.eventIndex, input);
+		ActorController.setLevel(input.volume, input);
 	}
 
 	// Applies the volume level (0-255) of the input to the player of the slot.
 	public static void updateVolume(Slot slot) {
 		PlayerInput input = ActorController.getTempBuffer();
 		synchronized (input) {
-			SoundClip clip = slot.target;
+			SoundClip clip = slot.clip;
 			if (clip != null && clip.player != null) {
 				VolumeControl control = (VolumeControl) clip.player.getControl("VolumeControl");
 				if (control != null) {
-					control.setLevel(input.eventIndex * 100 / 255);
+					control.setLevel(input.volume * 100 / 255);
 				}
 			}
 		}
@@ -1651,8 +1651,8 @@ public class GameUtil {
 
 	// Shows the soft key of the holder and lets its key press it (hidden and inactive while it has no command).
 	public static void setHolderActive(boolean active, Holder holder) {
-		holder.target2.active = active;
-		ActorController.setVisible(active, holder.target2);
+		holder.softKey.active = active;
+		ActorController.setVisible(active, holder.softKey);
 	}
 
 	// Key press (released false) or release of a key cell: remembers the held key for the repeat in risk.run
@@ -1667,7 +1667,7 @@ public class GameUtil {
 		} else if (root.mode == key) {
 			root.mode = 0;
 		}
-		ActorController.dispatchEvent(root.sibling, released ? -121 : -120, key, root.sibling);
+		ActorController.dispatchEvent(root.focus, released ? -121 : -120, key, root.focus);
 	}
 
 	// Key cell of a key code: 1-4 up/down/left/right, 5 fire, 7-16 digits 0-9, 17 star, 18 pound,
@@ -1733,16 +1733,16 @@ public class GameUtil {
 
 	// A new random key sequence for the key tester: each key drawn from its key set.
 	public static void addPulse(PulseTimer timer) {
-		int[] keys = timer.getSubB[0];
+		int[] keys = timer.sequences[0];
 		for (int i = 0; i < keys.length; i++) {
-			keys[i] = timer.getSubD[ActorController.randomBelow(timer.getSubD.length)];
+			keys[i] = timer.keyPool[ActorController.randomBelow(timer.keyPool.length)];
 		}
 	}
 
-	// Ticks every entity of the tick list (root.container) that has a handler; the root (type 4) is told -104. Entities removed meanwhile
+	// Ticks every entity of the tick list (root.tickList) that has a handler; the root (type 4) is told -104. Entities removed meanwhile
 	// are left as null (ActorController.detachChild marks the list locked) and dropped afterwards.
 	public static void advanceFrame(int now, int delta, Entity list) {
-		Vector entities = list.events;
+		Vector entities = list.items;
 		for (int i = 0; i < entities.size(); i++) {
 			Entity entity = (Entity) entities.elementAt(i);
 			if (entity != null && entity.handler != null) {
@@ -1804,7 +1804,7 @@ public class GameUtil {
 
 	// Turns the vibration option on or off (-87 / -88).
 	public static void setOptionEnabled(boolean enabled) {
-		options().appear = enabled;
+		options().vibration = enabled;
 		keepOptions();
 	}
 
@@ -1813,8 +1813,8 @@ public class GameUtil {
 	public static void keepOptions() {
 		Entity root = context.root;
 		Buffer part = ActorController.getSlot(1, root.engine.shortcut.second);
-		ActorController.writeByte((byte) (root.engine.session.started ? 1 : 0), part);
-		ActorController.writeByte((byte) (options().appear ? 1 : 0), part);
+		ActorController.writeByte((byte) (root.engine.session.soundOn ? 1 : 0), part);
+		ActorController.writeByte((byte) (options().vibration ? 1 : 0), part);
 		setFull(true, part);
 	}
 
@@ -1824,7 +1824,7 @@ public class GameUtil {
 			Buffer part = group.parts[i];
 			part.pos = 0;
 			part.full = false;
-			part.ready = true;
+			part.changed = true;
 		}
 	}
 
@@ -1856,29 +1856,29 @@ public class GameUtil {
 
 	// Whether the resource of a cell has been read.
 	public static boolean isLoaded(Cell cell) {
-		return ActorController.isComplete(cell.owner);
+		return ActorController.isComplete(cell.node);
 	}
 
 	// The label of the soft key a holder shows (the button's first child).
 	public static Entity targetOf(Holder holder) {
-		return childAt(0, holder.target2);
+		return childAt(0, holder.softKey);
 	}
 
 	// Whether an entity is in the root's tick list.
 	public static boolean isBusy(Entity entity) {
-		return ActorController.hasChild(entity, context.root.container);
+		return ActorController.hasChild(entity, context.root.tickList);
 	}
 
 	// Shows (true) or hides the loading state while a screen is being swapped.
 	public static void setLinked(boolean linked, Link2 link) {
-		link.linked = linked;
+		link.active = linked;
 		context.root.dirty = true;
 	}
 
 	// Pins a resource so that it stays loaded while no screen uses it, and loads it now.
 	public static void addLevel(int key, AssetLoader loader) {
 		int index = ActorController.extractBits(key, 32767, 0);
-		loader.levels[index] = ActorController.mergeBits(loader.levels[index], 1, 65535, 0);
+		loader.pinCounts[index] = ActorController.mergeBits(loader.pinCounts[index], 1, 65535, 0);
 		ActorController.refreshBuffer(ActorController.createBuffer(key));
 	}
 
@@ -1894,7 +1894,7 @@ public class GameUtil {
 		entity.target = target;
 		entity.mode = mode;
 		if (atOnce) {
-			ActorController.setPosition(target.timeout, target.lifetime, entity);
+			ActorController.setPosition(target.x, target.y, entity);
 		}
 	}
 

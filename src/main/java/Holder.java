@@ -1,4 +1,4 @@
 public class Holder
 {
-    public Entity target2;
+    public Entity softKey;
 }

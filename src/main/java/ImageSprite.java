@@ -17,9 +17,9 @@ extends AbstractSprite {
 	// A whole image is one frame.
 	public final int frameCount() { return 1; }
 
-	public final short frameX(int frame) { return (short) image.getWidth(); }
+	public final short frameWidth(int frame) { return (short) image.getWidth(); }
 
-	public final short frameY(int frame) { return (short) image.getHeight(); }
+	public final short frameHeight(int frame) { return (short) image.getHeight(); }
 
 	// Draws the image at (x, y); with tileX or tileY it is tiled over width x height, unflipped, as Pack.drawFrame does.
 	public final void drawFrame(int frame, AbstractSprite target, short x, short y, short width, short height,

@@ -1,19 +1,19 @@
 public class ItemBuffer
 {
-    public Entity[] entities;
-    public short[][] slots;
+    public Entity[] captured;
+    public short[][] positions;
     public boolean flagA;
-    public boolean flagB;
+    public boolean enabled;
 
     public ObjectList buffer;
 
     public ItemBuffer()
     {
-    	entities = new Entity[1];
-    	slots = new short[1][2];
+    	captured = new Entity[1];
+    	positions = new short[1][2];
     	flagA = true;
         buffer = new ObjectList();
         for(int i = 0; i < 1; i++)
-            entities[i] = null;
+            captured[i] = null;
     }
 }

@@ -1,6 +1,6 @@
 public class Link2 {
 
-	public boolean linked;
+	public boolean active;
 
 	public Cell node;
 

@@ -28,9 +28,9 @@ public class ListScreen extends MenuState {
 
       Entity node = cursorTarget;
 
-      if ( CI.owner != null )
+      if ( CI.marker != null )
       {
-        GameUtil.link( node, CI.owner );
+        GameUtil.link( node, CI.marker );
       }
     }
   }
@@ -44,7 +44,7 @@ public class ListScreen extends MenuState {
     {
       Attachment CI = selection;
 
-      CI.owner = (Entity) ActorController.getSlotValue( 0, CI.cell.owner );
+      CI.marker = (Entity) ActorController.getSlotValue( 0, CI.cell.node );
     }
   }
 
@@ -64,7 +64,7 @@ public class ListScreen extends MenuState {
       a = ( ( selection.cell != null ) && ( GameUtil.isLoaded( selection.cell ) ) );
     }
 
-    return ( super.isActive() ) && ( GameUtil.isLoaded( GameUtil.context.root.engine.session.input.secondary ) ) && ( a );
+    return ( super.isActive() ) && ( GameUtil.isLoaded( GameUtil.context.root.engine.session.soundCells.music ) ) && ( a );
   }
 
 
@@ -72,7 +72,7 @@ public class ListScreen extends MenuState {
   {
     if ( GameUtil.isBusy( rootEntity ) )
     {
-      ActorController.detachChild( rootEntity, GameUtil.context.root.container );
+      ActorController.detachChild( rootEntity, GameUtil.context.root.tickList );
 
       rootEntity = null;
     }
@@ -86,10 +86,10 @@ public class ListScreen extends MenuState {
       {
         if ( GameUtil.isLoaded( CI.cell ) )
         {
-          if ( CI.owner != null )
-            ActorController.setVisible( false, CI.owner );
-          if ( CI.owner != null )
-            GameUtil.link( (Entity) null, CI.owner );
+          if ( CI.marker != null )
+            ActorController.setVisible( false, CI.marker );
+          if ( CI.marker != null )
+            GameUtil.link( (Entity) null, CI.marker );
         }
         ActorController.refreshBuffer( CI.cell );
 

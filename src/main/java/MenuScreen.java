@@ -20,7 +20,7 @@ public class MenuScreen extends ActionScene {
 		else if ( key == -32 )
 		{
 			flag = true;
-			lastKey = ActorController.getChild( owner.mode, owner ).weight;
+			lastKey = ActorController.getChild( owner.mode, owner ).command;
 		}
 
 		return flag;

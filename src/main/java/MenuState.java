@@ -7,16 +7,16 @@ public class MenuState extends InputHandler
     public void loadLayout()
     {
         menuState = ActorController.createBuffer(slot);
-        root = menuState.owner;
+        root = menuState.node;
     }
 
     public void relink()
     {
         WidgetNode n = root;
-        n.count = 0;
+        n.nextSlot = 0;
         cursorTarget = (Entity)ActorController.getSlotValue(-1, n);
-        itemHolder.target2 = (Entity)ActorController.getSlotValue(-1, n);
-        pageHolder.target2 = (Entity)ActorController.getSlotValue(-1, n);
+        itemHolder.softKey = (Entity)ActorController.getSlotValue(-1, n);
+        pageHolder.softKey = (Entity)ActorController.getSlotValue(-1, n);
     }
 
     public void createRoot()
@@ -27,18 +27,18 @@ public class MenuState extends InputHandler
     public void suspend()
     {
         ActorController.moveSiblings(rootEntity, GameUtil.context.root);
-        ActorController.getBuffer().flagB = true;
+        ActorController.getBuffer().enabled = true;
     }
 
     public void cleanup()
     {
         ItemBuffer pb = ActorController.getBuffer();
-        pb.flagB = false;
+        pb.enabled = false;
         ActorController.resetSlots((byte)0, pb);
         if(rootEntity != null)
-            ActorController.detachChild(rootEntity, GameUtil.context.root.container);
-        itemHolder.target2 = null;
-        pageHolder.target2 = null;
+            ActorController.detachChild(rootEntity, GameUtil.context.root.tickList);
+        itemHolder.softKey = null;
+        pageHolder.softKey = null;
         if(cursorTarget != null)
         {
             GameUtil.link((Entity) null, cursorTarget);
@@ -113,7 +113,7 @@ public class MenuState extends InputHandler
                 if((stage == -1 || stage == -2) && eventId == -127)
                 {
                     Cell de = ActorController.createBuffer(720918);
-                    WidgetNode pe = de.owner;
+                    WidgetNode pe = de.node;
                     ObjectSlot tempName = (ObjectSlot)ActorController.getSlotValue(0, pe);
                     ObjectSlot name = (ObjectSlot)ActorController.getSlotValue(1, pe);
                     Entity entity = GameUtil.childAt(0, se);
@@ -126,7 +126,7 @@ public class MenuState extends InputHandler
                     }
                     ActorController.refreshBuffer(de);
                 } else
-                if((stage == -6 || stage == -5 || stage == -7 || stage == -8) && (eventId == -125 || eventId == -126) && se.initialized)
+                if((stage == -6 || stage == -5 || stage == -7 || stage == -8) && (eventId == -125 || eventId == -126) && se.shown)
                 {
                     Entity icon = GameUtil.childAt(0, se);
                     Entity body;
@@ -156,26 +156,26 @@ public class MenuState extends InputHandler
                 Attachment a = ((ListScreen)this).selection;
                 if(a != null)
                 {
-                    if(a.owner != null && dispatcher != null && GameUtil.hasType(dispatcher.typeCode, (byte)6) && (dispatcher.stage == -1 || dispatcher.stage == -2))
+                    if(a.marker != null && dispatcher != null && GameUtil.hasType(dispatcher.typeCode, (byte)6) && (dispatcher.stage == -1 || dispatcher.stage == -2))
                     {
                         // Line the attachment up vertically with the centre of the dispatcher
                         int[] bounds = GameUtil.toIntArray(ActorController.getAbsolutePosition(dispatcher));
-                        ActorController.setPosition((short)3, (short)(bounds[1] + dispatcher.delay / 2 - a.owner.delay / 2), a.owner);
+                        ActorController.setPosition((short)3, (short)(bounds[1] + dispatcher.height / 2 - a.marker.height / 2), a.marker);
                     }
-                    if(a.owner != null)
-                        ActorController.setVisible(true, a.owner);
+                    if(a.marker != null)
+                        ActorController.setVisible(true, a.marker);
                 }
             }
         }
         switch(eventId)
         {
         case -124:
-            v = onKey(dispatcher.weight);
+            v = onKey(dispatcher.command);
             break;
 
         case -106:
             if(detail == 1 && ActorController.getChild(dispatcher.mode, dispatcher).stage == -1)
-                v = onKey(ActorController.getChild(dispatcher.mode, dispatcher).weight);
+                v = onKey(ActorController.getChild(dispatcher.mode, dispatcher).command);
             break;
 
         case -125:
@@ -183,7 +183,7 @@ public class MenuState extends InputHandler
             Entity target = dispatcher;
             boolean enabled = false;
             if(detail == 0)
-                enabled = isEnabled(target.weight);
+                enabled = isEnabled(target.command);
             v = enabled;
             break;
         }
@@ -196,11 +196,11 @@ public class MenuState extends InputHandler
             boolean consumed = false;
             if(eventId != -119)
             {
-                EffectPool gs = GameUtil.context.root.engine.effects;
+                EffectPool gs = GameUtil.context.root.engine.codeEntry;
                 boolean entered = false;
                 if(!released)
                 {
-                    if(gs.runningworlds)
+                    if(gs.entryOpen)
                     {
                         gs.idleTicks = 0;
                         boolean doReset = detail >= 7 && detail <= 16; // other keys (the key tester's) leave it open
@@ -209,18 +209,18 @@ public class MenuState extends InputHandler
                             // Digit keys are appended and compared against every registered code
                             if(detail >= 7 && detail <= 16)
                             {
-                                gs.leveluplearn[gs.fuelpower++] = detail;
+                                gs.typedKeys[gs.typedCount++] = detail;
                                 Widget[] widgets = GameUtil.context.root.engine.widgets;
                                 for(int i = 0; i < 15; i++)
                                 {
                                     Widget s = widgets[i];
                                     if(s == null)
                                         continue;
-                                    int[] keys = gs.leveluplearn;
-                                    int typed = gs.fuelpower;
-                                    int[] code = s.actions;
-                                    int codeLength = s.layer;
-                                    int digits = s.alphaValue;
+                                    int[] keys = gs.typedKeys;
+                                    int typed = gs.typedCount;
+                                    int[] code = s.code;
+                                    int codeLength = s.codeLength;
+                                    int digits = s.digitCount;
                                     int cmplen = codeLength;
                                     if(typed < codeLength)
                                         cmplen = typed;
@@ -248,10 +248,10 @@ public class MenuState extends InputHandler
                                             s.deactivate();
                                         } else
                                         {
-                                            int[] entered1 = gs.leveluplearn;
-                                            int count = gs.fuelpower;
+                                            int[] entered1 = gs.typedKeys;
+                                            int count = gs.typedCount;
                                             int value = 0;
-                                            for(int x = s.alphaValue - 1; x >= 0; x--)
+                                            for(int x = s.digitCount - 1; x >= 0; x--)
                                             {
                                                 int key = entered1[count - 1 - x];
                                                 int digit = key >= 7 && key <= 16 ? key - 7 : -1;
@@ -271,16 +271,16 @@ public class MenuState extends InputHandler
                         }
                         entered = true;
                     } else
-                    if(detail == 17 && gs.updateenemys == 0)
+                    if(detail == 17 && gs.heldKey == 0)
                     {
-                        gs.updateenemys = detail;
-                        gs.fuelweapons = 0;
-                        GameUtil.reset(gs.syncfontfyi);
+                        gs.heldKey = detail;
+                        gs.heldTime = 0;
+                        GameUtil.reset(gs.node);
                     }
                 } else
-                if(detail == gs.updateenemys)
+                if(detail == gs.heldKey)
                 {
-                    gs.updateenemys = 0;
+                    gs.heldKey = 0;
                 }
                 consumed = entered;
             }

@@ -2,10 +2,10 @@ public class ObjectSlot
 {
 
 	public byte kind;
-	public Slot viewPart;
-	public Palette controlPart;
-	public SoundClip dataPart;
-	public Pack effectPart;
+	public Slot track;
+	public Palette fontLayout;
+	public SoundClip clip;
+	public Pack glyphs;
 
 
 	public ObjectSlot(int type) {
@@ -14,10 +14,10 @@ public class ObjectSlot
 			return;
 		}
 		if (type == 0) {
-			dataPart = new SoundClip();
+			clip = new SoundClip();
 			return;
 		}
-		viewPart = new Slot();
+		track = new Slot();
 		return;
 	}
 

@@ -2,13 +2,13 @@ public class Pack extends AbstractSprite {
 
 	public short table[];
 
-	public AbstractSprite parent;
+	public AbstractSprite image;
 
-	public final short frameX(int frame) {
+	public final short frameWidth(int frame) {
 		return this.table[(frame << 3) + 6];
 	}
 
-	public final short frameY(int frame) {
+	public final short frameHeight(int frame) {
 		return this.table[(frame << 3) + 7];
 	}
 
@@ -43,14 +43,14 @@ public class Pack extends AbstractSprite {
 		}
 
 		if (!clipHorizontal && !clipVertical) {
-			ActorController.paintIntersect(this.parent, drawX,
+			ActorController.paintIntersect(this.image, drawX,
 					drawY, table[base + 0],
 					table[base + 1], table[base + 2],
 					table[base + 3], flipX, flipY, target);
 			return;
 		}
 
-		ActorController.drawClipped(this.parent, table[base + 6],
+		ActorController.drawClipped(this.image, table[base + 6],
 				table[base + 7], (short) (drawX - x),
 				(short) (drawY - y), table[base + 0],
 				table[base + 1], table[base + 2],

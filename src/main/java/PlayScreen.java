@@ -15,26 +15,26 @@ public class PlayScreen extends MenuState {
     Session session = GameUtil.context.root.engine.session;
     GameUtil.postKey(0, GameUtil.ready());
     ActorController.release(session);
-    SlotTriple input = session.input;
-    if (input.primary != null) {
-      ActorController.refreshBuffer(input.primary);
-      input.primary = null;
+    SlotTriple input = session.soundCells;
+    if (input.gameSounds != null) {
+      ActorController.refreshBuffer(input.gameSounds);
+      input.gameSounds = null;
     }
     if (battle != null) {
       GameState h = GameUtil.context.root.engine.state;
       WidgetNode g = GameUtil.stateWidgets(h);
-      for (int x = 0; x < 3; x++) { ActorController.detachChild((Entity) ActorController.getSlotValue(136+x, g), GameUtil.context.root.container); }
-      for (int x = 0; x < 2; x++) { ActorController.detachChild((Entity) ActorController.getSlotValue(139+x, g), GameUtil.context.root.container); }
+      for (int x = 0; x < 3; x++) { ActorController.detachChild((Entity) ActorController.getSlotValue(136+x, g), GameUtil.context.root.tickList); }
+      for (int x = 0; x < 2; x++) { ActorController.detachChild((Entity) ActorController.getSlotValue(139+x, g), GameUtil.context.root.tickList); }
       ActorController.setVisible(false, (Entity) ActorController.getSlotValue(4, GameUtil.altWidgets(h)));
-      for (int x = 0; x < 2; x++) { ActorController.detachChild((Entity) ActorController.getSlotValue(217+x, g), GameUtil.context.root.container); }
-      ActorController.detachChild((Entity) ActorController.getSlotValue(224, g), GameUtil.context.root.container);
-      ActorController.detachChild((Entity) ActorController.getSlotValue(221, g), GameUtil.context.root.container);
+      for (int x = 0; x < 2; x++) { ActorController.detachChild((Entity) ActorController.getSlotValue(217+x, g), GameUtil.context.root.tickList); }
+      ActorController.detachChild((Entity) ActorController.getSlotValue(224, g), GameUtil.context.root.tickList);
+      ActorController.detachChild((Entity) ActorController.getSlotValue(221, g), GameUtil.context.root.tickList);
       battle = null;
     }
     if (this.level != null) {
       GameState2 lv = this.level;
       WidgetNode ws = ActorController.getCurrentState(GameUtil.context.root.engine.state);
-      ActorController.detachChild((Entity) ActorController.getSlotValue(139, ws), GameUtil.context.root.container);
+      ActorController.detachChild((Entity) ActorController.getSlotValue(139, ws), GameUtil.context.root.tickList);
       for (int i = 0; i < lv.continentCount; i++) {
         lv.continents[i].name = null;
         lv.continents[i] = null;
@@ -63,7 +63,7 @@ public class PlayScreen extends MenuState {
         }
       }
       for (int i = 0; i < 4; i++) {
-        ActorController.detachChild((Entity) ActorController.getSlotValue(233+i, ws), GameUtil.context.root.container);
+        ActorController.detachChild((Entity) ActorController.getSlotValue(233+i, ws), GameUtil.context.root.tickList);
       }
       lv.anchorEntity = null;
       lv.current = null;
@@ -71,7 +71,7 @@ public class PlayScreen extends MenuState {
       lv.hud = null;
       this.level = null;
     }
-    ActorController.detachChild(rootEntity, GameUtil.context.root.container);
+    ActorController.detachChild(rootEntity, GameUtil.context.root.tickList);
     GameUtil.context.root.engine.state.playScreen = null;
     if (scene != null) {
       ActorController.refreshBuffer(scene);
@@ -83,8 +83,8 @@ public class PlayScreen extends MenuState {
 
   public final boolean isActive() {
     if (super.isActive()) {
-      SlotTriple input = GameUtil.context.root.engine.session.input;
-      if (input.primary != null && GameUtil.isLoaded(input.primary)) {
+      SlotTriple input = GameUtil.context.root.engine.session.soundCells;
+      if (input.gameSounds != null && GameUtil.isLoaded(input.gameSounds)) {
         return true;
       }
     }
@@ -95,9 +95,9 @@ public class PlayScreen extends MenuState {
   public final void loadLayout() {
     super.loadLayout();
     
-    SlotTriple i = GameUtil.context.root.engine.session.input;
-    if (i.primary == null) { 
-      i.primary = ActorController.createBuffer(0x0003_8007);
+    SlotTriple i = GameUtil.context.root.engine.session.soundCells;
+    if (i.gameSounds == null) { 
+      i.gameSounds = ActorController.createBuffer(0x0003_8007);
     }
     
     battle = new GameSettings();
@@ -193,7 +193,7 @@ public class PlayScreen extends MenuState {
       int[] steps = sC[seqIndex];
       Cell f = ActorController.createBuffer(0x000C_8019);
       // Get sequence data
-      seq.name = (ByteKey) ActorController.getSlotValue(10+seqIndex, f.owner);
+      seq.name = (ByteKey) ActorController.getSlotValue(10+seqIndex, f.node);
       seq.index = i7;
       seq.mapIndex = seqIndex;
       for (int step = 0; steps[step] != -1; step += 1) { seq.territories[seq.count++] = steps[step]; }
@@ -230,7 +230,7 @@ public class PlayScreen extends MenuState {
         int tile = i4;
         Cell f3 = ActorController.createBuffer(0x000C_8019);
         // Get tile data
-        m.name = (ByteKey) ActorController.getSlotValue(16+i4, f3.owner);
+        m.name = (ByteKey) ActorController.getSlotValue(16+i4, f3.node);
         m.index = i4;
         m.x = q;
         m.y = q2;
@@ -255,12 +255,12 @@ public class PlayScreen extends MenuState {
         
         m.label = new Entity(0x0000_0008);
         Cell fontCell = ActorController.createBuffer(0x000B_0016);
-        ObjectSlot font = (ObjectSlot) ActorController.getSlotValue(7, fontCell.owner);
+        ObjectSlot font = (ObjectSlot) ActorController.getSlotValue(7, fontCell.node);
         Entity icon = m.icon;
-        short[] box = GameUtil.toCoords(GameUtil.rectOf(icon.timeout, icon.lifetime, icon.posY, icon.delay));
+        short[] box = GameUtil.toCoords(GameUtil.rectOf(icon.x, icon.y, icon.width, icon.height));
         // Center the label vertically on the icon
-        box[1] = (short)((short)((m.icon.delay-font.controlPart.flags[1])/2)+box[1]);
-        box[3] = (short)font.controlPart.flags[1];
+        box[1] = (short)((short)((m.icon.height-font.fontLayout.metrics[1])/2)+box[1]);
+        box[3] = (short)font.fontLayout.metrics[1];
         GameUtil.setBounds(box[0], box[1], box[2], box[3], m.label);
         Entity label = m.label;
         if (label.phase != 1) { label.phase = 1; GameUtil.context.root.dirty = true; }
@@ -282,9 +282,9 @@ public class PlayScreen extends MenuState {
         if (f3 != null) { ActorController.refreshBuffer(f3); }
         if (fontCell != null) { ActorController.refreshBuffer(fontCell); }
         lv.scrollMinX = GameUtil.originX(lv.scrollBounds);
-        lv.scrollMaxX = (short) (lv.scrollMinX + lv.scrollBounds.posY);
+        lv.scrollMaxX = (short) (lv.scrollMinX + lv.scrollBounds.width);
         lv.scrollMinY = ActorController.getAbsoluteX(lv.scrollBounds);
-        lv.scrollMaxY = (short) (lv.scrollMinY + lv.scrollBounds.delay);
+        lv.scrollMaxY = (short) (lv.scrollMinY + lv.scrollBounds.height);
         }
       }
     
@@ -326,7 +326,7 @@ public class PlayScreen extends MenuState {
     lv.boardWidthX = (short) (lv.scrollMaxX-lv.scrollMinX);
     lv.boardHeightY = (short) (lv.scrollMaxY-lv.scrollMinY);
     
-    short yT = (short)(lv.anchorEntity.posY/2);
+    short yT = (short)(lv.anchorEntity.width/2);
     lv.halfStep = (short)(yT/2);
     lv.wrapWidth = 0;  // Wrap-around width for variant 2
     if (lv.variant == 2) { lv.wrapWidth = (short)(yT+lv.boardWidthX); }
@@ -348,8 +348,8 @@ public class PlayScreen extends MenuState {
     Entity e2 = (Entity) ActorController.getSlotValue(9, GameUtil.stateWidgets(gam2));
     
     // Start at the center of the cursor widget
-    short yC = (short) (e2.lifetime+e2.delay/2);
-    lv.cursorX = (short) (e2.timeout+e2.posY/2);
+    short yC = (short) (e2.y+e2.height/2);
+    lv.cursorX = (short) (e2.x+e2.width/2);
     lv.cursorY = yC;
     lv.dirty = true;
     
@@ -401,18 +401,18 @@ public class PlayScreen extends MenuState {
     Entity br = (Entity) ActorController.getSlotValue(0x8A, ws);
     ActorController.setPosition(lv.cursorX, lv.cursorY, br);
     ActorController.setVisible(false, br);
-    if (lv.current.initialized) {
+    if (lv.current.shown) {
       if (gam2.inPlay) {
         lv.mode = 1;
         ActorController.computeBounds(lv);
         ActorController.updatePhysics(0, lv);
-        short wx = lv.current.posY;
-        short wy = lv.current.delay;
+        short wx = lv.current.width;
+        short wy = lv.current.height;
         if (wx == 400 && wy == 400) { lv.mode = 3; }
       } else {
         lv.mode = -2;
         GameUtil.setLevelMode(lv);
-        if (lv.hud.initialized) { ActorController.setVisible(false, lv.hud); }
+        if (lv.hud.shown) { ActorController.setVisible(false, lv.hud); }
         }
       }
     scene = ActorController.createBuffer(0x000B_8017);
@@ -438,8 +438,8 @@ public class PlayScreen extends MenuState {
         if (lv.mode == 0) ActorController.stepPosition(lv);
         
         if (b == 44) {
-          if (lv.hud.initialized) {
-            if (lv.targetX != lv.cursorMaxX-lv.cursor.posY/2
+          if (lv.hud.shown) {
+            if (lv.targetX != lv.cursorMaxX-lv.cursor.width/2
               && (!lv.locked || lv.frameCount%50 != 0)) {
               if (!lv.locked) {
                 lv.cursorMode = -3;
@@ -492,7 +492,7 @@ public class PlayScreen extends MenuState {
             Entity frame = (Entity) ActorController.getSlotValue(6, wf40);
             ActorController.setVisible(true, frame);
             
-            if ((lv.variant != 0 && lv.targetX == lv.cursorMinX+lv.cursor.posY/2)
+            if ((lv.variant != 0 && lv.targetX == lv.cursorMinX+lv.cursor.width/2)
               || (lv.locked && lv.frameCount%50 == 0)) {
               lv.mode = -1;
               GameUtil.setLevelMode(lv);
@@ -756,7 +756,7 @@ public class PlayScreen extends MenuState {
         case 10: case 30: case 40: case 41: case 53: case 54: {
           GameUtil.setCursorState(false, true, false, false, s);
           if (s.flashTime > 0) {
-            if (s.flashTime >= 0x672 && flash.initialized == false) {
+            if (s.flashTime >= 0x672 && flash.shown == false) {
               flashFrame.visible = false;
               flashFrame.mode = 0;
               GameUtil.setOverlay(0, 0, flashFrame);
@@ -795,11 +795,11 @@ public class PlayScreen extends MenuState {
               
               // Put the first cursor on the center of the focused tile
               TileInfo o = GameUtil.tileAt(c.lastTarget, c.playScreen.level);
-              short left = o.icon.timeout;
-              short centerX = (short) ((short) (o.icon.posY/2) + left);
+              short left = o.icon.x;
+              short centerX = (short) ((short) (o.icon.width/2) + left);
               TileInfo o2 = GameUtil.tileAt(c.lastTarget, c.playScreen.level);
-              short top = o2.icon.lifetime;
-              short centerY = (short) ((short) (o2.icon.delay/2) + top);
+              short top = o2.icon.y;
+              short centerY = (short) ((short) (o2.icon.height/2) + top);
               
               ActorController.setVisible(true, cursors[0]);
               ActorController.setPosition(centerX, centerY, cursors[0]);
@@ -825,7 +825,7 @@ public class PlayScreen extends MenuState {
             }
           if (s.battleDelay > 0) s.battleDelay -= tick;
           
-          if (cursors[0].initialized && cursors[1].initialized) { GameUtil.setCursorFlag2(false, s); }
+          if (cursors[0].shown && cursors[1].shown) { GameUtil.setCursorFlag2(false, s); }
           break;
         }
         
@@ -1003,7 +1003,7 @@ public class PlayScreen extends MenuState {
             if (!flags.computer) {
               if (b1.gameMode == 2) {
                 Cell cell = ActorController.createBuffer(0x000B_8017);
-                name = (ByteKey) ActorController.getSlotValue(5 + player, cell.owner);
+                name = (ByteKey) ActorController.getSlotValue(5 + player, cell.node);
                 ActorController.refreshBuffer(cell);
               } else {
                 name = (ByteKey) ActorController.getSlotValue(99, lbw1);
@@ -1030,7 +1030,7 @@ public class PlayScreen extends MenuState {
             if (s.rows > 0) {
               s.rows -= tick;
             } else if (s.spawnCount > 0) {
-              if (statusLine.initialized) {
+              if (statusLine.shown) {
                 ActorController.setVisible(false, statusLine);
               } else {
                 ActorController.setVisible(true, statusLine);
@@ -1065,7 +1065,7 @@ public class PlayScreen extends MenuState {
             if (!flags.computer) {
               if (b1.gameMode == 2) {
                 Cell cell = ActorController.createBuffer(0x000B_8017);
-                name = (ByteKey) ActorController.getSlotValue(5 + actor, cell.owner);
+                name = (ByteKey) ActorController.getSlotValue(5 + actor, cell.node);
                 ActorController.refreshBuffer(cell);
               } else {
                 name = (ByteKey) ActorController.getSlotValue(99, lbw1);
@@ -1087,7 +1087,7 @@ public class PlayScreen extends MenuState {
               s.messageText = new ByteKey(name, 3);
               ActorController.writeTo(verb, s.messageText);
               ActorController.writeTo(tileName, s.messageText);
-              s.tickerEndX = (short) -ActorController.readVarInt(s.messageText, ticker.itemSlot);
+              s.tickerEndX = (short) -ActorController.readVarInt(s.messageText, ticker.font);
               GameUtil.setText(s.messageText, ticker);
               ActorController.setVisible(true, ticker);
               s.tickerX = 240;
@@ -1126,7 +1126,7 @@ public class PlayScreen extends MenuState {
           if (amount < 0) {
             if (b1.gameMode == 2) {
               Cell cell = ActorController.createBuffer(0x000B_8017);
-              WidgetNode layer = cell.owner;
+              WidgetNode layer = cell.node;
               name = (ByteKey) ActorController.getSlotValue(5 + b1.currentPlayer, layer);
               ActorController.refreshBuffer(cell);
             } else {
@@ -1152,7 +1152,7 @@ public class PlayScreen extends MenuState {
             if (s.rows > 0) {
               s.rows -= tick;
             } else if (s.spawnCount > 0) {
-              if (statusLine.initialized) {
+              if (statusLine.shown) {
                 ActorController.setVisible(false, statusLine);
               } else {
                 ActorController.setVisible(true, statusLine);
@@ -1218,7 +1218,7 @@ public class PlayScreen extends MenuState {
                   ActorController.writeTo(separator, s.messageText);
                 }
               }
-              s.tickerEndX = (short) -ActorController.readVarInt(s.messageText, ticker.itemSlot);
+              s.tickerEndX = (short) -ActorController.readVarInt(s.messageText, ticker.font);
               GameUtil.setText(s.messageText, ticker);
               ActorController.setVisible(true, ticker);
               s.tickerX = 240;
@@ -1252,7 +1252,7 @@ public class PlayScreen extends MenuState {
             s.timeLimit -= tick;
             if (s.messageText == null) {
               s.messageText = (ByteKey) ActorController.getSlotValue(122, lbw1);
-              s.tickerEndX = (short) -ActorController.readVarInt(s.messageText, ticker.itemSlot);
+              s.tickerEndX = (short) -ActorController.readVarInt(s.messageText, ticker.font);
               GameUtil.setText(s.messageText, ticker);
               ActorController.setVisible(true, ticker);
               s.tickerX = 240;
@@ -1296,7 +1296,7 @@ public class PlayScreen extends MenuState {
             if (s.rows > 0) {
               s.rows -= tick;
             } else if (s.spawnCount > 0) {
-              if (statusLine.initialized) {
+              if (statusLine.shown) {
                 ActorController.setVisible(false, statusLine);
               } else {
                 ActorController.setVisible(true, statusLine);
@@ -1322,7 +1322,7 @@ public class PlayScreen extends MenuState {
             s.timeLimit -= tick;
             if (s.messageText == null) {
               s.messageText = (ByteKey) ActorController.getSlotValue(124, lbw1);
-              s.tickerEndX = (short) -ActorController.readVarInt(s.messageText, ticker.itemSlot);
+              s.tickerEndX = (short) -ActorController.readVarInt(s.messageText, ticker.font);
               GameUtil.setText(s.messageText, ticker);
               ActorController.setVisible(true, ticker);
               s.tickerX = 240;
@@ -1360,7 +1360,7 @@ public class PlayScreen extends MenuState {
               if (s.messageText == null) {
                 s.messageText = new ByteKey(head, 3);
                 ActorController.writeTo(tileName, s.messageText);
-                s.tickerEndX = (short) -ActorController.readVarInt(s.messageText, ticker.itemSlot);
+                s.tickerEndX = (short) -ActorController.readVarInt(s.messageText, ticker.font);
                 GameUtil.setText(s.messageText, ticker);
                 ActorController.setVisible(true, ticker);
                 s.tickerX = 240;
@@ -1408,7 +1408,7 @@ public class PlayScreen extends MenuState {
                 ByteKey v = s.messageText;
                 ActorController.writeTo(new ByteKey(reward, 3), v);
                 ActorController.writeTo(tail, s.messageText);
-                s.tickerEndX = (short) -ActorController.readVarInt(s.messageText, ticker.itemSlot);
+                s.tickerEndX = (short) -ActorController.readVarInt(s.messageText, ticker.font);
                 GameUtil.setText(s.messageText, ticker);
                 ActorController.setVisible(true, ticker);
                 s.tickerX = 240;
@@ -1473,7 +1473,7 @@ public class PlayScreen extends MenuState {
             if (s.rows > 0) {
               s.rows -= tick;
             } else if (s.spawnCount > 0) {
-              if (statusLine.initialized) {
+              if (statusLine.shown) {
                 ActorController.setVisible(false, statusLine);
               } else {
                 ActorController.setVisible(true, statusLine);
@@ -1720,7 +1720,7 @@ public class PlayScreen extends MenuState {
     
     /** Set up the soft key labels **/
     
-    WidgetNode dg = scene.owner;
+    WidgetNode dg = scene.node;
     ByteKey backText = (ByteKey) ActorController.getSlotValue(123, dg);
     ByteKey okText = (ByteKey) ActorController.getSlotValue(2, dg);
     ByteKey text124 = (ByteKey) ActorController.getSlotValue(124, dg);
@@ -1943,9 +1943,9 @@ public class PlayScreen extends MenuState {
                   Entity e3 = (Entity) ActorController.getSlotValue(0xEB, widgets); 
                   Entity e2 = (Entity) ActorController.getSlotValue(0xEC, widgets);
                   Entity e1 = (Entity) ActorController.getSlotValue(0xED, widgets);
-                  GameUtil.copyBox(ActorController.getAbsolutePosition(e3), first); first[2] = e3.posY; first[3] = e3.delay;
-                  GameUtil.copyBox(ActorController.getAbsolutePosition(e2), middle); middle[2] = e2.posY; middle[3] = e2.delay;
-                  GameUtil.copyBox(ActorController.getAbsolutePosition(e1), last); last[2] = e1.posY; last[3] = e1.delay;
+                  GameUtil.copyBox(ActorController.getAbsolutePosition(e3), first); first[2] = e3.width; first[3] = e3.height;
+                  GameUtil.copyBox(ActorController.getAbsolutePosition(e2), middle); middle[2] = e2.width; middle[3] = e2.height;
+                  GameUtil.copyBox(ActorController.getAbsolutePosition(e1), last); last[2] = e1.width; last[3] = e1.height;
                   if (ActorController.isInsideRect(middle[0], middle[1], middle[2], middle[3], x3, y4)) GameUtil.tryLevelKey(20, c.playScreen.level);
                   else if (ActorController.isInsideRect(first[0], first[1], first[2], first[3], x3, y4)) GameUtil.tryLevelKey(3, c.playScreen.level);
                   else if (ActorController.isInsideRect(last[0], last[1], last[2], last[3], x3, y4)) GameUtil.tryLevelKey(4, c.playScreen.level);
@@ -1957,9 +1957,9 @@ public class PlayScreen extends MenuState {
                   WidgetNode widgets = GameUtil.stateWidgets(c);
                   short x3 = pos[0]; short y4 = pos[1];
                   short[] okBox = new short[4]; short[] leftBox = new short[4]; short[] rightBox = new short[4];
-                  Entity e2 = (Entity) ActorController.getSlotValue(0xDB, widgets); okBox[0] = GameUtil.originX(e2); okBox[1] = ActorController.getAbsoluteX(e2); okBox[2] = e2.posY; okBox[3] = e2.delay;
-                  Entity e3 = (Entity) ActorController.getSlotValue(0xA8, widgets); leftBox[0] = GameUtil.originX(e3); leftBox[1] = ActorController.getAbsoluteX(e3); leftBox[2] = e3.posY; leftBox[3] = e3.delay;
-                  Entity e4 = (Entity) ActorController.getSlotValue(0xA9, widgets); rightBox[0] = GameUtil.originX(e4); rightBox[1] = ActorController.getAbsoluteX(e4); rightBox[2] = e4.posY; rightBox[3] = e4.delay;
+                  Entity e2 = (Entity) ActorController.getSlotValue(0xDB, widgets); okBox[0] = GameUtil.originX(e2); okBox[1] = ActorController.getAbsoluteX(e2); okBox[2] = e2.width; okBox[3] = e2.height;
+                  Entity e3 = (Entity) ActorController.getSlotValue(0xA8, widgets); leftBox[0] = GameUtil.originX(e3); leftBox[1] = ActorController.getAbsoluteX(e3); leftBox[2] = e3.width; leftBox[3] = e3.height;
+                  Entity e4 = (Entity) ActorController.getSlotValue(0xA9, widgets); rightBox[0] = GameUtil.originX(e4); rightBox[1] = ActorController.getAbsoluteX(e4); rightBox[2] = e4.width; rightBox[3] = e4.height;
                   // Enlarge the arrow boxes so they are easier to hit
                   short[] leftGrown = GameUtil.toPoint(GameUtil.toBox(leftBox)); leftBox[2] = (short)(leftBox[2]+15); leftBox[3] = (short)(leftBox[3]+15);
                   GameUtil.applyBox(leftGrown, leftBox);
@@ -1995,18 +1995,18 @@ public class PlayScreen extends MenuState {
                 WidgetNode widgets = GameUtil.stateWidgets(c2);
                 short x42 = pos[0]; short y42 = pos[1];
                 Entity e4 = (Entity) ActorController.getSlotValue(0x9, widgets);
-                short[] cursorBox = GameUtil.toCoords(GameUtil.rectOf(e4.timeout, e4.lifetime, e4.posY, e4.delay));
+                short[] cursorBox = GameUtil.toCoords(GameUtil.rectOf(e4.x, e4.y, e4.width, e4.height));
                 Entity e2 = (Entity) ActorController.getSlotValue(0xEE, widgets);
-                short[] panelBox = GameUtil.toCoords(GameUtil.rectOf(e2.timeout, e2.lifetime, e2.posY, e2.delay));
+                short[] panelBox = GameUtil.toCoords(GameUtil.rectOf(e2.x, e2.y, e2.width, e2.height));
                 short height = panelBox[3];
                 Entity e3 = (Entity) ActorController.getSlotValue(0xF1, widgets);
-                short[] buttonBox = GameUtil.toCoords(GameUtil.rectOf(e3.timeout, e3.lifetime, e3.posY, e3.delay));
+                short[] buttonBox = GameUtil.toCoords(GameUtil.rectOf(e3.x, e3.y, e3.width, e3.height));
                 panelBox[3] = (short)(height-buttonBox[3]);
                 short buttonHeight = buttonBox[3];
                 buttonBox[2] = (short)(buttonBox[2]+5);
                 buttonBox[3] = (short)(buttonHeight+5);
                 Entity e5 = (Entity) ActorController.getSlotValue(0xE3, widgets);
-                short[] badgeBox = new short[4]; GameUtil.copyBox(ActorController.getAbsolutePosition(e5), badgeBox); badgeBox[2] = e5.posY; badgeBox[3] = e5.delay;
+                short[] badgeBox = new short[4]; GameUtil.copyBox(ActorController.getAbsolutePosition(e5), badgeBox); badgeBox[2] = e5.width; badgeBox[3] = e5.height;
                 short[] badgeGrown = GameUtil.toPoint(GameUtil.toBox(badgeBox)); badgeBox[2] = (short)(badgeBox[2]+5); badgeBox[3] = (short)(badgeBox[3]+5);
                 GameUtil.applyBox(badgeGrown, badgeBox);
                 boolean idle = false;

@@ -1,7 +1,7 @@
 public class PlayerInput {
 
 
-   public short eventIndex;
+   public short volume;
 
 
    public boolean lastFlag;
@@ -21,9 +21,9 @@ public class PlayerInput {
 
   public PlayerInput()
   {
-    eventIndex = (short) 255;
+    volume = (short) 255;
     sounds = new SoundBank();
-    handlerMaxCount = eventIndex;
+    handlerMaxCount = volume;
     GameUtil.context.input = this;
     ObjectSlot[] sl = new ObjectSlot[1];
     for ( int i = 0; i < 1; i++ )

@@ -11,8 +11,8 @@ public class PulseTimer
 
         if ( tickDelta < 0 )
         {
-          Entity gm = GameUtil.context.root.sibling;
-          int count = getSubB[ activePhaseLevel ][ position ];
+          Entity gm = GameUtil.context.root.focus;
+          int count = sequences[ sequenceIndex ][ position ];
 
           if ( pressed )
           {
@@ -28,24 +28,24 @@ public class PulseTimer
             pressed = true;
           }
 
-          tickDelta = ActorController.randomInRange( (short) 0, _CURSOR_INTERVAL );
+          tickDelta = ActorController.randomInRange( (short) 0, MAX_KEY_DELAY );
 
-          if ( position >= _ACCENT_PER_STAGE )
+          if ( position >= SEQUENCE_LENGTH )
           {
-            if ( activePhaseLevel == 0 )
+            if ( sequenceIndex == 0 )
             {
               // the first sequence repeats
               position = 0;
 
-              tickDelta = ActorController.randomInRange( (short) 0, _CURSOR_INTERVAL );
+              tickDelta = ActorController.randomInRange( (short) 0, MAX_KEY_DELAY );
 
               GameUtil.addPulse( this );
               return;
             }
 
             started = false;
-            activePhaseLevel = -1;
-            ActorController.detachChild( node, GameUtil.context.root.container );
+            sequenceIndex = -1;
+            ActorController.detachChild( node, GameUtil.context.root.tickList );
           }
         }
       }
@@ -64,34 +64,34 @@ public class PulseTimer
     public boolean started;
 
 
-    public int[][] getSubB = ( int[][] ) null;
+    public int[][] sequences = ( int[][] ) null;
 
 
     public int tickDelta;
 
 
-    public int[] getSubD = null;
+    public int[] keyPool = null;
 
 
-    public int activePhaseLevel = -1;
+    public int sequenceIndex = -1;
 
 
-    private static final short _CURSOR_INTERVAL = 100;
+    private static final short MAX_KEY_DELAY = 100;
 
 
     public PulseTimer()
     {
 
-      getSubB = new int[1][_ACCENT_PER_STAGE];
+      sequences = new int[1][SEQUENCE_LENGTH];
 
 
-      getSubD = new int[6];
-      getSubD[0] = 1;
-      getSubD[1] = 2;
-      getSubD[2] = 3;
-      getSubD[3] = 4;
-      getSubD[4] = 5;
-      getSubD[5] = 6;
+      keyPool = new int[6];
+      keyPool[0] = 1;
+      keyPool[1] = 2;
+      keyPool[2] = 3;
+      keyPool[3] = 4;
+      keyPool[4] = 5;
+      keyPool[5] = 6;
 
 
       node = new Entity( 5 );
@@ -100,6 +100,6 @@ public class PulseTimer
     }
 
 
-  private static final int _ACCENT_PER_STAGE = 128;
+  private static final int SEQUENCE_LENGTH = 128;
 
 }

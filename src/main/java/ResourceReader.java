@@ -10,7 +10,7 @@ public class ResourceReader extends BaseTask
 	public ByteKey sourcePath;
 	public byte[] headerBuffer;
 	public int offset;
-	public int length;
+	public int chunk;
 
 
 	public ResourceReader(ByteKey path) {

@@ -4,15 +4,15 @@ public class SaveStore {
    public ResourceReader reader;
 
 
-   public int[] data = null;
+   public int[] startChunks = null;
 
 
-   public ByteKey store;
+   public ByteKey name;
 
 
    public SaveStore( ByteKey store )
   {
-    this.store = new ByteKey( store, 3 );
+    this.name = new ByteKey( store, 3 );
 
 
     ActorController.loadTable( this );

@@ -1,12 +1,12 @@
 public class Session {
-	public SlotTriple input;
+	public SlotTriple soundCells;
 	public ObjectSlot player;
-	public boolean started;
+	public boolean soundOn;
 
 	public Session() {
-		this.input = new SlotTriple();
+		this.soundCells = new SlotTriple();
 		this.player = ActorController.getTempBuffer().slots[0];
-		this.started = true;
-		GameUtil.setSlotActive(true, this.player.viewPart);
+		this.soundOn = true;
+		GameUtil.setSlotActive(true, this.player.track);
 	}
 }

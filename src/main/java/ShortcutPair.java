@@ -12,8 +12,8 @@ public class ShortcutPair
         ActorController.persistState(0, this.first);
         Buffer profile = ActorController.getSlot(1, this.second);
         if (profile.full) {
-            GameUtil.context.root.engine.session.started = GameUtil.readByte(profile) == 1;
-            GameUtil.options().appear = GameUtil.readByte(profile) == 1;
+            GameUtil.context.root.engine.session.soundOn = GameUtil.readByte(profile) == 1;
+            GameUtil.options().vibration = GameUtil.readByte(profile) == 1;
         }
     }
 

@@ -2,15 +2,15 @@ public class Slot {
 
 	public short id;
 
-	public boolean visible;
+	public boolean loop;
 
 	public ObjectSlot owner;
 
 	public boolean dirty;
 
-	public boolean locked;
+	public boolean paused;
 
-	public SoundClip target;
+	public SoundClip clip;
 
 	public Slot() {
 		this.id = 255;

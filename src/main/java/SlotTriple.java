@@ -4,9 +4,9 @@
 public class SlotTriple {
 
   /** First cell */
-  public Cell primary;
+  public Cell gameSounds;
   /** Second cell */
-  public Cell secondary;
+  public Cell music;
   /** Third cell */
-  public Cell tertiary;
+  public Cell sounds;
 }

@@ -3,7 +3,7 @@ import javax.microedition.media.Player;
 public class SoundClip {
 
 
-   public String name = new String();
+   public String mimeType = new String();
 
 
    public byte[] data = null;

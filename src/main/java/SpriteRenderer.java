@@ -22,7 +22,7 @@ public class SpriteRenderer extends AbstractSprite
         graphics.drawImage(image, destX - srcX, destY - srcY, 20);
     }
 
-	public final void drawImage(short x, short y, short w, short h, boolean fill, int red, int green, int blue)
+	public final void drawRect(short x, short y, short w, short h, boolean fill, int red, int green, int blue)
 	{
         graphics.setColor(red, green, blue);
         short left = (short) (x + originX);

@@ -5,7 +5,7 @@ public class StatusTimer extends Widget
     	super.activate(state);
         PulseTimer timer = GameUtil.context.root.engine.pulseTimer;
         timer.started = true;
-        timer.activePhaseLevel = 0;
+        timer.sequenceIndex = 0;
         timer.position = 0;
         timer.tickDelta = ActorController.randomInRange((short)0, (short)100);
         GameUtil.addPulse(timer);
@@ -17,7 +17,7 @@ public class StatusTimer extends Widget
     	super.deactivate();
         PulseTimer timer = GameUtil.context.root.engine.pulseTimer;
         timer.started = false;
-        timer.activePhaseLevel = -1;
-        ActorController.detachChild(timer.node, GameUtil.context.root.container);
+        timer.sequenceIndex = -1;
+        ActorController.detachChild(timer.node, GameUtil.context.root.tickList);
     }
 }

@@ -27,8 +27,8 @@ public class TimedScreen extends ActionScene {
     Entity abortItem = (Entity) ActorController.getSlotValue( 6, world );
     Entity confirmItem = (Entity) ActorController.getSlotValue( 7, world );
 
-    abortItem.weight = (short) (byte) index;
-    confirmItem.weight = (short) (byte) value0;
+    abortItem.command = (short) (byte) index;
+    confirmItem.command = (short) (byte) value0;
 
     ActorController.moveSiblings( owner, GameUtil.context.root );
 

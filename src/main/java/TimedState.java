@@ -4,7 +4,7 @@ public class TimedState extends InputHandler
 	public int idleTime;
 	public int phase;
 	public int result;
-	public Entity world;
+	public Entity node;
 	public int phaseTick;
 	public boolean finished;
 	public int elapsed;
@@ -22,7 +22,7 @@ public class TimedState extends InputHandler
 				idleTime = 0;
 			}
 		} else if (phase != 17 && !finished) {
-            ActorController.detachChild(world, GameUtil.context.root.container);
+            ActorController.detachChild(node, GameUtil.context.root.tickList);
         } else if (phase != 17) {
             idleTime += dt;
             if (idleTime >= 3000) {
@@ -33,8 +33,8 @@ public class TimedState extends InputHandler
 
 	public TimedState() {
         phase = 0;
-        world = new Entity(5);
-        world.handler = this;
+        node = new Entity(5);
+        node.handler = this;
         phaseTimes = new int[13];
 	}
 

@@ -16,7 +16,7 @@ public class TimerScreen extends MenuState {
     elapsed += lastTick;
     if ( elapsed > limit )
     {
-      ActorController.detachChild( rootEntity, GameUtil.context.root.container );
+      ActorController.detachChild( rootEntity, GameUtil.context.root.tickList );
       onKey( -103 );
     }
   }

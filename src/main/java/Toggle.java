@@ -1,5 +1,5 @@
 public class Toggle
 {
-  public boolean appear;
+  public boolean vibration;
 
 }

@@ -4,13 +4,13 @@ public class Widget {
    public int id;
 
 
-   public int layer;
+   public int codeLength;
 
 
-   public int[] actions = null;
+   public int[] code = null;
 
 
-   public int alphaValue = 15;
+   public int digitCount = 15;
 
 
    public boolean enabled;

@@ -1,11 +1,11 @@
 public class WidgetNode
 {
     public int x;
-    public int kind;
-    public short y;
+    public int loadState;
+    public short resourceId;
     public int depth;
     public Object[] values;
-    public int count;
+    public int nextSlot;
     public WidgetNode[] children;
     public int limit;
     public byte mark = 0;

@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class risk extends MIDlet implements Runnable {
-	public int lastKey;
+	public int lastEventType;
 
-	public int elapsed;
+	public int clockStart;
 
 	public volatile boolean stopped;
 
@@ -14,7 +14,7 @@ public class risk extends MIDlet implements Runnable {
 
 	public boolean wait;
 
-	public int lastInput;
+	public int resumeTime;
 
 	public String message;
 
@@ -24,17 +24,17 @@ public class risk extends MIDlet implements Runnable {
 
 	public boolean fresh;
 
-	public long[] keys;
+	public long[] events;
 
-	public volatile boolean ready;
+	public volatile boolean resumePending;
 
 	public Thread worker;
 
 	public volatile boolean suspended;
 
-	public int pending;
+	public int eventCount;
 
-	public boolean needRepaint;
+	public boolean resumeOnShow;
 
 	public boolean sound;
 
@@ -43,15 +43,15 @@ public class risk extends MIDlet implements Runnable {
 	public boolean canStart;
 
 	public risk() {
-		this.elapsed = (int) System.currentTimeMillis();
+		this.clockStart = (int) System.currentTimeMillis();
 		this.pauseStart = -1;
-		this.keys = new long[8];
+		this.events = new long[8];
 		this.busy = false;
 		this.fresh = false;
 		this.message = "";
 		this.dirty = false;
-		this.needRepaint = false;
-		this.lastKey = -1;
+		this.resumeOnShow = false;
+		this.lastEventType = -1;
 		this.canStart = true;
 
 		GameUtil.scene = this;
@@ -75,7 +75,7 @@ public class risk extends MIDlet implements Runnable {
 
 	public final void startGame() {
 		if (this.pauseStart != -1) {
-			this.elapsed += (int) System.currentTimeMillis() - this.pauseStart;
+			this.clockStart += (int) System.currentTimeMillis() - this.pauseStart;
 			this.pauseStart = -1;
 		}
 
@@ -123,21 +123,21 @@ public class risk extends MIDlet implements Runnable {
 			int key;
 
 			synchronized (GameUtil.lock) {
-				while (this.pending > 0 && !this.busy) {
+				while (this.eventCount > 0 && !this.busy) {
 					int action;
-					long[] data = this.keys;
+					long[] data = this.events;
 					synchronized (data) {
 						// each queued entry holds the action in its high word and the argument in its low word
 						key = (int) (data[0] & 4294967295L);
 						action = (int) (data[0] >> 32);
-						if (this.pending > 1) {
+						if (this.eventCount > 1) {
 							int j;
 							for (j = 0; j < 7; ++j) {
 								data[j] = data[j + 1];
 							}
 						}
 
-						--this.pending;
+						--this.eventCount;
 					}
 
 					Entity node;
@@ -164,8 +164,8 @@ public class risk extends MIDlet implements Runnable {
 							this.wait = true;
 							break;
 						case 4:
-							this.lastInput = (int) System.currentTimeMillis();
-							this.ready = false;
+							this.resumeTime = (int) System.currentTimeMillis();
+							this.resumePending = false;
 							if (suspended) {
 								GameUtil.context.root.dirty = true;
 
@@ -176,12 +176,12 @@ public class risk extends MIDlet implements Runnable {
 									ActorController.setFocused(false, node);
 									ItemBuffer buffer = ActorController.getBuffer();
 
-									if (buffer.flagB) {
-										buffer.flagB = false;
+									if (buffer.enabled) {
+										buffer.enabled = false;
 
 										ActorController.resetSlots((byte) 0, buffer);
 
-										buffer.flagB = true;
+										buffer.enabled = true;
 									}
 								}
 
@@ -206,8 +206,8 @@ public class risk extends MIDlet implements Runnable {
 							short[] point = GameUtil.makePoint((short) (key >>> 16), (short) (key & '\uffff'));
 							ItemBuffer pointerBuffer = ActorController.getBuffer();
 
-							if (pointerBuffer.flagB) {
-								short[] pos = pointerBuffer.slots[0];
+							if (pointerBuffer.enabled) {
+								short[] pos = pointerBuffer.positions[0];
 								byte flag = 0;
 								if (pos[0] == point[0] && pos[1] == point[1]) {
 									flag = 1;
@@ -216,8 +216,8 @@ public class risk extends MIDlet implements Runnable {
 								if (flag == 0) {
 									node = ActorController.findAt(point[0], point[1],
 											GameUtil.context.root);
-									ActorController.copyPoint(point, pointerBuffer.slots[0]);
-									Entity capture = pointerBuffer.entities[0];
+									ActorController.copyPoint(point, pointerBuffer.positions[0]);
+									Entity capture = pointerBuffer.captured[0];
 									int dirtied = GameUtil.cellIndex(point, (byte) 0);
 
 									if (node != capture) {
@@ -225,7 +225,7 @@ public class risk extends MIDlet implements Runnable {
 												(byte) -115, dirtied, (byte) 2,
 												pointerBuffer);
 
-										pointerBuffer.entities[0] = node;
+										pointerBuffer.captured[0] = node;
 									}
 
 									ActorController.dispatchAll(node, (byte) -116, dirtied,
@@ -238,11 +238,11 @@ public class risk extends MIDlet implements Runnable {
 									(short) (key & '\uffff'));
 							pointerBuffer = ActorController.getBuffer();
 
-							if (pointerBuffer.flagB) {
-								ActorController.dispatchAll(pointerBuffer.entities[0], (byte) -118,
+							if (pointerBuffer.enabled) {
+								ActorController.dispatchAll(pointerBuffer.captured[0], (byte) -118,
 										GameUtil.cellIndex(point, (byte) 0), (byte) 0,
 										pointerBuffer);
-								pointerBuffer.entities[0] = null;
+								pointerBuffer.captured[0] = null;
 							}
 							break;
 						case 7:
@@ -250,12 +250,12 @@ public class risk extends MIDlet implements Runnable {
 									(short) (key & '\uffff'));
 							pointerBuffer = ActorController.getBuffer();
 
-							if (pointerBuffer.flagB) {
-								ActorController.copyPoint(point, pointerBuffer.slots[0]);
-								pointerBuffer.entities[0] = ActorController.findAt(point[0], point[1],
+							if (pointerBuffer.enabled) {
+								ActorController.copyPoint(point, pointerBuffer.positions[0]);
+								pointerBuffer.captured[0] = ActorController.findAt(point[0], point[1],
 										GameUtil.context.root);
 
-								ActorController.dispatchAll(pointerBuffer.entities[0],
+								ActorController.dispatchAll(pointerBuffer.captured[0],
 										(byte) -117, GameUtil.cellIndex(point, (byte) 0),
 										(byte) 0, pointerBuffer);
 							}
@@ -265,8 +265,8 @@ public class risk extends MIDlet implements Runnable {
 				this.busy = false;
 			}
 
-			if (this.needRepaint && GameUtil.canvas.isShown()) {
-				this.needRepaint = false;
+			if (this.resumeOnShow && GameUtil.canvas.isShown()) {
+				this.resumeOnShow = false;
 				this.startGame();
 			}
 
@@ -275,8 +275,8 @@ public class risk extends MIDlet implements Runnable {
 				synchronized (GameUtil.lock) {
 					GameCanvas ca = GameUtil.canvas;
 					int now = this.pauseStart == -1 ? (int) System
-							.currentTimeMillis() - this.elapsed
-							: this.pauseStart - this.elapsed;
+							.currentTimeMillis() - this.clockStart
+							: this.pauseStart - this.clockStart;
 					int frameTime = now;
 					int delta = now - ca.frameTick;
 					if (delta > 0 && delta < ActorController.getCounter()) {
@@ -291,23 +291,23 @@ public class risk extends MIDlet implements Runnable {
 								blink += delta;
 								if (blink > 150) {
 									int event;
-									if (root.data[timer] != 0) {
-										event = root.data[timer];
+									if (root.keyCommands[timer] != 0) {
+										event = root.keyCommands[timer];
 									} else {
 										event = timer;
 									}
 
 									ActorController.dispatchEvent(
-											root.sibling,
+											root.focus,
 											-119,
-											event, root.sibling);
+											event, root.focus);
 									blink = 0;
 								}
 							}
 						}
 
 						root.tickCount = blink;
-						GameUtil.advanceFrame(frameTime, delta, root.container);
+						GameUtil.advanceFrame(frameTime, delta, root.tickList);
 					}
 
 					ca.frameTick = frameTime;
@@ -318,7 +318,7 @@ public class risk extends MIDlet implements Runnable {
 					return;
 				}
 
-				if (key - this.lastInput < 2000) {
+				if (key - this.resumeTime < 2000) {
 					GameUtil.pendingRedraw = true;
 					GameUtil.context.root.dirty = true;
 				}
@@ -333,7 +333,7 @@ public class risk extends MIDlet implements Runnable {
 				}
 
 				synchronized (GameUtil.lock) {
-					Vector messages = GameUtil.context.messages;
+					Vector messages = GameUtil.context.loadQueue;
 					while (!messages.isEmpty()) {
 						WidgetNode widget = (WidgetNode) messages
 								.elementAt(0);

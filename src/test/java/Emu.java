@@ -123,7 +123,7 @@ final class Emu {
 	static boolean shown(int kind) {
 		synchronized (GameUtil.lock) {
 			MenuState t = GameUtil.firstEntry(GameUtil.context.root.engine.menus);
-			return t != null && t.kind == kind && t.phase == 3 && !GameUtil.isBusy(GameUtil.context.root.engine.history);
+			return t != null && t.kind == kind && t.phase == 3 && !GameUtil.isBusy(GameUtil.context.root.engine.screenLoader);
 		}
 	}
 
@@ -174,15 +174,15 @@ final class Emu {
 		press(keyOf(gameAction));
 	}
 
-	/** Taps the middle of the entity: its box (x timeout, y lifetime, w posY, h delay) moved by its ancestors. */
+	/** Taps the middle of the entity: its box (x, y, width, height) moved by its ancestors. */
 	static void tap(Entity e) {
 		int x, y;
 		synchronized (GameUtil.lock) {
-			x = e.timeout + e.posY / 2;
-			y = e.lifetime + e.delay / 2;
+			x = e.x + e.width / 2;
+			y = e.y + e.height / 2;
 			for (Entity a = e.anchor; a != null; a = a.anchor) {
-				x += a.timeout - a.posX;
-				y += a.lifetime - a.speed;
+				x += a.x - a.scrollX;
+				y += a.y - a.scrollY;
 			}
 		}
 		DisplayAccess d = display(midlet);

@@ -138,7 +138,7 @@ public class MidletTest {
 	private static Entity entry(Entity list, int command) {
 		synchronized (GameUtil.lock) {
 			for (int i = 0; i < list.childCount; i++) {
-				if (list.children[i].weight == command) {
+				if (list.children[i].command == command) {
 					return list.children[i];
 				}
 			}
@@ -176,9 +176,9 @@ public class MidletTest {
 	}
 
 	private static void layout(Entity e, StringBuilder b) {
-		b.append(e.timeout).append(',').append(e.lifetime).append(',').append(e.posX).append(',').append(e.speed);
+		b.append(e.x).append(',').append(e.y).append(',').append(e.scrollX).append(',').append(e.scrollY);
 		b.append(' ');
-		for (Entity c = e.target; c != null; c = c.owner) {
+		for (Entity c = e.target; c != null; c = c.nextSibling) {
 			layout(c, b);
 		}
 	}

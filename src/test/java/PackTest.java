@@ -76,7 +76,7 @@ public class PackTest {
 					} else if (kind.equals("ints")) {
 						ByteKey key = (ByteKey) v;
 						assertArrayEquals(where, numbers(data), key.ints);
-						assertEquals(where, key.ints.length, key.hash);
+						assertEquals(where, key.ints.length, key.count);
 					} else if (kind.equals("shorts")) {
 						int[] n = numbers(data);
 						short[] expected = new short[n.length];
@@ -101,40 +101,40 @@ public class PackTest {
 		// 01-marker: an entity 10 showing a frame set cut from a 16x8 image in 8x8 cells (tag 5 in readFlags).
 		Entity marker = (Entity) load(1)[0];
 		assertEquals(10, marker.typeCode);
-		assertEquals("the size of frame 0", "8x8", marker.posY + "x" + marker.delay);
-		assertFalse("no tiling or flipping", marker.locked || marker.visible || marker.flipped || marker.alpha);
+		assertEquals("the size of frame 0", "8x8", marker.width + "x" + marker.height);
+		assertFalse("no tiling or flipping", marker.locked || marker.visible || marker.flipX || marker.flipY);
 		Pack frames = (Pack) marker.drawable;
 		assertArrayEquals(new short[] { 0, 0, 8, 8, 0, 0, 8, 8, 8, 0, 8, 8, 0, 0, 8, 8 }, frames.table);
-		assertEquals(16, ((ImageSprite) frames.parent).image.getWidth());
+		assertEquals(16, ((ImageSprite) frames.image).image.getWidth());
 
 		// 22-fonts, the built-in 5x7 font: metrics [glyph height, line height, top gap], char map c -> c-31 for
 		// 32..126 (else 0), glyph map k -> k-1 (0: none), 95 frames of 5x7 from a 96x48 sheet, 16 a row, advance 6x8.
 		Object[] fonts = load(22);
 		ObjectSlot font = (ObjectSlot) fonts[0];
-		assertArrayEquals(new byte[] { 8, 9, 1 }, font.controlPart.flags);
+		assertArrayEquals(new byte[] { 8, 9, 1 }, font.fontLayout.metrics);
 		short[] chars = new short[256];
 		for (int c = 32; c <= 126; c++) {
 			chars[c] = (short) (c - 31);
 		}
-		assertArrayEquals(chars, font.controlPart.offsets);
+		assertArrayEquals(chars, font.fontLayout.charMap);
 		short[] glyphs = new short[96];
 		glyphs[0] = 255;
 		for (int k = 1; k < 96; k++) {
 			glyphs[k] = (short) (k - 1);
 		}
-		assertArrayEquals(glyphs, font.controlPart.layers);
-		Pack sheet = font.effectPart;
+		assertArrayEquals(glyphs, font.fontLayout.glyphMap);
+		Pack sheet = font.glyphs;
 		assertEquals(95 * 8, sheet.table.length);
 		assertArrayEquals(new short[] { 6, 16, 5, 7, 0, 0, 6, 8 }, Arrays.copyOfRange(sheet.table, 33 * 8, 34 * 8));
-		Image image = ((ImageSprite) sheet.parent).image;
+		Image image = ((ImageSprite) sheet.image).image;
 		assertEquals("96x48", image.getWidth() + "x" + image.getHeight());
 		assertNull("slot 2 unused", fonts[2]);
-		assertEquals(8, ((ObjectSlot) fonts[7]).controlPart.flags[0]);
+		assertEquals(8, ((ObjectSlot) fonts[7]).fontLayout.metrics[0]);
 
 		// 05-sounds: silent sounds, a 44-byte WAV header and 800 bytes of 8-bit silence.
 		ObjectSlot sound = (ObjectSlot) load(5)[1];
-		assertEquals("audio/x-wav", sound.dataPart.name);
-		byte[] wav = sound.dataPart.data;
+		assertEquals("audio/x-wav", sound.clip.mimeType);
+		byte[] wav = sound.clip.data;
 		assertEquals(844, wav.length);
 		assertEquals("RIFF", new String(wav, 0, 4, StandardCharsets.ISO_8859_1));
 		assertEquals("WAVE", new String(wav, 8, 4, StandardCharsets.ISO_8859_1));
@@ -166,7 +166,7 @@ public class PackTest {
 					int[] rgb = numbers(value(attrs, "rgb").replace(',', ' '));
 					assertArrayEquals(where, new short[] { (short) rgb[0], (short) rgb[1], (short) rgb[2] }, e.attributes);
 					assertEquals(where, number(attrs, "x", 0) + "," + number(attrs, "y", 0) + " " + number(attrs, "w", 0)
-							+ "x" + number(attrs, "h", 0), e.timeout + "," + e.lifetime + " " + e.posY + "x" + e.delay);
+							+ "x" + number(attrs, "h", 0), e.x + "," + e.y + " " + e.width + "x" + e.height);
 					rects++;
 				}
 			}
@@ -180,13 +180,13 @@ public class PackTest {
 		String where = resource + ", " + line.text;
 		boolean sprite = type == 10 || type == 15; // their flags byte (tilex, tiley) sets locked and visible too
 		assertEquals(where + " type", type, e.typeCode);
-		assertEquals(where + " x", number(attrs, "x", 0), e.timeout);
-		assertEquals(where + " y", number(attrs, "y", 0), e.lifetime);
+		assertEquals(where + " x", number(attrs, "x", 0), e.x);
+		assertEquals(where + " y", number(attrs, "y", 0), e.y);
 		if (type != 8 && !sprite) { // a text may size itself to its lines, a sprite entity takes the sprite's size
-			assertEquals(where + " w", number(attrs, "w", 0), e.posY);
-			assertEquals(where + " h", number(attrs, "h", 0), e.delay);
+			assertEquals(where + " w", number(attrs, "w", 0), e.width);
+			assertEquals(where + " h", number(attrs, "h", 0), e.height);
 		}
-		assertEquals(where + " hidden", attrs.contains("hidden"), !e.initialized);
+		assertEquals(where + " hidden", attrs.contains("hidden"), !e.shown);
 		assertEquals(where + " enabled", attrs.contains("enabled"), e.dirty);
 		if (!sprite) {
 			assertEquals(where + " clip/fill", attrs.contains("clip") || attrs.contains("fill"), e.visible);
@@ -194,7 +194,7 @@ public class PackTest {
 		}
 		assertEquals(where + " vertical", attrs.contains("vertical"), e.paused);
 		assertEquals(where + " centered", attrs.contains("centered"), e.centered);
-		assertEquals(where + " cmd", number(attrs, "cmd", 0), e.weight);
+		assertEquals(where + " cmd", number(attrs, "cmd", 0), e.command);
 		if (value(attrs, "stage") != null) {
 			assertEquals(where + " stage", number(attrs, "stage", 0), e.stage);
 		}
@@ -207,7 +207,7 @@ public class PackTest {
 			assertEquals(where + " text", text == null ? "" : unquote(text), text(e.text));
 			String align = value(attrs, "align");
 			assertEquals(where + " align", Math.max(0, Arrays.asList("left", "center", "right").indexOf(align)),
-					e.colorIndex);
+					e.align);
 		}
 		if (type == 19) {
 			int[] rgb = numbers(value(attrs, "rgb").replace(',', ' '));
@@ -216,15 +216,15 @@ public class PackTest {
 		}
 		if (type == 9 || type == 16) { // display child 0 = the viewport holding the entries, child 1 the two arrows
 			Entity view = e.target;
-			assertSame(where + " viewport", view, e.left);
+			assertSame(where + " viewport", view, e.viewport);
 			int n = 0;
-			for (Entity entry = view.target; entry != null; entry = entry.owner, n++) {
+			for (Entity entry = view.target; entry != null; entry = entry.nextSibling, n++) {
 				assertSame(where + " entry " + n, entry, e.children[n]);
 			}
 			assertEquals(where + " entries", n, e.childCount);
 			if (line.kids.size() > 1 && line.kids.get(1).kids.size() == 2) {
-				assertSame(where + " arrow 1", view.owner.target, e.right);
-				assertSame(where + " arrow 2", view.owner.target.owner, e.previousLink);
+				assertSame(where + " arrow 1", view.nextSibling.target, e.backArrow);
+				assertSame(where + " arrow 2", view.nextSibling.target.nextSibling, e.forwardArrow);
 			}
 		}
 		if (value(attrs, "export") != null) {
@@ -234,30 +234,30 @@ public class PackTest {
 		for (Line kid : line.kids) {
 			assertTrue(where + " has a child for " + kid.text.trim(), child != null);
 			compare(resource, kid, child, values);
-			child = child.owner;
+			child = child.nextSibling;
 		}
 		assertNull(where + " has no more children", child);
 	}
 
 	// ---- loading through the game, reading the sources
 
-	// The slot values of a resource, loaded at once (as while GameController loads a screen: AssetLoader.spriteSet).
+	// The slot values of a resource, loaded at once (as while GameController loads a screen: AssetLoader.loadAtOnce).
 	private static Object[] load(int id) {
 		synchronized (GameUtil.lock) {
 			AssetLoader assets = GameUtil.context.root.engine.assets;
-			boolean deferred = assets.spriteSet;
-			assets.spriteSet = true;
+			boolean deferred = assets.loadAtOnce;
+			assets.loadAtOnce = true;
 			try {
 				Cell cell = ActorController.createBuffer(id * 32769);
-				assertTrue("resource " + id + " loaded", ActorController.isComplete(cell.owner));
-				Object[] values = new Object[cell.owner.values.length];
+				assertTrue("resource " + id + " loaded", ActorController.isComplete(cell.node));
+				Object[] values = new Object[cell.node.values.length];
 				for (int i = 0; i < values.length; i++) {
-					values[i] = ActorController.getSlotValue(i, cell.owner);
+					values[i] = ActorController.getSlotValue(i, cell.node);
 				}
 				ActorController.refreshBuffer(cell);
 				return values;
 			} finally {
-				assets.spriteSet = deferred;
+				assets.loadAtOnce = deferred;
 			}
 		}
 	}

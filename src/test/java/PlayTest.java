@@ -91,7 +91,7 @@ public class PlayTest {
 		int key = Canvas.DOWN;
 		for (int n = 0; n <= 2 * list.childCount; n++) {
 			int now = locked(() -> list.mode);
-			if (now >= 0 && list.children[now].weight == command) {
+			if (now >= 0 && list.children[now].command == command) {
 				press(Emu.keyOf(Canvas.FIRE));
 				return;
 			}
@@ -105,7 +105,7 @@ public class PlayTest {
 	static void press(int keyCode) throws Exception {
 		GameUtil.canvas.keyPressed(keyCode);
 		GameUtil.canvas.keyReleased(keyCode);
-		Emu.waitFor("the key is handled", () -> locked(() -> Emu.midlet.pending == 0));
+		Emu.waitFor("the key is handled", () -> locked(() -> Emu.midlet.eventCount == 0));
 	}
 
 	/** The human (player 0) claims free territories and places his armies until the phase is reached on his turn. */
@@ -219,7 +219,7 @@ public class PlayTest {
 		locked(() -> {
 			WidgetNode hud = GameUtil.stateWidgets(game());
 			assertSame("the HUD shows the player on turn", ActorController.getSlotValue(201 + game().colors[0], hud),
-					((Entity) ActorController.getSlotValue(213, hud)).overlay);
+					((Entity) ActorController.getSlotValue(213, hud)).image);
 			return null;
 		});
 	}
@@ -280,7 +280,7 @@ public class PlayTest {
 		SettingsScreen settings = (SettingsScreen) Emu.waitShown(-5);
 		MidletTest.menuList(settings);
 		for (int slot = 4; slot <= 5; slot++) { // a tap on each player's ">": red -> green, blue -> yellow (taken: skipped)
-			Emu.tap(((Entity) ActorController.getSlotValue(slot, settings.root)).previousLink);
+			Emu.tap(((Entity) ActorController.getSlotValue(slot, settings.root)).forwardArrow);
 			int player = slot - 4;
 			Emu.waitFor("player " + player + "'s colour", () -> locked(() -> game().chosenColors[player] == player + 2));
 		}
@@ -452,7 +452,7 @@ public class PlayTest {
 	static boolean hudShown(int... slots) throws Exception {
 		return locked(() -> {
 			for (int slot : slots) {
-				if (((Entity) ActorController.getSlotValue(slot, GameUtil.stateWidgets(game()))).initialized) {
+				if (((Entity) ActorController.getSlotValue(slot, GameUtil.stateWidgets(game()))).shown) {
 					return true;
 				}
 			}
@@ -473,7 +473,7 @@ public class PlayTest {
 		locked(() -> {
 			for (int i = 0; i < 42; i++) {
 				TileInfo t = board().tiles[i];
-				assertEquals("territory " + i, game().owners[i] != -1, t.icon.initialized || t.label.initialized);
+				assertEquals("territory " + i, game().owners[i] != -1, t.icon.shown || t.label.shown);
 			}
 			return null;
 		});
@@ -485,10 +485,10 @@ public class PlayTest {
 		fireAt(KAMCHATKA);
 		waitPhase(23);
 		resume();
-		assertTrue("in a battle", locked(() -> board().tiles[ALASKA].icon.initialized));
+		assertTrue("in a battle", locked(() -> board().tiles[ALASKA].icon.shown));
 		roll(25);
 		resume();
-		assertTrue("conquered", locked(() -> board().tiles[KAMCHATKA].icon.initialized));
+		assertTrue("conquered", locked(() -> board().tiles[KAMCHATKA].icon.shown));
 		press(Emu.keyOf(Canvas.FIRE));
 		waitPhase(21);
 		assertMarkersOnSquares();

@@ -73,7 +73,7 @@ public class SaveTest {
 		Entity list = MidletTest.menuList(Emu.waitShown(-8));
 		return PlayTest.locked(() -> {
 			for (int i = 0; i < list.childCount; i++) {
-				if (list.children[i].weight == command) {
+				if (list.children[i].command == command) {
 					return true;
 				}
 			}
@@ -137,23 +137,23 @@ public class SaveTest {
 		PlayTest.press(Emu.keyOf(Canvas.RIGHT)); // the sound row
 		assertFalse(ActorController.isEnabled());
 		Entity sound = PlayTest.locked(() -> (Entity) ActorController.getSlotValue(4, options.root));
-		Emu.tap(sound.right); // its "<": on again
+		Emu.tap(sound.backArrow); // its "<": on again
 		Emu.waitFor("sound on again", () -> PlayTest.locked(() -> ActorController.isEnabled() && sound.mode == 1));
 		PlayTest.press(Emu.keyOf(Canvas.RIGHT));
 		assertFalse(ActorController.isEnabled());
 		PlayTest.press(Emu.keyOf(Canvas.DOWN));
 		PlayTest.press(Emu.keyOf(Canvas.LEFT)); // the vibration row
-		assertFalse(GameUtil.options().appear);
+		assertFalse(GameUtil.options().vibration);
 		assertArrayEquals(new int[] { 0, 0 }, rows(options));
 		PlayTest.press(Emu.keyOf(Canvas.RIGHT));
-		assertTrue(GameUtil.options().appear);
+		assertTrue(GameUtil.options().vibration);
 		PlayTest.press(Emu.keyOf(Canvas.LEFT));
 		Emu.press(Emu.SOFT_RIGHT);
 		Emu.waitShown(-8);
 		Emu.shutdown();
 		PlayTest.choose((bootWithFiles()), -12);
 		assertArrayEquals("kept", new int[] { 1, 0 }, rows((ActionScene) Emu.waitShown(-12)));
-		assertFalse(GameUtil.options().appear);
+		assertFalse(GameUtil.options().vibration);
 	}
 
 	// The values the sound and vibration rows show (their selectors, slots 4 and 5).
@@ -176,16 +176,16 @@ public class SaveTest {
 		PlayTest.choose((Emu.waitShown(-12)), -17);
 		PlayTest.choose((Emu.waitShown(-17)), -93);
 		Emu.waitShown(-12);
-		assertFalse("no: nothing changed", GameUtil.options().appear);
+		assertFalse("no: nothing changed", GameUtil.options().vibration);
 		PlayTest.choose((Emu.top()), -17);
 		PlayTest.choose((Emu.waitShown(-17)), -98);
 		Emu.waitShown(-12);
-		assertTrue("defaults", GameUtil.options().appear);
+		assertTrue("defaults", GameUtil.options().vibration);
 		Emu.press(Emu.SOFT_RIGHT);
 		assertFalse(mainMenuHas(6));
 		Emu.shutdown();
 		assertFalse(mainMenuHasAfterBoot(6));
-		assertTrue(GameUtil.options().appear);
+		assertTrue(GameUtil.options().vibration);
 	}
 
 	/** Reset data from the game menu: the game on the board goes on, Resume shows it as it was. */
