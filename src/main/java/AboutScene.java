@@ -8,9 +8,9 @@ public class AboutScene extends ComboScreen
 	}
 
 
-	public final void release()
+	public final void show()
 	{
-		super.release();
+		super.show();
 		ByteKey tuple = new ByteKey(3);
 		ActorController.appendString(((ByteKey) ActorController.getSlotValue(5, root)).data, tuple);
 		ByteKey tuple2 = new ByteKey(ActorController.encodeString("."), 3);
@@ -31,7 +31,7 @@ public class AboutScene extends ComboScreen
 		}
 		ActorController.appendString(new ByteKey(ActorController.encodeString(version), 3).data, tuple);
 		ActorController.appendString(((ByteKey) ActorController.getSlotValue(6, root)).data, tuple);
-		GameUtil.setText(tuple, node);
+		GameUtil.setText(tuple, content);
 		return;
 	}
 }

@@ -1,38 +1,38 @@
 public class ActionScene extends ListScreen
 {
 
-	public Entity owner;
+	public Entity list;
 	public int savedIndex;
 	public int blinkCount;
 	// Play state.
 	public int stepCount;
-	public boolean active;
+	public boolean stepIn;
 
 
-	public boolean isNavKey(int key) {
-		boolean result = super.isNavKey(key);
+	public boolean isNavCommand(int key) {
+		boolean result = super.isNavCommand(key);
 		if (!result) {
 			if (key == (-32)) {
 				result = true;
-				int top = ActorController.getChild(owner.mode, owner).command;
-				lastKey = top;
+				int top = ActorController.getChild(list.mode, list).command;
+				pendingCommand = top;
 			}
 		} else {
-			lastKey = key;
+			pendingCommand = key;
 		}
 		return result;
 	}
 
 	public void cleanup() {
-		if (owner != null) {
+		if (list != null) {
 			int index = 0;
-			if (owner.mode > 0) {
-				index = owner.mode;
+			if (list.mode > 0) {
+				index = list.mode;
 			}
 			savedIndex = index;
-			owner = null;
+			list = null;
 		}
-		if (active) {
+		if (stepIn) {
 			Cell region = ActorController.createBuffer(65538);
 			Entity view = (Entity) ActorController.getSlotValue(1, region.node);
 			ActorController.detachChild(view, GameUtil.context.root.tickList);
@@ -44,7 +44,7 @@ public class ActionScene extends ListScreen
 
 	public final void relink() {
 		super.relink();
-		owner = (Entity) ActorController.getSlotValue((-1), root);
+		list = (Entity) ActorController.getSlotValue((-1), root);
 		return;
 	}
 
@@ -52,14 +52,14 @@ public class ActionScene extends ListScreen
 		super(r, i);
 	}
 
-	public void release() {
-		super.release();
+	public void show() {
+		super.show();
 		if (selection != null) {
 			if (selection.marker != null) {
 				ActorController.setEnabled(false, selection.marker);
 			}
 		}
-		if (active) {
+		if (stepIn) {
 			Cell buffer = ActorController.createBuffer(65538);
 			Entity child = (Entity) ActorController.getSlotValue(1, buffer.node);
 			GameUtil.reset(rootEntity);
@@ -67,8 +67,8 @@ public class ActionScene extends ListScreen
 			child.visible = true;
 			child.mode = 0;
 			int i = 0;
-			while (i < owner.childCount) {
-				ActorController.setEnabled(false, owner.children[i]);
+			while (i < list.childCount) {
+				ActorController.setEnabled(false, list.children[i]);
 				i++;
 			}
 			stepCount = 0;
@@ -76,23 +76,23 @@ public class ActionScene extends ListScreen
 		}
 	}
 
-	public final void suspend() {
-		super.suspend();
-		if (owner.childCount > 0) {
-			ActorController.moveSiblings(ActorController.getChild(savedIndex, owner), GameUtil.context.root);
-			GameUtil.moveSelection(savedIndex, true, owner);
+	public final void takeFocus() {
+		super.takeFocus();
+		if (list.childCount > 0) {
+			ActorController.moveSiblings(ActorController.getChild(savedIndex, list), GameUtil.context.root);
+			GameUtil.moveSelection(savedIndex, true, list);
 		}
 	}
 
 	public final void onTick(int time, int delta) {
 		// Walk through the owner's children one step at a time
-		if (lastKey == 0 && active) {
+		if (pendingCommand == 0 && stepIn) {
 			Cell cell = ActorController.createBuffer(65538);
 			Entity first = (Entity) ActorController.getSlotValue(0, cell.node);
 			Entity second = (Entity) ActorController.getSlotValue(1, cell.node);
-			if (stepCount < owner.childCount) {
-				Entity head = GameUtil.childAt(0, owner);
-				Entity step = owner.children[stepCount];
+			if (stepCount < list.childCount) {
+				Entity head = GameUtil.childAt(0, list);
+				Entity step = list.children[stepCount];
 				short scroll = head.scrollX;
 				int secondMode = second.mode;
 				if (scroll != 0) {
@@ -135,11 +135,11 @@ public class ActionScene extends ListScreen
 			return;
 		}
 		// Blink the selected entry before committing the key
-		if (lastKey != 0) {
-			if (owner.mode < 0) {
-				GameUtil.moveSelection(savedIndex, false, owner);
+		if (pendingCommand != 0) {
+			if (list.mode < 0) {
+				GameUtil.moveSelection(savedIndex, false, list);
 			}
-			Entity current = ActorController.getChild(owner.mode, owner);
+			Entity current = ActorController.getChild(list.mode, list);
 			Cell slots = ActorController.createBuffer(720918);
 			Cell marker = ActorController.createBuffer(32769);
 			ObjectSlot normal = (ObjectSlot) ActorController.getSlotValue(0, slots.node);
@@ -158,8 +158,8 @@ public class ActionScene extends ListScreen
 			} else {
 				ActorController.setItemSlot(highlight, label);
 				ActorController.setFrame(0, indicator);
-				super.commitKey(lastKey);
-				lastKey = 0;
+				super.commitCommand(pendingCommand);
+				pendingCommand = 0;
 				blinkCount = 0;
 			}
 			ActorController.refreshBuffer(slots);

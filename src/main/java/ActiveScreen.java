@@ -10,11 +10,11 @@ public class ActiveScreen extends ActionScene
         super(level, baseCmdId);
     }
 
-    public final void release()
+    public final void show()
     {
-    	active = true;
-        super.release();
-        ActorController.layoutRows(owner, 0);
-        ActorController.setFlag(-32, itemHolder);
+    	stepIn = true;
+        super.show();
+        ActorController.layoutRows(list, 0);
+        ActorController.setFlag(-32, leftSoftKey);
     }
 }

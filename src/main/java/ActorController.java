@@ -212,17 +212,17 @@ public class ActorController {
    }
 
    public static void unlinkFirst(Link link) {
-      MenuState first = link.target;
+      MenuState first = link.top;
       if (first != null) {
-         if (first == link.source) {
-            link.target = null;
-            link.source = null;
+         if (first == link.bottom) {
+            link.top = null;
+            link.bottom = null;
          } else {
-            link.target = first.next;
+            link.top = first.next;
             first.next = null;
          }
 
-         --link.distance;
+         --link.depth;
       }
    }
 
@@ -507,15 +507,15 @@ public class ActorController {
    }
 
    public static void pushEntry(MenuState menuState, Link commands) {
-      if (commands.source == null) {
-         commands.source = menuState;
-         commands.target = menuState;
+      if (commands.bottom == null) {
+         commands.bottom = menuState;
+         commands.top = menuState;
       } else {
-         menuState.next = commands.target;
-         commands.target = menuState;
+         menuState.next = commands.top;
+         commands.top = menuState;
       }
 
-      ++commands.distance;
+      ++commands.depth;
    }
 
    public static void storeAt(Widget widget, Widget[] widgets) {
@@ -537,11 +537,11 @@ public class ActorController {
    }
 
    public static void processEntry(CommandRouter router) {
-      Link commands = router.secondary;
+      Link commands = router.menus;
       unlinkFirst(commands);
       MenuState menuState = GameUtil.firstEntry(commands);
       if (menuState != null) {
-         enqueue(menuState, router.primary);
+         enqueue(menuState, router.loader);
       }
 
    }
@@ -5575,7 +5575,7 @@ public class ActorController {
 		controller.pendingLoad = nextState;
 		controller.currentLoad = newState;
 		controller.queuedLoad = null;
-		GameUtil.reset(controller.engine);
+		GameUtil.reset(controller.ticker);
 	}
 
 	public static void shuffleLayout(GameState gstate) {

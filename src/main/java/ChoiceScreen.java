@@ -12,12 +12,12 @@ public class ChoiceScreen extends ActionScene {
 				{
 					if ( homeDir == 1 )
 					{
-						GameUtil.setHolderActive( true, itemHolder );
-						ActorController.setFlag( -32, itemHolder );
+						GameUtil.setHolderActive( true, leftSoftKey );
+						ActorController.setFlag( -32, leftSoftKey );
 					}
 					else
 					{
-						GameUtil.setHolderActive( false, itemHolder );
+						GameUtil.setHolderActive( false, leftSoftKey );
 					}
 				}
 			}
@@ -31,7 +31,7 @@ public class ChoiceScreen extends ActionScene {
 
 				if ( n2.stage != -1 )
 				{
-					handled = onKey( n2.command );
+					handled = onCommand( n2.command );
 				}
 			}
 		}
@@ -53,11 +53,11 @@ public class ChoiceScreen extends ActionScene {
 	}
 
 
-	public final void release()
+	public final void show()
 	{
-		active = true;
+		stepIn = true;
 
-		super.release();
+		super.show();
 
 		Entity handle = GameUtil.context.root;
 		GameState s = handle.engine.state;
@@ -83,9 +83,9 @@ public class ChoiceScreen extends ActionScene {
 
 		ActorController.layoutNodes( n2, a3 );
 
-		ActorController.layoutRows( owner, 0 );
+		ActorController.layoutRows( list, 0 );
 
-		GameUtil.setHolderActive( false, itemHolder );
+		GameUtil.setHolderActive( false, leftSoftKey );
 
 		WidgetNode tm = GameUtil.altWidgets( s );
 
@@ -99,7 +99,7 @@ public class ChoiceScreen extends ActionScene {
 	}
 
 
-	public final boolean onKey( int key )
+	public final boolean onCommand( int key )
 	{
 		boolean a = false;
 
@@ -115,7 +115,7 @@ public class ChoiceScreen extends ActionScene {
 			b = ( !GameUtil.options().vibration );
 		}
 
-		boolean flag = super.onKey( key );
+		boolean flag = super.onCommand( key );
 
 		Session sound = GameUtil.context.root.engine.session;
 

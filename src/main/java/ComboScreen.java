@@ -1,7 +1,7 @@
 public class ComboScreen extends ListScreen {
 
 
-  public Entity node;
+  public Entity content;
 
 
   public ComboScreen( int length, int width )
@@ -14,20 +14,20 @@ public class ComboScreen extends ListScreen {
   {
     super.relink();
 
-    node = (Entity) ActorController.getSlotValue( -1, root );
+    content = (Entity) ActorController.getSlotValue( -1, root );
   }
 
-  public final void suspend()
+  public final void takeFocus()
   {
-    super.suspend();
+    super.takeFocus();
 
-    ActorController.moveSiblings( node, GameUtil.context.root );
+    ActorController.moveSiblings( content, GameUtil.context.root );
   }
 
-  public void release()
+  public void show()
   {
-    super.release();
-    GameUtil.reset( node );
+    super.show();
+    GameUtil.reset( content );
   }
 
 
@@ -35,8 +35,8 @@ public class ComboScreen extends ListScreen {
   {
     if ( ( type == -106 ) || ( type == -126 ) )
     {
-      Entity A = node.backArrow;
-      Entity B = node.forwardArrow;
+      Entity A = content.backArrow;
+      Entity B = content.forwardArrow;
 
       if ( ( A != null ) && ( B != null ) )
       {
@@ -57,7 +57,7 @@ public class ComboScreen extends ListScreen {
 
   public final void cleanup()
   {
-    node = null;
+    content = null;
     super.cleanup();
   }
 

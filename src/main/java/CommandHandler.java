@@ -40,7 +40,7 @@ public class CommandHandler extends CommandRouter
         Entity engine = GameUtil.context.root;
         GameState gState = engine.engine.state;
         ShortcutPair pair = engine.engine.shortcut;
-        Link link = this.secondary;
+        Link link = this.menus;
         switch (key) {
             case 6:
                 ActorController.loadState(ActorController.getSlot(2, pair.second), gState);

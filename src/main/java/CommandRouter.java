@@ -3,25 +3,25 @@ import java.util.Hashtable;
 public class CommandRouter {
 
 
-  public GameController primary;
+  public GameController loader;
 
 
   // The screens that can be opened, keyed by the command that opens them (an Integer); GameUtil.find looks them up.
   public Hashtable screens = new Hashtable();
 
 
-  public Link secondary;
+  public Link menus;
 
 
   public boolean route( int command )
   {
     boolean wasCommandFired = true;
-    Link fa = secondary;
+    Link fa = menus;
 
     if ( command == -94 )
     {
       boolean falf = false;
-      Link fa2 = secondary;
+      Link fa2 = menus;
       MenuState t = GameUtil.firstEntry( fa2 );
 
       if ( t != null && t.kind == 31 )
@@ -32,7 +32,7 @@ public class CommandRouter {
 
       if ( falf )
       {
-        ActorController.enqueue( GameUtil.firstEntry( fa ), primary );
+        ActorController.enqueue( GameUtil.firstEntry( fa ), loader );
       }
     }
     else
@@ -43,7 +43,7 @@ public class CommandRouter {
     if ( !wasCommandFired )
     {
       wasCommandFired = true;
-      Link fa2 = secondary;
+      Link fa2 = menus;
       switch( command )
       {
 
@@ -63,11 +63,11 @@ public class CommandRouter {
             MenuState t = GameUtil.find( windows[i], this );
             if ( t != null )
             {
-              ActorController.pushEntry( t, secondary );
+              ActorController.pushEntry( t, menus );
             }
           }
 
-          ActorController.enqueue( GameUtil.firstEntry( secondary ), primary );
+          ActorController.enqueue( GameUtil.firstEntry( menus ), loader );
         }
         break;
 
@@ -90,10 +90,10 @@ public class CommandRouter {
 
         case  -99 :
         {
-          MenuState t = GameUtil.firstEntry( secondary );
+          MenuState t = GameUtil.firstEntry( menus );
           if ( t != null )
           {
-            ActorController.enqueue( t, primary );
+            ActorController.enqueue( t, loader );
           }
         }
         break;
@@ -101,7 +101,7 @@ public class CommandRouter {
 
         case  -93 :
         {
-          if ( fa2.distance == 1 && GameUtil.firstEntry( fa2 ).kind == 31 )
+          if ( fa2.depth == 1 && GameUtil.firstEntry( fa2 ).kind == 31 )
           {
             wasCommandFired = false;
             break;
@@ -187,7 +187,7 @@ public class CommandRouter {
           em.state = null;
 
           // a game whose board is below (reset from the game menu) goes on; only what is kept is wiped
-          em.state = secondary.source.kind == 31 ? old : new GameState();
+          em.state = menus.bottom.kind == 31 ? old : new GameState();
 
           // the board's resources, loaded once at the start (GameController), stay
           em.state.hudCell = old.hudCell;
@@ -335,7 +335,7 @@ public class CommandRouter {
   {
     if ( command == -103 || command == -93 )
     {
-      return secondary.distance > 1;
+      return menus.depth > 1;
     }
     return true;
   }

@@ -179,9 +179,9 @@ public class Entity {
 
 				CommandRouter router = em.commands;
 
-				router.primary = em.screenLoader;
+				router.loader = em.screenLoader;
 
-				router.secondary = em.menus;
+				router.menus = em.menus;
 
 				em.widgets = new Widget[15];
 

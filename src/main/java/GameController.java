@@ -6,13 +6,13 @@ public class GameController extends InputHandler {
     public MenuState previousLoad;     // level whose loading finished last
     public MenuState queuedLoad;       // next level to chain-transfer
 
-    public Entity engine;
+    public Entity ticker;
 
     public boolean dirty;
 
     public GameController() {
-        engine = new Entity(5);
-        engine.handler = this;
+        ticker = new Entity(5);
+        ticker.handler = this;
     }
 
     // Engine tick callback: advances level unloading and loading.
@@ -31,7 +31,7 @@ public class GameController extends InputHandler {
                 }
 
                 Entity ec = GameUtil.context.root;
-                boolean hasPending = gc.pendingLoad != null && !gc.pendingLoad.isActive();
+                boolean hasPending = gc.pendingLoad != null && !gc.pendingLoad.isLoaded();
                 Link2 link = ec.engine.loadingState;
                 if (hasPending && !link.active) {
                     GameUtil.setLinked(true, link);
@@ -109,7 +109,7 @@ public class GameController extends InputHandler {
                     loader.loadAtOnce = savedLoaded;
                 }
 
-                if (loadTarget.phase == 1 && loadTarget.isActive()) {
+                if (loadTarget.phase == 1 && loadTarget.isLoaded()) {
                     if (loadTarget.rootEntity == null) {
                         loadTarget.createRoot();
                         Entity newLevel = loadTarget.rootEntity;
@@ -123,7 +123,7 @@ public class GameController extends InputHandler {
                             if (loadTarget.rootEntity != null) {
                                 GameUtil.link(entity2, loadTarget.rootEntity);
                             }
-                            loadTarget.suspend();
+                            loadTarget.takeFocus();
                             loadTarget.phase = 2;
                             GameUtil.setLinked(false, ecb.engine.loadingState);
                         }
@@ -137,14 +137,14 @@ public class GameController extends InputHandler {
                         ActorController.startLoad(gc.queuedLoad, loadTarget, gc);
                         gc.queuedLoad = null;
                     } else {
-                        loadTarget.release();
+                        loadTarget.show();
                     }
                 }
             }
         }
 
         if (!GameUtil.isBusy(gc)) {
-            ActorController.detachChild(gc.engine, GameUtil.context.root.tickList);
+            ActorController.detachChild(gc.ticker, GameUtil.context.root.tickList);
         }
 
     }

@@ -1512,7 +1512,7 @@ public class GameUtil {
 
 	// The newest screen of the navigation stack.
 	public static MenuState firstEntry(Link link) {
-		return link.target;
+		return link.top;
 	}
 
 	// Sets the text to length bytes of bytes from offset, followed by the terminating 0.
@@ -1769,7 +1769,7 @@ public class GameUtil {
 
 	// Pops screens off the navigation stack until depth of them are left.
 	public static void popTo(int depth, Link link) {
-		while (link.distance > depth) {
+		while (link.depth > depth) {
 			ActorController.unlinkFirst(link);
 		}
 	}
@@ -1777,11 +1777,11 @@ public class GameUtil {
 	// Opens a screen: it goes on top of the navigation stack and the GameController loads it. The screen on top stays
 	// as it is (pushed again, its next would be itself).
 	public static void setFocus(MenuState screen, CommandRouter router) {
-		if (firstEntry(router.secondary) == screen) {
+		if (firstEntry(router.menus) == screen) {
 			return;
 		}
-		ActorController.pushEntry(screen, router.secondary);
-		ActorController.enqueue(screen, router.primary);
+		ActorController.pushEntry(screen, router.menus);
+		ActorController.enqueue(screen, router.loader);
 	}
 
 	// Leaves the game: saves as destroyApp does, then ends the MIDlet.

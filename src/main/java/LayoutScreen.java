@@ -4,31 +4,31 @@ public class LayoutScreen extends ComboScreen
     public LayoutScreen(int s, int hy, int t2, int cost, int from, int ito, int target, int level)
     {
         super(s, hy);
-        originX = t2;
-        marginY = cost;
-        marginX = from;
-        originY = target;
-        height = ito;
-        width = level;
+        bodySlot = t2;
+        titleSlot = cost;
+        leftCommand = from;
+        rightCommand = target;
+        leftLabelSlot = ito;
+        rightLabelSlot = level;
     }
 
-    public final void release()
+    public final void show()
     {
-        super.release();
+        super.show();
         WidgetNode n = root;
-        GameUtil.setText((ByteKey)ActorController.getSlotValue(originX, n), (Entity)ActorController.getSlotValue(4, n));
-        ByteKey k = (ByteKey)ActorController.getSlotValue(marginY, n);
-        GameUtil.setText(k, cursorTarget);
-        GameUtil.setText((ByteKey)ActorController.getSlotValue(height, n), GameUtil.targetOf(itemHolder));
-        ActorController.setFlag(marginX, itemHolder);
-        GameUtil.setText((ByteKey)ActorController.getSlotValue(width, n), GameUtil.targetOf(pageHolder));
-        ActorController.setFlag(originY, pageHolder);
+        GameUtil.setText((ByteKey)ActorController.getSlotValue(bodySlot, n), (Entity)ActorController.getSlotValue(4, n));
+        ByteKey k = (ByteKey)ActorController.getSlotValue(titleSlot, n);
+        GameUtil.setText(k, screenEntity);
+        GameUtil.setText((ByteKey)ActorController.getSlotValue(leftLabelSlot, n), GameUtil.targetOf(leftSoftKey));
+        ActorController.setFlag(leftCommand, leftSoftKey);
+        GameUtil.setText((ByteKey)ActorController.getSlotValue(rightLabelSlot, n), GameUtil.targetOf(rightSoftKey));
+        ActorController.setFlag(rightCommand, rightSoftKey);
     }
 
-    public int width;
-    public int height;
-    public int originX;
-    public int originY;
-    public int marginX;
-    public int marginY;
+    public int rightLabelSlot;
+    public int leftLabelSlot;
+    public int bodySlot;
+    public int rightCommand;
+    public int leftCommand;
+    public int titleSlot;
 }

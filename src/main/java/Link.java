@@ -1,13 +1,13 @@
 public class Link {
 
 
-  public MenuState target;
+  public MenuState top;
 
 
-  public int distance;
+  public int depth;
 
 
-  public MenuState source;
+  public MenuState bottom;
 
 
 }

@@ -18,15 +18,15 @@ public class ListScreen extends MenuState {
     }
   }
 
-  public void release()
+  public void show()
   {
-    super.release();
+    super.show();
 
     if ( selection != null )
     {
       Attachment CI = selection;
 
-      Entity node = cursorTarget;
+      Entity node = screenEntity;
 
       if ( CI.marker != null )
       {
@@ -49,13 +49,13 @@ public class ListScreen extends MenuState {
   }
 
 
-  public final void commitKey( int key )
+  public final void commitCommand( int key )
   {
-    super.onKey( key );
+    super.onCommand( key );
   }
 
 
-  public final boolean isActive()
+  public final boolean isLoaded()
   {
     boolean a = true;
 
@@ -64,7 +64,7 @@ public class ListScreen extends MenuState {
       a = ( ( selection.cell != null ) && ( GameUtil.isLoaded( selection.cell ) ) );
     }
 
-    return ( super.isActive() ) && ( GameUtil.isLoaded( GameUtil.context.root.engine.session.soundCells.music ) ) && ( a );
+    return ( super.isLoaded() ) && ( GameUtil.isLoaded( GameUtil.context.root.engine.session.soundCells.music ) ) && ( a );
   }
 
 
@@ -99,7 +99,7 @@ public class ListScreen extends MenuState {
   }
 
 
-  public boolean isNavKey( int key )
+  public boolean isNavCommand( int key )
   {
     boolean flag = false;
 
@@ -140,17 +140,17 @@ public class ListScreen extends MenuState {
   public Attachment selection;
 
 
-  public boolean onKey( int key )
+  public boolean onCommand( int key )
   {
     boolean flag = true;
 
-    if ( lastKey == 0 )
+    if ( pendingCommand == 0 )
     {
-      if ( isNavKey( key ) )
+      if ( isNavCommand( key ) )
       {
         if ( key != -32 )
         {
-          lastKey = key;
+          pendingCommand = key;
         }
 
         if ( !GameUtil.isBusy( rootEntity ) )
@@ -160,7 +160,7 @@ public class ListScreen extends MenuState {
       }
       else
       {
-        flag = super.onKey( key );
+        flag = super.onCommand( key );
       }
     }
 
@@ -168,7 +168,7 @@ public class ListScreen extends MenuState {
   }
 
 
-  public int lastKey = 0;
+  public int pendingCommand = 0;
 
 
 }

@@ -13,24 +13,24 @@ public class MenuScene extends ActionScene
 	}
 
 
-	public final void release()
+	public final void show()
 	{
 		boolean bool = true;
-        active = bool;
-        super.release();
-        ActorController.layoutRows(owner, 0);
+        stepIn = bool;
+        super.show();
+        ActorController.layoutRows(list, 0);
         GameState gameState2 = GameUtil.context.root.engine.state;
         boolean flagged = ActorController.hasSpecialFlag();
         if (!flagged) {
-            ActorController.removeChildAt(owner, ActorController.findIndex(owner, 6));
+            ActorController.removeChildAt(list, ActorController.findIndex(list, 6));
         }
-        ActorController.removeChildAt(owner, ActorController.findIndex(owner, -14));
+        ActorController.removeChildAt(list, ActorController.findIndex(list, -14));
         if (ActorController.isEnabled() && !gameState2.paused) {
             Session ms = GameUtil.context.root.engine.session;
             ActorController.applyMode(2, bool, ms);
             gameState2.paused = bool;
         }
-        ActorController.setFlag(-32, pageHolder);
+        ActorController.setFlag(-32, rightSoftKey);
 
         WidgetNode widgetNode = GameUtil.altWidgets(gameState2);
         GameUtil.setText(new ByteKey(3), (Entity) ActorController.getSlotValue(184, widgetNode));

@@ -1,10 +1,10 @@
 public class MenuScreen extends ActionScene {
 
-	public final boolean isNavKey( int key )
+	public final boolean isNavCommand( int key )
 	{
 		boolean flag = false;
 
-		if ( ( key == -93 && owner.mode == 0 )
+		if ( ( key == -93 && list.mode == 0 )
 		  || key == -11
 		  || key == -12
 		  || key == -15
@@ -15,12 +15,12 @@ public class MenuScreen extends ActionScene {
 
 		if ( flag )
 		{
-			lastKey = key;
+			pendingCommand = key;
 		}
 		else if ( key == -32 )
 		{
 			flag = true;
-			lastKey = ActorController.getChild( owner.mode, owner ).command;
+			pendingCommand = ActorController.getChild( list.mode, list ).command;
 		}
 
 		return flag;
@@ -31,11 +31,11 @@ public class MenuScreen extends ActionScene {
 		super( w, h );
 	}
 
-	public final void release()
+	public final void show()
 	{
-		active = true;
+		stepIn = true;
 
-		super.release();
+		super.show();
 
 		Entity n = GameUtil.context.root;
 		GameState s = n.engine.state;
@@ -52,11 +52,11 @@ public class MenuScreen extends ActionScene {
 			}
 		}
 
-		ActorController.layoutRows( owner, 0 );
+		ActorController.layoutRows( list, 0 );
 
-		GameUtil.moveSelection( 0, true, owner );
+		GameUtil.moveSelection( 0, true, list );
 
-		ActorController.setFlag( -32, itemHolder );
+		ActorController.setFlag( -32, leftSoftKey );
 	}
 
 }

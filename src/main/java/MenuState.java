@@ -6,17 +6,17 @@ public class MenuState extends InputHandler
 
     public void loadLayout()
     {
-        menuState = ActorController.createBuffer(slot);
-        root = menuState.node;
+        layoutCell = ActorController.createBuffer(layoutKey);
+        root = layoutCell.node;
     }
 
     public void relink()
     {
         WidgetNode n = root;
         n.nextSlot = 0;
-        cursorTarget = (Entity)ActorController.getSlotValue(-1, n);
-        itemHolder.softKey = (Entity)ActorController.getSlotValue(-1, n);
-        pageHolder.softKey = (Entity)ActorController.getSlotValue(-1, n);
+        screenEntity = (Entity)ActorController.getSlotValue(-1, n);
+        leftSoftKey.softKey = (Entity)ActorController.getSlotValue(-1, n);
+        rightSoftKey.softKey = (Entity)ActorController.getSlotValue(-1, n);
     }
 
     public void createRoot()
@@ -24,7 +24,7 @@ public class MenuState extends InputHandler
         rootEntity = new Entity(7);
     }
 
-    public void suspend()
+    public void takeFocus()
     {
         ActorController.moveSiblings(rootEntity, GameUtil.context.root);
         ActorController.getBuffer().enabled = true;
@@ -37,48 +37,48 @@ public class MenuState extends InputHandler
         ActorController.resetSlots((byte)0, pb);
         if(rootEntity != null)
             ActorController.detachChild(rootEntity, GameUtil.context.root.tickList);
-        itemHolder.softKey = null;
-        pageHolder.softKey = null;
-        if(cursorTarget != null)
+        leftSoftKey.softKey = null;
+        rightSoftKey.softKey = null;
+        if(screenEntity != null)
         {
-            GameUtil.link((Entity) null, cursorTarget);
-            cursorTarget = null;
+            GameUtil.link((Entity) null, screenEntity);
+            screenEntity = null;
         }
         if(root != null)
         {
-            ActorController.refreshBuffer(menuState);
-            menuState = null;
+            ActorController.refreshBuffer(layoutCell);
+            layoutCell = null;
             root = null;
         }
     }
 
     public MenuState(int kind, int slot)
     {
-        this.slot = slot;
+        this.layoutKey = slot;
         phase = 0;
         this.kind = kind;
         flags = 0;
-        itemHolder = new Holder();
-        pageHolder = new Holder();
+        leftSoftKey = new Holder();
+        rightSoftKey = new Holder();
     }
 
-    public void release()
+    public void show()
     {
-        if(cursorTarget != null)
-            GameUtil.link(rootEntity, cursorTarget);
+        if(screenEntity != null)
+            GameUtil.link(rootEntity, screenEntity);
     }
 
-    public boolean canSelect(int v)
-    {
-        return false;
-    }
-
-    public boolean canCancel(int v)
+    public boolean onKeyPressed(int v)
     {
         return false;
     }
 
-    public boolean canSkip(int v)
+    public boolean onKeyReleased(int v)
+    {
+        return false;
+    }
+
+    public boolean onKeyRepeated(int v)
     {
         return false;
     }
@@ -88,14 +88,14 @@ public class MenuState extends InputHandler
         return GameUtil.context.root.engine.commands.isAllowed(command);
     }
 
-    public boolean onKey(int command)
+    public boolean onCommand(int command)
     {
         return GameUtil.context.root.engine.commands.route(command);
     }
 
-    public boolean isActive()
+    public boolean isLoaded()
     {
-        if(menuState != null && GameUtil.isLoaded(menuState))
+        if(layoutCell != null && GameUtil.isLoaded(layoutCell))
             return true;
         else
             return false;
@@ -170,12 +170,12 @@ public class MenuState extends InputHandler
         switch(eventId)
         {
         case -124:
-            v = onKey(dispatcher.command);
+            v = onCommand(dispatcher.command);
             break;
 
         case -106:
             if(detail == 1 && ActorController.getChild(dispatcher.mode, dispatcher).stage == -1)
-                v = onKey(ActorController.getChild(dispatcher.mode, dispatcher).command);
+                v = onCommand(ActorController.getChild(dispatcher.mode, dispatcher).command);
             break;
 
         case -125:
@@ -287,23 +287,23 @@ public class MenuState extends InputHandler
             if(!consumed)
             {
                 if(released)
-                    consumed = canCancel(detail);
+                    consumed = onKeyReleased(detail);
                 else if(eventId == -119)
-                    consumed = canSkip(detail);
+                    consumed = onKeyRepeated(detail);
                 else
-                    consumed = canSelect(detail);
+                    consumed = onKeyPressed(detail);
             }
             if(!consumed)
             {
                 if(detail == 27)
                 {
-                    ActorController.refreshStatus(!released, pageHolder);
+                    ActorController.refreshStatus(!released, rightSoftKey);
                     v = true;
                     break;
                 }
                 if(detail == 26)
                 {
-                    ActorController.refreshStatus(!released, itemHolder);
+                    ActorController.refreshStatus(!released, leftSoftKey);
                     v = true;
                     break;
                 }
@@ -323,10 +323,10 @@ public class MenuState extends InputHandler
     public MenuState next;
     public Entity rootEntity;
     public WidgetNode root;
-    public int slot;
-    public Cell menuState;
-    public Holder pageHolder;
-    public Holder itemHolder;
+    public int layoutKey;
+    public Cell layoutCell;
+    public Holder rightSoftKey;
+    public Holder leftSoftKey;
     public int phase;
-    public Entity cursorTarget;
+    public Entity screenEntity;
 }

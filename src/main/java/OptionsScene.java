@@ -6,18 +6,18 @@ public class OptionsScene extends ActionScene
         if (event == (-127) && entity instanceof Entity && GameUtil.hasType(entity.typeCode, (byte) 6)) {
             if (entity.stage == -1) {
                 boolean last;
-                if (owner.mode + 1 == owner.childCount) {
+                if (list.mode + 1 == list.childCount) {
                     last = true;
                 } else {
                     last = false;
                 }
-                GameUtil.setHolderActive(last, pageHolder);
+                GameUtil.setHolderActive(last, rightSoftKey);
             }
         } else if (event == (-106) && detail == 1) {
             Entity ent = entity;
             if (ActorController.getChild(ent.mode, ent).stage != -1) {
                 GameState gState = GameUtil.context.root.engine.state;
-                int page = owner.mode;
+                int page = list.mode;
                 if (page == 0) {
                     int selected = ((Entity) ActorController.getSlotValue(4, root)).mode;
                     int next = 1;
@@ -68,15 +68,15 @@ public class OptionsScene extends ActionScene
 	}
 
 
-	public final boolean onKey(int command) {
-		return super.onKey(command);
+	public final boolean onCommand(int command) {
+		return super.onCommand(command);
 	}
 
 
-	public final void release()
+	public final void show()
 	{
-            active = true;
-            super.release();
+            stepIn = true;
+            super.show();
             GameState gState2 = GameUtil.context.root.engine.state;
             GameUtil.setFull(false, ActorController.getSlot(2, GameUtil.context.root.engine.shortcut.second));
             ActorController.getSlotValue(3, root);
@@ -106,10 +106,10 @@ public class OptionsScene extends ActionScene
             ActorController.layoutNodes(e7, checkbox);
 
             gState2.countdown = 2;
-            ActorController.layoutRows(owner, 0);
-            ActorController.setFlag(-29, pageHolder);
+            ActorController.layoutRows(list, 0);
+            ActorController.setFlag(-29, rightSoftKey);
             gState2.turn = 1;
-            GameUtil.setHolderActive(false, pageHolder);
+            GameUtil.setHolderActive(false, rightSoftKey);
     }
 
 }

@@ -2,7 +2,7 @@ public class PlayScreen extends MenuState {
   public boolean busy;
   public GameSettings battle;
   public GameState2 level;
-  public Cell scene;
+  public Cell textsCell;
   
   public PlayScreen(int zone, int slot) {
     super(zone, slot);
@@ -73,16 +73,16 @@ public class PlayScreen extends MenuState {
     }
     ActorController.detachChild(rootEntity, GameUtil.context.root.tickList);
     GameUtil.context.root.engine.state.playScreen = null;
-    if (scene != null) {
-      ActorController.refreshBuffer(scene);
-      scene = null;
+    if (textsCell != null) {
+      ActorController.refreshBuffer(textsCell);
+      textsCell = null;
     }
     ActorController.refresh(GameUtil.context.root);
     System.gc();
   }
 
-  public final boolean isActive() {
-    if (super.isActive()) {
+  public final boolean isLoaded() {
+    if (super.isLoaded()) {
       SlotTriple input = GameUtil.context.root.engine.session.soundCells;
       if (input.gameSounds != null && GameUtil.isLoaded(input.gameSounds)) {
         return true;
@@ -415,7 +415,7 @@ public class PlayScreen extends MenuState {
         if (lv.hud.shown) { ActorController.setVisible(false, lv.hud); }
         }
       }
-    scene = ActorController.createBuffer(0x000B_8017);
+    textsCell = ActorController.createBuffer(0x000B_8017);
   }
 
   public final void relink() { super.relink(); }
@@ -423,8 +423,8 @@ public class PlayScreen extends MenuState {
   // Per-frame update of the map, the battle and the soft keys
   public final void onTick(int quot, int tick) {
     boolean del = true;
-    int elapsedA = ActorController.getFlagValue(itemHolder);
-    int elapsedB = ActorController.getFlagValue(pageHolder);
+    int elapsedA = ActorController.getFlagValue(leftSoftKey);
+    int elapsedB = ActorController.getFlagValue(rightSoftKey);
     ByteKey leftLabel = null;
     ByteKey rightLabel = null;
     
@@ -1720,7 +1720,7 @@ public class PlayScreen extends MenuState {
     
     /** Set up the soft key labels **/
     
-    WidgetNode dg = scene.node;
+    WidgetNode dg = textsCell.node;
     ByteKey backText = (ByteKey) ActorController.getSlotValue(123, dg);
     ByteKey okText = (ByteKey) ActorController.getSlotValue(2, dg);
     ByteKey text124 = (ByteKey) ActorController.getSlotValue(124, dg);
@@ -1735,12 +1735,12 @@ public class PlayScreen extends MenuState {
       ByteKey label;
       if (b != 10 && b != 30 && b != 40 && b != 41) label = text129;
       else label = okText;
-      if (label != null) GameUtil.setText(label, GameUtil.targetOf(itemHolder));
-      if (rightLabel != null) GameUtil.setText(rightLabel, GameUtil.targetOf(pageHolder));
-      ActorController.setFlag(-32, itemHolder);
-      ActorController.setFlag(elapsedB, pageHolder);
-      GameUtil.setHolderActive(true, itemHolder);
-      GameUtil.setHolderActive(true, pageHolder);
+      if (label != null) GameUtil.setText(label, GameUtil.targetOf(leftSoftKey));
+      if (rightLabel != null) GameUtil.setText(rightLabel, GameUtil.targetOf(rightSoftKey));
+      ActorController.setFlag(-32, leftSoftKey);
+      ActorController.setFlag(elapsedB, rightSoftKey);
+      GameUtil.setHolderActive(true, leftSoftKey);
+      GameUtil.setHolderActive(true, rightSoftKey);
       return;
       }
     if (this.battle.lives <= 0) elapsedB = -10;
@@ -1757,22 +1757,22 @@ public class PlayScreen extends MenuState {
         }
       }
     else { leftLabel = text124; rightLabel = backText; elapsedA = -32; }
-    if (leftLabel != null) GameUtil.setText(leftLabel, GameUtil.targetOf(itemHolder));
-    if (rightLabel != null) GameUtil.setText(rightLabel, GameUtil.targetOf(pageHolder));
-    ActorController.setFlag(elapsedA, itemHolder);
-    ActorController.setFlag(elapsedB, pageHolder);
-    GameUtil.setHolderActive(del, itemHolder);
-    GameUtil.setHolderActive(true, pageHolder);
+    if (leftLabel != null) GameUtil.setText(leftLabel, GameUtil.targetOf(leftSoftKey));
+    if (rightLabel != null) GameUtil.setText(rightLabel, GameUtil.targetOf(rightSoftKey));
+    ActorController.setFlag(elapsedA, leftSoftKey);
+    ActorController.setFlag(elapsedB, rightSoftKey);
+    GameUtil.setHolderActive(del, leftSoftKey);
+    GameUtil.setHolderActive(true, rightSoftKey);
   }
 
-  public final void release() { super.release(); GameUtil.reset(rootEntity); }
+  public final void show() { super.show(); GameUtil.reset(rootEntity); }
 
   // Start the match
   public final void createRoot() {
     rootEntity = new Entity(0x0000_0001);
     Entity f = GameUtil.context.root;
     f.dirty = true;
-    rootEntity.dirty = true; // enabled: the board takes the keys (MenuState.suspend)
+    rootEntity.dirty = true; // enabled: the board takes the keys (MenuState.takeFocus)
     GameState h = GameUtil.context.root.engine.state;
     h.playScreen = this;
     PlayScreen root = this;
@@ -1796,7 +1796,7 @@ public class PlayScreen extends MenuState {
       }
   }
 
-  public final boolean canSelect(int btn) {
+  public final boolean onKeyPressed(int btn) {
     if (battle != null) {
       GameSettings s = battle;
       if (GameUtil.handleBattleKey(btn, s)) return true;
@@ -1809,7 +1809,7 @@ public class PlayScreen extends MenuState {
     return false;
   }
 
-  public final boolean canCancel(int btn) {
+  public final boolean onKeyReleased(int btn) {
     if (battle != null) {
       GameSettings s = battle; 
       GameState h = GameUtil.context.root.engine.state;
@@ -1856,7 +1856,7 @@ public class PlayScreen extends MenuState {
     return false;
   }
 
-  public final boolean canSkip(int btn) {
+  public final boolean onKeyRepeated(int btn) {
     if (battle != null) {
       GameSettings s = battle;
       GameState m = GameUtil.context.root.engine.state;

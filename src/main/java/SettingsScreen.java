@@ -10,7 +10,7 @@ public class SettingsScreen extends ActionScene {
 			{
 				if ( entity.stage == -1 )
 				{
-					GameUtil.setHolderActive( owner.mode + 1 == owner.childCount, itemHolder );
+					GameUtil.setHolderActive( list.mode + 1 == list.childCount, leftSoftKey );
 				}
 			}
 		}
@@ -25,7 +25,7 @@ public class SettingsScreen extends ActionScene {
 				if ( n2.stage != -1 )
 				{
 					GameState s = GameUtil.context.root.engine.state;
-					int id = owner.mode;
+					int id = list.mode;
 
 					if ( id == 0 )
 					{
@@ -70,11 +70,11 @@ public class SettingsScreen extends ActionScene {
 		super( w, h );
 	}
 
-	public final void release()
+	public final void show()
 	{
-		active = true;
+		stepIn = true;
 
-		super.release();
+		super.show();
 
 		Engine em = GameUtil.context.root.engine;
 		GameState s = em.state;
@@ -98,13 +98,13 @@ public class SettingsScreen extends ActionScene {
 		s.countdown = 2;
 
 		ActorController.updateSlots( this );
-		ActorController.layoutRows( owner, 0 );
+		ActorController.layoutRows( list, 0 );
 		s.turn = 2;
-		GameUtil.setHolderActive( false, itemHolder );
+		GameUtil.setHolderActive( false, leftSoftKey );
 	}
 
-	public final boolean onKey( int key )
+	public final boolean onCommand( int key )
 	{
-		return super.onKey( key );
+		return super.onCommand( key );
 	}
 }

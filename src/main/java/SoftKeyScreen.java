@@ -9,11 +9,11 @@ public class SoftKeyScreen extends TimedScreen
     }
 
     // The answer (-80/-81, only enabled while -103 is) closes the prompt: the next start-up screen follows.
-    public final boolean onKey(int command)
+    public final boolean onCommand(int command)
     {
-        boolean v = super.onKey(command);
+        boolean v = super.onCommand(command);
         if(command == -80 || command == -81)
-            v = super.onKey(-103);
+            v = super.onCommand(-103);
         return v;
     }
 
@@ -22,10 +22,10 @@ public class SoftKeyScreen extends TimedScreen
         super(level, baseCommand, imageId2, imageId3, fontSize);
     }
 
-    public final void release()
+    public final void show()
     {
-        super.release();
-        GameUtil.setText((ByteKey)ActorController.getSlotValue(15, root), GameUtil.targetOf(pageHolder));
-        ActorController.setFlag(-92, pageHolder);
+        super.show();
+        GameUtil.setText((ByteKey)ActorController.getSlotValue(15, root), GameUtil.targetOf(rightSoftKey));
+        ActorController.setFlag(-92, rightSoftKey);
     }
 }

@@ -1,40 +1,40 @@
 public class TimedScreen extends ActionScene {
 
 
-	public int limit;
+	public int messageSlot;
 
-	public int value0;
+	public int noCommand;
 
-	public int index;
+	public int yesCommand;
 
 
   public TimedScreen( int id, int capacity, int index, int value0, int limit )
   {
     super( id, capacity );
-    this.index = index;
+    this.yesCommand = index;
 
-    this.value0 = value0;
-    this.limit = limit;
+    this.noCommand = value0;
+    this.messageSlot = limit;
   }
 
 
-  public void release()
+  public void show()
   {
-    super.release();
+    super.show();
 
     WidgetNode world = root;
 
     Entity abortItem = (Entity) ActorController.getSlotValue( 6, world );
     Entity confirmItem = (Entity) ActorController.getSlotValue( 7, world );
 
-    abortItem.command = (short) (byte) index;
-    confirmItem.command = (short) (byte) value0;
+    abortItem.command = (short) (byte) yesCommand;
+    confirmItem.command = (short) (byte) noCommand;
 
-    ActorController.moveSiblings( owner, GameUtil.context.root );
+    ActorController.moveSiblings( list, GameUtil.context.root );
 
     ActorController.getSlotValue( 5, world );
     ActorController.getSlotValue( 4, world );
-    ByteKey selected = (ByteKey) ActorController.getSlotValue( limit, world );
+    ByteKey selected = (ByteKey) ActorController.getSlotValue( messageSlot, world );
 
     GameUtil.setText( selected, (Entity) ActorController.getSlotValue( 4, world ) );
   }
@@ -49,11 +49,11 @@ public class TimedScreen extends ActionScene {
     {
       if ( timer.mode == 0 )
       {
-        ActorController.setFlag( index, itemHolder );
+        ActorController.setFlag( yesCommand, leftSoftKey );
       }
       else
       {
-        ActorController.setFlag( value0, itemHolder );
+        ActorController.setFlag( noCommand, leftSoftKey );
       }
     }
 

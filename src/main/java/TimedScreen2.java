@@ -5,9 +5,9 @@ public class TimedScreen2 extends TimerScreen
         super.loadLayout();
     }
 
-    public final boolean isActive()
+    public final boolean isLoaded()
     {
-        boolean v = super.isActive();
+        boolean v = super.isLoaded();
         if(v)
             v = GameUtil.isLoaded(GameUtil.context.root.engine.state.mapCell);
         if(v)
@@ -20,8 +20,8 @@ public class TimedScreen2 extends TimerScreen
         super(level, baseCmdId, endAlpha);
     }
 
-    public final void release()
+    public final void show()
     {
-        super.release();
+        super.show();
     }
 }

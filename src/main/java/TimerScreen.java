@@ -1,9 +1,9 @@
 public class TimerScreen extends MenuState {
 
 
-  public void release()
+  public void show()
   {
-    super.release();
+    super.show();
     if ( limit != 0 )
     {
       GameUtil.reset( rootEntity );
@@ -17,7 +17,7 @@ public class TimerScreen extends MenuState {
     if ( elapsed > limit )
     {
       ActorController.detachChild( rootEntity, GameUtil.context.root.tickList );
-      onKey( -103 );
+      onCommand( -103 );
     }
   }
 

@@ -57,16 +57,16 @@ public class MidletTest {
 	@Test
 	public void helpPageScrolls() throws Exception {
 		ComboScreen help = (ComboScreen) openFromMainMenu(-11);
-		String before = layout(help.node);
+		String before = layout(help.content);
 		Emu.pressAction(Canvas.DOWN);
-		Emu.waitFor("the help page scrolls", () -> !layout(help.node).equals(before));
+		Emu.waitFor("the help page scrolls", () -> !layout(help.content).equals(before));
 	}
 
 	/** (5) About shows the MIDlet-Version. */
 	@Test
 	public void aboutShowsMidletVersion() throws Exception {
 		ComboScreen about = (ComboScreen) openFromMainMenu(-13);
-		byte[] text = about.node.text.data;
+		byte[] text = about.content.text.data;
 		String shown = new String(text, 0, GameUtil.sizeOf(text), "ISO-8859-1");
 		assertTrue("About says: " + shown, shown.contains("Version " + Emu.VERSION));
 	}
@@ -116,17 +116,17 @@ public class MidletTest {
 		Emu.waitFor("frames advance", () -> GameUtil.canvas.frameTick > now);
 	}
 
-	// The list of a menu (ActionScene.owner, slot 3: a type-9 list, mode = the selected entry), once its entries
+	// The list of a menu (ActionScene.list, slot 3: a type-9 list, mode = the selected entry), once its entries
 	// have stepped in.
 	static Entity menuList(MenuState screen) throws Exception {
 		ActionScene menu = (ActionScene) screen;
 		Emu.waitFor("the menu entries stepped in", () -> {
 			synchronized (GameUtil.lock) {
-				return menu.owner != null && menu.owner.childCount > 0
-						&& (!menu.active || menu.stepCount >= menu.owner.childCount);
+				return menu.list != null && menu.list.childCount > 0
+						&& (!menu.stepIn || menu.stepCount >= menu.list.childCount);
 			}
 		});
-		return menu.owner;
+		return menu.list;
 	}
 
 	private static int selected(Entity list) {
