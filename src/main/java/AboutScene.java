@@ -20,7 +20,7 @@ public class AboutScene extends ComboScreen
 		ActorController.appendString(tuple2.data, tuple3);
 		ActorController.appendString(new ByteKey((short) 3, 3).data, tuple3);
 		new ByteKey(tuple3, 3);
-		String key = ActorController.encodeString(ActorController.encodeString("MIDlet-Version"));
+		String key = ActorController.decodeString(ActorController.encodeString("MIDlet-Version"));
 		String version = "NULL";
 		try {
 			version = ((MIDlet) GameUtil.scene).getAppProperty(key);

@@ -33,10 +33,10 @@ public class ActionScene extends ListScreen
 			list = null;
 		}
 		if (stepIn) {
-			Cell region = ActorController.createBuffer(65538);
+			Cell region = ActorController.loadResource(65538);
 			Entity view = (Entity) ActorController.getSlotValue(1, region.node);
 			ActorController.detachChild(view, GameUtil.context.root.tickList);
-			ActorController.refreshBuffer(region);
+			ActorController.releaseCell(region);
 		}
 		super.cleanup();
 
@@ -60,7 +60,7 @@ public class ActionScene extends ListScreen
 			}
 		}
 		if (stepIn) {
-			Cell buffer = ActorController.createBuffer(65538);
+			Cell buffer = ActorController.loadResource(65538);
 			Entity child = (Entity) ActorController.getSlotValue(1, buffer.node);
 			GameUtil.reset(rootEntity);
 			GameUtil.reset(child);
@@ -72,14 +72,14 @@ public class ActionScene extends ListScreen
 				i++;
 			}
 			stepCount = 0;
-			ActorController.refreshBuffer(buffer);
+			ActorController.releaseCell(buffer);
 		}
 	}
 
 	public final void takeFocus() {
 		super.takeFocus();
 		if (list.childCount > 0) {
-			ActorController.moveSiblings(ActorController.getChild(savedIndex, list), GameUtil.context.root);
+			ActorController.giveFocus(ActorController.getChild(savedIndex, list), GameUtil.context.root);
 			GameUtil.moveSelection(savedIndex, true, list);
 		}
 	}
@@ -87,7 +87,7 @@ public class ActionScene extends ListScreen
 	public final void onTick(int time, int delta) {
 		// Walk through the owner's children one step at a time
 		if (pendingCommand == 0 && stepIn) {
-			Cell cell = ActorController.createBuffer(65538);
+			Cell cell = ActorController.loadResource(65538);
 			Entity first = (Entity) ActorController.getSlotValue(0, cell.node);
 			Entity second = (Entity) ActorController.getSlotValue(1, cell.node);
 			if (stepCount < list.childCount) {
@@ -96,7 +96,7 @@ public class ActionScene extends ListScreen
 				short scroll = head.scrollX;
 				int secondMode = second.mode;
 				if (scroll != 0) {
-					ActorController.moveBy((short) -scroll, (short) 0, head);
+					ActorController.scrollBy((short) -scroll, (short) 0, head);
 				}
 				if (secondMode == 0) {
 					int mode = first.mode;
@@ -131,7 +131,7 @@ public class ActionScene extends ListScreen
 				second.visible = true;
 				second.mode = 0;
 			}
-			ActorController.refreshBuffer(cell);
+			ActorController.releaseCell(cell);
 			return;
 		}
 		// Blink the selected entry before committing the key
@@ -140,30 +140,30 @@ public class ActionScene extends ListScreen
 				GameUtil.moveSelection(savedIndex, false, list);
 			}
 			Entity current = ActorController.getChild(list.mode, list);
-			Cell slots = ActorController.createBuffer(720918);
-			Cell marker = ActorController.createBuffer(32769);
+			Cell slots = ActorController.loadResource(720918);
+			Cell marker = ActorController.loadResource(32769);
 			ObjectSlot normal = (ObjectSlot) ActorController.getSlotValue(0, slots.node);
 			ObjectSlot highlight = (ObjectSlot) ActorController.getSlotValue(1, slots.node);
 			Entity indicator = (Entity) ActorController.getSlotValue(0, marker.node);
 			Entity label = GameUtil.childAt(0, current);
 			if (blinkCount < 4) {
 				if (blinkCount % 2 == 0) {
-					ActorController.setItemSlot(normal, label);
+					ActorController.setFont(normal, label);
 					ActorController.setFrame(1, indicator);
 				} else {
-					ActorController.setItemSlot(highlight, label);
+					ActorController.setFont(highlight, label);
 					ActorController.setFrame(0, indicator);
 				}
 				blinkCount++;
 			} else {
-				ActorController.setItemSlot(highlight, label);
+				ActorController.setFont(highlight, label);
 				ActorController.setFrame(0, indicator);
 				super.commitCommand(pendingCommand);
 				pendingCommand = 0;
 				blinkCount = 0;
 			}
-			ActorController.refreshBuffer(slots);
-			ActorController.refreshBuffer(marker);
+			ActorController.releaseCell(slots);
+			ActorController.releaseCell(marker);
 		}
 	}
 }

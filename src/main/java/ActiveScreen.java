@@ -15,6 +15,6 @@ public class ActiveScreen extends ActionScene
     	stepIn = true;
         super.show();
         ActorController.layoutRows(list, 0);
-        ActorController.setFlag(-32, leftSoftKey);
+        ActorController.setSoftKeyCommand(-32, leftSoftKey);
     }
 }

@@ -5,7 +5,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.rms.RecordStore;
 
 public class ActorController {
-   public static boolean isEnabled() {
+   public static boolean isSoundOn() {
       return GameUtil.context.root.engine.session.soundOn;
    }
 
@@ -35,7 +35,7 @@ public class ActorController {
       return total;
    }
 
-   public static int getCounter() {
+   public static int getMaxFrameStep() {
       synchronized (GameUtil.lock) {
          // longest frame step in ms: a longer gap means the application was suspended (risk.run, TickThread)
          GameUtil.counter = 1000;
@@ -43,12 +43,12 @@ public class ActorController {
       return GameUtil.counter;
    }
 
-   public static void addToCounter(int increment, GameState state) {
+   public static void addArmiesToPlace(int increment, GameState state) {
       state.armiesToPlace[state.currentPlayer] += increment;
       GameUtil.context.root.dirty = true;
    }
 
-   public static boolean isFull(GameState state) {
+   public static boolean allClaimed(GameState state) {
       int capacity = state.playScreen.level.tileCount;
       int totalReady = 0;
 
@@ -74,29 +74,29 @@ public class ActorController {
       dispatchEvent(owner, -128, focused ? 1 : 0, owner);
    }
 
-   public static void refresh(Entity owner) {
+   public static void saveAll(Entity owner) {
       if (owner.typeCode != 3) {
          ShortcutPair pair = owner.engine.shortcut;
          GameState game = owner.engine.state;
          // a game in play is kept in part 2 of the save (Continue); an ended one is dropped
          if (game.finished) {
-            GameUtil.setFull(false, getSlot(2, pair.second));
+            GameUtil.setFull(false, getPart(2, pair.second));
          } else if (game.phase != 0) {
-            saveState(getSlot(2, pair.second), game);
+            saveState(getPart(2, pair.second), game);
          }
          GameUtil.applyShortcut(1, pair);
          persistState(1, pair.first);
       }
    }
 
-   public static ByteKey copy(ByteKey source, ByteKey destination) {
+   public static ByteKey appendToCopy(ByteKey source, ByteKey destination) {
       byte[] buffer = source.data;
       ByteKey temp = new ByteKey(destination.data, 3);
       appendString(buffer, temp);
       return temp;
    }
 
-   public static void applyToAll(boolean flag, GameState2 state) {
+   public static void showTileMarkers(boolean flag, GameState2 state) {
       for (int index = 0; index < 42; ++index) {
          if (state.tiles[index] != null) {
             TileInfo tile = state.tiles[index];
@@ -129,7 +129,7 @@ public class ActorController {
       return destination;
    }
 
-   public static int readVarInt(ByteKey key, ObjectSlot slot) {
+   public static int textWidth(ByteKey key, ObjectSlot slot) {
       return GameUtil.decode(key, 0, GameUtil.sizeOf(key.data), true, slot);
    }
 
@@ -146,12 +146,12 @@ public class ActorController {
    }
 
    // Adds value to the bit field selected by mask and shift, keeping the other bits.
-   public static int mergeBits(int destination, int value, int mask, int shift) {
+   public static int addToBitField(int destination, int value, int mask, int shift) {
       destination = destination & ~mask | value + extractBits(destination, mask, shift) << shift;
       return destination;
    }
 
-   public static int computeOffset(Pack pack, byte group, boolean verticalLayout, boolean dense, boolean earlyStage, Palette palette) {
+   public static int charAdvance(Pack pack, byte group, boolean verticalLayout, boolean dense, boolean earlyStage, Palette palette) {
       short[] buffer = pack.table;
       int index = GameUtil.glyphIndex(GameUtil.mapChar(group, palette), palette);
       if (index == 255) {
@@ -193,7 +193,7 @@ public class ActorController {
       return false;
    }
 
-   private static void clearBuffers(GameState state) {
+   private static void clearDice(GameState state) {
       for (int index = 0; index < 3; ++index) {
          state.attackDice[index] = -1;
       }
@@ -226,7 +226,7 @@ public class ActorController {
       }
    }
 
-   private static short computeDelta(byte phase, short target, short current) {
+   private static short alignOffset(byte phase, short target, short current) {
       short delta = 0;
       if (phase != 0) {
          delta = (short)(target - current);
@@ -256,7 +256,7 @@ public class ActorController {
       return false;
    }
 
-   public static int getCellValue(TileInfo tile) {
+   public static int getArmies(TileInfo tile) {
       return GameUtil.context.root.engine.state.armies[tile.index];
    }
 
@@ -264,7 +264,7 @@ public class ActorController {
       return parent.children[index];
    }
 
-   private static void updateChildren(AbstractSprite g, Entity owner) {
+   private static void drawChildren(AbstractSprite g, Entity owner) {
       for (Entity node = owner.target; node != null; node = node.nextSibling) {
          if (node.shown) {
             drawObject(g, node);
@@ -273,7 +273,7 @@ public class ActorController {
 
    }
 
-   public static void setLevel(short level, PlayerInput input) {
+   public static void setVolume(short level, PlayerInput input) {
       if (level > 255) {
          level = 255;
       }
@@ -291,7 +291,7 @@ public class ActorController {
 
    }
 
-   public static void setEnabled(boolean enabled, Session session) {
+   public static void setSoundOn(boolean enabled, Session session) {
       session.soundOn = enabled;
       GameUtil.keepOptions();
       if (!enabled) {
@@ -300,7 +300,7 @@ public class ActorController {
 
    }
 
-   public static void refreshStatus(boolean hide, Holder holder) {
+   public static void pressSoftKey(boolean hide, Holder holder) {
       if (holder.softKey != null && holder.softKey.active) {
          GameUtil.setActive(hide, holder.softKey);
       }
@@ -332,7 +332,7 @@ public class ActorController {
       return node.values[index];
    }
 
-   public static ItemBuffer getBuffer() {
+   public static ItemBuffer getPointer() {
       GameContext ctx = GameUtil.context;
       if (ctx.pointer == null) {
          ctx.pointer = new ItemBuffer();
@@ -341,7 +341,7 @@ public class ActorController {
       return ctx.pointer;
    }
 
-   public static int countActiveSlots(GameState state) {
+   public static int countAttackDice(GameState state) {
       int total = 0;
 
       for (int index = 0; index < 3; ++index) {
@@ -353,7 +353,7 @@ public class ActorController {
       return total;
    }
 
-   public static Cell createBuffer(int index) {
+   public static Cell loadResource(int index) {
       return loadBranch(index, (short) 11, 0, GameUtil.context.root.engine.assets);
    }
 
@@ -373,10 +373,10 @@ public class ActorController {
    }
 
    // Position relative to the root, accumulated through the anchor chain.
-   public static short getAbsoluteX(Entity entity) {
+   public static short getAbsoluteY(Entity entity) {
       Entity anchor = entity.anchor;
       if (anchor != null) {
-         return (short)(entity.y + getAbsoluteX(anchor) - anchor.scrollY);
+         return (short)(entity.y + getAbsoluteY(anchor) - anchor.scrollY);
       }
 
       return entity.y;
@@ -397,7 +397,7 @@ public class ActorController {
       }
    }
 
-   public static void dispatchEvent(int event, Entity surface) {
+   public static void stepSelection(int event, Entity surface) {
       if (surface.typeCode != 9) {
          moveSelection(event, true, surface);
       } else {
@@ -408,7 +408,7 @@ public class ActorController {
 
    private static void stopPlayback(Slot slot) {
       try {
-         synchronized (getTempBuffer()) {
+         synchronized (getPlayerInput()) {
             if (!GameUtil.isActive(slot)) {
                return;
             }
@@ -423,7 +423,7 @@ public class ActorController {
 
    public static boolean isLocked(Slot slot) {
       boolean locked;
-      synchronized (getTempBuffer()) {
+      synchronized (getPlayerInput()) {
          locked = slot.paused;
       }
       return locked;
@@ -439,8 +439,8 @@ public class ActorController {
       }
    }
 
-   public static int getThreadState(SoundClip clip) {
-      synchronized (getTempBuffer()) {
+   public static int getPlayerState(SoundClip clip) {
+      synchronized (getPlayerInput()) {
          if (clip.player != null) {
             return clip.player.getState();
          } else {
@@ -474,7 +474,7 @@ public class ActorController {
       return keys;
    }
 
-   public static short getLayerIndex(Entity entity) {
+   public static short getLineHeight(Entity entity) {
       Palette palette = entity.font.fontLayout;
       return (short)palette.metrics[1];
    }
@@ -484,15 +484,15 @@ public class ActorController {
    }
 
    public static short[] getAbsolutePosition(Entity entity) {
-      return GameUtil.makePoint(GameUtil.originX(entity), getAbsoluteX(entity));
+      return GameUtil.makePoint(GameUtil.originX(entity), getAbsoluteY(entity));
    }
 
-   public static void release(Session session) {
+   public static void stopSound(Session session) {
       stopTrack(session.player.track);
       GameUtil.bindSlot((ObjectSlot) null, session.player.track);
    }
 
-   public static PlayerInput getTempBuffer() {
+   public static PlayerInput getPlayerInput() {
       if (GameUtil.context.input == null) {
          GameUtil.context.input = new PlayerInput();
       }
@@ -500,7 +500,7 @@ public class ActorController {
       return GameUtil.context.input;
    }
 
-   public static Buffer getSlot(int index, BlockGroup group) {
+   public static Buffer getPart(int index, BlockGroup group) {
       Buffer buffer = group.parts[index];
       buffer.pos = 0;
       return buffer;
@@ -526,7 +526,7 @@ public class ActorController {
       return x0 <= x1 && x1 <= x0 + width - 1 && y0 <= y1 && y1 <= y0 + height - 1;
    }
 
-   public static boolean hasValidTarget(SlotTriple triple) {
+   public static boolean isMusicLoaded(SlotTriple triple) {
       return triple.music != null && GameUtil.isLoaded(triple.music);
    }
 
@@ -536,7 +536,7 @@ public class ActorController {
       return destination;
    }
 
-   public static void processEntry(CommandRouter router) {
+   public static void popScreen(CommandRouter router) {
       Link commands = router.menus;
       unlinkFirst(commands);
       MenuState menuState = GameUtil.firstEntry(commands);
@@ -546,16 +546,16 @@ public class ActorController {
 
    }
 
-   public static int getFlagValue(Holder holder) {
+   public static int getSoftKeyCommand(Holder holder) {
       return holder.softKey.command;
    }
 
-   public static void setFlag(int flag, Holder holder) {
+   public static void setSoftKeyCommand(int flag, Holder holder) {
       GameUtil.setHolderActive(flag != 0, holder);
       holder.softKey.command = (short)((byte)flag);
    }
 
-   public static void resetSlots(byte codes, ItemBuffer buffer) {
+   public static void cancelPointer(byte codes, ItemBuffer buffer) {
       short[] coordinates = GameUtil.makePoint((short)-1, (short)-1);
 
       for (int index = 0; index < 1; ++index) {
@@ -567,7 +567,7 @@ public class ActorController {
 
    }
 
-   public static WidgetNode getCurrentState(GameState state) {
+   public static WidgetNode mapWidgets(GameState state) {
       return state.mapCell.node;
    }
 
@@ -589,7 +589,7 @@ public class ActorController {
         lookup.armies[i] = 0;
       } else {
         lookup.owners[i] = GameUtil.ownerOf(ti);
-        lookup.armies[i] = getCellValue(ti);
+        lookup.armies[i] = getArmies(ti);
         if (lookup.owners[i] != -1) {
           lookup.armyTotals[lookup.owners[i]] += lookup.armies[i];
         }
@@ -1927,7 +1927,7 @@ public class ActorController {
                     return;
                 }
 
-                if (GameUtil.isLocked(tile) && (!isPlaying((int) counterIndex, tile) || !isFull(game))) {
+                if (GameUtil.isLocked(tile) && (!isOwnedBy((int) counterIndex, tile) || !allClaimed(game))) {
                     GameUtil.playSound(700);
                     return;
                 }
@@ -1937,19 +1937,19 @@ public class ActorController {
                     game.message = 14;
                     GameUtil.setFlagValue((byte) 3, settings);
                     settings.messagePlayer = game.currentPlayer;
-                    applyMode(16, false, GameUtil.context.root.engine.session);
+                    playSound(16, false, GameUtil.context.root.engine.session);
                 }
 
                 game.playScreen.battle.claimHintDelay = 6000;
-                addToCounter((short) 1, tile);
-                addToCounter(-1, game);
+                addArmies((short) 1, tile);
+                addArmiesToPlace(-1, game);
                 game.claimArmiesLeft = game.armiesToPlace[game.currentPlayer]; // told after a human's claim (PlayScreen, message 15)
-                linkItem(tile, emptyFlags);
-                buildPanel(game.playScreen.battle);
+                showPlacement(tile, emptyFlags);
+                updatePlayerBar(game.playScreen.battle);
 
                 GameUtil.advanceTurn(game);
 
-                if (GameUtil.checkWin(game) || isFull(game)) {
+                if (GameUtil.checkWin(game) || allClaimed(game)) {
                     setState((byte) 42, game);
                 }
 
@@ -1963,19 +1963,19 @@ public class ActorController {
                     return;
                 }
 
-                if (GameUtil.isLocked(tile) && (!isPlaying((int) counterIndex, tile) || !isFull(game))) {
+                if (GameUtil.isLocked(tile) && (!isOwnedBy((int) counterIndex, tile) || !allClaimed(game))) {
                     GameUtil.playSound(700);
                     return;
                 }
 
                 if (!game.players[game.currentPlayer].computer) {
-                    applyMode(16, false, GameUtil.context.root.engine.session);
+                    playSound(16, false, GameUtil.context.root.engine.session);
                 }
 
-                addToCounter((short) 1, tile);
-                addToCounter(-1, game);
-                linkItem(tile, emptyFlags);
-                buildPanel(game.playScreen.battle);
+                addArmies((short) 1, tile);
+                addArmiesToPlace(-1, game);
+                showPlacement(tile, emptyFlags);
+                updatePlayerBar(game.playScreen.battle);
 
                 GameUtil.advanceTurn(game);
                 RenderFlags flags = game.players[game.currentPlayer];
@@ -2020,15 +2020,15 @@ public class ActorController {
                         if (state.mode != 0) {
                             return;
                         }
-                        applyMode(16, false, GameUtil.context.root.engine.session);
+                        playSound(16, false, GameUtil.context.root.engine.session);
                     }
-                    addToCounter((short) 1, tile);
+                    addArmies((short) 1, tile);
                     if (game.players[game.currentPlayer].computer) {
                         game.history[tile.index] = 1;
                     }
-                    addToCounter(-1, game);
-                    linkItem(tile, emptyFlags);
-                    buildPanel(game.playScreen.battle);
+                    addArmiesToPlace(-1, game);
+                    showPlacement(tile, emptyFlags);
+                    updatePlayerBar(game.playScreen.battle);
                 }
 
                 if (game.armiesToPlace[game.currentPlayer] == 0) {
@@ -2038,13 +2038,13 @@ public class ActorController {
             }
             case 21: {
                 if (state.sourceTile == null) {
-                    if (isOwned(tile) && hasOtherMatch(tile)) {
-                        if (getCellValue(tile) > 1) {
+                    if (isOwned(tile) && hasEnemyNeighbour(tile)) {
+                        if (getArmies(tile) > 1) {
                             game.selected = tile.index;
                             state.sourceTile = tile;
                             GameUtil.selectTile(true, state.sourceTile);
                             GameUtil.setTileFlag(true, state.sourceTile);
-                            placeSprites(state.sourceTile.index, true, true, state);
+                            placeArrows(state.sourceTile.index, true, true, state);
                         } else {
                             GameUtil.playSound(700);
                         }
@@ -2054,7 +2054,7 @@ public class ActorController {
                 } else if (state.sourceTile == tile) {
                     GameUtil.selectTile(false, state.sourceTile);
                     GameUtil.setTileFlag(false, state.sourceTile);
-                    placeSprites(state.sourceTile.index, true, false, state);
+                    placeArrows(state.sourceTile.index, true, false, state);
                     state.sourceTile = null;
                     game.selected = -1;
                 } else {
@@ -2068,14 +2068,14 @@ public class ActorController {
                     }
 
                     if (adjacent && !isOwned(tile)) {
-                        placeSprites(state.sourceTile.index, true, false, state);
+                        placeArrows(state.sourceTile.index, true, false, state);
                         GameUtil.selectTile(false, state.sourceTile);
                         GameUtil.setTileFlag(false, state.sourceTile);
-                        clearBuffers(game);
+                        clearDice(game);
                         game.lastTarget = tile.index;
                         state.targetTile = tile;
-                        int firstValue = getCellValue(state.sourceTile);
-                        int secondValue = getCellValue(state.targetTile);
+                        int firstValue = getArmies(state.sourceTile);
+                        int secondValue = getArmies(state.targetTile);
                         game.attackArmies = firstValue - 1;
                         game.defendArmies = secondValue;
                         setState((byte) 42, game);
@@ -2085,13 +2085,13 @@ public class ActorController {
             }
             case 36: {
                 if (state.sourceTile == null) {
-                    if (isOwned(tile) && hasSelectedMatch(tile)) {
-                        if (getCellValue(tile) > 1) {
+                    if (isOwned(tile) && hasOwnNeighbour(tile)) {
+                        if (getArmies(tile) > 1) {
                             game.selected = tile.index;
                             state.sourceTile = tile;
                             GameUtil.selectTile(true, state.sourceTile);
                             reachesSameGroup(state.sourceTile.index, true, state.sourceTile);
-                            placeSprites(state.sourceTile.index, false, true, state);
+                            placeArrows(state.sourceTile.index, false, true, state);
                             if (!emptyFlags.computer) {
                                 byte key = 0;
                                 if (game.gameMode == 2) {
@@ -2121,7 +2121,7 @@ public class ActorController {
                 } else if (state.sourceTile == tile) {
                     GameUtil.selectTile(false, state.sourceTile);
                     reachesSameGroup(state.sourceTile.index, false, state.sourceTile);
-                    placeSprites(state.sourceTile.index, false, false, state);
+                    placeArrows(state.sourceTile.index, false, false, state);
                     state.sourceTile = null;
                     game.selected = -1;
                 } else if (reachesSameGroup(state.sourceTile.index, false, tile) && isOwned(tile)) {
@@ -2134,15 +2134,15 @@ public class ActorController {
                         int delta = emptyFlags.armiesToMove;
                         GameState game2 = GameUtil.context.root.engine.state;
                         if (delta == 0) {
-                            delta = getCellValue(state.sourceTile) - 1;
+                            delta = getArmies(state.sourceTile) - 1;
                         }
 
-                        int newA = getCellValue(state.targetTile) + delta;
-                        int newB = getCellValue(state.sourceTile) - delta;
+                        int newA = getArmies(state.targetTile) + delta;
+                        int newB = getArmies(state.sourceTile) - delta;
                         game2.armies[state.targetTile.index] = newA;
                         game2.armies[state.sourceTile.index] = newB;
-                        setLevel(state.targetTile);
-                        setLevel(state.sourceTile);
+                        showArmies(state.targetTile);
+                        showArmies(state.sourceTile);
                         GameUtil.endTurn(state);
                         setState((byte) 42, game);
                     }
@@ -2154,7 +2154,7 @@ public class ActorController {
         }
     }
 
-    public static void updatePhysics(int deltaTime, GameState2 state) {
+    public static void updateBoardView(int deltaTime, GameState2 state) {
         for (int i = 0; i < 6; i++) {
             int type = state.arrowFrames[i];
             short dx = state.swing;
@@ -2210,7 +2210,7 @@ public class ActorController {
                         }
                         GameState game = GameUtil.context.root.engine.state;
                         if (game.finished) {
-                            setVisible(true, (Entity) getSlotValue(5, getCurrentState(game)));
+                            setVisible(true, (Entity) getSlotValue(5, mapWidgets(game)));
                             setVisible(true, state.hud);
                         } else {
                             setVisible(true, state.cursor);
@@ -2429,7 +2429,7 @@ public class ActorController {
             }
 
             if (entity.locked || entity.visible) {
-                drawClipped(overlay, overlay.frameWidth(0), overlay.frameHeight(0),
+                drawTiled(overlay, overlay.frameWidth(0), overlay.frameHeight(0),
                         (short) 0, (short) 0, (short) 0, (short) 0,
                         overlay.frameWidth(0), overlay.frameHeight(0),
                         entity.x, entity.y, entity.width, entity.height, sprite);
@@ -2519,7 +2519,7 @@ public class ActorController {
                         int endChar = rows[line] >> 16;
                         int startChar = rows[line] & 0xFFFF;
                         drawText(sprite, messageBuffer,
-                                (short) (x + computeDelta(align, width, lineWidths[line])),
+                                (short) (x + alignOffset(align, width, lineWidths[line])),
                                 drawY, startChar, endChar - startChar + 1, fontSlot);
                         drawY += lineHeight;
                         line++;
@@ -2564,7 +2564,7 @@ public class ActorController {
                     }
                 }
 
-                drawText(sprite, messageBuffer, (short) (x + computeDelta(align, width, lineWidth)),
+                drawText(sprite, messageBuffer, (short) (x + alignOffset(align, width, lineWidth)),
                         y, 0, length, fontSlot);
                 sprite.insideClip = false;
             }
@@ -2577,7 +2577,7 @@ public class ActorController {
             translate(displayFrames, displayRows, sprite);
             boolean canDraw = entity.visible;
             if (!canDraw) {
-                updateChildren(sprite, entity);
+                drawChildren(sprite, entity);
             } else {
                 // Restrict the clip area to the part of the entity inside it while its children draw.
                 short spriteLeft = (short) (sprite.clipX - sprite.originX);
@@ -2608,7 +2608,7 @@ public class ActorController {
                 short ay = (short) (entityBottom - drawTop);
                 if (ax > 0 && ay > 0) {
                     GameUtil.setClip(drawLeft, drawTop, ax, ay, sprite);
-                    updateChildren(sprite, entity);
+                    drawChildren(sprite, entity);
                     GameUtil.setClip(spriteLeft, spriteTop, clipWidth, clipHeight, sprite);
                 }
             }
@@ -2718,8 +2718,8 @@ public class ActorController {
                                 GameUtil.link(world,rootActor2);
                         }
                         ion.step = 0;
-                        moveSiblings(rootActor2, GameUtil.context.root);
-                        getBuffer().enabled = true;
+                        giveFocus(rootActor2, GameUtil.context.root);
+                        getPointer().enabled = true;
                         ion.flags = 0;
                         return true;
                     }
@@ -2758,19 +2758,19 @@ public class ActorController {
                             {
                                 Entity root = GameUtil.context.root;
                                 root.flags = 1;
-                                moveSiblings(root, GameUtil.context.root);
-                                ItemBuffer kbad = getBuffer();
+                                giveFocus(root, GameUtil.context.root);
+                                ItemBuffer kbad = getPointer();
 
                                 kbad.enabled = false;
-                                resetSlots((byte)0,kbad);
+                                cancelPointer((byte)0,kbad);
                                 dispatchEvent(root.next,-112,-3,wid);
                             }else
                             {
-                                moveSiblings(top, GameUtil.context.root);
-                                ItemBuffer kbad = getBuffer();
+                                giveFocus(top, GameUtil.context.root);
+                                ItemBuffer kbad = getPointer();
 
                                 kbad.enabled = false;
-                                resetSlots((byte)0,kbad);
+                                cancelPointer((byte)0,kbad);
                                 top.next = null;
                                 GameUtil.link((Entity)null,head);
                             }
@@ -3239,7 +3239,7 @@ public class ActorController {
               gs.phase == 36
            && p.sourceTile != null
           )
-            placeSprites(tpl, false, true, p);
+            placeArrows(tpl, false, true, p);
 
         if(prt != 0)
         {
@@ -3266,7 +3266,7 @@ public class ActorController {
             GameUtil.refresh(gs.playScreen.rootEntity);
     }
 
-    public static boolean updateMovement(GameState2 p)
+    public static boolean rollBattle(GameState2 p)
     {
         boolean et = false;
 
@@ -3283,7 +3283,7 @@ public class ActorController {
             p.dirty = true;
             selectTarget(gs.lastTarget, p);
             p.moved = true;
-            updatePhysics(0,p);
+            updateBoardView(0,p);
             return false;
 
         }
@@ -3315,7 +3315,7 @@ public class ActorController {
         siTurn[1] = -1;
 
 
-        clearBuffers(gs);
+        clearDice(gs);
 
         if(ps < 3)
            usi = ps;
@@ -3393,12 +3393,12 @@ public class ActorController {
             // ties go to the defender
             if(iTurn >= siStor[i])
             {
-                addToCounter((short)-1,ks);
+                addArmies((short)-1,ks);
                 int b = GameUtil.ownerOf(ksd);
                 gs.kills[b] = gs.kills[b]+1;
                 b = GameUtil.ownerOf(ks);
                 gs.losses[b] = gs.losses[b]+1;
-                b = getCellValue(ks);
+                b = getArmies(ks);
 
                 if(b-1 == 0)
                 {
@@ -3410,12 +3410,12 @@ public class ActorController {
                 }
             }else
             {
-                addToCounter((short)-1, ksd);
+                addArmies((short)-1, ksd);
                 int b = GameUtil.ownerOf(ks);
                 gs.kills[b] = gs.kills[b]+1;
                 b = GameUtil.ownerOf(ksd);
                 gs.losses[b] = gs.losses[b]+1;
-                b = getCellValue(ksd);
+                b = getArmies(ksd);
 
                 if(b == 0)
                 {
@@ -3431,8 +3431,8 @@ public class ActorController {
 
         if(gs.outcome != 0) // a conquest redraws in conquer
         {
-            setLevel(ks);
-            setLevel(ksd);
+            showArmies(ks);
+            showArmies(ksd);
         }
 
         return et;
@@ -3545,9 +3545,9 @@ public class ActorController {
             if( rootActor.paused )
             {
                 Entity tail = GameUtil.lastChild(rootActor);
-                short top = getAbsoluteX(tail);
+                short top = getAbsoluteY(tail);
 
-                gh = (short)(tail.height + top - getAbsoluteX(GameUtil.firstChild(rootActor))) >
+                gh = (short)(tail.height + top - getAbsoluteY(GameUtil.firstChild(rootActor))) >
                     wno.height;
             }else
             {
@@ -3599,7 +3599,7 @@ public class ActorController {
         GameUtil.updateBounds(rootActor);
 
         if(rootActor.typeCode != 9)
-            relinkNeighbours(rootActor);
+            updateScrollArrows(rootActor);
         else
             GameUtil.refreshList(rootActor);
     }
@@ -3643,13 +3643,13 @@ public class ActorController {
             if (foundChild >= 0) {
                 Entity selected = children[foundChild];
                 if (selected instanceof Entity && GameUtil.hasType(selected.typeCode, (byte) 8)) {
-                    moveBy((short) 0, (short) (dir * getLayerIndex(children[foundChild])), ent.viewport);
+                    scrollBy((short) 0, (short) (dir * getLineHeight(children[foundChild])), ent.viewport);
                 } else {
                     GameUtil.scrollIntoView(children[foundChild], dir == 1, ent.viewport);
                 }
 
                 if (ent.typeCode != 9) {
-                    relinkNeighbours(ent);
+                    updateScrollArrows(ent);
                 } else {
                     GameUtil.refreshList(ent);
                 }
@@ -3768,12 +3768,12 @@ public class ActorController {
      * @param foreign  if true, mark linked entries with another owner; if false, those with the same owner
      * @param visible  master gate; when false, all markers are hidden
      */
-    public static void placeSprites(int slot, boolean foreign, boolean visible, GameState2 state) {
+    public static void placeArrows(int slot, boolean foreign, boolean visible, GameState2 state) {
         int otherOwner = 0;
 
         int owner = GameUtil.ownerOf(state.tiles[slot]);
 
-        WidgetNode node = getCurrentState(GameUtil.context.root.engine.state);
+        WidgetNode node = mapWidgets(GameUtil.context.root.engine.state);
 
         state.active = visible;
 
@@ -3846,8 +3846,8 @@ public class ActorController {
     //
     // When turning it off (flag=false), only for non-type-3 entities:
     //   applies mode 2 to the engine session when play is possible, the cursor is not yet
-    //   interrupted, the current menu has flag 2, its action is not 5, 6, 24, 7 or 14, and isFull holds.
-    public static void setFocused(boolean flag, Entity ent) {
+    //   interrupted, the current menu has flag 2, its action is not 5, 6, 24, 7 or 14, and allClaimed holds.
+    public static void setPaused(boolean flag, Entity ent) {
         if (ent.paused == flag) {
             return;
         }
@@ -3855,16 +3855,16 @@ public class ActorController {
         ent.paused = flag; // store the new flag
 
         if (flag) {
-            resetActor(ent);
+            releaseHeldKey(ent);
 
             short[] bounds = ent.attributes;
             copyPoint(GameUtil.makePoint(ent.width, ent.height), bounds);
 
             if (ent.typeCode != 3) { // non-type-3 entities need extra initialisation
 
-                resetActor(ent);
+                releaseHeldKey(ent);
 
-                release(ent.engine.session);
+                stopSound(ent.engine.session);
 
                 ent.engine.state.cursorInterrupted = false;
                 ent.engine.commands.route(-94);
@@ -3875,14 +3875,14 @@ public class ActorController {
 
                 MenuState menu = GameUtil.firstEntry(ent.engine.menus);
 
-                if (isEnabled() && !ent.engine.state.cursorInterrupted && menu != null &&
+                if (isSoundOn() && !ent.engine.state.cursorInterrupted && menu != null &&
                         hasFlag(2, menu) &&
                         menu.kind != 5 && menu.kind != 6 && menu.kind != 24 &&
-                        menu.kind != 7 && menu.kind != 14 && hasValidTarget(ent.engine.session.soundCells)) {
+                        menu.kind != 7 && menu.kind != 14 && isMusicLoaded(ent.engine.session.soundCells)) {
 
                     ent.engine.state.cursorInterrupted = true;
 
-                    applyMode(2, true, ent.engine.session);
+                    playSound(2, true, ent.engine.session);
                 }
             }
 
@@ -3927,20 +3927,20 @@ public class ActorController {
             case 2:
                 risk.interrupted = true;
 
-                getTempBuffer();
-                risk.sound = getTempBuffer().enabled;
+                getPlayerInput();
+                risk.sound = getPlayerInput().enabled;
 
-                if (getTempBuffer().lastFlag) {
-                    PlayerInput current = getTempBuffer();
-                    synchronized (getTempBuffer()) {
+                if (getPlayerInput().lastFlag) {
+                    PlayerInput current = getPlayerInput();
+                    synchronized (getPlayerInput()) {
                         for (int i = 0; i < 1; i++) {
                             stopPlayback(current.slots[i].track);
                         }
                     }
                 } else {
-                    getTempBuffer();
-                    getTempBuffer().enabled = true;
-                    GameUtil.pause(getTempBuffer());
+                    getPlayerInput();
+                    getPlayerInput().enabled = true;
+                    GameUtil.pause(getPlayerInput());
                 }
 
                 GameUtil.postKey(0, GameUtil.ready());
@@ -3951,9 +3951,9 @@ public class ActorController {
                 break;
 
             case 4:
-                if (getTempBuffer().lastFlag) {
-                    PlayerInput current = getTempBuffer();
-                    synchronized (getTempBuffer()) {
+                if (getPlayerInput().lastFlag) {
+                    PlayerInput current = getPlayerInput();
+                    synchronized (getPlayerInput()) {
                         for (int i = 0; i < 1; i++) {
                             if (isLocked(current.slots[i].track)) {
                                 GameUtil.release(current.slots[i].track);
@@ -3962,8 +3962,8 @@ public class ActorController {
                     }
                 }
 
-                getTempBuffer();
-                getTempBuffer().enabled = false;
+                getPlayerInput();
+                getPlayerInput().enabled = false;
                 risk.resumePending = true;
                 break;
 
@@ -4010,7 +4010,7 @@ public class ActorController {
      * ({@code insetX}, {@code insetY}) inside the tile and is taken from ({@code srcX}, {@code srcY})
      * with at most {@code innerWidth} x {@code innerHeight} pixels.
      */
-    public static void drawClipped(AbstractSprite source, short tileWidth, short tileHeight, short insetX,
+    public static void drawTiled(AbstractSprite source, short tileWidth, short tileHeight, short insetX,
             short insetY, short srcX, short srcY, short innerWidth, short innerHeight, short x, short y,
             short width, short height, AbstractSprite target) {
         short originX = target.originX;
@@ -4145,7 +4145,7 @@ public class ActorController {
             RecordStore store = null;
             boolean exists = true;
             try {
-                store = RecordStore.openRecordStore(encodeString(storeName), false);
+                store = RecordStore.openRecordStore(decodeString(storeName), false);
             } catch (Exception e) {
                 exists = false;
             }
@@ -4260,7 +4260,7 @@ public class ActorController {
             slot.node = node;
             slot.key = key;
         }
-        slot.refCount = mergeBits(slot.refCount, 1, 16383, 0);
+        slot.refCount = addToBitField(slot.refCount, 1, 16383, 0);
         return slot;
     }
 
@@ -4313,7 +4313,7 @@ public class ActorController {
     }
 
     /**
-     * Handle a key action for {@code state}, depending on its move state {@code state.moveState}.
+     * Handle a key action for {@code state}, depending on its move state {@code state.mode}.
      * Returns true if the key was handled.
      */
     public static boolean handleKeyAction(int key, GameState2 state) {
@@ -4403,7 +4403,7 @@ public class ActorController {
     }
 
     // Lets go of the held key when the game is interrupted: the key repeat of risk.run stops.
-    private static void resetActor(Entity root) {
+    private static void releaseHeldKey(Entity root) {
         root.mode = 0;
         root.tickCount = 0;
     }
@@ -4459,9 +4459,9 @@ public class ActorController {
         return targetFound;
     }
 
-    public static void applyMode(int index, boolean enterOrExit, Session session) {
+    public static void playSound(int index, boolean enterOrExit, Session session) {
         if (!session.soundOn) return;
-        release(session);
+        stopSound(session);
         ObjectSlot childEntity = session.player;
         SlotTriple led = session.soundCells;
         int slotId = -1;
@@ -4578,7 +4578,7 @@ public class ActorController {
         for (int i = 0; i < 6; i++) {
             state.sequence[i] = -1;
         }
-        clearBuffers(state);
+        clearDice(state);
         for (int i = 0; i < 6; i++) {
             state.kills[i] = 0;
             state.losses[i] = 0;
@@ -4600,27 +4600,27 @@ public class ActorController {
         parent.childCount = n - 1;
         GameUtil.relayout(parent);
         if (parent.typeCode != 9) {
-            relinkNeighbours(parent);
+            updateScrollArrows(parent);
         } else {
             GameUtil.refreshList(parent);
         }
     }
 
-    private static void linkItem(TileInfo tile, RenderFlags fl) {
+    private static void showPlacement(TileInfo tile, RenderFlags fl) {
         GameContext app = GameUtil.context;
         GameState s = app.root.engine.state;
         if (!tile.visible) {
             tile.visible = true;
             if (!isOwned(tile)) {
-                markUsed(tile.index, s);
+                takeTerritory(tile.index, s);
             }
-            setLevel(tile);
+            showArmies(tile);
             applyOwnerColors(tile);
             setVisible(true, tile.icon);
             setVisible(true, tile.sourceEntity);
             setVisible(true, tile.label);
         } else {
-            setLevel(tile);
+            showArmies(tile);
         }
         GameState g = app.root.engine.state;
         byte cur = g.currentPlayer;
@@ -4657,7 +4657,7 @@ public class ActorController {
             }
             out.ints = arr;
         } else {
-            short sz = ActorController.readShort(in);
+            short sz = ActorController.readVarShort(in);
             out.data = null;
             byte[] arr = new byte[sz];
             ActorController.readFully(arr, 0, sz, in.reader);
@@ -4703,7 +4703,7 @@ public class ActorController {
         map.offsetY = y;
     }
 
-    public static void buildPanel(GameSettings layout) {
+    public static void updatePlayerBar(GameSettings layout) {
         GameState state = GameUtil.context.root.engine.state;
         WidgetNode panel = GameUtil.stateWidgets(state);
         Entity countLabel = (Entity) getSlotValue(214, panel);
@@ -4728,12 +4728,12 @@ public class ActorController {
             GameUtil.unloadAsset(786456, am);
             GameUtil.unloadAsset(32769, am);
             Session s = root.engine.session;
-            release(s);
-            detachView(s.player.track);
+            stopSound(s);
+            closeSound(s.player.track);
             GameUtil.bindSlot((ObjectSlot)null, s.player.track);
             SlotTriple led = s.soundCells;
             if (led.music != null) {
-                refreshBuffer(led.music);
+                releaseCell(led.music);
                 led.music = null;
             }
             GameUtil.unloadAsset(196614, am);
@@ -4794,7 +4794,7 @@ public class ActorController {
         }
     }
 
-    public static void updateSlots(SettingsScreen scr) {
+    public static void disableTakenColors(SettingsScreen scr) {
         Entity lm;
 
         GameContext app = GameUtil.context;
@@ -4843,7 +4843,7 @@ public class ActorController {
         int localY;
 
         if (entity.typeCode == 2 || entity.typeCode == 8 || entity.typeCode == 15 || entity.typeCode == 19 || entity.typeCode == 10) {
-            return ActorController.findFree(x, y, entity);
+            return ActorController.hitIfEnabled(x, y, entity);
         }
         if (!entity.shown || !ActorController.containsPoint(x, y, entity)) {
             return null;
@@ -4861,7 +4861,7 @@ public class ActorController {
             }
             z = GameUtil.nextSibling(z, entity);
         }
-        return ActorController.findFree(x, y, entity);
+        return ActorController.hitIfEnabled(x, y, entity);
     }
 
     private static void drawText(AbstractSprite sprite, ByteKey text, short x, short y, int offset, int length, ObjectSlot data) {
@@ -4906,7 +4906,7 @@ public class ActorController {
             rd.reader = store.reader;
             GameUtil.readShort(rd.reader);
             GameUtil.readShort(rd.reader);
-            short n = ActorController.readShort(rd);
+            short n = ActorController.readVarShort(rd);
             store.startChunks = new int[(n + 1)];
             for (int i = 0; i < n; ++i) {
                 int rec = GameUtil.readShort(rd.reader);
@@ -4915,7 +4915,7 @@ public class ActorController {
         }
     }
 
-    public static void applySnapshot(ByteKey in, GameSettings settings) {
+    public static void showStatusLine(ByteKey in, GameSettings settings) {
         GameContext app;
         app = GameUtil.context;
         GameState gs = app.root.engine.state;
@@ -4936,7 +4936,7 @@ public class ActorController {
         if (state.ownerColorsHidden) {
             return;
         }
-        WidgetNode panel = getCurrentState(state);
+        WidgetNode panel = mapWidgets(state);
         int owner = state.owners[tile.index];
         if (owner < 0) {
             return;
@@ -4954,13 +4954,13 @@ public class ActorController {
         e.dirty = enabled;
         ActorController.dispatchEvent(e, -126, enabled ? 1 : 0, e);
         if (!e.dirty && isDescendantOf(GameUtil.context.root.focus, e)) {
-            moveSiblings(e, GameUtil.context.root);
+            giveFocus(e, GameUtil.context.root);
         }
     }
 
-    public static void refreshBuffer(Cell cell) {
+    public static void releaseCell(Cell cell) {
         AssetLoader am = GameUtil.context.root.engine.assets;
-        cell.refCount = mergeBits(cell.refCount, -1, 16383, 0);
+        cell.refCount = addToBitField(cell.refCount, -1, 16383, 0);
         int bufPos = extractBits(cell.refCount, 16383, 0);
         int li = cell.key;
         if (bufPos == 0 && extractBits(am.pinCounts[extractBits(li, 32767, 0)], 65535, 0) <= 0) {
@@ -4969,7 +4969,7 @@ public class ActorController {
         int[] sids = new int[5];
         int count = GameUtil.countChildren(li, sids, am);
         for (int i = 0; i < count; ++i) {
-            refreshBuffer(GameUtil.slotAt(sids[i], am));
+            releaseCell(GameUtil.slotAt(sids[i], am));
         }
     }
 
@@ -4993,7 +4993,7 @@ public class ActorController {
         }
     }
 
-    public static void relinkNeighbours(Entity parent) {
+    public static void updateScrollArrows(Entity parent) {
         short[] offset;
         if (parent.forwardArrow == null || parent.childCount <= 0) {
             return;
@@ -5028,7 +5028,7 @@ public class ActorController {
         } while ((current = current.anchor) != null);
     }
 
-    public static boolean findMatchingSlot(GameState state) {
+    public static boolean completesContinent(GameState state) {
         boolean matched = false;
         int hostSlot = state.capturedTile;
         GameState2 manager = state.playScreen.level;
@@ -5040,7 +5040,7 @@ public class ActorController {
         boolean ok = true;
         for (int i = 0; i < v.count; ++i) {
             int taskSlot = v.territories[i];
-            if (taskSlot != hostSlot && !ActorController.isPlaying(phase, GameUtil.tileAt(taskSlot, v.board))) {
+            if (taskSlot != hostSlot && !ActorController.isOwnedBy(phase, GameUtil.tileAt(taskSlot, v.board))) {
                 ok = false;
             }
         }
@@ -5051,7 +5051,7 @@ public class ActorController {
         return matched;
     }
 
-    public static void storeSnapshot(short[] values, Entity entity) {
+    public static void setColor(short[] values, Entity entity) {
         if (entity.attributes[0] != values[0] || entity.attributes[1] != values[1] || entity.attributes[2] != values[2]) {
             entity.attributes[0] = values[0];
             entity.attributes[1] = values[1];
@@ -5084,7 +5084,7 @@ public class ActorController {
 		}
 	}
 
-	public static void placeSprite(short value, GameState state) {
+	public static void addCard(short value, GameState state) {
 		byte paint = state.currentPlayer;
 		short[] cell = new short[9];
 		for (int i = 0; i < 9; i++) {
@@ -5162,7 +5162,7 @@ public class ActorController {
 
 	}
 
-	public static short readShort(WidgetNode node) {
+	public static short readVarShort(WidgetNode node) {
         int s;
 		byte b = GameUtil.readByte(node.reader);
 		s = (b >> 1);
@@ -5200,7 +5200,7 @@ public class ActorController {
 		}
 	}
 
-	public static void finishTurn(GameState2 state) {
+	public static void finishBoardLoad(GameState2 state) {
 		GameState gamestate = GameUtil.context.root.engine.state;
 		if (gamestate.phase == 44) {
 			if (gamestate.turn != 3) {
@@ -5236,7 +5236,7 @@ public class ActorController {
 		detachChild(state.node, GameUtil.context.root.tickList);
 	}
 
-	public static int charWidth(byte chr) {
+	public static int charClass(byte chr) {
         int w = (chr & 255);
 		return chr
 		!= 0 ?
@@ -5270,7 +5270,7 @@ public class ActorController {
 				: 14;
 	}
 
-	public static boolean hasSelectedMatch(TileInfo tile) {
+	public static boolean hasOwnNeighbour(TileInfo tile) {
 		GameState gameState = GameUtil.context.root.engine.state;
 		boolean result = false;
 		byte mode = gameState.currentPlayer;
@@ -5284,7 +5284,7 @@ public class ActorController {
 		return result;
 	}
 
-	public static boolean hasOtherMatch(TileInfo tile) {
+	public static boolean hasEnemyNeighbour(TileInfo tile) {
 		GameState gameState = GameUtil.context.root.engine.state;
 		boolean result = false;
 		byte mode = gameState.currentPlayer;
@@ -5402,7 +5402,7 @@ public class ActorController {
 		}
 	}
 
-	public static void moveSiblings(Entity parent, Entity entity) {
+	public static void giveFocus(Entity parent, Entity entity) {
         int relinked;
         Entity last = GameUtil.getLast(parent);
 		Entity sibling = entity.focus;
@@ -5434,11 +5434,11 @@ public class ActorController {
 		GameUtil.context.root.dirty = true;
 		entity.width = width;
 		entity.height = height;
-		updateMovement(entity);
+		rewrapText(entity);
 		GameUtil.context.root.dirty = true;
 	}
 
-	public static void setLevel(TileInfo tile) {
+	public static void showArmies(TileInfo tile) {
 		ByteKey k = new ByteKey(GameUtil.context.root.engine.state.armies[tile.index], 3);
 		GameUtil.setText(k, tile.label);
 	}
@@ -5516,7 +5516,7 @@ public class ActorController {
 		record.header = null;
 	}
 	
-	public static String encodeString(ByteKey s) {
+	public static String decodeString(ByteKey s) {
 		// copy each byte into a char, keeping only its low 8 bits
         int max = GameUtil.sizeOf(s.data);
 		char[] chars = new char[max];
@@ -5550,7 +5550,7 @@ public class ActorController {
 		return crc ^ 0xffffffffL; 
 	}
 	
-	public static void markUsed(int index, GameState state) {
+	public static void takeTerritory(int index, GameState state) {
 		int oldPaint = state.owners[index];
 		if (oldPaint == -1) state.territoryCounts[state.currentPlayer] ++;
 		else {
@@ -5564,21 +5564,21 @@ public class ActorController {
 		state.owners[index] = state.currentPlayer;
 	}
 
-	public static void addToCounter(short amount, TileInfo tile) {
+	public static void addArmies(short amount, TileInfo tile) {
 		GameState gstate = GameUtil.context.root.engine.state;
 		int newAmount = gstate.armies[tile.index] + amount;
 		gstate.armies[tile.index] = newAmount;
 	}
 
 	public static void startLoad(MenuState nextState, MenuState newState, GameController controller) {
-		moveSiblings(GameUtil.context.root, GameUtil.context.root);
+		giveFocus(GameUtil.context.root, GameUtil.context.root);
 		controller.pendingLoad = nextState;
 		controller.currentLoad = newState;
 		controller.queuedLoad = null;
 		GameUtil.reset(controller.ticker);
 	}
 
-	public static void shuffleLayout(GameState gstate) {
+	public static void dealColors(GameState gstate) {
 		gstate.colors[0] = 5;
 		int index = 1;
 		int[] ww = new int[6];
@@ -5601,7 +5601,7 @@ public class ActorController {
 	
 	public static boolean createSound(SoundClip sound) {
 		try {
-            synchronized (getTempBuffer()) {
+            synchronized (getPlayerInput()) {
                 sound.player = Manager.createPlayer(
                         new ByteArrayInputStream(sound.data), sound.mimeType);
                 sound.player.realize();
@@ -5652,11 +5652,11 @@ public class ActorController {
 		return GameUtil.rectOf((short) (rects[0] + rects[4]), (short) (rects[1] + rects[5]), (short) (rects[2] + rects[6]), (short) (rects[3] + rects[7]));
 	}
 
-	public static void setFlagged(boolean visibility) {
+	public static void showTradeButton(boolean visibility) {
 		setVisible(visibility, (Entity) getSlotValue(12, GameUtil.altWidgets(GameUtil.context.root.engine.state)));
 	}
 	
-	private static Entity findFree(short x, short y, Entity entity) {
+	private static Entity hitIfEnabled(short x, short y, Entity entity) {
 		boolean disabled = (!entity.dirty);
 		if (!disabled && entity.shown && containsPoint(x, y, entity)) {
 			return entity;
@@ -5664,7 +5664,7 @@ public class ActorController {
 		return null;
 	}
 
-	public static void updateMovement(Entity entity) {
+	public static void rewrapText(Entity entity) {
 		if (entity.typeCode != 8) return;
 		if (entity.locked) {
 			if (entity.layoutWidth != entity.width) {
@@ -5692,13 +5692,13 @@ public class ActorController {
 		return result;
 	}
 
-	public static boolean isPlaying(int index, TileInfo tile) {
+	public static boolean isOwnedBy(int index, TileInfo tile) {
 		if (GameUtil.context.root.engine.state.owners[tile.index] == index) return true;
 		return false;
 	}
 
-	public static int computeFor(byte b, boolean none, boolean flipped, ObjectSlot objSlot) {
-		return computeOffset(objSlot.glyphs, b, none, flipped, true, objSlot.fontLayout);
+	public static int glyphWidth(byte b, boolean none, boolean flipped, ObjectSlot objSlot) {
+		return charAdvance(objSlot.glyphs, b, none, flipped, true, objSlot.fontLayout);
 	}
 
 	public static int findIndex(Entity splitter, int refValue) {
@@ -5715,7 +5715,7 @@ public class ActorController {
 		moveSelection(entity.mode, true, entity);
 	}
 
-	public static void setItemSlot(ObjectSlot slot, Entity entity) {
+	public static void setFont(ObjectSlot slot, Entity entity) {
 		if (entity.font != slot) {
 			entity.font = slot;
 			if (slot == null) {
@@ -5731,26 +5731,26 @@ public class ActorController {
 		if (sound == null || sound.player == null) return;
 		stopPlayback(track);
 		try {
-			synchronized (getTempBuffer()) {
+			synchronized (getPlayerInput()) {
 				track.paused = false;
                 sound.player.setMediaTime(0L);
             }
 		} catch (Throwable t) { }
 	}
 
-	public static void moveBy(short dx, short dy, Entity entity) {
+	public static void scrollBy(short dx, short dy, Entity entity) {
 		entity.scrollX += dx;
 		entity.scrollY += dy;
 		GameUtil.context.root.dirty = true;
 	}
 
 	// Closes the player of the slot's sound (its pack is about to be unloaded) and forgets the sound.
-	public static void detachView(Slot slot) {
+	public static void closeSound(Slot slot) {
 		SoundClip clip = slot.clip;
 		slot.clip = null;
 		if (clip != null && clip.player != null) {
 			try {
-				synchronized (getTempBuffer()) {
+				synchronized (getPlayerInput()) {
 					clip.player.close();
 				}
 			} catch (Throwable t) { }
@@ -5821,7 +5821,7 @@ public class ActorController {
 				stepDone(level, state);
 				return;
 			case 47:
-				applySnapshot(GameUtil.levelOf(level), board.battle);
+				showStatusLine(GameUtil.levelOf(level), board.battle);
 				return;
 			case 45:
 				setState((byte) 22, state);
@@ -5838,7 +5838,7 @@ public class ActorController {
 				refreshCounts(level);
 				state.capturedTile = state.lastTarget;
 				state.conqueror = state.currentPlayer;
-				setState(state.playerOut != -1 ? (byte) 8 : findMatchingSlot(state) ? (byte) 14 : (byte) 22, state);
+				setState(state.playerOut != -1 ? (byte) 8 : completesContinent(state) ? (byte) 14 : (byte) 22, state);
 				return;
 			case 27: {
 				int owned = state.territoryCounts[state.currentPlayer];
@@ -5861,7 +5861,7 @@ public class ActorController {
 						shuffleDeck(state);
 					}
 					if (state.cardCounts[state.currentPlayer] < 9) {
-						placeSprite(state.deck[state.deckPosition++], state);
+						addCard(state.deck[state.deckPosition++], state);
 					}
 					state.cardEarned = false;
 				}
@@ -5869,14 +5869,14 @@ public class ActorController {
 				setState((byte) 44, state);
 				return;
 			case 44:
-				buildPanel(board.battle);
+				updatePlayerBar(board.battle);
 				if (player.computer) {
 					setState((byte) 27, state);
 					return;
 				}
 				break;
 			case 51:
-				player.armiesToMove = getCellValue(level.sourceTile) - 1;
+				player.armiesToMove = getArmies(level.sourceTile) - 1;
 				setState((byte) 37, state);
 				return;
 			case 36:
@@ -5887,14 +5887,14 @@ public class ActorController {
 				state.paused = true;
 				break;
 			case 24:
-				state.attackArmies = getCellValue(level.sourceTile) - 1;
-				state.defendArmies = getCellValue(level.targetTile);
-				updateMovement(level);
+				state.attackArmies = getArmies(level.sourceTile) - 1;
+				state.defendArmies = getArmies(level.targetTile);
+				rollBattle(level);
 				board.battle.tickCount = 500;
 				GameUtil.startBattle(true, board.battle);
 				break;
 			case 25:
-				player.armiesToMove = getCellValue(level.sourceTile) - 1;
+				player.armiesToMove = getArmies(level.sourceTile) - 1;
 				break;
 			case 55:
 				state.interruptedPhase = state.phase;
@@ -5960,21 +5960,21 @@ public class ActorController {
 	}
 
 	// The defender of the battle (GameState2.targetTile) has lost his last army: the territory goes to the player on turn,
-	// with a card at the end of the turn. A player without territories is out (markUsed) and his cards go to the
+	// with a card at the end of the turn. A player without territories is out (takeTerritory) and his cards go to the
 	// conqueror; the game ends when the conqueror holds every territory or no human player is left.
 	private static void conquer(GameState2 level, GameState state) {
 		TileInfo tile = level.targetTile;
 		int loser = GameUtil.ownerOf(tile);
 		state.lastDefender = loser;
 		state.playerOut = -1;
-		markUsed(tile.index, state);
+		takeTerritory(tile.index, state);
 		applyOwnerColors(tile);
-		setLevel(tile);
+		showArmies(tile);
 		state.cardEarned = true;
 		if (state.playerOut != -1) {
 			for (int i = 0; i < state.cardCounts[loser]; i++) {
 				if (state.cardCounts[state.currentPlayer] < 9) {
-					placeSprite((short) state.hands[loser][i], state);
+					addCard((short) state.hands[loser][i], state);
 				}
 				state.hands[loser][i] = 0;
 			}
@@ -6006,7 +6006,7 @@ public class ActorController {
 	// the delay of the battle panel (GameSettings.battleDelay, which holds the map keys back) and its going on after
 	// the delay (finished).
 	private static void clearSelection(GameState2 level, GameState state) {
-		clearBuffers(state); // no dice rolled: none shown when the board is loaded again (PlayScreen)
+		clearDice(state); // no dice rolled: none shown when the board is loaded again (PlayScreen)
 		GameUtil.startBattle(false, state.playScreen.battle);
 		state.playScreen.battle.battleDelay = 0;
 		state.playScreen.battle.finished = false;
@@ -6063,7 +6063,7 @@ public class ActorController {
 	// place (16) or to move (25, 37), the player who is out (8), the continent taken (14), the winner (30) or the next
 	// player (55).
 	static void showPanel(int phase, GameState state) {
-		Cell texts = createBuffer(0x000B_8017);
+		Cell texts = loadResource(0x000B_8017);
 		WidgetNode hud = GameUtil.stateWidgets(state);
 		ByteKey text = (ByteKey) getSlotValue(30 + phase, texts.node);
 		ByteKey line = new ByteKey(3);
@@ -6083,7 +6083,7 @@ public class ActorController {
 			writeTo((ByteKey) getSlotValue(5 + state.currentPlayer, texts.node), line);
 		}
 		GameUtil.setText(line, (Entity) getSlotValue(239, hud));
-		refreshBuffer(texts);
+		releaseCell(texts);
 		if (phase == 8) {
 			state.playerOut = -1; // told: going on checks the continent (26)
 		}
@@ -6091,7 +6091,7 @@ public class ActorController {
 
 	// A human player has to act (placing armies, a prompt): the board leaves its automatic view mode
 	// (turn pan, opening zoom) and the player gets the map cursor (mode -1 ends in the normal mode 0).
-	public static void setStatus(GameState2 level) {
+	public static void leaveAutoView(GameState2 level) {
 		if (level.mode != 0 && level.mode != -1) {
 			level.mode = -1;
 			GameUtil.setLevelMode(level);
@@ -6099,8 +6099,8 @@ public class ActorController {
 	}
 
 	// The move that brings the board view to its target position (targetX, targetY: the screen centre) before
-	// the opening zoom; updatePhysics clamps it to the board and zooms once it is done.
-	public static void computeBounds(GameState2 level) {
+	// the opening zoom; updateBoardView clamps it to the board and zooms once it is done.
+	public static void setMoveToTarget(GameState2 level) {
 		level.dx = (short) (level.cursorX - level.targetX);
 		level.dy = (short) (level.cursorY - level.targetY);
 		level.moved = true;
@@ -6114,12 +6114,12 @@ public class ActorController {
 	}
 
 	// Whether a saved game is present (part 2 of the current save store holds data).
-	public static boolean hasSpecialFlag() {
-		return getSlot(2, GameUtil.context.root.engine.shortcut.second).full;
+	public static boolean hasSavedGame() {
+		return getPart(2, GameUtil.context.root.engine.shortcut.second).full;
 	}
 
 	// Ends the code entry: the typed keys are dropped and the entry closes.
-	public static void resetPlayback(EffectPool pool) {
+	public static void endCodeEntry(EffectPool pool) {
 		pool.typedCount = 0;
 		pool.entryOpen = false;
 	}

@@ -19,7 +19,7 @@ public class AssetLoader {
 
     ByteKey store = new ByteKey( 3 );
 
-    storage = new SaveStore( ActorController.copy( ActorController.encodeString( "gamelib" ), store ) );
+    storage = new SaveStore( ActorController.appendToCopy( ActorController.encodeString( "gamelib" ), store ) );
 
     cells = new Cell[26];
     pinCounts = new int[26];

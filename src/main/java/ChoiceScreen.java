@@ -13,7 +13,7 @@ public class ChoiceScreen extends ActionScene {
 					if ( homeDir == 1 )
 					{
 						GameUtil.setHolderActive( true, leftSoftKey );
-						ActorController.setFlag( -32, leftSoftKey );
+						ActorController.setSoftKeyCommand( -32, leftSoftKey );
 					}
 					else
 					{
@@ -44,7 +44,7 @@ public class ChoiceScreen extends ActionScene {
 	{
 		super.cleanup();
 
-		ActorController.refresh( GameUtil.context.root );
+		ActorController.saveAll( GameUtil.context.root );
 	}
 
 	public ChoiceScreen( int empty, int size )
@@ -64,15 +64,15 @@ public class ChoiceScreen extends ActionScene {
 
 		Entity n1 = (Entity) ActorController.getSlotValue( 4, root );
 
-		ActorController.layoutNodes( n1, ActorController.isEnabled() ? 1 : 0 );
+		ActorController.layoutNodes( n1, ActorController.isSoundOn() ? 1 : 0 );
 
 		Session sound = handle.engine.session;
 
-		if ( ActorController.isEnabled() )
+		if ( ActorController.isSoundOn() )
 		{
 			if ( s.paused )
 			{
-				ActorController.release( sound );
+				ActorController.stopSound( sound );
 
 				s.paused = false;
 			}
@@ -105,7 +105,7 @@ public class ChoiceScreen extends ActionScene {
 
 		if ( key == -80 )
 		{
-			a = !ActorController.isEnabled();
+			a = !ActorController.isSoundOn();
 		}
 
 		boolean b = false;
@@ -121,7 +121,7 @@ public class ChoiceScreen extends ActionScene {
 
 		if ( a )
 		{
-			ActorController.applyMode( 0, false, sound );
+			ActorController.playSound( 0, false, sound );
 		}
 
 		if ( b )

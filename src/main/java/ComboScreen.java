@@ -21,7 +21,7 @@ public class ComboScreen extends ListScreen {
   {
     super.takeFocus();
 
-    ActorController.moveSiblings( content, GameUtil.context.root );
+    ActorController.giveFocus( content, GameUtil.context.root );
   }
 
   public void show()

@@ -43,7 +43,7 @@ public class CommandHandler extends CommandRouter
         Link link = this.menus;
         switch (key) {
             case 6:
-                ActorController.loadState(ActorController.getSlot(2, pair.second), gState);
+                ActorController.loadState(ActorController.getPart(2, pair.second), gState);
                 route(-101);
                 break;
             case 7:
@@ -65,7 +65,7 @@ public class CommandHandler extends CommandRouter
                 gState.turn = 1;
                 gState.speed = 1;
                 gState.shieldEnabled = false;
-                if (!ActorController.hasSpecialFlag()) {
+                if (!ActorController.hasSavedGame()) {
                     route(2);
                     break;
                 }

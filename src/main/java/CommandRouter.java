@@ -49,7 +49,7 @@ public class CommandRouter {
 
         case  -103 :
         {
-          ActorController.processEntry( this );
+          ActorController.popScreen( this );
         }
         break;
 
@@ -107,7 +107,7 @@ public class CommandRouter {
             break;
           }
 
-          ActorController.processEntry( this );
+          ActorController.popScreen( this );
         }
         break;
 
@@ -152,7 +152,7 @@ public class CommandRouter {
 
         case  -109 :
         {
-          if ( ActorController.getSlot( 2, profiles.second ).full )
+          if ( ActorController.getPart( 2, profiles.second ).full )
           {
             route( -16 );
             break;
@@ -201,7 +201,7 @@ public class CommandRouter {
 
         case  -97 :
         {
-          ActorController.loadState( ActorController.getSlot( 2, profiles.second ), s );
+          ActorController.loadState( ActorController.getPart( 2, profiles.second ), s );
 
           route( -101 );
         }
@@ -246,14 +246,14 @@ public class CommandRouter {
 
         case  -81 :
         {
-          ActorController.setEnabled( false, GameUtil.context.root.engine.session );
+          ActorController.setSoundOn( false, GameUtil.context.root.engine.session );
         }
         break;
 
 
         case  -80 :
         {
-          ActorController.setEnabled( true, GameUtil.context.root.engine.session );
+          ActorController.setSoundOn( true, GameUtil.context.root.engine.session );
         }
         break;
 

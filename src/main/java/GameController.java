@@ -49,13 +49,13 @@ public class GameController extends InputHandler {
                     System.gc();
                     if (chainLoad) {
                         GameState gs = GameUtil.context.root.engine.state;
-                        gs.hudCell = ActorController.createBuffer(131076);
-                        gs.mapCell = ActorController.createBuffer(98307);
-                        gs.statusBarCell = ActorController.createBuffer(589842);
-                        ActorController.createBuffer(65538);
-                        GameUtil.context.root.engine.session.soundCells.sounds = ActorController.createBuffer(163845);
-                        ActorController.createBuffer(196614);
-                        ActorController.createBuffer(229383);
+                        gs.hudCell = ActorController.loadResource(131076);
+                        gs.mapCell = ActorController.loadResource(98307);
+                        gs.statusBarCell = ActorController.loadResource(589842);
+                        ActorController.loadResource(65538);
+                        GameUtil.context.root.engine.session.soundCells.sounds = ActorController.loadResource(163845);
+                        ActorController.loadResource(196614);
+                        ActorController.loadResource(229383);
                     }
                     gc.currentLoad = null;
                 }
@@ -85,7 +85,7 @@ public class GameController extends InputHandler {
                             GameUtil.addLevel(196614, loader2);
                             SlotTriple cell = session.soundCells;
                             if (cell.music == null) {
-                                cell.music = ActorController.createBuffer(196614);
+                                cell.music = ActorController.loadResource(196614);
                             }
                             counter.value |= 2;
                         }

@@ -120,7 +120,7 @@ public class GameUtil {
 		context.root.dirty = true;
 	}
 
-	// X position relative to the root, accumulated through the anchor chain (ActorController.getAbsoluteX is the y).
+	// X position relative to the root, accumulated through the anchor chain (ActorController.getAbsoluteY is the y).
 	public static short originX(Entity entity) {
 		Entity anchor = entity.anchor;
 		if (anchor != null) {
@@ -185,7 +185,7 @@ public class GameUtil {
 	public static short[] offsetOf(short[] rect, Entity entity) {
 		short[] moved = toCoords(rect);
 		moved[0] = (short) (moved[0] + originX(entity));
-		moved[1] = (short) (moved[1] + ActorController.getAbsoluteX(entity));
+		moved[1] = (short) (moved[1] + ActorController.getAbsoluteY(entity));
 		return moved;
 	}
 
@@ -265,7 +265,7 @@ public class GameUtil {
 		setCursorFlag(endShown, s);
 		setCursorFlag2(panelShown, s);
 		setCursorFlag3(badgeShown, s);
-		ActorController.setFlagged(tradeShown);
+		ActorController.showTradeButton(tradeShown);
 	}
 
 	// Forgets what the HUD was showing: message, ticker, blink, button feedback, sparks, battle display.
@@ -378,7 +378,7 @@ public class GameUtil {
 			case 13: {
 				if (key == 5 && isAllowed(false, gs)) {
 					tradeSet(gs);
-					ActorController.buildPanel(s); // the HUD's card count
+					ActorController.updatePlayerBar(s); // the HUD's card count
 					ActorController.setState(isAllowed(true, gs) ? (byte) 13 : (byte) 16, gs);
 					return true;
 				}
@@ -394,9 +394,9 @@ public class GameUtil {
 			}
 			case 25: case 37: {
 				RenderFlags player = gs.players[gs.currentPlayer];
-				int most = ActorController.getCellValue(tileAt(gs.selected, gs.playScreen.level)) - 1;
+				int most = ActorController.getArmies(tileAt(gs.selected, gs.playScreen.level)) - 1;
 				// a conqueror moves in at least as many armies as he rolled dice with
-				int least = gs.phase == 25 ? Math.min(ActorController.countActiveSlots(gs), most) : 1;
+				int least = gs.phase == 25 ? Math.min(ActorController.countAttackDice(gs), most) : 1;
 				WidgetNode node = stateWidgets(gs);
 				if (key == 3 || key == 13 || key == 4 || key == 11) {
 					boolean less = key == 3 || key == 13;
@@ -409,7 +409,7 @@ public class GameUtil {
 					// Press feedback on the arrow; PlayScreen.onTick puts it back
 					Entity arrow = (Entity) ActorController.getSlotValue(less ? 0xA8 : 0xA9, node);
 					if (hasType(arrow.typeCode, (byte) 19)) {
-						ActorController.storeSnapshot(rgb(200, 0, 0), arrow);
+						ActorController.setColor(rgb(200, 0, 0), arrow);
 					} else {
 						ActorController.setFrame(1, arrow);
 					}
@@ -438,14 +438,14 @@ public class GameUtil {
 	private static void moveArmies(int amount, GameState gs) {
 		TileInfo from = tileAt(gs.selected, gs.playScreen.level);
 		TileInfo to = tileAt(gs.lastTarget, gs.playScreen.level);
-		int most = ActorController.getCellValue(from) - 1;
+		int most = ActorController.getArmies(from) - 1;
 		if (amount <= 0 || amount > most) {
 			amount = most;
 		}
 		gs.armies[to.index] += amount;
 		gs.armies[from.index] -= amount;
-		ActorController.setLevel(to);
-		ActorController.setLevel(from);
+		ActorController.showArmies(to);
+		ActorController.showArmies(from);
 	}
 
 	// A key for the board (PlayScreen): the keys of the battle panel in the battle (23), the end of a phase, else the
@@ -689,8 +689,8 @@ public class GameUtil {
 		}
 	}
 
-	// Ends the automatic view of the board (mode < 0, see ActorController.setStatus): the view jumps to the
-	// territory nearest to the cursor (done by updatePhysics right after) and the board is in map mode (0) again.
+	// Ends the automatic view of the board (mode < 0, see ActorController.leaveAutoView): the view jumps to the
+	// territory nearest to the cursor (done by updateBoardView right after) and the board is in map mode (0) again.
 	public static void resetTurn(GameState2 state) {
 		ActorController.selectTarget(-1, state);
 		state.moved = true;
@@ -706,7 +706,7 @@ public class GameUtil {
 				break;
 			}
 		}
-		ActorController.buildPanel(state.playScreen.battle);
+		ActorController.updatePlayerBar(state.playScreen.battle);
 	}
 
 	// Phase machine: true when no player has armies left to place (ends the claiming and the first placement).
@@ -725,7 +725,7 @@ public class GameUtil {
 		TileInfo source = state.sourceTile;
 		selectTile(false, source);
 		ActorController.reachesSameGroup(source.index, false, source);
-		ActorController.placeSprites(source.index, false, false, state);
+		ActorController.placeArrows(source.index, false, false, state);
 		state.sourceTile = null;
 		state.targetTile = null;
 		GameUtil.context.root.engine.state.selected = -1;
@@ -786,9 +786,9 @@ public class GameUtil {
 		node.reader = reader;
 		closeStream(reader);
 		openStream(store.startChunks[node.resourceId], reader);
-		node.values = new Object[ActorController.readShort(node)];
-		for (int entries = ActorController.readShort(node); entries > 0; entries--) {
-			int slot = ActorController.readShort(node);
+		node.values = new Object[ActorController.readVarShort(node)];
+		for (int entries = ActorController.readVarShort(node); entries > 0; entries--) {
+			int slot = ActorController.readVarShort(node);
 			node.values[slot] = readObject(node);
 		}
 		closeStream(reader);
@@ -816,7 +816,7 @@ public class GameUtil {
 	// Restarts a track that the pause stopped (ActorController.stopPlayback) and clears its stop mark.
 	public static void release(Slot slot) {
 		try {
-			synchronized (ActorController.getTempBuffer()) {
+			synchronized (ActorController.getPlayerInput()) {
 				slot.clip.player.start();
 				slot.paused = false;
 			}
@@ -830,7 +830,7 @@ public class GameUtil {
 	// A click (-124) of an entry ends at its list, which has chosen the entry (ActorController.handleEvent, -106).
 	public static boolean handleEvent(Entity source, int event, int key, Entity box) {
 		Entity selector = null;
-		ItemBuffer pointer = ActorController.getBuffer();
+		ItemBuffer pointer = ActorController.getPointer();
 		int dir = 0;
 		if (event == -120 || event == -119) {
 			if (box.paused) {
@@ -845,7 +845,7 @@ public class GameUtil {
 				dir = 1;
 			}
 			if (dir != 0) {
-				ActorController.dispatchEvent(dir, box);
+				ActorController.stepSelection(dir, box);
 				return true;
 			}
 			// left / right on a list's entry that holds a selector (an option row): the selector steps and chooses
@@ -863,7 +863,7 @@ public class GameUtil {
 			return true;
 		}
 		if (selector != null && selector.typeCode == 9) {
-			ActorController.dispatchEvent(dir, selector);
+			ActorController.stepSelection(dir, selector);
 			ActorController.dispatchEvent(selector, -106, 1, selector);
 			return true;
 		}
@@ -890,9 +890,9 @@ public class GameUtil {
 	public static void setSelectionFlags(boolean focus, boolean capture, Entity button) {
 		Entity root = context.root;
 		if (focus) {
-			ActorController.moveSiblings(button, root);
+			ActorController.giveFocus(button, root);
 		}
-		ItemBuffer pointer = ActorController.getBuffer();
+		ItemBuffer pointer = ActorController.getPointer();
 		if (capture) {
 			pointer.captured[0] = button;
 		} else if (pointer.captured[0] == button) {
@@ -961,7 +961,7 @@ public class GameUtil {
 			refreshList(list);
 			Entity root = context.root;
 			if (ActorController.isDescendantOf(root.focus, list)) {
-				ActorController.moveSiblings(entry, root);
+				ActorController.giveFocus(entry, root);
 			}
 		}
 		if (notify) {
@@ -1003,12 +1003,12 @@ public class GameUtil {
 			}
 		}
 		if (dx != 0 || dy != 0) {
-			ActorController.moveBy(dx, dy, container);
+			ActorController.scrollBy(dx, dy, container);
 		}
 	}
 
 	// Free scrolling of the board while a direction key is held: the view moves by (x, y) each frame
-	// (updatePhysics); moving = scroll to the selected tile instead.
+	// (updateBoardView); moving = scroll to the selected tile instead.
 	public static void moveBy(boolean moving, int x, int y, GameState2 board) {
 		board.moved = moving;
 		board.stepX = (short) x;
@@ -1065,7 +1065,7 @@ public class GameUtil {
 	// ("/gamelib.0", "/gamelib.1", ...). The reader keeps the chunk number (readFully goes on with the next
 	// chunk when this one is used up) and counts the bytes read in the chunk from 0 again.
 	public static void openStream(int chunk, ResourceReader reader) {
-		String name = ActorController.encodeString(reader.sourcePath) + chunk;
+		String name = ActorController.decodeString(reader.sourcePath) + chunk;
 		reader.stream = reader.getClass().getResourceAsStream(name);
 		reader.chunk = chunk;
 		reader.readCount = 0;
@@ -1092,10 +1092,10 @@ public class GameUtil {
 	// the export (k + 1: the entity also goes into slot k; 0: none); the number of children and the children.
 	public static void readNode(WidgetNode node, Entity entity) {
 		ResourceReader reader = node.reader;
-		entity.x = ActorController.readShort(node);
-		entity.y = ActorController.readShort(node);
-		entity.width = ActorController.readShort(node);
-		entity.height = ActorController.readShort(node);
+		entity.x = ActorController.readVarShort(node);
+		entity.y = ActorController.readVarShort(node);
+		entity.width = ActorController.readVarShort(node);
+		entity.height = ActorController.readVarShort(node);
 		byte flags = readByte(reader);
 		if ((flags & 1) != 0) {
 			entity.shown = false;
@@ -1108,13 +1108,13 @@ public class GameUtil {
 		if (entity.stage == -1) {
 			entity.stage = readByte(reader);
 		}
-		entity.command = ActorController.readShort(node);
-		entity.mode = ActorController.readShort(node);
-		int exported = ActorController.readShort(node);
+		entity.command = ActorController.readVarShort(node);
+		entity.mode = ActorController.readVarShort(node);
+		int exported = ActorController.readVarShort(node);
 		if (exported != 0) {
 			node.values[exported - 1] = entity;
 		}
-		for (int count = ActorController.readShort(node); count > 0; count--) {
+		for (int count = ActorController.readVarShort(node); count > 0; count--) {
 			link(entity, (Entity) readObject(node));
 		}
 	}
@@ -1151,9 +1151,9 @@ public class GameUtil {
 			return values;
 		}
 		case 3: {
-			short[] values = new short[ActorController.readShort(node)];
+			short[] values = new short[ActorController.readVarShort(node)];
 			for (int i = 0; i < values.length; i++) {
-				values[i] = ActorController.readShort(node);
+				values[i] = ActorController.readVarShort(node);
 			}
 			return values;
 		}
@@ -1168,9 +1168,9 @@ public class GameUtil {
 		case 5: {
 			Pack frames = new Pack();
 			frames.image = (AbstractSprite) readObject(node);
-			short[] table = new short[ActorController.readShort(node) << 3];
+			short[] table = new short[ActorController.readVarShort(node) << 3];
 			for (int i = 0; i < table.length; i++) {
-				table[i] = ActorController.readShort(node);
+				table[i] = ActorController.readVarShort(node);
 			}
 			frames.table = table;
 			return frames;
@@ -1178,7 +1178,7 @@ public class GameUtil {
 		case 6: {
 			ObjectSlot font = new ObjectSlot(2);
 			Palette layout = new Palette();
-			layout.metrics = new byte[ActorController.readShort(node)];
+			layout.metrics = new byte[ActorController.readVarShort(node)];
 			ActorController.readFully(layout.metrics, 0, layout.metrics.length, reader);
 			byte[] chars = new byte[256];
 			ActorController.readFully(chars, 0, 256, reader);
@@ -1186,9 +1186,9 @@ public class GameUtil {
 			for (int i = 0; i < 256; i++) {
 				layout.charMap[i] = (short) (chars[i] & 255);
 			}
-			layout.glyphMap = new short[ActorController.readShort(node)];
+			layout.glyphMap = new short[ActorController.readVarShort(node)];
 			for (int i = 0; i < layout.glyphMap.length; i++) {
-				layout.glyphMap[i] = ActorController.readShort(node);
+				layout.glyphMap[i] = ActorController.readVarShort(node);
 			}
 			font.fontLayout = layout;
 			font.glyphs = (Pack) readObject(node);
@@ -1196,7 +1196,7 @@ public class GameUtil {
 		}
 		case 7: {
 			ObjectSlot sound = new ObjectSlot(0);
-			byte[] type = new byte[ActorController.readShort(node)];
+			byte[] type = new byte[ActorController.readVarShort(node)];
 			ActorController.readFully(type, 0, type.length, reader);
 			sound.clip.mimeType = new String(type);
 			byte[] data = new byte[readSize(reader)];
@@ -1207,7 +1207,7 @@ public class GameUtil {
 		case 8:
 			return readEntity(node);
 		case 9:
-			return node.values[ActorController.readShort(node)];
+			return node.values[ActorController.readVarShort(node)];
 		}
 		return null;
 	}
@@ -1241,7 +1241,7 @@ public class GameUtil {
 			if (text != null) {
 				setText(text, entity);
 			}
-			ActorController.setItemSlot(font, entity);
+			ActorController.setFont(font, entity);
 			break;
 		}
 		case 19:
@@ -1289,7 +1289,7 @@ public class GameUtil {
 	public static void writeRecord(ByteKey name, byte[] data, int length, boolean create) {
 		RecordStore store = null;
 		try {
-			store = RecordStore.openRecordStore(ActorController.encodeString(name), create);
+			store = RecordStore.openRecordStore(ActorController.decodeString(name), create);
 			if (store.getNumRecords() > 0) {
 				store.setRecord(store.getNextRecordID() - 1, data, 0, length);
 			} else {
@@ -1316,7 +1316,7 @@ public class GameUtil {
 	// Unpins the resource of key (the reverse of addLevel); its cell is freed when no screen holds it either.
 	public static void unloadAsset(int key, AssetLoader loader) {
 		int index = ActorController.extractBits(key, 32767, 0);
-		loader.pinCounts[index] = ActorController.mergeBits(loader.pinCounts[index], -1, 65535, 0);
+		loader.pinCounts[index] = ActorController.addToBitField(loader.pinCounts[index], -1, 65535, 0);
 		Cell cell = loader.cells[index];
 		if (cell != null && ActorController.extractBits(loader.pinCounts[index], 65535, 0) <= 0
 				&& ActorController.extractBits(cell.refCount, 16383, 0) == 0) {
@@ -1327,7 +1327,7 @@ public class GameUtil {
 	// Binds a sound (an ObjectSlot of kind 0, or null) to a playback slot: the player of the sound
 	// bound before is closed, the one of the new sound is created.
 	public static void bindSlot(ObjectSlot sound, Slot slot) {
-		ActorController.detachView(slot);
+		ActorController.closeSound(slot);
 		slot.owner = sound;
 		slot.paused = false;
 		if (sound != null && ActorController.createSound(sound.clip)) {
@@ -1347,12 +1347,12 @@ public class GameUtil {
 			return;
 		}
 		try {
-			synchronized (ActorController.getTempBuffer()) {
+			synchronized (ActorController.getPlayerInput()) {
 				clip.player.setLoopCount(slot.loop ? -1 : 1);
 				slot.paused = false;
 			}
 			updateVolume(slot);
-			synchronized (ActorController.getTempBuffer()) {
+			synchronized (ActorController.getPlayerInput()) {
 				clip.player.start();
 			}
 		} catch (Throwable e) {
@@ -1441,7 +1441,7 @@ public class GameUtil {
 				int lastSpace = -1;
 				boolean lineEnd = false;
 				while (i < length) {
-					int kind = ActorController.charWidth(text.data[i]);
+					int kind = ActorController.charClass(text.data[i]);
 					if ((kind & 16) != 0) {
 						lineEnd = true;
 						break;
@@ -1469,7 +1469,7 @@ public class GameUtil {
 					end = i;
 					next = i;
 				}
-				while (end > start && (ActorController.charWidth(text.data[end - 1]) & 2) != 0) {
+				while (end > start && (ActorController.charClass(text.data[end - 1]) & 2) != 0) {
 					end--;
 				}
 				rows[count] = ((end - 1) << 16) | start;
@@ -1566,7 +1566,7 @@ public class GameUtil {
 
 	// Whether the track of the slot is playing.
 	public static boolean isActive(Slot slot) {
-		return slot.clip != null && ActorController.getThreadState(slot.clip) == Player.STARTED;
+		return slot.clip != null && ActorController.getPlayerState(slot.clip) == Player.STARTED;
 	}
 
 	// Whether a screen change is in progress (a screen loading or one being unloaded).
@@ -1605,7 +1605,7 @@ public class GameUtil {
 		RecordStore store = null;
 		byte[] data = null;
 		try {
-			store = RecordStore.openRecordStore(ActorController.encodeString(name), create);
+			store = RecordStore.openRecordStore(ActorController.decodeString(name), create);
 			int id = store.getNextRecordID() - 1;
 			if (into == null) {
 				data = store.getRecord(id);
@@ -1627,12 +1627,12 @@ public class GameUtil {
 
 	// After an interruption: applies the volume level again to the sound slots.
 	public static void refreshSound(PlayerInput input) {
-		ActorController.setLevel(input.volume, input);
+		ActorController.setVolume(input.volume, input);
 	}
 
 	// Applies the volume level (0-255) of the input to the player of the slot.
 	public static void updateVolume(Slot slot) {
-		PlayerInput input = ActorController.getTempBuffer();
+		PlayerInput input = ActorController.getPlayerInput();
 		synchronized (input) {
 			SoundClip clip = slot.clip;
 			if (clip != null && clip.player != null) {
@@ -1726,7 +1726,7 @@ public class GameUtil {
 	public static int decode(ByteKey text, int offset, int length, boolean trimLast, ObjectSlot font) {
 		int width = 0;
 		for (int i = 0; i < length; i++) {
-			width += ActorController.computeFor(text.data[offset + i], i == 0, trimLast && i == length - 1, font);
+			width += ActorController.glyphWidth(text.data[offset + i], i == 0, trimLast && i == length - 1, font);
 		}
 		return width;
 	}
@@ -1788,7 +1788,7 @@ public class GameUtil {
 	public static void resetAll(Entity root) {
 		if (!scene.stopped) {
 			scene.stopped = true;
-			ActorController.refresh(root);
+			ActorController.saveAll(root);
 		}
 		scene.notifyDestroyed();
 	}
@@ -1809,10 +1809,10 @@ public class GameUtil {
 	}
 
 	// Keeps the sound and the vibration switch in the profile, part 1 of the save store (1 on, 0 off), which is written
-	// with the rest (ActorController.refresh) and put in force again at the next start (ShortcutPair).
+	// with the rest (ActorController.saveAll) and put in force again at the next start (ShortcutPair).
 	public static void keepOptions() {
 		Entity root = context.root;
-		Buffer part = ActorController.getSlot(1, root.engine.shortcut.second);
+		Buffer part = ActorController.getPart(1, root.engine.shortcut.second);
 		ActorController.writeByte((byte) (root.engine.session.soundOn ? 1 : 0), part);
 		ActorController.writeByte((byte) (options().vibration ? 1 : 0), part);
 		setFull(true, part);
@@ -1837,7 +1837,7 @@ public class GameUtil {
 		return kind == parent;
 	}
 
-	// A colour as the short[3] {r, g, b} that ActorController.storeSnapshot sets.
+	// A colour as the short[3] {r, g, b} that ActorController.setColor sets.
 	public static short[] rgb(int r, int g, int b) {
 		short[] colour = new short[3];
 		colour[0] = (short) r;
@@ -1878,8 +1878,8 @@ public class GameUtil {
 	// Pins a resource so that it stays loaded while no screen uses it, and loads it now.
 	public static void addLevel(int key, AssetLoader loader) {
 		int index = ActorController.extractBits(key, 32767, 0);
-		loader.pinCounts[index] = ActorController.mergeBits(loader.pinCounts[index], 1, 65535, 0);
-		ActorController.refreshBuffer(ActorController.createBuffer(key));
+		loader.pinCounts[index] = ActorController.addToBitField(loader.pinCounts[index], 1, 65535, 0);
+		ActorController.releaseCell(ActorController.loadResource(key));
 	}
 
 	// Clears the entity's counters from..to-1.
@@ -1901,14 +1901,14 @@ public class GameUtil {
 	// Sets up the players of a game mode and starts the game (ActorController.setState 0): difficulty players, in mode 0
 	// (quick game) and 1 (one player, OptionsScene) the human first and computer players after him, each with a row of
 	// the AI table LookupTables.profiles; in mode 2 two humans with the colours chosen on SettingsScreen. A colour of -1
-	// (order[0]) is not chosen yet: ActorController.shuffleLayout deals the colours. speed is how long a computer
+	// (order[0]) is not chosen yet: ActorController.dealColors deals the colours. speed is how long a computer
 	// player waits between its moves (GameState.moveDelay: 0 fast, 1 normal, 2 slow).
 	public static void setMode(byte mode, GameState state) {
 		if (mode == 2) {
 			state.colors[0] = state.chosenColors[0];
 			state.colors[1] = state.chosenColors[1];
 		} else if (state.colors[0] == -1) {
-			ActorController.shuffleLayout(state);
+			ActorController.dealColors(state);
 		}
 		state.gameMode = mode;
 		state.playerCount = state.chosenPlayerCount;

@@ -30,7 +30,7 @@ extends AbstractSprite {
 			ActorController.paintIntersect(this, x, y, (short) 0, (short) 0, imageWidth, imageHeight, flipX, flipY, target);
 			return;
 		}
-		ActorController.drawClipped(this, imageWidth, imageHeight, (short) 0, (short) 0, (short) 0, (short) 0,
+		ActorController.drawTiled(this, imageWidth, imageHeight, (short) 0, (short) 0, (short) 0, (short) 0,
 				imageWidth, imageHeight, x, y, width, height, target);
 	}
 

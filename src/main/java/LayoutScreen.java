@@ -20,9 +20,9 @@ public class LayoutScreen extends ComboScreen
         ByteKey k = (ByteKey)ActorController.getSlotValue(titleSlot, n);
         GameUtil.setText(k, screenEntity);
         GameUtil.setText((ByteKey)ActorController.getSlotValue(leftLabelSlot, n), GameUtil.targetOf(leftSoftKey));
-        ActorController.setFlag(leftCommand, leftSoftKey);
+        ActorController.setSoftKeyCommand(leftCommand, leftSoftKey);
         GameUtil.setText((ByteKey)ActorController.getSlotValue(rightLabelSlot, n), GameUtil.targetOf(rightSoftKey));
-        ActorController.setFlag(rightCommand, rightSoftKey);
+        ActorController.setSoftKeyCommand(rightCommand, rightSoftKey);
     }
 
     public int rightLabelSlot;

@@ -14,7 +14,7 @@ public class ListScreen extends MenuState {
 
     if ( selection != null )
     {
-      selection.cell = ActorController.createBuffer( 0x8001 );
+      selection.cell = ActorController.loadResource( 0x8001 );
     }
   }
 
@@ -91,7 +91,7 @@ public class ListScreen extends MenuState {
           if ( CI.marker != null )
             GameUtil.link( (Entity) null, CI.marker );
         }
-        ActorController.refreshBuffer( CI.cell );
+        ActorController.releaseCell( CI.cell );
 
         CI.cell = null;
       }

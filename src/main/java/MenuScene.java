@@ -20,17 +20,17 @@ public class MenuScene extends ActionScene
         super.show();
         ActorController.layoutRows(list, 0);
         GameState gameState2 = GameUtil.context.root.engine.state;
-        boolean flagged = ActorController.hasSpecialFlag();
+        boolean flagged = ActorController.hasSavedGame();
         if (!flagged) {
             ActorController.removeChildAt(list, ActorController.findIndex(list, 6));
         }
         ActorController.removeChildAt(list, ActorController.findIndex(list, -14));
-        if (ActorController.isEnabled() && !gameState2.paused) {
+        if (ActorController.isSoundOn() && !gameState2.paused) {
             Session ms = GameUtil.context.root.engine.session;
-            ActorController.applyMode(2, bool, ms);
+            ActorController.playSound(2, bool, ms);
             gameState2.paused = bool;
         }
-        ActorController.setFlag(-32, rightSoftKey);
+        ActorController.setSoftKeyCommand(-32, rightSoftKey);
 
         WidgetNode widgetNode = GameUtil.altWidgets(gameState2);
         GameUtil.setText(new ByteKey(3), (Entity) ActorController.getSlotValue(184, widgetNode));

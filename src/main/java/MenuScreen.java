@@ -42,11 +42,11 @@ public class MenuScreen extends ActionScene {
 
 		Session sound = n.engine.session;
 
-		if ( ActorController.isEnabled() )
+		if ( ActorController.isSoundOn() )
 		{
 			if ( !s.paused )
 			{
-				ActorController.applyMode( 2, true, sound );
+				ActorController.playSound( 2, true, sound );
 
 				s.paused = true;
 			}
@@ -56,7 +56,7 @@ public class MenuScreen extends ActionScene {
 
 		GameUtil.moveSelection( 0, true, list );
 
-		ActorController.setFlag( -32, leftSoftKey );
+		ActorController.setSoftKeyCommand( -32, leftSoftKey );
 	}
 
 }

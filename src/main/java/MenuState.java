@@ -6,7 +6,7 @@ public class MenuState extends InputHandler
 
     public void loadLayout()
     {
-        layoutCell = ActorController.createBuffer(layoutKey);
+        layoutCell = ActorController.loadResource(layoutKey);
         root = layoutCell.node;
     }
 
@@ -26,15 +26,15 @@ public class MenuState extends InputHandler
 
     public void takeFocus()
     {
-        ActorController.moveSiblings(rootEntity, GameUtil.context.root);
-        ActorController.getBuffer().enabled = true;
+        ActorController.giveFocus(rootEntity, GameUtil.context.root);
+        ActorController.getPointer().enabled = true;
     }
 
     public void cleanup()
     {
-        ItemBuffer pb = ActorController.getBuffer();
+        ItemBuffer pb = ActorController.getPointer();
         pb.enabled = false;
-        ActorController.resetSlots((byte)0, pb);
+        ActorController.cancelPointer((byte)0, pb);
         if(rootEntity != null)
             ActorController.detachChild(rootEntity, GameUtil.context.root.tickList);
         leftSoftKey.softKey = null;
@@ -46,7 +46,7 @@ public class MenuState extends InputHandler
         }
         if(root != null)
         {
-            ActorController.refreshBuffer(layoutCell);
+            ActorController.releaseCell(layoutCell);
             layoutCell = null;
             root = null;
         }
@@ -112,7 +112,7 @@ public class MenuState extends InputHandler
                 byte stage = se.stage;
                 if((stage == -1 || stage == -2) && eventId == -127)
                 {
-                    Cell de = ActorController.createBuffer(720918);
+                    Cell de = ActorController.loadResource(720918);
                     WidgetNode pe = de.node;
                     ObjectSlot tempName = (ObjectSlot)ActorController.getSlotValue(0, pe);
                     ObjectSlot name = (ObjectSlot)ActorController.getSlotValue(1, pe);
@@ -120,11 +120,11 @@ public class MenuState extends InputHandler
                     if(se.dirty)
                     {
                         if(se.paused)
-                            ActorController.setItemSlot(name, entity);
+                            ActorController.setFont(name, entity);
                         else
-                            ActorController.setItemSlot(tempName, entity);
+                            ActorController.setFont(tempName, entity);
                     }
-                    ActorController.refreshBuffer(de);
+                    ActorController.releaseCell(de);
                 } else
                 if((stage == -6 || stage == -5 || stage == -7 || stage == -8) && (eventId == -125 || eventId == -126) && se.shown)
                 {
@@ -134,9 +134,9 @@ public class MenuState extends InputHandler
                     {
                         body = GameUtil.childAt(0, se);
                         if(se.locked)
-                            ActorController.storeSnapshot(GameUtil.rgb(200, 0, 0), body);
+                            ActorController.setColor(GameUtil.rgb(200, 0, 0), body);
                         else
-                            ActorController.storeSnapshot(GameUtil.rgb(120, 120, 120), body);
+                            ActorController.setColor(GameUtil.rgb(120, 120, 120), body);
                     } else
                     {
                         icon = GameUtil.childAt(0, se);
@@ -259,7 +259,7 @@ public class MenuState extends InputHandler
                                             }
                                             s.activate(value);
                                         }
-                                        ActorController.resetPlayback(gs);
+                                        ActorController.endCodeEntry(gs);
                                         break match;
                                     }
                                     if(result == 1)
@@ -267,7 +267,7 @@ public class MenuState extends InputHandler
                                 }
                             }
                             if(doReset)
-                                ActorController.resetPlayback(gs);
+                                ActorController.endCodeEntry(gs);
                         }
                         entered = true;
                     } else
@@ -297,13 +297,13 @@ public class MenuState extends InputHandler
             {
                 if(detail == 27)
                 {
-                    ActorController.refreshStatus(!released, rightSoftKey);
+                    ActorController.pressSoftKey(!released, rightSoftKey);
                     v = true;
                     break;
                 }
                 if(detail == 26)
                 {
-                    ActorController.refreshStatus(!released, leftSoftKey);
+                    ActorController.pressSoftKey(!released, leftSoftKey);
                     v = true;
                     break;
                 }

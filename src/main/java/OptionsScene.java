@@ -78,14 +78,14 @@ public class OptionsScene extends ActionScene
             stepIn = true;
             super.show();
             GameState gState2 = GameUtil.context.root.engine.state;
-            GameUtil.setFull(false, ActorController.getSlot(2, GameUtil.context.root.engine.shortcut.second));
+            GameUtil.setFull(false, ActorController.getPart(2, GameUtil.context.root.engine.shortcut.second));
             ActorController.getSlotValue(3, root);
             Entity e4 = (Entity) ActorController.getSlotValue(4, root);
             Entity e5 = (Entity) ActorController.getSlotValue(5, root);
             Entity e6 = (Entity) ActorController.getSlotValue(6, root);
             Entity e7 = (Entity) ActorController.getSlotValue(7, root);
             if (gState2.colors[0] == -1) {
-                ActorController.shuffleLayout(gState2); // the colours are dealt now, so the row shows the human's
+                ActorController.dealColors(gState2); // the colours are dealt now, so the row shows the human's
             }
             int firstOrder = gState2.colors[0];
             int difficultyOption = gState2.chosenPlayerCount - 3;
@@ -107,7 +107,7 @@ public class OptionsScene extends ActionScene
 
             gState2.countdown = 2;
             ActorController.layoutRows(list, 0);
-            ActorController.setFlag(-29, rightSoftKey);
+            ActorController.setSoftKeyCommand(-29, rightSoftKey);
             gState2.turn = 1;
             GameUtil.setHolderActive(false, rightSoftKey);
     }

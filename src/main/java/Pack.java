@@ -50,7 +50,7 @@ public class Pack extends AbstractSprite {
 			return;
 		}
 
-		ActorController.drawClipped(this.image, table[base + 6],
+		ActorController.drawTiled(this.image, table[base + 6],
 				table[base + 7], (short) (drawX - x),
 				(short) (drawY - y), table[base + 0],
 				table[base + 1], table[base + 2],

@@ -14,10 +14,10 @@ public class PlayScreen extends MenuState {
     super.cleanup();
     Session session = GameUtil.context.root.engine.session;
     GameUtil.postKey(0, GameUtil.ready());
-    ActorController.release(session);
+    ActorController.stopSound(session);
     SlotTriple input = session.soundCells;
     if (input.gameSounds != null) {
-      ActorController.refreshBuffer(input.gameSounds);
+      ActorController.releaseCell(input.gameSounds);
       input.gameSounds = null;
     }
     if (battle != null) {
@@ -33,7 +33,7 @@ public class PlayScreen extends MenuState {
     }
     if (this.level != null) {
       GameState2 lv = this.level;
-      WidgetNode ws = ActorController.getCurrentState(GameUtil.context.root.engine.state);
+      WidgetNode ws = ActorController.mapWidgets(GameUtil.context.root.engine.state);
       ActorController.detachChild((Entity) ActorController.getSlotValue(139, ws), GameUtil.context.root.tickList);
       for (int i = 0; i < lv.continentCount; i++) {
         lv.continents[i].name = null;
@@ -74,10 +74,10 @@ public class PlayScreen extends MenuState {
     ActorController.detachChild(rootEntity, GameUtil.context.root.tickList);
     GameUtil.context.root.engine.state.playScreen = null;
     if (textsCell != null) {
-      ActorController.refreshBuffer(textsCell);
+      ActorController.releaseCell(textsCell);
       textsCell = null;
     }
-    ActorController.refresh(GameUtil.context.root);
+    ActorController.saveAll(GameUtil.context.root);
     System.gc();
   }
 
@@ -97,7 +97,7 @@ public class PlayScreen extends MenuState {
     
     SlotTriple i = GameUtil.context.root.engine.session.soundCells;
     if (i.gameSounds == null) { 
-      i.gameSounds = ActorController.createBuffer(0x0003_8007);
+      i.gameSounds = ActorController.loadResource(0x0003_8007);
     }
     
     battle = new GameSettings();
@@ -125,7 +125,7 @@ public class PlayScreen extends MenuState {
     s.battleDelay = 0;
     s.lives = 0;
     GameUtil.initBattle(s);
-    ActorController.buildPanel(s);
+    ActorController.updatePlayerBar(s);
     GameUtil.startBattle(true, s);
     
     // Load map data and create tile blocks, slots, sprites, and other entities
@@ -133,7 +133,7 @@ public class PlayScreen extends MenuState {
     GameState2 lv = level;
     int[] buf = new int[42];
     GameState gam2 = GameUtil.context.root.engine.state;
-    WidgetNode ws = ActorController.getCurrentState(gam2);
+    WidgetNode ws = ActorController.mapWidgets(gam2);
     lv.anchorEntity = (Entity) ActorController.getSlotValue(0, ws);
     ActorController.setPosition((short)0, (short)0, lv.anchorEntity);  // the map back where the new territories start
     lv.background = (Entity) ActorController.getSlotValue(20, ws);
@@ -191,13 +191,13 @@ public class PlayScreen extends MenuState {
       int seqIndex = sg[lv.variant][i7];
       SequenceState seq = lv.continents[i7];
       int[] steps = sC[seqIndex];
-      Cell f = ActorController.createBuffer(0x000C_8019);
+      Cell f = ActorController.loadResource(0x000C_8019);
       // Get sequence data
       seq.name = (ByteKey) ActorController.getSlotValue(10+seqIndex, f.node);
       seq.index = i7;
       seq.mapIndex = seqIndex;
       for (int step = 0; steps[step] != -1; step += 1) { seq.territories[seq.count++] = steps[step]; }
-      if (f != null) { ActorController.refreshBuffer(f); }
+      if (f != null) { ActorController.releaseCell(f); }
       lv.continentMarks[i7] = (Entity) ActorController.getSlotValue(132+seqIndex, ws);
       short[] offset = (short[]) ActorController.getSlotValue(126+seqIndex, ws);
       GameUtil.link(lv.current, lv.continentMarks[i7]);
@@ -228,14 +228,14 @@ public class PlayScreen extends MenuState {
         short q3 = targetPos[0];
         short q4 = targetPos[1];
         int tile = i4;
-        Cell f3 = ActorController.createBuffer(0x000C_8019);
+        Cell f3 = ActorController.loadResource(0x000C_8019);
         // Get tile data
         m.name = (ByteKey) ActorController.getSlotValue(16+i4, f3.node);
         m.index = i4;
         m.x = q;
         m.y = q2;
         GameState h3 = GameUtil.context.root.engine.state;
-        WidgetNode z3 = ActorController.getCurrentState(h3);
+        WidgetNode z3 = ActorController.mapWidgets(h3);
         
         // Map tile position to color slot
         int tt = h3.owners[m.index];
@@ -254,7 +254,7 @@ public class PlayScreen extends MenuState {
         if (shown == 0) { ActorController.setVisible(false, m.icon); }
         
         m.label = new Entity(0x0000_0008);
-        Cell fontCell = ActorController.createBuffer(0x000B_0016);
+        Cell fontCell = ActorController.loadResource(0x000B_0016);
         ObjectSlot font = (ObjectSlot) ActorController.getSlotValue(7, fontCell.node);
         Entity icon = m.icon;
         short[] box = GameUtil.toCoords(GameUtil.rectOf(icon.x, icon.y, icon.width, icon.height));
@@ -265,8 +265,8 @@ public class PlayScreen extends MenuState {
         Entity label = m.label;
         if (label.phase != 1) { label.phase = 1; GameUtil.context.root.dirty = true; }
         GameUtil.link(tileLayer, m.label);
-        ActorController.setItemSlot(font, m.label);
-        ActorController.setLevel(m);
+        ActorController.setFont(font, m.label);
+        ActorController.showArmies(m);
         if (shown == 0) { ActorController.setVisible(false, m.label); }
         
         // Get action sprite for this tile
@@ -279,11 +279,11 @@ public class PlayScreen extends MenuState {
         GameUtil.link((Entity) ActorController.getSlotValue(2, z3), m.sourceEntity);
         if (shown == 0) ActorController.setVisible(false, m.sourceEntity);
         
-        if (f3 != null) { ActorController.refreshBuffer(f3); }
-        if (fontCell != null) { ActorController.refreshBuffer(fontCell); }
+        if (f3 != null) { ActorController.releaseCell(f3); }
+        if (fontCell != null) { ActorController.releaseCell(fontCell); }
         lv.scrollMinX = GameUtil.originX(lv.scrollBounds);
         lv.scrollMaxX = (short) (lv.scrollMinX + lv.scrollBounds.width);
-        lv.scrollMinY = ActorController.getAbsoluteX(lv.scrollBounds);
+        lv.scrollMinY = ActorController.getAbsoluteY(lv.scrollBounds);
         lv.scrollMaxY = (short) (lv.scrollMinY + lv.scrollBounds.height);
         }
       }
@@ -356,7 +356,7 @@ public class PlayScreen extends MenuState {
     int l = gam2.cursor;
     if (l < 0) {
       if (lv.variant == 2) { ActorController.selectTarget(26, lv); }
-      ActorController.placeSprites(gam2.cursor, false, false, lv);
+      ActorController.placeArrows(gam2.cursor, false, false, lv);
     } else {
       int focusTile = gam2.lastTarget;
       int tileTarget = gam2.selected;
@@ -378,23 +378,23 @@ public class PlayScreen extends MenuState {
           GameUtil.selectTile(true, lv.sourceTile);
           TileInfo av = lv.sourceTile;
           ActorController.reachesSameGroup(av.index, true, av);
-          ActorController.placeSprites(lv.sourceTile.index, false, true, lv);
+          ActorController.placeArrows(lv.sourceTile.index, false, true, lv);
         } else {
           GameUtil.selectTile(true, lv.sourceTile);
           GameUtil.setTileFlag(true, lv.sourceTile);
           if (focusTile != -1 && gam2.players[gam2.currentPlayer].computer) {
-            ActorController.placeSprites(lv.sourceTile.index, true, false, lv);
+            ActorController.placeArrows(lv.sourceTile.index, true, false, lv);
           } else {
-            ActorController.placeSprites(lv.sourceTile.index, true, true, lv);
+            ActorController.placeArrows(lv.sourceTile.index, true, true, lv);
           }
           }
       } else {
-        ActorController.placeSprites(gam2.cursor, false, false, lv);
+        ActorController.placeArrows(gam2.cursor, false, false, lv);
       }
       
       ActorController.selectTarget(focusIndex, lv);
-      ActorController.applyToAll(true, lv);
-      ActorController.finishTurn(lv);
+      ActorController.showTileMarkers(true, lv);
+      ActorController.finishBoardLoad(lv);
       }
     
     lv.moved = true;
@@ -404,8 +404,8 @@ public class PlayScreen extends MenuState {
     if (lv.current.shown) {
       if (gam2.inPlay) {
         lv.mode = 1;
-        ActorController.computeBounds(lv);
-        ActorController.updatePhysics(0, lv);
+        ActorController.setMoveToTarget(lv);
+        ActorController.updateBoardView(0, lv);
         short wx = lv.current.width;
         short wy = lv.current.height;
         if (wx == 400 && wy == 400) { lv.mode = 3; }
@@ -415,7 +415,7 @@ public class PlayScreen extends MenuState {
         if (lv.hud.shown) { ActorController.setVisible(false, lv.hud); }
         }
       }
-    textsCell = ActorController.createBuffer(0x000B_8017);
+    textsCell = ActorController.loadResource(0x000B_8017);
   }
 
   public final void relink() { super.relink(); }
@@ -423,8 +423,8 @@ public class PlayScreen extends MenuState {
   // Per-frame update of the map, the battle and the soft keys
   public final void onTick(int quot, int tick) {
     boolean del = true;
-    int elapsedA = ActorController.getFlagValue(leftSoftKey);
-    int elapsedB = ActorController.getFlagValue(rightSoftKey);
+    int elapsedA = ActorController.getSoftKeyCommand(leftSoftKey);
+    int elapsedB = ActorController.getSoftKeyCommand(rightSoftKey);
     ByteKey leftLabel = null;
     ByteKey rightLabel = null;
     
@@ -464,7 +464,7 @@ public class PlayScreen extends MenuState {
           
         else if (b == 38) {
           if (gam2.countB > 0){
-            WidgetNode wf36 = ActorController.getCurrentState(gam2);
+            WidgetNode wf36 = ActorController.mapWidgets(gam2);
             if (((Entity) ActorController.getSlotValue(229+gam2.countB-1, wf36)).mode == 9) {
               Entity marker = (Entity) ActorController.getSlotValue(233+gam2.countB-1, wf36);
               marker.mode = 0;
@@ -477,12 +477,12 @@ public class PlayScreen extends MenuState {
           if (gam2.armiesToPlace[gam2.currentPlayer] == 0) {
             gam2.phase = 45;
             }
-          else if (!gam2.players[gam2.currentPlayer].computer) ActorController.setStatus(lv);
+          else if (!gam2.players[gam2.currentPlayer].computer) ActorController.leaveAutoView(lv);
           }
         
         else if (b == 45 && lv.mode == 3) {
           if (gam2.armiesToPlace[gam2.currentPlayer] == 0) {
-            WidgetNode wf40 = ActorController.getCurrentState(gam2);
+            WidgetNode wf40 = ActorController.mapWidgets(gam2);
             if (gam2.message != 3 && gam2.message != 0) {
               GameUtil.setFlagValue((byte) 0, gam2.playScreen.battle);
               gam2.message = 3;
@@ -523,12 +523,12 @@ public class PlayScreen extends MenuState {
         
         else if (b == 13) {
           if (!gam2.players[gam2.currentPlayer].computer && lv.mode != -1) {
-            ActorController.setStatus(lv);
+            ActorController.leaveAutoView(lv);
             }
           }
         lv.frameCount += 1;
         }
-      ActorController.updatePhysics(tick, lv);
+      ActorController.updateBoardView(tick, lv);
       byte b2 = gam.phase;
       WidgetNode ws3 = GameUtil.stateWidgets(gam);
       int e = gam.playScreen.battle.bonus;
@@ -732,8 +732,8 @@ public class PlayScreen extends MenuState {
               
               if (e38 instanceof Entity
                   && GameUtil.hasType(e38.typeCode, (byte) 19)) {
-                ActorController.storeSnapshot(GameUtil.rgb(0x78, 0x78, 0x78), e38);
-                ActorController.storeSnapshot(GameUtil.rgb(0x78, 0x78, 0x78), e39);
+                ActorController.setColor(GameUtil.rgb(0x78, 0x78, 0x78), e38);
+                ActorController.setColor(GameUtil.rgb(0x78, 0x78, 0x78), e39);
                 }
               else if (e38 instanceof Entity
                   && GameUtil.hasType(e38.typeCode, (byte) 10)) {
@@ -787,7 +787,7 @@ public class PlayScreen extends MenuState {
           if (!s.hasShield && d.computer == false) { GameUtil.setCursorFlag(true,s); }
           else GameUtil.setCursorFlag(false, s);
           GameUtil.setCursorFlag2(false, s);
-          ActorController.setFlagged(false);
+          ActorController.showTradeButton(false);
           GameUtil.setCursorFlag3(true,s);
           if (c.paused) {
             if (c.players[c.currentPlayer].computer == false) {
@@ -914,7 +914,7 @@ public class PlayScreen extends MenuState {
                 c.message = 13;
                 }
               }
-            ActorController.applyMode(8, false, GameUtil.context.root.engine.session);
+            ActorController.playSound(8, false, GameUtil.context.root.engine.session);
             ActorController.setState((byte) 42, c);
           }
           break;
@@ -946,7 +946,7 @@ public class PlayScreen extends MenuState {
           GameUtil.setCursorFlag2(b == 38,s); // the turn hint's panel waits for its OK
           if (d.computer == false && c.countB > 0) {
             GameUtil.setCursorFlag(true,s);
-            WidgetNode bg = ActorController.getCurrentState(c);
+            WidgetNode bg = ActorController.mapWidgets(c);
             if (((Entity) ActorController.getSlotValue(0xE5+c.countB-1, bg)).mode == 9) {
               Entity marker = (Entity) ActorController.getSlotValue(0xE9+c.countB-1, bg);
               marker.mode = 0;
@@ -954,7 +954,7 @@ public class PlayScreen extends MenuState {
               }
             }
           else GameUtil.setCursorFlag(false, s);
-          ActorController.setFlagged(false);
+          ActorController.showTradeButton(false);
           GameUtil.setCursorFlag3(false, s);
           break;
         }
@@ -1002,9 +1002,9 @@ public class PlayScreen extends MenuState {
             ByteKey name;
             if (!flags.computer) {
               if (b1.gameMode == 2) {
-                Cell cell = ActorController.createBuffer(0x000B_8017);
+                Cell cell = ActorController.loadResource(0x000B_8017);
                 name = (ByteKey) ActorController.getSlotValue(5 + player, cell.node);
-                ActorController.refreshBuffer(cell);
+                ActorController.releaseCell(cell);
               } else {
                 name = (ByteKey) ActorController.getSlotValue(99, lbw1);
               }
@@ -1049,7 +1049,7 @@ public class PlayScreen extends MenuState {
             if (e1 != 44) {
               PlayScreen ak = b1.playScreen;
               GameSettings pool = ak.battle;
-              ActorController.applySnapshot(GameUtil.levelOf(ak.level), pool);
+              ActorController.showStatusLine(GameUtil.levelOf(ak.level), pool);
             }
           }
         } else if (j == 2) {
@@ -1064,9 +1064,9 @@ public class PlayScreen extends MenuState {
             ByteKey name;
             if (!flags.computer) {
               if (b1.gameMode == 2) {
-                Cell cell = ActorController.createBuffer(0x000B_8017);
+                Cell cell = ActorController.loadResource(0x000B_8017);
                 name = (ByteKey) ActorController.getSlotValue(5 + actor, cell.node);
-                ActorController.refreshBuffer(cell);
+                ActorController.releaseCell(cell);
               } else {
                 name = (ByteKey) ActorController.getSlotValue(99, lbw1);
               }
@@ -1087,7 +1087,7 @@ public class PlayScreen extends MenuState {
               s.messageText = new ByteKey(name, 3);
               ActorController.writeTo(verb, s.messageText);
               ActorController.writeTo(tileName, s.messageText);
-              s.tickerEndX = (short) -ActorController.readVarInt(s.messageText, ticker.font);
+              s.tickerEndX = (short) -ActorController.textWidth(s.messageText, ticker.font);
               GameUtil.setText(s.messageText, ticker);
               ActorController.setVisible(true, ticker);
               s.tickerX = 240;
@@ -1112,7 +1112,7 @@ public class PlayScreen extends MenuState {
             ActorController.setVisible(true, statusLine);
             PlayScreen ak = b1.playScreen;
             GameSettings pool = ak.battle;
-            ActorController.applySnapshot(GameUtil.levelOf(ak.level), pool);
+            ActorController.showStatusLine(GameUtil.levelOf(ak.level), pool);
           }
         } else if (j == 3) {
           ActorController.setVisible(true, statusLine);
@@ -1125,10 +1125,10 @@ public class PlayScreen extends MenuState {
           ByteKey colorName = (ByteKey) ActorController.getSlotValue(17 + color, lbw1);
           if (amount < 0) {
             if (b1.gameMode == 2) {
-              Cell cell = ActorController.createBuffer(0x000B_8017);
+              Cell cell = ActorController.loadResource(0x000B_8017);
               WidgetNode layer = cell.node;
               name = (ByteKey) ActorController.getSlotValue(5 + b1.currentPlayer, layer);
-              ActorController.refreshBuffer(cell);
+              ActorController.releaseCell(cell);
             } else {
               name = (ByteKey) ActorController.getSlotValue(121, lbw1);
             }
@@ -1218,7 +1218,7 @@ public class PlayScreen extends MenuState {
                   ActorController.writeTo(separator, s.messageText);
                 }
               }
-              s.tickerEndX = (short) -ActorController.readVarInt(s.messageText, ticker.font);
+              s.tickerEndX = (short) -ActorController.textWidth(s.messageText, ticker.font);
               GameUtil.setText(s.messageText, ticker);
               ActorController.setVisible(true, ticker);
               s.tickerX = 240;
@@ -1244,7 +1244,7 @@ public class PlayScreen extends MenuState {
             ActorController.setVisible(true, statusLine);
             PlayScreen ak = b1.playScreen;
             GameSettings pool = ak.battle;
-            ActorController.applySnapshot(GameUtil.levelOf(ak.level), pool);
+            ActorController.showStatusLine(GameUtil.levelOf(ak.level), pool);
           }
         } else if (j == 16) {
           ActorController.setVisible(true, statusLine);
@@ -1252,7 +1252,7 @@ public class PlayScreen extends MenuState {
             s.timeLimit -= tick;
             if (s.messageText == null) {
               s.messageText = (ByteKey) ActorController.getSlotValue(122, lbw1);
-              s.tickerEndX = (short) -ActorController.readVarInt(s.messageText, ticker.font);
+              s.tickerEndX = (short) -ActorController.textWidth(s.messageText, ticker.font);
               GameUtil.setText(s.messageText, ticker);
               ActorController.setVisible(true, ticker);
               s.tickerX = 240;
@@ -1278,7 +1278,7 @@ public class PlayScreen extends MenuState {
             ActorController.setVisible(true, statusLine);
             PlayScreen ak = b1.playScreen;
             GameSettings pool = ak.battle;
-            ActorController.applySnapshot(GameUtil.levelOf(ak.level), pool);
+            ActorController.showStatusLine(GameUtil.levelOf(ak.level), pool);
           }
         } else if (j == 6) {
           ByteKey text;
@@ -1314,7 +1314,7 @@ public class PlayScreen extends MenuState {
             ActorController.setVisible(true, statusLine);
             PlayScreen ak = b1.playScreen;
             GameSettings pool = ak.battle;
-            ActorController.applySnapshot(GameUtil.levelOf(ak.level), pool);
+            ActorController.showStatusLine(GameUtil.levelOf(ak.level), pool);
           }
         } else if (j == 7) {
           ActorController.setVisible(true, statusLine);
@@ -1322,7 +1322,7 @@ public class PlayScreen extends MenuState {
             s.timeLimit -= tick;
             if (s.messageText == null) {
               s.messageText = (ByteKey) ActorController.getSlotValue(124, lbw1);
-              s.tickerEndX = (short) -ActorController.readVarInt(s.messageText, ticker.font);
+              s.tickerEndX = (short) -ActorController.textWidth(s.messageText, ticker.font);
               GameUtil.setText(s.messageText, ticker);
               ActorController.setVisible(true, ticker);
               s.tickerX = 240;
@@ -1348,7 +1348,7 @@ public class PlayScreen extends MenuState {
             ActorController.setVisible(true, statusLine);
             PlayScreen ak = b1.playScreen;
             GameSettings pool = ak.battle;
-            ActorController.applySnapshot(GameUtil.levelOf(ak.level), pool);
+            ActorController.showStatusLine(GameUtil.levelOf(ak.level), pool);
           }
         } else if (j != 9 && j != 10 && j != 11 && j != 12 && j != 13) {
           if (j == 14) {
@@ -1360,7 +1360,7 @@ public class PlayScreen extends MenuState {
               if (s.messageText == null) {
                 s.messageText = new ByteKey(head, 3);
                 ActorController.writeTo(tileName, s.messageText);
-                s.tickerEndX = (short) -ActorController.readVarInt(s.messageText, ticker.font);
+                s.tickerEndX = (short) -ActorController.textWidth(s.messageText, ticker.font);
                 GameUtil.setText(s.messageText, ticker);
                 ActorController.setVisible(true, ticker);
                 s.tickerX = 240;
@@ -1385,7 +1385,7 @@ public class PlayScreen extends MenuState {
               ActorController.setVisible(true, statusLine);
               PlayScreen ak = b1.playScreen;
               GameSettings pool = ak.battle;
-              ActorController.applySnapshot(GameUtil.levelOf(ak.level), pool);
+              ActorController.showStatusLine(GameUtil.levelOf(ak.level), pool);
               if (b1.gameMode != 2) {
                 b1.message = 15;
                 GameUtil.setFlagValue((byte) 4, s);
@@ -1393,7 +1393,7 @@ public class PlayScreen extends MenuState {
                 b1.message = 0;
                 PlayScreen ak1 = b1.playScreen;
                 GameSettings pool1 = ak1.battle;
-                ActorController.applySnapshot(GameUtil.levelOf(ak1.level), pool1);
+                ActorController.showStatusLine(GameUtil.levelOf(ak1.level), pool1);
               }
             }
           } else if (j == 15) {
@@ -1408,7 +1408,7 @@ public class PlayScreen extends MenuState {
                 ByteKey v = s.messageText;
                 ActorController.writeTo(new ByteKey(reward, 3), v);
                 ActorController.writeTo(tail, s.messageText);
-                s.tickerEndX = (short) -ActorController.readVarInt(s.messageText, ticker.font);
+                s.tickerEndX = (short) -ActorController.textWidth(s.messageText, ticker.font);
                 GameUtil.setText(s.messageText, ticker);
                 ActorController.setVisible(true, ticker);
                 s.tickerX = 240;
@@ -1434,7 +1434,7 @@ public class PlayScreen extends MenuState {
               ActorController.setVisible(true, statusLine);
               PlayScreen ak = b1.playScreen;
               GameSettings pool = ak.battle;
-              ActorController.applySnapshot(GameUtil.levelOf(ak.level), pool);
+              ActorController.showStatusLine(GameUtil.levelOf(ak.level), pool);
             }
           }
         } else {
@@ -1491,7 +1491,7 @@ public class PlayScreen extends MenuState {
             ActorController.setVisible(true, statusLine);
             PlayScreen ak = b1.playScreen;
             GameSettings pool = ak.battle;
-            ActorController.applySnapshot(GameUtil.levelOf(ak.level), pool);
+            ActorController.showStatusLine(GameUtil.levelOf(ak.level), pool);
           }
         }
       }
@@ -1568,7 +1568,7 @@ public class PlayScreen extends MenuState {
             ActorController.selectTarget(k.lookup.source, lv);
             PlayScreen ak = k.playScreen;
             GameSettings pool = ak.battle;
-            ActorController.applySnapshot(GameUtil.levelOf(ak.level), pool);
+            ActorController.showStatusLine(GameUtil.levelOf(ak.level), pool);
             lv.dirty = true;
             lv.moved = true;
             k.step++;
@@ -1585,7 +1585,7 @@ public class PlayScreen extends MenuState {
           if (k.cursor != from) ActorController.selectTarget(from, lv);
           PlayScreen ak = k.playScreen;
           GameSettings pool = ak.battle;
-          ActorController.applySnapshot(GameUtil.levelOf(ak.level), pool);
+          ActorController.showStatusLine(GameUtil.levelOf(ak.level), pool);
           lv.dirty = true;
           lv.moved = true;
           if (cursorX == GameUtil.tileAt(from, lv).x
@@ -1605,7 +1605,7 @@ public class PlayScreen extends MenuState {
             ActorController.selectTarget(to, lv);
             PlayScreen ak = k.playScreen;
             GameSettings pool = ak.battle;
-            ActorController.applySnapshot(GameUtil.levelOf(ak.level), pool);
+            ActorController.showStatusLine(GameUtil.levelOf(ak.level), pool);
             lv.dirty = true;
             lv.moved = true;
             k.step++;
@@ -1615,7 +1615,7 @@ public class PlayScreen extends MenuState {
           ActorController.selectTarget(to, lv);
           PlayScreen ak = k.playScreen;
           GameSettings pool = ak.battle;
-          ActorController.applySnapshot(GameUtil.levelOf(ak.level), pool);
+          ActorController.showStatusLine(GameUtil.levelOf(ak.level), pool);
           lv.dirty = true;
           lv.moved = true;
           if (cursorX == GameUtil.tileAt(to, lv).x
@@ -1737,8 +1737,8 @@ public class PlayScreen extends MenuState {
       else label = okText;
       if (label != null) GameUtil.setText(label, GameUtil.targetOf(leftSoftKey));
       if (rightLabel != null) GameUtil.setText(rightLabel, GameUtil.targetOf(rightSoftKey));
-      ActorController.setFlag(-32, leftSoftKey);
-      ActorController.setFlag(elapsedB, rightSoftKey);
+      ActorController.setSoftKeyCommand(-32, leftSoftKey);
+      ActorController.setSoftKeyCommand(elapsedB, rightSoftKey);
       GameUtil.setHolderActive(true, leftSoftKey);
       GameUtil.setHolderActive(true, rightSoftKey);
       return;
@@ -1759,8 +1759,8 @@ public class PlayScreen extends MenuState {
     else { leftLabel = text124; rightLabel = backText; elapsedA = -32; }
     if (leftLabel != null) GameUtil.setText(leftLabel, GameUtil.targetOf(leftSoftKey));
     if (rightLabel != null) GameUtil.setText(rightLabel, GameUtil.targetOf(rightSoftKey));
-    ActorController.setFlag(elapsedA, leftSoftKey);
-    ActorController.setFlag(elapsedB, rightSoftKey);
+    ActorController.setSoftKeyCommand(elapsedA, leftSoftKey);
+    ActorController.setSoftKeyCommand(elapsedB, rightSoftKey);
     GameUtil.setHolderActive(del, leftSoftKey);
     GameUtil.setHolderActive(true, rightSoftKey);
   }
@@ -1777,9 +1777,9 @@ public class PlayScreen extends MenuState {
     h.playScreen = this;
     PlayScreen root = this;
     GameSettings v = root.battle;
-    ActorController.applySnapshot(GameUtil.levelOf(root.level), v);
+    ActorController.showStatusLine(GameUtil.levelOf(root.level), v);
     GameUtil.initBattle(root.battle);
-    if (h.cursor > -1 && ActorController.getCellValue(level.tiles[GameUtil.context.root.engine.state.cursor]) > 0) {
+    if (h.cursor > -1 && ActorController.getArmies(level.tiles[GameUtil.context.root.engine.state.cursor]) > 0) {
       GameUtil.startFromTile(battle);
       }
     h.ready = false;
@@ -1957,9 +1957,9 @@ public class PlayScreen extends MenuState {
                   WidgetNode widgets = GameUtil.stateWidgets(c);
                   short x3 = pos[0]; short y4 = pos[1];
                   short[] okBox = new short[4]; short[] leftBox = new short[4]; short[] rightBox = new short[4];
-                  Entity e2 = (Entity) ActorController.getSlotValue(0xDB, widgets); okBox[0] = GameUtil.originX(e2); okBox[1] = ActorController.getAbsoluteX(e2); okBox[2] = e2.width; okBox[3] = e2.height;
-                  Entity e3 = (Entity) ActorController.getSlotValue(0xA8, widgets); leftBox[0] = GameUtil.originX(e3); leftBox[1] = ActorController.getAbsoluteX(e3); leftBox[2] = e3.width; leftBox[3] = e3.height;
-                  Entity e4 = (Entity) ActorController.getSlotValue(0xA9, widgets); rightBox[0] = GameUtil.originX(e4); rightBox[1] = ActorController.getAbsoluteX(e4); rightBox[2] = e4.width; rightBox[3] = e4.height;
+                  Entity e2 = (Entity) ActorController.getSlotValue(0xDB, widgets); okBox[0] = GameUtil.originX(e2); okBox[1] = ActorController.getAbsoluteY(e2); okBox[2] = e2.width; okBox[3] = e2.height;
+                  Entity e3 = (Entity) ActorController.getSlotValue(0xA8, widgets); leftBox[0] = GameUtil.originX(e3); leftBox[1] = ActorController.getAbsoluteY(e3); leftBox[2] = e3.width; leftBox[3] = e3.height;
+                  Entity e4 = (Entity) ActorController.getSlotValue(0xA9, widgets); rightBox[0] = GameUtil.originX(e4); rightBox[1] = ActorController.getAbsoluteY(e4); rightBox[2] = e4.width; rightBox[3] = e4.height;
                   // Enlarge the arrow boxes so they are easier to hit
                   short[] leftGrown = GameUtil.toPoint(GameUtil.toBox(leftBox)); leftBox[2] = (short)(leftBox[2]+15); leftBox[3] = (short)(leftBox[3]+15);
                   GameUtil.applyBox(leftGrown, leftBox);
@@ -1986,7 +1986,7 @@ public class PlayScreen extends MenuState {
               if (lv.timer > 0) {
                 PlayScreen active = c2.playScreen;
                 GameSettings s4 = active.battle;
-                ActorController.applySnapshot(GameUtil.levelOf(active.level), s4);
+                ActorController.showStatusLine(GameUtil.levelOf(active.level), s4);
                 lv.dirty = true;
                 lv.moved = true;
                 ActorController.selectTarget(-1, lv);
@@ -2053,7 +2053,7 @@ public class PlayScreen extends MenuState {
                   ActorController.selectTarget(target, lv);
                   PlayScreen active = c2.playScreen;
                   GameSettings pool = active.battle;
-                  ActorController.applySnapshot(GameUtil.levelOf(active.level), pool);
+                  ActorController.showStatusLine(GameUtil.levelOf(active.level), pool);
                   }
                 }
               cond = true;

@@ -33,7 +33,7 @@ public class SaveRecord extends BaseTask
                 RecordStore store = null;
                 try
                 {
-                    store = RecordStore.openRecordStore(ActorController.encodeString(key), true);
+                    store = RecordStore.openRecordStore(ActorController.decodeString(key), true);
                     storedSize = store.getRecordSize(store.getNextRecordID() - 1);
                 }
                 catch(Exception e) {}

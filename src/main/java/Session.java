@@ -5,7 +5,7 @@ public class Session {
 
 	public Session() {
 		this.soundCells = new SlotTriple();
-		this.player = ActorController.getTempBuffer().slots[0];
+		this.player = ActorController.getPlayerInput().slots[0];
 		this.soundOn = true;
 		GameUtil.setSlotActive(true, this.player.track);
 	}

@@ -33,7 +33,7 @@ public class SettingsScreen extends ActionScene {
 
 						s.chosenColors[0] = v;
 
-						ActorController.updateSlots( this );
+						ActorController.disableTakenColors( this );
 					}
 					else if ( id == 1 )
 					{
@@ -41,7 +41,7 @@ public class SettingsScreen extends ActionScene {
 
 						s.chosenColors[1] = v;
 
-						ActorController.updateSlots( this );
+						ActorController.disableTakenColors( this );
 					}
 					else if ( id == 2 )
 					{
@@ -97,7 +97,7 @@ public class SettingsScreen extends ActionScene {
 		ActorController.removeChildAt( n0, 2 );
 		s.countdown = 2;
 
-		ActorController.updateSlots( this );
+		ActorController.disableTakenColors( this );
 		ActorController.layoutRows( list, 0 );
 		s.turn = 2;
 		GameUtil.setHolderActive( false, leftSoftKey );

@@ -3,14 +3,14 @@ public class ShortcutPair
     public ShortcutPair()
     {
         ByteKey ignore = new ByteKey(3);
-        ByteKey byte_ = new ByteKey(ActorController.copy(ActorController.encodeString("a"), ignore), 3);
+        ByteKey byte_ = new ByteKey(ActorController.appendToCopy(ActorController.encodeString("a"), ignore), 3);
         ByteKey prefix = new ByteKey(1, 3);
-        this.second = new BlockGroup(ActorController.copy(prefix, byte_), ActorController.createBuffers(this), 3);
+        this.second = new BlockGroup(ActorController.appendToCopy(prefix, byte_), ActorController.createBuffers(this), 3);
         prefix = new ByteKey(2, 3);
-        this.first = new BlockGroup(ActorController.copy(prefix, byte_), ActorController.createBuffers(this), 3);
+        this.first = new BlockGroup(ActorController.appendToCopy(prefix, byte_), ActorController.createBuffers(this), 3);
         ActorController.persistState(0, this.second);
         ActorController.persistState(0, this.first);
-        Buffer profile = ActorController.getSlot(1, this.second);
+        Buffer profile = ActorController.getPart(1, this.second);
         if (profile.full) {
             GameUtil.context.root.engine.session.soundOn = GameUtil.readByte(profile) == 1;
             GameUtil.options().vibration = GameUtil.readByte(profile) == 1;

@@ -26,6 +26,6 @@ public class SoftKeyScreen extends TimedScreen
     {
         super.show();
         GameUtil.setText((ByteKey)ActorController.getSlotValue(15, root), GameUtil.targetOf(rightSoftKey));
-        ActorController.setFlag(-92, rightSoftKey);
+        ActorController.setSoftKeyCommand(-92, rightSoftKey);
     }
 }

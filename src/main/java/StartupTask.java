@@ -3,10 +3,10 @@ public class StartupTask extends Widget
 
 	public final void activate(int i) {
 		Entity e = GameUtil.context.root;
-		ActorController.getSlot(0, e.engine.shortcut.second).full = true;
+		ActorController.getPart(0, e.engine.shortcut.second).full = true;
 		new Defaults();
 		System.currentTimeMillis();
-		ActorController.refresh(e);
+		ActorController.saveAll(e);
 		return;
 	}
 

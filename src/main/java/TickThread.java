@@ -29,7 +29,7 @@ public class TickThread
         while ( !core.stopped )
         {
           int now = (int) System.currentTimeMillis();
-          if ( ( now - lastTime ) > ActorController.getCounter() )
+          if ( ( now - lastTime ) > ActorController.getMaxFrameStep() )
           {
 
             if ( core.pauseStart == -1)

@@ -30,7 +30,7 @@ public class TimedScreen extends ActionScene {
     abortItem.command = (short) (byte) yesCommand;
     confirmItem.command = (short) (byte) noCommand;
 
-    ActorController.moveSiblings( list, GameUtil.context.root );
+    ActorController.giveFocus( list, GameUtil.context.root );
 
     ActorController.getSlotValue( 5, world );
     ActorController.getSlotValue( 4, world );
@@ -49,11 +49,11 @@ public class TimedScreen extends ActionScene {
     {
       if ( timer.mode == 0 )
       {
-        ActorController.setFlag( yesCommand, leftSoftKey );
+        ActorController.setSoftKeyCommand( yesCommand, leftSoftKey );
       }
       else
       {
-        ActorController.setFlag( noCommand, leftSoftKey );
+        ActorController.setSoftKeyCommand( noCommand, leftSoftKey );
       }
     }
 

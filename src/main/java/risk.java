@@ -60,7 +60,7 @@ public class risk extends MIDlet implements Runnable {
 	public final void destroyApp(boolean unconditional) {
 		if (!this.stopped) {
 			this.stopped = true;
-			ActorController.refresh(GameUtil.context.root);
+			ActorController.saveAll(GameUtil.context.root);
 		}
 
 	}
@@ -158,7 +158,7 @@ public class risk extends MIDlet implements Runnable {
 							node = GameUtil.context.root;
 							if (!node.paused) {
 								GameUtil.context.root.dirty = true;
-								ActorController.setFocused(true, node);
+								ActorController.setPaused(true, node);
 							}
 
 							this.wait = true;
@@ -173,24 +173,24 @@ public class risk extends MIDlet implements Runnable {
 								if (node.paused) {
 									GameUtil.context.root.dirty = true;
 
-									ActorController.setFocused(false, node);
-									ItemBuffer buffer = ActorController.getBuffer();
+									ActorController.setPaused(false, node);
+									ItemBuffer buffer = ActorController.getPointer();
 
 									if (buffer.enabled) {
 										buffer.enabled = false;
 
-										ActorController.resetSlots((byte) 0, buffer);
+										ActorController.cancelPointer((byte) 0, buffer);
 
 										buffer.enabled = true;
 									}
 								}
 
-								ActorController.getTempBuffer();
+								ActorController.getPlayerInput();
 								boolean status = this.sound;
-								ActorController.getTempBuffer().enabled = status;
+								ActorController.getPlayerInput().enabled = status;
 
 								if (status) {
-									GameUtil.refreshSound(ActorController.getTempBuffer());
+									GameUtil.refreshSound(ActorController.getPlayerInput());
 								}
 
 								try {
@@ -204,7 +204,7 @@ public class risk extends MIDlet implements Runnable {
 							break;
 						case 5:
 							short[] point = GameUtil.makePoint((short) (key >>> 16), (short) (key & '\uffff'));
-							ItemBuffer pointerBuffer = ActorController.getBuffer();
+							ItemBuffer pointerBuffer = ActorController.getPointer();
 
 							if (pointerBuffer.enabled) {
 								short[] pos = pointerBuffer.positions[0];
@@ -236,7 +236,7 @@ public class risk extends MIDlet implements Runnable {
 						case 6:
 							point = GameUtil.makePoint((short) (key >>> 16),
 									(short) (key & '\uffff'));
-							pointerBuffer = ActorController.getBuffer();
+							pointerBuffer = ActorController.getPointer();
 
 							if (pointerBuffer.enabled) {
 								ActorController.dispatchAll(pointerBuffer.captured[0], (byte) -118,
@@ -248,7 +248,7 @@ public class risk extends MIDlet implements Runnable {
 						case 7:
 							point = GameUtil.makePoint((short) (key >>> 16),
 									(short) (key & '\uffff'));
-							pointerBuffer = ActorController.getBuffer();
+							pointerBuffer = ActorController.getPointer();
 
 							if (pointerBuffer.enabled) {
 								ActorController.copyPoint(point, pointerBuffer.positions[0]);
@@ -279,7 +279,7 @@ public class risk extends MIDlet implements Runnable {
 							: this.pauseStart - this.clockStart;
 					int frameTime = now;
 					int delta = now - ca.frameTick;
-					if (delta > 0 && delta < ActorController.getCounter()) {
+					if (delta > 0 && delta < ActorController.getMaxFrameStep()) {
 						Entity root = GameUtil.context.root;
 						int timer = root.mode;
 						int blink = root.tickCount;

@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The shipped pack (target/classes/gamelib.*) read through the game's own loader (ActorController.createBuffer ->
+ * The shipped pack (target/classes/gamelib.*) read through the game's own loader (ActorController.loadResource ->
  * loadBranch -> GameUtil.loadNow) inside the running MIDlet, against what the pack sources src/main/pack/NN-*.txt
  * say (and, for the objects PackGen makes itself, its built-in font and silent sound).
  */
@@ -248,13 +248,13 @@ public class PackTest {
 			boolean deferred = assets.loadAtOnce;
 			assets.loadAtOnce = true;
 			try {
-				Cell cell = ActorController.createBuffer(id * 32769);
+				Cell cell = ActorController.loadResource(id * 32769);
 				assertTrue("resource " + id + " loaded", ActorController.isComplete(cell.node));
 				Object[] values = new Object[cell.node.values.length];
 				for (int i = 0; i < values.length; i++) {
 					values[i] = ActorController.getSlotValue(i, cell.node);
 				}
-				ActorController.refreshBuffer(cell);
+				ActorController.releaseCell(cell);
 				return values;
 			} finally {
 				assets.loadAtOnce = deferred;

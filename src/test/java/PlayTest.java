@@ -132,7 +132,7 @@ public class PlayTest {
 		throw new AssertionError("phase " + until + " not reached: " + phase());
 	}
 
-	/** Gives the territories to the player, each with the armies (the counts as markUsed keeps them). */
+	/** Gives the territories to the player, each with the armies (the counts as takeTerritory keeps them). */
 	static void own(int player, int armies, int... tiles) {
 		GameState g = game();
 		for (int t : tiles) {
@@ -143,7 +143,7 @@ public class PlayTest {
 			g.territoryCounts[player]++;
 			g.armies[t] = armies;
 			ActorController.applyOwnerColors(board().tiles[t]);
-			ActorController.setLevel(board().tiles[t]);
+			ActorController.showArmies(board().tiles[t]);
 		}
 	}
 
@@ -430,10 +430,10 @@ public class PlayTest {
 		locked(() -> {
 			GameState2 b = board();
 			for (int i = 0; i < 42; i++) {
-				short[] square = (short[]) ActorController.getSlotValue(36 + i, ActorController.getCurrentState(game()));
+				short[] square = (short[]) ActorController.getSlotValue(36 + i, ActorController.mapWidgets(game()));
 				Entity marker = b.tiles[i].icon;
 				int dx = GameUtil.originX(marker) - GameUtil.originX(b.anchorEntity) - square[0];
-				int dy = ActorController.getAbsoluteX(marker) - ActorController.getAbsoluteX(b.anchorEntity) - square[1];
+				int dy = ActorController.getAbsoluteY(marker) - ActorController.getAbsoluteY(b.anchorEntity) - square[1];
 				assertEquals("territory " + i + " x", 0, dx % b.wrapWidth);
 				assertEquals("territory " + i + " y", 0, dy);
 			}
@@ -609,7 +609,7 @@ public class PlayTest {
 			g.hands[0][i] = 0;
 		}
 		for (int c : cards) {
-			ActorController.placeSprite((short) c, g);
+			ActorController.addCard((short) c, g);
 		}
 	}
 
@@ -632,7 +632,7 @@ public class PlayTest {
 				g.defendArmies = 2;
 				g.attackDice[0] = -1;
 				for (int tries = 0; g.attackDice[0] == -1 && tries < 20; tries++) {
-					ActorController.updateMovement(b);
+					ActorController.rollBattle(b);
 				}
 				int attackerLost = 0;
 				for (int i = 0; i < 2; i++) {
@@ -660,7 +660,7 @@ public class PlayTest {
 		Emu.waitFor("the message names the defender", () -> locked(() -> text(((Entity) ActorController
 				.getSlotValue(196, GameUtil.stateWidgets(game()))).text).equals(loser + " lost an army")));
 		int[] start = locked(() -> new int[] { game().owners[KAMCHATKA], game().armies[ALASKA],
-				ActorController.countActiveSlots(game()), game().players[0].armiesToMove });
+				ActorController.countAttackDice(game()), game().players[0].armiesToMove });
 		assertEquals(0, start[0]);
 		assertEquals(start[1] - 1, start[3]);
 		for (int i = 0; i < 12; i++) {

@@ -135,12 +135,12 @@ public class SaveTest {
 		MidletTest.menuList(options);
 		assertArrayEquals("in force", new int[] { 1, 1 }, rows(options));
 		PlayTest.press(Emu.keyOf(Canvas.RIGHT)); // the sound row
-		assertFalse(ActorController.isEnabled());
+		assertFalse(ActorController.isSoundOn());
 		Entity sound = PlayTest.locked(() -> (Entity) ActorController.getSlotValue(4, options.root));
 		Emu.tap(sound.backArrow); // its "<": on again
-		Emu.waitFor("sound on again", () -> PlayTest.locked(() -> ActorController.isEnabled() && sound.mode == 1));
+		Emu.waitFor("sound on again", () -> PlayTest.locked(() -> ActorController.isSoundOn() && sound.mode == 1));
 		PlayTest.press(Emu.keyOf(Canvas.RIGHT));
-		assertFalse(ActorController.isEnabled());
+		assertFalse(ActorController.isSoundOn());
 		PlayTest.press(Emu.keyOf(Canvas.DOWN));
 		PlayTest.press(Emu.keyOf(Canvas.LEFT)); // the vibration row
 		assertFalse(GameUtil.options().vibration);
@@ -291,7 +291,7 @@ public class SaveTest {
 		assertEquals("a wrong code", -8, Emu.top().kind);
 		code(8, 7, 9, 1);
 		Emu.waitFor("StartupTask", () -> PlayTest.locked(
-				() -> ActorController.getSlot(0, GameUtil.context.root.engine.shortcut.second).full));
+				() -> ActorController.getPart(0, GameUtil.context.root.engine.shortcut.second).full));
 		PlayTest.choose((Emu.waitShown(-8)), -12); // random keys do no harm here
 		Emu.waitShown(-12);
 		code(8, 7, 9, 9);
