@@ -23,7 +23,7 @@ public class AboutScene extends ComboScreen
 		String key = ActorController.decodeString(ActorController.encodeString("MIDlet-Version"));
 		String version = "NULL";
 		try {
-			version = ((MIDlet) GameUtil.scene).getAppProperty(key);
+			version = ((MIDlet) GameUtil.midlet).getAppProperty(key);
 		} catch (NullPointerException e) {
 		}
 		if (version == null) {

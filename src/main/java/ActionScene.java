@@ -62,8 +62,8 @@ public class ActionScene extends ListScreen
 		if (stepIn) {
 			Cell buffer = ActorController.loadResource(65538);
 			Entity child = (Entity) ActorController.getSlotValue(1, buffer.node);
-			GameUtil.reset(rootEntity);
-			GameUtil.reset(child);
+			GameUtil.startTicking(rootEntity);
+			GameUtil.startTicking(child);
 			child.visible = true;
 			child.mode = 0;
 			int i = 0;

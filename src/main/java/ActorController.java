@@ -38,9 +38,9 @@ public class ActorController {
    public static int getMaxFrameStep() {
       synchronized (GameUtil.lock) {
          // longest frame step in ms: a longer gap means the application was suspended (risk.run, TickThread)
-         GameUtil.counter = 1000;
+         GameUtil.maxFrameStep = 1000;
       }
-      return GameUtil.counter;
+      return GameUtil.maxFrameStep;
    }
 
    public static void addArmiesToPlace(int increment, GameState state) {
@@ -130,7 +130,7 @@ public class ActorController {
    }
 
    public static int textWidth(ByteKey key, ObjectSlot slot) {
-      return GameUtil.decode(key, 0, GameUtil.sizeOf(key.data), true, slot);
+      return GameUtil.textWidth(key, 0, GameUtil.sizeOf(key.data), true, slot);
    }
 
    // Reads a big-endian 32-bit value and advances the offset.
@@ -302,7 +302,7 @@ public class ActorController {
 
    public static void pressSoftKey(boolean hide, Holder holder) {
       if (holder.softKey != null && holder.softKey.active) {
-         GameUtil.setActive(hide, holder.softKey);
+         GameUtil.pressButton(hide, holder.softKey);
       }
 
    }
@@ -559,7 +559,7 @@ public class ActorController {
       short[] coordinates = GameUtil.makePoint((short)-1, (short)-1);
 
       for (int index = 0; index < 1; ++index) {
-         dispatchAll(buffer.captured[index], (byte)-114, GameUtil.cellIndex(coordinates, (byte)index), codes, buffer);
+         dispatchAll(buffer.captured[index], (byte)-114, GameUtil.packPointer(coordinates, (byte)index), codes, buffer);
          if (codes == 0 || codes == 2) {
             buffer.captured[index] = null;
          }
@@ -1419,7 +1419,7 @@ public class ActorController {
                 for (int k1 = 0; k1 < lookup.state.continentCount; k1++) {
                   SequenceState seq = lookup.state.continents[k1];
                   if (containsIndex(k, seq)) {
-                    f = GameUtil.holdsSequence(gain, seq);
+                    f = GameUtil.holdsContinent(gain, seq);
                     break;
                   }
                 }
@@ -1927,15 +1927,15 @@ public class ActorController {
                     return;
                 }
 
-                if (GameUtil.isLocked(tile) && (!isOwnedBy((int) counterIndex, tile) || !allClaimed(game))) {
-                    GameUtil.playSound(700);
+                if (GameUtil.isTaken(tile) && (!isOwnedBy((int) counterIndex, tile) || !allClaimed(game))) {
+                    GameUtil.vibrate(700);
                     return;
                 }
 
                 if (!game.players[game.currentPlayer].computer) {
                     GameSettings settings = game.playScreen.battle;
                     game.message = 14;
-                    GameUtil.setFlagValue((byte) 3, settings);
+                    GameUtil.startMessage((byte) 3, settings);
                     settings.messagePlayer = game.currentPlayer;
                     playSound(16, false, GameUtil.context.root.engine.session);
                 }
@@ -1949,7 +1949,7 @@ public class ActorController {
 
                 GameUtil.advanceTurn(game);
 
-                if (GameUtil.checkWin(game) || allClaimed(game)) {
+                if (GameUtil.allArmiesPlaced(game) || allClaimed(game)) {
                     setState((byte) 42, game);
                 }
 
@@ -1963,8 +1963,8 @@ public class ActorController {
                     return;
                 }
 
-                if (GameUtil.isLocked(tile) && (!isOwnedBy((int) counterIndex, tile) || !allClaimed(game))) {
-                    GameUtil.playSound(700);
+                if (GameUtil.isTaken(tile) && (!isOwnedBy((int) counterIndex, tile) || !allClaimed(game))) {
+                    GameUtil.vibrate(700);
                     return;
                 }
 
@@ -1980,7 +1980,7 @@ public class ActorController {
                 GameUtil.advanceTurn(game);
                 RenderFlags flags = game.players[game.currentPlayer];
 
-                if (GameUtil.checkWin(game)) {
+                if (GameUtil.allArmiesPlaced(game)) {
                     setState((byte) 42, game);
                     return;
                 }
@@ -2014,7 +2014,7 @@ public class ActorController {
                     if (state.mode != 0) {
                         return;
                     }
-                    GameUtil.playSound(700);
+                    GameUtil.vibrate(700);
                 } else {
                     if (!game.players[game.currentPlayer].computer) {
                         if (state.mode != 0) {
@@ -2043,17 +2043,17 @@ public class ActorController {
                             game.selected = tile.index;
                             state.sourceTile = tile;
                             GameUtil.selectTile(true, state.sourceTile);
-                            GameUtil.setTileFlag(true, state.sourceTile);
+                            GameUtil.markAttackTargets(true, state.sourceTile);
                             placeArrows(state.sourceTile.index, true, true, state);
                         } else {
-                            GameUtil.playSound(700);
+                            GameUtil.vibrate(700);
                         }
                     } else {
-                        GameUtil.playSound(700);
+                        GameUtil.vibrate(700);
                     }
                 } else if (state.sourceTile == tile) {
                     GameUtil.selectTile(false, state.sourceTile);
-                    GameUtil.setTileFlag(false, state.sourceTile);
+                    GameUtil.markAttackTargets(false, state.sourceTile);
                     placeArrows(state.sourceTile.index, true, false, state);
                     state.sourceTile = null;
                     game.selected = -1;
@@ -2070,7 +2070,7 @@ public class ActorController {
                     if (adjacent && !isOwned(tile)) {
                         placeArrows(state.sourceTile.index, true, false, state);
                         GameUtil.selectTile(false, state.sourceTile);
-                        GameUtil.setTileFlag(false, state.sourceTile);
+                        GameUtil.markAttackTargets(false, state.sourceTile);
                         clearDice(game);
                         game.lastTarget = tile.index;
                         state.targetTile = tile;
@@ -2109,14 +2109,14 @@ public class ActorController {
                                 if (ready) {
                                     game.phase = 34;
                                     showPanel(34, game);
-                                    GameUtil.beginRound(game.playScreen.battle);
+                                    GameUtil.announcePhase(game.playScreen.battle);
                                 }
                             }
                         } else {
-                            GameUtil.playSound(700);
+                            GameUtil.vibrate(700);
                         }
                     } else {
-                        GameUtil.playSound(700);
+                        GameUtil.vibrate(700);
                     }
                 } else if (state.sourceTile == tile) {
                     GameUtil.selectTile(false, state.sourceTile);
@@ -2143,7 +2143,7 @@ public class ActorController {
                         game2.armies[state.sourceTile.index] = newB;
                         showArmies(state.targetTile);
                         showArmies(state.sourceTile);
-                        GameUtil.endTurn(state);
+                        GameUtil.deselectSource(state);
                         setState((byte) 42, game);
                     }
                 }
@@ -2215,7 +2215,7 @@ public class ActorController {
                         } else {
                             setVisible(true, state.cursor);
                         }
-                        GameUtil.reset((Entity) getSlotValue(2, GameUtil.stateWidgets(game)));
+                        GameUtil.startTicking((Entity) getSlotValue(2, GameUtil.hudWidgets(game)));
                         state.mode = 3;
                     }
                     if (!state.current.shown) {
@@ -2248,7 +2248,7 @@ public class ActorController {
                 } else if (bottomY < nextY) {
                     state.dy = (short) (state.dy - (bottomY - nextY));
                 }
-                GameUtil.moveBall(state.dx, state.dy, state);
+                GameUtil.moveMap(state.dx, state.dy, state);
                 state.cursorX -= state.dx;
                 state.cursorY -= state.dy;
                 state.dx = 0;
@@ -2260,41 +2260,41 @@ public class ActorController {
             }
 
             if ((state.stepX != 0) || (state.stepY != 0)) {
-                GameUtil.moveBall(state.stepX, state.stepY, state);
+                GameUtil.moveMap(state.stepX, state.stepY, state);
                 state.cursorX -= state.stepX;
                 state.cursorY -= state.stepY;
                 if (leftX < rightX) {
                     if (state.cursorX < leftX) {
-                        GameUtil.moveBall((short) (state.cursorX - leftX), (short) 0, state);
+                        GameUtil.moveMap((short) (state.cursorX - leftX), (short) 0, state);
                         state.cursorX = leftX;
                     } else if (rightX < state.cursorX) {
-                        GameUtil.moveBall((short) (state.cursorX - rightX), (short) 0, state);
+                        GameUtil.moveMap((short) (state.cursorX - rightX), (short) 0, state);
                         state.cursorX = rightX;
                     }
                 } else {
-                    GameUtil.moveBall((short) (-state.stepX), (short) 0, state);
+                    GameUtil.moveMap((short) (-state.stepX), (short) 0, state);
                     state.cursorX += state.stepX;
                 }
                 if (topY < bottomY) {
                     if (state.cursorY < topY) {
-                        GameUtil.moveBall((short) 0, (short) (state.cursorY - topY), state);
+                        GameUtil.moveMap((short) 0, (short) (state.cursorY - topY), state);
                         state.cursorY = topY;
                     } else if (bottomY < state.cursorY) {
-                        GameUtil.moveBall((short) 0, (short) (state.cursorY - bottomY), state);
+                        GameUtil.moveMap((short) 0, (short) (state.cursorY - bottomY), state);
                         state.cursorY = bottomY;
                     }
                 } else {
-                    GameUtil.moveBall((short) 0, (short) (-state.stepY), state);
+                    GameUtil.moveMap((short) 0, (short) (-state.stepY), state);
                     state.cursorY += state.stepY;
                 }
             }
         } else if (state.mode < 0) {
-            GameUtil.resetTurn(state);
+            GameUtil.endAutoView(state);
             if (state.moved) {
-                GameUtil.moveBall(state.dx, state.dy, state);
+                GameUtil.moveMap(state.dx, state.dy, state);
                 state.offsetX -= state.dx;
                 state.offsetY -= state.dy;
-                GameUtil.finishMove(true, state);
+                GameUtil.clampScroll(true, state);
                 state.dx = 0;
                 state.dy = 0;
                 state.stepX = 0;
@@ -2318,10 +2318,10 @@ public class ActorController {
             if (state.moved) {
                 if ((state.stepX == 0) && (state.stepY == 0)
                         && !game.players[game.currentPlayer].computer) {
-                    GameUtil.moveBall(state.dx, state.dy, state);
+                    GameUtil.moveMap(state.dx, state.dy, state);
                     state.offsetX -= state.dx;
                     state.offsetY -= state.dy;
-                    GameUtil.finishMove(true, state);
+                    GameUtil.clampScroll(true, state);
                     state.dx = 0;
                     state.dy = 0;
                     state.stepX = 0;
@@ -2379,7 +2379,7 @@ public class ActorController {
                     state.dy = 0;
                 }
 
-                GameUtil.moveBall(visited, currentStep, state);
+                GameUtil.moveMap(visited, currentStep, state);
                 state.offsetX -= visited;
                 state.offsetY -= currentStep;
                 if ((state.dx == 0) && (state.dy == 0)) {
@@ -2388,26 +2388,26 @@ public class ActorController {
                     state.stepY = 0;
                 }
             } else {
-                GameUtil.moveBall(state.stepX, state.stepY, state);
+                GameUtil.moveMap(state.stepX, state.stepY, state);
                 state.offsetX -= state.stepX;
                 state.offsetY -= state.stepY;
             }
 
             if (state.variant == 2) {
-                GameUtil.finishMove(false, state);
+                GameUtil.clampScroll(false, state);
             } else if (state.offsetX < state.scrollMinX) {
-                GameUtil.moveBall((short) (state.offsetX - state.scrollMinX), (short) 0, state);
+                GameUtil.moveMap((short) (state.offsetX - state.scrollMinX), (short) 0, state);
                 state.offsetX = state.scrollMinX;
             } else if (state.scrollMaxX < state.offsetX) {
-                GameUtil.moveBall((short) (state.offsetX - state.scrollMaxX), (short) 0, state);
+                GameUtil.moveMap((short) (state.offsetX - state.scrollMaxX), (short) 0, state);
                 state.offsetX = state.scrollMaxX;
             }
 
             if (state.offsetY < state.scrollMinY) {
-                GameUtil.moveBall((short) 0, (short) (state.offsetY - state.scrollMinY), state);
+                GameUtil.moveMap((short) 0, (short) (state.offsetY - state.scrollMinY), state);
                 state.offsetY = state.scrollMinY;
             } else if (state.scrollMaxY < state.offsetY) {
-                GameUtil.moveBall((short) 0, (short) (state.offsetY - state.scrollMaxY), state);
+                GameUtil.moveMap((short) 0, (short) (state.offsetY - state.scrollMaxY), state);
                 state.offsetY = state.scrollMaxY;
             }
         }
@@ -2637,7 +2637,7 @@ public class ActorController {
                 // -121 deselects, -120 and -119 select, but only for argument 5
                 if(e >= -121 && e <= -119 && n == 5)
                 {
-                    GameUtil.setSelected(e != -121,rootActor2);
+                    GameUtil.setPressed(e != -121,rootActor2);
                     return true;
                 }
 
@@ -2647,7 +2647,7 @@ public class ActorController {
                     {
                         if(rootActor2.active)
                             if(rootActor2.paused)
-                                GameUtil.setSelected(false,rootActor2);
+                                GameUtil.setPressed(false,rootActor2);
 
                         return true;
                     }
@@ -2658,7 +2658,7 @@ public class ActorController {
                         if(rootActor2.active)
                         {
                             GameUtil.setSelectionFlags(true, true, rootActor2);
-                            GameUtil.setSelected(true,rootActor2);
+                            GameUtil.setPressed(true,rootActor2);
                         }
                         return true;
                     }
@@ -2674,7 +2674,7 @@ public class ActorController {
                     {
                         // the focused button is the selected one (-127); losing the focus lets it go without a click
                         if(n == 1)
-                            GameUtil.setSelected(true,rootActor2);
+                            GameUtil.setPressed(true,rootActor2);
                         else
                             GameUtil.clearSelection(rootActor2);
                         return true;
@@ -3296,9 +3296,9 @@ public class ActorController {
         {
             p.skipped = true;
 
-            WidgetNode tst = GameUtil.stateWidgets(gs);
+            WidgetNode tst = GameUtil.hudWidgets(gs);
             setEnabled(true, (Entity)getSlotValue(138,tst));
-            GameUtil.reset((Entity)getSlotValue(139,tst));
+            GameUtil.startTicking((Entity)getSlotValue(139,tst));
         }
 
         int usi =0,cmast=0;
@@ -3450,75 +3450,75 @@ public class ActorController {
         {
             case 1:
             {
-                GameUtil.setParam(20, 0, prod);
+                GameUtil.bindKey(20, 0, prod);
 
-                GameUtil.setParam(7, -1, prod);
-                GameUtil.setParam(8, -1, prod);
-                GameUtil.setParam(9, -1, prod);
-                GameUtil.setParam(10, -1, prod);
-                GameUtil.setParam(11, -1, prod);
-                GameUtil.setParam(12, -1, prod);
-                GameUtil.setParam(13, -1, prod);
-                GameUtil.setParam(14, -1, prod);
-                GameUtil.setParam(15, -1, prod);
-                GameUtil.setParam(16, -1, prod);
-                GameUtil.setParam(17, -1, prod);
-                GameUtil.setParam(18, -1, prod);
+                GameUtil.bindKey(7, -1, prod);
+                GameUtil.bindKey(8, -1, prod);
+                GameUtil.bindKey(9, -1, prod);
+                GameUtil.bindKey(10, -1, prod);
+                GameUtil.bindKey(11, -1, prod);
+                GameUtil.bindKey(12, -1, prod);
+                GameUtil.bindKey(13, -1, prod);
+                GameUtil.bindKey(14, -1, prod);
+                GameUtil.bindKey(15, -1, prod);
+                GameUtil.bindKey(16, -1, prod);
+                GameUtil.bindKey(17, -1, prod);
+                GameUtil.bindKey(18, -1, prod);
 
-                GameUtil.setParam(6, 0, prod);
-                GameUtil.setParam(22, 0, prod);
-                GameUtil.setParam(23, 0, prod);
+                GameUtil.bindKey(6, 0, prod);
+                GameUtil.bindKey(22, 0, prod);
+                GameUtil.bindKey(23, 0, prod);
 
-                GameUtil.setParam(22, 6, prod);
-                GameUtil.setParam(23, 6, prod);
+                GameUtil.bindKey(22, 6, prod);
+                GameUtil.bindKey(23, 6, prod);
             }
             break;
 
             case 2:
 
-                 GameUtil.setParam(11, 0, prod);
-                 GameUtil.setParam(12, 0, prod);
-                 GameUtil.setParam(13, 0, prod);
-                 GameUtil.setParam(15, 0, prod);
+                 GameUtil.bindKey(11, 0, prod);
+                 GameUtil.bindKey(12, 0, prod);
+                 GameUtil.bindKey(13, 0, prod);
+                 GameUtil.bindKey(15, 0, prod);
 
-                 GameUtil.setParam(7, -1, prod);
-                 GameUtil.setParam(8, -1, prod);
-                 GameUtil.setParam(9, -1, prod);
-                 GameUtil.setParam(10, -1, prod);
-                 GameUtil.setParam(11, -1, prod);
-                 GameUtil.setParam(12, -1, prod);
-                 GameUtil.setParam(13, -1, prod);
-                 GameUtil.setParam(14, -1, prod);
-                 GameUtil.setParam(15, -1, prod);
-                 GameUtil.setParam(16, -1, prod);
-                 GameUtil.setParam(17, -1, prod);
-                 GameUtil.setParam(18, -1, prod);
+                 GameUtil.bindKey(7, -1, prod);
+                 GameUtil.bindKey(8, -1, prod);
+                 GameUtil.bindKey(9, -1, prod);
+                 GameUtil.bindKey(10, -1, prod);
+                 GameUtil.bindKey(11, -1, prod);
+                 GameUtil.bindKey(12, -1, prod);
+                 GameUtil.bindKey(13, -1, prod);
+                 GameUtil.bindKey(14, -1, prod);
+                 GameUtil.bindKey(15, -1, prod);
+                 GameUtil.bindKey(16, -1, prod);
+                 GameUtil.bindKey(17, -1, prod);
+                 GameUtil.bindKey(18, -1, prod);
 
-                 GameUtil.setParam(20, 5, prod);
-                 GameUtil.setParam(27, 0, prod);
+                 GameUtil.bindKey(20, 5, prod);
+                 GameUtil.bindKey(27, 0, prod);
 
-                 GameUtil.setParam(6, 0, prod);
-                 GameUtil.setParam(22, 0, prod);
-                 GameUtil.setParam(23, 0, prod);
+                 GameUtil.bindKey(6, 0, prod);
+                 GameUtil.bindKey(22, 0, prod);
+                 GameUtil.bindKey(23, 0, prod);
 
-                 GameUtil.setParam(6, 27, prod);
-                 GameUtil.setParam(22, 27, prod);
-                 GameUtil.setParam(23, 27, prod);
+                 GameUtil.bindKey(6, 27, prod);
+                 GameUtil.bindKey(22, 27, prod);
+                 GameUtil.bindKey(23, 27, prod);
                 break;
 
 
             case 3:
 
-                GameUtil.setParam(20, 5, prod);
+                GameUtil.bindKey(20, 5, prod);
 
-                GameUtil.setParam(6, 0, prod);
-                GameUtil.setParam(22, 0, prod);
-                GameUtil.setParam(23, 0, prod);
+                GameUtil.bindKey(6, 0, prod);
+                GameUtil.bindKey(22, 0, prod);
+                GameUtil.bindKey(23, 0, prod);
 
-                GameUtil.setParam(22, 6, prod);
-                GameUtil.setParam(23, 6, prod);
+                GameUtil.bindKey(22, 6, prod);
+                GameUtil.bindKey(23, 6, prod);
 
-                GameUtil.setParam(27, 5, prod);
+                GameUtil.bindKey(27, 5, prod);
                 break;
 
             default:
@@ -3699,7 +3699,7 @@ public class ActorController {
                 ent.mode = ent.index;
             }
 
-            GameUtil.placeSprites(index, true, true, false, ent);
+            GameUtil.selectEntry(index, true, true, false, ent);
         } else {
             ent.mode = index;
         }
@@ -3808,7 +3808,7 @@ public class ActorController {
                 short y = (short) (state.anchorEntity.height / 2 - (state.cursorY - offsets.data[i * 2 + 1]));
                 short frame = (short) frames.data[i];
 
-                GameUtil.link((AbstractSprite) getSlotValue(28 + frame, node), state.arrows[i]);
+                GameUtil.setSprite((AbstractSprite) getSlotValue(28 + frame, node), state.arrows[i]);
 
                 short dx = state.swing;
                 short dy = state.swing;
@@ -3940,10 +3940,10 @@ public class ActorController {
                 } else {
                     getPlayerInput();
                     getPlayerInput().enabled = true;
-                    GameUtil.pause(getPlayerInput());
+                    GameUtil.stopAllSounds(getPlayerInput());
                 }
 
-                GameUtil.postKey(0, GameUtil.ready());
+                GameUtil.vibrateDisplay(0, GameUtil.getDisplay());
 
                 synchronized (risk.events) {
                     risk.eventCount = 0;
@@ -3956,7 +3956,7 @@ public class ActorController {
                     synchronized (getPlayerInput()) {
                         for (int i = 0; i < 1; i++) {
                             if (isLocked(current.slots[i].track)) {
-                                GameUtil.release(current.slots[i].track);
+                                GameUtil.resumeTrack(current.slots[i].track);
                             }
                         }
                     }
@@ -4192,7 +4192,7 @@ public class ActorController {
     /* Lazily build and cache the node tree rooted at {@code key} in {@code list}. */
     private static Cell loadBranch(int key, short tag, int context, AssetLoader list) {
         int[] childKeys = new int[5];
-        int childCount = GameUtil.countChildren(key, childKeys, list);
+        int childCount = GameUtil.listDependencies(key, childKeys, list);
 
         Cell slot = GameUtil.slotAt(key, list);
 
@@ -4326,35 +4326,35 @@ public class ActorController {
         int step = state.mode > 0 ? 20 : 7;
 
         if (key == 8) {
-            GameUtil.moveBy(false, step, step, state);
+            GameUtil.setScrollStep(false, step, step, state);
             handled = true;
 
         } else if (key == 9 || key == 1) {
-            GameUtil.moveBy(false, 0, step, state);
+            GameUtil.setScrollStep(false, 0, step, state);
             handled = true;
 
         } else if (key == 10) {
-            GameUtil.moveBy(false, -step, step, state);
+            GameUtil.setScrollStep(false, -step, step, state);
             handled = true;
 
         } else if (key == 11 || key == 3) {
-            GameUtil.moveBy(false, step, 0, state);
+            GameUtil.setScrollStep(false, step, 0, state);
             handled = true;
 
         } else if (key == 13 || key == 4) {
-            GameUtil.moveBy(false, -step, 0, state);
+            GameUtil.setScrollStep(false, -step, 0, state);
             handled = true;
 
         } else if (key == 14) {
-            GameUtil.moveBy(false, step, -step, state);
+            GameUtil.setScrollStep(false, step, -step, state);
             handled = true;
 
         } else if (key == 15 || key == 2) {
-            GameUtil.moveBy(false, 0, -step, state);
+            GameUtil.setScrollStep(false, 0, -step, state);
             handled = true;
 
         } else if (key == 16) {
-            GameUtil.moveBy(false, -step, -step, state);
+            GameUtil.setScrollStep(false, -step, -step, state);
             handled = true;
 
         } else if (key == 20) {
@@ -4517,8 +4517,8 @@ public class ActorController {
             dlgGroup = led.gameSounds.node;
         }
         GameUtil.bindSlot((ObjectSlot)getSlotValue(slotId, dlgGroup), childEntity.track);
-        GameUtil.setSlotActive(enterOrExit, session.player.track);
-        GameUtil.refreshView(session.player.track);
+        GameUtil.setLooping(enterOrExit, session.player.track);
+        GameUtil.startTrack(session.player.track);
     }
 
     public static void resetState(GameState state) {
@@ -4705,13 +4705,13 @@ public class ActorController {
 
     public static void updatePlayerBar(GameSettings layout) {
         GameState state = GameUtil.context.root.engine.state;
-        WidgetNode panel = GameUtil.stateWidgets(state);
+        WidgetNode panel = GameUtil.hudWidgets(state);
         Entity countLabel = (Entity) getSlotValue(214, panel);
         int cards = state.cardCounts[state.currentPlayer];
         GameUtil.setText(new ByteKey(cards, 3), countLabel);
         Entity colorIcon = (Entity) getSlotValue(213, panel);
-        GameUtil.link((AbstractSprite) getSlotValue(201 + state.colors[state.currentPlayer], panel), colorIcon);
-        Entity tradeButton = (Entity) getSlotValue(12, GameUtil.altWidgets(state));
+        GameUtil.setSprite((AbstractSprite) getSlotValue(201 + state.colors[state.currentPlayer], panel), colorIcon);
+        Entity tradeButton = (Entity) getSlotValue(12, GameUtil.statusBarWidgets(state));
         if (cards <= 0) {
             setVisible(false, tradeButton);
             return;
@@ -4922,7 +4922,7 @@ public class ActorController {
         byte difficulty = gs.phase;
         if (difficulty == 1 || difficulty == 2 || difficulty == 4 || difficulty == 16 || difficulty == 5 || difficulty == 14 || difficulty == 15) return;
         if (gs.players[gs.currentPlayer].computer) return;
-        WidgetNode dialog = GameUtil.stateWidgets(gs);
+        WidgetNode dialog = GameUtil.hudWidgets(gs);
         Entity closeButton = (Entity)getSlotValue(196, dialog);
         Entity testInSubTree = (Entity)getSlotValue(195, dialog);
         setVisible(false, testInSubTree);
@@ -4941,8 +4941,8 @@ public class ActorController {
         if (owner < 0) {
             return;
         }
-        GameUtil.link((AbstractSprite) getSlotValue(8 + state.colors[owner], panel), tile.icon);
-        GameUtil.link((AbstractSprite) getSlotValue(120 + state.colors[owner], panel), tile.sourceEntity);
+        GameUtil.setSprite((AbstractSprite) getSlotValue(8 + state.colors[owner], panel), tile.icon);
+        GameUtil.setSprite((AbstractSprite) getSlotValue(120 + state.colors[owner], panel), tile.sourceEntity);
     }
 
     public static void setEnabled(boolean enabled, Entity e) {
@@ -4967,7 +4967,7 @@ public class ActorController {
             ActorController.clearCell(cell);
         }
         int[] sids = new int[5];
-        int count = GameUtil.countChildren(li, sids, am);
+        int count = GameUtil.listDependencies(li, sids, am);
         for (int i = 0; i < count; ++i) {
             releaseCell(GameUtil.slotAt(sids[i], am));
         }
@@ -5075,7 +5075,7 @@ public class ActorController {
 		for (int j=0; j<6; j++) {
 			int count = 0;
 			for (int i=0; i<state.continentCount; i++) {
-				if (GameUtil.holdsSequence(j, state.continents[i])) {
+				if (GameUtil.holdsContinent(j, state.continents[i])) {
 					count ++;
 					setVisible(true, slots[i]);
 				}
@@ -5404,7 +5404,7 @@ public class ActorController {
 
 	public static void giveFocus(Entity parent, Entity entity) {
         int relinked;
-        Entity last = GameUtil.getLast(parent);
+        Entity last = GameUtil.focusTarget(parent);
 		Entity sibling = entity.focus;
 		entity.focus = last;
 		int count = 0;
@@ -5427,7 +5427,7 @@ public class ActorController {
 		int newPrevious = count
                 - len;
 		relinked = newPrevious;
-		GameUtil.relink(sibling, entity.focus, relinked);
+		GameUtil.notifyFocusChange(sibling, entity.focus, relinked);
 	}
 
 	public static void setSize(short width, short height, Entity entity) {
@@ -5492,7 +5492,7 @@ public class ActorController {
 		for (int j = 0; j < tiles.continentCount; j++) {
 			SequenceState se = tiles.continents[j];
 			if (containsIndex(index, se)) {
-				if (GameUtil.holdsSequence(paint, se)) {
+				if (GameUtil.holdsContinent(paint, se)) {
 					state.capturedContinent = se.index;
 					result = true;
 				}
@@ -5575,7 +5575,7 @@ public class ActorController {
 		controller.pendingLoad = nextState;
 		controller.currentLoad = newState;
 		controller.queuedLoad = null;
-		GameUtil.reset(controller.ticker);
+		GameUtil.startTicking(controller.ticker);
 	}
 
 	public static void dealColors(GameState gstate) {
@@ -5653,7 +5653,7 @@ public class ActorController {
 	}
 
 	public static void showTradeButton(boolean visibility) {
-		setVisible(visibility, (Entity) getSlotValue(12, GameUtil.altWidgets(GameUtil.context.root.engine.state)));
+		setVisible(visibility, (Entity) getSlotValue(12, GameUtil.statusBarWidgets(GameUtil.context.root.engine.state)));
 	}
 	
 	private static Entity hitIfEnabled(short x, short y, Entity entity) {
@@ -5794,7 +5794,7 @@ public class ActorController {
 		switch (phase) {
 			case 0:
 				resetState(state);
-				setVisible(false, (Entity) getSlotValue(0xDC, GameUtil.stateWidgets(state))); // the last game's win flash
+				setVisible(false, (Entity) getSlotValue(0xDC, GameUtil.hudWidgets(state))); // the last game's win flash
 				state.lookup = new LookupTables();
 				state.finished = false;
 				state.cardEarned = false;
@@ -5821,7 +5821,7 @@ public class ActorController {
 				stepDone(level, state);
 				return;
 			case 47:
-				showStatusLine(GameUtil.levelOf(level), board.battle);
+				showStatusLine(GameUtil.cursorTileName(level), board.battle);
 				return;
 			case 45:
 				setState((byte) 22, state);
@@ -5829,7 +5829,7 @@ public class ActorController {
 			case 22:
 			case 52:
 				if (phase == 22 && level.sourceTile != null) {
-					GameUtil.selectTile(true, level.sourceTile); // let go at the attack (handleInput): endTurn lowers it once
+					GameUtil.selectTile(true, level.sourceTile); // let go at the attack (handleInput): deselectSource lowers it once
 				}
 				clearSelection(level, state);
 				setState(phase == 22 ? (byte) 21 : (byte) 36, state);
@@ -5845,13 +5845,13 @@ public class ActorController {
 				state.reinforcements = owned < 9 ? 3 : owned / 3;
 				state.bonusArmies = 0;
 				for (int i = 0; i < level.continentCount; i++) {
-					if (GameUtil.holdsSequence(state.currentPlayer, level.continents[i])) {
+					if (GameUtil.holdsContinent(state.currentPlayer, level.continents[i])) {
 						state.bonusArmies += CONTINENT_BONUS[level.continents[i].mapIndex];
 					}
 				}
 				state.armiesToPlace[state.currentPlayer] += state.reinforcements + state.bonusArmies;
 				refreshCounts(level);
-				setState(GameUtil.isAllowed(false, state) ? (byte) 17 : (byte) 20, state);
+				setState(GameUtil.canTradeCards(false, state) ? (byte) 17 : (byte) 20, state);
 				return;
 			}
 			case 28:
@@ -5891,7 +5891,7 @@ public class ActorController {
 				state.defendArmies = getArmies(level.targetTile);
 				rollBattle(level);
 				board.battle.tickCount = 500;
-				GameUtil.startBattle(true, board.battle);
+				GameUtil.showRollingDice(true, board.battle);
 				break;
 			case 25:
 				player.armiesToMove = getArmies(level.sourceTile) - 1;
@@ -5921,7 +5921,7 @@ public class ActorController {
 		if (board != null) {
 			showPanel(phase, state);
 			level.remaining = 0;
-			GameUtil.beginRound(board.battle);
+			GameUtil.announcePhase(board.battle);
 		}
 	}
 
@@ -5929,7 +5929,7 @@ public class ActorController {
 	private static void stepDone(GameState2 level, GameState state) {
 		switch (state.phase) {
 			case 4: // the last free territory was claimed
-				if (!GameUtil.checkWin(state)) {
+				if (!GameUtil.allArmiesPlaced(state)) {
 					setState((byte) 32, state);
 					return;
 				}
@@ -6007,12 +6007,12 @@ public class ActorController {
 	// the delay (finished).
 	private static void clearSelection(GameState2 level, GameState state) {
 		clearDice(state); // no dice rolled: none shown when the board is loaded again (PlayScreen)
-		GameUtil.startBattle(false, state.playScreen.battle);
+		GameUtil.showRollingDice(false, state.playScreen.battle);
 		state.playScreen.battle.battleDelay = 0;
 		state.playScreen.battle.finished = false;
 		if (level.sourceTile != null) {
-			GameUtil.setTileFlag(false, level.sourceTile);
-			GameUtil.endTurn(level); // the source let go, as after the computer's fortify move
+			GameUtil.markAttackTargets(false, level.sourceTile);
+			GameUtil.deselectSource(level); // the source let go, as after the computer's fortify move
 		}
 		level.targetTile = null;
 		state.selected = -1;
@@ -6064,7 +6064,7 @@ public class ActorController {
 	// player (55).
 	static void showPanel(int phase, GameState state) {
 		Cell texts = loadResource(0x000B_8017);
-		WidgetNode hud = GameUtil.stateWidgets(state);
+		WidgetNode hud = GameUtil.hudWidgets(state);
 		ByteKey text = (ByteKey) getSlotValue(30 + phase, texts.node);
 		ByteKey line = new ByteKey(3);
 		if (phase == 8 || phase == 30) {
@@ -6094,7 +6094,7 @@ public class ActorController {
 	public static void leaveAutoView(GameState2 level) {
 		if (level.mode != 0 && level.mode != -1) {
 			level.mode = -1;
-			GameUtil.setLevelMode(level);
+			GameUtil.stopPan(level);
 		}
 	}
 

@@ -10,7 +10,7 @@ public class ByteKey {
 
 	public ByteKey(int length, int type) {
 		this.type = (byte) type;
-		GameUtil.initSized(length, this);
+		GameUtil.initNumber(length, this);
 	}
 
 	public ByteKey(int type) {
@@ -26,7 +26,7 @@ public class ByteKey {
 
 	public ByteKey(short value, int type) {
 		this.type = (byte) type;
-		GameUtil.initSized(value, this);
+		GameUtil.initNumber(value, this);
 	}
 
 	public ByteKey(byte[] bytes, int type) {
@@ -36,7 +36,7 @@ public class ByteKey {
 
 	public ByteKey(byte value, int type) {
 		this.type = (byte) type;
-		GameUtil.initSized(value, this);
+		GameUtil.initNumber(value, this);
 	}
 
 	public ByteKey(ByteKey other, int type) {

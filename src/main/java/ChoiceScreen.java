@@ -87,7 +87,7 @@ public class ChoiceScreen extends ActionScene {
 
 		GameUtil.setHolderActive( false, leftSoftKey );
 
-		WidgetNode tm = GameUtil.altWidgets( s );
+		WidgetNode tm = GameUtil.statusBarWidgets( s );
 
 		Entity n3 = (Entity) ActorController.getSlotValue( 184, tm );
 		ByteKey b = new ByteKey( 3 );
@@ -126,7 +126,7 @@ public class ChoiceScreen extends ActionScene {
 
 		if ( b )
 		{
-			GameUtil.playSound( 700 );
+			GameUtil.vibrate( 700 );
 		}
 
 		return flag;

@@ -27,7 +27,7 @@ public class ComboScreen extends ListScreen {
   public void show()
   {
     super.show();
-    GameUtil.reset( content );
+    GameUtil.startTicking( content );
   }
 
 

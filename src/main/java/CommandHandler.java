@@ -55,7 +55,7 @@ public class CommandHandler extends CommandRouter
                 gState.speed = 0;
                 GameUtil.setMode((byte) 0, gState);
                 GameUtil.popTo(0, link);
-                GameUtil.setFocus(GameUtil.find(-9, this), this);
+                GameUtil.openScreen(GameUtil.find(-9, this), this);
                 break;
             case 8:
                 ActorController.resetState(gState);

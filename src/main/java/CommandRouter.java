@@ -75,7 +75,7 @@ public class CommandRouter {
         case  -101 :
         {
           GameUtil.popTo( 0, fa2 );
-          GameUtil.setFocus( GameUtil.find( -9, this ), this );
+          GameUtil.openScreen( GameUtil.find( -9, this ), this );
         }
         break;
 
@@ -83,7 +83,7 @@ public class CommandRouter {
         case  -100 :
         {
           GameUtil.popTo( 0, fa2 );
-          GameUtil.setFocus( GameUtil.find( -8, this ), this );
+          GameUtil.openScreen( GameUtil.find( -8, this ), this );
         }
         break;
 
@@ -125,7 +125,7 @@ public class CommandRouter {
 
           if ( t != null )
           {
-            GameUtil.setFocus( t, this );
+            GameUtil.openScreen( t, this );
           }
           else
           {
@@ -225,21 +225,21 @@ public class CommandRouter {
 
         case   -92 :
         {
-          GameUtil.resetAll( handle );
+          GameUtil.quit( handle );
         }
         break;
 
 
         case  -88 :
         {
-          GameUtil.setOptionEnabled( false );
+          GameUtil.setVibration( false );
         }
         break;
 
 
         case  -87 :
         {
-          GameUtil.setOptionEnabled( true );
+          GameUtil.setVibration( true );
         }
         break;
 

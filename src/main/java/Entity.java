@@ -224,7 +224,7 @@ public class Entity {
 
 				em.pulseTimer = new PulseTimer();
 
-				GameUtil.reset( this );
+				GameUtil.startTicking( this );
 			}
 			break;
 			case 5:

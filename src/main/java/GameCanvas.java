@@ -18,12 +18,12 @@ public class GameCanvas extends Canvas {
     }
 
     public final void hideNotify() {
-        GameUtil.pause(GameUtil.scene);
-        GameUtil.scene.resumeOnShow = true;
+        GameUtil.pause(GameUtil.midlet);
+        GameUtil.midlet.resumeOnShow = true;
     }
 
     public final void showNotify() {
-        GameUtil.scene.startGame();
+        GameUtil.midlet.startGame();
         GameUtil.context.root.dirty = true;
     }
 
@@ -33,23 +33,23 @@ public class GameCanvas extends Canvas {
 
     // Pointer events pack both coordinates into one int
     public final void pointerDragged(int posX, int posY) {
-        ActorController.postEvent((short) posX << 16 | posY & 0xFFFF, 5, GameUtil.scene);
+        ActorController.postEvent((short) posX << 16 | posY & 0xFFFF, 5, GameUtil.midlet);
     }
 
     public final void pointerPressed(int posX, int posY) {
-        ActorController.postEvent((short) posX << 16 | (short) posY, 7, GameUtil.scene);
+        ActorController.postEvent((short) posX << 16 | (short) posY, 7, GameUtil.midlet);
     }
 
     public final void pointerReleased(int posX, int posY) {
-        ActorController.postEvent((short) posX << 16 | posY & 0xFFFF, 6, GameUtil.scene);
+        ActorController.postEvent((short) posX << 16 | posY & 0xFFFF, 6, GameUtil.midlet);
     }
 
     public final void keyPressed(int keyCode) {
-        ActorController.postEvent(keyCode, 0, GameUtil.scene);
+        ActorController.postEvent(keyCode, 0, GameUtil.midlet);
     }
 
     public final void keyReleased(int keyCode) {
-        ActorController.postEvent(keyCode, 1, GameUtil.scene);
+        ActorController.postEvent(keyCode, 1, GameUtil.midlet);
     }
 
     public final void paint(Graphics graphics) {
@@ -70,10 +70,10 @@ public class GameCanvas extends Canvas {
             GameUtil.context.root.dirty = false;
         }
         GameUtil.pendingRedraw = false;
-        if (GameUtil.scene.dirty) {
+        if (GameUtil.midlet.dirty) {
             GameUtil.pendingRedraw = true;
             GameUtil.context.root.dirty = true;
-            GameUtil.scene.dirty = false;
+            GameUtil.midlet.dirty = false;
         }
     }
 

@@ -78,11 +78,11 @@ public class GameController extends InputHandler {
                         if ((counter.value & 2) == 0) {
                             Entity entity = GameUtil.context.root;
                             AssetLoader loader2 = entity.engine.assets;
-                            GameUtil.addLevel(65538, loader2);
-                            GameUtil.addLevel(786456, loader2);
-                            GameUtil.addLevel(32769, loader2);
+                            GameUtil.pinAsset(65538, loader2);
+                            GameUtil.pinAsset(786456, loader2);
+                            GameUtil.pinAsset(32769, loader2);
                             Session session = entity.engine.session;
-                            GameUtil.addLevel(196614, loader2);
+                            GameUtil.pinAsset(196614, loader2);
                             SlotTriple cell = session.soundCells;
                             if (cell.music == null) {
                                 cell.music = ActorController.loadResource(196614);

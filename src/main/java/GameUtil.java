@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 public class GameUtil {
 	public static GameContext context;
 
-	public static risk scene;
+	public static risk midlet;
 
 	public static SpriteRenderer renderer;
 
@@ -19,7 +19,7 @@ public class GameUtil {
 
 	public static boolean pendingRedraw;
 
-	public static int counter;
+	public static int maxFrameStep;
 
 	public static boolean debug;
 
@@ -27,12 +27,12 @@ public class GameUtil {
 	public static byte[] parentTypes = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
 
 	// The widget node of the board's HUD and battle panel (GameState.hudCell, resource 4).
-	public static WidgetNode stateWidgets(GameState state) {
+	public static WidgetNode hudWidgets(GameState state) {
 		return state.hudCell.node;
 	}
 
 	// The widget node of the board's status bar (GameState.statusBarCell, resource 18).
-	public static WidgetNode altWidgets(GameState state) {
+	public static WidgetNode statusBarWidgets(GameState state) {
 		return state.statusBarCell.node;
 	}
 
@@ -75,7 +75,7 @@ public class GameUtil {
 
 	// Shows the sprite in the entity: the frames of an animation (type 10), else its image. The entity takes
 	// the size of the first frame, except in the directions it tiles the image (locked: across, visible: down).
-	public static void link(AbstractSprite sprite, Entity entity) {
+	public static void setSprite(AbstractSprite sprite, Entity entity) {
 		if (entity.typeCode == 10) {
 			entity.drawable = sprite;
 			ActorController.setFrame(entity.mode, entity);
@@ -97,7 +97,7 @@ public class GameUtil {
 	}
 
 	// Puts the entity on the tick list (root.tickList) so that it is ticked every frame; once only.
-	public static void reset(Entity entity) {
+	public static void startTicking(Entity entity) {
 		Vector list = context.root.tickList.items;
 		if (!list.contains(entity)) {
 			list.addElement(entity);
@@ -106,7 +106,7 @@ public class GameUtil {
 
 	// Makes a container clip its children to its bounds (drawObject draws them clipped when visible is set),
 	// e.g. the board panel that grows over the map when a match opens.
-	public static void hideEntity(Entity entity) {
+	public static void clipChildren(Entity entity) {
 		if (!entity.visible) {
 			entity.visible = true;
 			context.root.dirty = true;
@@ -114,7 +114,7 @@ public class GameUtil {
 	}
 
 	// Sets the scroll offset of the entity's content.
-	public static void setOverlay(int x, int y, Entity entity) {
+	public static void setScroll(int x, int y, Entity entity) {
 		entity.scrollX = (short) x;
 		entity.scrollY = (short) y;
 		context.root.dirty = true;
@@ -140,7 +140,7 @@ public class GameUtil {
 	}
 
 	// A copy of a rectangle.
-	public static short[] toCoords(short[] rect) {
+	public static short[] copyRect(short[] rect) {
 		return rectOf(rect[0], rect[1], rect[2], rect[3]);
 	}
 
@@ -166,12 +166,12 @@ public class GameUtil {
 	}
 
 	// The centre of a rectangle.
-	public static short[] toBox(short[] rect) {
+	public static short[] centerOf(short[] rect) {
 		return makePoint((short) (rect[0] + rect[2] / 2), (short) (rect[1] + rect[3] / 2));
 	}
 
 	// Moves the rectangle so that its centre is the point.
-	public static void applyBox(short[] centre, short[] rect) {
+	public static void centerOn(short[] centre, short[] rect) {
 		rect[0] = (short) (centre[0] - rect[2] / 2);
 		rect[1] = (short) (centre[1] - rect[3] / 2);
 	}
@@ -183,14 +183,14 @@ public class GameUtil {
 
 	// The rectangle moved to the entity's position on the screen.
 	public static short[] offsetOf(short[] rect, Entity entity) {
-		short[] moved = toCoords(rect);
+		short[] moved = copyRect(rect);
 		moved[0] = (short) (moved[0] + originX(entity));
 		moved[1] = (short) (moved[1] + ActorController.getAbsoluteY(entity));
 		return moved;
 	}
 
 	// The name of the territory under the board cursor, null when the cursor is on none.
-	public static ByteKey levelOf(GameState2 level) {
+	public static ByteKey cursorTileName(GameState2 level) {
 		int index = context.root.engine.state.cursor;
 		if (index < 0 || level.tiles[index] == null) {
 			return null;
@@ -215,7 +215,7 @@ public class GameUtil {
 	}
 
 	// Marks the enemy neighbours of the source territory as the ones it may attack, or clears the marks.
-	public static void setTileFlag(boolean marked, TileInfo tile) {
+	public static void markAttackTargets(boolean marked, TileInfo tile) {
 		GameState gs = context.root.engine.state;
 		int owner = gs.owners[tile.index];
 		for (int i = 0; i < tile.neighbourCount; i++) {
@@ -233,7 +233,7 @@ public class GameUtil {
 	// Starts the status message that GameState.message names: kind 0 is a line that blinks a few times,
 	// the other kinds are tickers that scroll through the status bar (the time is only an upper bound:
 	// PlayScreen.onTick ends them when the text has passed).
-	public static void setFlagValue(byte kind, GameSettings s) {
+	public static void startMessage(byte kind, GameSettings s) {
 		s.messageText = null;
 		s.rows = 0;
 		if (kind == 0) {
@@ -246,25 +246,25 @@ public class GameUtil {
 	}
 
 	// Shows or hides the HUD button that ends the phase (key 17 when touched).
-	public static void setCursorFlag(boolean shown, GameSettings s) {
-		ActorController.setVisible(shown, (Entity) ActorController.getSlotValue(0xF1, stateWidgets(context.root.engine.state)));
+	public static void showEndButton(boolean shown, GameSettings s) {
+		ActorController.setVisible(shown, (Entity) ActorController.getSlotValue(0xF1, hudWidgets(context.root.engine.state)));
 	}
 
 	// Shows or hides the HUD panel that confirms the cursor's territory (key 20 when touched).
-	public static void setCursorFlag2(boolean shown, GameSettings s) {
-		ActorController.setVisible(shown, (Entity) ActorController.getSlotValue(0xEE, stateWidgets(context.root.engine.state)));
+	public static void showPhasePanel(boolean shown, GameSettings s) {
+		ActorController.setVisible(shown, (Entity) ActorController.getSlotValue(0xEE, hudWidgets(context.root.engine.state)));
 	}
 
 	// Shows or hides the HUD badge button (key 18 when touched).
-	public static void setCursorFlag3(boolean shown, GameSettings s) {
-		ActorController.setVisible(shown, (Entity) ActorController.getSlotValue(0xE3, stateWidgets(context.root.engine.state)));
+	public static void showBadgeButton(boolean shown, GameSettings s) {
+		ActorController.setVisible(shown, (Entity) ActorController.getSlotValue(0xE3, hudWidgets(context.root.engine.state)));
 	}
 
 	// The HUD buttons of a phase at once: end-phase button, confirm panel, badge, card-trade button.
-	public static void setCursorState(boolean endShown, boolean panelShown, boolean badgeShown, boolean tradeShown, GameSettings s) {
-		setCursorFlag(endShown, s);
-		setCursorFlag2(panelShown, s);
-		setCursorFlag3(badgeShown, s);
+	public static void showHudButtons(boolean endShown, boolean panelShown, boolean badgeShown, boolean tradeShown, GameSettings s) {
+		showEndButton(endShown, s);
+		showPhasePanel(panelShown, s);
+		showBadgeButton(badgeShown, s);
 		ActorController.showTradeButton(tradeShown);
 	}
 
@@ -291,7 +291,7 @@ public class GameUtil {
 
 	// Starts the idle hints over: claim hint after 6 s, reinforcement hint after 5 s, attack/fortify hints after 7 s
 	// without a key and 20 s in all.
-	public static void initBattle(GameSettings s) {
+	public static void resetHintTimers(GameSettings s) {
 		s.claimHintDelay = 6000;
 		s.placeHintDelay = 5000;
 		s.idleLimit = 7000;
@@ -300,9 +300,9 @@ public class GameUtil {
 
 	// Sets the dice of the battle panel rolling: the rolling die of every die in play (GameState.attackDice for the
 	// attacker, scores for the defender, -1 = not rolled) is shown when show is set; the faces are hidden.
-	public static void startBattle(boolean show, GameSettings s) {
+	public static void showRollingDice(boolean show, GameSettings s) {
 		GameState gs = context.root.engine.state;
-		WidgetNode node = stateWidgets(gs);
+		WidgetNode node = hudWidgets(gs);
 		for (int i = 0; i < 3; i++) {
 			ActorController.setVisible(show && gs.attackDice[i] != -1, (Entity) ActorController.getSlotValue(0x83 + i, node));
 			ActorController.setVisible(false, (Entity) ActorController.getSlotValue(0x8D + i, node));
@@ -314,21 +314,21 @@ public class GameUtil {
 	}
 
 	// The match goes on with the cursor on a claimed territory: the board cursor blinks over it.
-	public static void startFromTile(GameSettings s) {
+	public static void blinkCursor(GameSettings s) {
 		s.mode = 1;
 		s.stage = 0;
 	}
 
 	// Announces the phase the game is in: the phase line of the status bar blinks (message 1).
-	public static void beginRound(GameSettings s) {
+	public static void announcePhase(GameSettings s) {
 		GameState gs = context.root.engine.state;
 		gs.message = 1;
-		setFlagValue((byte) 0, s);
+		startMessage((byte) 0, s);
 	}
 
 	// Whether the current player holds a set of cards to trade (three of a symbol or one of each; values 1-3 are
 	// symbols, 4 is a joker). forced: only when the hand is full enough that the set must be traded (GameState.mustTrade).
-	public static boolean isAllowed(boolean forced, GameState gs) {
+	public static boolean canTradeCards(boolean forced, GameState gs) {
 		if (forced && !gs.mustTrade[gs.currentPlayer]) {
 			return false;
 		}
@@ -376,15 +376,15 @@ public class GameUtil {
 				}
 				return confirm;
 			case 13: {
-				if (key == 5 && isAllowed(false, gs)) {
+				if (key == 5 && canTradeCards(false, gs)) {
 					tradeSet(gs);
 					ActorController.updatePlayerBar(s); // the HUD's card count
-					ActorController.setState(isAllowed(true, gs) ? (byte) 13 : (byte) 16, gs);
+					ActorController.setState(canTradeCards(true, gs) ? (byte) 13 : (byte) 16, gs);
 					return true;
 				}
 				if (key == 17) {
-					if (isAllowed(true, gs)) {
-						playSound(700);
+					if (canTradeCards(true, gs)) {
+						vibrate(700);
 					} else {
 						ActorController.setState((byte) 16, gs);
 					}
@@ -397,7 +397,7 @@ public class GameUtil {
 				int most = ActorController.getArmies(tileAt(gs.selected, gs.playScreen.level)) - 1;
 				// a conqueror moves in at least as many armies as he rolled dice with
 				int least = gs.phase == 25 ? Math.min(ActorController.countAttackDice(gs), most) : 1;
-				WidgetNode node = stateWidgets(gs);
+				WidgetNode node = hudWidgets(gs);
 				if (key == 3 || key == 13 || key == 4 || key == 11) {
 					boolean less = key == 3 || key == 13;
 					if (less && player.armiesToMove > least) {
@@ -488,7 +488,7 @@ public class GameUtil {
 		return ActorController.handleKeyAction(key, level);
 	}
 
-	// Trades a set of the current player's cards (see isAllowed): the three cards leave the hand and the
+	// Trades a set of the current player's cards (see canTradeCards): the three cards leave the hand and the
 	// player gets the trade's armies to place (4, 6, 8, 10, 12, 15, then 5 more for every further trade).
 	private static void tradeSet(GameState gs) {
 		int p = gs.currentPlayer;
@@ -538,7 +538,7 @@ public class GameUtil {
 
 	// Blinks the current player's territories (their colour sprites; all territories with all) while the board
 	// pans at the start of a turn.
-	public static void moveSelection(boolean shown, boolean all, GameState2 level) {
+	public static void showPlayerTiles(boolean shown, boolean all, GameState2 level) {
 		GameState gs = context.root.engine.state;
 		for (int i = 0; i < 42; i++) {
 			TileInfo tile = level.tiles[i];
@@ -554,16 +554,16 @@ public class GameUtil {
 		if (index < 0) {
 			list.mode = index;
 		} else {
-			placeSprites(index, true, now, false, list);
+			selectEntry(index, true, now, false, list);
 		}
 	}
 
 	// The board leaves the turn pan (level.mode set below 0 by the caller): the pan stops and the blinking
 	// territories of the current player are shown again.
-	public static void setLevelMode(GameState2 level) {
+	public static void stopPan(GameState2 level) {
 		level.cursorMode = 0;
 		level.cursorStage = 0;
-		moveSelection(true, false, level);
+		showPlayerTiles(true, false, level);
 	}
 
 	// The territory at index i of the board, or null where the map has none (i = -1 is an unused neighbour slot).
@@ -580,7 +580,7 @@ public class GameUtil {
 	}
 
 	// True when the territory is taken by some player.
-	public static boolean isLocked(TileInfo tile) {
+	public static boolean isTaken(TileInfo tile) {
 		return ownerOf(tile) != -1;
 	}
 
@@ -596,7 +596,7 @@ public class GameUtil {
 	}
 
 	// True when the player owns every territory of the continent.
-	public static boolean holdsSequence(int player, SequenceState sequence) {
+	public static boolean holdsContinent(int player, SequenceState sequence) {
 		int[] owners = GameUtil.context.root.engine.state.owners;
 		for (int i = 0; i < sequence.count; i++) {
 			if (owners[sequence.territories[i]] != player) {
@@ -612,9 +612,9 @@ public class GameUtil {
 	}
 
 	// Buzz for the given time (the refusal of an illegal move), when vibration is switched on.
-	public static void playSound(int duration) {
+	public static void vibrate(int duration) {
 		if (GameUtil.options().vibration) {
-			GameUtil.postKey(duration, GameUtil.ready());
+			GameUtil.vibrateDisplay(duration, GameUtil.getDisplay());
 		}
 	}
 
@@ -637,7 +637,7 @@ public class GameUtil {
 	// (TileInfo x, y: their place on the screen; icon and label on the screen's tile layer) move with it; on the
 	// wrapping map (variant 2) each one takes, of its places one wrap width (wrapWidth) apart, the one nearest to the
 	// cursor (cursorX).
-	public static void moveBall(short dx, short dy, GameState2 state) {
+	public static void moveMap(short dx, short dy, GameState2 state) {
 		moveEntity(dx, dy, state.anchorEntity);
 		for (int i = 0; i < 42; i++) {
 			TileInfo tile = state.tiles[i];
@@ -660,30 +660,30 @@ public class GameUtil {
 
 	// Keeps the scroll position of the map inside its bounds. The wrapping map (variant 2) is shifted by
 	// its width instead of stopping at the sides. With all = false only the horizontal wrap is done.
-	public static void finishMove(boolean all, GameState2 state) {
+	public static void clampScroll(boolean all, GameState2 state) {
 		if (state.variant == 2) {
 			if (state.offsetX < state.scrollMinX) {
-				moveBall((short) (-state.wrapWidth), (short) 0, state);
+				moveMap((short) (-state.wrapWidth), (short) 0, state);
 				state.offsetX += state.wrapWidth;
 			} else if (state.offsetX >= state.scrollMinX + state.wrapWidth) {
-				moveBall((short) state.wrapWidth, (short) 0, state);
+				moveMap((short) state.wrapWidth, (short) 0, state);
 				state.offsetX -= state.wrapWidth;
 			}
 		} else if (all) {
 			if (state.offsetX < state.scrollMinX) {
-				moveBall((short) (state.offsetX - state.scrollMinX), (short) 0, state);
+				moveMap((short) (state.offsetX - state.scrollMinX), (short) 0, state);
 				state.offsetX = state.scrollMinX;
 			} else if (state.scrollMaxX < state.offsetX) {
-				moveBall((short) (state.offsetX - state.scrollMaxX), (short) 0, state);
+				moveMap((short) (state.offsetX - state.scrollMaxX), (short) 0, state);
 				state.offsetX = state.scrollMaxX;
 			}
 		}
 		if (all) {
 			if (state.offsetY < state.scrollMinY) {
-				moveBall((short) 0, (short) (state.offsetY - state.scrollMinY), state);
+				moveMap((short) 0, (short) (state.offsetY - state.scrollMinY), state);
 				state.offsetY = state.scrollMinY;
 			} else if (state.scrollMaxY < state.offsetY) {
-				moveBall((short) 0, (short) (state.offsetY - state.scrollMaxY), state);
+				moveMap((short) 0, (short) (state.offsetY - state.scrollMaxY), state);
 				state.offsetY = state.scrollMaxY;
 			}
 		}
@@ -691,7 +691,7 @@ public class GameUtil {
 
 	// Ends the automatic view of the board (mode < 0, see ActorController.leaveAutoView): the view jumps to the
 	// territory nearest to the cursor (done by updateBoardView right after) and the board is in map mode (0) again.
-	public static void resetTurn(GameState2 state) {
+	public static void endAutoView(GameState2 state) {
 		ActorController.selectTarget(-1, state);
 		state.moved = true;
 		state.mode = 0;
@@ -710,7 +710,7 @@ public class GameUtil {
 	}
 
 	// Phase machine: true when no player has armies left to place (ends the claiming and the first placement).
-	public static boolean checkWin(GameState state) {
+	public static boolean allArmiesPlaced(GameState state) {
 		for (int p = 0; p < 6; p++) {
 			if (state.armiesToPlace[p] > 0) {
 				return false;
@@ -721,7 +721,7 @@ public class GameUtil {
 
 	// The computer's fortify move is done: its source and target are no longer selected (the marks of the
 	// reachable territories and the arrows go, as when a player takes the source back).
-	public static void endTurn(GameState2 state) {
+	public static void deselectSource(GameState2 state) {
 		TileInfo source = state.sourceTile;
 		selectTile(false, source);
 		ActorController.reachesSameGroup(source.index, false, source);
@@ -733,7 +733,7 @@ public class GameUtil {
 
 	// Binds a key of the entity's key table (the root's data[28]): while the key is held,
 	// the repeat loop in risk.run sends this command instead of the key itself (0 = the key).
-	public static void setParam(int key, int command, Entity entity) {
+	public static void bindKey(int key, int command, Entity entity) {
 		entity.keyCommands[key] = (short) command;
 	}
 
@@ -762,7 +762,7 @@ public class GameUtil {
 
 	// Fills keys with the resources the resource of key needs loaded first and returns their number.
 	// The screen layouts (8-19) need the fonts (22): MenuState.onEvent and ActionScene.onTick read them while the screen is shown.
-	public static int countChildren(int key, int[] keys, AssetLoader loader) {
+	public static int listDependencies(int key, int[] keys, AssetLoader loader) {
 		int id = ActorController.extractBits(key, 32767, 0);
 		if (id < 8 || id > 19) {
 			return 0;
@@ -797,24 +797,24 @@ public class GameUtil {
 	}
 
 	// The display of the MIDlet (vibration).
-	public static Display ready() {
-		return Display.getDisplay(GameUtil.scene);
+	public static Display getDisplay() {
+		return Display.getDisplay(GameUtil.midlet);
 	}
 
 	// Vibrates for the given time; 0 stops a running vibration.
-	public static void postKey(int duration, Display display) {
+	public static void vibrateDisplay(int duration, Display display) {
 		display.vibrate(duration);
 	}
 
 	// Stops every sound slot of the input for good (rewound, not resumed when the game comes back).
-	public static void pause(PlayerInput input) {
+	public static void stopAllSounds(PlayerInput input) {
 		for (int i = 0; i < input.slots.length; i++) {
 			ActorController.stopTrack(input.slots[i].track);
 		}
 	}
 
 	// Restarts a track that the pause stopped (ActorController.stopPlayback) and clears its stop mark.
-	public static void release(Slot slot) {
+	public static void resumeTrack(Slot slot) {
 		try {
 			synchronized (ActorController.getPlayerInput()) {
 				slot.clip.player.start();
@@ -873,7 +873,7 @@ public class GameUtil {
 	// Presses (true) or releases a button; a button also counts as pressed while it has the focus (ActorController.handleEvent -128).
 	// The button shows it (-127, detail 1 = pressed); a release is a click: -124 climbs to the list holding the button, which
 	// selects and commits that entry (-106), or else to the screen, which runs the button's command (MenuState.onEvent).
-	public static void setSelected(boolean pressed, Entity button) {
+	public static void setPressed(boolean pressed, Entity button) {
 		if (button.paused == pressed) {
 			return;
 		}
@@ -951,7 +951,7 @@ public class GameUtil {
 
 	// Selects entry index of a list (type 9). With show its container scrolls to the entry, the arrows follow
 	// and the focus, when it is in the list, goes to the entry; with notify the list tells -106 (detail 1 = commit).
-	public static void placeSprites(int index, boolean show, boolean notify, boolean commit, Entity list) {
+	public static void selectEntry(int index, boolean show, boolean notify, boolean commit, Entity list) {
 		list.mode = index;
 		list.index = index;
 		Entity entry = list.children[index];
@@ -1009,7 +1009,7 @@ public class GameUtil {
 
 	// Free scrolling of the board while a direction key is held: the view moves by (x, y) each frame
 	// (updateBoardView); moving = scroll to the selected tile instead.
-	public static void moveBy(boolean moving, int x, int y, GameState2 board) {
+	public static void setScrollStep(boolean moving, int x, int y, GameState2 board) {
 		board.moved = moving;
 		board.stepX = (short) x;
 		board.stepY = (short) y;
@@ -1018,7 +1018,7 @@ public class GameUtil {
 	// The focus moved from previous to focus (diff = depth of focus - depth of previous in the anchor tree):
 	// the entities that lost it, up to the common ancestor, hear -128 with 0, those that got it -128 with 1
 	// (outermost first).
-	public static void relink(Entity previous, Entity focus, int diff) {
+	public static void notifyFocusChange(Entity previous, Entity focus, int diff) {
 		Vector gained = new Vector();
 		Entity lost = previous;
 		Entity got = focus;
@@ -1082,7 +1082,7 @@ public class GameUtil {
 	}
 
 	// Skips count bytes of the pack stream.
-	public static void closeStream(int count, ResourceReader reader) {
+	public static void skipBytes(int count, ResourceReader reader) {
 		ActorController.readFully(new byte[count], 0, count, reader);
 	}
 
@@ -1225,7 +1225,7 @@ public class GameUtil {
 		case 10:
 		case 15:
 			ActorController.readFlags(node, entity);
-			link(entity.drawable, entity);
+			setSprite(entity.drawable, entity);
 			break;
 		case 12:
 		case 14:
@@ -1313,7 +1313,7 @@ public class GameUtil {
 		return key.ints == null ? 0 : key.ints.length;
 	}
 
-	// Unpins the resource of key (the reverse of addLevel); its cell is freed when no screen holds it either.
+	// Unpins the resource of key (the reverse of pinAsset); its cell is freed when no screen holds it either.
 	public static void unloadAsset(int key, AssetLoader loader) {
 		int index = ActorController.extractBits(key, 32767, 0);
 		loader.pinCounts[index] = ActorController.addToBitField(loader.pinCounts[index], -1, 65535, 0);
@@ -1336,12 +1336,12 @@ public class GameUtil {
 	}
 
 	// Whether the slot plays its sound in a loop (true) or once.
-	public static void setSlotActive(boolean loop, Slot slot) {
+	public static void setLooping(boolean loop, Slot slot) {
 		slot.loop = loop;
 	}
 
 	// Starts the sound of the slot, looping or once, at the volume level of the input.
-	public static void refreshView(Slot slot) {
+	public static void startTrack(Slot slot) {
 		SoundClip clip = slot.clip;
 		if (clip == null || clip.player == null) {
 			return;
@@ -1374,7 +1374,7 @@ public class GameUtil {
 
 	// The entity that takes the focus when entity is asked to: entity itself, or else its nearest
 	// ancestor that is enabled and shown (the root at the latest).
-	public static Entity getLast(Entity entity) {
+	public static Entity focusTarget(Entity entity) {
 		while (entity.anchor != null && (!entity.dirty || !entity.shown)) {
 			entity = entity.anchor;
 		}
@@ -1429,7 +1429,7 @@ public class GameUtil {
 			if (entity.attributes == null) {
 				entity.attributes = new short[1];
 			}
-			entity.attributes[0] = (short) decode(text, 0, length, true, font);
+			entity.attributes[0] = (short) textWidth(text, 0, length, true, font);
 		} else {
 			int maxWidth = entity.width;
 			int[] rows = new int[length + 1];
@@ -1449,7 +1449,7 @@ public class GameUtil {
 					if ((kind & 2) != 0) {
 						lastSpace = i;
 					}
-					if (i > start && decode(text, start, i - start + 1, true, font) > maxWidth) {
+					if (i > start && textWidth(text, start, i - start + 1, true, font) > maxWidth) {
 						break;
 					}
 					i++;
@@ -1473,7 +1473,7 @@ public class GameUtil {
 					end--;
 				}
 				rows[count] = ((end - 1) << 16) | start;
-				widths[count] = (short) decode(text, start, end - start, true, font);
+				widths[count] = (short) textWidth(text, start, end - start, true, font);
 				count++;
 				start = next;
 			}
@@ -1499,7 +1499,7 @@ public class GameUtil {
 
 	// Packs a pointer position and the pointer number into one event argument:
 	// x in bits 18-31, y in bits 4-17, the pointer in bits 0-3 (PlayScreen.onEvent unpacks it).
-	public static int cellIndex(short[] point, byte pointer) {
+	public static int packPointer(short[] point, byte pointer) {
 		return (point[0] & 0x3fff) << 18 | (point[1] & 0x3fff) << 4 | pointer & 15;
 	}
 
@@ -1523,13 +1523,13 @@ public class GameUtil {
 	}
 
 	// Sets the text to the decimal digits of value.
-	public static void initSized(int value, ByteKey key) {
+	public static void initNumber(int value, ByteKey key) {
 		byte[] digits = Integer.toString(value).getBytes();
 		initBytes(digits, 0, digits.length, key);
 	}
 
 	// A text of the single character c.
-	public static ByteKey makeSlash(byte c) {
+	public static ByteKey textOf(byte c) {
 		ByteKey key = new ByteKey(3);
 		byte[] chars = new byte[1];
 		chars[0] = c;
@@ -1645,7 +1645,7 @@ public class GameUtil {
 	}
 
 	// Soft key feedback: pressing shows the item selected, releasing lets it go (as select does on a menu item).
-	public static void setActive(boolean pressed, Entity item) {
+	public static void pressButton(boolean pressed, Entity item) {
 		ActorController.dispatchEvent(item, pressed ? -120 : -121, 5, item);
 	}
 
@@ -1657,7 +1657,7 @@ public class GameUtil {
 
 	// Key press (released false) or release of a key cell: remembers the held key for the repeat in risk.run
 	// (which repeats the key as its binding, data[key]) and sends -120 / -121 with the key to the focus.
-	public static void switchMode(int key, boolean released, Entity root) {
+	public static void dispatchKey(int key, boolean released, Entity root) {
 		if (key == 0) {
 			return;
 		}
@@ -1723,7 +1723,7 @@ public class GameUtil {
 
 	// Width in pixels of length characters of the text from offset in the font: each character advances by its
 	// advance width, plus its leading after the first one; with trimLast the last one counts its glyph width only.
-	public static int decode(ByteKey text, int offset, int length, boolean trimLast, ObjectSlot font) {
+	public static int textWidth(ByteKey text, int offset, int length, boolean trimLast, ObjectSlot font) {
 		int width = 0;
 		for (int i = 0; i < length; i++) {
 			width += ActorController.glyphWidth(text.data[offset + i], i == 0, trimLast && i == length - 1, font);
@@ -1732,7 +1732,7 @@ public class GameUtil {
 	}
 
 	// A new random key sequence for the key tester: each key drawn from its key set.
-	public static void addPulse(PulseTimer timer) {
+	public static void randomizeKeys(PulseTimer timer) {
 		int[] keys = timer.sequences[0];
 		for (int i = 0; i < keys.length; i++) {
 			keys[i] = timer.keyPool[ActorController.randomBelow(timer.keyPool.length)];
@@ -1776,7 +1776,7 @@ public class GameUtil {
 
 	// Opens a screen: it goes on top of the navigation stack and the GameController loads it. The screen on top stays
 	// as it is (pushed again, its next would be itself).
-	public static void setFocus(MenuState screen, CommandRouter router) {
+	public static void openScreen(MenuState screen, CommandRouter router) {
 		if (firstEntry(router.menus) == screen) {
 			return;
 		}
@@ -1785,12 +1785,12 @@ public class GameUtil {
 	}
 
 	// Leaves the game: saves as destroyApp does, then ends the MIDlet.
-	public static void resetAll(Entity root) {
-		if (!scene.stopped) {
-			scene.stopped = true;
+	public static void quit(Entity root) {
+		if (!midlet.stopped) {
+			midlet.stopped = true;
 			ActorController.saveAll(root);
 		}
-		scene.notifyDestroyed();
+		midlet.notifyDestroyed();
 	}
 
 	// The option settings (vibration on = appear), made on first use.
@@ -1803,7 +1803,7 @@ public class GameUtil {
 	}
 
 	// Turns the vibration option on or off (-87 / -88).
-	public static void setOptionEnabled(boolean enabled) {
+	public static void setVibration(boolean enabled) {
 		options().vibration = enabled;
 		keepOptions();
 	}
@@ -1860,12 +1860,12 @@ public class GameUtil {
 	}
 
 	// The label of the soft key a holder shows (the button's first child).
-	public static Entity targetOf(Holder holder) {
+	public static Entity labelOf(Holder holder) {
 		return childAt(0, holder.softKey);
 	}
 
 	// Whether an entity is in the root's tick list.
-	public static boolean isBusy(Entity entity) {
+	public static boolean isTicking(Entity entity) {
 		return ActorController.hasChild(entity, context.root.tickList);
 	}
 
@@ -1876,7 +1876,7 @@ public class GameUtil {
 	}
 
 	// Pins a resource so that it stays loaded while no screen uses it, and loads it now.
-	public static void addLevel(int key, AssetLoader loader) {
+	public static void pinAsset(int key, AssetLoader loader) {
 		int index = ActorController.extractBits(key, 32767, 0);
 		loader.pinCounts[index] = ActorController.addToBitField(loader.pinCounts[index], 1, 65535, 0);
 		ActorController.releaseCell(ActorController.loadResource(key));

@@ -19,9 +19,9 @@ public class LayoutScreen extends ComboScreen
         GameUtil.setText((ByteKey)ActorController.getSlotValue(bodySlot, n), (Entity)ActorController.getSlotValue(4, n));
         ByteKey k = (ByteKey)ActorController.getSlotValue(titleSlot, n);
         GameUtil.setText(k, screenEntity);
-        GameUtil.setText((ByteKey)ActorController.getSlotValue(leftLabelSlot, n), GameUtil.targetOf(leftSoftKey));
+        GameUtil.setText((ByteKey)ActorController.getSlotValue(leftLabelSlot, n), GameUtil.labelOf(leftSoftKey));
         ActorController.setSoftKeyCommand(leftCommand, leftSoftKey);
-        GameUtil.setText((ByteKey)ActorController.getSlotValue(rightLabelSlot, n), GameUtil.targetOf(rightSoftKey));
+        GameUtil.setText((ByteKey)ActorController.getSlotValue(rightLabelSlot, n), GameUtil.labelOf(rightSoftKey));
         ActorController.setSoftKeyCommand(rightCommand, rightSoftKey);
     }
 

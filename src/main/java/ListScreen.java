@@ -70,7 +70,7 @@ public class ListScreen extends MenuState {
 
   public void cleanup()
   {
-    if ( GameUtil.isBusy( rootEntity ) )
+    if ( GameUtil.isTicking( rootEntity ) )
     {
       ActorController.detachChild( rootEntity, GameUtil.context.root.tickList );
 
@@ -153,9 +153,9 @@ public class ListScreen extends MenuState {
           pendingCommand = key;
         }
 
-        if ( !GameUtil.isBusy( rootEntity ) )
+        if ( !GameUtil.isTicking( rootEntity ) )
         {
-          GameUtil.reset( rootEntity );
+          GameUtil.startTicking( rootEntity );
         }
       }
       else

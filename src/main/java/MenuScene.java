@@ -32,7 +32,7 @@ public class MenuScene extends ActionScene
         }
         ActorController.setSoftKeyCommand(-32, rightSoftKey);
 
-        WidgetNode widgetNode = GameUtil.altWidgets(gameState2);
+        WidgetNode widgetNode = GameUtil.statusBarWidgets(gameState2);
         GameUtil.setText(new ByteKey(3), (Entity) ActorController.getSlotValue(184, widgetNode));
         GameUtil.setText(new ByteKey(3), (Entity) ActorController.getSlotValue(185, widgetNode));
         gameState2.turn = 0;

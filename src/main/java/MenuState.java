@@ -275,7 +275,7 @@ public class MenuState extends InputHandler
                     {
                         gs.heldKey = detail;
                         gs.heldTime = 0;
-                        GameUtil.reset(gs.node);
+                        GameUtil.startTicking(gs.node);
                     }
                 } else
                 if(detail == gs.heldKey)

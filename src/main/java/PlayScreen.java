@@ -13,7 +13,7 @@ public class PlayScreen extends MenuState {
   public final void cleanup() {
     super.cleanup();
     Session session = GameUtil.context.root.engine.session;
-    GameUtil.postKey(0, GameUtil.ready());
+    GameUtil.vibrateDisplay(0, GameUtil.getDisplay());
     ActorController.stopSound(session);
     SlotTriple input = session.soundCells;
     if (input.gameSounds != null) {
@@ -22,10 +22,10 @@ public class PlayScreen extends MenuState {
     }
     if (battle != null) {
       GameState h = GameUtil.context.root.engine.state;
-      WidgetNode g = GameUtil.stateWidgets(h);
+      WidgetNode g = GameUtil.hudWidgets(h);
       for (int x = 0; x < 3; x++) { ActorController.detachChild((Entity) ActorController.getSlotValue(136+x, g), GameUtil.context.root.tickList); }
       for (int x = 0; x < 2; x++) { ActorController.detachChild((Entity) ActorController.getSlotValue(139+x, g), GameUtil.context.root.tickList); }
-      ActorController.setVisible(false, (Entity) ActorController.getSlotValue(4, GameUtil.altWidgets(h)));
+      ActorController.setVisible(false, (Entity) ActorController.getSlotValue(4, GameUtil.statusBarWidgets(h)));
       for (int x = 0; x < 2; x++) { ActorController.detachChild((Entity) ActorController.getSlotValue(217+x, g), GameUtil.context.root.tickList); }
       ActorController.detachChild((Entity) ActorController.getSlotValue(224, g), GameUtil.context.root.tickList);
       ActorController.detachChild((Entity) ActorController.getSlotValue(221, g), GameUtil.context.root.tickList);
@@ -104,29 +104,29 @@ public class PlayScreen extends MenuState {
     GameSettings s = battle;
     GameState h = GameUtil.context.root.engine.state;
     h.playScreen = this;
-    WidgetNode g = GameUtil.stateWidgets(h);
+    WidgetNode g = GameUtil.hudWidgets(h);
     ActorController.getSlotValue(9, g);
-    for (int x = 0; x < 3; x++) { GameUtil.reset((Entity) ActorController.getSlotValue(136+x, g)); }
-    for (int x = 0; x < 2; x++) { GameUtil.reset((Entity) ActorController.getSlotValue(139+x, g)); }
-    for (int x = 0; x < 2; x++) { GameUtil.reset((Entity) ActorController.getSlotValue(217+x, g)); }
-    GameUtil.reset((Entity) ActorController.getSlotValue(224, g));
-    GameUtil.reset((Entity) ActorController.getSlotValue(221, g));
+    for (int x = 0; x < 3; x++) { GameUtil.startTicking((Entity) ActorController.getSlotValue(136+x, g)); }
+    for (int x = 0; x < 2; x++) { GameUtil.startTicking((Entity) ActorController.getSlotValue(139+x, g)); }
+    for (int x = 0; x < 2; x++) { GameUtil.startTicking((Entity) ActorController.getSlotValue(217+x, g)); }
+    GameUtil.startTicking((Entity) ActorController.getSlotValue(224, g));
+    GameUtil.startTicking((Entity) ActorController.getSlotValue(221, g));
     ActorController.releaseResources(GameUtil.context.root.engine.counter);
     for (int i3 = 0; i3 < 4; i3++) { 
       Entity e = (Entity) ActorController.getSlotValue(151+i3, g);
       Entity e1 = (Entity) ActorController.getSlotValue(147+i3, g);
       AbstractSprite t = (AbstractSprite) ActorController.getSlotValue(155+i3, g);
-      GameUtil.link(t, e);
-      GameUtil.link(t, e1);
+      GameUtil.setSprite(t, e);
+      GameUtil.setSprite(t, e1);
       }
     GameUtil.clearBattle(s);
     ActorController.setVisible(false, (Entity) ActorController.getSlotValue(197, g));
     ActorController.setVisible(false, (Entity) ActorController.getSlotValue(198, g));
     s.battleDelay = 0;
     s.lives = 0;
-    GameUtil.initBattle(s);
+    GameUtil.resetHintTimers(s);
     ActorController.updatePlayerBar(s);
-    GameUtil.startBattle(true, s);
+    GameUtil.showRollingDice(true, s);
     
     // Load map data and create tile blocks, slots, sprites, and other entities
     level = new GameState2();
@@ -148,19 +148,19 @@ public class PlayScreen extends MenuState {
     GameUtil.link(layer, (Entity) ActorController.getSlotValue(1, ws));
     GameUtil.link(layer, (Entity) ActorController.getSlotValue(1, g));
     GameUtil.link(lv.current, lv.spare);
-    GameUtil.hideEntity(lv.current);
-    GameUtil.hideEntity(lv.cursor);
-    GameUtil.hideEntity(lv.hud);
-    GameUtil.hideEntity((Entity) ActorController.getSlotValue(5, ws));
+    GameUtil.clipChildren(lv.current);
+    GameUtil.clipChildren(lv.cursor);
+    GameUtil.clipChildren(lv.hud);
+    GameUtil.clipChildren((Entity) ActorController.getSlotValue(5, ws));
     Entity frame = (Entity) ActorController.getSlotValue(6, ws);
-    GameUtil.hideEntity(frame);
+    GameUtil.clipChildren(frame);
     ActorController.setVisible(false, frame);
-    WidgetNode ws2 = GameUtil.altWidgets(gam2);
-    GameUtil.hideEntity((Entity) ActorController.getSlotValue(6, ws2));
-    GameUtil.hideEntity((Entity) ActorController.getSlotValue(5, ws2));
-    GameUtil.hideEntity((Entity) ActorController.getSlotValue(7, ws));
+    WidgetNode ws2 = GameUtil.statusBarWidgets(gam2);
+    GameUtil.clipChildren((Entity) ActorController.getSlotValue(6, ws2));
+    GameUtil.clipChildren((Entity) ActorController.getSlotValue(5, ws2));
+    GameUtil.clipChildren((Entity) ActorController.getSlotValue(7, ws));
     for (int i2 = 0; i2 < 4; i2++) {
-      GameUtil.reset((Entity) ActorController.getSlotValue(233+i2, ws));
+      GameUtil.startTicking((Entity) ActorController.getSlotValue(233+i2, ws));
       ActorController.setVisible(false, (Entity) ActorController.getSlotValue(229+i2, ws));
       }
     lv.variant = 2;  // Board variant
@@ -247,7 +247,7 @@ public class PlayScreen extends MenuState {
         
         // Create visual entity and attach sprite
         m.icon = new Entity(0x0000_000F);
-        GameUtil.link(iconSprite, m.icon);
+        GameUtil.setSprite(iconSprite, m.icon);
         ActorController.setPosition(q, q2, m.icon);
         GameUtil.link(tileLayer, m.icon);
         int shown = h3.armies[tile];
@@ -257,7 +257,7 @@ public class PlayScreen extends MenuState {
         Cell fontCell = ActorController.loadResource(0x000B_0016);
         ObjectSlot font = (ObjectSlot) ActorController.getSlotValue(7, fontCell.node);
         Entity icon = m.icon;
-        short[] box = GameUtil.toCoords(GameUtil.rectOf(icon.x, icon.y, icon.width, icon.height));
+        short[] box = GameUtil.copyRect(GameUtil.rectOf(icon.x, icon.y, icon.width, icon.height));
         // Center the label vertically on the icon
         box[1] = (short)((short)((m.icon.height-font.fontLayout.metrics[1])/2)+box[1]);
         box[3] = (short)font.fontLayout.metrics[1];
@@ -274,7 +274,7 @@ public class PlayScreen extends MenuState {
         if (tt == -1) targetSprite = (AbstractSprite) ActorController.getSlotValue(0x78, z3);
         else targetSprite = (AbstractSprite) ActorController.getSlotValue(0x78+h3.colors[tt], z3);
         m.sourceEntity = new Entity(0x0000_000F);
-        GameUtil.link(targetSprite, m.sourceEntity);
+        GameUtil.setSprite(targetSprite, m.sourceEntity);
         ActorController.setPosition(q3, q4, m.sourceEntity);
         GameUtil.link((Entity) ActorController.getSlotValue(2, z3), m.sourceEntity);
         if (shown == 0) ActorController.setVisible(false, m.sourceEntity);
@@ -345,7 +345,7 @@ public class PlayScreen extends MenuState {
     
     if (240 > lv.spanX) { lv.locked = true; }
     byte b = gam2.phase;
-    Entity e2 = (Entity) ActorController.getSlotValue(9, GameUtil.stateWidgets(gam2));
+    Entity e2 = (Entity) ActorController.getSlotValue(9, GameUtil.hudWidgets(gam2));
     
     // Start at the center of the cursor widget
     short yC = (short) (e2.y+e2.height/2);
@@ -381,7 +381,7 @@ public class PlayScreen extends MenuState {
           ActorController.placeArrows(lv.sourceTile.index, false, true, lv);
         } else {
           GameUtil.selectTile(true, lv.sourceTile);
-          GameUtil.setTileFlag(true, lv.sourceTile);
+          GameUtil.markAttackTargets(true, lv.sourceTile);
           if (focusTile != -1 && gam2.players[gam2.currentPlayer].computer) {
             ActorController.placeArrows(lv.sourceTile.index, true, false, lv);
           } else {
@@ -411,7 +411,7 @@ public class PlayScreen extends MenuState {
         if (wx == 400 && wy == 400) { lv.mode = 3; }
       } else {
         lv.mode = -2;
-        GameUtil.setLevelMode(lv);
+        GameUtil.stopPan(lv);
         if (lv.hud.shown) { ActorController.setVisible(false, lv.hud); }
         }
       }
@@ -446,16 +446,16 @@ public class PlayScreen extends MenuState {
                 lv.cursorStage = 0;
                 lv.moved = true;
                 }
-              if (lv.frameCount%20 == 0) GameUtil.moveSelection(false, false, lv);
-              else if (lv.frameCount%10 == 0) GameUtil.moveSelection(true, false, lv);
+              if (lv.frameCount%20 == 0) GameUtil.showPlayerTiles(false, false, lv);
+              else if (lv.frameCount%10 == 0) GameUtil.showPlayerTiles(true, false, lv);
               }
             else {
-              if (gam2.countA != 0) { gam2.phase = 38; GameUtil.beginRound(gam2.playScreen.battle); }
+              if (gam2.countA != 0) { gam2.phase = 38; GameUtil.announcePhase(gam2.playScreen.battle); }
               else {
                 ActorController.setState((byte) 27, gam2);
                 if (!gam2.players[gam2.currentPlayer].computer) {
                   lv.mode = -1;
-                  GameUtil.setLevelMode(lv);
+                  GameUtil.stopPan(lv);
                   }
                 }
               }
@@ -484,18 +484,18 @@ public class PlayScreen extends MenuState {
           if (gam2.armiesToPlace[gam2.currentPlayer] == 0) {
             WidgetNode wf40 = ActorController.mapWidgets(gam2);
             if (gam2.message != 3 && gam2.message != 0) {
-              GameUtil.setFlagValue((byte) 0, gam2.playScreen.battle);
+              GameUtil.startMessage((byte) 0, gam2.playScreen.battle);
               gam2.message = 3;
               }
             Entity badge = (Entity) ActorController.getSlotValue(227, wf40);
-            GameUtil.link((AbstractSprite) ActorController.getSlotValue(237+gam2.colors[gam2.currentPlayer], wf40), badge);
+            GameUtil.setSprite((AbstractSprite) ActorController.getSlotValue(237+gam2.colors[gam2.currentPlayer], wf40), badge);
             Entity frame = (Entity) ActorController.getSlotValue(6, wf40);
             ActorController.setVisible(true, frame);
             
             if ((lv.variant != 0 && lv.targetX == lv.cursorMinX+lv.cursor.width/2)
               || (lv.locked && lv.frameCount%50 == 0)) {
               lv.mode = -1;
-              GameUtil.setLevelMode(lv);
+              GameUtil.stopPan(lv);
               }
               
             else {
@@ -515,8 +515,8 @@ public class PlayScreen extends MenuState {
                   lv.moved = true;
                   }
                 }
-              if (lv.frameCount%20 == 0) GameUtil.moveSelection(false, false, lv);
-              else if (lv.frameCount%10 == 0) GameUtil.moveSelection(true, false, lv);
+              if (lv.frameCount%20 == 0) GameUtil.showPlayerTiles(false, false, lv);
+              else if (lv.frameCount%10 == 0) GameUtil.showPlayerTiles(true, false, lv);
               }
           } 
         }
@@ -530,7 +530,7 @@ public class PlayScreen extends MenuState {
         }
       ActorController.updateBoardView(tick, lv);
       byte b2 = gam.phase;
-      WidgetNode ws3 = GameUtil.stateWidgets(gam);
+      WidgetNode ws3 = GameUtil.hudWidgets(gam);
       int e = gam.playScreen.battle.bonus;
       switch (b2) {
         
@@ -600,14 +600,14 @@ public class PlayScreen extends MenuState {
       GameState c = GameUtil.context.root.engine.state;
       byte b = c.phase;
       RenderFlags d = c.players[c.currentPlayer];
-      WidgetNode ws6 = GameUtil.stateWidgets(c);
+      WidgetNode ws6 = GameUtil.hudWidgets(c);
       if (s.lives > 0) s.lives -= tick;
       
       if (b == 4 && c.message != 4) {
         if (s.claimHintDelay > 0) s.claimHintDelay -= tick;
         else {
           c.message = 4;
-          GameUtil.setFlagValue((byte) 2, s);
+          GameUtil.startMessage((byte) 2, s);
           }
         }
       
@@ -615,7 +615,7 @@ public class PlayScreen extends MenuState {
         if (s.placeHintDelay > 0) s.placeHintDelay -= tick;
         else if (c.playScreen.level.mode <= 0) {
           c.message = 16;
-          GameUtil.setFlagValue((byte) 5, s);
+          GameUtil.startMessage((byte) 5, s);
           }
         }
       
@@ -633,11 +633,11 @@ public class PlayScreen extends MenuState {
           if (c.playScreen.level.mode <= 0) {
             if (b == 36) {
               c.message = 7;
-              GameUtil.setFlagValue((byte) 1, s);
+              GameUtil.startMessage((byte) 1, s);
               }
             else {
               c.message = 6;
-              GameUtil.setFlagValue((byte) 0, s);
+              GameUtil.startMessage((byte) 0, s);
               }
             }
           }
@@ -745,22 +745,22 @@ public class PlayScreen extends MenuState {
               }
             else s.bonus *= -1;
             }
-          if (d.computer == false) { GameUtil.setCursorState(false, true, false, false, s); }
+          if (d.computer == false) { GameUtil.showHudButtons(false, true, false, false, s); }
           else {
-            GameUtil.setCursorState(false, false, false, false, s);
+            GameUtil.showHudButtons(false, false, false, false, s);
             }
           break;
           
         }
         
         case 10: case 30: case 40: case 41: case 53: case 54: {
-          GameUtil.setCursorState(false, true, false, false, s);
+          GameUtil.showHudButtons(false, true, false, false, s);
           if (s.flashTime > 0) {
             if (s.flashTime >= 0x672 && flash.shown == false) {
               flashFrame.visible = false;
               flashFrame.mode = 0;
-              GameUtil.setOverlay(0, 0, flashFrame);
-              GameUtil.reset(flashFrame);
+              GameUtil.setScroll(0, 0, flashFrame);
+              GameUtil.startTicking(flashFrame);
               ActorController.setFrame(0, flash);
               if (b != 10 && b != 41) ActorController.setVisible(true, flash);
               }
@@ -775,20 +775,20 @@ public class PlayScreen extends MenuState {
         }
         
         case 12: {
-          GameUtil.setCursorFlag(false, s);
-          GameUtil.setCursorFlag2(true,s);
-          if (d.computer == false) { GameUtil.setCursorFlag3(true,s); }
+          GameUtil.showEndButton(false, s);
+          GameUtil.showPhasePanel(true,s);
+          if (d.computer == false) { GameUtil.showBadgeButton(true,s); }
           break;
         }
 
-        case 21: { GameUtil.setCursorState(true, false, false, true, s); break; }
+        case 21: { GameUtil.showHudButtons(true, false, false, true, s); break; }
         
         case 23: {
-          if (!s.hasShield && d.computer == false) { GameUtil.setCursorFlag(true,s); }
-          else GameUtil.setCursorFlag(false, s);
-          GameUtil.setCursorFlag2(false, s);
+          if (!s.hasShield && d.computer == false) { GameUtil.showEndButton(true,s); }
+          else GameUtil.showEndButton(false, s);
+          GameUtil.showPhasePanel(false, s);
           ActorController.showTradeButton(false);
-          GameUtil.setCursorFlag3(true,s);
+          GameUtil.showBadgeButton(true,s);
           if (c.paused) {
             if (c.players[c.currentPlayer].computer == false) {
               s.battleDelay = 700;
@@ -825,7 +825,7 @@ public class PlayScreen extends MenuState {
             }
           if (s.battleDelay > 0) s.battleDelay -= tick;
           
-          if (cursors[0].shown && cursors[1].shown) { GameUtil.setCursorFlag2(false, s); }
+          if (cursors[0].shown && cursors[1].shown) { GameUtil.showPhasePanel(false, s); }
           break;
         }
         
@@ -843,16 +843,16 @@ public class PlayScreen extends MenuState {
               Entity e14 = (Entity) ActorController.getSlotValue(0x88+i15, ws6);
               e14.visible = false;
               e14.mode = 0;
-              GameUtil.setOverlay(0, 0, e14);
-              GameUtil.reset(e14);
+              GameUtil.setScroll(0, 0, e14);
+              GameUtil.startTicking(e14);
               ActorController.setVisible(false, homeSlots[i15]);
               }
             for (int i16 = 0; i16 < 2; i16++) {
               Entity e15 = (Entity) ActorController.getSlotValue(0x8B+i16, ws6);
               e15.visible = false;
               e15.mode = 0;
-              GameUtil.setOverlay(0, 0, e15);
-              GameUtil.reset(e15);
+              GameUtil.setScroll(0, 0, e15);
+              GameUtil.startTicking(e15);
               ActorController.setVisible(false, awaySlots[i16]);
               }
             for (int i17 = 0; i17 < 3; i17++) {
@@ -898,19 +898,19 @@ public class PlayScreen extends MenuState {
               }
             if (c.players[c.currentPlayer].computer == false) {
               if (homeWins == 1 && awayWins == 1) {
-                GameUtil.setFlagValue((byte) 0, c.playScreen.battle);
+                GameUtil.startMessage((byte) 0, c.playScreen.battle);
                 c.message = 9;
               } else if (homeWins == 2) {
-                GameUtil.setFlagValue((byte) 0, c.playScreen.battle);
+                GameUtil.startMessage((byte) 0, c.playScreen.battle);
                 c.message = 10;
               } else if (awayWins == 2) {
-                GameUtil.setFlagValue((byte) 0, c.playScreen.battle);
+                GameUtil.startMessage((byte) 0, c.playScreen.battle);
                 c.message = 11;
               } else if (homeWins == 1) {
-                GameUtil.setFlagValue((byte) 0, c.playScreen.battle);
+                GameUtil.startMessage((byte) 0, c.playScreen.battle);
                 c.message = 12;
               } else if (awayWins == 1) {
-                GameUtil.setFlagValue((byte) 0, c.playScreen.battle);
+                GameUtil.startMessage((byte) 0, c.playScreen.battle);
                 c.message = 13;
                 }
               }
@@ -922,7 +922,7 @@ public class PlayScreen extends MenuState {
         
         // Multi-hit sparks with a pause between hits
         case 31: {
-          GameUtil.setCursorState(false, true, false, false, s);
+          GameUtil.showHudButtons(false, true, false, false, s);
           
           if (s.paused) {
             if (s.battleDelay > 0) { s.battleDelay -= tick; ActorController.setVisible(true, hitSpark); }
@@ -943,9 +943,9 @@ public class PlayScreen extends MenuState {
         }
         
         case 38: case 39: case 50: case 51: case 52: {
-          GameUtil.setCursorFlag2(b == 38,s); // the turn hint's panel waits for its OK
+          GameUtil.showPhasePanel(b == 38,s); // the turn hint's panel waits for its OK
           if (d.computer == false && c.countB > 0) {
-            GameUtil.setCursorFlag(true,s);
+            GameUtil.showEndButton(true,s);
             WidgetNode bg = ActorController.mapWidgets(c);
             if (((Entity) ActorController.getSlotValue(0xE5+c.countB-1, bg)).mode == 9) {
               Entity marker = (Entity) ActorController.getSlotValue(0xE9+c.countB-1, bg);
@@ -953,23 +953,23 @@ public class PlayScreen extends MenuState {
               marker.visible = true;
               }
             }
-          else GameUtil.setCursorFlag(false, s);
+          else GameUtil.showEndButton(false, s);
           ActorController.showTradeButton(false);
-          GameUtil.setCursorFlag3(false, s);
+          GameUtil.showBadgeButton(false, s);
           break;
         }
         
         case 44: case 45: {
-          GameUtil.setCursorFlag(false, s);
-          GameUtil.setCursorFlag3(true, s);
+          GameUtil.showEndButton(false, s);
+          GameUtil.showBadgeButton(true, s);
           break;
         }
         
         // Fallback state
         default: {
           if (s.bonus == 0) {
-            GameUtil.setCursorFlag(false, s);
-            GameUtil.setCursorFlag2(true,s);
+            GameUtil.showEndButton(false, s);
+            GameUtil.showPhasePanel(true,s);
             }
           break;
         }
@@ -980,7 +980,7 @@ public class PlayScreen extends MenuState {
       GameState b1 = GameUtil.context.root.engine.state;
       if (!b1.enabled) {
         byte e1 = b1.phase;
-        WidgetNode lbw1 = GameUtil.stateWidgets(b1);
+        WidgetNode lbw1 = GameUtil.hudWidgets(b1);
         Entity statusLine = (Entity) ActorController.getSlotValue(196, lbw1);
         Entity ticker = (Entity) ActorController.getSlotValue(195, lbw1);
         byte j = b1.message;
@@ -1049,7 +1049,7 @@ public class PlayScreen extends MenuState {
             if (e1 != 44) {
               PlayScreen ak = b1.playScreen;
               GameSettings pool = ak.battle;
-              ActorController.showStatusLine(GameUtil.levelOf(ak.level), pool);
+              ActorController.showStatusLine(GameUtil.cursorTileName(ak.level), pool);
             }
           }
         } else if (j == 2) {
@@ -1112,7 +1112,7 @@ public class PlayScreen extends MenuState {
             ActorController.setVisible(true, statusLine);
             PlayScreen ak = b1.playScreen;
             GameSettings pool = ak.battle;
-            ActorController.showStatusLine(GameUtil.levelOf(ak.level), pool);
+            ActorController.showStatusLine(GameUtil.cursorTileName(ak.level), pool);
           }
         } else if (j == 3) {
           ActorController.setVisible(true, statusLine);
@@ -1172,7 +1172,7 @@ public class PlayScreen extends MenuState {
             if (amount >= 0) {
               GameUtil.setText((ByteKey) ActorController.getSlotValue(108, lbw1), statusLine);
             } else {
-              GameUtil.setFlagValue((byte) 0, s);
+              GameUtil.startMessage((byte) 0, s);
               b1.message = 1;
             }
           }
@@ -1244,7 +1244,7 @@ public class PlayScreen extends MenuState {
             ActorController.setVisible(true, statusLine);
             PlayScreen ak = b1.playScreen;
             GameSettings pool = ak.battle;
-            ActorController.showStatusLine(GameUtil.levelOf(ak.level), pool);
+            ActorController.showStatusLine(GameUtil.cursorTileName(ak.level), pool);
           }
         } else if (j == 16) {
           ActorController.setVisible(true, statusLine);
@@ -1278,7 +1278,7 @@ public class PlayScreen extends MenuState {
             ActorController.setVisible(true, statusLine);
             PlayScreen ak = b1.playScreen;
             GameSettings pool = ak.battle;
-            ActorController.showStatusLine(GameUtil.levelOf(ak.level), pool);
+            ActorController.showStatusLine(GameUtil.cursorTileName(ak.level), pool);
           }
         } else if (j == 6) {
           ByteKey text;
@@ -1314,7 +1314,7 @@ public class PlayScreen extends MenuState {
             ActorController.setVisible(true, statusLine);
             PlayScreen ak = b1.playScreen;
             GameSettings pool = ak.battle;
-            ActorController.showStatusLine(GameUtil.levelOf(ak.level), pool);
+            ActorController.showStatusLine(GameUtil.cursorTileName(ak.level), pool);
           }
         } else if (j == 7) {
           ActorController.setVisible(true, statusLine);
@@ -1348,7 +1348,7 @@ public class PlayScreen extends MenuState {
             ActorController.setVisible(true, statusLine);
             PlayScreen ak = b1.playScreen;
             GameSettings pool = ak.battle;
-            ActorController.showStatusLine(GameUtil.levelOf(ak.level), pool);
+            ActorController.showStatusLine(GameUtil.cursorTileName(ak.level), pool);
           }
         } else if (j != 9 && j != 10 && j != 11 && j != 12 && j != 13) {
           if (j == 14) {
@@ -1385,15 +1385,15 @@ public class PlayScreen extends MenuState {
               ActorController.setVisible(true, statusLine);
               PlayScreen ak = b1.playScreen;
               GameSettings pool = ak.battle;
-              ActorController.showStatusLine(GameUtil.levelOf(ak.level), pool);
+              ActorController.showStatusLine(GameUtil.cursorTileName(ak.level), pool);
               if (b1.gameMode != 2) {
                 b1.message = 15;
-                GameUtil.setFlagValue((byte) 4, s);
+                GameUtil.startMessage((byte) 4, s);
               } else {
                 b1.message = 0;
                 PlayScreen ak1 = b1.playScreen;
                 GameSettings pool1 = ak1.battle;
-                ActorController.showStatusLine(GameUtil.levelOf(ak1.level), pool1);
+                ActorController.showStatusLine(GameUtil.cursorTileName(ak1.level), pool1);
               }
             }
           } else if (j == 15) {
@@ -1434,7 +1434,7 @@ public class PlayScreen extends MenuState {
               ActorController.setVisible(true, statusLine);
               PlayScreen ak = b1.playScreen;
               GameSettings pool = ak.battle;
-              ActorController.showStatusLine(GameUtil.levelOf(ak.level), pool);
+              ActorController.showStatusLine(GameUtil.cursorTileName(ak.level), pool);
             }
           }
         } else {
@@ -1491,7 +1491,7 @@ public class PlayScreen extends MenuState {
             ActorController.setVisible(true, statusLine);
             PlayScreen ak = b1.playScreen;
             GameSettings pool = ak.battle;
-            ActorController.showStatusLine(GameUtil.levelOf(ak.level), pool);
+            ActorController.showStatusLine(GameUtil.cursorTileName(ak.level), pool);
           }
         }
       }
@@ -1568,7 +1568,7 @@ public class PlayScreen extends MenuState {
             ActorController.selectTarget(k.lookup.source, lv);
             PlayScreen ak = k.playScreen;
             GameSettings pool = ak.battle;
-            ActorController.showStatusLine(GameUtil.levelOf(ak.level), pool);
+            ActorController.showStatusLine(GameUtil.cursorTileName(ak.level), pool);
             lv.dirty = true;
             lv.moved = true;
             k.step++;
@@ -1585,7 +1585,7 @@ public class PlayScreen extends MenuState {
           if (k.cursor != from) ActorController.selectTarget(from, lv);
           PlayScreen ak = k.playScreen;
           GameSettings pool = ak.battle;
-          ActorController.showStatusLine(GameUtil.levelOf(ak.level), pool);
+          ActorController.showStatusLine(GameUtil.cursorTileName(ak.level), pool);
           lv.dirty = true;
           lv.moved = true;
           if (cursorX == GameUtil.tileAt(from, lv).x
@@ -1605,7 +1605,7 @@ public class PlayScreen extends MenuState {
             ActorController.selectTarget(to, lv);
             PlayScreen ak = k.playScreen;
             GameSettings pool = ak.battle;
-            ActorController.showStatusLine(GameUtil.levelOf(ak.level), pool);
+            ActorController.showStatusLine(GameUtil.cursorTileName(ak.level), pool);
             lv.dirty = true;
             lv.moved = true;
             k.step++;
@@ -1615,7 +1615,7 @@ public class PlayScreen extends MenuState {
           ActorController.selectTarget(to, lv);
           PlayScreen ak = k.playScreen;
           GameSettings pool = ak.battle;
-          ActorController.showStatusLine(GameUtil.levelOf(ak.level), pool);
+          ActorController.showStatusLine(GameUtil.cursorTileName(ak.level), pool);
           lv.dirty = true;
           lv.moved = true;
           if (cursorX == GameUtil.tileAt(to, lv).x
@@ -1708,7 +1708,7 @@ public class PlayScreen extends MenuState {
         if (k.inPlay) {
           this.battle.finished = false;
           this.level.mode = -1;
-          GameUtil.setLevelMode(this.level);
+          GameUtil.stopPan(this.level);
         }
         else { this.battle.finished = false; if (b != 12) GameUtil.tryLevelKey(20, this.level); }
         }
@@ -1735,8 +1735,8 @@ public class PlayScreen extends MenuState {
       ByteKey label;
       if (b != 10 && b != 30 && b != 40 && b != 41) label = text129;
       else label = okText;
-      if (label != null) GameUtil.setText(label, GameUtil.targetOf(leftSoftKey));
-      if (rightLabel != null) GameUtil.setText(rightLabel, GameUtil.targetOf(rightSoftKey));
+      if (label != null) GameUtil.setText(label, GameUtil.labelOf(leftSoftKey));
+      if (rightLabel != null) GameUtil.setText(rightLabel, GameUtil.labelOf(rightSoftKey));
       ActorController.setSoftKeyCommand(-32, leftSoftKey);
       ActorController.setSoftKeyCommand(elapsedB, rightSoftKey);
       GameUtil.setHolderActive(true, leftSoftKey);
@@ -1750,22 +1750,22 @@ public class PlayScreen extends MenuState {
       else if (b == 23 && k.outcome == -1) { leftLabel = text127; rightLabel = backText; elapsedA = -32; }
       else if (b != 24 && (this.battle.battleDelay <= 0 || b == 31)) {
         if (b == 13) {
-          if (GameUtil.isAllowed(false, k)) { leftLabel = text126; elapsedA = -32; }
+          if (GameUtil.canTradeCards(false, k)) { leftLabel = text126; elapsedA = -32; }
           else del = false;
           }
         else { leftLabel = okText; rightLabel = backText; elapsedA = -32; }
         }
       }
     else { leftLabel = text124; rightLabel = backText; elapsedA = -32; }
-    if (leftLabel != null) GameUtil.setText(leftLabel, GameUtil.targetOf(leftSoftKey));
-    if (rightLabel != null) GameUtil.setText(rightLabel, GameUtil.targetOf(rightSoftKey));
+    if (leftLabel != null) GameUtil.setText(leftLabel, GameUtil.labelOf(leftSoftKey));
+    if (rightLabel != null) GameUtil.setText(rightLabel, GameUtil.labelOf(rightSoftKey));
     ActorController.setSoftKeyCommand(elapsedA, leftSoftKey);
     ActorController.setSoftKeyCommand(elapsedB, rightSoftKey);
     GameUtil.setHolderActive(del, leftSoftKey);
     GameUtil.setHolderActive(true, rightSoftKey);
   }
 
-  public final void show() { super.show(); GameUtil.reset(rootEntity); }
+  public final void show() { super.show(); GameUtil.startTicking(rootEntity); }
 
   // Start the match
   public final void createRoot() {
@@ -1777,10 +1777,10 @@ public class PlayScreen extends MenuState {
     h.playScreen = this;
     PlayScreen root = this;
     GameSettings v = root.battle;
-    ActorController.showStatusLine(GameUtil.levelOf(root.level), v);
-    GameUtil.initBattle(root.battle);
+    ActorController.showStatusLine(GameUtil.cursorTileName(root.level), v);
+    GameUtil.resetHintTimers(root.battle);
     if (h.cursor > -1 && ActorController.getArmies(level.tiles[GameUtil.context.root.engine.state.cursor]) > 0) {
-      GameUtil.startFromTile(battle);
+      GameUtil.blinkCursor(battle);
       }
     h.ready = false;
     ActorController.showPanel(h.phase, h);
@@ -1789,9 +1789,9 @@ public class PlayScreen extends MenuState {
       case 18: case 19: case 20: case 22: case 23: case 25: case 26: case 27: case 28: case 29: case 30: case 31:
       case 33: case 34: case 35: case 37: case 38: case 39: case 40: case 41: case 46: case 47: case 48: case 49:
       case 50: case 51: case 52: case 53: case 54:
-        GameUtil.beginRound(battle);
+        GameUtil.announcePhase(battle);
         return;
-      case 24: { battle.won = true; GameUtil.beginRound(battle); break; } 
+      case 24: { battle.won = true; GameUtil.announcePhase(battle); break; } 
       default: break;
       }
   }
@@ -1934,7 +1934,7 @@ public class PlayScreen extends MenuState {
                   break; 
                 }
                 case 23: {
-                  WidgetNode widgets = GameUtil.stateWidgets(c);
+                  WidgetNode widgets = GameUtil.hudWidgets(c);
                   short x3 = pos[0]; 
                   short y4 = pos[1];
                   short[] middle = new short[4]; 
@@ -1954,17 +1954,17 @@ public class PlayScreen extends MenuState {
                 }
                 case 24: { hit = true; break; }
                 case 25: case 37: {
-                  WidgetNode widgets = GameUtil.stateWidgets(c);
+                  WidgetNode widgets = GameUtil.hudWidgets(c);
                   short x3 = pos[0]; short y4 = pos[1];
                   short[] okBox = new short[4]; short[] leftBox = new short[4]; short[] rightBox = new short[4];
                   Entity e2 = (Entity) ActorController.getSlotValue(0xDB, widgets); okBox[0] = GameUtil.originX(e2); okBox[1] = ActorController.getAbsoluteY(e2); okBox[2] = e2.width; okBox[3] = e2.height;
                   Entity e3 = (Entity) ActorController.getSlotValue(0xA8, widgets); leftBox[0] = GameUtil.originX(e3); leftBox[1] = ActorController.getAbsoluteY(e3); leftBox[2] = e3.width; leftBox[3] = e3.height;
                   Entity e4 = (Entity) ActorController.getSlotValue(0xA9, widgets); rightBox[0] = GameUtil.originX(e4); rightBox[1] = ActorController.getAbsoluteY(e4); rightBox[2] = e4.width; rightBox[3] = e4.height;
                   // Enlarge the arrow boxes so they are easier to hit
-                  short[] leftGrown = GameUtil.toPoint(GameUtil.toBox(leftBox)); leftBox[2] = (short)(leftBox[2]+15); leftBox[3] = (short)(leftBox[3]+15);
-                  GameUtil.applyBox(leftGrown, leftBox);
-                  short[] rightGrown = GameUtil.toPoint(GameUtil.toBox(rightBox)); rightBox[2] = (short)(rightBox[2]+15); rightBox[3] = (short)(rightBox[3]+15);
-                  GameUtil.applyBox(rightGrown, rightBox);
+                  short[] leftGrown = GameUtil.toPoint(GameUtil.centerOf(leftBox)); leftBox[2] = (short)(leftBox[2]+15); leftBox[3] = (short)(leftBox[3]+15);
+                  GameUtil.centerOn(leftGrown, leftBox);
+                  short[] rightGrown = GameUtil.toPoint(GameUtil.centerOf(rightBox)); rightBox[2] = (short)(rightBox[2]+15); rightBox[3] = (short)(rightBox[3]+15);
+                  GameUtil.centerOn(rightGrown, rightBox);
                   if (ActorController.isInsideRect(okBox[0], okBox[1], okBox[2], okBox[3], x3, y4)) GameUtil.handleBattleKey(20, s);
                   else if (ActorController.isInsideRect(leftBox[0], leftBox[1], leftBox[2], leftBox[3], x3, y4)) GameUtil.handleBattleKey(3, s);
                   else if (ActorController.isInsideRect(rightBox[0], rightBox[1], rightBox[2], rightBox[3], x3, y4)) GameUtil.handleBattleKey(4, s);
@@ -1986,29 +1986,29 @@ public class PlayScreen extends MenuState {
               if (lv.timer > 0) {
                 PlayScreen active = c2.playScreen;
                 GameSettings s4 = active.battle;
-                ActorController.showStatusLine(GameUtil.levelOf(active.level), s4);
+                ActorController.showStatusLine(GameUtil.cursorTileName(active.level), s4);
                 lv.dirty = true;
                 lv.moved = true;
                 ActorController.selectTarget(-1, lv);
                 }
               else {
-                WidgetNode widgets = GameUtil.stateWidgets(c2);
+                WidgetNode widgets = GameUtil.hudWidgets(c2);
                 short x42 = pos[0]; short y42 = pos[1];
                 Entity e4 = (Entity) ActorController.getSlotValue(0x9, widgets);
-                short[] cursorBox = GameUtil.toCoords(GameUtil.rectOf(e4.x, e4.y, e4.width, e4.height));
+                short[] cursorBox = GameUtil.copyRect(GameUtil.rectOf(e4.x, e4.y, e4.width, e4.height));
                 Entity e2 = (Entity) ActorController.getSlotValue(0xEE, widgets);
-                short[] panelBox = GameUtil.toCoords(GameUtil.rectOf(e2.x, e2.y, e2.width, e2.height));
+                short[] panelBox = GameUtil.copyRect(GameUtil.rectOf(e2.x, e2.y, e2.width, e2.height));
                 short height = panelBox[3];
                 Entity e3 = (Entity) ActorController.getSlotValue(0xF1, widgets);
-                short[] buttonBox = GameUtil.toCoords(GameUtil.rectOf(e3.x, e3.y, e3.width, e3.height));
+                short[] buttonBox = GameUtil.copyRect(GameUtil.rectOf(e3.x, e3.y, e3.width, e3.height));
                 panelBox[3] = (short)(height-buttonBox[3]);
                 short buttonHeight = buttonBox[3];
                 buttonBox[2] = (short)(buttonBox[2]+5);
                 buttonBox[3] = (short)(buttonHeight+5);
                 Entity e5 = (Entity) ActorController.getSlotValue(0xE3, widgets);
                 short[] badgeBox = new short[4]; GameUtil.copyBox(ActorController.getAbsolutePosition(e5), badgeBox); badgeBox[2] = e5.width; badgeBox[3] = e5.height;
-                short[] badgeGrown = GameUtil.toPoint(GameUtil.toBox(badgeBox)); badgeBox[2] = (short)(badgeBox[2]+5); badgeBox[3] = (short)(badgeBox[3]+5);
-                GameUtil.applyBox(badgeGrown, badgeBox);
+                short[] badgeGrown = GameUtil.toPoint(GameUtil.centerOf(badgeBox)); badgeBox[2] = (short)(badgeBox[2]+5); badgeBox[3] = (short)(badgeBox[3]+5);
+                GameUtil.centerOn(badgeGrown, badgeBox);
                 boolean idle = false;
                 if (c2.playScreen.level.mode <= 0) idle = true;
                 if (ActorController.isInsideRect(cursorBox[0], cursorBox[1], cursorBox[2], cursorBox[3], x42, y42)) GameUtil.tryLevelKey(20, lv);
@@ -2053,7 +2053,7 @@ public class PlayScreen extends MenuState {
                   ActorController.selectTarget(target, lv);
                   PlayScreen active = c2.playScreen;
                   GameSettings pool = active.battle;
-                  ActorController.showStatusLine(GameUtil.levelOf(active.level), pool);
+                  ActorController.showStatusLine(GameUtil.cursorTileName(active.level), pool);
                   }
                 }
               cond = true;

@@ -39,7 +39,7 @@ public class PulseTimer
 
               tickDelta = ActorController.randomInRange( (short) 0, MAX_KEY_DELAY );
 
-              GameUtil.addPulse( this );
+              GameUtil.randomizeKeys( this );
               return;
             }
 

@@ -17,8 +17,8 @@ public class ResourceReader extends BaseTask
 		headerBuffer = new byte[4];
 		sourcePath = new ByteKey(3);
 		ByteKey target = sourcePath;
-		ByteKey suffix = ActorController.appendToCopy(path, GameUtil.makeSlash(((byte) 47)));
-		ByteKey result = ActorController.appendToCopy(GameUtil.makeSlash(((byte) 46)), suffix);
+		ByteKey suffix = ActorController.appendToCopy(path, GameUtil.textOf(((byte) 47)));
+		ByteKey result = ActorController.appendToCopy(GameUtil.textOf(((byte) 46)), suffix);
 		ActorController.writeTo(result, target);
 		GameUtil.openStream(0, this);
 		if (stream != null) {
@@ -34,7 +34,7 @@ public class ResourceReader extends BaseTask
 			offset = first;
 			bufferSize = second;
 			chunkSize = first;
-			GameUtil.closeStream(0, this);
+			GameUtil.skipBytes(0, this);
 		}
 		return;
 	}

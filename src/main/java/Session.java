@@ -7,6 +7,6 @@ public class Session {
 		this.soundCells = new SlotTriple();
 		this.player = ActorController.getPlayerInput().slots[0];
 		this.soundOn = true;
-		GameUtil.setSlotActive(true, this.player.track);
+		GameUtil.setLooping(true, this.player.track);
 	}
 }

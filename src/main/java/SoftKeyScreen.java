@@ -25,7 +25,7 @@ public class SoftKeyScreen extends TimedScreen
     public final void show()
     {
         super.show();
-        GameUtil.setText((ByteKey)ActorController.getSlotValue(15, root), GameUtil.targetOf(rightSoftKey));
+        GameUtil.setText((ByteKey)ActorController.getSlotValue(15, root), GameUtil.labelOf(rightSoftKey));
         ActorController.setSoftKeyCommand(-92, rightSoftKey);
     }
 }

@@ -8,8 +8,8 @@ public class StatusTimer extends Widget
         timer.sequenceIndex = 0;
         timer.position = 0;
         timer.tickDelta = ActorController.randomInRange((short)0, (short)100);
-        GameUtil.addPulse(timer);
-        GameUtil.reset(timer.node);
+        GameUtil.randomizeKeys(timer);
+        GameUtil.startTicking(timer.node);
     }
 
     public final void deactivate()

@@ -6,7 +6,7 @@ public class TimerScreen extends MenuState {
     super.show();
     if ( limit != 0 )
     {
-      GameUtil.reset( rootEntity );
+      GameUtil.startTicking( rootEntity );
     }
   }
 

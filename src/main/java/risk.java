@@ -54,7 +54,7 @@ public class risk extends MIDlet implements Runnable {
 		this.lastEventType = -1;
 		this.canStart = true;
 
-		GameUtil.scene = this;
+		GameUtil.midlet = this;
 	}
 
 	public final void destroyApp(boolean unconditional) {
@@ -145,12 +145,12 @@ public class risk extends MIDlet implements Runnable {
 						case 0:
 							key = GameUtil.toCell(key, GameUtil.canvas);
 							if (GameUtil.context.root.mode != key) {
-								GameUtil.switchMode(key, false, GameUtil.context.root);
+								GameUtil.dispatchKey(key, false, GameUtil.context.root);
 							}
 							break;
 						case 1:
 							key = GameUtil.toCell(key, GameUtil.canvas);
-							GameUtil.switchMode(key, true, GameUtil.context.root);
+							GameUtil.dispatchKey(key, true, GameUtil.context.root);
 							break;
 						case 2:
 							interrupted = false;
@@ -218,7 +218,7 @@ public class risk extends MIDlet implements Runnable {
 											GameUtil.context.root);
 									ActorController.copyPoint(point, pointerBuffer.positions[0]);
 									Entity capture = pointerBuffer.captured[0];
-									int dirtied = GameUtil.cellIndex(point, (byte) 0);
+									int dirtied = GameUtil.packPointer(point, (byte) 0);
 
 									if (node != capture) {
 										ActorController.dispatchAll(capture,
@@ -240,7 +240,7 @@ public class risk extends MIDlet implements Runnable {
 
 							if (pointerBuffer.enabled) {
 								ActorController.dispatchAll(pointerBuffer.captured[0], (byte) -118,
-										GameUtil.cellIndex(point, (byte) 0), (byte) 0,
+										GameUtil.packPointer(point, (byte) 0), (byte) 0,
 										pointerBuffer);
 								pointerBuffer.captured[0] = null;
 							}
@@ -256,7 +256,7 @@ public class risk extends MIDlet implements Runnable {
 										GameUtil.context.root);
 
 								ActorController.dispatchAll(pointerBuffer.captured[0],
-										(byte) -117, GameUtil.cellIndex(point, (byte) 0),
+										(byte) -117, GameUtil.packPointer(point, (byte) 0),
 										(byte) 0, pointerBuffer);
 							}
 					}

@@ -56,14 +56,14 @@ final class Emu {
 			w.write("MIDlet-1: Risk,,risk\nMIDlet-Name: Risk\nMIDlet-Vendor: Risk\nMIDlet-Version: " + VERSION
 					+ "\nMicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\n");
 		}
-		risk old = GameUtil.scene;
+		risk old = GameUtil.midlet;
 		Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "400", "--rms", rms, "risk",
 				"--propertiesjad", jad.getPath() });
 		try {
-			waitFor("the MIDlet shows its canvas", () -> GameUtil.scene != old && GameUtil.canvas != null
-					&& display(GameUtil.scene).getCurrent() == GameUtil.canvas);
+			waitFor("the MIDlet shows its canvas", () -> GameUtil.midlet != old && GameUtil.canvas != null
+					&& display(GameUtil.midlet).getCurrent() == GameUtil.canvas);
 		} finally {
-			midlet = GameUtil.scene != old ? GameUtil.scene : null;
+			midlet = GameUtil.midlet != old ? GameUtil.midlet : null;
 		}
 		return midlet;
 	}

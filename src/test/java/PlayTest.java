@@ -193,7 +193,7 @@ public class PlayTest {
 	}
 
 	static String panel() throws Exception {
-		return locked(() -> text(((Entity) ActorController.getSlotValue(239, GameUtil.stateWidgets(game()))).text));
+		return locked(() -> text(((Entity) ActorController.getSlotValue(239, GameUtil.hudWidgets(game()))).text));
 	}
 
 	// ---- jobs ----
@@ -217,7 +217,7 @@ public class PlayTest {
 		Emu.waitFor("both computer players claimed after the human", () -> locked(() -> game().owners[ALASKA] == 0
 				&& game().territoryCounts[1] == 1 && game().territoryCounts[2] == 1 && game().currentPlayer == 0));
 		locked(() -> {
-			WidgetNode hud = GameUtil.stateWidgets(game());
+			WidgetNode hud = GameUtil.hudWidgets(game());
 			assertSame("the HUD shows the player on turn", ActorController.getSlotValue(201 + game().colors[0], hud),
 					((Entity) ActorController.getSlotValue(213, hud)).image);
 			return null;
@@ -448,11 +448,11 @@ public class PlayTest {
 		Emu.waitShown(31);
 	}
 
-	/** Whether one of the parts of the HUD and battle panel (GameUtil.stateWidgets) in the slots is shown. */
+	/** Whether one of the parts of the HUD and battle panel (GameUtil.hudWidgets) in the slots is shown. */
 	static boolean hudShown(int... slots) throws Exception {
 		return locked(() -> {
 			for (int slot : slots) {
-				if (((Entity) ActorController.getSlotValue(slot, GameUtil.stateWidgets(game()))).shown) {
+				if (((Entity) ActorController.getSlotValue(slot, GameUtil.hudWidgets(game()))).shown) {
 					return true;
 				}
 			}
@@ -575,7 +575,7 @@ public class PlayTest {
 		press(Emu.SOFT_LEFT);
 		waitPhase(16);
 		locked(() -> {
-			assertEquals("the HUD's card count", "0", text(((Entity) ActorController.getSlotValue(214, GameUtil.stateWidgets(game()))).text));
+			assertEquals("the HUD's card count", "0", text(((Entity) ActorController.getSlotValue(214, GameUtil.hudWidgets(game()))).text));
 			assertEquals(0, game().cardCounts[0]);
 			assertEquals(3 + 5 + 4, game().armiesToPlace[0]);
 			hand(1, 2, 3, 3, 2);
@@ -594,9 +594,9 @@ public class PlayTest {
 			assertEquals(2, game().cardCounts[0]);
 			assertEquals(3 + 5 + 6, game().armiesToPlace[0]);
 			hand(1, 1, 2);
-			assertFalse(GameUtil.isAllowed(false, game()));
+			assertFalse(GameUtil.canTradeCards(false, game()));
 			hand(2, 2, 4);
-			assertTrue(GameUtil.isAllowed(false, game()));
+			assertTrue(GameUtil.canTradeCards(false, game()));
 			return null;
 		});
 	}
@@ -658,7 +658,7 @@ public class PlayTest {
 		attack(ALASKA, KAMCHATKA, 25);
 		String loser = new String[] { "Red", "Blue", "Green", "Yellow", "Purple", "Grey" }[locked(() -> game().colors[1])];
 		Emu.waitFor("the message names the defender", () -> locked(() -> text(((Entity) ActorController
-				.getSlotValue(196, GameUtil.stateWidgets(game()))).text).equals(loser + " lost an army")));
+				.getSlotValue(196, GameUtil.hudWidgets(game()))).text).equals(loser + " lost an army")));
 		int[] start = locked(() -> new int[] { game().owners[KAMCHATKA], game().armies[ALASKA],
 				ActorController.countAttackDice(game()), game().players[0].armiesToMove });
 		assertEquals(0, start[0]);
