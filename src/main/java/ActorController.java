@@ -96,7 +96,7 @@ public class ActorController {
       return temp;
    }
 
-   public static void showTileMarkers(boolean flag, GameState2 state) {
+   public static void showTileMarkers(boolean flag, BoardState state) {
       for (int index = 0; index < 42; ++index) {
          if (state.tiles[index] != null) {
             TileInfo tile = state.tiles[index];
@@ -107,7 +107,7 @@ public class ActorController {
       }
    }
 
-   public static void stepPosition(GameState2 state) {
+   public static void stepPosition(BoardState state) {
       if (state.y < state.range / 2) {
          state.y += state.step;
          state.score = 1;
@@ -575,7 +575,7 @@ public class ActorController {
       return (request.flags & flag) != 0;
    }
 
-  public static int planTurn(GameState2 grid, int mode, int gain, int needed, LookupTables lookup) {
+  public static int planTurn(BoardState grid, int mode, int gain, int needed, LookupTables lookup) {
     lookup.state = grid;
     GameState xt = GameUtil.context.root.engine.state;
     int level = xt.players[xt.currentPlayer].aiProfile;
@@ -1910,7 +1910,7 @@ public class ActorController {
     return 0;
   }
 
-    public static void handleInput(int tileIndex, GameState2 state) {
+    public static void handleInput(int tileIndex, BoardState state) {
         if (state.moved) {
             return;
         }
@@ -2154,7 +2154,7 @@ public class ActorController {
         }
     }
 
-    public static void updateBoardView(int deltaTime, GameState2 state) {
+    public static void updateBoardView(int deltaTime, BoardState state) {
         for (int i = 0; i < 6; i++) {
             int type = state.arrowFrames[i];
             short dx = state.swing;
@@ -2204,7 +2204,7 @@ public class ActorController {
                         }
                     }
                     if ((currentX == maxValue) && (currentY == maxValue)) {
-                        Link2 link = GameUtil.context.root.engine.loadingState;
+                        LoadingState link = GameUtil.context.root.engine.loadingState;
                         if (link.active) {
                             GameUtil.setLinked(false, link);
                         }
@@ -3031,7 +3031,7 @@ public class ActorController {
         GameUtil.setFull(true, d);
     }
 
-    public static void selectTarget(int i,GameState2 p)
+    public static void selectTarget(int i,BoardState p)
     {
         int tpr=0,spl=-1,mdst=-1;
         int dst=0,ddst=0;
@@ -3266,7 +3266,7 @@ public class ActorController {
             GameUtil.refresh(gs.playScreen.rootEntity);
     }
 
-    public static boolean rollBattle(GameState2 p)
+    public static boolean rollBattle(BoardState p)
     {
         boolean et = false;
 
@@ -3768,7 +3768,7 @@ public class ActorController {
      * @param foreign  if true, mark linked entries with another owner; if false, those with the same owner
      * @param visible  master gate; when false, all markers are hidden
      */
-    public static void placeArrows(int slot, boolean foreign, boolean visible, GameState2 state) {
+    public static void placeArrows(int slot, boolean foreign, boolean visible, BoardState state) {
         int otherOwner = 0;
 
         int owner = GameUtil.ownerOf(state.tiles[slot]);
@@ -4316,7 +4316,7 @@ public class ActorController {
      * Handle a key action for {@code state}, depending on its move state {@code state.mode}.
      * Returns true if the key was handled.
      */
-    public static boolean handleKeyAction(int key, GameState2 state) {
+    public static boolean handleKeyAction(int key, BoardState state) {
         boolean handled = false;
         GameState game = GameUtil.context.root.engine.state;
         if (game.players[game.currentPlayer].computer) {
@@ -4679,7 +4679,7 @@ public class ActorController {
         entity.locked = false;
     }
 
-    public static void computePosition(GameState2 map) {
+    public static void computePosition(BoardState map) {
         GameState state = GameUtil.context.root.engine.state;
         short x;
         short y;
@@ -5031,7 +5031,7 @@ public class ActorController {
     public static boolean completesContinent(GameState state) {
         boolean matched = false;
         int hostSlot = state.capturedTile;
-        GameState2 manager = state.playScreen.level;
+        BoardState manager = state.playScreen.level;
         SequenceState v = null;
         // Find the group holding the selected tile
         for (int i = 0; i < manager.continentCount && !ActorController.containsIndex(hostSlot, v = manager.continents[i]); ++i) {
@@ -5063,7 +5063,7 @@ public class ActorController {
 	/**
 	 * <p>Shows the slots that match each paint and stores how many match it.</p>
 	 */
-	public static void refreshCounts(GameState2 state) {
+	public static void refreshCounts(BoardState state) {
 		GameState gameState = GameUtil.context.root.engine.state;
 
 		Entity[] slots = state.continentMarks;
@@ -5182,7 +5182,7 @@ public class ActorController {
 	public static void setEnabled(boolean value, GameState state) {
         int i;
 		Engine game = GameUtil.context.root.engine;
-		Link2 arcade = game.loadingState;
+		LoadingState arcade = game.loadingState;
 		if (state.active && !value) {
 			state.active = value;
 			for (i = 0; i<42; i++) {
@@ -5200,7 +5200,7 @@ public class ActorController {
 		}
 	}
 
-	public static void finishBoardLoad(GameState2 state) {
+	public static void finishBoardLoad(BoardState state) {
 		GameState gamestate = GameUtil.context.root.engine.state;
 		if (gamestate.phase == 44) {
 			if (gamestate.turn != 3) {
@@ -5488,7 +5488,7 @@ public class ActorController {
 		boolean result = false;
 		int paint = state.conqueror;
 		int index = state.capturedTile;
-		GameState2 tiles = state.playScreen.level;
+		BoardState tiles = state.playScreen.level;
 		for (int j = 0; j < tiles.continentCount; j++) {
 			SequenceState se = tiles.continents[j];
 			if (containsIndex(index, se)) {
@@ -5789,7 +5789,7 @@ public class ActorController {
 	// The game ends with 40 (a human player won), 30 (a computer player won) or 41 (the last human player is out).
 	public static void setState(byte phase, GameState state) {
 		PlayScreen board = state.playScreen;
-		GameState2 level = board == null ? null : board.level;
+		BoardState level = board == null ? null : board.level;
 		RenderFlags player = state.players[state.currentPlayer];
 		switch (phase) {
 			case 0:
@@ -5926,7 +5926,7 @@ public class ActorController {
 	}
 
 	// Step 42 of setState: what follows the step done in the phase the game is in.
-	private static void stepDone(GameState2 level, GameState state) {
+	private static void stepDone(BoardState level, GameState state) {
 		switch (state.phase) {
 			case 4: // the last free territory was claimed
 				if (!GameUtil.allArmiesPlaced(state)) {
@@ -5959,10 +5959,10 @@ public class ActorController {
 		}
 	}
 
-	// The defender of the battle (GameState2.targetTile) has lost his last army: the territory goes to the player on turn,
+	// The defender of the battle (BoardState.targetTile) has lost his last army: the territory goes to the player on turn,
 	// with a card at the end of the turn. A player without territories is out (takeTerritory) and his cards go to the
 	// conqueror; the game ends when the conqueror holds every territory or no human player is left.
-	private static void conquer(GameState2 level, GameState state) {
+	private static void conquer(BoardState level, GameState state) {
 		TileInfo tile = level.targetTile;
 		int loser = GameUtil.ownerOf(tile);
 		state.lastDefender = loser;
@@ -6005,7 +6005,7 @@ public class ActorController {
 	// Ends a selection of the attack or fortify phase: source and target are no longer marked; the dice go, and so do
 	// the delay of the battle panel (GameSettings.battleDelay, which holds the map keys back) and its going on after
 	// the delay (finished).
-	private static void clearSelection(GameState2 level, GameState state) {
+	private static void clearSelection(BoardState level, GameState state) {
 		clearDice(state); // no dice rolled: none shown when the board is loaded again (PlayScreen)
 		GameUtil.showRollingDice(false, state.playScreen.battle);
 		state.playScreen.battle.battleDelay = 0;
@@ -6091,7 +6091,7 @@ public class ActorController {
 
 	// A human player has to act (placing armies, a prompt): the board leaves its automatic view mode
 	// (turn pan, opening zoom) and the player gets the map cursor (mode -1 ends in the normal mode 0).
-	public static void leaveAutoView(GameState2 level) {
+	public static void leaveAutoView(BoardState level) {
 		if (level.mode != 0 && level.mode != -1) {
 			level.mode = -1;
 			GameUtil.stopPan(level);
@@ -6100,7 +6100,7 @@ public class ActorController {
 
 	// The move that brings the board view to its target position (targetX, targetY: the screen centre) before
 	// the opening zoom; updateBoardView clamps it to the board and zooms once it is done.
-	public static void setMoveToTarget(GameState2 level) {
+	public static void setMoveToTarget(BoardState level) {
 		level.dx = (short) (level.cursorX - level.targetX);
 		level.dy = (short) (level.cursorY - level.targetY);
 		level.moved = true;

@@ -8,7 +8,7 @@ public class CommandHandler extends CommandRouter
     public CommandHandler() {
         add(-1, new TimerScreen(4, 0 * 32769, 3000));
         add(-2, new SoftKeyScreen(-2, 13 * 32769, -80, -81, 16));
-        add(-7, new TimedScreen2(-7, 17 * 32769, 1500));
+        add(-7, new LoadingScreen(-7, 17 * 32769, 1500));
         addList(-8, new MenuScene(-8, 8 * 32769));
         addList(3, new ActiveScreen(3, 19 * 32769));
         addList(2, new OptionsScene(2, 11 * 32769));

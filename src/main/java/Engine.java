@@ -13,7 +13,7 @@ public class Engine {
    public ScoreTable scores;
 
 
-   public Link2 loadingState;
+   public LoadingState loadingState;
 
 
    public Link menus;

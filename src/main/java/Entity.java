@@ -157,7 +157,7 @@ public class Entity {
 
 				em.assets = new AssetLoader();
 
-				em.loadingState = new Link2();
+				em.loadingState = new LoadingState();
 
 				em.shortcut = new ShortcutPair();
 

@@ -32,7 +32,7 @@ public class GameController extends InputHandler {
 
                 Entity ec = GameUtil.context.root;
                 boolean hasPending = gc.pendingLoad != null && !gc.pendingLoad.isLoaded();
-                Link2 link = ec.engine.loadingState;
+                LoadingState link = ec.engine.loadingState;
                 if (hasPending && !link.active) {
                     GameUtil.setLinked(true, link);
                 } else {

@@ -190,7 +190,7 @@ public class GameUtil {
 	}
 
 	// The name of the territory under the board cursor, null when the cursor is on none.
-	public static ByteKey cursorTileName(GameState2 level) {
+	public static ByteKey cursorTileName(BoardState level) {
 		int index = context.root.engine.state.cursor;
 		if (index < 0 || level.tiles[index] == null) {
 			return null;
@@ -455,7 +455,7 @@ public class GameUtil {
 	// (a tap, and the end of the battle's delay) go on once it is decided: the conqueror moves in (25; a computer
 	// player at once, his RenderFlags.armiesToMove armies), else the attacks go on (22); 3 retreats. 17 (the end button, the star
 	// key), and the left soft key while nothing is selected, end a human's attacks (21) or his turn (36).
-	public static boolean tryLevelKey(int key, GameState2 level) {
+	public static boolean tryLevelKey(int key, BoardState level) {
 		GameState gs = context.root.engine.state;
 		RenderFlags player = gs.players[gs.currentPlayer];
 		boolean end = key == 17 || key == 26 && level.sourceTile == null;
@@ -538,7 +538,7 @@ public class GameUtil {
 
 	// Blinks the current player's territories (their colour sprites; all territories with all) while the board
 	// pans at the start of a turn.
-	public static void showPlayerTiles(boolean shown, boolean all, GameState2 level) {
+	public static void showPlayerTiles(boolean shown, boolean all, BoardState level) {
 		GameState gs = context.root.engine.state;
 		for (int i = 0; i < 42; i++) {
 			TileInfo tile = level.tiles[i];
@@ -560,14 +560,14 @@ public class GameUtil {
 
 	// The board leaves the turn pan (level.mode set below 0 by the caller): the pan stops and the blinking
 	// territories of the current player are shown again.
-	public static void stopPan(GameState2 level) {
+	public static void stopPan(BoardState level) {
 		level.cursorMode = 0;
 		level.cursorStage = 0;
 		showPlayerTiles(true, false, level);
 	}
 
 	// The territory at index i of the board, or null where the map has none (i = -1 is an unused neighbour slot).
-	public static TileInfo tileAt(int i, GameState2 board) {
+	public static TileInfo tileAt(int i, BoardState board) {
 		if (i < 0) {
 			return null;
 		}
@@ -637,7 +637,7 @@ public class GameUtil {
 	// (TileInfo x, y: their place on the screen; icon and label on the screen's tile layer) move with it; on the
 	// wrapping map (variant 2) each one takes, of its places one wrap width (wrapWidth) apart, the one nearest to the
 	// cursor (cursorX).
-	public static void moveMap(short dx, short dy, GameState2 state) {
+	public static void moveMap(short dx, short dy, BoardState state) {
 		moveEntity(dx, dy, state.anchorEntity);
 		for (int i = 0; i < 42; i++) {
 			TileInfo tile = state.tiles[i];
@@ -660,7 +660,7 @@ public class GameUtil {
 
 	// Keeps the scroll position of the map inside its bounds. The wrapping map (variant 2) is shifted by
 	// its width instead of stopping at the sides. With all = false only the horizontal wrap is done.
-	public static void clampScroll(boolean all, GameState2 state) {
+	public static void clampScroll(boolean all, BoardState state) {
 		if (state.variant == 2) {
 			if (state.offsetX < state.scrollMinX) {
 				moveMap((short) (-state.wrapWidth), (short) 0, state);
@@ -691,7 +691,7 @@ public class GameUtil {
 
 	// Ends the automatic view of the board (mode < 0, see ActorController.leaveAutoView): the view jumps to the
 	// territory nearest to the cursor (done by updateBoardView right after) and the board is in map mode (0) again.
-	public static void endAutoView(GameState2 state) {
+	public static void endAutoView(BoardState state) {
 		ActorController.selectTarget(-1, state);
 		state.moved = true;
 		state.mode = 0;
@@ -721,7 +721,7 @@ public class GameUtil {
 
 	// The computer's fortify move is done: its source and target are no longer selected (the marks of the
 	// reachable territories and the arrows go, as when a player takes the source back).
-	public static void deselectSource(GameState2 state) {
+	public static void deselectSource(BoardState state) {
 		TileInfo source = state.sourceTile;
 		selectTile(false, source);
 		ActorController.reachesSameGroup(source.index, false, source);
@@ -1009,7 +1009,7 @@ public class GameUtil {
 
 	// Free scrolling of the board while a direction key is held: the view moves by (x, y) each frame
 	// (updateBoardView); moving = scroll to the selected tile instead.
-	public static void setScrollStep(boolean moving, int x, int y, GameState2 board) {
+	public static void setScrollStep(boolean moving, int x, int y, BoardState board) {
 		board.moved = moving;
 		board.stepX = (short) x;
 		board.stepY = (short) y;
@@ -1870,7 +1870,7 @@ public class GameUtil {
 	}
 
 	// Shows (true) or hides the loading state while a screen is being swapped.
-	public static void setLinked(boolean linked, Link2 link) {
+	public static void setLinked(boolean linked, LoadingState link) {
 		link.active = linked;
 		context.root.dirty = true;
 	}

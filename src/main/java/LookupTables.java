@@ -35,7 +35,7 @@ public class LookupTables
 
     public int target;
 
-    public GameState2 state;
+    public BoardState state;
 
     public int[] order;
 

@@ -1,7 +1,7 @@
 public class PlayScreen extends MenuState {
   public boolean busy;
   public GameSettings battle;
-  public GameState2 level;
+  public BoardState level;
   public Cell textsCell;
   
   public PlayScreen(int zone, int slot) {
@@ -32,7 +32,7 @@ public class PlayScreen extends MenuState {
       battle = null;
     }
     if (this.level != null) {
-      GameState2 lv = this.level;
+      BoardState lv = this.level;
       WidgetNode ws = ActorController.mapWidgets(GameUtil.context.root.engine.state);
       ActorController.detachChild((Entity) ActorController.getSlotValue(139, ws), GameUtil.context.root.tickList);
       for (int i = 0; i < lv.continentCount; i++) {
@@ -129,8 +129,8 @@ public class PlayScreen extends MenuState {
     GameUtil.showRollingDice(true, s);
     
     // Load map data and create tile blocks, slots, sprites, and other entities
-    level = new GameState2();
-    GameState2 lv = level;
+    level = new BoardState();
+    BoardState lv = level;
     int[] buf = new int[42];
     GameState gam2 = GameUtil.context.root.engine.state;
     WidgetNode ws = ActorController.mapWidgets(gam2);
@@ -430,7 +430,7 @@ public class PlayScreen extends MenuState {
     
     /** Handle map state **/
     if (level != null) {
-      GameState2 lv = level;
+      BoardState lv = level;
       GameState gam = GameUtil.context.root.engine.state;
       if (gam.inPlay) {
         GameState gam2 = GameUtil.context.root.engine.state;
@@ -1180,7 +1180,7 @@ public class PlayScreen extends MenuState {
           ActorController.setVisible(true, statusLine);
           if (s.timeLimit > 0) {
             s.timeLimit -= tick;
-            GameState2 task = b1.playScreen.level;
+            BoardState task = b1.playScreen.level;
             int count = task.continentCount;
             int open = 0;
             int[] openIds = new int[6];
@@ -1500,7 +1500,7 @@ public class PlayScreen extends MenuState {
     /** Let the computer play its turn **/
     GameState k = GameUtil.context.root.engine.state;
     byte b = k.phase;
-    GameState2 lv = level;
+    BoardState lv = level;
     if (lv != null && k.players[k.currentPlayer].computer) {
       if (k.phase == 4) {
         if (ActorController.planTurn(lv, 0, k.currentPlayer, 1, k.lookup) > 0) {
@@ -1802,7 +1802,7 @@ public class PlayScreen extends MenuState {
       if (GameUtil.handleBattleKey(btn, s)) return true;
     }
     if (level != null) {
-      GameState2 lv = level;
+      BoardState lv = level;
       int active = (battle.battleDelay > 0 ? 1 : 0);
       if (active == 0 && GameUtil.tryLevelKey(btn, lv)) return true;
     }
@@ -1823,7 +1823,7 @@ public class PlayScreen extends MenuState {
     }
     
     if (level != null) {
-      GameState2 lv = level;
+      BoardState lv = level;
       boolean b = false;
       GameState gam2 = GameUtil.context.root.engine.state;
       byte b2 = gam2.phase;
@@ -1872,7 +1872,7 @@ public class PlayScreen extends MenuState {
       if (hit) return true;
     }
     if (level != null) {
-      GameState2 lv = level;
+      BoardState lv = level;
       boolean cond0 = false;
       if (lv.mode == 0 && lv.sourceTile == null) {
         GameState gam2 = GameUtil.context.root.engine.state;
@@ -1978,7 +1978,7 @@ public class PlayScreen extends MenuState {
           }
             
           if (level != null) {
-            GameState2 lv = level;
+            BoardState lv = level;
             boolean cond = false;
             GameState c2 = GameUtil.context.root.engine.state;
             boolean cur = c2.players[c2.currentPlayer].computer;

@@ -13,7 +13,7 @@ public class SequenceState {
   public int count;
 
 
-  public GameState2 board;
+  public BoardState board;
 
 
   public int mapIndex;

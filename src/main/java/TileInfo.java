@@ -15,7 +15,7 @@ public class TileInfo
 
     public boolean keyTerritory;
     public boolean visible;
-    public GameState2 state;
+    public BoardState state;
 
     public TileInfo()
     {

@@ -41,7 +41,7 @@ public class PlayTest {
 		return GameUtil.context.root.engine.state;
 	}
 
-	static GameState2 board() {
+	static BoardState board() {
 		return game().playScreen.level;
 	}
 
@@ -70,7 +70,7 @@ public class PlayTest {
 	/** Moves the map cursor onto the territory as a tap on it does (PlayScreen.onEvent). */
 	static void cursorTo(int tile) throws Exception {
 		locked(() -> {
-			GameState2 b = board();
+			BoardState b = board();
 			b.dirty = true;
 			b.moved = true;
 			ActorController.selectTarget(tile, b);
@@ -362,7 +362,7 @@ public class PlayTest {
 	public void theBoardIsTheWorldMap() throws Exception {
 		quickGame();
 		locked(() -> {
-			GameState2 b = board();
+			BoardState b = board();
 			assertEquals(42, b.tileCount);
 			assertEquals(6, b.continentCount);
 			int[] sizes = new int[6];
@@ -428,7 +428,7 @@ public class PlayTest {
 	/** Each territory's marker sits on its square of the map (the same place relative to the board, one wrap apart). */
 	static void assertMarkersOnSquares() throws Exception {
 		locked(() -> {
-			GameState2 b = board();
+			BoardState b = board();
 			for (int i = 0; i < 42; i++) {
 				short[] square = (short[]) ActorController.getSlotValue(36 + i, ActorController.mapWidgets(game()));
 				Entity marker = b.tiles[i].icon;
@@ -499,7 +499,7 @@ public class PlayTest {
 	/** The view comes to rest with the cursor's territory under the cursor. */
 	static void restsOnTheCursor() throws Exception {
 		Emu.waitFor("at rest on the cursor's territory", () -> locked(() -> {
-			GameState2 b = board();
+			BoardState b = board();
 			TileInfo t = b.tiles[game().cursor];
 			return !b.moved && b.stepX == 0 && t.x == b.cursorX && t.y == b.cursorY;
 		}));
@@ -623,7 +623,7 @@ public class PlayTest {
 				GameState g = game();
 				own(0, 4, ALASKA);
 				own(1, 2, KAMCHATKA);
-				GameState2 b = board();
+				BoardState b = board();
 				b.sourceTile = b.tiles[ALASKA];
 				b.targetTile = b.tiles[KAMCHATKA];
 				g.selected = ALASKA;

@@ -1,4 +1,4 @@
-public class TimedScreen2 extends TimerScreen
+public class LoadingScreen extends TimerScreen
 {
     public final void loadLayout()
     {
@@ -15,7 +15,7 @@ public class TimedScreen2 extends TimerScreen
         return false;
     }
 
-    public TimedScreen2(int level, int baseCmdId, int endAlpha)
+    public LoadingScreen(int level, int baseCmdId, int endAlpha)
     {
         super(level, baseCmdId, endAlpha);
     }

@@ -1,4 +1,4 @@
-public class Link2 {
+public class LoadingState {
 
 	public boolean active;
 

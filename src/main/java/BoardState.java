@@ -1,4 +1,4 @@
-public class GameState2 {
+public class BoardState {
 
 	public short dice;
 
@@ -196,7 +196,7 @@ public class GameState2 {
 
 	public int[] rowIndex;
 
-	public GameState2() {
+	public BoardState() {
 		this.continentMarks = new Entity[6];
 		this.arrowFrames = new int[6];
 		this.rowIndex = new int[6];
