@@ -9,16 +9,16 @@ public class ActionScene extends ListScreen
 	public boolean stepIn;
 
 
-	public boolean isNavCommand(int key) {
-		boolean result = super.isNavCommand(key);
+	public boolean isNavCommand(int command) {
+		boolean result = super.isNavCommand(command);
 		if (!result) {
-			if (key == (-32)) {
+			if (command == (-32)) {
 				result = true;
 				int top = ActorController.getChild(list.mode, list).command;
 				pendingCommand = top;
 			}
 		} else {
-			pendingCommand = key;
+			pendingCommand = command;
 		}
 		return result;
 	}
@@ -33,10 +33,10 @@ public class ActionScene extends ListScreen
 			list = null;
 		}
 		if (stepIn) {
-			Cell region = ActorController.loadResource(65538);
-			Entity view = (Entity) ActorController.getSlotValue(1, region.node);
-			ActorController.detachChild(view, GameUtil.context.root.tickList);
-			ActorController.releaseCell(region);
+			Cell stepInCell = ActorController.loadResource(65538);
+			Entity ticker = (Entity) ActorController.getSlotValue(1, stepInCell.node);
+			ActorController.detachChild(ticker, GameUtil.context.root.tickList);
+			ActorController.releaseCell(stepInCell);
 		}
 		super.cleanup();
 
@@ -48,8 +48,8 @@ public class ActionScene extends ListScreen
 		return;
 	}
 
-	public ActionScene(int r, int i) {
-		super(r, i);
+	public ActionScene(int kind, int layoutKey) {
+		super(kind, layoutKey);
 	}
 
 	public void show() {
@@ -60,19 +60,19 @@ public class ActionScene extends ListScreen
 			}
 		}
 		if (stepIn) {
-			Cell buffer = ActorController.loadResource(65538);
-			Entity child = (Entity) ActorController.getSlotValue(1, buffer.node);
+			Cell stepInCell = ActorController.loadResource(65538);
+			Entity ticker = (Entity) ActorController.getSlotValue(1, stepInCell.node);
 			GameUtil.startTicking(rootEntity);
-			GameUtil.startTicking(child);
-			child.visible = true;
-			child.mode = 0;
+			GameUtil.startTicking(ticker);
+			ticker.visible = true;
+			ticker.mode = 0;
 			int i = 0;
 			while (i < list.childCount) {
 				ActorController.setEnabled(false, list.children[i]);
 				i++;
 			}
 			stepCount = 0;
-			ActorController.releaseCell(buffer);
+			ActorController.releaseCell(stepInCell);
 		}
 	}
 
@@ -140,11 +140,11 @@ public class ActionScene extends ListScreen
 				GameUtil.moveSelection(savedIndex, false, list);
 			}
 			Entity current = ActorController.getChild(list.mode, list);
-			Cell slots = ActorController.loadResource(720918);
-			Cell marker = ActorController.loadResource(32769);
-			ObjectSlot normal = (ObjectSlot) ActorController.getSlotValue(0, slots.node);
-			ObjectSlot highlight = (ObjectSlot) ActorController.getSlotValue(1, slots.node);
-			Entity indicator = (Entity) ActorController.getSlotValue(0, marker.node);
+			Cell fontsCell = ActorController.loadResource(720918);
+			Cell markerCell = ActorController.loadResource(32769);
+			ObjectSlot normal = (ObjectSlot) ActorController.getSlotValue(0, fontsCell.node);
+			ObjectSlot highlight = (ObjectSlot) ActorController.getSlotValue(1, fontsCell.node);
+			Entity indicator = (Entity) ActorController.getSlotValue(0, markerCell.node);
 			Entity label = GameUtil.childAt(0, current);
 			if (blinkCount < 4) {
 				if (blinkCount % 2 == 0) {
@@ -162,8 +162,8 @@ public class ActionScene extends ListScreen
 				pendingCommand = 0;
 				blinkCount = 0;
 			}
-			ActorController.releaseCell(slots);
-			ActorController.releaseCell(marker);
+			ActorController.releaseCell(fontsCell);
+			ActorController.releaseCell(markerCell);
 		}
 	}
 }

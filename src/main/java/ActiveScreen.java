@@ -5,9 +5,9 @@ public class ActiveScreen extends ActionScene
         super.cleanup();
     }
 
-    public ActiveScreen(int level, int baseCmdId)
+    public ActiveScreen(int kind, int layoutKey)
     {
-        super(level, baseCmdId);
+        super(kind, layoutKey);
     }
 
     public final void show()

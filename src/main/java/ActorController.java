@@ -50,16 +50,16 @@ public class ActorController {
 
    public static boolean allClaimed(GameState state) {
       int capacity = state.playScreen.level.tileCount;
-      int totalReady = 0;
+      int claimed = 0;
 
       int index;
       for (index = 0; index < 42; ++index) {
          if (state.owners[index] != -1) {
-            ++totalReady;
+            ++claimed;
          }
       }
 
-      if (totalReady == capacity) {
+      if (claimed == capacity) {
          return true;
       } else {
          return false;
@@ -74,10 +74,10 @@ public class ActorController {
       dispatchEvent(owner, -128, focused ? 1 : 0, owner);
    }
 
-   public static void saveAll(Entity owner) {
-      if (owner.typeCode != 3) {
-         ShortcutPair pair = owner.engine.shortcut;
-         GameState game = owner.engine.state;
+   public static void saveAll(Entity root) {
+      if (root.typeCode != 3) {
+         ShortcutPair pair = root.engine.shortcut;
+         GameState game = root.engine.state;
          // a game in play is kept in part 2 of the save (Continue); an ended one is dropped
          if (game.finished) {
             GameUtil.setFull(false, getPart(2, pair.second));
@@ -89,18 +89,18 @@ public class ActorController {
       }
    }
 
-   public static ByteKey appendToCopy(ByteKey source, ByteKey destination) {
-      byte[] buffer = source.data;
-      ByteKey temp = new ByteKey(destination.data, 3);
-      appendString(buffer, temp);
-      return temp;
+   public static ByteKey appendToCopy(ByteKey suffix, ByteKey prefix) {
+      byte[] buffer = suffix.data;
+      ByteKey result = new ByteKey(prefix.data, 3);
+      appendString(buffer, result);
+      return result;
    }
 
-   public static void showTileMarkers(boolean flag, BoardState state) {
+   public static void showTileMarkers(boolean visible, BoardState state) {
       for (int index = 0; index < 42; ++index) {
          if (state.tiles[index] != null) {
             TileInfo tile = state.tiles[index];
-            boolean shown = flag && GameUtil.ownerOf(tile) != -1; // a free territory has no marker
+            boolean shown = visible && GameUtil.ownerOf(tile) != -1; // a free territory has no marker
             setVisible(shown, tile.icon);
             setVisible(shown, tile.label);
          }
@@ -129,8 +129,8 @@ public class ActorController {
       return destination;
    }
 
-   public static int textWidth(ByteKey key, ObjectSlot slot) {
-      return GameUtil.textWidth(key, 0, GameUtil.sizeOf(key.data), true, slot);
+   public static int textWidth(ByteKey text, ObjectSlot font) {
+      return GameUtil.textWidth(text, 0, GameUtil.sizeOf(text.data), true, font);
    }
 
    // Reads a big-endian 32-bit value and advances the offset.
@@ -151,25 +151,25 @@ public class ActorController {
       return destination;
    }
 
-   public static int charAdvance(Pack pack, byte group, boolean verticalLayout, boolean dense, boolean earlyStage, Palette palette) {
-      short[] buffer = pack.table;
-      int index = GameUtil.glyphIndex(GameUtil.mapChar(group, palette), palette);
+   public static int charAdvance(Pack glyphs, byte ch, boolean first, boolean last, boolean trimLast, Palette font) {
+      short[] table = glyphs.table;
+      int index = GameUtil.glyphIndex(GameUtil.mapChar(ch, font), font);
       if (index == 255) {
          return 0;
       } else {
          index <<= 3;
-         int offset;
-         if (dense && earlyStage) {
-            offset = buffer[index + 2];
+         int advance;
+         if (last && trimLast) {
+            advance = table[index + 2];
          } else {
-            offset = buffer[index + 6];
+            advance = table[index + 6];
          }
 
-         if (!verticalLayout) {
-            offset += buffer[index + 4];
+         if (!first) {
+            advance += table[index + 4];
          }
 
-         return offset;
+         return advance;
       }
    }
 
@@ -226,11 +226,11 @@ public class ActorController {
       }
    }
 
-   private static short alignOffset(byte phase, short target, short current) {
+   private static short alignOffset(byte align, short width, short lineWidth) {
       short delta = 0;
-      if (phase != 0) {
-         delta = (short)(target - current);
-         if (phase == 1) {
+      if (align != 0) {
+         delta = (short)(width - lineWidth);
+         if (align == 1) {
             delta >>= 1;
          }
       }
@@ -238,8 +238,8 @@ public class ActorController {
       return delta;
    }
 
-   public static int randomBelow(int values) {
-      return randomStep(false) % values;
+   public static int randomBelow(int bound) {
+      return randomStep(false) % bound;
    }
 
    public static int randomInRange(int lower, int upper) {
@@ -300,15 +300,15 @@ public class ActorController {
 
    }
 
-   public static void pressSoftKey(boolean hide, Holder holder) {
+   public static void pressSoftKey(boolean pressed, Holder holder) {
       if (holder.softKey != null && holder.softKey.active) {
-         GameUtil.pressButton(hide, holder.softKey);
+         GameUtil.pressButton(pressed, holder.softKey);
       }
 
    }
 
-   public static boolean hasChild(Entity owner, Entity child) {
-      int result = child.items.indexOf(owner);
+   public static boolean hasChild(Entity entity, Entity list) {
+      int result = list.items.indexOf(entity);
       return result >= 0;
    }
 
@@ -353,8 +353,8 @@ public class ActorController {
       return total;
    }
 
-   public static Cell loadResource(int index) {
-      return loadBranch(index, (short) 11, 0, GameUtil.context.root.engine.assets);
+   public static Cell loadResource(int key) {
+      return loadBranch(key, (short) 11, 0, GameUtil.context.root.engine.assets);
    }
 
    public static int readIntFromStream(Buffer buffer) {
@@ -397,11 +397,11 @@ public class ActorController {
       }
    }
 
-   public static void stepSelection(int event, Entity surface) {
-      if (surface.typeCode != 9) {
-         moveSelection(event, true, surface);
+   public static void stepSelection(int dir, Entity list) {
+      if (list.typeCode != 9) {
+         moveSelection(dir, true, list);
       } else {
-         moveSelection(event, true, surface);
+         moveSelection(dir, true, list);
       }
 
    }
@@ -506,16 +506,16 @@ public class ActorController {
       return buffer;
    }
 
-   public static void pushEntry(MenuState menuState, Link commands) {
-      if (commands.bottom == null) {
-         commands.bottom = menuState;
-         commands.top = menuState;
+   public static void pushEntry(MenuState menuState, Link menus) {
+      if (menus.bottom == null) {
+         menus.bottom = menuState;
+         menus.top = menuState;
       } else {
-         menuState.next = commands.top;
-         commands.top = menuState;
+         menuState.next = menus.top;
+         menus.top = menuState;
       }
 
-      ++commands.depth;
+      ++menus.depth;
    }
 
    public static void storeAt(Widget widget, Widget[] widgets) {
@@ -537,9 +537,9 @@ public class ActorController {
    }
 
    public static void popScreen(CommandRouter router) {
-      Link commands = router.menus;
-      unlinkFirst(commands);
-      MenuState menuState = GameUtil.firstEntry(commands);
+      Link menus = router.menus;
+      unlinkFirst(menus);
+      MenuState menuState = GameUtil.firstEntry(menus);
       if (menuState != null) {
          enqueue(menuState, router.loader);
       }
@@ -550,17 +550,17 @@ public class ActorController {
       return holder.softKey.command;
    }
 
-   public static void setSoftKeyCommand(int flag, Holder holder) {
-      GameUtil.setHolderActive(flag != 0, holder);
-      holder.softKey.command = (short)((byte)flag);
+   public static void setSoftKeyCommand(int command, Holder holder) {
+      GameUtil.setHolderActive(command != 0, holder);
+      holder.softKey.command = (short)((byte)command);
    }
 
-   public static void cancelPointer(byte codes, ItemBuffer buffer) {
+   public static void cancelPointer(byte targets, ItemBuffer buffer) {
       short[] coordinates = GameUtil.makePoint((short)-1, (short)-1);
 
       for (int index = 0; index < 1; ++index) {
-         dispatchAll(buffer.captured[index], (byte)-114, GameUtil.packPointer(coordinates, (byte)index), codes, buffer);
-         if (codes == 0 || codes == 2) {
+         dispatchAll(buffer.captured[index], (byte)-114, GameUtil.packPointer(coordinates, (byte)index), targets, buffer);
+         if (targets == 0 || targets == 2) {
             buffer.captured[index] = null;
          }
       }
@@ -575,10 +575,10 @@ public class ActorController {
       return (request.flags & flag) != 0;
    }
 
-  public static int planTurn(BoardState grid, int mode, int gain, int needed, LookupTables lookup) {
-    lookup.state = grid;
-    GameState xt = GameUtil.context.root.engine.state;
-    int level = xt.players[xt.currentPlayer].aiProfile;
+  public static int planTurn(BoardState board, int mode, int player, int armies, LookupTables lookup) {
+    lookup.state = board;
+    GameState game = GameUtil.context.root.engine.state;
+    int level = game.players[game.currentPlayer].aiProfile;
     for (int i = 0; i < 6; i++) {
       lookup.armyTotals[i] = 0;
     }
@@ -599,22 +599,22 @@ public class ActorController {
       lookup.profile[i] = lookup.profiles[level][i];
     }
     if (mode == 6) {
-      lookup.turnCounts[gain] = 0;
+      lookup.turnCounts[player] = 0;
       lookup.placementsLeft = 0;
       return 0;
       // Claim an empty cell
     } else if (mode == 0) {
       int[] a = new int[6];
-      int[] nx = new int[42];
+      int[] scores = new int[42];
       int[] b = new int[42];
-      boolean dr = true;
+      boolean allTaken = true;
       for (int i = 0; i < 42; i++) {
-        nx[i] = 0;
+        scores[i] = 0;
         if (!GameUtil.isBlocked(i, lookup) && lookup.owners[i] == -1) {
-          dr = false;
+          allTaken = false;
         }
       }
-      if (dr) {
+      if (allTaken) {
         return 0;
       }
       for (int i = 0; i < 5; i++) {
@@ -651,7 +651,7 @@ public class ActorController {
                 for (int l = 0; l < n; l++) {
                   int y = h.territories[l];
                   if (lookup.owners[y] == -1) {
-                    nx[y] += v;
+                    scores[y] += v;
                   }
                 }
               }
@@ -668,7 +668,7 @@ public class ActorController {
                 int x = h.territories[l];
                 if (lookup.owners[x] == -1) {
                   empty++;
-                } else if (lookup.owners[x] == gain) {
+                } else if (lookup.owners[x] == player) {
                   own++;
                 } else {
                   enemy++;
@@ -685,7 +685,7 @@ public class ActorController {
               for (int l = 0; l < n; l++) {
                 int x = h.territories[l];
                 if (lookup.owners[x] == -1) {
-                  nx[x] += v;
+                  scores[x] += v;
                 }
               }
             }
@@ -703,12 +703,12 @@ public class ActorController {
             }
             int v = z / n;
             while (n-- > 0) {
-              nx[b[n]] += v;
+              scores[b[n]] += v;
             }
             // Pick our cluster and add around
           } else if (s == 4) {
             for (int k = 0; k < 42; k++) {
-              if (!GameUtil.isBlocked(k, lookup) && lookup.owners[k] == gain) {
+              if (!GameUtil.isBlocked(k, lookup) && lookup.owners[k] == player) {
                 int n = 0;
                 TileInfo ti = GameUtil.tileAt(k, lookup.state);
                 for (int l = 0; l < ti.neighbourCount; l++) {
@@ -722,7 +722,7 @@ public class ActorController {
                 }
                 int v = z / n;
                 while (n-- > 0) {
-                  nx[b[n]] += v;
+                  scores[b[n]] += v;
                 }
               }
             }
@@ -732,16 +732,16 @@ public class ActorController {
       int y = 0;
       int w = 1;
       for (int i = 0; i < 42; i++) {
-        if (nx[i] >= w) {
-          if (nx[i] > w) {
-            w = nx[i];
+        if (scores[i] >= w) {
+          if (scores[i] > w) {
+            w = scores[i];
             y = 0;
           }
-          nx[y++] = i;
+          scores[y++] = i;
         }
       }
       if (y > 0) {
-        int n = nx[randomBelow(y)];
+        int n = scores[randomBelow(y)];
         lookup.target = n;
       } else {
         int n = 0;
@@ -753,60 +753,60 @@ public class ActorController {
       return 1;
     } else if (mode == 1) {
       // Shift the weights after many turns
-      if (needed > 1) {
-        lookup.turnCounts[gain]++;
-        if (lookup.turnCounts[gain] > 15) {
-          int nx = (lookup.turnCounts[gain] - 15) * 5;
-          lookup.profile[0] = Math.min(100, lookup.profile[0] + nx);
-          lookup.profile[2] = Math.max(10, lookup.profile[2] - nx);
-          lookup.profile[3] = Math.min(100, lookup.profile[3] + nx);
-          lookup.profile[4] = Math.max(10, lookup.profile[4] - nx);
+      if (armies > 1) {
+        lookup.turnCounts[player]++;
+        if (lookup.turnCounts[player] > 15) {
+          int shift = (lookup.turnCounts[player] - 15) * 5;
+          lookup.profile[0] = Math.min(100, lookup.profile[0] + shift);
+          lookup.profile[2] = Math.max(10, lookup.profile[2] - shift);
+          lookup.profile[3] = Math.min(100, lookup.profile[3] + shift);
+          lookup.profile[4] = Math.max(10, lookup.profile[4] - shift);
         }
       }
-      int[] nx = new int[42];
-      int[] e = new int[42];
-      int[] b = new int[42];
-      int[] w = new int[42];
-      int[] y = new int[42];
-      int x = 0;
-      int u = 0;
+      int[] scores = new int[42];
+      int[] amounts = new int[42];
+      int[] enemyArmies = new int[42];
+      int[] border = new int[42];
+      int[] interior = new int[42];
+      int interiorCount = 0;
+      int borderCount = 0;
       int[] a = new int[42];
       GameState ctx = GameUtil.context.root.engine.state;
-      boolean spf = lookup.enabled && (ctx.turn > 3);
+      boolean targetFirstPlayer = lookup.enabled && (ctx.turn > 3);
       for (int i = 0; i < 42; i++) {
-        nx[i] = 0;
-        e[i] = 0;
+        scores[i] = 0;
+        amounts[i] = 0;
         lookup.placements[i] = 0;
       }
       for (int i = 0; i < 42; i++) {
-        if (lookup.owners[i] != gain) {
+        if (lookup.owners[i] != player) {
           continue;
         }
         TileInfo ti = GameUtil.tileAt(i, lookup.state);
         for (int j = 0; j < ti.neighbourCount; j++) {
           lookup.attacked[i][j] = false;
         }
-        b[u] = 0;
+        enemyArmies[borderCount] = 0;
         boolean f = true;
         for (int j = 0; j < ti.neighbourCount; j++) {
           int k = ti.neighbours[j];
-          if (GameUtil.isBlocked(k, lookup) || lookup.owners[k] == gain) {
+          if (GameUtil.isBlocked(k, lookup) || lookup.owners[k] == player) {
             continue;
           }
-          b[u] += lookup.armies[k];
+          enemyArmies[borderCount] += lookup.armies[k];
           f = false;
         }
         if (f) {
-          y[x++] = i;
+          interior[interiorCount++] = i;
         } else {
-          w[u++] = i;
+          border[borderCount++] = i;
         }
       }
       int v = 5;
       // Reinforce cells bordering player 0
-      if (spf && gain != 0) {
-        for (int i = 0; i < u; i++) {
-          int k = w[i];
+      if (targetFirstPlayer && player != 0) {
+        for (int i = 0; i < borderCount; i++) {
+          int k = border[i];
           int l = lookup.armies[k];
           int o = 0;
           TileInfo ti = GameUtil.tileAt(k, lookup.state);
@@ -824,15 +824,15 @@ public class ActorController {
             }
             int z;
             int q;
-            if (g <= needed) {
-              q = needed;
+            if (g <= armies) {
+              q = armies;
               z = 100;
             } else {
               q = 1;
               z = 12;
             }
-            nx[k] += z;
-            e[k] = Math.max(q, e[k]);
+            scores[k] += z;
+            amounts[k] = Math.max(q, amounts[k]);
             v = 0;
           }
         }
@@ -849,7 +849,7 @@ public class ActorController {
         int l = h.count;
         for (int c = 0; c < l; c++) {
           int k = h.territories[c];
-          if (lookup.owners[k] != gain) {
+          if (lookup.owners[k] != player) {
             o += lookup.armies[k];
             continue;
           }
@@ -862,7 +862,7 @@ public class ActorController {
             TileInfo ti = GameUtil.tileAt(k, lookup.state);
             for (int j = 0; j < ti.neighbourCount; j++) {
               int m = ti.neighbours[j];
-              if (containsIndex(m, seq) && lookup.owners[m] != gain) {
+              if (containsIndex(m, seq) && lookup.owners[m] != player) {
                 p = true;
                 break chk;
               }
@@ -875,23 +875,23 @@ public class ActorController {
             a[n++] = k;
           }
         }
-        if (o == 0 || n == 0 || in >= o * 2 || (in + needed) <= o) {
+        if (o == 0 || n == 0 || in >= o * 2 || (in + armies) <= o) {
           continue;
         }
-        int z = ((in + needed - o) / n) + 1;
+        int z = ((in + armies - o) / n) + 1;
         int q = 100;
         int zz = q / z;
         if (zz <= 1) {
           zz = 1;
         }
-        q = zz * needed / (in + needed - o);
+        q = zz * armies / (in + armies - o);
         if (q >= 100) {
           q = 100;
         }
         while (n-- > 0) {
           int k = a[n];
-          nx[k] += q;
-          e[k] = Math.max(e[k], z);
+          scores[k] += q;
+          amounts[k] = Math.max(amounts[k], z);
         }
       }
       for (int ri = 0; ri < v; ri++) {
@@ -911,7 +911,7 @@ public class ActorController {
               int z = h.count;
               for (int l = 0; l < z; l++) {
                 int c = h.territories[l];
-                if (lookup.owners[c] != gain) {
+                if (lookup.owners[c] != player) {
                   o += lookup.armies[c] * 2;
                   TileInfo ti = GameUtil.tileAt(c, lookup.state);
                   for (int j1 = 0; j1 < ti.neighbourCount; j1++) {
@@ -919,7 +919,7 @@ public class ActorController {
                     if (containsIndex(p1, h)) {
                       continue;
                     }
-                    if (GameUtil.isBlocked(p1, lookup) || lookup.owners[p1] != gain) {
+                    if (GameUtil.isBlocked(p1, lookup) || lookup.owners[p1] != player) {
                       continue;
                     }
                     if (p1 == c) {
@@ -941,26 +941,26 @@ public class ActorController {
               if (zz <= 1) {
                 zz = 1;
               }
-              int f = zz * needed / (o - in);
+              int f = zz * armies / (o - in);
               if (f >= 100) {
                 f = 100;
               }
               while (n-- > 0) {
                 int i1 = a[n];
-                nx[i1] += f;
-                e[i1] = Math.max(fr, e[i1]);
+                scores[i1] += f;
+                amounts[i1] = Math.max(fr, amounts[i1]);
               }
             }
             // Fill up to 3
           } else if (s == 6) {
-            for (int k = 0; k < u; k++) {
-              int Xr = lookup.armies[w[k]] / b[k];
-              int Ar = (lookup.armies[w[k]] + needed) / b[k];
-              if (Xr >= 3 || Ar < 3) {
+            for (int k = 0; k < borderCount; k++) {
+              int ratio = lookup.armies[border[k]] / enemyArmies[k];
+              int ratioAfter = (lookup.armies[border[k]] + armies) / enemyArmies[k];
+              if (ratio >= 3 || ratioAfter < 3) {
                 continue;
               }
 
-              int v1 = b[k] * 3 - lookup.armies[w[k]];
+              int v1 = enemyArmies[k] * 3 - lookup.armies[border[k]];
               if (v1 <= 0) {
                 continue;
               }
@@ -968,56 +968,56 @@ public class ActorController {
               if (q <= 1) {
                 q = 1;
               }
-              nx[w[k]] += q;
-              e[w[k]] = Math.max(v1, e[w[k]]);
+              scores[border[k]] += q;
+              amounts[border[k]] = Math.max(v1, amounts[border[k]]);
             }
             // Match adjacent enemy strength
           } else if (s == 7) {
-            for (int k = 0; k < u; k++) {
-              int l = b[k] - lookup.armies[w[k]];
+            for (int k = 0; k < borderCount; k++) {
+              int l = enemyArmies[k] - lookup.armies[border[k]];
               if (l > 0) {
                 int q = p / l;
                 if (q <= 1) {
                   q = 1;
                 }
-                nx[w[k]] += q;
-                e[w[k]] = Math.max(l, e[w[k]]);
+                scores[border[k]] += q;
+                amounts[border[k]] = Math.max(l, amounts[border[k]]);
               }
             }
             // Even out weak interior cells
           } else if (s == 8) {
-            if (x == 0) {
+            if (interiorCount == 0) {
               continue;
             }
-            int l = needed / 2;
+            int l = armies / 2;
             if (l <= 1) {
               l = 1;
             }
-            for (int k = 0; k < x; k++) {
-              l += lookup.armies[y[k]];
+            for (int k = 0; k < interiorCount; k++) {
+              l += lookup.armies[interior[k]];
             }
-            int z = (l / x) + 1;
+            int z = (l / interiorCount) + 1;
             int o = 0;
-            for (int k = 0; k < x; k++) {
-              if (lookup.armies[y[k]] < z) {
+            for (int k = 0; k < interiorCount; k++) {
+              if (lookup.armies[interior[k]] < z) {
                 o = p / (k + 1);
               }
             }
             if (o == 0) {
               continue;
             }
-            for (int k = 0; k < x; k++) {
-              if (lookup.armies[y[k]] < z) {
-                int i = y[k];
-                nx[i] += o;
-                e[i] = Math.max(e[i], z - lookup.armies[i]);
+            for (int k = 0; k < interiorCount; k++) {
+              if (lookup.armies[interior[k]] < z) {
+                int i = interior[k];
+                scores[i] += o;
+                amounts[i] = Math.max(amounts[i], z - lookup.armies[i]);
               }
             }
           } else if (s == 9) {
             int v1 = 0;
             for (int k = 0; k < 42; k++) {
-              if (GameUtil.isBonusCell(k, lookup) && lookup.owners[k] == gain) {
-                if (containsValue(k, w, u)) {
+              if (GameUtil.isBonusCell(k, lookup) && lookup.owners[k] == player) {
+                if (containsValue(k, border, borderCount)) {
                   a[v1++] = k;
                 }
               }
@@ -1025,7 +1025,7 @@ public class ActorController {
             if (v1 == 0) {
               continue;
             }
-            int l = needed / 2;
+            int l = armies / 2;
             if (l <= 1) {
               l = 1;
             }
@@ -1042,23 +1042,23 @@ public class ActorController {
             for (int k = 0; k < v1; k++) {
               int i = a[k];
               if (lookup.armies[i] < z) {
-                if (containsValue(i, w, u)) {
-                  nx[i] += o;
+                if (containsValue(i, border, borderCount)) {
+                  scores[i] += o;
                 } else {
-                  nx[i] += (o / 2);
+                  scores[i] += (o / 2);
                 }
-                e[i] = Math.max(z - lookup.armies[i], e[i]);
+                amounts[i] = Math.max(z - lookup.armies[i], amounts[i]);
               }
             }
             v1 = 0;
             for (int k = 0; k < 42; k++) {
-              if (!GameUtil.isBonusCell(k, lookup) || lookup.owners[k] != gain) {
+              if (!GameUtil.isBonusCell(k, lookup) || lookup.owners[k] != player) {
                 continue;
               }
               TileInfo ti = GameUtil.tileAt(k, lookup.state);
               for (int j1 = 0; j1 < ti.neighbourCount; j1++) {
                 int m = ti.neighbours[j1];
-                if (GameUtil.isBlocked(m, lookup) || lookup.owners[m] != gain) {
+                if (GameUtil.isBlocked(m, lookup) || lookup.owners[m] != player) {
                   continue;
                 }
                 boolean u1 = false;
@@ -1081,7 +1081,7 @@ public class ActorController {
             if (v1 == 0) {
               continue;
             }
-            l = needed / 2;
+            l = armies / 2;
             if (l <= 1) {
               l = 1;
             }
@@ -1098,54 +1098,54 @@ public class ActorController {
             for (int k = 0; k < v1; k++) {
               int i = a[k];
               if (lookup.armies[i] < z) {
-                if (containsValue(i, w, u)) {
-                  nx[i] += o;
+                if (containsValue(i, border, borderCount)) {
+                  scores[i] += o;
                 } else {
-                  nx[i] += (o / 2);
+                  scores[i] += (o / 2);
                 }
-                e[i] = Math.max(z - lookup.armies[i], e[i]);
+                amounts[i] = Math.max(z - lookup.armies[i], amounts[i]);
               }
             }
           }
         }
       }
       int k = 0;
-      int[] b1 = new int[42];
+      int[] sorted = new int[42];
       for (int i = 0; i < 42; i++) {
-        int l = nx[i];
+        int l = scores[i];
         if (l == 0) {
           continue;
         }
-        b1[k++] = i;
+        sorted[k++] = i;
         for (int j = k - 2; j >= 0; j--) {
-          if (nx[b1[j]] <= l && (nx[b1[j]] != l || e[b1[j]] < e[b1[j + 1]])) {
-            int d = b1[j];
-            b1[j] = b1[j + 1];
-            b1[j + 1] = d;
+          if (scores[sorted[j]] <= l && (scores[sorted[j]] != l || amounts[sorted[j]] < amounts[sorted[j + 1]])) {
+            int d = sorted[j];
+            sorted[j] = sorted[j + 1];
+            sorted[j + 1] = d;
           } else {
             break;
           }
         }
       }
-      for (int macro = 0; macro < k && needed > 0; macro++) {
-        lookup.target = b1[macro];
-        int micro = e[lookup.target];
-        if (needed < micro) {
-          micro = needed;
+      for (int rank = 0; rank < k && armies > 0; rank++) {
+        lookup.target = sorted[rank];
+        int amount = amounts[lookup.target];
+        if (armies < amount) {
+          amount = armies;
         }
-        lookup.placements[lookup.target] = micro;
-        lookup.placementsLeft += micro;
-        needed -= micro;
+        lookup.placements[lookup.target] = amount;
+        lookup.placementsLeft += amount;
+        armies -= amount;
       }
-      while (needed > 0) {
-        int micro = randomInRange(1, needed);
+      while (armies > 0) {
+        int amount = randomInRange(1, armies);
         do {
           lookup.target = randomBelow(42);
-        } while (GameUtil.isBlocked(lookup.target, lookup) || lookup.owners[lookup.target] != gain);
+        } while (GameUtil.isBlocked(lookup.target, lookup) || lookup.owners[lookup.target] != player);
 
-        lookup.placements[lookup.target] += micro;
-        lookup.placementsLeft += micro;
-        needed -= micro;
+        lookup.placements[lookup.target] += amount;
+        lookup.placementsLeft += amount;
+        armies -= amount;
       }
       lookup.attackCount = 0;
       return 1;
@@ -1153,25 +1153,25 @@ public class ActorController {
     } else if (mode == 2) {
       int n = 0;
       int x = 0;
-      int[] nx = new int[42];
+      int[] scores = new int[42];
       int[] src = new int[42];
       int[] e = new int[42];
       int[] b = new int[42];
       GameState ctx = GameUtil.context.root.engine.state;
-      boolean spf = lookup.enabled && (ctx.turn > 3);
+      boolean targetFirstPlayer = lookup.enabled && (ctx.turn > 3);
       for (int i = 0; i < 42; i++) {
-        nx[i] = 0;
+        scores[i] = 0;
         b[i] = 0;
       }
       for (int i = 0; i < 42; i++) {
-        if (lookup.owners[i] != gain) {
+        if (lookup.owners[i] != player) {
           continue;
         }
         boolean f = false;
         TileInfo ti = GameUtil.tileAt(i, lookup.state);
         for (int j = 0; j < ti.neighbourCount; j++) {
           int k = ti.neighbours[j];
-          if (GameUtil.isBlocked(k, lookup) || lookup.owners[k] == gain) {
+          if (GameUtil.isBlocked(k, lookup) || lookup.owners[k] == player) {
             continue;
           }
           b[k] = lookup.armies[k];
@@ -1183,7 +1183,7 @@ public class ActorController {
         src[x++] = i;
       }
       int v = 5;
-      if (spf && gain != 0) {
+      if (targetFirstPlayer && player != 0) {
         n = 0;
         int p = -9000;
         for (int i = 0; i < x; i++) {
@@ -1213,14 +1213,14 @@ public class ActorController {
           }
         }
         while (n-- > 0) {
-          nx[e[n]] += 100;
+          scores[e[n]] += 100;
           v = 0;
         }
       }
       boolean minims;
       while (true) {
         if (v > 0) {
-          int z = (spf && gain != 0) ? 2 : 1;
+          int z = (targetFirstPlayer && player != 0) ? 2 : 1;
           if ((lookup.profile[4] >= 90 && lookup.attackCount >= 2 * z) ||
               (lookup.profile[4] >= 60 && lookup.attackCount >= 3 * z) ||
               (lookup.profile[4] >= 40 && lookup.attackCount >= 4 * z)) {
@@ -1255,7 +1255,7 @@ public class ActorController {
                     allow = true;
                     for (int u = 0; u < seq.count; u++) {
                       int m = seq.territories[u];
-                      if (lookup.owners[m] == gain || m == p1) {
+                      if (lookup.owners[m] == player || m == p1) {
                         continue;
                       }
                       allow = false;
@@ -1272,7 +1272,7 @@ public class ActorController {
                   if (computePercent(l, b[p1], lookup) <= 50) {
                     continue;
                   }
-                  nx[k] += p;
+                  scores[k] += p;
                   n++;
                 }
               }
@@ -1313,7 +1313,7 @@ public class ActorController {
                 minims = false;
               }
               while (n-- > 0) {
-                nx[e[n]] += p;
+                scores[e[n]] += p;
               }
             } else if (s == 12) {
               if (!minims) {
@@ -1348,10 +1348,10 @@ public class ActorController {
                 }
               }
               while (n-- > 0) {
-                nx[e[n]] += p / 2;
+                scores[e[n]] += p / 2;
               }
             } else if (s == 13) {
-              if (gain == 0) {
+              if (player == 0) {
                 continue;
               }
               n = 0;
@@ -1373,7 +1373,7 @@ public class ActorController {
                   if (computePercent(l, b[m], lookup) <= 50) {
                     continue;
                   }
-                  nx[k] += p;
+                  scores[k] += p;
                   n++;
                 }
               }
@@ -1381,7 +1381,7 @@ public class ActorController {
                 minims = false;
               }
             } else if (s == 14) {
-              if (gain == 0) {
+              if (player == 0) {
                 continue;
               }
               n = 0;
@@ -1403,7 +1403,7 @@ public class ActorController {
                   if (computePercent(l, b[m], lookup) <= 50) {
                     continue;
                   }
-                  nx[k] += p;
+                  scores[k] += p;
                   n++;
                 }
               }
@@ -1419,7 +1419,7 @@ public class ActorController {
                 for (int k1 = 0; k1 < lookup.state.continentCount; k1++) {
                   SequenceState seq = lookup.state.continents[k1];
                   if (containsIndex(k, seq)) {
-                    f = GameUtil.holdsContinent(gain, seq);
+                    f = GameUtil.holdsContinent(player, seq);
                     break;
                   }
                 }
@@ -1455,7 +1455,7 @@ public class ActorController {
                 minims = false;
               }
               while (n-- > 0) {
-                nx[e[n]] += p;
+                scores[e[n]] += p;
               }
             }
           }
@@ -1463,12 +1463,12 @@ public class ActorController {
         n = 0;
         int w = 1;
         for (int i = 0; i < 42; i++) {
-          if (nx[i] >= w) {
-            if (nx[i] > w) {
-              w = nx[i];
+          if (scores[i] >= w) {
+            if (scores[i] > w) {
+              w = scores[i];
               n = 0;
             }
-            nx[n++] = i;
+            scores[n++] = i;
           }
         }
         lookup.target = -1;
@@ -1479,28 +1479,28 @@ public class ActorController {
             int l = lookup.armies[k] - 1;
             TileInfo ti = GameUtil.tileAt(k, lookup.state);
             for (int j = 0; j < ti.neighbourCount; j++) {
-              int macro = ti.neighbours[j];
-              if (GameUtil.isBlocked(macro, lookup)) {
+              int target = ti.neighbours[j];
+              if (GameUtil.isBlocked(target, lookup)) {
                 continue;
               }
               boolean fr = true;
-              if (b[macro] != lookup.armyTotals[lookup.owners[macro]]) {
-                if (b[macro] <= 0) {
+              if (b[target] != lookup.armyTotals[lookup.owners[target]]) {
+                if (b[target] <= 0) {
                   fr = false;
                 } else {
                   int micro = 0;
                   for (int k1 = 0; k1 < lookup.state.continentCount; k1++) {
                     SequenceState h = lookup.state.continents[k1];
-                    if (!containsIndex(macro, h)) {
+                    if (!containsIndex(target, h)) {
                       continue;
                     }
-                    TileInfo ti2 = GameUtil.tileAt(macro, lookup.state);
+                    TileInfo ti2 = GameUtil.tileAt(target, lookup.state);
                     for (int m = 0; m < ti2.neighbourCount; m++) {
                       int z = ti2.neighbours[m];
                       if (!containsIndex(z, h)) {
                         continue;
                       }
-                      if (lookup.owners[z] != gain) {
+                      if (lookup.owners[z] != player) {
                         micro++;
                       }
                     }
@@ -1511,16 +1511,16 @@ public class ActorController {
               if (!fr) {
                 continue;
               }
-              if (computePercent(l, b[macro], lookup) <= 50) {
+              if (computePercent(l, b[target], lookup) <= 50) {
                 continue;
               }
-              lookup.target = macro;
+              lookup.target = target;
               lookup.source = k;
-              GameUtil.onStateChanged(xt);
+              GameUtil.onStateChanged(game);
               return 1;
             }
           }
-          int k = nx[randomBelow(n)];
+          int k = scores[randomBelow(n)];
           lookup.source = k;
           int l = lookup.armies[k] - 1;
           int w1 = -1;
@@ -1553,11 +1553,11 @@ public class ActorController {
           if (w1 <= 0) {
             break;
           }
-          if (spf) {
-            int lol = 0;
-            for (; lol < w1; lol++) {
-              if (lookup.owners[e[lol]] == 0) {
-                lookup.target = e[lol];
+          if (targetFirstPlayer) {
+            int index = 0;
+            for (; index < w1; index++) {
+              if (lookup.owners[e[index]] == 0) {
+                lookup.target = e[index];
                 break;
               }
             }
@@ -1586,7 +1586,7 @@ public class ActorController {
       }
       boolean ret = lookup.target != -1 && lookup.source != -1;
       if (ret) {
-        GameUtil.onStateChanged(xt);
+        GameUtil.onStateChanged(game);
       }
       return ret ? 1 : 0;
       // Pick an amount up to the given limit
@@ -1614,37 +1614,37 @@ public class ActorController {
         TileInfo ti = GameUtil.tileAt(lookup.target, lookup.state);
         for (int j = 0; j < ti.neighbourCount; j++) {
           int k = ti.neighbours[j];
-          if (GameUtil.isBlocked(k, lookup) || lookup.owners[k] == gain) {
+          if (GameUtil.isBlocked(k, lookup) || lookup.owners[k] == player) {
             continue;
           }
-          lookup.amount = randomInRange(needed - needed / 3, needed);
+          lookup.amount = randomInRange(armies - armies / 3, armies);
           break;
         }
       } else {
         if (x > 0) {
-          int k = needed / 3;
+          int k = armies / 3;
           if (k <= 1) {
             k = 1;
           }
           lookup.amount = randomBelow(k);
         } else {
-          lookup.amount = randomBelow(needed);
+          lookup.amount = randomBelow(armies);
         }
       }
-      if (needed > 3) {
+      if (armies > 3) {
         lookup.amount = Math.max(3, lookup.amount);
       } else {
-        lookup.amount = needed;
+        lookup.amount = armies;
       }
       return lookup.amount;
       // Pick a move between connected own cells
     } else if (mode == 4) {
       GameState ctx = GameUtil.context.root.engine.state;
-      boolean spf = lookup.enabled && (ctx.turn > 3) && (gain != 0);
+      boolean targetFirstPlayer = lookup.enabled && (ctx.turn > 3) && (player != 0);
       int n = 0;
       int[] nx = new int[42];
       for (int i = 0; i < 42; i++) {
-        if (lookup.owners[i] != gain) {
+        if (lookup.owners[i] != player) {
           continue;
         }
         nx[n++] = i;
@@ -1678,7 +1678,7 @@ public class ActorController {
           TileInfo ti = GameUtil.tileAt(k, lookup.state);
           for (int j = 0; j < ti.neighbourCount; j++) {
             int m = ti.neighbours[j];
-            if (GameUtil.isBlocked(m, lookup) || lookup.owners[m] != gain) {
+            if (GameUtil.isBlocked(m, lookup) || lookup.owners[m] != player) {
               continue;
             }
             f = false;
@@ -1711,7 +1711,7 @@ public class ActorController {
           TileInfo ti = GameUtil.tileAt(k, lookup.state);
           for (int j1 = 0; j1 < ti.neighbourCount; j1++) {
             int m = ti.neighbours[j1];
-            if (GameUtil.isBlocked(m, lookup) || lookup.owners[m] == gain) {
+            if (GameUtil.isBlocked(m, lookup) || lookup.owners[m] == player) {
               continue;
             }
             a[k] += lookup.armies[m];
@@ -1727,9 +1727,9 @@ public class ActorController {
         }
       }
       int c = 0;
-      int[] fr = new int[42];
-      int[] k1 = new int[42];
-      int[] p1 = new int[42];
+      int[] sources = new int[42];
+      int[] targets = new int[42];
+      int[] moveAmounts = new int[42];
       for (int ri = 0; ri < 5; ri++) {
         int p = lookup.profile[ri];
         if (p == 0) {
@@ -1747,7 +1747,7 @@ public class ActorController {
                 int k = e[j1 + lookup.lists[i]];
                 if ((lookup.armies[k] - 1) > l) {
                   l = lookup.armies[k] - 1;
-                  fr[c] = k;
+                  sources[c] = k;
                 }
               }
               if (l == 0) {
@@ -1756,31 +1756,31 @@ public class ActorController {
               int h = 0;
               for (int j1 = 0; j1 < lookup.order[i]; j1++) {
                 int k = e[j1 + lookup.lists[i] + lookup.sequence[i]];
-                int macro = (!spf || lookup.owners[k] != 0) ? 2 : 1000;
-                int s1 = (a[k] * macro) - lookup.armies[k];
+                int weight = (!targetFirstPlayer || lookup.owners[k] != 0) ? 2 : 1000;
+                int s1 = (a[k] * weight) - lookup.armies[k];
                 if (s1 > h) {
                   h = s1;
-                  k1[c] = k;
+                  targets[c] = k;
                 }
               }
               if (h == 0) {
                 continue;
               }
-              p1[c] = Math.min(h, l);
-              int mappings = p - p / p1[c];
+              moveAmounts[c] = Math.min(h, l);
+              int score = p - p / moveAmounts[c];
               int j2 = 0;
               while (j2 < c) {
-                if (fr[j2] == fr[c] && k1[j2] == k1[c] && p1[j2] == p1[c]) {
+                if (sources[j2] == sources[c] && targets[j2] == targets[c] && moveAmounts[j2] == moveAmounts[c]) {
                   break;
                 }
                 j2++;
               }
               if (j2 != c) {
-                nx[j2] += mappings;
+                nx[j2] += score;
                 continue;
               }
               c++;
-              nx[c - 1] = mappings;
+              nx[c - 1] = score;
             }
           } else if (s == 19) {
             for (int i = 0; i < x; i++) {
@@ -1790,7 +1790,7 @@ public class ActorController {
                 int h = a[k] - (lookup.armies[k] - 1);
                 if (h < l && lookup.armies[k] > 1) {
                   l = h;
-                  fr[c] = k;
+                  sources[c] = k;
                 }
               }
               if (l >= 0) {
@@ -1799,36 +1799,36 @@ public class ActorController {
               int h = 0;
               for (int j1 = 0; j1 < lookup.order[i]; j1++) {
                 int k = e[j1 + lookup.lists[i] + lookup.sequence[i]];
-                int macro = (!spf || lookup.owners[k] != 0) ? 1 : 1000;
-                int s1 = (a[k] * macro) - lookup.armies[k];
-                if (s1 > h && k != fr[c]) {
+                int weight = (!targetFirstPlayer || lookup.owners[k] != 0) ? 1 : 1000;
+                int s1 = (a[k] * weight) - lookup.armies[k];
+                if (s1 > h && k != sources[c]) {
                   h = s1;
-                  k1[c] = k;
+                  targets[c] = k;
                 }
               }
               if (h == 0) {
                 continue;
               }
 
-              p1[c] = -l;
-              if (p1[c] >= h) {
-                p1[c] = h;
+              moveAmounts[c] = -l;
+              if (moveAmounts[c] >= h) {
+                moveAmounts[c] = h;
               }
-              int mappings = p - p / p1[c];
+              int score = p - p / moveAmounts[c];
               int j2 = 0;
               while (j2 < c) {
-                if (fr[j2] == fr[c] && k1[j2] == k1[c] && p1[j2] == p1[c]) {
+                if (sources[j2] == sources[c] && targets[j2] == targets[c] && moveAmounts[j2] == moveAmounts[c]) {
                   break;
                 }
                 j2++;
               }
               if (j2 != c) {
-                nx[j2] += mappings;
+                nx[j2] += score;
                 continue;
               }
 
               c++;
-              nx[c - 1] = mappings;
+              nx[c - 1] = score;
             }
           } else if (s == 20) {
             for (int i = 0; i < x; i++) {
@@ -1841,7 +1841,7 @@ public class ActorController {
                 int h = lookup.armies[k];
                 if (h > l) {
                   l = h;
-                  k1[c] = k;
+                  targets[c] = k;
                 }
               }
               l = 0;
@@ -1850,28 +1850,28 @@ public class ActorController {
                 int h = a[k] - (lookup.armies[k] - 1);
                 if (h > l && lookup.armies[k] > 1) {
                   l = h;
-                  fr[c] = k;
+                  sources[c] = k;
                 }
               }
               if (l == 0) {
                 continue;
               }
 
-              p1[c] = lookup.armies[fr[c]] / 2;
-              int mappings = p - p / p1[c];
+              moveAmounts[c] = lookup.armies[sources[c]] / 2;
+              int score = p - p / moveAmounts[c];
               int j2 = 0;
               while (j2 < c) {
-                if (fr[j2] == fr[c] && k1[j2] == k1[c] && p1[j2] == p1[c]) {
+                if (sources[j2] == sources[c] && targets[j2] == targets[c] && moveAmounts[j2] == moveAmounts[c]) {
                   break;
                 }
                 j2++;
               }
               if (j2 != c) {
-                nx[j2] += mappings;
+                nx[j2] += score;
                 continue;
               }
               c++;
-              nx[c - 1] = mappings;
+              nx[c - 1] = score;
             }
           }
         }
@@ -1881,30 +1881,30 @@ public class ActorController {
       }
 
       boolean fr0 = false;
-      if (spf) {
+      if (targetFirstPlayer) {
         for (int i = 0; i < c && !fr0; i++) {
-          fr0 = (lookup.owners[k1[i]] == 0);
+          fr0 = (lookup.owners[targets[i]] == 0);
         }
       }
       n = 0;
-      int macro = 0;
+      int best = 0;
       for (int i = 0; i < c; i++) {
-        if (!((nx[i] >= macro) && !(fr0 && (lookup.owners[k1[i]] != 0)))) {
+        if (!((nx[i] >= best) && !(fr0 && (lookup.owners[targets[i]] != 0)))) {
           continue;
         }
-        if (nx[i] > macro) {
+        if (nx[i] > best) {
           n = 0;
-          macro = nx[i];
+          best = nx[i];
         }
-        k1[n] = k1[i];
-        fr[n] = fr[i];
-        p1[n] = p1[i];
+        targets[n] = targets[i];
+        sources[n] = sources[i];
+        moveAmounts[n] = moveAmounts[i];
         n++;
       }
       n = randomBelow(n);
-      lookup.target = k1[n];
-      lookup.source = fr[n];
-      lookup.amount = p1[n];
+      lookup.target = targets[n];
+      lookup.source = sources[n];
+      lookup.amount = moveAmounts[n];
       return lookup.amount;
     }
     return 0;
@@ -1916,18 +1916,18 @@ public class ActorController {
         }
 
         GameState game = GameUtil.context.root.engine.state;
-        byte mode = game.phase;
-        RenderFlags emptyFlags = game.players[game.currentPlayer];
-        byte counterIndex = game.currentPlayer;
+        byte phase = game.phase;
+        RenderFlags player = game.players[game.currentPlayer];
+        byte playerIndex = game.currentPlayer;
         TileInfo tile = state.tiles[tileIndex];
 
-        switch (mode) {
+        switch (phase) {
             case 4: {
                 if (game.armiesToPlace[game.currentPlayer] == 0) {
                     return;
                 }
 
-                if (GameUtil.isTaken(tile) && (!isOwnedBy((int) counterIndex, tile) || !allClaimed(game))) {
+                if (GameUtil.isTaken(tile) && (!isOwnedBy((int) playerIndex, tile) || !allClaimed(game))) {
                     GameUtil.vibrate(700);
                     return;
                 }
@@ -1944,7 +1944,7 @@ public class ActorController {
                 addArmies((short) 1, tile);
                 addArmiesToPlace(-1, game);
                 game.claimArmiesLeft = game.armiesToPlace[game.currentPlayer]; // told after a human's claim (PlayScreen, message 15)
-                showPlacement(tile, emptyFlags);
+                showPlacement(tile, player);
                 updatePlayerBar(game.playScreen.battle);
 
                 GameUtil.advanceTurn(game);
@@ -1963,7 +1963,7 @@ public class ActorController {
                     return;
                 }
 
-                if (GameUtil.isTaken(tile) && (!isOwnedBy((int) counterIndex, tile) || !allClaimed(game))) {
+                if (GameUtil.isTaken(tile) && (!isOwnedBy((int) playerIndex, tile) || !allClaimed(game))) {
                     GameUtil.vibrate(700);
                     return;
                 }
@@ -1974,27 +1974,27 @@ public class ActorController {
 
                 addArmies((short) 1, tile);
                 addArmiesToPlace(-1, game);
-                showPlacement(tile, emptyFlags);
+                showPlacement(tile, player);
                 updatePlayerBar(game.playScreen.battle);
 
                 GameUtil.advanceTurn(game);
-                RenderFlags flags = game.players[game.currentPlayer];
+                RenderFlags nextPlayer = game.players[game.currentPlayer];
 
                 if (GameUtil.allArmiesPlaced(game)) {
                     setState((byte) 42, game);
                     return;
                 }
 
-                if (!flags.computer) {
+                if (!nextPlayer.computer) {
                     // True while the current player owns no cell holding more than one unit.
-                    boolean onIce = true;
+                    boolean noArmyToMove = true;
                     for (int i = 0; i < 42; i++) {
                         if ((game.owners[i] == game.currentPlayer) && (game.armies[i] > 1)) {
-                            onIce = false;
+                            noArmyToMove = false;
                         }
                     }
 
-                    if (onIce) {
+                    if (noArmyToMove) {
                         setState((byte) 32, game);
                         return;
                     }
@@ -2027,7 +2027,7 @@ public class ActorController {
                         game.history[tile.index] = 1;
                     }
                     addArmiesToPlace(-1, game);
-                    showPlacement(tile, emptyFlags);
+                    showPlacement(tile, player);
                     updatePlayerBar(game.playScreen.battle);
                 }
 
@@ -2058,11 +2058,11 @@ public class ActorController {
                     state.sourceTile = null;
                     game.selected = -1;
                 } else {
-                    int firstIndex = state.sourceTile.index;
+                    int sourceIndex = state.sourceTile.index;
                     boolean adjacent = false;
                     for (int i = 0; i < tile.neighbourCount; i++) {
                         int neighbor = tile.neighbours[i];
-                        if (neighbor != -1 && GameUtil.tileAt(neighbor, tile.state) != null && neighbor == firstIndex) {
+                        if (neighbor != -1 && GameUtil.tileAt(neighbor, tile.state) != null && neighbor == sourceIndex) {
                             adjacent = true;
                         }
                     }
@@ -2074,10 +2074,10 @@ public class ActorController {
                         clearDice(game);
                         game.lastTarget = tile.index;
                         state.targetTile = tile;
-                        int firstValue = getArmies(state.sourceTile);
-                        int secondValue = getArmies(state.targetTile);
-                        game.attackArmies = firstValue - 1;
-                        game.defendArmies = secondValue;
+                        int sourceArmies = getArmies(state.sourceTile);
+                        int targetArmies = getArmies(state.targetTile);
+                        game.attackArmies = sourceArmies - 1;
+                        game.defendArmies = targetArmies;
                         setState((byte) 42, game);
                     }
                 }
@@ -2092,21 +2092,21 @@ public class ActorController {
                             GameUtil.selectTile(true, state.sourceTile);
                             reachesSameGroup(state.sourceTile.index, true, state.sourceTile);
                             placeArrows(state.sourceTile.index, false, true, state);
-                            if (!emptyFlags.computer) {
+                            if (!player.computer) {
                                 byte key = 0;
                                 if (game.gameMode == 2) {
                                     key = game.currentPlayer;
                                 }
 
-                                boolean ready;
+                                boolean showHint;
                                 if (game.fortifyHintShown[key]) {
-                                    ready = false;
+                                    showHint = false;
                                 } else {
                                     game.fortifyHintShown[key] = true;
-                                    ready = true;
+                                    showHint = true;
                                 }
 
-                                if (ready) {
+                                if (showHint) {
                                     game.phase = 34;
                                     showPanel(34, game);
                                     GameUtil.announcePhase(game.playScreen.battle);
@@ -2127,20 +2127,20 @@ public class ActorController {
                 } else if (reachesSameGroup(state.sourceTile.index, false, tile) && isOwned(tile)) {
                     game.lastTarget = tile.index;
                     state.targetTile = tile;
-                    if (!emptyFlags.computer) {
+                    if (!player.computer) {
                         setState((byte) 51, game);
                     } else {
                         // Move a fixed amount, or everything but one unit when no amount is set.
-                        int delta = emptyFlags.armiesToMove;
+                        int delta = player.armiesToMove;
                         GameState game2 = GameUtil.context.root.engine.state;
                         if (delta == 0) {
                             delta = getArmies(state.sourceTile) - 1;
                         }
 
-                        int newA = getArmies(state.targetTile) + delta;
-                        int newB = getArmies(state.sourceTile) - delta;
-                        game2.armies[state.targetTile.index] = newA;
-                        game2.armies[state.sourceTile.index] = newB;
+                        int newTargetArmies = getArmies(state.targetTile) + delta;
+                        int newSourceArmies = getArmies(state.sourceTile) - delta;
+                        game2.armies[state.targetTile.index] = newTargetArmies;
+                        game2.armies[state.sourceTile.index] = newSourceArmies;
                         showArmies(state.targetTile);
                         showArmies(state.sourceTile);
                         GameUtil.deselectSource(state);
@@ -2156,19 +2156,19 @@ public class ActorController {
 
     public static void updateBoardView(int deltaTime, BoardState state) {
         for (int i = 0; i < 6; i++) {
-            int type = state.arrowFrames[i];
+            int frame = state.arrowFrames[i];
             short dx = state.swing;
             short dy = state.swing;
-            if (type == 1 || type == 5) {
+            if (frame == 1 || frame == 5) {
                 dx = 0;
             }
-            if (type == 3 || type == 7) {
+            if (frame == 3 || frame == 7) {
                 dy = 0;
             }
-            if (type == 0 || type == 1 || type == 2) {
+            if (frame == 0 || frame == 1 || frame == 2) {
                 dy = (short) (dy * -1);
             }
-            if (type == 0 || type == 6 || type == 7) {
+            if (frame == 0 || frame == 6 || frame == 7) {
                 dx = (short) (dx * -1);
             }
             GameUtil.moveEntity(dx, dy, state.arrows[i]);
@@ -2187,23 +2187,23 @@ public class ActorController {
                     state.mode = 2;
                 } else if (state.mode == 2) {
                     // Grow the ball by 40 per step up to 400 in both directions.
-                    short currentX = state.current.width;
-                    short currentY = state.current.height;
+                    short width = state.current.width;
+                    short height = state.current.height;
                     short maxValue = 400;
 
-                    if (currentX < maxValue) {
-                        currentX = (short) (currentX + 40);
-                        if (currentX > maxValue) {
-                            currentX = maxValue;
+                    if (width < maxValue) {
+                        width = (short) (width + 40);
+                        if (width > maxValue) {
+                            width = maxValue;
                         }
                     }
-                    if (currentY < maxValue) {
-                        currentY = (short) (currentY + 40);
-                        if (currentY > maxValue) {
-                            currentY = maxValue;
+                    if (height < maxValue) {
+                        height = (short) (height + 40);
+                        if (height > maxValue) {
+                            height = maxValue;
                         }
                     }
-                    if ((currentX == maxValue) && (currentY == maxValue)) {
+                    if ((width == maxValue) && (height == maxValue)) {
                         LoadingState link = GameUtil.context.root.engine.loadingState;
                         if (link.active) {
                             GameUtil.setLinked(false, link);
@@ -2221,18 +2221,18 @@ public class ActorController {
                     if (!state.current.shown) {
                         setVisible(true, state.current);
                     }
-                    setSize(currentX, currentY, state.current);
+                    setSize(width, height, state.current);
                 } else {
                     state.moved = true;
                 }
             }
 
-            short epsX = (short) (state.cursor.width / 2);
-            short epsY = (short) (state.cursor.height / 2);
-            short leftX = (short) (state.cursorMinX + epsX);
-            short rightX = (short) (state.cursorMaxX - epsX);
-            short topY = (short) (state.cursorMinY + epsY);
-            short bottomY = (short) (state.cursorMaxY - epsY);
+            short halfWidth = (short) (state.cursor.width / 2);
+            short halfHeight = (short) (state.cursor.height / 2);
+            short leftX = (short) (state.cursorMinX + halfWidth);
+            short rightX = (short) (state.cursorMaxX - halfWidth);
+            short topY = (short) (state.cursorMinY + halfHeight);
+            short bottomY = (short) (state.cursorMaxY - halfHeight);
 
             if (state.moved) {
                 // Shorten the pending move so the view ends inside its bounds.
@@ -2345,43 +2345,43 @@ public class ActorController {
                 }
 
                 // Scroll towards the target by at most currentSpeed per axis.
-                short visited;
+                short moveX;
                 if (state.dx < 0) {
                     if (state.dx + currentSpeed <= 0) {
-                        visited = (short) (-currentSpeed);
+                        moveX = (short) (-currentSpeed);
                         state.dx += currentSpeed;
                     } else {
-                        visited = state.dx;
+                        moveX = state.dx;
                         state.dx = 0;
                     }
                 } else if (state.dx - currentSpeed >= 0) {
-                    visited = (short) currentSpeed;
+                    moveX = (short) currentSpeed;
                     state.dx -= currentSpeed;
                 } else {
-                    visited = state.dx;
+                    moveX = state.dx;
                     state.dx = 0;
                 }
 
-                short currentStep;
+                short moveY;
                 if (state.dy < 0) {
                     if (state.dy + currentSpeed <= 0) {
-                        currentStep = (short) (-currentSpeed);
+                        moveY = (short) (-currentSpeed);
                         state.dy += currentSpeed;
                     } else {
-                        currentStep = state.dy;
+                        moveY = state.dy;
                         state.dy = 0;
                     }
                 } else if (state.dy - currentSpeed >= 0) {
-                    currentStep = (short) currentSpeed;
+                    moveY = (short) currentSpeed;
                     state.dy -= currentSpeed;
                 } else {
-                    currentStep = state.dy;
+                    moveY = state.dy;
                     state.dy = 0;
                 }
 
-                GameUtil.moveMap(visited, currentStep, state);
-                state.offsetX -= visited;
-                state.offsetY -= currentStep;
+                GameUtil.moveMap(moveX, moveY, state);
+                state.offsetX -= moveX;
+                state.offsetY -= moveY;
                 if ((state.dx == 0) && (state.dy == 0)) {
                     state.moved = false;
                     state.stepX = 0;
@@ -2572,11 +2572,11 @@ public class ActorController {
         }
 
         if (typeCode != 10) {
-            short displayFrames = (short) (entity.x - entity.scrollX);
-            short displayRows = (short) (entity.y - entity.scrollY);
-            translate(displayFrames, displayRows, sprite);
-            boolean canDraw = entity.visible;
-            if (!canDraw) {
+            short shiftX = (short) (entity.x - entity.scrollX);
+            short shiftY = (short) (entity.y - entity.scrollY);
+            translate(shiftX, shiftY, sprite);
+            boolean clips = entity.visible;
+            if (!clips) {
                 drawChildren(sprite, entity);
             } else {
                 // Restrict the clip area to the part of the entity inside it while its children draw.
@@ -2604,16 +2604,16 @@ public class ActorController {
                     entityBottom = spriteBottom;
                 }
 
-                short ax = (short) (entityRight - drawLeft);
-                short ay = (short) (entityBottom - drawTop);
-                if (ax > 0 && ay > 0) {
-                    GameUtil.setClip(drawLeft, drawTop, ax, ay, sprite);
+                short visibleWidth = (short) (entityRight - drawLeft);
+                short visibleHeight = (short) (entityBottom - drawTop);
+                if (visibleWidth > 0 && visibleHeight > 0) {
+                    GameUtil.setClip(drawLeft, drawTop, visibleWidth, visibleHeight, sprite);
                     drawChildren(sprite, entity);
                     GameUtil.setClip(spriteLeft, spriteTop, clipWidth, clipHeight, sprite);
                 }
             }
 
-            translate((short) (-displayFrames), (short) (-displayRows), sprite);
+            translate((short) (-shiftX), (short) (-shiftY), sprite);
             return;
         }
 
@@ -2625,29 +2625,29 @@ public class ActorController {
                 entity.width, entity.height, entity.flipX, entity.flipY, entity.locked, entity.visible);
     }
 
-    public static boolean handleEvent(Entity rootActor,int e,int n,Entity rootActor2)
+    public static boolean handleEvent(Entity source,int message,int parameter,Entity target)
     {
-        switch(rootActor2.typeCode)
+        switch(target.typeCode)
         {
             case 16:
-                return GameUtil.handleEvent(rootActor,e,n,rootActor2);
+                return GameUtil.handleEvent(source,message,parameter,target);
 
             case 6:
             {
                 // -121 deselects, -120 and -119 select, but only for argument 5
-                if(e >= -121 && e <= -119 && n == 5)
+                if(message >= -121 && message <= -119 && parameter == 5)
                 {
-                    GameUtil.setPressed(e != -121,rootActor2);
+                    GameUtil.setPressed(message != -121,target);
                     return true;
                 }
 
-                switch(e)
+                switch(message)
                 {
                     case -118:
                     {
-                        if(rootActor2.active)
-                            if(rootActor2.paused)
-                                GameUtil.setPressed(false,rootActor2);
+                        if(target.active)
+                            if(target.paused)
+                                GameUtil.setPressed(false,target);
 
                         return true;
                     }
@@ -2655,10 +2655,10 @@ public class ActorController {
                     case -117:
                     case -116:
                     {
-                        if(rootActor2.active)
+                        if(target.active)
                         {
-                            GameUtil.setSelectionFlags(true, true, rootActor2);
-                            GameUtil.setPressed(true,rootActor2);
+                            GameUtil.setSelectionFlags(true, true, target);
+                            GameUtil.setPressed(true,target);
                         }
                         return true;
                     }
@@ -2666,17 +2666,17 @@ public class ActorController {
                     case -115:
                     case -114:
                     {
-                        GameUtil.clearSelection(rootActor2);
+                        GameUtil.clearSelection(target);
                         return true;
                     }
 
                     case -128:
                     {
                         // the focused button is the selected one (-127); losing the focus lets it go without a click
-                        if(n == 1)
-                            GameUtil.setPressed(true,rootActor2);
+                        if(parameter == 1)
+                            GameUtil.setPressed(true,target);
                         else
-                            GameUtil.clearSelection(rootActor2);
+                            GameUtil.clearSelection(target);
                         return true;
                     }
 
@@ -2687,52 +2687,52 @@ public class ActorController {
 
             case 18:
             {
-                switch(e)
+                switch(message)
                 {
                     case -113:
                     {
-                        GameUtil.link((Entity)null,rootActor);
+                        GameUtil.link((Entity)null,source);
                         return true;
                     }
 
                     case -112:
                     {
-                        Entity ion = GameUtil.context.root;
-                        byte mode = ion.flags;
-                        Entity axis = (mode == 1)  ? ion.next : rootActor2.next;
+                        Entity rootEntity = GameUtil.context.root;
+                        byte mode = rootEntity.flags;
+                        Entity axis = (mode == 1)  ? rootEntity.next : target.next;
                         Entity world = null;
 
                         if(axis != null)
                         {
-                            if(rootActor2.link == null)
+                            if(target.link == null)
                                 world = axis.link;
                             if(mode == 1)
                             {
-                                dispatchEvent(axis,-111,-1,rootActor2);
-                                ion.next = rootActor2;
+                                dispatchEvent(axis,-111,-1,target);
+                                rootEntity.next = target;
                             }else
                                 if(mode == 2)
                                     GameUtil.link((Entity)null,axis);
 
                             if(world != null)
-                                GameUtil.link(world,rootActor2);
+                                GameUtil.link(world,target);
                         }
-                        ion.step = 0;
-                        giveFocus(rootActor2, GameUtil.context.root);
+                        rootEntity.step = 0;
+                        giveFocus(target, GameUtil.context.root);
                         getPointer().enabled = true;
-                        ion.flags = 0;
+                        rootEntity.flags = 0;
                         return true;
                     }
 
                     case -111:
                     {
                         // unlinks the chain from rootActor up to rootActor2
-                        for(Entity child = rootActor; child != rootActor2;)
+                        for(Entity child = source; child != target;)
                         {
-                            Entity child2 = child.next;
+                            Entity next = child.next;
                             child.next = null;
-                            dispatchEvent(child,-113,-1,child2);
-                            child = child2;
+                            dispatchEvent(child,-113,-1,next);
+                            child = next;
                         }
 
                         return true;
@@ -2740,15 +2740,15 @@ public class ActorController {
 
                     case -110:
                     {
-                        if(rootActor2.next != null)
+                        if(target.next != null)
                         {
-                            GameUtil.link((Entity)null,rootActor2);
-                            dispatchEvent(rootActor,e,n,rootActor2.next);
+                            GameUtil.link((Entity)null,target);
+                            dispatchEvent(source,message,parameter,target.next);
                         }else
                         {
                             Entity w = GameUtil.context.root;
-                            dispatchEvent(w.next,-111,-1,rootActor2);
-                            w.next = rootActor2;
+                            dispatchEvent(w.next,-111,-1,target);
+                            w.next = target;
                             w.flags = 0;
 
                             Entity top = GameUtil.context.root;
@@ -2759,18 +2759,18 @@ public class ActorController {
                                 Entity root = GameUtil.context.root;
                                 root.flags = 1;
                                 giveFocus(root, GameUtil.context.root);
-                                ItemBuffer kbad = getPointer();
+                                ItemBuffer pointer = getPointer();
 
-                                kbad.enabled = false;
-                                cancelPointer((byte)0,kbad);
+                                pointer.enabled = false;
+                                cancelPointer((byte)0,pointer);
                                 dispatchEvent(root.next,-112,-3,wid);
                             }else
                             {
                                 giveFocus(top, GameUtil.context.root);
-                                ItemBuffer kbad = getPointer();
+                                ItemBuffer pointer = getPointer();
 
-                                kbad.enabled = false;
-                                cancelPointer((byte)0,kbad);
+                                pointer.enabled = false;
+                                cancelPointer((byte)0,pointer);
                                 top.next = null;
                                 GameUtil.link((Entity)null,head);
                             }
@@ -2785,21 +2785,21 @@ public class ActorController {
 
             case 9:
             {
-                if(e == -124)
+                if(message == -124)
                 {
-                    for(int i=0; i < rootActor2.childCount; i++)
+                    for(int i=0; i < target.childCount; i++)
                     {
-                        if(isDescendantOf(rootActor,getChild(i, rootActor2)))
+                        if(isDescendantOf(source,getChild(i, target)))
                         {
-                            GameUtil.moveSelection(i,(rootActor2.phase & 4)!=0, rootActor2);
-                            dispatchEvent(rootActor2,-106,n, rootActor2);
+                            GameUtil.moveSelection(i,(target.phase & 4)!=0, target);
+                            dispatchEvent(target,-106,parameter, target);
 
-                            i = rootActor2.childCount;
+                            i = target.childCount;
                         }
                     }
                 }
 
-                return GameUtil.handleEvent(rootActor,e,n,rootActor2);
+                return GameUtil.handleEvent(source,message,parameter,target);
             }
         }
         return false;
@@ -2807,468 +2807,468 @@ public class ActorController {
 
 
 
-    public static void loadState(Buffer d, GameState p)
+    public static void loadState(Buffer part, GameState game)
         {
-            if(d.full)
+            if(part.full)
             {
 
-                p.gameId = readIntFromStream(d);
-                p.playerCount = (byte)readIntFromStream(d);
-                p.phase = (byte)readIntFromStream(d);
-                p.chosenPlayerCount = (byte)readIntFromStream(d);
-                p.selected = readIntFromStream(d);
-                p.lastTarget = readIntFromStream(d);
-                p.gameMode = (byte)readIntFromStream(d);
-                p.currentPlayer = GameUtil.readByte(d);
-                p.round = readIntFromStream(d);
-                p.cursor = readIntFromStream(d);
-                p.finished = (GameUtil.readByte(d) == 1);
-                p.attackArmies = readIntFromStream(d);
-                p.defendArmies = readIntFromStream(d);
-                p.reinforcements = readIntFromStream(d);
-                p.bonusArmies = readIntFromStream(d);
+                game.gameId = readIntFromStream(part);
+                game.playerCount = (byte)readIntFromStream(part);
+                game.phase = (byte)readIntFromStream(part);
+                game.chosenPlayerCount = (byte)readIntFromStream(part);
+                game.selected = readIntFromStream(part);
+                game.lastTarget = readIntFromStream(part);
+                game.gameMode = (byte)readIntFromStream(part);
+                game.currentPlayer = GameUtil.readByte(part);
+                game.round = readIntFromStream(part);
+                game.cursor = readIntFromStream(part);
+                game.finished = (GameUtil.readByte(part) == 1);
+                game.attackArmies = readIntFromStream(part);
+                game.defendArmies = readIntFromStream(part);
+                game.reinforcements = readIntFromStream(part);
+                game.bonusArmies = readIntFromStream(part);
 
-                p.outcome = readIntFromStream(d);
-                p.tradeCount = readIntFromStream(d);
+                game.outcome = readIntFromStream(part);
+                game.tradeCount = readIntFromStream(part);
 
 
                 for(int i=0; i < 6; i++)
                 {
-                    p.armiesToPlace[i] = readIntFromStream(d);
-                    p.cardCounts[i] = readIntFromStream(d);
+                    game.armiesToPlace[i] = readIntFromStream(part);
+                    game.cardCounts[i] = readIntFromStream(part);
 
-                    p.territoryCounts[i] = readIntFromStream(d);
-                    p.continentCounts[i] = readIntFromStream(d);
+                    game.territoryCounts[i] = readIntFromStream(part);
+                    game.continentCounts[i] = readIntFromStream(part);
 
-                    p.mustTrade[i] = GameUtil.readByte(d) == 1;
+                    game.mustTrade[i] = GameUtil.readByte(part) == 1;
 
                     for(int j=0; j < 9; j++)
-                        p.hands[i][j] = readIntFromStream(d);
+                        game.hands[i][j] = readIntFromStream(part);
 
 
-                    p.colors[i] = readIntFromStream(d);
-                    p.fortifyHintShown[i] = GameUtil.readByte(d) == 1;
-                    p.turnTimer = readIntFromStream(d);
-                    p.turnCount = readIntFromStream(d);
+                    game.colors[i] = readIntFromStream(part);
+                    game.fortifyHintShown[i] = GameUtil.readByte(part) == 1;
+                    game.turnTimer = readIntFromStream(part);
+                    game.turnCount = readIntFromStream(part);
                 }
                 for(int i=0; i < 2; ++i)
                 {
-                    p.goalHintDue[i] = GameUtil.readByte(d)==1;
-                    p.turnHintDue[i] = (byte)readIntFromStream(d);
+                    game.goalHintDue[i] = GameUtil.readByte(part)==1;
+                    game.turnHintDue[i] = (byte)readIntFromStream(part);
 
-                    p.claimHintDue[i] = GameUtil.readByte(d)==1;
+                    game.claimHintDue[i] = GameUtil.readByte(part)==1;
 
-                    p.placeHintDue[i] = GameUtil.readByte(d)==1;
-                    p.tradeHintDue[i] = GameUtil.readByte(d)==1;
-                    p.reinforceHintDue[i] = GameUtil.readByte(d)==1;
-                    p.diceHintDue[i] = GameUtil.readByte(d)==1;
+                    game.placeHintDue[i] = GameUtil.readByte(part)==1;
+                    game.tradeHintDue[i] = GameUtil.readByte(part)==1;
+                    game.reinforceHintDue[i] = GameUtil.readByte(part)==1;
+                    game.diceHintDue[i] = GameUtil.readByte(part)==1;
                 }
 
                 for(int i=0; i < 42; ++i)
                 {
-                    p.owners[i] = readIntFromStream(d);
-                    p.armies[i] = readIntFromStream(d);
-                    p.history[i] = readIntFromStream(d);
+                    game.owners[i] = readIntFromStream(part);
+                    game.armies[i] = readIntFromStream(part);
+                    game.history[i] = readIntFromStream(part);
                 }
-                p.cardEarned = GameUtil.readByte(d)==1;
+                game.cardEarned = GameUtil.readByte(part)==1;
 
-                p.deckPosition = readIntFromStream(d);
+                game.deckPosition = readIntFromStream(part);
 
                 for(int i=0; i < 6; i++)
                 {
-                    p.armiesPlaced[i] = readIntFromStream(d);
-                    p.armiesLost[i] = readIntFromStream(d);
+                    game.armiesPlaced[i] = readIntFromStream(part);
+                    game.armiesLost[i] = readIntFromStream(part);
 
-                    p.attacksMade[i] = readIntFromStream(d);
+                    game.attacksMade[i] = readIntFromStream(part);
                 }
 
 
                 for(int i=0; i < 3; i++)
-                    p.attackDice[i] = readIntFromStream(d);
+                    game.attackDice[i] = readIntFromStream(part);
 
                 for(int i=0; i < 2; i++)
-                    p.defendDice[i] = readIntFromStream(d);
+                    game.defendDice[i] = readIntFromStream(part);
 
-                p.lastTradeValue = readIntFromStream(d);
+                game.lastTradeValue = readIntFromStream(part);
 
                 for(int i =0 ; i < 44; ++i)
-                    p.deck[i] = (short)readIntFromStream(d);
+                    game.deck[i] = (short)readIntFromStream(part);
 
 
-                p.deckSize = (short)readIntFromStream(d);
+                game.deckSize = (short)readIntFromStream(part);
 
                 for(int i=0; i < 6; i++)
                 {
-                    if(p.players[i] != null)
-                        p.players[i] = null;
+                    if(game.players[i] != null)
+                        game.players[i] = null;
 
-                    p.players[i] = new RenderFlags();
+                    game.players[i] = new RenderFlags();
 
-                    RenderFlags b = p.players[i];
+                    RenderFlags player = game.players[i];
 
-                    b.computer = !(GameUtil.readByte(d)==1);
-                    b.aiProfile = readIntFromStream(d);
-                    b.armiesToMove = readIntFromStream(d);
-                    b.alive = (GameUtil.readByte(d)==1);
+                    player.computer = !(GameUtil.readByte(part)==1);
+                    player.aiProfile = readIntFromStream(part);
+                    player.armiesToMove = readIntFromStream(part);
+                    player.alive = (GameUtil.readByte(part)==1);
                 }
 
 
-                p.turn = readIntFromStream(d);
-                p.interruptedPhase = readIntFromStream(d);
+                game.turn = readIntFromStream(part);
+                game.interruptedPhase = readIntFromStream(part);
                 for(int i=0; i < 6; i++)
                 {
-                    p.kills[i] = readIntFromStream(d);
-                    p.losses[i] = readIntFromStream(d);
+                    game.kills[i] = readIntFromStream(part);
+                    game.losses[i] = readIntFromStream(part);
                 }
 
 
-                p.seed = readIntFromStream(d);
-                p.fogOfWar = (GameUtil.readByte(d)==1);
-                p.moveDelay = readIntFromStream(d);
-                p.elapsed = readIntFromStream(d);
+                game.seed = readIntFromStream(part);
+                game.fogOfWar = (GameUtil.readByte(part)==1);
+                game.moveDelay = readIntFromStream(part);
+                game.elapsed = readIntFromStream(part);
 
                 for(int i = 0; i < 42; ++i)
                 {
                     for(int j = 0; j < 10; j++)
                     {
-                        p.lookup.attacked[i][j] = (GameUtil.readByte(d) == 1);
+                        game.lookup.attacked[i][j] = (GameUtil.readByte(part) == 1);
                     }
                 }
 
-                p.totalAttacks = readIntFromStream(d);
-                p.totalMoves = readIntFromStream(d);
-                p.totalTrades = readIntFromStream(d);
-                p.totalTurns = readIntFromStream(d);
-                p.lastBattleResult = (byte)readIntFromStream(d);
+                game.totalAttacks = readIntFromStream(part);
+                game.totalMoves = readIntFromStream(part);
+                game.totalTrades = readIntFromStream(part);
+                game.totalTurns = readIntFromStream(part);
+                game.lastBattleResult = (byte)readIntFromStream(part);
             }
         }
 
 
 
     // The game part of the save (the reverse of loadState, field by field in its order and encoding): marks it full.
-    public static void saveState(Buffer d, GameState p)
+    public static void saveState(Buffer part, GameState game)
     {
-        d.pos = 0;
-        int[] ints = { p.gameId, p.playerCount, p.phase, p.chosenPlayerCount, p.selected, p.lastTarget, p.gameMode };
+        part.pos = 0;
+        int[] ints = { game.gameId, game.playerCount, game.phase, game.chosenPlayerCount, game.selected, game.lastTarget, game.gameMode };
         for (int i = 0; i < ints.length; i++)
-            writeInt(ints[i], d);
-        writeByte(p.currentPlayer, d);
-        writeInt(p.round, d);
-        writeInt(p.cursor, d);
-        writeByte((byte) (p.finished ? 1 : 0), d);
-        ints = new int[] { p.attackArmies, p.defendArmies, p.reinforcements, p.bonusArmies, p.outcome, p.tradeCount };
+            writeInt(ints[i], part);
+        writeByte(game.currentPlayer, part);
+        writeInt(game.round, part);
+        writeInt(game.cursor, part);
+        writeByte((byte) (game.finished ? 1 : 0), part);
+        ints = new int[] { game.attackArmies, game.defendArmies, game.reinforcements, game.bonusArmies, game.outcome, game.tradeCount };
         for (int i = 0; i < ints.length; i++)
-            writeInt(ints[i], d);
+            writeInt(ints[i], part);
         for (int i = 0; i < 6; i++)
         {
-            writeInt(p.armiesToPlace[i], d);
-            writeInt(p.cardCounts[i], d);
-            writeInt(p.territoryCounts[i], d);
-            writeInt(p.continentCounts[i], d);
-            writeByte((byte) (p.mustTrade[i] ? 1 : 0), d);
+            writeInt(game.armiesToPlace[i], part);
+            writeInt(game.cardCounts[i], part);
+            writeInt(game.territoryCounts[i], part);
+            writeInt(game.continentCounts[i], part);
+            writeByte((byte) (game.mustTrade[i] ? 1 : 0), part);
             for (int j = 0; j < 9; j++)
-                writeInt(p.hands[i][j], d);
-            writeInt(p.colors[i], d);
-            writeByte((byte) (p.fortifyHintShown[i] ? 1 : 0), d);
-            writeInt(p.turnTimer, d);
-            writeInt(p.turnCount, d);
+                writeInt(game.hands[i][j], part);
+            writeInt(game.colors[i], part);
+            writeByte((byte) (game.fortifyHintShown[i] ? 1 : 0), part);
+            writeInt(game.turnTimer, part);
+            writeInt(game.turnCount, part);
         }
         for (int i = 0; i < 2; i++)
         {
-            writeByte((byte) (p.goalHintDue[i] ? 1 : 0), d);
-            writeInt(p.turnHintDue[i], d);
-            boolean[] flags = { p.claimHintDue[i], p.placeHintDue[i], p.tradeHintDue[i], p.reinforceHintDue[i], p.diceHintDue[i] };
+            writeByte((byte) (game.goalHintDue[i] ? 1 : 0), part);
+            writeInt(game.turnHintDue[i], part);
+            boolean[] flags = { game.claimHintDue[i], game.placeHintDue[i], game.tradeHintDue[i], game.reinforceHintDue[i], game.diceHintDue[i] };
             for (int j = 0; j < flags.length; j++)
-                writeByte((byte) (flags[j] ? 1 : 0), d);
+                writeByte((byte) (flags[j] ? 1 : 0), part);
         }
         for (int i = 0; i < 42; i++)
         {
-            writeInt(p.owners[i], d);
-            writeInt(p.armies[i], d);
-            writeInt(p.history[i], d);
+            writeInt(game.owners[i], part);
+            writeInt(game.armies[i], part);
+            writeInt(game.history[i], part);
         }
-        writeByte((byte) (p.cardEarned ? 1 : 0), d);
-        writeInt(p.deckPosition, d);
+        writeByte((byte) (game.cardEarned ? 1 : 0), part);
+        writeInt(game.deckPosition, part);
         for (int i = 0; i < 6; i++)
         {
-            writeInt(p.armiesPlaced[i], d);
-            writeInt(p.armiesLost[i], d);
-            writeInt(p.attacksMade[i], d);
+            writeInt(game.armiesPlaced[i], part);
+            writeInt(game.armiesLost[i], part);
+            writeInt(game.attacksMade[i], part);
         }
         for (int i = 0; i < 3; i++)
-            writeInt(p.attackDice[i], d);
+            writeInt(game.attackDice[i], part);
         for (int i = 0; i < 2; i++)
-            writeInt(p.defendDice[i], d);
-        writeInt(p.lastTradeValue, d);
+            writeInt(game.defendDice[i], part);
+        writeInt(game.lastTradeValue, part);
         for (int i = 0; i < 44; i++)
-            writeInt(p.deck[i], d);
-        writeInt(p.deckSize, d);
+            writeInt(game.deck[i], part);
+        writeInt(game.deckSize, part);
         for (int i = 0; i < 6; i++)
         {
-            RenderFlags b = p.players[i];
-            writeByte((byte) (b != null && !b.computer ? 1 : 0), d);
-            writeInt(b == null ? 0 : b.aiProfile, d);
-            writeInt(b == null ? 0 : b.armiesToMove, d);
-            writeByte((byte) (b != null && b.alive ? 1 : 0), d);
+            RenderFlags player = game.players[i];
+            writeByte((byte) (player != null && !player.computer ? 1 : 0), part);
+            writeInt(player == null ? 0 : player.aiProfile, part);
+            writeInt(player == null ? 0 : player.armiesToMove, part);
+            writeByte((byte) (player != null && player.alive ? 1 : 0), part);
         }
-        writeInt(p.turn, d);
-        writeInt(p.interruptedPhase, d);
+        writeInt(game.turn, part);
+        writeInt(game.interruptedPhase, part);
         for (int i = 0; i < 6; i++)
         {
-            writeInt(p.kills[i], d);
-            writeInt(p.losses[i], d);
+            writeInt(game.kills[i], part);
+            writeInt(game.losses[i], part);
         }
-        writeInt(p.seed, d);
-        writeByte((byte) (p.fogOfWar ? 1 : 0), d);
-        writeInt(p.moveDelay, d);
-        writeInt(p.elapsed, d);
+        writeInt(game.seed, part);
+        writeByte((byte) (game.fogOfWar ? 1 : 0), part);
+        writeInt(game.moveDelay, part);
+        writeInt(game.elapsed, part);
         for (int i = 0; i < 42; i++)
             for (int j = 0; j < 10; j++)
-                writeByte((byte) (p.lookup.attacked[i][j] ? 1 : 0), d);
-        ints = new int[] { p.totalAttacks, p.totalMoves, p.totalTrades, p.totalTurns, p.lastBattleResult };
+                writeByte((byte) (game.lookup.attacked[i][j] ? 1 : 0), part);
+        ints = new int[] { game.totalAttacks, game.totalMoves, game.totalTrades, game.totalTurns, game.lastBattleResult };
         for (int i = 0; i < ints.length; i++)
-            writeInt(ints[i], d);
-        GameUtil.setFull(true, d);
+            writeInt(ints[i], part);
+        GameUtil.setFull(true, part);
     }
 
-    public static void selectTarget(int i,BoardState p)
+    public static void selectTarget(int tile,BoardState board)
     {
-        int tpr=0,spl=-1,mdst=-1;
-        int dst=0,ddst=0;
+        int nearestWraps=0,nearest=-1,nearestAhead=-1;
+        int nearestDist=0,nearestAheadDist=0;
 
 
-        int dfs=0,et=0;
+        int nearestAheadWraps=0,currentWraps=0;
 
-        int prt = 0;
+        int wraps = 0;
         GameState gs = GameUtil.context.root.engine.state;
-        int smi = gs.cursor;
+        int current = gs.cursor;
 
-        int tpl = smi;
+        int chosen = current;
 
-        int ini = 0;
-        int end = 0;
+        int from = 0;
+        int to = 0;
 
-        if(i < 0)
+        if(tile < 0)
         {
-            ini = 0;
-            end = 42;
-        }else if(p.tiles[i] == null)
+            from = 0;
+            to = 42;
+        }else if(board.tiles[tile] == null)
         {
-            ini = 0;
-            end = 42;
+            from = 0;
+            to = 42;
         }else
         {
-            ini = i;
-            end = ini+1;
+            from = tile;
+            to = from+1;
         }
 
-        for(i=ini;i<end;i++)
+        for(tile=from;tile<to;tile++)
         {
 
             if(
-                  p.tiles[i] != null
+                  board.tiles[tile] != null
                && (
-                      p.sourceTile == null
-                   || p.targetTile != null
-                   || p.tiles[i].reachable
+                      board.sourceTile == null
+                   || board.targetTile != null
+                   || board.tiles[tile].reachable
                   )
               )
             {
-                int tdfs=0;
-                int pe = 0,ge = 0;
+                int tileWraps=0;
+                int distX = 0,distY = 0;
 
-                if(p.cursorX < p.tiles[i].x)
-                    pe = p.tiles[i].x - p.cursorX;
+                if(board.cursorX < board.tiles[tile].x)
+                    distX = board.tiles[tile].x - board.cursorX;
                 else
-                    pe = p.cursorX - p.tiles[i].x;
+                    distX = board.cursorX - board.tiles[tile].x;
 
                 // on a wrapping map the distance may be shorter across the edge
                 if(
-                       p.variant == 2
-                    && pe > (p.boardWidthX/2)
+                       board.variant == 2
+                    && distX > (board.boardWidthX/2)
                   )
                 {
-                    tdfs=1;
-                    if(i == smi)
-                        et = 1;
-                    pe = p.wrapWidth - pe;
+                    tileWraps=1;
+                    if(tile == current)
+                        currentWraps = 1;
+                    distX = board.wrapWidth - distX;
                 }
 
-                if(p.cursorY < p.tiles[i].y)
-                    ge = p.tiles[i].y - p.cursorY;
+                if(board.cursorY < board.tiles[tile].y)
+                    distY = board.tiles[tile].y - board.cursorY;
                 else
-                    ge = p.cursorY - p.tiles[i].y;
+                    distY = board.cursorY - board.tiles[tile].y;
 
 
-                int tdst = ((pe *pe) + (ge*ge));
+                int dist = ((distX *distX) + (distY*distY));
 
-                if(  spl == -1 || (tdst < dst) )
+                if(  nearest == -1 || (dist < nearestDist) )
                 {
-                    tpr = tdfs;
-                    spl = i;
-                    dst = tdst;
+                    nearestWraps = tileWraps;
+                    nearest = tile;
+                    nearestDist = dist;
                 }
 
-                int sam = 0;
+                int inDirection = 0;
 
                 // checks whether the territory lies in the current moving direction
-                if(i != smi)
+                if(tile != current)
                 {
                     GameState tgdsc = GameUtil.context.root.engine.state;
-                    TileInfo argMainMovable = p.tiles[i];
+                    TileInfo tileInfo = board.tiles[tile];
 
-                    int scn = 0;
+                    int ahead = 0;
 
-                    int gwm = p.boardWidthX;
-                    int grm = p.boardHeightY;
+                    int rangeX = board.boardWidthX;
+                    int rangeY = board.boardHeightY;
 
                     if(
-                          p.sourceTile != null
+                          board.sourceTile != null
                        && !!tgdsc.players[tgdsc.currentPlayer].computer
                       )
                     {
-                        gwm = p.boardWidthX;
-                        grm = p.boardHeightY;
+                        rangeX = board.boardWidthX;
+                        rangeY = board.boardHeightY;
                     }
 
-                    if(p.stepY > 0)
+                    if(board.stepY > 0)
                     {
-                        if(argMainMovable.y <= p.cursorY)
-                            scn = 1;
+                        if(tileInfo.y <= board.cursorY)
+                            ahead = 1;
                     }else if(
-                          p.stepY < 0
-                       && argMainMovable.y >= p.cursorY
+                          board.stepY < 0
+                       && tileInfo.y >= board.cursorY
                       )
                     {
-                        scn = 1;
+                        ahead = 1;
                     }
 
-                    if(p.stepX > 0)
+                    if(board.stepX > 0)
                     {
-                        if(argMainMovable.x <= p.cursorX)
-                            scn = 1;
+                        if(tileInfo.x <= board.cursorX)
+                            ahead = 1;
 
-                        if(tdfs != 0)
+                        if(tileWraps != 0)
                         {
-                            if(scn != 0)
-                                scn = 0;
+                            if(ahead != 0)
+                                ahead = 0;
                             else
-                                scn = 1;
+                                ahead = 1;
                         }
 
-                    }else if(p.stepX < 0)
+                    }else if(board.stepX < 0)
                     {
-                        if(argMainMovable.x >= p.cursorX)
-                            scn = 1;
+                        if(tileInfo.x >= board.cursorX)
+                            ahead = 1;
 
-                        if(tdfs != 0)
+                        if(tileWraps != 0)
                         {
-                            if(scn != 0)
-                                scn = 0;
+                            if(ahead != 0)
+                                ahead = 0;
                             else
-                                scn = 1;
+                                ahead = 1;
                         }
                     }
 
 
-                    if(scn != 0)
+                    if(ahead != 0)
                     {
-                        if(p.stepY != 0)
+                        if(board.stepY != 0)
                         {
-                            if(argMainMovable.x > p.cursorX - gwm
+                            if(tileInfo.x > board.cursorX - rangeX
                                &&
-                               argMainMovable.x < p.cursorX + gwm
+                               tileInfo.x < board.cursorX + rangeX
                                )
 
-                                sam = 1;
+                                inDirection = 1;
 
                         }else if(
-                                p.stepX != 0
-                             && argMainMovable.y > p.cursorY - grm
-                             && argMainMovable.y < p.cursorY + grm
+                                board.stepX != 0
+                             && tileInfo.y > board.cursorY - rangeY
+                             && tileInfo.y < board.cursorY + rangeY
                              )
                         {
-                            sam = 1;
+                            inDirection = 1;
                         }
                     }
                 }
 
                 if(
-                      sam != 0
+                      inDirection != 0
                    &&
                       (
-                          mdst == -1
-                       || (tdst < ddst)
+                          nearestAhead == -1
+                       || (dist < nearestAheadDist)
                        )
                   )
                 {
-                     dfs = tdfs;
-                     mdst = i;
-                     ddst = tdst;
+                     nearestAheadWraps = tileWraps;
+                     nearestAhead = tile;
+                     nearestAheadDist = dist;
                 }
             }
         }
 
 
         if(
-             p.stepsLeft > 0
+             board.stepsLeft > 0
              ||
-             p.dirty
+             board.dirty
           )
         {
-            p.stepsLeft = 0;
-            p.dirty = false;
+            board.stepsLeft = 0;
+            board.dirty = false;
 
-            if(mdst != -1)
+            if(nearestAhead != -1)
             {
-                prt = dfs;
-                tpl = mdst;
-            }else if(spl != -1)
+                wraps = nearestAheadWraps;
+                chosen = nearestAhead;
+            }else if(nearest != -1)
             {
-                prt = tpr;
-                tpl = spl;
+                wraps = nearestWraps;
+                chosen = nearest;
             }
-        }else if(mdst != -1)
+        }else if(nearestAhead != -1)
         {
-                prt = dfs;
-                tpl = mdst;
+                wraps = nearestAheadWraps;
+                chosen = nearestAhead;
         }else
-            prt = et;
+            wraps = currentWraps;
 
         if(
               gs.phase == 36
-           && p.sourceTile != null
+           && board.sourceTile != null
           )
-            placeArrows(tpl, false, true, p);
+            placeArrows(chosen, false, true, board);
 
-        if(prt != 0)
+        if(wraps != 0)
         {
-            if(p.cursorX < p.tiles[tpl].x)
-                p.dx = (short)(p.cursorX +p.wrapWidth -p.tiles[tpl].x);
+            if(board.cursorX < board.tiles[chosen].x)
+                board.dx = (short)(board.cursorX +board.wrapWidth -board.tiles[chosen].x);
             else
-                p.dx = (short)(p.cursorX - p.wrapWidth -p.tiles[tpl].x);
+                board.dx = (short)(board.cursorX - board.wrapWidth -board.tiles[chosen].x);
 
             if(
-                  p.multiplier != 0
+                  board.multiplier != 0
                   && !gs.players[gs.currentPlayer].computer
               )
-                p.dx *= p.multiplier;
+                board.dx *= board.multiplier;
 
         }else
         {
-            p.dx = (short)(p.cursorX-p.tiles[tpl].x);
+            board.dx = (short)(board.cursorX-board.tiles[chosen].x);
         }
 
-        p.dy = (short)(p.cursorY-p.tiles[tpl].y);
-        gs.cursor = tpl;
+        board.dy = (short)(board.cursorY-board.tiles[chosen].y);
+        gs.cursor = chosen;
 
         if(gs.playScreen != null)
             GameUtil.refresh(gs.playScreen.rootEntity);
     }
 
-    public static boolean rollBattle(BoardState p)
+    public static boolean rollBattle(BoardState board)
     {
-        boolean et = false;
+        boolean ended = false;
 
         GameState gs = GameUtil.context.root.engine.state;
 
@@ -3276,80 +3276,80 @@ public class ActorController {
               !gs.enabled
            &&
                (
-                   p.cursorX != p.targetTile.x
-                || p.cursorY != p.targetTile.y)
+                   board.cursorX != board.targetTile.x
+                || board.cursorY != board.targetTile.y)
              )
         {
-            p.dirty = true;
-            selectTarget(gs.lastTarget, p);
-            p.moved = true;
-            updateBoardView(0,p);
+            board.dirty = true;
+            selectTarget(gs.lastTarget, board);
+            board.moved = true;
+            updateBoardView(0,board);
             return false;
 
         }
 
         if(
                !gs.players[gs.currentPlayer].computer
-            && !p.skipped
+            && !board.skipped
             && !gs.enabled
           )
         {
-            p.skipped = true;
+            board.skipped = true;
 
-            WidgetNode tst = GameUtil.hudWidgets(gs);
-            setEnabled(true, (Entity)getSlotValue(138,tst));
-            GameUtil.startTicking((Entity)getSlotValue(139,tst));
+            WidgetNode widgets = GameUtil.hudWidgets(gs);
+            setEnabled(true, (Entity)getSlotValue(138,widgets));
+            GameUtil.startTicking((Entity)getSlotValue(139,widgets));
         }
 
-        int usi =0,cmast=0;
+        int attackDiceCount =0,defendDiceCount=0;
 
-        int ps = gs.attackArmies;
-        int siat = gs.defendArmies;
+        int attackArmies = gs.attackArmies;
+        int defendArmies = gs.defendArmies;
 
-        int[] siStor = new int[3];
-        siStor[0] = -1;
-        siStor[1] = -1;
-        siStor[2] = -1;
-        int[] siTurn = new int[2];
-        siTurn[0] = -1;
-        siTurn[1] = -1;
+        int[] attackRolls = new int[3];
+        attackRolls[0] = -1;
+        attackRolls[1] = -1;
+        attackRolls[2] = -1;
+        int[] defendRolls = new int[2];
+        defendRolls[0] = -1;
+        defendRolls[1] = -1;
 
 
         clearDice(gs);
 
-        if(ps < 3)
-           usi = ps;
+        if(attackArmies < 3)
+           attackDiceCount = attackArmies;
         else
-            usi = 3;
+            attackDiceCount = 3;
 
-        if(siat <= 1)
-            cmast = 1;
+        if(defendArmies <= 1)
+            defendDiceCount = 1;
         else
-            cmast = 2;
+            defendDiceCount = 2;
 
-        for(int i=0; i < usi; i++)
-            siStor[i] = randomInRange(1, 6);
+        for(int i=0; i < attackDiceCount; i++)
+            attackRolls[i] = randomInRange(1, 6);
 
-        short drim;
+        short firstRoll;
 
-        drim = (short) randomInRange(1, 6);
+        firstRoll = (short) randomInRange(1, 6);
 
-        if(cmast == 1)
+        if(defendDiceCount == 1)
         {
-            siTurn[0] = drim;
+            defendRolls[0] = firstRoll;
         }else
         {
-            short dot2 = (short) randomInRange(1, 6);
+            short secondRoll = (short) randomInRange(1, 6);
 
             // defender rolls are kept in descending order
-            if(drim < dot2)
+            if(firstRoll < secondRoll)
             {
-                siTurn[0] = dot2;
-                siTurn[1] = drim;
+                defendRolls[0] = secondRoll;
+                defendRolls[1] = firstRoll;
             }else
             {
-                siTurn[0] = drim;
-                siTurn[1] = dot2;
+                defendRolls[0] = firstRoll;
+                defendRolls[1] = secondRoll;
             }
         }
 
@@ -3360,69 +3360,69 @@ public class ActorController {
         {
            swapped = false;
 
-           for(int i=0; i < (usi-1); i++)
-               if(siStor[i+1] > siStor[i])
+           for(int i=0; i < (attackDiceCount-1); i++)
+               if(attackRolls[i+1] > attackRolls[i])
                {
-                  int tmp = siStor[i+1];
+                  int tmp = attackRolls[i+1];
 
-                  siStor[i+1] = siStor[i];
-                  siStor[i] = tmp;
+                  attackRolls[i+1] = attackRolls[i];
+                  attackRolls[i] = tmp;
 
                   swapped = true;
                }
         }
 
-        for(int i=0; i < usi; i++)
-            gs.attackDice[i] = siStor[i];
+        for(int i=0; i < attackDiceCount; i++)
+            gs.attackDice[i] = attackRolls[i];
 
-        for(int i=0; i < cmast; i++)
-            gs.defendDice[i] = siTurn[i];
+        for(int i=0; i < defendDiceCount; i++)
+            gs.defendDice[i] = defendRolls[i];
 
-        TileInfo ks = p.sourceTile;
-        TileInfo ksd = p.targetTile;
+        TileInfo sourceTile = board.sourceTile;
+        TileInfo targetTile = board.targetTile;
 
         gs.outcome = -1;
 
-        if(usi == 1)
-            cmast = 1;
+        if(attackDiceCount == 1)
+            defendDiceCount = 1;
 
-        for(int i=0; i < cmast; i++)
+        for(int i=0; i < defendDiceCount; i++)
         {
-            int iTurn = siTurn[i];
+            int defendRoll = defendRolls[i];
 
             // ties go to the defender
-            if(iTurn >= siStor[i])
+            if(defendRoll >= attackRolls[i])
             {
-                addArmies((short)-1,ks);
-                int b = GameUtil.ownerOf(ksd);
+                addArmies((short)-1,sourceTile);
+                int b = GameUtil.ownerOf(targetTile);
                 gs.kills[b] = gs.kills[b]+1;
-                b = GameUtil.ownerOf(ks);
+                b = GameUtil.ownerOf(sourceTile);
                 gs.losses[b] = gs.losses[b]+1;
-                b = getArmies(ks);
+                b = getArmies(sourceTile);
 
                 if(b-1 == 0)
                 {
                    gs.outcome = 1;
 
                    gs.lastBattleResult = 1;
-                   et = true;
+                   ended = true;
                    break;
                 }
             }else
             {
-                addArmies((short)-1, ksd);
-                int b = GameUtil.ownerOf(ks);
+                addArmies((short)-1, targetTile);
+                int b = GameUtil.ownerOf(sourceTile);
                 gs.kills[b] = gs.kills[b]+1;
-                b = GameUtil.ownerOf(ksd);
+                b = GameUtil.ownerOf(targetTile);
                 gs.losses[b] = gs.losses[b]+1;
-                b = getArmies(ksd);
+                b = getArmies(targetTile);
 
                 if(b == 0)
                 {
                    gs.outcome = 0;
                    gs.lastBattleResult = 0;
-                   gs.history[ksd.index] = 1;
-                   et = true;
+                   gs.history[targetTile.index] = 1;
+                   ended = true;
                    break;
                 }
                 GameUtil.refresh(gs.playScreen.rootEntity);
@@ -3431,196 +3431,196 @@ public class ActorController {
 
         if(gs.outcome != 0) // a conquest redraws in conquer
         {
-            showArmies(ks);
-            showArmies(ksd);
+            showArmies(sourceTile);
+            showArmies(targetTile);
         }
 
-        return et;
+        return ended;
     }
 
 
-    public static int setPhase(int f, Entity p)
+    public static int setPhase(int phase, Entity entity)
     {
-        int tmp = p.phase;
-        p.phase = (byte) f;
+        int previous = entity.phase;
+        entity.phase = (byte) phase;
 
-        Entity prod = GameUtil.context.root;
+        Entity root = GameUtil.context.root;
 
-        switch(p.phase)
+        switch(entity.phase)
         {
             case 1:
             {
-                GameUtil.bindKey(20, 0, prod);
+                GameUtil.bindKey(20, 0, root);
 
-                GameUtil.bindKey(7, -1, prod);
-                GameUtil.bindKey(8, -1, prod);
-                GameUtil.bindKey(9, -1, prod);
-                GameUtil.bindKey(10, -1, prod);
-                GameUtil.bindKey(11, -1, prod);
-                GameUtil.bindKey(12, -1, prod);
-                GameUtil.bindKey(13, -1, prod);
-                GameUtil.bindKey(14, -1, prod);
-                GameUtil.bindKey(15, -1, prod);
-                GameUtil.bindKey(16, -1, prod);
-                GameUtil.bindKey(17, -1, prod);
-                GameUtil.bindKey(18, -1, prod);
+                GameUtil.bindKey(7, -1, root);
+                GameUtil.bindKey(8, -1, root);
+                GameUtil.bindKey(9, -1, root);
+                GameUtil.bindKey(10, -1, root);
+                GameUtil.bindKey(11, -1, root);
+                GameUtil.bindKey(12, -1, root);
+                GameUtil.bindKey(13, -1, root);
+                GameUtil.bindKey(14, -1, root);
+                GameUtil.bindKey(15, -1, root);
+                GameUtil.bindKey(16, -1, root);
+                GameUtil.bindKey(17, -1, root);
+                GameUtil.bindKey(18, -1, root);
 
-                GameUtil.bindKey(6, 0, prod);
-                GameUtil.bindKey(22, 0, prod);
-                GameUtil.bindKey(23, 0, prod);
+                GameUtil.bindKey(6, 0, root);
+                GameUtil.bindKey(22, 0, root);
+                GameUtil.bindKey(23, 0, root);
 
-                GameUtil.bindKey(22, 6, prod);
-                GameUtil.bindKey(23, 6, prod);
+                GameUtil.bindKey(22, 6, root);
+                GameUtil.bindKey(23, 6, root);
             }
             break;
 
             case 2:
 
-                 GameUtil.bindKey(11, 0, prod);
-                 GameUtil.bindKey(12, 0, prod);
-                 GameUtil.bindKey(13, 0, prod);
-                 GameUtil.bindKey(15, 0, prod);
+                 GameUtil.bindKey(11, 0, root);
+                 GameUtil.bindKey(12, 0, root);
+                 GameUtil.bindKey(13, 0, root);
+                 GameUtil.bindKey(15, 0, root);
 
-                 GameUtil.bindKey(7, -1, prod);
-                 GameUtil.bindKey(8, -1, prod);
-                 GameUtil.bindKey(9, -1, prod);
-                 GameUtil.bindKey(10, -1, prod);
-                 GameUtil.bindKey(11, -1, prod);
-                 GameUtil.bindKey(12, -1, prod);
-                 GameUtil.bindKey(13, -1, prod);
-                 GameUtil.bindKey(14, -1, prod);
-                 GameUtil.bindKey(15, -1, prod);
-                 GameUtil.bindKey(16, -1, prod);
-                 GameUtil.bindKey(17, -1, prod);
-                 GameUtil.bindKey(18, -1, prod);
+                 GameUtil.bindKey(7, -1, root);
+                 GameUtil.bindKey(8, -1, root);
+                 GameUtil.bindKey(9, -1, root);
+                 GameUtil.bindKey(10, -1, root);
+                 GameUtil.bindKey(11, -1, root);
+                 GameUtil.bindKey(12, -1, root);
+                 GameUtil.bindKey(13, -1, root);
+                 GameUtil.bindKey(14, -1, root);
+                 GameUtil.bindKey(15, -1, root);
+                 GameUtil.bindKey(16, -1, root);
+                 GameUtil.bindKey(17, -1, root);
+                 GameUtil.bindKey(18, -1, root);
 
-                 GameUtil.bindKey(20, 5, prod);
-                 GameUtil.bindKey(27, 0, prod);
+                 GameUtil.bindKey(20, 5, root);
+                 GameUtil.bindKey(27, 0, root);
 
-                 GameUtil.bindKey(6, 0, prod);
-                 GameUtil.bindKey(22, 0, prod);
-                 GameUtil.bindKey(23, 0, prod);
+                 GameUtil.bindKey(6, 0, root);
+                 GameUtil.bindKey(22, 0, root);
+                 GameUtil.bindKey(23, 0, root);
 
-                 GameUtil.bindKey(6, 27, prod);
-                 GameUtil.bindKey(22, 27, prod);
-                 GameUtil.bindKey(23, 27, prod);
+                 GameUtil.bindKey(6, 27, root);
+                 GameUtil.bindKey(22, 27, root);
+                 GameUtil.bindKey(23, 27, root);
                 break;
 
 
             case 3:
 
-                GameUtil.bindKey(20, 5, prod);
+                GameUtil.bindKey(20, 5, root);
 
-                GameUtil.bindKey(6, 0, prod);
-                GameUtil.bindKey(22, 0, prod);
-                GameUtil.bindKey(23, 0, prod);
+                GameUtil.bindKey(6, 0, root);
+                GameUtil.bindKey(22, 0, root);
+                GameUtil.bindKey(23, 0, root);
 
-                GameUtil.bindKey(22, 6, prod);
-                GameUtil.bindKey(23, 6, prod);
+                GameUtil.bindKey(22, 6, root);
+                GameUtil.bindKey(23, 6, root);
 
-                GameUtil.bindKey(27, 5, prod);
+                GameUtil.bindKey(27, 5, root);
                 break;
 
             default:
                 break;
         }
 
-        return tmp;
+        return previous;
     }
 
 
 
-    public static void arrange(Entity rootActor)
+    public static void arrange(Entity list)
     {
-        if(rootActor.childCount > 0)
+        if(list.childCount > 0)
         {
-            Entity prj = GameUtil.firstChild(rootActor);
-            Entity prk = GameUtil.lastChild(rootActor);
+            Entity first = GameUtil.firstChild(list);
+            Entity last = GameUtil.lastChild(list);
 
-            Entity wno = rootActor.viewport;
+            Entity viewport = list.viewport;
 
-            boolean gh = false;
+            boolean overflows = false;
 
             // true when the children do not fit into the viewport
-            if( rootActor.paused )
+            if( list.paused )
             {
-                Entity tail = GameUtil.lastChild(rootActor);
+                Entity tail = GameUtil.lastChild(list);
                 short top = getAbsoluteY(tail);
 
-                gh = (short)(tail.height + top - getAbsoluteY(GameUtil.firstChild(rootActor))) >
-                    wno.height;
+                overflows = (short)(tail.height + top - getAbsoluteY(GameUtil.firstChild(list))) >
+                    viewport.height;
             }else
             {
-                Entity tail = GameUtil.lastChild(rootActor);
+                Entity tail = GameUtil.lastChild(list);
                 short left = GameUtil.originX(tail);
 
-                gh = (short)( tail.width + left -
-                              GameUtil.originX(GameUtil.firstChild(rootActor))) >
-                                wno.width;
+                overflows = (short)( tail.width + left -
+                              GameUtil.originX(GameUtil.firstChild(list))) >
+                                viewport.width;
             }
 
 
-            short widen = wno.scrollX;
-            short height = wno.scrollY;
+            short scrollX = viewport.scrollX;
+            short scrollY = viewport.scrollY;
 
-            if(rootActor.centered && !gh)
+            if(list.centered && !overflows)
             {
-                if(rootActor.paused)
-                        height = (short)(- ( wno.height
-                                                 +prj.y
-                                                 -(short)( prk.y
-                                                        +prk.height
+                if(list.paused)
+                        scrollY = (short)(- ( viewport.height
+                                                 +first.y
+                                                 -(short)( last.y
+                                                        +last.height
                                                         -1
                                                    )
                                                  ) /2);
                 else
-                        widen = (short)(-( wno.width
-                                             +prj.x
-                                             -(short)( prk.x
-                                                    +prk.width
+                        scrollX = (short)(-( viewport.width
+                                             +first.x
+                                             -(short)( last.x
+                                                    +last.width
                                                     -1
                                               )
                                              ) /2);
             }else
             {
-                if(rootActor.paused)
-                        height = prj.y;
+                if(list.paused)
+                        scrollY = first.y;
                 else
-                        widen = prj.x;
+                        scrollX = first.x;
             }
 
 
-            wno.scrollX = widen;
-            wno.scrollY = height;
+            viewport.scrollX = scrollX;
+            viewport.scrollY = scrollY;
 
             GameUtil.context.root.active = true;
         }
 
-        GameUtil.updateBounds(rootActor);
+        GameUtil.updateBounds(list);
 
-        if(rootActor.typeCode != 9)
-            updateScrollArrows(rootActor);
+        if(list.typeCode != 9)
+            updateScrollArrows(list);
         else
-            GameUtil.refreshList(rootActor);
+            GameUtil.refreshList(list);
     }
 
     // Moves the selection of a list entity one step: dir == 1 moves forward, any other value backward.
     // Type-9 entities keep an index cursor (optionally wrapping and skipping entries whose pending flag is clear);
     // the others select the next child lying in that direction relative to ent.viewport.
-    private static void moveSelection(int dir, boolean doIt, Entity ent) {
+    private static void moveSelection(int dir, boolean select, Entity ent) {
         if (ent.typeCode != 9) {
 
             int foundChild = -1;       // index of the child we will end up selecting
-            short ss[] = new short[2]; // reused result buffer for measureChild
+            short offset[] = new short[2]; // reused result buffer for measureChild
 
             Entity[] children = ent.children;
 
             if (dir == 1) {
                 // Scan forward, looking for the first child that passes all filters.
                 for (int i = 0; i < ent.childCount; i++) {
-                    GameUtil.measureChild(ss, children[i], true, ent.viewport);
+                    GameUtil.measureChild(offset, children[i], true, ent.viewport);
 
-                    boolean visInRange = (ent.paused && ss[1] > 0) || (!ent.paused && ss[0] > 0);
+                    boolean visInRange = (ent.paused && offset[1] > 0) || (!ent.paused && offset[0] > 0);
                     if (visInRange && children[i].shown) {
                         foundChild = i;
                         break;
@@ -3630,9 +3630,9 @@ public class ActorController {
             } else {
                 // Scan backward, looking for the first child that passes all filters.
                 for (int i = ent.childCount - 1; i >= 0; i--) {
-                    GameUtil.measureChild(ss, children[i], false, ent.viewport);
+                    GameUtil.measureChild(offset, children[i], false, ent.viewport);
 
-                    boolean visInRange = (ent.paused && ss[1] < 0) || (!ent.paused && ss[0] < 0);
+                    boolean visInRange = (ent.paused && offset[1] < 0) || (!ent.paused && offset[0] < 0);
                     if (visInRange && children[i].shown) {
                         foundChild = i;
                         break;
@@ -3694,7 +3694,7 @@ public class ActorController {
             }
         } while (skipOn && !ent.children[index].dirty);
 
-        if (doIt) {
+        if (select) {
             if (ent.index != ent.mode) {
                 ent.mode = ent.index;
             }
@@ -3763,22 +3763,22 @@ public class ActorController {
     }
 
     /**
-     * Positions and shows the six markers in {@code state.arrows} for the entries linked from entry {@code slot}.
-     * @param slot     index of the entry in state.tiles[]
+     * Positions and shows the six markers in {@code state.arrows} for the entries linked from entry {@code tile}.
+     * @param tile     index of the entry in state.tiles[]
      * @param foreign  if true, mark linked entries with another owner; if false, those with the same owner
      * @param visible  master gate; when false, all markers are hidden
      */
-    public static void placeArrows(int slot, boolean foreign, boolean visible, BoardState state) {
+    public static void placeArrows(int tile, boolean foreign, boolean visible, BoardState state) {
         int otherOwner = 0;
 
-        int owner = GameUtil.ownerOf(state.tiles[slot]);
+        int owner = GameUtil.ownerOf(state.tiles[tile]);
 
         WidgetNode node = mapWidgets(GameUtil.context.root.engine.state);
 
         state.active = visible;
 
-        ByteKey offsets = (ByteKey) getSlotValue(140 + slot, node);
-        ByteKey frames = (ByteKey) getSlotValue(182 + slot, node);
+        ByteKey offsets = (ByteKey) getSlotValue(140 + tile, node);
+        ByteKey frames = (ByteKey) getSlotValue(182 + tile, node);
 
         state.swing = 1;
         state.swingStep = 1;
@@ -3786,13 +3786,13 @@ public class ActorController {
         for (int i = 0; i < 6; i++) {
 
             int lastFrame = state.arrowFrames[i];
-            int link = state.tiles[slot].neighbours[i];
+            int neighbour = state.tiles[tile].neighbours[i];
 
-            if (link >= 0 && state.tiles[link] != null) {
-                otherOwner = GameUtil.ownerOf(state.tiles[link]);
+            if (neighbour >= 0 && state.tiles[neighbour] != null) {
+                otherOwner = GameUtil.ownerOf(state.tiles[neighbour]);
             }
 
-            if (visible && link >= 0 && state.tiles[link] != null && (!foreign || owner != otherOwner)
+            if (visible && neighbour >= 0 && state.tiles[neighbour] != null && (!foreign || owner != otherOwner)
                     && (foreign || owner == otherOwner)) {
 
                 int shiftX;
@@ -3837,52 +3837,52 @@ public class ActorController {
         }
     }
 
-    // Sets an entity's focus flag and, when it changes, runs the matching enter or leave handling.
+    // Sets the root's paused flag and, when it changes, runs the matching enter or leave handling.
     //
-    // When turning it on (flag=true):
-    //   - resets the entity and copies its size into ent.attributes
+    // When turning it on (paused=true):
+    //   - resets the entity and copies its size into root.attributes
     //   - for non-type-3 entities: resets again, toggles the engine session, clears the
     //     cursorInterrupted flag and posts -94 to the engine queue
     //
-    // When turning it off (flag=false), only for non-type-3 entities:
+    // When turning it off (paused=false), only for non-type-3 entities:
     //   applies mode 2 to the engine session when play is possible, the cursor is not yet
     //   interrupted, the current menu has flag 2, its action is not 5, 6, 24, 7 or 14, and allClaimed holds.
-    public static void setPaused(boolean flag, Entity ent) {
-        if (ent.paused == flag) {
+    public static void setPaused(boolean paused, Entity root) {
+        if (root.paused == paused) {
             return;
         }
 
-        ent.paused = flag; // store the new flag
+        root.paused = paused; // store the new flag
 
-        if (flag) {
-            releaseHeldKey(ent);
+        if (paused) {
+            releaseHeldKey(root);
 
-            short[] bounds = ent.attributes;
-            copyPoint(GameUtil.makePoint(ent.width, ent.height), bounds);
+            short[] bounds = root.attributes;
+            copyPoint(GameUtil.makePoint(root.width, root.height), bounds);
 
-            if (ent.typeCode != 3) { // non-type-3 entities need extra initialisation
+            if (root.typeCode != 3) { // non-type-3 entities need extra initialisation
 
-                releaseHeldKey(ent);
+                releaseHeldKey(root);
 
-                stopSound(ent.engine.session);
+                stopSound(root.engine.session);
 
-                ent.engine.state.cursorInterrupted = false;
-                ent.engine.commands.route(-94);
+                root.engine.state.cursorInterrupted = false;
+                root.engine.commands.route(-94);
             }
         } else {
 
-            if (ent.typeCode != 3) {
+            if (root.typeCode != 3) {
 
-                MenuState menu = GameUtil.firstEntry(ent.engine.menus);
+                MenuState menu = GameUtil.firstEntry(root.engine.menus);
 
-                if (isSoundOn() && !ent.engine.state.cursorInterrupted && menu != null &&
+                if (isSoundOn() && !root.engine.state.cursorInterrupted && menu != null &&
                         hasFlag(2, menu) &&
                         menu.kind != 5 && menu.kind != 6 && menu.kind != 24 &&
-                        menu.kind != 7 && menu.kind != 14 && isMusicLoaded(ent.engine.session.soundCells)) {
+                        menu.kind != 7 && menu.kind != 14 && isMusicLoaded(root.engine.session.soundCells)) {
 
-                    ent.engine.state.cursorInterrupted = true;
+                    root.engine.state.cursorInterrupted = true;
 
-                    playSound(2, true, ent.engine.session);
+                    playSound(2, true, root.engine.session);
                 }
             }
 
@@ -3899,10 +3899,10 @@ public class ActorController {
     //   Type 4 releases the held slots and marks the input as finished.
     //
     // The queue takes at most 5 pending events for types 0 and 7, 8 for types 2 and 4, and 6 otherwise.
-    public static void postEvent(int code, int c, risk risk) {
+    public static void postEvent(int code, int type, risk risk) {
 
         if ((risk.interrupted || risk.suspended) &&
-                c != 4) {
+                type != 4) {
             return; // discard the event and return immediately
         }
 
@@ -3910,14 +3910,14 @@ public class ActorController {
             return; // discard the event and return immediately
         }
 
-        switch (c) {
+        switch (type) {
             case 0:
             case 1:
                 if (risk.wait) {
                     risk.wait = false;
-                    if (c == 1) {
+                    if (type == 1) {
                         if (risk.lastEventType != 0) {
-                            risk.lastEventType = c;
+                            risk.lastEventType = type;
                             return;
                         }
                     }
@@ -3974,7 +3974,7 @@ public class ActorController {
         int maxCap;
 
         synchronized (risk.events) {
-            switch (c) {
+            switch (type) {
                 case 0:
                 case 7:
                     maxCap = 5;
@@ -3990,14 +3990,14 @@ public class ActorController {
                     break;
             }
 
-            boolean ok = true;
+            boolean hasRoom = true;
             if (risk.eventCount >= maxCap) {
-                ok = false;
+                hasRoom = false;
             }
 
-            if (ok) {
-                long packed = (code & 0xffffffffL) | ((long) c << 32);
-                risk.lastEventType = c;
+            if (hasRoom) {
+                long packed = (code & 0xffffffffL) | ((long) type << 32);
+                risk.lastEventType = type;
                 risk.events[risk.eventCount++] = packed;
             }
         }
@@ -4189,18 +4189,18 @@ public class ActorController {
         return true;
     }
 
-    /* Lazily build and cache the node tree rooted at {@code key} in {@code list}. */
-    private static Cell loadBranch(int key, short tag, int context, AssetLoader list) {
+    /* Lazily build and cache the node tree rooted at {@code key} in {@code assets}. */
+    private static Cell loadBranch(int key, short tag, int context, AssetLoader assets) {
         int[] childKeys = new int[5];
-        int childCount = GameUtil.listDependencies(key, childKeys, list);
+        int childCount = GameUtil.listDependencies(key, childKeys, assets);
 
-        Cell slot = GameUtil.slotAt(key, list);
+        Cell slot = GameUtil.slotAt(key, assets);
 
         int cached = slot != null && slot.node != null ? 1 : 0;
         WidgetNode node;
 
         if (cached == 0) {
-            SaveStore source = list.storage;
+            SaveStore source = assets.storage;
             int id = extractBits(key, 1073709056, 15);
             node = new WidgetNode();
             node.store = source;
@@ -4213,7 +4213,7 @@ public class ActorController {
         }
 
         for (int i = 0; i < childCount; i++) {
-            Cell child = loadBranch(childKeys[i], tag, context, list);
+            Cell child = loadBranch(childKeys[i], tag, context, assets);
             if (cached == 0) {
                 node.children[i] = child.node;
             }
@@ -4224,7 +4224,7 @@ public class ActorController {
             boolean needsLoad = (node.loadState == 6 || node.loadState == 0);
             if (needsLoad) {
 
-                boolean deferred = !list.loadAtOnce;
+                boolean deferred = !assets.loadAtOnce;
 
                 WidgetNode pendingNode = node;
 
@@ -4250,12 +4250,12 @@ public class ActorController {
         if (cached == 0) {
 
             int index = extractBits(key, 32767, 0);
-            slot = list.cells[index];
+            slot = assets.cells[index];
 
             if (slot == null) {
                 Cell created = new Cell();
                 slot = created;
-                list.cells[index] = created;
+                assets.cells[index] = created;
             }
             slot.node = node;
             slot.key = key;
@@ -4270,21 +4270,21 @@ public class ActorController {
     // inside the second container.
     public static void layoutRows(Entity ent, int gap) {
 
-        Entity labelRef = GameUtil.childAt(0, ent);
-        Entity markerRef = GameUtil.childAt(1, ent);
+        Entity viewport = GameUtil.childAt(0, ent);
+        Entity arrowBox = GameUtil.childAt(1, ent);
 
-        Entity firstMarker = GameUtil.childAt(0, markerRef);
-        Entity secondMarker = GameUtil.childAt(1, markerRef);
+        Entity backArrow = GameUtil.childAt(0, arrowBox);
+        Entity forwardArrow = GameUtil.childAt(1, arrowBox);
 
         short width = ent.width;
         short height = ent.height;
         int visibleHeight = height;
-        short markerHeight = markerRef.height;
+        short markerHeight = arrowBox.height;
 
-        ent.forwardArrow = secondMarker;
-        ent.backArrow = firstMarker;
+        ent.forwardArrow = forwardArrow;
+        ent.backArrow = backArrow;
 
-        ent.viewport = labelRef;
+        ent.viewport = viewport;
 
         int count = ent.childCount;
         short rowHeight = getChild(0, ent).height;
@@ -4294,17 +4294,17 @@ public class ActorController {
             int step = rowHeight + gap;
             visibleHeight = (height - markerHeight) / step * step;
 
-            setPosition(markerRef.x, (short) (height - markerHeight), markerRef);
+            setPosition(arrowBox.x, (short) (height - markerHeight), arrowBox);
         }
 
-        setSize(width, (short) visibleHeight, labelRef);
+        setSize(width, (short) visibleHeight, viewport);
 
         int y = 0;
 
         for (int i = 0; i < count; i++) {
             Entity row = getChild(i, ent);
             setPosition((short) 0, (short) y, row);
-            GameUtil.link(labelRef, row);
+            GameUtil.link(viewport, row);
 
             y += rowHeight + gap;
         }
@@ -4408,49 +4408,49 @@ public class ActorController {
         root.tickCount = 0;
     }
 
-    public static boolean reachesSameGroup(int targetId, boolean map, TileInfo root) {
+    public static boolean reachesSameGroup(int targetId, boolean mark, TileInfo start) {
         GameContext app = GameUtil.context;
         GameState gs = app.root.engine.state;
-        int groupId = gs.owners[root.index];
+        int owner = gs.owners[start.index];
         boolean targetFound = false;
-        int[] buf = new int[42];
-        int bufSize = 0;
-        for (int i = 0; i < root.neighbourCount; i++) {
-            int idx = root.neighbours[i];
-            TileInfo e = GameUtil.tileAt(idx, root.state);
+        int[] reached = new int[42];
+        int reachedCount = 0;
+        for (int i = 0; i < start.neighbourCount; i++) {
+            int idx = start.neighbours[i];
+            TileInfo e = GameUtil.tileAt(idx, start.state);
             if (e == null) continue;
-            if (gs.owners[idx] != groupId) continue;
+            if (gs.owners[idx] != owner) continue;
             if (idx == targetId) {
                 targetFound = true;
             }
             boolean visited = false;
-            for (int vi = 0; vi < bufSize; vi++) {
-                if (buf[vi] == idx) { visited = true; break; }
+            for (int vi = 0; vi < reachedCount; vi++) {
+                if (reached[vi] == idx) { visited = true; break; }
             }
             if (!visited) {
-                int bufEnd = bufSize;
-                buf[bufSize++] = idx;
+                int bufEnd = reachedCount;
+                reached[reachedCount++] = idx;
                 // Breadth-first walk over neighbours with the same owner
                 int scan = bufEnd;
-                GameUtil.markTile(map, GameUtil.tileAt(idx, root.state));
-                while (scan < bufSize) {
-                    int cur = buf[scan++];
-                    TileInfo curEntity = GameUtil.tileAt(cur, root.state);
-                    for (int j = 0; j < curEntity.neighbourCount; j++) {
-                        int nb = curEntity.neighbours[j];
-                        TileInfo nbEntity = GameUtil.tileAt(nb, root.state);
-                        if (nbEntity == null) continue;
+                GameUtil.markTile(mark, GameUtil.tileAt(idx, start.state));
+                while (scan < reachedCount) {
+                    int cur = reached[scan++];
+                    TileInfo curTile = GameUtil.tileAt(cur, start.state);
+                    for (int j = 0; j < curTile.neighbourCount; j++) {
+                        int nb = curTile.neighbours[j];
+                        TileInfo nbTile = GameUtil.tileAt(nb, start.state);
+                        if (nbTile == null) continue;
                         if (nb == targetId) {
                             targetFound = true;
                         }
-                        if (gs.owners[nb] != groupId) continue;
+                        if (gs.owners[nb] != owner) continue;
                         boolean nbVisited = false;
-                        for (int k = 0; k < bufSize; k++) {
-                            if (buf[k] == nb) { nbVisited = true; break; }
+                        for (int k = 0; k < reachedCount; k++) {
+                            if (reached[k] == nb) { nbVisited = true; break; }
                         }
                         if (!nbVisited) {
-                            buf[bufSize++] = nb;
-                            GameUtil.markTile(map, GameUtil.tileAt(nb, root.state));
+                            reached[reachedCount++] = nb;
+                            GameUtil.markTile(mark, GameUtil.tileAt(nb, start.state));
                         }
                     }
                 }
@@ -4459,13 +4459,13 @@ public class ActorController {
         return targetFound;
     }
 
-    public static void playSound(int index, boolean enterOrExit, Session session) {
+    public static void playSound(int sound, boolean loop, Session session) {
         if (!session.soundOn) return;
         stopSound(session);
-        ObjectSlot childEntity = session.player;
-        SlotTriple led = session.soundCells;
+        ObjectSlot player = session.player;
+        SlotTriple soundCells = session.soundCells;
         int slotId = -1;
-        switch (index) {
+        switch (sound) {
             case 0:
             case 12:
                 slotId = 0;
@@ -4508,16 +4508,16 @@ public class ActorController {
                 slotId = 11;
                 break;
         }
-        WidgetNode dlgGroup = null;
-        if (index >= 0 && index < 2) {
-            dlgGroup = led.sounds.node;
-        } else if (index >= 2 && index < 3) {
-            dlgGroup = led.music.node;
-        } else if (index >= 3 && index < 17) {
-            dlgGroup = led.gameSounds.node;
+        WidgetNode pack = null;
+        if (sound >= 0 && sound < 2) {
+            pack = soundCells.sounds.node;
+        } else if (sound >= 2 && sound < 3) {
+            pack = soundCells.music.node;
+        } else if (sound >= 3 && sound < 17) {
+            pack = soundCells.gameSounds.node;
         }
-        GameUtil.bindSlot((ObjectSlot)getSlotValue(slotId, dlgGroup), childEntity.track);
-        GameUtil.setLooping(enterOrExit, session.player.track);
+        GameUtil.bindSlot((ObjectSlot)getSlotValue(slotId, pack), player.track);
+        GameUtil.setLooping(loop, session.player.track);
         GameUtil.startTrack(session.player.track);
     }
 
@@ -4590,11 +4590,11 @@ public class ActorController {
     public static void removeChildAt(Entity parent, int index) {
         setVisible(false, parent.children[index]);
         int n = parent.childCount;
-        int yy = parent.children[index].height;
+        int rowHeight = parent.children[index].height;
         while (index < n - 1) {
             parent.children[index] = parent.children[index + 1];
             Entity e = parent.children[index];
-            ActorController.setPosition((short)0,(short)(index * yy), e);
+            ActorController.setPosition((short)0,(short)(index * rowHeight), e);
             ++index;
         }
         parent.childCount = n - 1;
@@ -4623,15 +4623,15 @@ public class ActorController {
             showArmies(tile);
         }
         GameState g = app.root.engine.state;
-        byte cur = g.currentPlayer;
+        byte player = g.currentPlayer;
         int idx = tile.index;
         // Count consecutive moves made by computer players
-        if (g.players[cur].computer) {
+        if (g.players[player].computer) {
             ++g.streak;
         } else {
             g.streak = 0;
         }
-        g.lastPlaced[cur] = idx;
+        g.lastPlaced[player] = idx;
     }
 
     public static void readData(WidgetNode in, ByteKey out) {
@@ -4649,10 +4649,10 @@ public class ActorController {
             n = sz << 2;
             // Big-endian 32-bit values
             while (p < n) {
-                int aux = b[p++] & 255;
-                int aux1 = b[p++] & 255;
-                int aux2 = b[p++] & 255;
-                arr[i] = (b[p++] & 255) | (aux << 24) | (aux1 << 16) | (aux2 << 8);
+                int b0 = b[p++] & 255;
+                int b1 = b[p++] & 255;
+                int b2 = b[p++] & 255;
+                arr[i] = (b[p++] & 255) | (b0 << 24) | (b1 << 16) | (b2 << 8);
                 ++i;
             }
             out.ints = arr;
@@ -4723,39 +4723,39 @@ public class ActorController {
         if ((c.value & 2) != 0) {
             GameContext app = GameUtil.context;
             Entity root = app.root;
-            AssetLoader am = root.engine.assets;
-            GameUtil.unloadAsset(65538, am);
-            GameUtil.unloadAsset(786456, am);
-            GameUtil.unloadAsset(32769, am);
-            Session s = root.engine.session;
-            stopSound(s);
-            closeSound(s.player.track);
-            GameUtil.bindSlot((ObjectSlot)null, s.player.track);
-            SlotTriple led = s.soundCells;
-            if (led.music != null) {
-                releaseCell(led.music);
-                led.music = null;
+            AssetLoader assets = root.engine.assets;
+            GameUtil.unloadAsset(65538, assets);
+            GameUtil.unloadAsset(786456, assets);
+            GameUtil.unloadAsset(32769, assets);
+            Session session = root.engine.session;
+            stopSound(session);
+            closeSound(session.player.track);
+            GameUtil.bindSlot((ObjectSlot)null, session.player.track);
+            SlotTriple soundCells = session.soundCells;
+            if (soundCells.music != null) {
+                releaseCell(soundCells.music);
+                soundCells.music = null;
             }
-            GameUtil.unloadAsset(196614, am);
+            GameUtil.unloadAsset(196614, assets);
             c.value = c.value & -3;
         }
     }
 
-    public static void paintIntersect(AbstractSprite sprite, short x, short y, short w, short h, short x2, short y2, boolean drawing, boolean mask, AbstractSprite level) {
-        short left = (short)(x + level.originX);
-        short top = (short)(y + level.originY);
+    public static void paintIntersect(AbstractSprite sprite, short x, short y, short imageX, short imageY, short width, short height, boolean flipX, boolean flipY, AbstractSprite target) {
+        short left = (short)(x + target.originX);
+        short top = (short)(y + target.originY);
         short clipLeft = left;
         short clipTop = top;
-        short clipW = x2;
-        short clipH = y2;
+        short clipW = width;
+        short clipH = height;
         // Intersect the target rectangle with the current clip
-        if (!level.insideClip) {
-            short cx = level.clipX;
-            short cy = level.clipY;
-            int clipRight = cx + level.clipWidth;
-            int right = left + x2;
-            int clipBottom = cy + level.clipHeight;
-            int bottom = top + y2;
+        if (!target.insideClip) {
+            short cx = target.clipX;
+            short cy = target.clipY;
+            int clipRight = cx + target.clipWidth;
+            int right = left + width;
+            int clipBottom = cy + target.clipHeight;
+            int bottom = top + height;
             if (cx > left) {
                 clipLeft = cx;
             }
@@ -4777,42 +4777,42 @@ public class ActorController {
             }
             byte flags = 0;
             int srcX;
-            if (drawing) {
+            if (flipX) {
                 flags = 2;
-                srcX = w + (left + x2 - (clipLeft + clipW));
+                srcX = imageX + (left + width - (clipLeft + clipW));
             } else {
-                srcX = w + (clipLeft - left);
+                srcX = imageX + (clipLeft - left);
             }
             int srcY;
-            if (mask) {
+            if (flipY) {
                 flags |= 1;
-                srcY = h + (top + y2 - (clipTop + clipH));
+                srcY = imageY + (top + height - (clipTop + clipH));
             } else {
-                srcY = h + (clipTop - top);
+                srcY = imageY + (clipTop - top);
             }
-            level.drawRegion(sprite, clipLeft, clipTop, srcX, srcY, clipW, clipH, flags);
+            target.drawRegion(sprite, clipLeft, clipTop, srcX, srcY, clipW, clipH, flags);
         }
     }
 
     public static void disableTakenColors(SettingsScreen scr) {
-        Entity lm;
+        Entity button;
 
         GameContext app = GameUtil.context;
         GameState gs = app.root.engine.state;
-        int attacker = gs.chosenColors[0];
-        int defender = gs.chosenColors[1];
+        int firstColor = gs.chosenColors[0];
+        int secondColor = gs.chosenColors[1];
         for (int i = 0; i < 6; i++) {
-            if (attacker == i) {
-                lm = (Entity)getSlotValue(14 + i, scr.root);
-                setEnabled(false, lm);
-            } else if (defender == i) {
-                lm = (Entity)getSlotValue(8 + i, scr.root);
-                setEnabled(false, lm);
+            if (firstColor == i) {
+                button = (Entity)getSlotValue(14 + i, scr.root);
+                setEnabled(false, button);
+            } else if (secondColor == i) {
+                button = (Entity)getSlotValue(8 + i, scr.root);
+                setEnabled(false, button);
             } else {
-                lm = (Entity)getSlotValue(8 + i, scr.root);
-                setEnabled(true, lm);
-                lm = (Entity)getSlotValue(14 + i, scr.root);
-                setEnabled(true, lm);
+                button = (Entity)getSlotValue(8 + i, scr.root);
+                setEnabled(true, button);
+                button = (Entity)getSlotValue(14 + i, scr.root);
+                setEnabled(true, button);
             }
         }
     }
@@ -4853,48 +4853,48 @@ public class ActorController {
         localX = x - entity.x + entity.scrollX;
         localY = y - entity.y + entity.scrollY;
         // Рекурсивный поиск
-        Entity z = GameUtil.nextSibling(null, entity);
-        while (z != null) {
-            Entity tex = ActorController.findAt((short)localX, (short)localY, z);
-            if (tex != null) {
-                return tex;
+        Entity child = GameUtil.nextSibling(null, entity);
+        while (child != null) {
+            Entity hit = ActorController.findAt((short)localX, (short)localY, child);
+            if (hit != null) {
+                return hit;
             }
-            z = GameUtil.nextSibling(z, entity);
+            child = GameUtil.nextSibling(child, entity);
         }
         return ActorController.hitIfEnabled(x, y, entity);
     }
 
-    private static void drawText(AbstractSprite sprite, ByteKey text, short x, short y, int offset, int length, ObjectSlot data) {
+    private static void drawText(AbstractSprite sprite, ByteKey text, short x, short y, int offset, int length, ObjectSlot font) {
         short leading;
-        Palette layout = data.fontLayout;
-        Pack frBuffer = data.glyphs;
+        Palette layout = font.fontLayout;
+        Pack glyphs = font.glyphs;
 
-        int last = offset;
+        int pos = offset;
 
         if (length == 0) {
             return;
         }
-        short[] table = frBuffer.table;
+        short[] table = glyphs.table;
 
         if (length < 0) {
             length = GameUtil.sizeOf(text.data) - offset;
         }
         boolean firstSym = true;
         do {
-            byte code = GameUtil.mapChar(text.data[last++], layout);
+            byte code = GameUtil.mapChar(text.data[pos++], layout);
             if (code == 0) continue;
             int idx = GameUtil.glyphIndex(code, layout);
             if (idx == 255) continue;
             int best = idx;
-            short tx = table[idx * 8 + 6];
+            short width = table[idx * 8 + 6];
             leading = table[idx * 8 + 4];
             // The first glyph is shifted left by its leading
             short drawX = x;
             if (firstSym) {
                 drawX = (short)(x - leading);
             }
-            frBuffer.drawFrame(best, sprite, drawX, y, tx, table[idx * 8 + 7], false,false,false,false);
-            x = (short)(drawX + tx + leading);
+            glyphs.drawFrame(best, sprite, drawX, y, width, table[idx * 8 + 7], false,false,false,false);
+            x = (short)(drawX + width + leading);
             firstSym = false;
         } while (--length != 0);
     }
@@ -4915,19 +4915,19 @@ public class ActorController {
         }
     }
 
-    public static void showStatusLine(ByteKey in, GameSettings settings) {
+    public static void showStatusLine(ByteKey text, GameSettings settings) {
         GameContext app;
         app = GameUtil.context;
         GameState gs = app.root.engine.state;
-        byte difficulty = gs.phase;
-        if (difficulty == 1 || difficulty == 2 || difficulty == 4 || difficulty == 16 || difficulty == 5 || difficulty == 14 || difficulty == 15) return;
+        byte phase = gs.phase;
+        if (phase == 1 || phase == 2 || phase == 4 || phase == 16 || phase == 5 || phase == 14 || phase == 15) return;
         if (gs.players[gs.currentPlayer].computer) return;
-        WidgetNode dialog = GameUtil.hudWidgets(gs);
-        Entity closeButton = (Entity)getSlotValue(196, dialog);
-        Entity testInSubTree = (Entity)getSlotValue(195, dialog);
-        setVisible(false, testInSubTree);
-        if (in != null) {
-            GameUtil.setText(in, closeButton);
+        WidgetNode hud = GameUtil.hudWidgets(gs);
+        Entity statusLine = (Entity)getSlotValue(196, hud);
+        Entity ticker = (Entity)getSlotValue(195, hud);
+        setVisible(false, ticker);
+        if (text != null) {
+            GameUtil.setText(text, statusLine);
         }
     }
 
@@ -4959,27 +4959,27 @@ public class ActorController {
     }
 
     public static void releaseCell(Cell cell) {
-        AssetLoader am = GameUtil.context.root.engine.assets;
+        AssetLoader assets = GameUtil.context.root.engine.assets;
         cell.refCount = addToBitField(cell.refCount, -1, 16383, 0);
-        int bufPos = extractBits(cell.refCount, 16383, 0);
-        int li = cell.key;
-        if (bufPos == 0 && extractBits(am.pinCounts[extractBits(li, 32767, 0)], 65535, 0) <= 0) {
+        int uses = extractBits(cell.refCount, 16383, 0);
+        int key = cell.key;
+        if (uses == 0 && extractBits(assets.pinCounts[extractBits(key, 32767, 0)], 65535, 0) <= 0) {
             ActorController.clearCell(cell);
         }
-        int[] sids = new int[5];
-        int count = GameUtil.listDependencies(li, sids, am);
+        int[] childKeys = new int[5];
+        int count = GameUtil.listDependencies(key, childKeys, assets);
         for (int i = 0; i < count; ++i) {
-            releaseCell(GameUtil.slotAt(sids[i], am));
+            releaseCell(GameUtil.slotAt(childKeys[i], assets));
         }
     }
 
-    public static void moveLinkBy(short dx, short dy, boolean flag, TileInfo target) {
+    public static void moveLinkBy(short dx, short dy, boolean sourceOnly, TileInfo tile) {
         if (dx == 0 && dy == 0) return;
-        if (flag) {
-            ActorController.setPosition((short)(target.sourceEntity.x + dx), (short)(target.sourceEntity.y + dy), target.sourceEntity);
+        if (sourceOnly) {
+            ActorController.setPosition((short)(tile.sourceEntity.x + dx), (short)(tile.sourceEntity.y + dy), tile.sourceEntity);
         } else {
-            ActorController.setPosition((short)(target.icon.x + dx), (short)(target.icon.y + dy), target.icon);
-            ActorController.setPosition(target.icon.x, (short)(target.icon.y + (target.icon.height - target.label.height) / 2), target.label);
+            ActorController.setPosition((short)(tile.icon.x + dx), (short)(tile.icon.y + dy), tile.icon);
+            ActorController.setPosition(tile.icon.x, (short)(tile.icon.y + (tile.icon.height - tile.label.height) / 2), tile.label);
         }
     }
 
@@ -4999,16 +4999,16 @@ public class ActorController {
             return;
         }
         offset = new short[2];
-        Entity child = parent.viewport;
-        GameUtil.measureChild(offset, GameUtil.firstChild(parent), false, child);
-        Entity e2 = parent.backArrow;
-        boolean e2Enabled = offset[1] < 0;
-        setEnabled(e2Enabled, e2);
-        child = parent.viewport;
-        GameUtil.measureChild(offset, GameUtil.lastChild(parent), true, child);
-        e2 = parent.forwardArrow;
-        e2Enabled = offset[1] > 0;
-        setEnabled(e2Enabled, e2);
+        Entity viewport = parent.viewport;
+        GameUtil.measureChild(offset, GameUtil.firstChild(parent), false, viewport);
+        Entity arrow = parent.backArrow;
+        boolean enabled = offset[1] < 0;
+        setEnabled(enabled, arrow);
+        viewport = parent.viewport;
+        GameUtil.measureChild(offset, GameUtil.lastChild(parent), true, viewport);
+        arrow = parent.forwardArrow;
+        enabled = offset[1] > 0;
+        setEnabled(enabled, arrow);
     }
 
     public static void dispatchEvent(Entity source, int message, int parameter, Entity target) {
@@ -5030,22 +5030,22 @@ public class ActorController {
 
     public static boolean completesContinent(GameState state) {
         boolean matched = false;
-        int hostSlot = state.capturedTile;
-        BoardState manager = state.playScreen.level;
-        SequenceState v = null;
+        int captured = state.capturedTile;
+        BoardState level = state.playScreen.level;
+        SequenceState continent = null;
         // Find the group holding the selected tile
-        for (int i = 0; i < manager.continentCount && !ActorController.containsIndex(hostSlot, v = manager.continents[i]); ++i) {
+        for (int i = 0; i < level.continentCount && !ActorController.containsIndex(captured, continent = level.continents[i]); ++i) {
         }
-        int phase = state.conqueror;
+        int conqueror = state.conqueror;
         boolean ok = true;
-        for (int i = 0; i < v.count; ++i) {
-            int taskSlot = v.territories[i];
-            if (taskSlot != hostSlot && !ActorController.isOwnedBy(phase, GameUtil.tileAt(taskSlot, v.board))) {
+        for (int i = 0; i < continent.count; ++i) {
+            int territory = continent.territories[i];
+            if (territory != captured && !ActorController.isOwnedBy(conqueror, GameUtil.tileAt(territory, continent.board))) {
                 ok = false;
             }
         }
         if (ok) {
-            state.capturedContinent = v.index;
+            state.capturedContinent = continent.index;
             matched = true;
         }
         return matched;
@@ -5066,10 +5066,10 @@ public class ActorController {
 	public static void refreshCounts(BoardState state) {
 		GameState gameState = GameUtil.context.root.engine.state;
 
-		Entity[] slots = state.continentMarks;
+		Entity[] marks = state.continentMarks;
 
 		for (int i=0; i<state.continentCount; i++) {
-			setVisible(false, slots[i]);
+			setVisible(false, marks[i]);
 		}
 
 		for (int j=0; j<6; j++) {
@@ -5077,40 +5077,40 @@ public class ActorController {
 			for (int i=0; i<state.continentCount; i++) {
 				if (GameUtil.holdsContinent(j, state.continents[i])) {
 					count ++;
-					setVisible(true, slots[i]);
+					setVisible(true, marks[i]);
 				}
 			}
 			gameState.continentCounts[j] = count;
 		}
 	}
 
-	public static void addCard(short value, GameState state) {
-		byte paint = state.currentPlayer;
-		short[] cell = new short[9];
+	public static void addCard(short card, GameState state) {
+		byte player = state.currentPlayer;
+		short[] hand = new short[9];
 		for (int i = 0; i < 9; i++) {
-			cell[i] = (short) state.hands[paint][i];
+			hand[i] = (short) state.hands[player][i];
 		}
-		cell[state.cardCounts[paint]] = value;		
+		hand[state.cardCounts[player]] = card;		
 		boolean haveToSort = true;
 		while (haveToSort) {
 			haveToSort = false;
 			int i = 0;
 			while (i < 8) {
-				if (cell[i+1] > cell[i]) {
-					short a = cell[i+1];
-					cell[i+1] = cell[i];
-					cell[i] = a;
+				if (hand[i+1] > hand[i]) {
+					short a = hand[i+1];
+					hand[i+1] = hand[i];
+					hand[i] = a;
 					haveToSort = true;
 				}
                 i ++;
 			}
 		}		
-		state.cardCounts[paint] ++;
-		if (state.cardCounts[paint] >= 5) {
-			state.mustTrade[paint] = true;
+		state.cardCounts[player] ++;
+		if (state.cardCounts[player] >= 5) {
+			state.mustTrade[player] = true;
 		}
 		for (int i = 0; i < 9; i++) {
-			state.hands[paint][i] = cell[i]; 
+			state.hands[player][i] = hand[i]; 
 		}
 	}
 
@@ -5182,7 +5182,7 @@ public class ActorController {
 	public static void setEnabled(boolean value, GameState state) {
         int i;
 		Engine game = GameUtil.context.root.engine;
-		LoadingState arcade = game.loadingState;
+		LoadingState loading = game.loadingState;
 		if (state.active && !value) {
 			state.active = value;
 			for (i = 0; i<42; i++) {
@@ -5196,7 +5196,7 @@ public class ActorController {
 			state.active = value;
 		}
 		if (value) {
-			GameUtil.setLinked(value, arcade);
+			GameUtil.setLinked(value, loading);
 		}
 	}
 
@@ -5213,13 +5213,13 @@ public class ActorController {
 		refreshCounts(state);
 	}
 
-	public static void dispatchAll(Entity entity, byte param, int extra, byte dest, ItemBuffer buffer) {
-		if ((dest == 0 || dest == 2) && entity != null && buffer.flagA) {
-			dispatchEvent((Entity) null, param, extra, entity);
+	public static void dispatchAll(Entity entity, byte message, int parameter, byte targets, ItemBuffer buffer) {
+		if ((targets == 0 || targets == 2) && entity != null && buffer.flagA) {
+			dispatchEvent((Entity) null, message, parameter, entity);
 		}
-		if (dest == 0 || dest == 1) {
+		if (targets == 0 || targets == 1) {
 			for (int j = 0; j < buffer.buffer.items.size(); j++) {
-				dispatchEvent((Entity) null, param, extra, (Entity) buffer.buffer.items.elementAt(j));
+				dispatchEvent((Entity) null, message, parameter, (Entity) buffer.buffer.items.elementAt(j));
 			}
 		}
 	}
@@ -5237,7 +5237,7 @@ public class ActorController {
 	}
 
 	public static int charClass(byte chr) {
-        int w = (chr & 255);
+        int code = (chr & 255);
 		return chr
 		!= 0 ?
 				(chr
@@ -5248,19 +5248,19 @@ public class ActorController {
 										!= 10 && chr
 										!= 13 ?
 												(chr
-														!= 13 ? (w
-																<= 47 ? 2180 : (w
+														!= 13 ? (code
+																<= 47 ? 2180 : (code
 																<= 57 ? 1156
-																		: (w <= 64 ? 2180 : (w
-																				<= 90 ? 644 : (w
+																		: (code <= 64 ? 2180 : (code
+																				<= 90 ? 644 : (code
 																				<= 96 ? 2180
-																						: (w
+																						: (code
 																						<= 122 ? 644
-																						: (w
+																						: (code
 																								<=
 																								191
 																								? 2180
-																								: (w
+																								: (code
 																								<= 255
 																								? 644
 																								: 2180))))))))
@@ -5273,10 +5273,10 @@ public class ActorController {
 	public static boolean hasOwnNeighbour(TileInfo tile) {
 		GameState gameState = GameUtil.context.root.engine.state;
 		boolean result = false;
-		byte mode = gameState.currentPlayer;
+		byte player = gameState.currentPlayer;
 		for (int c=0; c<tile.neighbourCount; c++) {
 			if (GameUtil.tileAt(tile.neighbours[c], tile.state) != null) {
-				if (gameState.owners[tile.neighbours[c]] == mode) {
+				if (gameState.owners[tile.neighbours[c]] == player) {
 					result = true;
 				}
 			}
@@ -5287,10 +5287,10 @@ public class ActorController {
 	public static boolean hasEnemyNeighbour(TileInfo tile) {
 		GameState gameState = GameUtil.context.root.engine.state;
 		boolean result = false;
-		byte mode = gameState.currentPlayer;
+		byte player = gameState.currentPlayer;
 		for (int c=0; c<tile.neighbourCount; c++) {
 			if (GameUtil.tileAt(tile.neighbours[c], tile.state) != null) {
-				if (gameState.owners[tile.neighbours[c]] != mode) {
+				if (gameState.owners[tile.neighbours[c]] != player) {
 					result = true;
 				}
 			}
@@ -5337,97 +5337,97 @@ public class ActorController {
 		entity.items = new Vector(0, 32);
 	}
 
-	public static int readFully(byte[] b, int off, int len, ResourceReader resource) {
+	public static int readFully(byte[] b, int off, int len, ResourceReader reader) {
 		int remaining = len;
-		int lengthBefore = off
+		int end = off
                 + len;
 		while (true) {
-			int stillAmount = resource.chunkSize
-                    - resource.readCount;
-			if (stillAmount <= 0) {
-				GameUtil.closeStream(resource);
-				resource.chunk ++;
-				GameUtil.openStream(resource.chunk, resource);
-				stillAmount = resource.chunkSize;
+			int toRead = reader.chunkSize
+                    - reader.readCount;
+			if (toRead <= 0) {
+				GameUtil.closeStream(reader);
+				reader.chunk ++;
+				GameUtil.openStream(reader.chunk, reader);
+				toRead = reader.chunkSize;
 			}
-			if (remaining < stillAmount) {
-				stillAmount = remaining;
+			if (remaining < toRead) {
+				toRead = remaining;
 			}
 			read: {
 				try {
-					int dealtAmount = 0;
+					int done = 0;
 					do {
-						dealtAmount += resource.stream.read(b, lengthBefore
+						done += reader.stream.read(b, end
 	                            - remaining
-	                            + dealtAmount, stillAmount
-	                            - dealtAmount);
-						if (dealtAmount == stillAmount) {
+	                            + done, toRead
+	                            - done);
+						if (done == toRead) {
 							break read;
 						}
-					} while (dealtAmount >= 0);
+					} while (done >= 0);
 					throw new IOException();
 				} catch (Exception e) {
 					// a failed read still counts the chunk as consumed
 				}
 			}
-			resource.readCount += stillAmount;
-			remaining -= stillAmount;
+			reader.readCount += toRead;
+			remaining -= toRead;
 			if (remaining <= 0) {
 				return len;
 			}
 		}
 	}
 
-	public static int computePercent(int value, int nextLevel, LookupTables tables) {
-		if (value >= 5) {
-			if (value >= nextLevel) {
+	public static int computePercent(int attackers, int defenders, LookupTables tables) {
+		if (attackers >= 5) {
+			if (attackers >= defenders) {
 				return 100;
 			} else {
-				return ((value * 100) / nextLevel);
+				return ((attackers * 100) / defenders);
 			}
 		}
 
-		final int i = ((value < 3) ? value : 3) - 1;
-		final int j = ((nextLevel < 2) ? nextLevel : 2) - 1;
+		final int i = ((attackers < 3) ? attackers : 3) - 1;
+		final int j = ((defenders < 2) ? defenders : 2) - 1;
 
 		int current = tables.attackerOdds[j][i];
 		int step = tables.defenderOdds[j][i];
 		int total = (current + step);
 
-		if (value > nextLevel) {
-			return (total - ((step * nextLevel) / value));
+		if (attackers > defenders) {
+			return (total - ((step * defenders) / attackers));
 		} else {
-			return (current * value)
-					/ nextLevel;
+			return (current * attackers)
+					/ defenders;
 		}
 	}
 
-	public static void giveFocus(Entity parent, Entity entity) {
+	public static void giveFocus(Entity target, Entity root) {
         int relinked;
-        Entity last = GameUtil.focusTarget(parent);
-		Entity sibling = entity.focus;
-		entity.focus = last;
-		int count = 0;
+        Entity last = GameUtil.focusTarget(target);
+		Entity previous = root.focus;
+		root.focus = last;
+		int depth = 0;
 		do {
-			count++;
+			depth++;
 			if (last.anchor == null) {
 				break;
 			}
 			last = last.anchor;
 		} while (true);
-		last = sibling;
-		int len = 0;
+		last = previous;
+		int previousDepth = 0;
 		do {
-			len++;
+			previousDepth++;
 			if (last.anchor == null) {
 				break;
 			}
 			last = last.anchor;
 		} while (true);
-		int newPrevious = count
-                - len;
+		int newPrevious = depth
+                - previousDepth;
 		relinked = newPrevious;
-		GameUtil.notifyFocusChange(sibling, entity.focus, relinked);
+		GameUtil.notifyFocusChange(previous, root.focus, relinked);
 	}
 
 	public static void setSize(short width, short height, Entity entity) {
@@ -5476,24 +5476,24 @@ public class ActorController {
 		if (renderer.clipY > y) y = renderer.clipY;
 		if (currentClipX2 < newClipX2) newClipX2 = currentClipX2;
 		if (currentClipY2 < newClipY2) newClipY2 = currentClipY2;
-        short _w = (short) (newClipX2
+        short width = (short) (newClipX2
                 - x);
-        short _h = (short) (newClipY2
+        short height = (short) (newClipY2
                 - y);
-		renderer.graphics.setClip(x, y, _w, _h);
-		renderer.graphics.fillRect(x, y, _w, _h);
+		renderer.graphics.setClip(x, y, width, height);
+		renderer.graphics.fillRect(x, y, width, height);
 	}
 
 	public static boolean applyMatches(GameState state) {
 		boolean result = false;
-		int paint = state.conqueror;
+		int conqueror = state.conqueror;
 		int index = state.capturedTile;
-		BoardState tiles = state.playScreen.level;
-		for (int j = 0; j < tiles.continentCount; j++) {
-			SequenceState se = tiles.continents[j];
-			if (containsIndex(index, se)) {
-				if (GameUtil.holdsContinent(paint, se)) {
-					state.capturedContinent = se.index;
+		BoardState level = state.playScreen.level;
+		for (int j = 0; j < level.continentCount; j++) {
+			SequenceState continent = level.continents[j];
+			if (containsIndex(index, continent)) {
+				if (GameUtil.holdsContinent(conqueror, continent)) {
+					state.capturedContinent = continent.index;
 					result = true;
 				}
 			}
@@ -5551,13 +5551,13 @@ public class ActorController {
 	}
 	
 	public static void takeTerritory(int index, GameState state) {
-		int oldPaint = state.owners[index];
-		if (oldPaint == -1) state.territoryCounts[state.currentPlayer] ++;
+		int oldOwner = state.owners[index];
+		if (oldOwner == -1) state.territoryCounts[state.currentPlayer] ++;
 		else {
-			state.territoryCounts[oldPaint] --;
-			if (state.territoryCounts[oldPaint] == 0) {
-				state.playerOut = oldPaint;
-				state.players[oldPaint].alive = false;
+			state.territoryCounts[oldOwner] --;
+			if (state.territoryCounts[oldOwner] == 0) {
+				state.playerOut = oldOwner;
+				state.players[oldOwner].alive = false;
 			}
 			state.territoryCounts[state.currentPlayer] ++;
 		}
@@ -5581,19 +5581,19 @@ public class ActorController {
 	public static void dealColors(GameState gstate) {
 		gstate.colors[0] = 5;
 		int index = 1;
-		int[] ww = new int[6];
-		for (int i=0; i<ww.length; i++) ww[i] = i;
-		for (int i=0; i<ww.length; i++) {
+		int[] shuffled = new int[6];
+		for (int i=0; i<shuffled.length; i++) shuffled[i] = i;
+		for (int i=0; i<shuffled.length; i++) {
 			short j = (short) randomInRange(0, 5);
 			if (i != j) {
-				int temp = ww[i];
-				ww[i] = ww[j];
-				ww[j] = temp;
+				int temp = shuffled[i];
+				shuffled[i] = shuffled[j];
+				shuffled[j] = temp;
 			}
 		}
-		for (int i=0; i<ww.length; i++) {
-			if (ww[i] != 5) {
-				gstate.colors[index] = ww[i];
+		for (int i=0; i<shuffled.length; i++) {
+			if (shuffled[i] != 5) {
+				gstate.colors[index] = shuffled[i];
 				index ++;
 			}
 		}
@@ -5628,11 +5628,11 @@ public class ActorController {
         if (spr != null) {
             frame %= spr.frameCount();
             entity.mode = frame;
-            short dx = spr.frameWidth(frame);
-            short dy = spr.frameHeight(frame);
-            if (entity.locked) dx = entity.width;
-            if (entity.visible) dy = entity.height;
-            setSize(dx, dy, entity);
+            short width = spr.frameWidth(frame);
+            short height = spr.frameHeight(frame);
+            if (entity.locked) width = entity.width;
+            if (entity.visible) height = entity.height;
+            setSize(width, height, entity);
         }
 	}
 
@@ -5692,19 +5692,19 @@ public class ActorController {
 		return result;
 	}
 
-	public static boolean isOwnedBy(int index, TileInfo tile) {
-		if (GameUtil.context.root.engine.state.owners[tile.index] == index) return true;
+	public static boolean isOwnedBy(int player, TileInfo tile) {
+		if (GameUtil.context.root.engine.state.owners[tile.index] == player) return true;
 		return false;
 	}
 
-	public static int glyphWidth(byte b, boolean none, boolean flipped, ObjectSlot objSlot) {
-		return charAdvance(objSlot.glyphs, b, none, flipped, true, objSlot.fontLayout);
+	public static int glyphWidth(byte chr, boolean first, boolean last, ObjectSlot font) {
+		return charAdvance(font.glyphs, chr, first, last, true, font.fontLayout);
 	}
 
-	public static int findIndex(Entity splitter, int refValue) {
-		int count = splitter.childCount;
+	public static int findIndex(Entity list, int command) {
+		int count = list.childCount;
 		for (int i = 0; i < count; i++) {
-			if (getChild(i, splitter).command == refValue) {
+			if (getChild(i, list).command == command) {
 				return i;
 			}
 		}
@@ -5715,10 +5715,10 @@ public class ActorController {
 		moveSelection(entity.mode, true, entity);
 	}
 
-	public static void setFont(ObjectSlot slot, Entity entity) {
-		if (entity.font != slot) {
-			entity.font = slot;
-			if (slot == null) {
+	public static void setFont(ObjectSlot font, Entity entity) {
+		if (entity.font != font) {
+			entity.font = font;
+			if (font == null) {
 				return;
 			}
 			GameUtil.relayout(entity);

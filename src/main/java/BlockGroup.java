@@ -13,10 +13,10 @@ public class BlockGroup {
    public Buffer[] parts = null;
 
 
-   public BlockGroup( ByteKey store, Buffer[] parts, int gapY )
+   public BlockGroup( ByteKey store, Buffer[] parts, int partCount )
   {
     this.storeName = new ByteKey( store, 3 );
-    this.partCount = gapY;
+    this.partCount = partCount;
     this.parts = parts;
   }
 

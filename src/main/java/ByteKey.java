@@ -8,9 +8,9 @@ public class ByteKey {
 
 	public int[] ints;
 
-	public ByteKey(int length, int type) {
+	public ByteKey(int value, int type) {
 		this.type = (byte) type;
-		GameUtil.initNumber(length, this);
+		GameUtil.initNumber(value, this);
 	}
 
 	public ByteKey(int type) {

@@ -1,8 +1,8 @@
 public class ChoiceScreen extends ActionScene {
 
-	public final boolean onEvent( Entity source, int type, int homeDir )
+	public final boolean onEvent( Entity source, int type, int data )
 	{
-		boolean handled = super.onEvent( source, type, homeDir );
+		boolean handled = super.onEvent( source, type, data );
 
 		if ( type == -127 )
 		{
@@ -10,7 +10,7 @@ public class ChoiceScreen extends ActionScene {
 			{
 				if ( source.stage == -1 )
 				{
-					if ( homeDir == 1 )
+					if ( data == 1 )
 					{
 						GameUtil.setHolderActive( true, leftSoftKey );
 						ActorController.setSoftKeyCommand( -32, leftSoftKey );
@@ -24,14 +24,14 @@ public class ChoiceScreen extends ActionScene {
 		}
 		else if ( type == -106 )
 		{
-			if ( homeDir == 1 )
+			if ( data == 1 )
 			{
 				Entity n = source;
-				Entity n2 = ActorController.getChild( n.mode, n );
+				Entity entry = ActorController.getChild( n.mode, n );
 
-				if ( n2.stage != -1 )
+				if ( entry.stage != -1 )
 				{
-					handled = onCommand( n2.command );
+					handled = onCommand( entry.command );
 				}
 			}
 		}
@@ -47,9 +47,9 @@ public class ChoiceScreen extends ActionScene {
 		ActorController.saveAll( GameUtil.context.root );
 	}
 
-	public ChoiceScreen( int empty, int size )
+	public ChoiceScreen( int kind, int layoutKey )
 	{
-		super( empty, size );
+		super( kind, layoutKey );
 	}
 
 
@@ -62,9 +62,9 @@ public class ChoiceScreen extends ActionScene {
 		Entity handle = GameUtil.context.root;
 		GameState s = handle.engine.state;
 
-		Entity n1 = (Entity) ActorController.getSlotValue( 4, root );
+		Entity soundSelector = (Entity) ActorController.getSlotValue( 4, root );
 
-		ActorController.layoutNodes( n1, ActorController.isSoundOn() ? 1 : 0 );
+		ActorController.layoutNodes( soundSelector, ActorController.isSoundOn() ? 1 : 0 );
 
 		Session sound = handle.engine.session;
 
@@ -78,58 +78,58 @@ public class ChoiceScreen extends ActionScene {
 			}
 		}
 
-		Entity n2 = (Entity) ActorController.getSlotValue( 5, root );
-		int a3 = ( ( GameUtil.options().vibration ) ? 1 : 0 );
+		Entity vibrationSelector = (Entity) ActorController.getSlotValue( 5, root );
+		int vibrationOption = ( ( GameUtil.options().vibration ) ? 1 : 0 );
 
-		ActorController.layoutNodes( n2, a3 );
+		ActorController.layoutNodes( vibrationSelector, vibrationOption );
 
 		ActorController.layoutRows( list, 0 );
 
 		GameUtil.setHolderActive( false, leftSoftKey );
 
-		WidgetNode tm = GameUtil.statusBarWidgets( s );
+		WidgetNode statusBar = GameUtil.statusBarWidgets( s );
 
-		Entity n3 = (Entity) ActorController.getSlotValue( 184, tm );
+		Entity firstLine = (Entity) ActorController.getSlotValue( 184, statusBar );
 		ByteKey b = new ByteKey( 3 );
-		GameUtil.setText( b, n3 );
+		GameUtil.setText( b, firstLine );
 
-		Entity n4 = (Entity) ActorController.getSlotValue( 185, tm );
+		Entity secondLine = (Entity) ActorController.getSlotValue( 185, statusBar );
 		ByteKey c = new ByteKey( 3 );
-		GameUtil.setText( c, n4 );
+		GameUtil.setText( c, secondLine );
 	}
 
 
-	public final boolean onCommand( int key )
+	public final boolean onCommand( int command )
 	{
-		boolean a = false;
+		boolean soundTurnedOn = false;
 
-		if ( key == -80 )
+		if ( command == -80 )
 		{
-			a = !ActorController.isSoundOn();
+			soundTurnedOn = !ActorController.isSoundOn();
 		}
 
-		boolean b = false;
+		boolean vibrationTurnedOn = false;
 
-		if ( key == -87 )
+		if ( command == -87 )
 		{
-			b = ( !GameUtil.options().vibration );
+			vibrationTurnedOn = ( !GameUtil.options().vibration );
 		}
 
-		boolean flag = super.onCommand( key );
+		boolean handled = super.onCommand( command );
 
 		Session sound = GameUtil.context.root.engine.session;
 
-		if ( a )
+		if ( soundTurnedOn )
 		{
 			ActorController.playSound( 0, false, sound );
 		}
 
-		if ( b )
+		if ( vibrationTurnedOn )
 		{
 			GameUtil.vibrate( 700 );
 		}
 
-		return flag;
+		return handled;
 	}
 
 

@@ -4,9 +4,9 @@ public class ComboScreen extends ListScreen {
   public Entity content;
 
 
-  public ComboScreen( int length, int width )
+  public ComboScreen( int kind, int layoutKey )
   {
-    super( length, width );
+    super( kind, layoutKey );
   }
 
 
@@ -35,18 +35,18 @@ public class ComboScreen extends ListScreen {
   {
     if ( ( type == -106 ) || ( type == -126 ) )
     {
-      Entity A = content.backArrow;
-      Entity B = content.forwardArrow;
+      Entity backArrow = content.backArrow;
+      Entity forwardArrow = content.forwardArrow;
 
-      if ( ( A != null ) && ( B != null ) )
+      if ( ( backArrow != null ) && ( forwardArrow != null ) )
       {
-        if ( A.shown != A.dirty )
+        if ( backArrow.shown != backArrow.dirty )
         {
-          ActorController.setVisible( A.dirty, A );
+          ActorController.setVisible( backArrow.dirty, backArrow );
         }
-        if ( B.shown != B.dirty )
+        if ( forwardArrow.shown != forwardArrow.dirty )
         {
-          ActorController.setVisible( B.dirty, B );
+          ActorController.setVisible( forwardArrow.dirty, forwardArrow );
         }
       }
     }

@@ -36,12 +36,12 @@ public class CommandHandler extends CommandRouter
         add(command, screen);
     }
 
-    public final boolean route(int key) {
-        Entity engine = GameUtil.context.root;
-        GameState gState = engine.engine.state;
-        ShortcutPair pair = engine.engine.shortcut;
+    public final boolean route(int command) {
+        Entity root = GameUtil.context.root;
+        GameState gState = root.engine.state;
+        ShortcutPair pair = root.engine.shortcut;
         Link link = this.menus;
-        switch (key) {
+        switch (command) {
             case 6:
                 ActorController.loadState(ActorController.getPart(2, pair.second), gState);
                 route(-101);
@@ -83,7 +83,7 @@ public class CommandHandler extends CommandRouter
                 route(-101);
                 break;
             default:
-                return super.route(key);
+                return super.route(command);
         }
         return true;
     }

@@ -20,17 +20,17 @@ public class CommandRouter {
 
     if ( command == -94 )
     {
-      boolean falf = false;
+      boolean pushed = false;
       Link fa2 = menus;
-      MenuState t = GameUtil.firstEntry( fa2 );
+      MenuState screen = GameUtil.firstEntry( fa2 );
 
-      if ( t != null && t.kind == 31 )
+      if ( screen != null && screen.kind == 31 )
       {
         ActorController.pushEntry( GameUtil.find( -10, this ), fa2 );
-        falf = true;
+        pushed = true;
       }
 
-      if ( falf )
+      if ( pushed )
       {
         ActorController.enqueue( GameUtil.firstEntry( fa ), loader );
       }
@@ -60,10 +60,10 @@ public class CommandRouter {
 
           for ( int i = 0; windows[i] != 0; i++ )
           {
-            MenuState t = GameUtil.find( windows[i], this );
-            if ( t != null )
+            MenuState screen = GameUtil.find( windows[i], this );
+            if ( screen != null )
             {
-              ActorController.pushEntry( t, menus );
+              ActorController.pushEntry( screen, menus );
             }
           }
 
@@ -90,10 +90,10 @@ public class CommandRouter {
 
         case  -99 :
         {
-          MenuState t = GameUtil.firstEntry( menus );
-          if ( t != null )
+          MenuState screen = GameUtil.firstEntry( menus );
+          if ( screen != null )
           {
-            ActorController.enqueue( t, loader );
+            ActorController.enqueue( screen, loader );
           }
         }
         break;
@@ -121,11 +121,11 @@ public class CommandRouter {
 
         default:
         {
-          MenuState t = GameUtil.find( command, this );
+          MenuState screen = GameUtil.find( command, this );
 
-          if ( t != null )
+          if ( screen != null )
           {
-            GameUtil.openScreen( t, this );
+            GameUtil.openScreen( screen, this );
           }
           else
           {
@@ -139,11 +139,11 @@ public class CommandRouter {
     if ( !wasCommandFired )
     {
 
-      final Entity handle = GameUtil.context.root;
+      final Entity root = GameUtil.context.root;
 
-      final GameState s = handle.engine.state;
+      final GameState s = root.engine.state;
 
-      final ShortcutPair profiles = handle.engine.shortcut;
+      final ShortcutPair shortcut = root.engine.shortcut;
 
       wasCommandFired = true;
 
@@ -152,7 +152,7 @@ public class CommandRouter {
 
         case  -109 :
         {
-          if ( ActorController.getPart( 2, profiles.second ).full )
+          if ( ActorController.getPart( 2, shortcut.second ).full )
           {
             route( -16 );
             break;
@@ -165,7 +165,7 @@ public class CommandRouter {
 
         case  -98 :
         {
-          Engine em = handle.engine;
+          Engine em = root.engine;
 
           ShortcutPair store = em.shortcut;
 
@@ -201,7 +201,7 @@ public class CommandRouter {
 
         case  -97 :
         {
-          ActorController.loadState( ActorController.getPart( 2, profiles.second ), s );
+          ActorController.loadState( ActorController.getPart( 2, shortcut.second ), s );
 
           route( -101 );
         }
@@ -225,7 +225,7 @@ public class CommandRouter {
 
         case   -92 :
         {
-          GameUtil.quit( handle );
+          GameUtil.quit( root );
         }
         break;
 

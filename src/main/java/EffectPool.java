@@ -38,18 +38,18 @@ public class EffectPool extends InputHandler
     }
 
 
-    public void onTick( int now, int lastTick )
+    public void onTick( int now, int delta )
     {
         if ( entryOpen )
         {
-            idleTicks += lastTick;
+            idleTicks += delta;
             if ( idleTicks < IDLE_TIME )
                 return;
             entryOpen = false;
         }
         else if ( heldKey != 0 )
         {
-            heldTime += lastTick;
+            heldTime += delta;
             if ( heldTime < HOLD_TIME )
                 return;
             heldKey = 0;

@@ -193,33 +193,33 @@ public class Entity {
 						15, 14, 16, 7
 					};
 
-					SoundCommand fw = new SoundCommand();
+					SoundCommand soundCommand = new SoundCommand();
 
-					GameUtil.initWidget( 8, keys, 4, 3, fw );
+					GameUtil.initWidget( 8, keys, 4, 3, soundCommand );
 
-					ActorController.storeAt( fw, em.widgets );
+					ActorController.storeAt( soundCommand, em.widgets );
 
 					int[] keys1 =
 					{
 						15, 14, 16, 8
 					};
 
-					StartupTask c = new StartupTask();
+					StartupTask startupTask = new StartupTask();
 
-					GameUtil.initWidget( 7, keys1, 4, 0, c );
+					GameUtil.initWidget( 7, keys1, 4, 0, startupTask );
 
-					ActorController.storeAt( c, em.widgets );
+					ActorController.storeAt( startupTask, em.widgets );
 
 					int[] keys2 =
 					{
 						15, 14, 16, 16
 					};
 
-					StatusTimer tw = new StatusTimer();
+					StatusTimer statusTimer = new StatusTimer();
 
-					GameUtil.initWidget( 9, keys2, 4, 0, tw );
+					GameUtil.initWidget( 9, keys2, 4, 0, statusTimer );
 
-					ActorController.storeAt( tw, em.widgets );
+					ActorController.storeAt( statusTimer, em.widgets );
 				}
 
 				em.pulseTimer = new PulseTimer();

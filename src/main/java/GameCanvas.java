@@ -55,11 +55,11 @@ public class GameCanvas extends Canvas {
     public final void paint(Graphics graphics) {
         synchronized (GameUtil.lock) {
             if (!initialized) {
-                short[] ss = GameUtil.renderer.bounds;
-                savedX = ss[0];
-                savedY = ss[1];
-                clipWidth = ss[2];
-                clipHeight = ss[3];
+                short[] bounds = GameUtil.renderer.bounds;
+                savedX = bounds[0];
+                savedY = bounds[1];
+                clipWidth = bounds[2];
+                clipHeight = bounds[3];
                 initialized = true;
             }
 

@@ -16,7 +16,7 @@ public class GameController extends InputHandler {
     }
 
     // Engine tick callback: advances level unloading and loading.
-    public final void onTick(int delta, int now) {
+    public final void onTick(int now, int delta) {
         GameController gc = this;
 
         // Unload the current level once its transition has finished
@@ -32,9 +32,9 @@ public class GameController extends InputHandler {
 
                 Entity ec = GameUtil.context.root;
                 boolean hasPending = gc.pendingLoad != null && !gc.pendingLoad.isLoaded();
-                LoadingState link = ec.engine.loadingState;
-                if (hasPending && !link.active) {
-                    GameUtil.setLinked(true, link);
+                LoadingState loadingState = ec.engine.loadingState;
+                if (hasPending && !loadingState.active) {
+                    GameUtil.setLinked(true, loadingState);
                 } else {
                     MenuState cur = gc.currentLoad;
                     if (cur.rootEntity != null) {
@@ -65,10 +65,10 @@ public class GameController extends InputHandler {
         if (gc.pendingLoad != null) {
             if (gc.currentLoad == null) {
                 MenuState loadTarget = gc.pendingLoad;
-                Entity ecb = GameUtil.context.root;
+                Entity root = GameUtil.context.root;
 
                 if (loadTarget.phase == 0) {
-                    AssetLoader loader = ecb.engine.assets;
+                    AssetLoader loader = root.engine.assets;
                     boolean savedLoaded = loader.loadAtOnce;
                     loader.loadAtOnce = true;
                     Counter counter = GameUtil.context.root.engine.counter;
@@ -83,9 +83,9 @@ public class GameController extends InputHandler {
                             GameUtil.pinAsset(32769, loader2);
                             Session session = entity.engine.session;
                             GameUtil.pinAsset(196614, loader2);
-                            SlotTriple cell = session.soundCells;
-                            if (cell.music == null) {
-                                cell.music = ActorController.loadResource(196614);
+                            SlotTriple soundCells = session.soundCells;
+                            if (soundCells.music == null) {
+                                soundCells.music = ActorController.loadResource(196614);
                             }
                             counter.value |= 2;
                         }
@@ -112,24 +112,24 @@ public class GameController extends InputHandler {
                 if (loadTarget.phase == 1 && loadTarget.isLoaded()) {
                     if (loadTarget.rootEntity == null) {
                         loadTarget.createRoot();
-                        Entity newLevel = loadTarget.rootEntity;
-                        newLevel.handler = loadTarget;
-                        GameUtil.setBounds(ecb.x, ecb.y, ecb.width, ecb.height, newLevel);
+                        Entity newRoot = loadTarget.rootEntity;
+                        newRoot.handler = loadTarget;
+                        GameUtil.setBounds(root.x, root.y, root.width, root.height, newRoot);
                         loadTarget.relink();
                     } else {
-                        GameState gs3 = GameUtil.context.root.engine.state;
-                        if (loadTarget.kind != 14 || GameUtil.isLoaded(gs3.mapCell)) {
+                        GameState state = GameUtil.context.root.engine.state;
+                        if (loadTarget.kind != 14 || GameUtil.isLoaded(state.mapCell)) {
                             Entity entity2 = GameUtil.context.root;
                             if (loadTarget.rootEntity != null) {
                                 GameUtil.link(entity2, loadTarget.rootEntity);
                             }
                             loadTarget.takeFocus();
                             loadTarget.phase = 2;
-                            GameUtil.setLinked(false, ecb.engine.loadingState);
+                            GameUtil.setLinked(false, root.engine.loadingState);
                         }
                     }
                 } else if (loadTarget.phase == 2) {
-                    ecb.mode = 0;
+                    root.mode = 0;
                     gc.previousLoad = loadTarget;
                     gc.pendingLoad = null;
                     loadTarget.phase = 3;

@@ -548,13 +548,13 @@ public class GameUtil {
 		}
 	}
 
-	// Selects entry index of a list: scrolled to and drawn; with now the list also hears of it (-106, not chosen).
+	// Selects entry index of a list: scrolled to and drawn; with notify the list also hears of it (-106, not chosen).
 	// An index of -1 (nothing chosen yet, as OptionsScene's colour) is only remembered.
-	public static void moveSelection(int index, boolean now, Entity list) {
+	public static void moveSelection(int index, boolean notify, Entity list) {
 		if (index < 0) {
 			list.mode = index;
 		} else {
-			selectEntry(index, true, now, false, list);
+			selectEntry(index, true, notify, false, list);
 		}
 	}
 
@@ -596,10 +596,10 @@ public class GameUtil {
 	}
 
 	// True when the player owns every territory of the continent.
-	public static boolean holdsContinent(int player, SequenceState sequence) {
+	public static boolean holdsContinent(int player, SequenceState continent) {
 		int[] owners = GameUtil.context.root.engine.state.owners;
-		for (int i = 0; i < sequence.count; i++) {
-			if (owners[sequence.territories[i]] != player) {
+		for (int i = 0; i < continent.count; i++) {
+			if (owners[continent.territories[i]] != player) {
 				return false;
 			}
 		}
@@ -1870,8 +1870,8 @@ public class GameUtil {
 	}
 
 	// Shows (true) or hides the loading state while a screen is being swapped.
-	public static void setLinked(boolean linked, LoadingState link) {
-		link.active = linked;
+	public static void setLinked(boolean shown, LoadingState loading) {
+		loading.active = shown;
 		context.root.dirty = true;
 	}
 

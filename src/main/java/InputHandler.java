@@ -7,7 +7,7 @@ public class InputHandler {
    }
 
 
-   public void onTick( int now, int lastTick )
+   public void onTick( int now, int delta )
    {
    }
 }

@@ -1,15 +1,15 @@
 public class LayoutScreen extends ComboScreen
 {
 
-    public LayoutScreen(int s, int hy, int t2, int cost, int from, int ito, int target, int level)
+    public LayoutScreen(int kind, int layoutKey, int body, int title, int leftCmd, int leftLabel, int rightCmd, int rightLabel)
     {
-        super(s, hy);
-        bodySlot = t2;
-        titleSlot = cost;
-        leftCommand = from;
-        rightCommand = target;
-        leftLabelSlot = ito;
-        rightLabelSlot = level;
+        super(kind, layoutKey);
+        bodySlot = body;
+        titleSlot = title;
+        leftCommand = leftCmd;
+        rightCommand = rightCmd;
+        leftLabelSlot = leftLabel;
+        rightLabelSlot = rightLabel;
     }
 
     public final void show()
@@ -17,8 +17,8 @@ public class LayoutScreen extends ComboScreen
         super.show();
         WidgetNode n = root;
         GameUtil.setText((ByteKey)ActorController.getSlotValue(bodySlot, n), (Entity)ActorController.getSlotValue(4, n));
-        ByteKey k = (ByteKey)ActorController.getSlotValue(titleSlot, n);
-        GameUtil.setText(k, screenEntity);
+        ByteKey title = (ByteKey)ActorController.getSlotValue(titleSlot, n);
+        GameUtil.setText(title, screenEntity);
         GameUtil.setText((ByteKey)ActorController.getSlotValue(leftLabelSlot, n), GameUtil.labelOf(leftSoftKey));
         ActorController.setSoftKeyCommand(leftCommand, leftSoftKey);
         GameUtil.setText((ByteKey)ActorController.getSlotValue(rightLabelSlot, n), GameUtil.labelOf(rightSoftKey));

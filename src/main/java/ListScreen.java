@@ -1,9 +1,9 @@
 public class ListScreen extends MenuState {
 
 
-  public ListScreen( int id, int capacity )
+  public ListScreen( int kind, int layoutKey )
   {
-    super( id, capacity );
+    super( kind, layoutKey );
     flags = 2;
   }
 
@@ -49,22 +49,22 @@ public class ListScreen extends MenuState {
   }
 
 
-  public final void commitCommand( int key )
+  public final void commitCommand( int command )
   {
-    super.onCommand( key );
+    super.onCommand( command );
   }
 
 
   public final boolean isLoaded()
   {
-    boolean a = true;
+    boolean markerLoaded = true;
 
     if ( selection != null )
     {
-      a = ( ( selection.cell != null ) && ( GameUtil.isLoaded( selection.cell ) ) );
+      markerLoaded = ( ( selection.cell != null ) && ( GameUtil.isLoaded( selection.cell ) ) );
     }
 
-    return ( super.isLoaded() ) && ( GameUtil.isLoaded( GameUtil.context.root.engine.session.soundCells.music ) ) && ( a );
+    return ( super.isLoaded() ) && ( GameUtil.isLoaded( GameUtil.context.root.engine.session.soundCells.music ) ) && ( markerLoaded );
   }
 
 
@@ -99,58 +99,58 @@ public class ListScreen extends MenuState {
   }
 
 
-  public boolean isNavCommand( int key )
+  public boolean isNavCommand( int command )
   {
-    boolean flag = false;
+    boolean result = false;
 
     if (
-         ( key == -13 )
-      || ( key == 4 )
-      || ( key == -9 )
-      || ( key == -12 )
-      || ( key == 3 )
-      || ( key == -4 )
-      || ( key == -5 )
-      || ( key == -8 )
-      || ( key == -17 )
-      || ( key == -11 )
-      || ( key == -3 )
-      || ( key == -28 )
-      || ( key == 14 )
-      || ( key == -10 )
-      || ( key == -27 )
-      || ( key == -16 )
-      || ( key == -15 )
-      || ( key == 5 )
-      || ( key == 8 )
-      || ( key == 7 )
-      || ( key == 6 )
-      || ( key == 10 )
-      || ( key == 15 )
-      || ( key == -29 )
+         ( command == -13 )
+      || ( command == 4 )
+      || ( command == -9 )
+      || ( command == -12 )
+      || ( command == 3 )
+      || ( command == -4 )
+      || ( command == -5 )
+      || ( command == -8 )
+      || ( command == -17 )
+      || ( command == -11 )
+      || ( command == -3 )
+      || ( command == -28 )
+      || ( command == 14 )
+      || ( command == -10 )
+      || ( command == -27 )
+      || ( command == -16 )
+      || ( command == -15 )
+      || ( command == 5 )
+      || ( command == 8 )
+      || ( command == 7 )
+      || ( command == 6 )
+      || ( command == 10 )
+      || ( command == 15 )
+      || ( command == -29 )
        )
     {
-      flag = true;
+      result = true;
     }
 
-    return flag;
+    return result;
   }
 
 
   public Attachment selection;
 
 
-  public boolean onCommand( int key )
+  public boolean onCommand( int command )
   {
-    boolean flag = true;
+    boolean handled = true;
 
     if ( pendingCommand == 0 )
     {
-      if ( isNavCommand( key ) )
+      if ( isNavCommand( command ) )
       {
-        if ( key != -32 )
+        if ( command != -32 )
         {
-          pendingCommand = key;
+          pendingCommand = command;
         }
 
         if ( !GameUtil.isTicking( rootEntity ) )
@@ -160,11 +160,11 @@ public class ListScreen extends MenuState {
       }
       else
       {
-        flag = super.onCommand( key );
+        handled = super.onCommand( command );
       }
     }
 
-    return flag;
+    return handled;
   }
 
 

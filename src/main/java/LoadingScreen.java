@@ -7,17 +7,17 @@ public class LoadingScreen extends TimerScreen
 
     public final boolean isLoaded()
     {
-        boolean v = super.isLoaded();
-        if(v)
-            v = GameUtil.isLoaded(GameUtil.context.root.engine.state.mapCell);
-        if(v)
+        boolean loaded = super.isLoaded();
+        if(loaded)
+            loaded = GameUtil.isLoaded(GameUtil.context.root.engine.state.mapCell);
+        if(loaded)
             return true;
         return false;
     }
 
-    public LoadingScreen(int level, int baseCmdId, int endAlpha)
+    public LoadingScreen(int kind, int layoutKey, int limit)
     {
-        super(level, baseCmdId, endAlpha);
+        super(kind, layoutKey, limit);
     }
 
     public final void show()

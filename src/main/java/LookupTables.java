@@ -57,121 +57,121 @@ public class LookupTables
     	placements = new int[42];
         enabled = false;
         int idx = 0;
-        int[] lookupgrid = new int[60];
+        int[] profileValues = new int[60];
 
-        lookupgrid[idx++] = 100;
+        profileValues[idx++] = 100;
 
-        lookupgrid[idx++] = 45;
+        profileValues[idx++] = 45;
 
-        lookupgrid[idx++] = 8;
+        profileValues[idx++] = 8;
 
-        lookupgrid[idx++] = 9;
+        profileValues[idx++] = 9;
 
-        lookupgrid[idx++] = 5;
-        lookupgrid[idx++] = 71;
-        lookupgrid[idx++] = 3;
+        profileValues[idx++] = 5;
+        profileValues[idx++] = 71;
+        profileValues[idx++] = 3;
 
-        lookupgrid[idx++] = 3;
+        profileValues[idx++] = 3;
 
-        lookupgrid[idx++] = 33;
-        lookupgrid[idx++] = 77;
-        lookupgrid[idx++] = 67;
-        lookupgrid[idx++] = 85;
-        lookupgrid[idx++] = 49;
-        lookupgrid[idx++] = 86;
-        lookupgrid[idx++] = 49;
-        lookupgrid[idx++] = 68;
-        lookupgrid[idx++] = 46;
-        lookupgrid[idx++] = 63;
-        lookupgrid[idx++] = 63;
-        lookupgrid[idx++] = 76;
-        lookupgrid[idx++] = 100;
-        lookupgrid[idx++] = 27;
-        lookupgrid[idx++] = 5;
+        profileValues[idx++] = 33;
+        profileValues[idx++] = 77;
+        profileValues[idx++] = 67;
+        profileValues[idx++] = 85;
+        profileValues[idx++] = 49;
+        profileValues[idx++] = 86;
+        profileValues[idx++] = 49;
+        profileValues[idx++] = 68;
+        profileValues[idx++] = 46;
+        profileValues[idx++] = 63;
+        profileValues[idx++] = 63;
+        profileValues[idx++] = 76;
+        profileValues[idx++] = 100;
+        profileValues[idx++] = 27;
+        profileValues[idx++] = 5;
 
-        lookupgrid[idx++] = 77;
+        profileValues[idx++] = 77;
 
-        lookupgrid[idx++] = 6;
+        profileValues[idx++] = 6;
 
-        lookupgrid[idx++] = 7;
+        profileValues[idx++] = 7;
 
-        lookupgrid[idx++] = 39;
+        profileValues[idx++] = 39;
 
-        lookupgrid[idx++] = 77;
+        profileValues[idx++] = 77;
 
-        lookupgrid[idx++] = 38;
-        lookupgrid[idx++] = 100;
-        lookupgrid[idx++] = 18;
-        lookupgrid[idx++] = 83;
-        lookupgrid[idx++] = 60;
-        lookupgrid[idx++] = 36;
-        lookupgrid[idx++] = 82;
-        lookupgrid[idx++] = 17;
-        lookupgrid[idx++] = 86;
-        lookupgrid[idx++] = 19;
-        lookupgrid[idx++] = 100;
-        lookupgrid[idx++] = 3;
+        profileValues[idx++] = 38;
+        profileValues[idx++] = 100;
+        profileValues[idx++] = 18;
+        profileValues[idx++] = 83;
+        profileValues[idx++] = 60;
+        profileValues[idx++] = 36;
+        profileValues[idx++] = 82;
+        profileValues[idx++] = 17;
+        profileValues[idx++] = 86;
+        profileValues[idx++] = 19;
+        profileValues[idx++] = 100;
+        profileValues[idx++] = 3;
 
-        lookupgrid[idx++] = 31;
+        profileValues[idx++] = 31;
 
-        lookupgrid[idx++] = 3;
-        lookupgrid[idx++] = 29;
-        lookupgrid[idx++] = 62;
-        lookupgrid[idx++] = 62;
-        lookupgrid[idx++] = 13;
-        lookupgrid[idx++] = 13;
-        lookupgrid[idx++] = 44;
-        lookupgrid[idx++] = 44;
-        lookupgrid[idx++] = 100;
-        lookupgrid[idx++] = 2;
+        profileValues[idx++] = 3;
+        profileValues[idx++] = 29;
+        profileValues[idx++] = 62;
+        profileValues[idx++] = 62;
+        profileValues[idx++] = 13;
+        profileValues[idx++] = 13;
+        profileValues[idx++] = 44;
+        profileValues[idx++] = 44;
+        profileValues[idx++] = 100;
+        profileValues[idx++] = 2;
 
-        lookupgrid[idx++] = 57;
+        profileValues[idx++] = 57;
 
-        lookupgrid[idx++] = 2;
+        profileValues[idx++] = 2;
 
-        lookupgrid[idx++] = 2;
+        profileValues[idx++] = 2;
 
-        lookupgrid[idx++] = 2;
+        profileValues[idx++] = 2;
 
-        lookupgrid[idx++] = 90;
+        profileValues[idx++] = 90;
 
-        lookupgrid[idx++] = 11;
+        profileValues[idx++] = 11;
 
-        lookupgrid[idx++] = 61;
+        profileValues[idx++] = 61;
 
-        lookupgrid[idx++] = 19;
+        profileValues[idx++] = 19;
 
-        lookupgrid[idx++] = 13;
+        profileValues[idx++] = 13;
         idx = 0;
         for(int x = 0; x < 12; x++)
         {
             for(int y = 0; y < 5; y++)
             {
-                profiles[x][y] = lookupgrid[idx++];
+                profiles[x][y] = profileValues[idx++];
             }
 
         }
 
         idx = 0;
-        int[] m = new int[12];
-        m[idx++] = 41;
-        m[idx++] = 57;
-        m[idx++] = 65;
-        m[idx++] = 25;
-        m[idx++] = 22;
-        m[idx++] = 37;
-        m[idx++] = 58;
-        m[idx++] = 42;
-        m[idx++] = 34;
-        m[idx++] = 74;
-        m[idx++] = 44;
-        m[idx++] = 29;
+        int[] odds = new int[12];
+        odds[idx++] = 41;
+        odds[idx++] = 57;
+        odds[idx++] = 65;
+        odds[idx++] = 25;
+        odds[idx++] = 22;
+        odds[idx++] = 37;
+        odds[idx++] = 58;
+        odds[idx++] = 42;
+        odds[idx++] = 34;
+        odds[idx++] = 74;
+        odds[idx++] = 44;
+        odds[idx++] = 29;
         idx = 0;
         for(int a = 0; a < 2; a++)
         {
             for(int b = 0; b < 3; b++)
             {
-                attackerOdds[a][b] = m[idx++];
+                attackerOdds[a][b] = odds[idx++];
             }
 
         }
@@ -179,135 +179,135 @@ public class LookupTables
         {
             for(int b = 0; b < 3; b++)
             {
-                defenderOdds[a][b] = m[idx++];
+                defenderOdds[a][b] = odds[idx++];
             }
 
         }
 
         idx = 0;
-        int[] animations = new int[75];
-        animations[idx++] = 2;
-        animations[idx++] = 1;
+        int[] tableValues = new int[75];
+        tableValues[idx++] = 2;
+        tableValues[idx++] = 1;
 
-        animations[idx++] = 0;
-        animations[idx++] = 5;
-        animations[idx++] = 6;
+        tableValues[idx++] = 0;
+        tableValues[idx++] = 5;
+        tableValues[idx++] = 6;
 
-        animations[idx++] = 0;
-        animations[idx++] = 10;
+        tableValues[idx++] = 0;
+        tableValues[idx++] = 10;
 
-        animations[idx++] = 11;
+        tableValues[idx++] = 11;
 
-        animations[idx++] = 0;
-        animations[idx++] = 16;
+        tableValues[idx++] = 0;
+        tableValues[idx++] = 16;
 
-        animations[idx++] = 0;
-        animations[idx++] = 0;
+        tableValues[idx++] = 0;
+        tableValues[idx++] = 0;
 
-        animations[idx++] = 18;
+        tableValues[idx++] = 18;
 
-        animations[idx++] = 19;
+        tableValues[idx++] = 19;
 
-        animations[idx++] = 0;
-        animations[idx++] = 1;
+        tableValues[idx++] = 0;
+        tableValues[idx++] = 1;
 
-        animations[idx++] = 3;
+        tableValues[idx++] = 3;
 
-        animations[idx++] = 0;
-        animations[idx++] = 6;
+        tableValues[idx++] = 0;
+        tableValues[idx++] = 6;
 
-        animations[idx++] = 5;
+        tableValues[idx++] = 5;
 
-        animations[idx++] = 0;
-        animations[idx++] = 12;
+        tableValues[idx++] = 0;
+        tableValues[idx++] = 12;
 
-        animations[idx++] = 13;
+        tableValues[idx++] = 13;
 
-        animations[idx++] = 0;
-        animations[idx++] = 16;
+        tableValues[idx++] = 0;
+        tableValues[idx++] = 16;
 
-        animations[idx++] = 0;
-        animations[idx++] = 0;
+        tableValues[idx++] = 0;
+        tableValues[idx++] = 0;
 
-        animations[idx++] = 18;
+        tableValues[idx++] = 18;
 
-        animations[idx++] = 19;
+        tableValues[idx++] = 19;
 
-        animations[idx++] = 0;
-        animations[idx++] = 3;
+        tableValues[idx++] = 0;
+        tableValues[idx++] = 3;
 
-        animations[idx++] = 4;
+        tableValues[idx++] = 4;
 
-        animations[idx++] = 0;
-        animations[idx++] = 7;
+        tableValues[idx++] = 0;
+        tableValues[idx++] = 7;
 
-        animations[idx++] = 9;
+        tableValues[idx++] = 9;
 
-        animations[idx++] = 0;
-        animations[idx++] = 11;
+        tableValues[idx++] = 0;
+        tableValues[idx++] = 11;
 
-        animations[idx++] = 12;
+        tableValues[idx++] = 12;
 
-        animations[idx++] = 0;
-        animations[idx++] = 17;
+        tableValues[idx++] = 0;
+        tableValues[idx++] = 17;
 
-        animations[idx++] = 0;
-        animations[idx++] = 0;
+        tableValues[idx++] = 0;
+        tableValues[idx++] = 0;
 
-        animations[idx++] = 19;
+        tableValues[idx++] = 19;
 
-        animations[idx++] = 20;
+        tableValues[idx++] = 20;
 
-        animations[idx++] = 0;
-        animations[idx++] = 2;
+        tableValues[idx++] = 0;
+        tableValues[idx++] = 2;
 
-        animations[idx++] = 4;
+        tableValues[idx++] = 4;
 
-        animations[idx++] = 0;
-        animations[idx++] = 5;
+        tableValues[idx++] = 0;
+        tableValues[idx++] = 5;
 
-        animations[idx++] = 7;
+        tableValues[idx++] = 7;
 
-        animations[idx++] = 0;
-        animations[idx++] = 10;
+        tableValues[idx++] = 0;
+        tableValues[idx++] = 10;
 
-        animations[idx++] = 12;
+        tableValues[idx++] = 12;
 
-        animations[idx++] = 0;
-        animations[idx++] = 17;
+        tableValues[idx++] = 0;
+        tableValues[idx++] = 17;
 
-        animations[idx++] = 0;
-        animations[idx++] = 0;
+        tableValues[idx++] = 0;
+        tableValues[idx++] = 0;
 
-        animations[idx++] = 19;
+        tableValues[idx++] = 19;
 
-        animations[idx++] = 20;
+        tableValues[idx++] = 20;
 
-        animations[idx++] = 0;
-        animations[idx++] = 4;
+        tableValues[idx++] = 0;
+        tableValues[idx++] = 4;
 
-        animations[idx++] = 1;
-        animations[idx++] = 0;
-        animations[idx++] = 7;
+        tableValues[idx++] = 1;
+        tableValues[idx++] = 0;
+        tableValues[idx++] = 7;
 
-        animations[idx++] = 8;
+        tableValues[idx++] = 8;
 
-        animations[idx++] = 0;
-        animations[idx++] = 15;
+        tableValues[idx++] = 0;
+        tableValues[idx++] = 15;
 
-        animations[idx++] = 14;
+        tableValues[idx++] = 14;
 
-        animations[idx++] = 0;
-        animations[idx++] = 16;
+        tableValues[idx++] = 0;
+        tableValues[idx++] = 16;
 
-        animations[idx++] = 17;
+        tableValues[idx++] = 17;
 
-        animations[idx++] = 0;
-        animations[idx++] = 19;
+        tableValues[idx++] = 0;
+        tableValues[idx++] = 19;
 
-        animations[idx++] = 20;
+        tableValues[idx++] = 20;
 
-        animations[idx++] = 0;
+        tableValues[idx++] = 0;
         idx = 0;
         for(int a = 0; a < 5; a++)
         {
@@ -315,7 +315,7 @@ public class LookupTables
             {
                 for(int c = 0; c < 3; c++)
                 {
-                    tripleTable[a][b][c] = animations[idx++];
+                    tripleTable[a][b][c] = tableValues[idx++];
                 }
 
             }

@@ -8,8 +8,8 @@ public class MenuScene extends ActionScene
 	}
 
 
-	public MenuScene(int i, int i2) {
-		super(i, i2);
+	public MenuScene(int kind, int layoutKey) {
+		super(kind, layoutKey);
 	}
 
 
@@ -19,22 +19,22 @@ public class MenuScene extends ActionScene
         stepIn = bool;
         super.show();
         ActorController.layoutRows(list, 0);
-        GameState gameState2 = GameUtil.context.root.engine.state;
-        boolean flagged = ActorController.hasSavedGame();
-        if (!flagged) {
+        GameState state = GameUtil.context.root.engine.state;
+        boolean hasSave = ActorController.hasSavedGame();
+        if (!hasSave) {
             ActorController.removeChildAt(list, ActorController.findIndex(list, 6));
         }
         ActorController.removeChildAt(list, ActorController.findIndex(list, -14));
-        if (ActorController.isSoundOn() && !gameState2.paused) {
-            Session ms = GameUtil.context.root.engine.session;
-            ActorController.playSound(2, bool, ms);
-            gameState2.paused = bool;
+        if (ActorController.isSoundOn() && !state.paused) {
+            Session session = GameUtil.context.root.engine.session;
+            ActorController.playSound(2, bool, session);
+            state.paused = bool;
         }
         ActorController.setSoftKeyCommand(-32, rightSoftKey);
 
-        WidgetNode widgetNode = GameUtil.statusBarWidgets(gameState2);
-        GameUtil.setText(new ByteKey(3), (Entity) ActorController.getSlotValue(184, widgetNode));
-        GameUtil.setText(new ByteKey(3), (Entity) ActorController.getSlotValue(185, widgetNode));
-        gameState2.turn = 0;
+        WidgetNode statusBar = GameUtil.statusBarWidgets(state);
+        GameUtil.setText(new ByteKey(3), (Entity) ActorController.getSlotValue(184, statusBar));
+        GameUtil.setText(new ByteKey(3), (Entity) ActorController.getSlotValue(185, statusBar));
+        state.turn = 0;
 	}
 }

@@ -1,34 +1,34 @@
 public class MenuScreen extends ActionScene {
 
-	public final boolean isNavCommand( int key )
+	public final boolean isNavCommand( int command )
 	{
-		boolean flag = false;
+		boolean result = false;
 
-		if ( ( key == -93 && list.mode == 0 )
-		  || key == -11
-		  || key == -12
-		  || key == -15
-		  || key == -14 )
+		if ( ( command == -93 && list.mode == 0 )
+		  || command == -11
+		  || command == -12
+		  || command == -15
+		  || command == -14 )
 		{
-			flag = true;
+			result = true;
 		}
 
-		if ( flag )
+		if ( result )
 		{
-			pendingCommand = key;
+			pendingCommand = command;
 		}
-		else if ( key == -32 )
+		else if ( command == -32 )
 		{
-			flag = true;
+			result = true;
 			pendingCommand = ActorController.getChild( list.mode, list ).command;
 		}
 
-		return flag;
+		return result;
 	}
 
-	public MenuScreen( int w, int h )
+	public MenuScreen( int kind, int layoutKey )
 	{
-		super( w, h );
+		super( kind, layoutKey );
 	}
 
 	public final void show()

@@ -1,6 +1,6 @@
 public class MenuState extends InputHandler
 {
-	public void onTick(int soft, int keycode)
+	public void onTick(int now, int delta)
 	{
 	}
 
@@ -32,9 +32,9 @@ public class MenuState extends InputHandler
 
     public void cleanup()
     {
-        ItemBuffer pb = ActorController.getPointer();
-        pb.enabled = false;
-        ActorController.cancelPointer((byte)0, pb);
+        ItemBuffer pointer = ActorController.getPointer();
+        pointer.enabled = false;
+        ActorController.cancelPointer((byte)0, pointer);
         if(rootEntity != null)
             ActorController.detachChild(rootEntity, GameUtil.context.root.tickList);
         leftSoftKey.softKey = null;
@@ -52,9 +52,9 @@ public class MenuState extends InputHandler
         }
     }
 
-    public MenuState(int kind, int slot)
+    public MenuState(int kind, int layoutKey)
     {
-        this.layoutKey = slot;
+        this.layoutKey = layoutKey;
         phase = 0;
         this.kind = kind;
         flags = 0;
@@ -68,17 +68,17 @@ public class MenuState extends InputHandler
             GameUtil.link(rootEntity, screenEntity);
     }
 
-    public boolean onKeyPressed(int v)
+    public boolean onKeyPressed(int key)
     {
         return false;
     }
 
-    public boolean onKeyReleased(int v)
+    public boolean onKeyReleased(int key)
     {
         return false;
     }
 
-    public boolean onKeyRepeated(int v)
+    public boolean onKeyRepeated(int key)
     {
         return false;
     }
@@ -103,7 +103,7 @@ public class MenuState extends InputHandler
 
     public boolean onEvent(Entity dispatcher, int eventId, int detail)
     {
-        boolean v = false;
+        boolean handled = false;
         if(eventId == -127 || eventId == -126 || eventId == -128 || eventId == -125 || eventId == -122)
         {
             if(dispatcher != null && GameUtil.hasType(dispatcher.typeCode, (byte)6))
@@ -112,19 +112,19 @@ public class MenuState extends InputHandler
                 byte stage = se.stage;
                 if((stage == -1 || stage == -2) && eventId == -127)
                 {
-                    Cell de = ActorController.loadResource(720918);
-                    WidgetNode pe = de.node;
-                    ObjectSlot tempName = (ObjectSlot)ActorController.getSlotValue(0, pe);
-                    ObjectSlot name = (ObjectSlot)ActorController.getSlotValue(1, pe);
-                    Entity entity = GameUtil.childAt(0, se);
+                    Cell fontsCell = ActorController.loadResource(720918);
+                    WidgetNode fonts = fontsCell.node;
+                    ObjectSlot normalFont = (ObjectSlot)ActorController.getSlotValue(0, fonts);
+                    ObjectSlot highlightFont = (ObjectSlot)ActorController.getSlotValue(1, fonts);
+                    Entity label = GameUtil.childAt(0, se);
                     if(se.dirty)
                     {
                         if(se.paused)
-                            ActorController.setFont(name, entity);
+                            ActorController.setFont(highlightFont, label);
                         else
-                            ActorController.setFont(tempName, entity);
+                            ActorController.setFont(normalFont, label);
                     }
-                    ActorController.releaseCell(de);
+                    ActorController.releaseCell(fontsCell);
                 } else
                 if((stage == -6 || stage == -5 || stage == -7 || stage == -8) && (eventId == -125 || eventId == -126) && se.shown)
                 {
@@ -170,12 +170,12 @@ public class MenuState extends InputHandler
         switch(eventId)
         {
         case -124:
-            v = onCommand(dispatcher.command);
+            handled = onCommand(dispatcher.command);
             break;
 
         case -106:
             if(detail == 1 && ActorController.getChild(dispatcher.mode, dispatcher).stage == -1)
-                v = onCommand(ActorController.getChild(dispatcher.mode, dispatcher).command);
+                handled = onCommand(ActorController.getChild(dispatcher.mode, dispatcher).command);
             break;
 
         case -125:
@@ -184,7 +184,7 @@ public class MenuState extends InputHandler
             boolean enabled = false;
             if(detail == 0)
                 enabled = isEnabled(target.command);
-            v = enabled;
+            handled = enabled;
             break;
         }
 
@@ -196,31 +196,31 @@ public class MenuState extends InputHandler
             boolean consumed = false;
             if(eventId != -119)
             {
-                EffectPool gs = GameUtil.context.root.engine.codeEntry;
+                EffectPool codeEntry = GameUtil.context.root.engine.codeEntry;
                 boolean entered = false;
                 if(!released)
                 {
-                    if(gs.entryOpen)
+                    if(codeEntry.entryOpen)
                     {
-                        gs.idleTicks = 0;
+                        codeEntry.idleTicks = 0;
                         boolean doReset = detail >= 7 && detail <= 16; // other keys (the key tester's) leave it open
                         match:
                         {
                             // Digit keys are appended and compared against every registered code
                             if(detail >= 7 && detail <= 16)
                             {
-                                gs.typedKeys[gs.typedCount++] = detail;
+                                codeEntry.typedKeys[codeEntry.typedCount++] = detail;
                                 Widget[] widgets = GameUtil.context.root.engine.widgets;
                                 for(int i = 0; i < 15; i++)
                                 {
-                                    Widget s = widgets[i];
-                                    if(s == null)
+                                    Widget widget = widgets[i];
+                                    if(widget == null)
                                         continue;
-                                    int[] keys = gs.typedKeys;
-                                    int typed = gs.typedCount;
-                                    int[] code = s.code;
-                                    int codeLength = s.codeLength;
-                                    int digits = s.digitCount;
+                                    int[] keys = codeEntry.typedKeys;
+                                    int typed = codeEntry.typedCount;
+                                    int[] code = widget.code;
+                                    int codeLength = widget.codeLength;
+                                    int digits = widget.digitCount;
                                     int cmplen = codeLength;
                                     if(typed < codeLength)
                                         cmplen = typed;
@@ -243,23 +243,23 @@ public class MenuState extends InputHandler
                                     }
                                     if(result == 2)
                                     {
-                                        if(s.enabled)
+                                        if(widget.enabled)
                                         {
-                                            s.deactivate();
+                                            widget.deactivate();
                                         } else
                                         {
-                                            int[] entered1 = gs.typedKeys;
-                                            int count = gs.typedCount;
+                                            int[] typedKeys = codeEntry.typedKeys;
+                                            int count = codeEntry.typedCount;
                                             int value = 0;
-                                            for(int x = s.digitCount - 1; x >= 0; x--)
+                                            for(int x = widget.digitCount - 1; x >= 0; x--)
                                             {
-                                                int key = entered1[count - 1 - x];
+                                                int key = typedKeys[count - 1 - x];
                                                 int digit = key >= 7 && key <= 16 ? key - 7 : -1;
                                                 value = value * 10 + digit;
                                             }
-                                            s.activate(value);
+                                            widget.activate(value);
                                         }
-                                        ActorController.endCodeEntry(gs);
+                                        ActorController.endCodeEntry(codeEntry);
                                         break match;
                                     }
                                     if(result == 1)
@@ -267,20 +267,20 @@ public class MenuState extends InputHandler
                                 }
                             }
                             if(doReset)
-                                ActorController.endCodeEntry(gs);
+                                ActorController.endCodeEntry(codeEntry);
                         }
                         entered = true;
                     } else
-                    if(detail == 17 && gs.heldKey == 0)
+                    if(detail == 17 && codeEntry.heldKey == 0)
                     {
-                        gs.heldKey = detail;
-                        gs.heldTime = 0;
-                        GameUtil.startTicking(gs.node);
+                        codeEntry.heldKey = detail;
+                        codeEntry.heldTime = 0;
+                        GameUtil.startTicking(codeEntry.node);
                     }
                 } else
-                if(detail == gs.heldKey)
+                if(detail == codeEntry.heldKey)
                 {
-                    gs.heldKey = 0;
+                    codeEntry.heldKey = 0;
                 }
                 consumed = entered;
             }
@@ -298,24 +298,24 @@ public class MenuState extends InputHandler
                 if(detail == 27)
                 {
                     ActorController.pressSoftKey(!released, rightSoftKey);
-                    v = true;
+                    handled = true;
                     break;
                 }
                 if(detail == 26)
                 {
                     ActorController.pressSoftKey(!released, leftSoftKey);
-                    v = true;
+                    handled = true;
                     break;
                 }
             }
-            v = consumed;
+            handled = consumed;
             break;
         }
 
         default:
             break;
         }
-        return v;
+        return handled;
     }
 
     public int flags;

@@ -2,7 +2,7 @@ public class OptionsScene extends ActionScene
 {
 
 	public final boolean onEvent(Entity entity, int event, int detail) {
-		boolean bool = super.onEvent(entity, event, detail);
+		boolean handled = super.onEvent(entity, event, detail);
         if (event == (-127) && entity instanceof Entity && GameUtil.hasType(entity.typeCode, (byte) 6)) {
             if (entity.stage == -1) {
                 boolean last;
@@ -17,8 +17,8 @@ public class OptionsScene extends ActionScene
             Entity ent = entity;
             if (ActorController.getChild(ent.mode, ent).stage != -1) {
                 GameState gState = GameUtil.context.root.engine.state;
-                int page = list.mode;
-                if (page == 0) {
+                int row = list.mode;
+                if (row == 0) {
                     int selected = ((Entity) ActorController.getSlotValue(4, root)).mode;
                     int next = 1;
                     int[] order = new int[6];
@@ -45,26 +45,26 @@ public class OptionsScene extends ActionScene
                             next++;
                         }
                     }
-                } else if (page == 1) {
+                } else if (row == 1) {
                     gState.chosenPlayerCount = (byte) (((Entity) ActorController.getSlotValue(5, root)).mode + 3);
-                } else if (page == 2) {
+                } else if (row == 2) {
                     gState.speed = ((Entity) ActorController.getSlotValue(6, root)).mode;
-                } else if (page == 3) {
+                } else if (row == 3) {
                     if (((Entity) ActorController.getSlotValue(7, root)).mode == 0) {
                         gState.shieldEnabled = false;
                     } else {
                         gState.shieldEnabled = true;
                     }
                 }
-                bool = true;
+                handled = true;
             }
         }
-		return bool;
+		return handled;
 	}
 
 
-	public OptionsScene(int i, int i2) {
-		super(i, i2);
+	public OptionsScene(int kind, int layoutKey) {
+		super(kind, layoutKey);
 	}
 
 
@@ -77,38 +77,38 @@ public class OptionsScene extends ActionScene
 	{
             stepIn = true;
             super.show();
-            GameState gState2 = GameUtil.context.root.engine.state;
+            GameState gState = GameUtil.context.root.engine.state;
             GameUtil.setFull(false, ActorController.getPart(2, GameUtil.context.root.engine.shortcut.second));
             ActorController.getSlotValue(3, root);
-            Entity e4 = (Entity) ActorController.getSlotValue(4, root);
-            Entity e5 = (Entity) ActorController.getSlotValue(5, root);
-            Entity e6 = (Entity) ActorController.getSlotValue(6, root);
-            Entity e7 = (Entity) ActorController.getSlotValue(7, root);
-            if (gState2.colors[0] == -1) {
-                ActorController.dealColors(gState2); // the colours are dealt now, so the row shows the human's
+            Entity colorSelector = (Entity) ActorController.getSlotValue(4, root);
+            Entity playersSelector = (Entity) ActorController.getSlotValue(5, root);
+            Entity speedSelector = (Entity) ActorController.getSlotValue(6, root);
+            Entity shieldSelector = (Entity) ActorController.getSlotValue(7, root);
+            if (gState.colors[0] == -1) {
+                ActorController.dealColors(gState); // the colours are dealt now, so the row shows the human's
             }
-            int firstOrder = gState2.colors[0];
-            int difficultyOption = gState2.chosenPlayerCount - 3;
-            if (difficultyOption < 0) {
-                difficultyOption = 0;
+            int colorOption = gState.colors[0];
+            int playersOption = gState.chosenPlayerCount - 3;
+            if (playersOption < 0) {
+                playersOption = 0;
             }
-            int speed = gState2.speed;
-            int checkbox;
-            if (gState2.shieldEnabled) {
-                checkbox = 1;
+            int speed = gState.speed;
+            int shieldOption;
+            if (gState.shieldEnabled) {
+                shieldOption = 1;
             } else {
-                checkbox = 0;
+                shieldOption = 0;
             }
 
-            ActorController.layoutNodes(e4, firstOrder);
-            ActorController.layoutNodes(e5, difficultyOption);
-            ActorController.layoutNodes(e6, speed);
-            ActorController.layoutNodes(e7, checkbox);
+            ActorController.layoutNodes(colorSelector, colorOption);
+            ActorController.layoutNodes(playersSelector, playersOption);
+            ActorController.layoutNodes(speedSelector, speed);
+            ActorController.layoutNodes(shieldSelector, shieldOption);
 
-            gState2.countdown = 2;
+            gState.countdown = 2;
             ActorController.layoutRows(list, 0);
             ActorController.setSoftKeyCommand(-29, rightSoftKey);
-            gState2.turn = 1;
+            gState.turn = 1;
             GameUtil.setHolderActive(false, rightSoftKey);
     }
 

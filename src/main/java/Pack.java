@@ -21,8 +21,8 @@ public class Pack extends AbstractSprite {
 	}
 
 	public final void drawFrame(int frame, AbstractSprite target, short x,
-			short y, short clipW, short clipH, boolean flipX,
-			boolean flipY, boolean clipHorizontal, boolean clipVertical) {
+			short y, short width, short height, boolean flipX,
+			boolean flipY, boolean tileX, boolean tileY) {
 		// each frame takes eight entries of the table
 		int base = frame << 3;
 		short[] table = this.table;
@@ -42,7 +42,7 @@ public class Pack extends AbstractSprite {
 			drawY = (short) (y + table[base + 5]);
 		}
 
-		if (!clipHorizontal && !clipVertical) {
+		if (!tileX && !tileY) {
 			ActorController.paintIntersect(this.image, drawX,
 					drawY, table[base + 0],
 					table[base + 1], table[base + 2],
@@ -54,7 +54,7 @@ public class Pack extends AbstractSprite {
 				table[base + 7], (short) (drawX - x),
 				(short) (drawY - y), table[base + 0],
 				table[base + 1], table[base + 2],
-				table[base + 3], x, y, clipW, clipH,
+				table[base + 3], x, y, width, height,
 				target);
 
 	}

@@ -4,8 +4,8 @@ public class PlayScreen extends MenuState {
   public BoardState level;
   public Cell textsCell;
   
-  public PlayScreen(int zone, int slot) {
-    super(zone, slot);
+  public PlayScreen(int kind, int layoutKey) {
+    super(kind, layoutKey);
     flags = 4;
   }
 
@@ -15,20 +15,20 @@ public class PlayScreen extends MenuState {
     Session session = GameUtil.context.root.engine.session;
     GameUtil.vibrateDisplay(0, GameUtil.getDisplay());
     ActorController.stopSound(session);
-    SlotTriple input = session.soundCells;
-    if (input.gameSounds != null) {
-      ActorController.releaseCell(input.gameSounds);
-      input.gameSounds = null;
+    SlotTriple soundCells = session.soundCells;
+    if (soundCells.gameSounds != null) {
+      ActorController.releaseCell(soundCells.gameSounds);
+      soundCells.gameSounds = null;
     }
     if (battle != null) {
-      GameState h = GameUtil.context.root.engine.state;
-      WidgetNode g = GameUtil.hudWidgets(h);
-      for (int x = 0; x < 3; x++) { ActorController.detachChild((Entity) ActorController.getSlotValue(136+x, g), GameUtil.context.root.tickList); }
-      for (int x = 0; x < 2; x++) { ActorController.detachChild((Entity) ActorController.getSlotValue(139+x, g), GameUtil.context.root.tickList); }
-      ActorController.setVisible(false, (Entity) ActorController.getSlotValue(4, GameUtil.statusBarWidgets(h)));
-      for (int x = 0; x < 2; x++) { ActorController.detachChild((Entity) ActorController.getSlotValue(217+x, g), GameUtil.context.root.tickList); }
-      ActorController.detachChild((Entity) ActorController.getSlotValue(224, g), GameUtil.context.root.tickList);
-      ActorController.detachChild((Entity) ActorController.getSlotValue(221, g), GameUtil.context.root.tickList);
+      GameState state = GameUtil.context.root.engine.state;
+      WidgetNode hud = GameUtil.hudWidgets(state);
+      for (int x = 0; x < 3; x++) { ActorController.detachChild((Entity) ActorController.getSlotValue(136+x, hud), GameUtil.context.root.tickList); }
+      for (int x = 0; x < 2; x++) { ActorController.detachChild((Entity) ActorController.getSlotValue(139+x, hud), GameUtil.context.root.tickList); }
+      ActorController.setVisible(false, (Entity) ActorController.getSlotValue(4, GameUtil.statusBarWidgets(state)));
+      for (int x = 0; x < 2; x++) { ActorController.detachChild((Entity) ActorController.getSlotValue(217+x, hud), GameUtil.context.root.tickList); }
+      ActorController.detachChild((Entity) ActorController.getSlotValue(224, hud), GameUtil.context.root.tickList);
+      ActorController.detachChild((Entity) ActorController.getSlotValue(221, hud), GameUtil.context.root.tickList);
       battle = null;
     }
     if (this.level != null) {
@@ -83,8 +83,8 @@ public class PlayScreen extends MenuState {
 
   public final boolean isLoaded() {
     if (super.isLoaded()) {
-      SlotTriple input = GameUtil.context.root.engine.session.soundCells;
-      if (input.gameSounds != null && GameUtil.isLoaded(input.gameSounds)) {
+      SlotTriple soundCells = GameUtil.context.root.engine.session.soundCells;
+      if (soundCells.gameSounds != null && GameUtil.isLoaded(soundCells.gameSounds)) {
         return true;
       }
     }
@@ -95,33 +95,33 @@ public class PlayScreen extends MenuState {
   public final void loadLayout() {
     super.loadLayout();
     
-    SlotTriple i = GameUtil.context.root.engine.session.soundCells;
-    if (i.gameSounds == null) { 
-      i.gameSounds = ActorController.loadResource(0x0003_8007);
+    SlotTriple soundCells = GameUtil.context.root.engine.session.soundCells;
+    if (soundCells.gameSounds == null) { 
+      soundCells.gameSounds = ActorController.loadResource(0x0003_8007);
     }
     
     battle = new GameSettings();
     GameSettings s = battle;
-    GameState h = GameUtil.context.root.engine.state;
-    h.playScreen = this;
-    WidgetNode g = GameUtil.hudWidgets(h);
-    ActorController.getSlotValue(9, g);
-    for (int x = 0; x < 3; x++) { GameUtil.startTicking((Entity) ActorController.getSlotValue(136+x, g)); }
-    for (int x = 0; x < 2; x++) { GameUtil.startTicking((Entity) ActorController.getSlotValue(139+x, g)); }
-    for (int x = 0; x < 2; x++) { GameUtil.startTicking((Entity) ActorController.getSlotValue(217+x, g)); }
-    GameUtil.startTicking((Entity) ActorController.getSlotValue(224, g));
-    GameUtil.startTicking((Entity) ActorController.getSlotValue(221, g));
+    GameState state = GameUtil.context.root.engine.state;
+    state.playScreen = this;
+    WidgetNode hud = GameUtil.hudWidgets(state);
+    ActorController.getSlotValue(9, hud);
+    for (int x = 0; x < 3; x++) { GameUtil.startTicking((Entity) ActorController.getSlotValue(136+x, hud)); }
+    for (int x = 0; x < 2; x++) { GameUtil.startTicking((Entity) ActorController.getSlotValue(139+x, hud)); }
+    for (int x = 0; x < 2; x++) { GameUtil.startTicking((Entity) ActorController.getSlotValue(217+x, hud)); }
+    GameUtil.startTicking((Entity) ActorController.getSlotValue(224, hud));
+    GameUtil.startTicking((Entity) ActorController.getSlotValue(221, hud));
     ActorController.releaseResources(GameUtil.context.root.engine.counter);
     for (int i3 = 0; i3 < 4; i3++) { 
-      Entity e = (Entity) ActorController.getSlotValue(151+i3, g);
-      Entity e1 = (Entity) ActorController.getSlotValue(147+i3, g);
-      AbstractSprite t = (AbstractSprite) ActorController.getSlotValue(155+i3, g);
-      GameUtil.setSprite(t, e);
-      GameUtil.setSprite(t, e1);
+      Entity secondRowIcon = (Entity) ActorController.getSlotValue(151+i3, hud);
+      Entity firstRowIcon = (Entity) ActorController.getSlotValue(147+i3, hud);
+      AbstractSprite sprite = (AbstractSprite) ActorController.getSlotValue(155+i3, hud);
+      GameUtil.setSprite(sprite, secondRowIcon);
+      GameUtil.setSprite(sprite, firstRowIcon);
       }
     GameUtil.clearBattle(s);
-    ActorController.setVisible(false, (Entity) ActorController.getSlotValue(197, g));
-    ActorController.setVisible(false, (Entity) ActorController.getSlotValue(198, g));
+    ActorController.setVisible(false, (Entity) ActorController.getSlotValue(197, hud));
+    ActorController.setVisible(false, (Entity) ActorController.getSlotValue(198, hud));
     s.battleDelay = 0;
     s.lives = 0;
     GameUtil.resetHintTimers(s);
@@ -146,7 +146,7 @@ public class PlayScreen extends MenuState {
     Entity layer = (Entity) ActorController.getSlotValue(3, root);
     GameUtil.link(layer, lv.anchorEntity);
     GameUtil.link(layer, (Entity) ActorController.getSlotValue(1, ws));
-    GameUtil.link(layer, (Entity) ActorController.getSlotValue(1, g));
+    GameUtil.link(layer, (Entity) ActorController.getSlotValue(1, hud));
     GameUtil.link(lv.current, lv.spare);
     GameUtil.clipChildren(lv.current);
     GameUtil.clipChildren(lv.cursor);
@@ -155,9 +155,9 @@ public class PlayScreen extends MenuState {
     Entity frame = (Entity) ActorController.getSlotValue(6, ws);
     GameUtil.clipChildren(frame);
     ActorController.setVisible(false, frame);
-    WidgetNode ws2 = GameUtil.statusBarWidgets(gam2);
-    GameUtil.clipChildren((Entity) ActorController.getSlotValue(6, ws2));
-    GameUtil.clipChildren((Entity) ActorController.getSlotValue(5, ws2));
+    WidgetNode statusBar = GameUtil.statusBarWidgets(gam2);
+    GameUtil.clipChildren((Entity) ActorController.getSlotValue(6, statusBar));
+    GameUtil.clipChildren((Entity) ActorController.getSlotValue(5, statusBar));
     GameUtil.clipChildren((Entity) ActorController.getSlotValue(7, ws));
     for (int i2 = 0; i2 < 4; i2++) {
       GameUtil.startTicking((Entity) ActorController.getSlotValue(233+i2, ws));
@@ -166,21 +166,21 @@ public class PlayScreen extends MenuState {
     lv.variant = 2;  // Board variant
     
     // Board layout data: -1 = inactive tile
-    ByteKey bd = (ByteKey) ActorController.getSlotValue(15, ws);
+    ByteKey present = (ByteKey) ActorController.getSlotValue(15, ws);
     lv.continentCount = 6;  // Number of sequences to process
-    ByteKey sd = (ByteKey) ActorController.getSlotValue(16, ws);
+    ByteKey memberData = (ByteKey) ActorController.getSlotValue(16, ws);
     
     // 6 sequences × 13 steps
-    int[][] sC = new int[6][13];
+    int[][] members = new int[6][13];
     int y = 0;
-    for (int z = 0; z < 6; z++) { for (int xx = 0; xx < 13; xx++) { sC[z][xx] = sd.ints[y]; y += 1; } }
+    for (int z = 0; z < 6; z++) { for (int xx = 0; xx < 13; xx++) { members[z][xx] = memberData.ints[y]; y += 1; } }
     
     // Sequence index per variant and slot
-    ByteKey rp = (ByteKey) ActorController.getSlotValue(17, ws);
-    int[][] sg = new int[3][6];
+    ByteKey continentData = (ByteKey) ActorController.getSlotValue(17, ws);
+    int[][] continentOf = new int[3][6];
     int y1 = 0;
     for (int z2 = 0; z2 < 3; z2++) {
-      for (int x2 = 0; x2 < 6; x2++) { sg[z2][x2] = rp.ints[y1]; y1 += 1; }
+      for (int x2 = 0; x2 < 6; x2++) { continentOf[z2][x2] = continentData.ints[y1]; y1 += 1; }
     }
     
     // Initialize sequence tracking structures
@@ -188,16 +188,16 @@ public class PlayScreen extends MenuState {
     for (int i7 = 0; i7 < lv.continentCount; i7++) {
       lv.continents[i7] = new SequenceState();
       lv.continents[i7].board = lv;
-      int seqIndex = sg[lv.variant][i7];
+      int seqIndex = continentOf[lv.variant][i7];
       SequenceState seq = lv.continents[i7];
-      int[] steps = sC[seqIndex];
-      Cell f = ActorController.loadResource(0x000C_8019);
+      int[] steps = members[seqIndex];
+      Cell continentNames = ActorController.loadResource(0x000C_8019);
       // Get sequence data
-      seq.name = (ByteKey) ActorController.getSlotValue(10+seqIndex, f.node);
+      seq.name = (ByteKey) ActorController.getSlotValue(10+seqIndex, continentNames.node);
       seq.index = i7;
       seq.mapIndex = seqIndex;
       for (int step = 0; steps[step] != -1; step += 1) { seq.territories[seq.count++] = steps[step]; }
-      if (f != null) { ActorController.releaseCell(f); }
+      if (continentNames != null) { ActorController.releaseCell(continentNames); }
       lv.continentMarks[i7] = (Entity) ActorController.getSlotValue(132+seqIndex, ws);
       short[] offset = (short[]) ActorController.getSlotValue(126+seqIndex, ws);
       GameUtil.link(lv.current, lv.continentMarks[i7]);
@@ -213,8 +213,8 @@ public class PlayScreen extends MenuState {
     
     // -1 = inactive tile position
     for (int i4 = 0; i4 < 42; i4++) {
-      buf[i4] = bd.ints[i4];
-      if (bd.ints[i4] == -1) {
+      buf[i4] = present.ints[i4];
+      if (present.ints[i4] == -1) {
         lv.tiles[i4] = null;
       } else {
         lv.tileCount++;
@@ -222,64 +222,64 @@ public class PlayScreen extends MenuState {
         lv.tiles[i4].state = lv;
         short[] iconPos = (short[]) ActorController.getSlotValue(36+i4, ws);
         short[] targetPos = (short[]) ActorController.getSlotValue(78+i4, ws);
-        TileInfo m = lv.tiles[i4];
-        short q = iconPos[0];
-        short q2 = iconPos[1];
-        short q3 = targetPos[0];
-        short q4 = targetPos[1];
+        TileInfo territory = lv.tiles[i4];
+        short iconX = iconPos[0];
+        short iconY = iconPos[1];
+        short targetX = targetPos[0];
+        short targetY = targetPos[1];
         int tile = i4;
-        Cell f3 = ActorController.loadResource(0x000C_8019);
+        Cell territoryNames = ActorController.loadResource(0x000C_8019);
         // Get tile data
-        m.name = (ByteKey) ActorController.getSlotValue(16+i4, f3.node);
-        m.index = i4;
-        m.x = q;
-        m.y = q2;
+        territory.name = (ByteKey) ActorController.getSlotValue(16+i4, territoryNames.node);
+        territory.index = i4;
+        territory.x = iconX;
+        territory.y = iconY;
         GameState h3 = GameUtil.context.root.engine.state;
         WidgetNode z3 = ActorController.mapWidgets(h3);
         
         // Map tile position to color slot
-        int tt = h3.owners[m.index];
+        int owner = h3.owners[territory.index];
         Entity tileLayer = (Entity) ActorController.getSlotValue(1, z3);
         // -1 uses special background
         AbstractSprite iconSprite;
-        if (tt == -1) iconSprite = (AbstractSprite) ActorController.getSlotValue(14, z3);
-        else iconSprite = (AbstractSprite) ActorController.getSlotValue(8+h3.colors[tt], z3);
+        if (owner == -1) iconSprite = (AbstractSprite) ActorController.getSlotValue(14, z3);
+        else iconSprite = (AbstractSprite) ActorController.getSlotValue(8+h3.colors[owner], z3);
         
         // Create visual entity and attach sprite
-        m.icon = new Entity(0x0000_000F);
-        GameUtil.setSprite(iconSprite, m.icon);
-        ActorController.setPosition(q, q2, m.icon);
-        GameUtil.link(tileLayer, m.icon);
-        int shown = h3.armies[tile];
-        if (shown == 0) { ActorController.setVisible(false, m.icon); }
+        territory.icon = new Entity(0x0000_000F);
+        GameUtil.setSprite(iconSprite, territory.icon);
+        ActorController.setPosition(iconX, iconY, territory.icon);
+        GameUtil.link(tileLayer, territory.icon);
+        int armies = h3.armies[tile];
+        if (armies == 0) { ActorController.setVisible(false, territory.icon); }
         
-        m.label = new Entity(0x0000_0008);
+        territory.label = new Entity(0x0000_0008);
         Cell fontCell = ActorController.loadResource(0x000B_0016);
         ObjectSlot font = (ObjectSlot) ActorController.getSlotValue(7, fontCell.node);
-        Entity icon = m.icon;
+        Entity icon = territory.icon;
         short[] box = GameUtil.copyRect(GameUtil.rectOf(icon.x, icon.y, icon.width, icon.height));
         // Center the label vertically on the icon
-        box[1] = (short)((short)((m.icon.height-font.fontLayout.metrics[1])/2)+box[1]);
+        box[1] = (short)((short)((territory.icon.height-font.fontLayout.metrics[1])/2)+box[1]);
         box[3] = (short)font.fontLayout.metrics[1];
-        GameUtil.setBounds(box[0], box[1], box[2], box[3], m.label);
-        Entity label = m.label;
+        GameUtil.setBounds(box[0], box[1], box[2], box[3], territory.label);
+        Entity label = territory.label;
         if (label.phase != 1) { label.phase = 1; GameUtil.context.root.dirty = true; }
-        GameUtil.link(tileLayer, m.label);
-        ActorController.setFont(font, m.label);
-        ActorController.showArmies(m);
-        if (shown == 0) { ActorController.setVisible(false, m.label); }
+        GameUtil.link(tileLayer, territory.label);
+        ActorController.setFont(font, territory.label);
+        ActorController.showArmies(territory);
+        if (armies == 0) { ActorController.setVisible(false, territory.label); }
         
         // Get action sprite for this tile
         AbstractSprite targetSprite;
-        if (tt == -1) targetSprite = (AbstractSprite) ActorController.getSlotValue(0x78, z3);
-        else targetSprite = (AbstractSprite) ActorController.getSlotValue(0x78+h3.colors[tt], z3);
-        m.sourceEntity = new Entity(0x0000_000F);
-        GameUtil.setSprite(targetSprite, m.sourceEntity);
-        ActorController.setPosition(q3, q4, m.sourceEntity);
-        GameUtil.link((Entity) ActorController.getSlotValue(2, z3), m.sourceEntity);
-        if (shown == 0) ActorController.setVisible(false, m.sourceEntity);
+        if (owner == -1) targetSprite = (AbstractSprite) ActorController.getSlotValue(0x78, z3);
+        else targetSprite = (AbstractSprite) ActorController.getSlotValue(0x78+h3.colors[owner], z3);
+        territory.sourceEntity = new Entity(0x0000_000F);
+        GameUtil.setSprite(targetSprite, territory.sourceEntity);
+        ActorController.setPosition(targetX, targetY, territory.sourceEntity);
+        GameUtil.link((Entity) ActorController.getSlotValue(2, z3), territory.sourceEntity);
+        if (armies == 0) ActorController.setVisible(false, territory.sourceEntity);
         
-        if (f3 != null) { ActorController.releaseCell(f3); }
+        if (territoryNames != null) { ActorController.releaseCell(territoryNames); }
         if (fontCell != null) { ActorController.releaseCell(fontCell); }
         lv.scrollMinX = GameUtil.originX(lv.scrollBounds);
         lv.scrollMaxX = (short) (lv.scrollMinX + lv.scrollBounds.width);
@@ -289,21 +289,21 @@ public class PlayScreen extends MenuState {
       }
     
     // Slot counts per tile and the slot ids they refer to
-    ByteKey slotCounts = (ByteKey) ActorController.getSlotValue(18, ws);
-    ByteKey slotIds = (ByteKey) ActorController.getSlotValue(19, ws);
+    ByteKey neighbourCounts = (ByteKey) ActorController.getSlotValue(18, ws);
+    ByteKey neighbours = (ByteKey) ActorController.getSlotValue(19, ws);
     int start = 0;
     for (int i5 = 0; i5 < 42; i5++) {
-      int count = slotCounts.ints[i5];
+      int count = neighbourCounts.ints[i5];
       if (lv.tiles[i5] == null) {
         // Skip to next tile's slots
         start = start+count;
       } else {
         for (int n = start; n < start+count; n++) {
-          TileInfo cl3 = lv.tiles[i5];
-          int slot = slotIds.ints[n];
+          TileInfo tileInfo = lv.tiles[i5];
+          int neighbour = neighbours.ints[n];
           
           // -1 = inactive/invalid slot
-          cl3.neighbours[cl3.neighbourCount++]  = GameUtil.tileAt(slot, cl3.state) == null ? -1 : slot;
+          tileInfo.neighbours[tileInfo.neighbourCount++]  = GameUtil.tileAt(neighbour, tileInfo.state) == null ? -1 : neighbour;
           
           if (
               (lv.variant == 0 && (i5 == 5 || i5 == 37)) ||
@@ -326,10 +326,10 @@ public class PlayScreen extends MenuState {
     lv.boardWidthX = (short) (lv.scrollMaxX-lv.scrollMinX);
     lv.boardHeightY = (short) (lv.scrollMaxY-lv.scrollMinY);
     
-    short yT = (short)(lv.anchorEntity.width/2);
-    lv.halfStep = (short)(yT/2);
+    short halfWidth = (short)(lv.anchorEntity.width/2);
+    lv.halfStep = (short)(halfWidth/2);
     lv.wrapWidth = 0;  // Wrap-around width for variant 2
-    if (lv.variant == 2) { lv.wrapWidth = (short)(yT+lv.boardWidthX); }
+    if (lv.variant == 2) { lv.wrapWidth = (short)(halfWidth+lv.boardWidthX); }
     
     lv.cursorMinX = 0;
     lv.cursorMaxX = 306;
@@ -344,17 +344,17 @@ public class PlayScreen extends MenuState {
     lv.targetY = 200;
     
     if (240 > lv.spanX) { lv.locked = true; }
-    byte b = gam2.phase;
-    Entity e2 = (Entity) ActorController.getSlotValue(9, GameUtil.hudWidgets(gam2));
+    byte phase = gam2.phase;
+    Entity cursorBox = (Entity) ActorController.getSlotValue(9, GameUtil.hudWidgets(gam2));
     
     // Start at the center of the cursor widget
-    short yC = (short) (e2.y+e2.height/2);
-    lv.cursorX = (short) (e2.x+e2.width/2);
+    short yC = (short) (cursorBox.y+cursorBox.height/2);
+    lv.cursorX = (short) (cursorBox.x+cursorBox.width/2);
     lv.cursorY = yC;
     lv.dirty = true;
     
-    int l = gam2.cursor;
-    if (l < 0) {
+    int cursor = gam2.cursor;
+    if (cursor < 0) {
       if (lv.variant == 2) { ActorController.selectTarget(26, lv); }
       ActorController.placeArrows(gam2.cursor, false, false, lv);
     } else {
@@ -367,14 +367,14 @@ public class PlayScreen extends MenuState {
       
       // Assign secondary focus tile if present
       if (tileTarget != -1) { lv.sourceTile = lv.tiles[tileTarget]; }
-      if (b != 36) { 
+      if (phase != 36) { 
         if (focusTile != -1) { focusIndex = focusTile; }
         else if (tileTarget != -1) { focusIndex = tileTarget; }
-        else { focusIndex = l; }  // Fallback to current index
+        else { focusIndex = cursor; }  // Fallback to current index
         }
       
       if (tileTarget != -1 && (focusTile == -1 || gam2.players[gam2.currentPlayer].computer)) {
-        if (b == 36 || b == 34) {
+        if (phase == 36 || phase == 34) {
           GameUtil.selectTile(true, lv.sourceTile);
           TileInfo av = lv.sourceTile;
           ActorController.reachesSameGroup(av.index, true, av);
@@ -421,10 +421,10 @@ public class PlayScreen extends MenuState {
   public final void relink() { super.relink(); }
 
   // Per-frame update of the map, the battle and the soft keys
-  public final void onTick(int quot, int tick) {
-    boolean del = true;
-    int elapsedA = ActorController.getSoftKeyCommand(leftSoftKey);
-    int elapsedB = ActorController.getSoftKeyCommand(rightSoftKey);
+  public final void onTick(int now, int delta) {
+    boolean leftEnabled = true;
+    int leftCommand = ActorController.getSoftKeyCommand(leftSoftKey);
+    int rightCommand = ActorController.getSoftKeyCommand(rightSoftKey);
     ByteKey leftLabel = null;
     ByteKey rightLabel = null;
     
@@ -434,10 +434,10 @@ public class PlayScreen extends MenuState {
       GameState gam = GameUtil.context.root.engine.state;
       if (gam.inPlay) {
         GameState gam2 = GameUtil.context.root.engine.state;
-        byte b = gam2.phase;
+        byte phase = gam2.phase;
         if (lv.mode == 0) ActorController.stepPosition(lv);
         
-        if (b == 44) {
+        if (phase == 44) {
           if (lv.hud.shown) {
             if (lv.targetX != lv.cursorMaxX-lv.cursor.width/2
               && (!lv.locked || lv.frameCount%50 != 0)) {
@@ -462,7 +462,7 @@ public class PlayScreen extends MenuState {
             }
           }
           
-        else if (b == 38) {
+        else if (phase == 38) {
           if (gam2.countB > 0){
             WidgetNode wf36 = ActorController.mapWidgets(gam2);
             if (((Entity) ActorController.getSlotValue(229+gam2.countB-1, wf36)).mode == 9) {
@@ -473,14 +473,14 @@ public class PlayScreen extends MenuState {
             }
           }
           
-        else if (b == 12) {
+        else if (phase == 12) {
           if (gam2.armiesToPlace[gam2.currentPlayer] == 0) {
             gam2.phase = 45;
             }
           else if (!gam2.players[gam2.currentPlayer].computer) ActorController.leaveAutoView(lv);
           }
         
-        else if (b == 45 && lv.mode == 3) {
+        else if (phase == 45 && lv.mode == 3) {
           if (gam2.armiesToPlace[gam2.currentPlayer] == 0) {
             WidgetNode wf40 = ActorController.mapWidgets(gam2);
             if (gam2.message != 3 && gam2.message != 0) {
@@ -521,18 +521,18 @@ public class PlayScreen extends MenuState {
           } 
         }
         
-        else if (b == 13) {
+        else if (phase == 13) {
           if (!gam2.players[gam2.currentPlayer].computer && lv.mode != -1) {
             ActorController.leaveAutoView(lv);
             }
           }
         lv.frameCount += 1;
         }
-      ActorController.updateBoardView(tick, lv);
-      byte b2 = gam.phase;
+      ActorController.updateBoardView(delta, lv);
+      byte phaseNow = gam.phase;
       WidgetNode ws3 = GameUtil.hudWidgets(gam);
       int e = gam.playScreen.battle.bonus;
-      switch (b2) {
+      switch (phaseNow) {
         
         case 21: { 
           if (e != 0) {
@@ -597,46 +597,46 @@ public class PlayScreen extends MenuState {
     /** Update battle state **/
     if (battle != null) {
       GameSettings s = battle;
-      GameState c = GameUtil.context.root.engine.state;
-      byte b = c.phase;
-      RenderFlags d = c.players[c.currentPlayer];
-      WidgetNode ws6 = GameUtil.hudWidgets(c);
-      if (s.lives > 0) s.lives -= tick;
+      GameState gameState = GameUtil.context.root.engine.state;
+      byte phase = gameState.phase;
+      RenderFlags playerOnTurn = gameState.players[gameState.currentPlayer];
+      WidgetNode ws6 = GameUtil.hudWidgets(gameState);
+      if (s.lives > 0) s.lives -= delta;
       
-      if (b == 4 && c.message != 4) {
-        if (s.claimHintDelay > 0) s.claimHintDelay -= tick;
+      if (phase == 4 && gameState.message != 4) {
+        if (s.claimHintDelay > 0) s.claimHintDelay -= delta;
         else {
-          c.message = 4;
+          gameState.message = 4;
           GameUtil.startMessage((byte) 2, s);
           }
         }
       
-      else if (b == 12 && c.message != 16) {
-        if (s.placeHintDelay > 0) s.placeHintDelay -= tick;
-        else if (c.playScreen.level.mode <= 0) {
-          c.message = 16;
+      else if (phase == 12 && gameState.message != 16) {
+        if (s.placeHintDelay > 0) s.placeHintDelay -= delta;
+        else if (gameState.playScreen.level.mode <= 0) {
+          gameState.message = 16;
           GameUtil.startMessage((byte) 5, s);
           }
         }
       
       // States 21 and 36 have idle limits
-      else if ((b == 21 || b == 36)
-          && (c.message != 6 && d.computer == false)) {
+      else if ((phase == 21 || phase == 36)
+          && (gameState.message != 6 && playerOnTurn.computer == false)) {
         boolean shouldReset = false;
-        if (s.idleLimit > 0) s.idleLimit -= tick;
+        if (s.idleLimit > 0) s.idleLimit -= delta;
         else shouldReset = true;
-        if (s.minTimer > 0) s.minTimer -= tick;
+        if (s.minTimer > 0) s.minTimer -= delta;
         else shouldReset = true;
         if (shouldReset) {
           s.idleLimit = 7000;
           s.minTimer = 20000;
-          if (c.playScreen.level.mode <= 0) {
-            if (b == 36) {
-              c.message = 7;
+          if (gameState.playScreen.level.mode <= 0) {
+            if (phase == 36) {
+              gameState.message = 7;
               GameUtil.startMessage((byte) 1, s);
               }
             else {
-              c.message = 6;
+              gameState.message = 6;
               GameUtil.startMessage((byte) 0, s);
               }
             }
@@ -646,7 +646,7 @@ public class PlayScreen extends MenuState {
       Entity[] cursors = ActorController.createLayers(2);
       for (int i7 = 0; i7 < 2; i7++) {
         cursors[i7] = (Entity) ActorController.getSlotValue(0xD7+i7, ws6);
-        if (c.attackDice[i7] == -1 || c.defendDice[i7] == -1 || b == 25 || b == 21
+        if (gameState.attackDice[i7] == -1 || gameState.defendDice[i7] == -1 || phase == 25 || phase == 21
           || (i7 == 1 && s.finished == true)) {
           ActorController.setVisible(false, cursors[i7]);
           }
@@ -683,7 +683,7 @@ public class PlayScreen extends MenuState {
       short hitX = (short) (sparkX + ActorController.randomInRange((short)0, (short)41));
       short hitY = (short) ((short) (absY + 20) + ActorController.randomInRange((short)0, (short)40));
       
-      if (c.playScreen.level.moved) {
+      if (gameState.playScreen.level.moved) {
         if (s.mode != 2) { s.mode = 2; }
       }
       else {
@@ -693,7 +693,7 @@ public class PlayScreen extends MenuState {
           }
         }
       
-      Entity e4 = (Entity) ActorController.getSlotValue(9, ws6);
+      Entity cursorBox = (Entity) ActorController.getSlotValue(9, ws6);
       int frameIndex = 0;
       if (s.mode == 0) {
         if (s.stage < 3) frameIndex = 0;
@@ -706,46 +706,46 @@ public class PlayScreen extends MenuState {
       else if (s.mode == 1) {
         // blinking
         frameIndex = 2;
-        if (s.stage < 3) ActorController.setVisible(true, e4);
-        else if (s.stage < 6) ActorController.setVisible(false, e4);
-        else if (s.stage < 9) ActorController.setVisible(true, e4);
-        else if (s.stage < 12) ActorController.setVisible(false, e4);
-        else if (s.stage >= 12) ActorController.setVisible(true, e4);
+        if (s.stage < 3) ActorController.setVisible(true, cursorBox);
+        else if (s.stage < 6) ActorController.setVisible(false, cursorBox);
+        else if (s.stage < 9) ActorController.setVisible(true, cursorBox);
+        else if (s.stage < 12) ActorController.setVisible(false, cursorBox);
+        else if (s.stage >= 12) ActorController.setVisible(true, cursorBox);
       }
       else { s.stage = 0; frameIndex = 0; }
       s.stage += 1;
-      ActorController.setFrame(frameIndex, e4);
+      ActorController.setFrame(frameIndex, cursorBox);
       
-      switch (b) {
+      switch (phase) {
         
         case 0: break;
         
-        case 1: { ActorController.setState((byte) 0, c); break; }
+        case 1: { ActorController.setState((byte) 0, gameState); break; }
         
         case 2: case 3: case 5: case 7: case 8: case 9: case 11: case 13: case 14: case 15: case 16: case 17: case 18:
         case 19: case 20: case 22: case 25: case 26: case 27: case 28: case 29: case 33: case 34: case 35: case 37:
         case 46: case 47: case 48: case 49: {
-          if (s.bonus != 0 && (b == 25 || b == 37)) {
+          if (s.bonus != 0 && (phase == 25 || phase == 37)) {
             if (s.bonus < 0) {
-              Entity e38 = (Entity) ActorController.getSlotValue(0xA8, ws6);
-              Entity e39 = (Entity) ActorController.getSlotValue(0xA9, ws6);
+              Entity leftArrow = (Entity) ActorController.getSlotValue(0xA8, ws6);
+              Entity rightArrow = (Entity) ActorController.getSlotValue(0xA9, ws6);
               
-              if (e38 instanceof Entity
-                  && GameUtil.hasType(e38.typeCode, (byte) 19)) {
-                ActorController.setColor(GameUtil.rgb(0x78, 0x78, 0x78), e38);
-                ActorController.setColor(GameUtil.rgb(0x78, 0x78, 0x78), e39);
+              if (leftArrow instanceof Entity
+                  && GameUtil.hasType(leftArrow.typeCode, (byte) 19)) {
+                ActorController.setColor(GameUtil.rgb(0x78, 0x78, 0x78), leftArrow);
+                ActorController.setColor(GameUtil.rgb(0x78, 0x78, 0x78), rightArrow);
                 }
-              else if (e38 instanceof Entity
-                  && GameUtil.hasType(e38.typeCode, (byte) 10)) {
-                ActorController.setFrame(0, e38);
-                ActorController.setFrame(0, e39);
+              else if (leftArrow instanceof Entity
+                  && GameUtil.hasType(leftArrow.typeCode, (byte) 10)) {
+                ActorController.setFrame(0, leftArrow);
+                ActorController.setFrame(0, rightArrow);
                 }
                 
               s.bonus = 0;
               }
             else s.bonus *= -1;
             }
-          if (d.computer == false) { GameUtil.showHudButtons(false, true, false, false, s); }
+          if (playerOnTurn.computer == false) { GameUtil.showHudButtons(false, true, false, false, s); }
           else {
             GameUtil.showHudButtons(false, false, false, false, s);
             }
@@ -762,12 +762,12 @@ public class PlayScreen extends MenuState {
               GameUtil.setScroll(0, 0, flashFrame);
               GameUtil.startTicking(flashFrame);
               ActorController.setFrame(0, flash);
-              if (b != 10 && b != 41) ActorController.setVisible(true, flash);
+              if (phase != 10 && phase != 41) ActorController.setVisible(true, flash);
               }
-            s.flashTime -= tick;
+            s.flashTime -= delta;
             break;
           }
-          if (b == 10 || b == 41) ActorController.setVisible(false, flash);
+          if (phase == 10 || phase == 41) ActorController.setVisible(false, flash);
           flashFrame.mode = 0;
           flashFrame.visible = true;
           ActorController.setFrame(0x10, flash);
@@ -777,27 +777,27 @@ public class PlayScreen extends MenuState {
         case 12: {
           GameUtil.showEndButton(false, s);
           GameUtil.showPhasePanel(true,s);
-          if (d.computer == false) { GameUtil.showBadgeButton(true,s); }
+          if (playerOnTurn.computer == false) { GameUtil.showBadgeButton(true,s); }
           break;
         }
 
         case 21: { GameUtil.showHudButtons(true, false, false, true, s); break; }
         
         case 23: {
-          if (!s.hasShield && d.computer == false) { GameUtil.showEndButton(true,s); }
+          if (!s.hasShield && playerOnTurn.computer == false) { GameUtil.showEndButton(true,s); }
           else GameUtil.showEndButton(false, s);
           GameUtil.showPhasePanel(false, s);
           ActorController.showTradeButton(false);
           GameUtil.showBadgeButton(true,s);
-          if (c.paused) {
-            if (c.players[c.currentPlayer].computer == false) {
+          if (gameState.paused) {
+            if (gameState.players[gameState.currentPlayer].computer == false) {
               s.battleDelay = 700;
               
               // Put the first cursor on the center of the focused tile
-              TileInfo o = GameUtil.tileAt(c.lastTarget, c.playScreen.level);
-              short left = o.icon.x;
-              short centerX = (short) ((short) (o.icon.width/2) + left);
-              TileInfo o2 = GameUtil.tileAt(c.lastTarget, c.playScreen.level);
+              TileInfo targetTile = GameUtil.tileAt(gameState.lastTarget, gameState.playScreen.level);
+              short left = targetTile.icon.x;
+              short centerX = (short) ((short) (targetTile.icon.width/2) + left);
+              TileInfo o2 = GameUtil.tileAt(gameState.lastTarget, gameState.playScreen.level);
               short top = o2.icon.y;
               short centerY = (short) ((short) (o2.icon.height/2) + top);
               
@@ -808,31 +808,31 @@ public class PlayScreen extends MenuState {
               ActorController.setVisible(false, cursors[1]);
               ActorController.setFrame(0, cursors[1]);
               }
-            c.paused = false;
+            gameState.paused = false;
             s.finished = true;
           }
           
           if (s.battleDelay <= 0) {
             for (int i12 = 0; i12 < 2; i12++) ActorController.setVisible(false, cursors[i12]);
             for (int i13 = 0; i13 < 2; i13++) {
-              if (c.defendDice[i13] < c.attackDice[i13]) ActorController.setVisible(false, awayMarks[i13]);
+              if (gameState.defendDice[i13] < gameState.attackDice[i13]) ActorController.setVisible(false, awayMarks[i13]);
               else ActorController.setVisible(false, homeMarks[i13]);
               }
             s.battleDelay = 0;
-            if (c.players[c.currentPlayer].computer == false && c.outcome != -1) {
-              GameUtil.tryLevelKey(20, c.playScreen.level);
+            if (gameState.players[gameState.currentPlayer].computer == false && gameState.outcome != -1) {
+              GameUtil.tryLevelKey(20, gameState.playScreen.level);
               }
             }
-          if (s.battleDelay > 0) s.battleDelay -= tick;
+          if (s.battleDelay > 0) s.battleDelay -= delta;
           
           if (cursors[0].shown && cursors[1].shown) { GameUtil.showPhasePanel(false, s); }
           break;
         }
         
         case 24: {
-          if (s.tickCount > 0) s.tickCount -= tick;
+          if (s.tickCount > 0) s.tickCount -= delta;
           if (s.combo > 0) {
-            s.combo -= tick;
+            s.combo -= delta;
             if (s.combo == 0) s.combo -= 10;
           }
           for (int i14 = 0; i14 < 2; i14++) ActorController.setVisible(false, cursors[i14]);
@@ -840,30 +840,30 @@ public class PlayScreen extends MenuState {
           if (s.tickCount <= 0 && s.combo == 0) {
             s.combo = 1000;
             for (int i15 = 0; i15 < 3; i15++) {
-              Entity e14 = (Entity) ActorController.getSlotValue(0x88+i15, ws6);
-              e14.visible = false;
-              e14.mode = 0;
-              GameUtil.setScroll(0, 0, e14);
-              GameUtil.startTicking(e14);
+              Entity homeDie = (Entity) ActorController.getSlotValue(0x88+i15, ws6);
+              homeDie.visible = false;
+              homeDie.mode = 0;
+              GameUtil.setScroll(0, 0, homeDie);
+              GameUtil.startTicking(homeDie);
               ActorController.setVisible(false, homeSlots[i15]);
               }
             for (int i16 = 0; i16 < 2; i16++) {
-              Entity e15 = (Entity) ActorController.getSlotValue(0x8B+i16, ws6);
-              e15.visible = false;
-              e15.mode = 0;
-              GameUtil.setScroll(0, 0, e15);
-              GameUtil.startTicking(e15);
+              Entity awayDie = (Entity) ActorController.getSlotValue(0x8B+i16, ws6);
+              awayDie.visible = false;
+              awayDie.mode = 0;
+              GameUtil.setScroll(0, 0, awayDie);
+              GameUtil.startTicking(awayDie);
               ActorController.setVisible(false, awaySlots[i16]);
               }
             for (int i17 = 0; i17 < 3; i17++) {
-              int score = c.attackDice[i17];
+              int score = gameState.attackDice[i17];
               if (score != -1) {
                 ActorController.setFrame(score-1, homeMarks[i17]);
                 ActorController.setVisible(true, homeMarks[i17]);
               }
             }
             for (int i18 = 0; i18 < 2; i18++) {
-              int score = c.defendDice[i18];
+              int score = gameState.defendDice[i18];
               if (score != -1) {
                 ActorController.setFrame(score-1, awayMarks[i18]);
                 ActorController.setVisible(true, awayMarks[i18]);
@@ -879,8 +879,8 @@ public class PlayScreen extends MenuState {
             int x2 = 0;
             int y2 = 0;
             for (int i19 = 0; i19 < 2; i19++) {
-              int away = c.defendDice[i19];
-              int home = c.attackDice[i19];
+              int away = gameState.defendDice[i19];
+              int home = gameState.attackDice[i19];
               if (away < home) {
                 if (i19 == 0) { x2 = 0x8A; y2 = 0x88; }
                 else if (i19 == 1) { x2 = 0x9E; y2 = 0xB2; }
@@ -896,26 +896,26 @@ public class PlayScreen extends MenuState {
               ActorController.setVisible(true, cursors[i19]);
               ActorController.setFrame(0, cursors[i19]);
               }
-            if (c.players[c.currentPlayer].computer == false) {
+            if (gameState.players[gameState.currentPlayer].computer == false) {
               if (homeWins == 1 && awayWins == 1) {
-                GameUtil.startMessage((byte) 0, c.playScreen.battle);
-                c.message = 9;
+                GameUtil.startMessage((byte) 0, gameState.playScreen.battle);
+                gameState.message = 9;
               } else if (homeWins == 2) {
-                GameUtil.startMessage((byte) 0, c.playScreen.battle);
-                c.message = 10;
+                GameUtil.startMessage((byte) 0, gameState.playScreen.battle);
+                gameState.message = 10;
               } else if (awayWins == 2) {
-                GameUtil.startMessage((byte) 0, c.playScreen.battle);
-                c.message = 11;
+                GameUtil.startMessage((byte) 0, gameState.playScreen.battle);
+                gameState.message = 11;
               } else if (homeWins == 1) {
-                GameUtil.startMessage((byte) 0, c.playScreen.battle);
-                c.message = 12;
+                GameUtil.startMessage((byte) 0, gameState.playScreen.battle);
+                gameState.message = 12;
               } else if (awayWins == 1) {
-                GameUtil.startMessage((byte) 0, c.playScreen.battle);
-                c.message = 13;
+                GameUtil.startMessage((byte) 0, gameState.playScreen.battle);
+                gameState.message = 13;
                 }
               }
             ActorController.playSound(8, false, GameUtil.context.root.engine.session);
-            ActorController.setState((byte) 42, c);
+            ActorController.setState((byte) 42, gameState);
           }
           break;
         }
@@ -925,7 +925,7 @@ public class PlayScreen extends MenuState {
           GameUtil.showHudButtons(false, true, false, false, s);
           
           if (s.paused) {
-            if (s.battleDelay > 0) { s.battleDelay -= tick; ActorController.setVisible(true, hitSpark); }
+            if (s.battleDelay > 0) { s.battleDelay -= delta; ActorController.setVisible(true, hitSpark); }
             if (s.battleDelay <= 0 && s.score == 2) {
               ActorController.setVisible(false, hitSpark);
               ActorController.setFrame(0, hitSpark);
@@ -943,12 +943,12 @@ public class PlayScreen extends MenuState {
         }
         
         case 38: case 39: case 50: case 51: case 52: {
-          GameUtil.showPhasePanel(b == 38,s); // the turn hint's panel waits for its OK
-          if (d.computer == false && c.countB > 0) {
+          GameUtil.showPhasePanel(phase == 38,s); // the turn hint's panel waits for its OK
+          if (playerOnTurn.computer == false && gameState.countB > 0) {
             GameUtil.showEndButton(true,s);
-            WidgetNode bg = ActorController.mapWidgets(c);
-            if (((Entity) ActorController.getSlotValue(0xE5+c.countB-1, bg)).mode == 9) {
-              Entity marker = (Entity) ActorController.getSlotValue(0xE9+c.countB-1, bg);
+            WidgetNode bg = ActorController.mapWidgets(gameState);
+            if (((Entity) ActorController.getSlotValue(0xE5+gameState.countB-1, bg)).mode == 9) {
+              Entity marker = (Entity) ActorController.getSlotValue(0xE9+gameState.countB-1, bg);
               marker.mode = 0;
               marker.visible = true;
               }
@@ -974,29 +974,29 @@ public class PlayScreen extends MenuState {
           break;
         }
       }
-      if (d.computer == false && b == 12 && s.battleDelay > 0) { s.battleDelay = 0; }
+      if (playerOnTurn.computer == false && phase == 12 && s.battleDelay > 0) { s.battleDelay = 0; }
       
       // Status line and scrolling ticker messages
       GameState b1 = GameUtil.context.root.engine.state;
       if (!b1.enabled) {
-        byte e1 = b1.phase;
-        WidgetNode lbw1 = GameUtil.hudWidgets(b1);
-        Entity statusLine = (Entity) ActorController.getSlotValue(196, lbw1);
-        Entity ticker = (Entity) ActorController.getSlotValue(195, lbw1);
-        byte j = b1.message;
-        if (j == 1) {
+        byte currentPhase = b1.phase;
+        WidgetNode hud = GameUtil.hudWidgets(b1);
+        Entity statusLine = (Entity) ActorController.getSlotValue(196, hud);
+        Entity ticker = (Entity) ActorController.getSlotValue(195, hud);
+        byte message = b1.message;
+        if (message == 1) {
           ByteKey text = null;
-          if (e1 == 4) {
-            text = (ByteKey) ActorController.getSlotValue(25, lbw1);
-          } else if (e1 == 6) {
-            text = (ByteKey) ActorController.getSlotValue(28, lbw1);
-          } else if (e1 == 12) {
-            text = (ByteKey) ActorController.getSlotValue(39, lbw1);
-          } else if (e1 == 21) {
-            text = (ByteKey) ActorController.getSlotValue(44, lbw1);
-          } else if (e1 == 36) {
-            text = (ByteKey) ActorController.getSlotValue(63, lbw1);
-          } else if (e1 == 44) {
+          if (currentPhase == 4) {
+            text = (ByteKey) ActorController.getSlotValue(25, hud);
+          } else if (currentPhase == 6) {
+            text = (ByteKey) ActorController.getSlotValue(28, hud);
+          } else if (currentPhase == 12) {
+            text = (ByteKey) ActorController.getSlotValue(39, hud);
+          } else if (currentPhase == 21) {
+            text = (ByteKey) ActorController.getSlotValue(44, hud);
+          } else if (currentPhase == 36) {
+            text = (ByteKey) ActorController.getSlotValue(63, hud);
+          } else if (currentPhase == 44) {
             byte player = b1.currentPlayer;
             RenderFlags flags = b1.players[player];
             ByteKey name;
@@ -1006,14 +1006,14 @@ public class PlayScreen extends MenuState {
                 name = (ByteKey) ActorController.getSlotValue(5 + player, cell.node);
                 ActorController.releaseCell(cell);
               } else {
-                name = (ByteKey) ActorController.getSlotValue(99, lbw1);
+                name = (ByteKey) ActorController.getSlotValue(99, hud);
               }
             } else {
-              name = (ByteKey) ActorController.getSlotValue(17 + b1.colors[player], lbw1);
+              name = (ByteKey) ActorController.getSlotValue(17 + b1.colors[player], hud);
             }
-            ByteKey joiner = (ByteKey) ActorController.getSlotValue(103, lbw1);
-            ActorController.getSlotValue(17 + b1.colors[player], lbw1);
-            ByteKey suffix = (ByteKey) ActorController.getSlotValue(109, lbw1);
+            ByteKey joiner = (ByteKey) ActorController.getSlotValue(103, hud);
+            ActorController.getSlotValue(17 + b1.colors[player], hud);
+            ByteKey suffix = (ByteKey) ActorController.getSlotValue(109, hud);
             ByteKey line = new ByteKey(name, 3);
             text = line;
             if (flags.computer) {
@@ -1026,9 +1026,9 @@ public class PlayScreen extends MenuState {
             ActorController.setVisible(true, statusLine);
           }
           if (s.timeLimit > 0) {
-            s.timeLimit -= tick;
+            s.timeLimit -= delta;
             if (s.rows > 0) {
-              s.rows -= tick;
+              s.rows -= delta;
             } else if (s.spawnCount > 0) {
               if (statusLine.shown) {
                 ActorController.setVisible(false, statusLine);
@@ -1046,16 +1046,16 @@ public class PlayScreen extends MenuState {
             b1.message = 0;
             ActorController.setVisible(false, ticker);
             ActorController.setVisible(true, statusLine);
-            if (e1 != 44) {
+            if (currentPhase != 44) {
               PlayScreen ak = b1.playScreen;
               GameSettings pool = ak.battle;
               ActorController.showStatusLine(GameUtil.cursorTileName(ak.level), pool);
             }
           }
-        } else if (j == 2) {
+        } else if (message == 2) {
           ActorController.setVisible(true, statusLine);
           if (s.timeLimit > 0) {
-            s.timeLimit -= tick;
+            s.timeLimit -= delta;
             int actor = b1.previousIndex;
             RenderFlags flags = b1.players[actor];
             byte kind = b1.kind;
@@ -1068,20 +1068,20 @@ public class PlayScreen extends MenuState {
                 name = (ByteKey) ActorController.getSlotValue(5 + actor, cell.node);
                 ActorController.releaseCell(cell);
               } else {
-                name = (ByteKey) ActorController.getSlotValue(99, lbw1);
+                name = (ByteKey) ActorController.getSlotValue(99, hud);
               }
             } else {
-              name = (ByteKey) ActorController.getSlotValue(17 + color, lbw1);
+              name = (ByteKey) ActorController.getSlotValue(17 + color, hud);
             }
             ByteKey verb;
             if (kind == 0) {
               if (!flags.computer && b1.gameMode != 2) {
-                verb = (ByteKey) ActorController.getSlotValue(100, lbw1);
+                verb = (ByteKey) ActorController.getSlotValue(100, hud);
               } else {
-                verb = (ByteKey) ActorController.getSlotValue(101, lbw1);
+                verb = (ByteKey) ActorController.getSlotValue(101, hud);
               }
             } else {
-              verb = (ByteKey) ActorController.getSlotValue(102, lbw1);
+              verb = (ByteKey) ActorController.getSlotValue(102, hud);
             }
             if (s.messageText == null) {
               s.messageText = new ByteKey(name, 3);
@@ -1114,15 +1114,15 @@ public class PlayScreen extends MenuState {
             GameSettings pool = ak.battle;
             ActorController.showStatusLine(GameUtil.cursorTileName(ak.level), pool);
           }
-        } else if (j == 3) {
+        } else if (message == 3) {
           ActorController.setVisible(true, statusLine);
           int[] bonus = b1.slotTargets;
           byte player = b1.currentPlayer;
           int amount = bonus[player];
           int color = b1.colors[player];
           ByteKey name = null;
-          ByteKey joiner = (ByteKey) ActorController.getSlotValue(103, lbw1);
-          ByteKey colorName = (ByteKey) ActorController.getSlotValue(17 + color, lbw1);
+          ByteKey joiner = (ByteKey) ActorController.getSlotValue(103, hud);
+          ByteKey colorName = (ByteKey) ActorController.getSlotValue(17 + color, hud);
           if (amount < 0) {
             if (b1.gameMode == 2) {
               Cell cell = ActorController.loadResource(0x000B_8017);
@@ -1130,7 +1130,7 @@ public class PlayScreen extends MenuState {
               name = (ByteKey) ActorController.getSlotValue(5 + b1.currentPlayer, layer);
               ActorController.releaseCell(cell);
             } else {
-              name = (ByteKey) ActorController.getSlotValue(121, lbw1);
+              name = (ByteKey) ActorController.getSlotValue(121, hud);
             }
           }
           if (s.messageText == null) {
@@ -1140,7 +1140,7 @@ public class PlayScreen extends MenuState {
               s.messageText = new ByteKey(name, 3);
               if (b1.gameMode == 2) {
                 ActorController.writeTo(joiner, s.messageText);
-                ActorController.writeTo((ByteKey) ActorController.getSlotValue(98, lbw1), s.messageText);
+                ActorController.writeTo((ByteKey) ActorController.getSlotValue(98, hud), s.messageText);
               }
               ActorController.writeTo(colorName, s.messageText);
             }
@@ -1148,9 +1148,9 @@ public class PlayScreen extends MenuState {
             ActorController.setVisible(true, statusLine);
           }
           if (s.timeLimit > 0) {
-            s.timeLimit -= tick;
+            s.timeLimit -= delta;
             if (s.rows > 0) {
-              s.rows -= tick;
+              s.rows -= delta;
             } else if (s.spawnCount > 0) {
               if (statusLine.shown) {
                 ActorController.setVisible(false, statusLine);
@@ -1170,22 +1170,22 @@ public class PlayScreen extends MenuState {
             ActorController.setVisible(false, ticker);
             ActorController.setVisible(true, statusLine);
             if (amount >= 0) {
-              GameUtil.setText((ByteKey) ActorController.getSlotValue(108, lbw1), statusLine);
+              GameUtil.setText((ByteKey) ActorController.getSlotValue(108, hud), statusLine);
             } else {
               GameUtil.startMessage((byte) 0, s);
               b1.message = 1;
             }
           }
-        } else if (j == 4) {
+        } else if (message == 4) {
           ActorController.setVisible(true, statusLine);
           if (s.timeLimit > 0) {
-            s.timeLimit -= tick;
-            BoardState task = b1.playScreen.level;
-            int count = task.continentCount;
+            s.timeLimit -= delta;
+            BoardState board = b1.playScreen.level;
+            int count = board.continentCount;
             int open = 0;
             int[] openIds = new int[6];
             for (int i8 = 0; i8 < count; i8++) {
-              SequenceState seq = task.continents[i8];
+              SequenceState seq = board.continents[i8];
               GameState b2 = GameUtil.context.root.engine.state;
               int complete = 1;
               for (int i10 = 0; i10 < seq.count; i10++) {
@@ -1199,21 +1199,21 @@ public class PlayScreen extends MenuState {
                 open++;
               }
             }
-            ByteKey head = (ByteKey) ActorController.getSlotValue(104, lbw1);
+            ByteKey head = (ByteKey) ActorController.getSlotValue(104, hud);
             ByteKey unit;
             if (open > 1) {
-              unit = (ByteKey) ActorController.getSlotValue(106, lbw1);
+              unit = (ByteKey) ActorController.getSlotValue(106, hud);
             } else {
-              unit = (ByteKey) ActorController.getSlotValue(105, lbw1);
+              unit = (ByteKey) ActorController.getSlotValue(105, hud);
             }
-            ByteKey separator = (ByteKey) ActorController.getSlotValue(107, lbw1);
+            ByteKey separator = (ByteKey) ActorController.getSlotValue(107, hud);
             if (s.messageText == null) {
               s.messageText = new ByteKey(head, 3);
               ByteKey v = s.messageText;
               ActorController.writeTo(new ByteKey(open, 3), v);
               ActorController.writeTo(unit, s.messageText);
               for (int i8 = 0; i8 < open; i8++) {
-                ActorController.writeTo(task.continents[openIds[i8]].name, s.messageText);
+                ActorController.writeTo(board.continents[openIds[i8]].name, s.messageText);
                 if (i8 != open - 1) {
                   ActorController.writeTo(separator, s.messageText);
                 }
@@ -1246,12 +1246,12 @@ public class PlayScreen extends MenuState {
             GameSettings pool = ak.battle;
             ActorController.showStatusLine(GameUtil.cursorTileName(ak.level), pool);
           }
-        } else if (j == 16) {
+        } else if (message == 16) {
           ActorController.setVisible(true, statusLine);
           if (s.timeLimit > 0) {
-            s.timeLimit -= tick;
+            s.timeLimit -= delta;
             if (s.messageText == null) {
-              s.messageText = (ByteKey) ActorController.getSlotValue(122, lbw1);
+              s.messageText = (ByteKey) ActorController.getSlotValue(122, hud);
               s.tickerEndX = (short) -ActorController.textWidth(s.messageText, ticker.font);
               GameUtil.setText(s.messageText, ticker);
               ActorController.setVisible(true, ticker);
@@ -1280,21 +1280,21 @@ public class PlayScreen extends MenuState {
             GameSettings pool = ak.battle;
             ActorController.showStatusLine(GameUtil.cursorTileName(ak.level), pool);
           }
-        } else if (j == 6) {
+        } else if (message == 6) {
           ByteKey text;
-          if (e1 == 21) {
-            text = (ByteKey) ActorController.getSlotValue(123, lbw1);
+          if (currentPhase == 21) {
+            text = (ByteKey) ActorController.getSlotValue(123, hud);
           } else {
-            text = (ByteKey) ActorController.getSlotValue(124, lbw1);
+            text = (ByteKey) ActorController.getSlotValue(124, hud);
           }
           if (text != null) {
             GameUtil.setText(text, statusLine);
             ActorController.setVisible(true, statusLine);
           }
           if (s.timeLimit > 0) {
-            s.timeLimit -= tick;
+            s.timeLimit -= delta;
             if (s.rows > 0) {
-              s.rows -= tick;
+              s.rows -= delta;
             } else if (s.spawnCount > 0) {
               if (statusLine.shown) {
                 ActorController.setVisible(false, statusLine);
@@ -1316,12 +1316,12 @@ public class PlayScreen extends MenuState {
             GameSettings pool = ak.battle;
             ActorController.showStatusLine(GameUtil.cursorTileName(ak.level), pool);
           }
-        } else if (j == 7) {
+        } else if (message == 7) {
           ActorController.setVisible(true, statusLine);
           if (s.timeLimit > 0) {
-            s.timeLimit -= tick;
+            s.timeLimit -= delta;
             if (s.messageText == null) {
-              s.messageText = (ByteKey) ActorController.getSlotValue(124, lbw1);
+              s.messageText = (ByteKey) ActorController.getSlotValue(124, hud);
               s.tickerEndX = (short) -ActorController.textWidth(s.messageText, ticker.font);
               GameUtil.setText(s.messageText, ticker);
               ActorController.setVisible(true, ticker);
@@ -1350,12 +1350,12 @@ public class PlayScreen extends MenuState {
             GameSettings pool = ak.battle;
             ActorController.showStatusLine(GameUtil.cursorTileName(ak.level), pool);
           }
-        } else if (j != 9 && j != 10 && j != 11 && j != 12 && j != 13) {
-          if (j == 14) {
+        } else if (message != 9 && message != 10 && message != 11 && message != 12 && message != 13) {
+          if (message == 14) {
             ActorController.setVisible(true, statusLine);
             if (s.timeLimit > 0) {
-              s.timeLimit -= tick;
-              ByteKey head = (ByteKey) ActorController.getSlotValue(115, lbw1);
+              s.timeLimit -= delta;
+              ByteKey head = (ByteKey) ActorController.getSlotValue(115, hud);
               ByteKey tileName = GameUtil.tileAt(b1.lastPlaced[s.messagePlayer], b1.playScreen.level).name;
               if (s.messageText == null) {
                 s.messageText = new ByteKey(head, 3);
@@ -1396,12 +1396,12 @@ public class PlayScreen extends MenuState {
                 ActorController.showStatusLine(GameUtil.cursorTileName(ak1.level), pool1);
               }
             }
-          } else if (j == 15) {
+          } else if (message == 15) {
             ActorController.setVisible(true, statusLine);
             if (s.timeLimit > 0) {
-              s.timeLimit -= tick;
-              ByteKey head = (ByteKey) ActorController.getSlotValue(116, lbw1);
-              ByteKey tail = (ByteKey) ActorController.getSlotValue(117, lbw1);
+              s.timeLimit -= delta;
+              ByteKey head = (ByteKey) ActorController.getSlotValue(116, hud);
+              ByteKey tail = (ByteKey) ActorController.getSlotValue(117, hud);
               int reward = b1.claimArmiesLeft;
               if (s.messageText == null) {
                 s.messageText = new ByteKey(head, 3);
@@ -1439,39 +1439,39 @@ public class PlayScreen extends MenuState {
           }
         } else {
           ByteKey text = null;
-          if (j == 9) {
-            text = (ByteKey) ActorController.getSlotValue(110, lbw1);
-          } else if (j == 10) {
-            text = (ByteKey) ActorController.getSlotValue(111, lbw1);
-          } else if (j == 11) {
+          if (message == 9) {
+            text = (ByteKey) ActorController.getSlotValue(110, hud);
+          } else if (message == 10) {
+            text = (ByteKey) ActorController.getSlotValue(111, hud);
+          } else if (message == 11) {
             int tile = b1.lastTarget;
             if (tile == -1) {
               tile = b1.selectedIndex;
             }
             int loser = b1.owners[tile] == b1.currentPlayer ? b1.lastDefender : b1.owners[tile]; // taken: its last owner
-            ByteKey line = new ByteKey((ByteKey) ActorController.getSlotValue(17 + b1.colors[loser], lbw1), 3);
+            ByteKey line = new ByteKey((ByteKey) ActorController.getSlotValue(17 + b1.colors[loser], hud), 3);
             text = line;
-            ActorController.writeTo((ByteKey) ActorController.getSlotValue(112, lbw1), line);
-          } else if (j == 12) {
-            text = (ByteKey) ActorController.getSlotValue(113, lbw1);
-          } else if (j == 13) {
+            ActorController.writeTo((ByteKey) ActorController.getSlotValue(112, hud), line);
+          } else if (message == 12) {
+            text = (ByteKey) ActorController.getSlotValue(113, hud);
+          } else if (message == 13) {
             int tile = b1.lastTarget;
             if (tile == -1) {
               tile = b1.selectedIndex;
             }
             int loser = b1.owners[tile] == b1.currentPlayer ? b1.lastDefender : b1.owners[tile]; // taken: its last owner
-            ByteKey line = new ByteKey((ByteKey) ActorController.getSlotValue(17 + b1.colors[loser], lbw1), 3);
+            ByteKey line = new ByteKey((ByteKey) ActorController.getSlotValue(17 + b1.colors[loser], hud), 3);
             text = line;
-            ActorController.writeTo((ByteKey) ActorController.getSlotValue(114, lbw1), line);
+            ActorController.writeTo((ByteKey) ActorController.getSlotValue(114, hud), line);
           }
           if (text != null) {
             GameUtil.setText(text, statusLine);
             ActorController.setVisible(true, statusLine);
           }
           if (s.timeLimit > 0) {
-            s.timeLimit -= tick;
+            s.timeLimit -= delta;
             if (s.rows > 0) {
-              s.rows -= tick;
+              s.rows -= delta;
             } else if (s.spawnCount > 0) {
               if (statusLine.shown) {
                 ActorController.setVisible(false, statusLine);
@@ -1498,92 +1498,92 @@ public class PlayScreen extends MenuState {
       }
     
     /** Let the computer play its turn **/
-    GameState k = GameUtil.context.root.engine.state;
-    byte b = k.phase;
+    GameState state = GameUtil.context.root.engine.state;
+    byte phase = state.phase;
     BoardState lv = level;
-    if (lv != null && k.players[k.currentPlayer].computer) {
-      if (k.phase == 4) {
-        if (ActorController.planTurn(lv, 0, k.currentPlayer, 1, k.lookup) > 0) {
-          ActorController.handleInput(k.lookup.target, lv);
+    if (lv != null && state.players[state.currentPlayer].computer) {
+      if (state.phase == 4) {
+        if (ActorController.planTurn(lv, 0, state.currentPlayer, 1, state.lookup) > 0) {
+          ActorController.handleInput(state.lookup.target, lv);
           }
         }
-      else if (k.phase == 6) {
-        if (ActorController.planTurn(lv, 1, k.currentPlayer, 1, k.lookup) > 0) {
-          ActorController.handleInput(k.lookup.target, lv);
+      else if (state.phase == 6) {
+        if (ActorController.planTurn(lv, 1, state.currentPlayer, 1, state.lookup) > 0) {
+          ActorController.handleInput(state.lookup.target, lv);
           }
         }
-      else if (k.phase == 12) {
-        if (k.armiesToPlace[k.currentPlayer] <= 0) {
-          ActorController.setState((byte) 42, k);
+      else if (state.phase == 12) {
+        if (state.armiesToPlace[state.currentPlayer] <= 0) {
+          ActorController.setState((byte) 42, state);
           }
-        else if (ActorController.planTurn(lv, 1, k.currentPlayer, k.armiesToPlace[k.currentPlayer], k.lookup) > 0) {
+        else if (ActorController.planTurn(lv, 1, state.currentPlayer, state.armiesToPlace[state.currentPlayer], state.lookup) > 0) {
           while (true) {
             // Take the next tile that still has hits left
             boolean empty = true;
-            if (k.lookup.placementsLeft != 0) {
-              k.lookup.amount = 0;
+            if (state.lookup.placementsLeft != 0) {
+              state.lookup.amount = 0;
               for (int i21 = 0; i21 < 42; i21++) {
-                if (k.lookup.placements[i21] > 0) {
-                  k.lookup.target = i21;
-                  k.lookup.amount = k.lookup.placements[i21];
-                  k.lookup.placements[i21] = 0;
-                  k.lookup.placementsLeft -= k.lookup.amount;
+                if (state.lookup.placements[i21] > 0) {
+                  state.lookup.target = i21;
+                  state.lookup.amount = state.lookup.placements[i21];
+                  state.lookup.placements[i21] = 0;
+                  state.lookup.placementsLeft -= state.lookup.amount;
                   break;
                   }
                 }
-              if (k.lookup.amount > 0) empty = false;
+              if (state.lookup.amount > 0) empty = false;
               }
             if (empty == true) break;
-            int tile = k.lookup.target;
-            int hits = k.lookup.amount;
+            int tile = state.lookup.target;
+            int hits = state.lookup.amount;
             while (hits-- > 0) {
               ActorController.handleInput(tile, lv);
               }
             }
           }
         }
-      else if (k.phase == 21) {
-        int from = k.lookup.source;
-        if (from == -1) { k.step = 0; }
-        int to = k.lookup.target;
+      else if (state.phase == 21) {
+        int from = state.lookup.source;
+        if (from == -1) { state.step = 0; }
+        int to = state.lookup.target;
         short cursorX = lv.cursorX;
         short cursorY = lv.cursorY;
-        if (k.enabled && k.step == 0) {
-          if (ActorController.planTurn(lv, 2, k.currentPlayer, 0, k.lookup) > 0) {
-            int first = k.lookup.source;
-            int second = k.lookup.target;
+        if (state.enabled && state.step == 0) {
+          if (ActorController.planTurn(lv, 2, state.currentPlayer, 0, state.lookup) > 0) {
+            int first = state.lookup.source;
+            int second = state.lookup.target;
             ActorController.handleInput(first, lv);
             ActorController.handleInput(second, lv);
             }
           else {
-            k.step = 0;
-            ActorController.setState((byte) 52, k);
+            state.step = 0;
+            ActorController.setState((byte) 52, state);
             GameState current = GameUtil.context.root.engine.state;
             lv.ready = false;
             ActorController.setEnabled(false, current);
             }
           }
-        else if (k.step == 0 && lv.mode == 0) {
-          if (ActorController.planTurn(lv, 2, k.currentPlayer, 0, k.lookup) > 0) {
-            ActorController.selectTarget(k.lookup.source, lv);
-            PlayScreen ak = k.playScreen;
+        else if (state.step == 0 && lv.mode == 0) {
+          if (ActorController.planTurn(lv, 2, state.currentPlayer, 0, state.lookup) > 0) {
+            ActorController.selectTarget(state.lookup.source, lv);
+            PlayScreen ak = state.playScreen;
             GameSettings pool = ak.battle;
             ActorController.showStatusLine(GameUtil.cursorTileName(ak.level), pool);
             lv.dirty = true;
             lv.moved = true;
-            k.step++;
+            state.step++;
             }
           else {
-            k.step = 0;
-            ActorController.setState((byte) 52, k);
+            state.step = 0;
+            ActorController.setState((byte) 52, state);
             GameState current = GameUtil.context.root.engine.state;
             lv.ready = false;
             ActorController.setEnabled(false, current);
           }
         }
-        else if (k.step == 1) {
-          if (k.cursor != from) ActorController.selectTarget(from, lv);
-          PlayScreen ak = k.playScreen;
+        else if (state.step == 1) {
+          if (state.cursor != from) ActorController.selectTarget(from, lv);
+          PlayScreen ak = state.playScreen;
           GameSettings pool = ak.battle;
           ActorController.showStatusLine(GameUtil.cursorTileName(ak.level), pool);
           lv.dirty = true;
@@ -1592,28 +1592,28 @@ public class PlayScreen extends MenuState {
               && cursorY == GameUtil.tileAt(from, lv).y) {
             lv.dirty = false;
             lv.moved = false;
-            k.step++;
+            state.step++;
           }
         }
-        else if (k.step == 2) { ActorController.handleInput(from, lv); k.step += 1; }
-        else if (k.step == 3) {
-          if (k.ticks <= k.moveDelay && !k.enabled) {
-            k.ticks++;
+        else if (state.step == 2) { ActorController.handleInput(from, lv); state.step += 1; }
+        else if (state.step == 3) {
+          if (state.ticks <= state.moveDelay && !state.enabled) {
+            state.ticks++;
           }
           else {
-            k.ticks = 0;
+            state.ticks = 0;
             ActorController.selectTarget(to, lv);
-            PlayScreen ak = k.playScreen;
+            PlayScreen ak = state.playScreen;
             GameSettings pool = ak.battle;
             ActorController.showStatusLine(GameUtil.cursorTileName(ak.level), pool);
             lv.dirty = true;
             lv.moved = true;
-            k.step++;
+            state.step++;
           }
         }
-        else if (k.step == 4) {
+        else if (state.step == 4) {
           ActorController.selectTarget(to, lv);
-          PlayScreen ak = k.playScreen;
+          PlayScreen ak = state.playScreen;
           GameSettings pool = ak.battle;
           ActorController.showStatusLine(GameUtil.cursorTileName(ak.level), pool);
           lv.dirty = true;
@@ -1622,82 +1622,82 @@ public class PlayScreen extends MenuState {
             && cursorY == GameUtil.tileAt(to, lv).y) {
             lv.dirty = false;
             lv.moved = false;
-            k.step += 1;
+            state.step += 1;
           }
         }
-        else if (k.step == 5) {
-          if (k.ticks <= k.moveDelay && !k.enabled) k.ticks += 1;
+        else if (state.step == 5) {
+          if (state.ticks <= state.moveDelay && !state.enabled) state.ticks += 1;
           else {
-            k.ticks = 0;
+            state.ticks = 0;
             ActorController.handleInput(to, lv);
-            k.step += 1;
+            state.step += 1;
           }
         }
-        else if (k.step == 6) {
-          if (k.selected == -1) {
-            if (from == -1) k.step = 0;
-            else k.step = 1;
+        else if (state.step == 6) {
+          if (state.selected == -1) {
+            if (from == -1) state.step = 0;
+            else state.step = 1;
           }
-          else if (k.lastTarget == -1) k.step = 3;
+          else if (state.lastTarget == -1) state.step = 3;
           else {
             lv.moved = false;
             ActorController.handleInput(to, lv);
             }
           }
         }
-      else if (k.phase == 23) {
-        if (k.outcome == 0) {
-          ActorController.planTurn(lv, 3, k.currentPlayer, k.armies[k.lookup.source] - 1, k.lookup);
-          k.players[k.currentPlayer].armiesToMove = k.lookup.amount;
+      else if (state.phase == 23) {
+        if (state.outcome == 0) {
+          ActorController.planTurn(lv, 3, state.currentPlayer, state.armies[state.lookup.source] - 1, state.lookup);
+          state.players[state.currentPlayer].armiesToMove = state.lookup.amount;
           }
         }
-      else if (k.phase == 36) {
-        if (ActorController.planTurn(lv, 4, k.currentPlayer, 0, k.lookup) > 0) {
-          int first = k.lookup.source;
-          int second = k.lookup.target;
-          k.players[k.currentPlayer].armiesToMove = k.lookup.amount;
+      else if (state.phase == 36) {
+        if (ActorController.planTurn(lv, 4, state.currentPlayer, 0, state.lookup) > 0) {
+          int first = state.lookup.source;
+          int second = state.lookup.target;
+          state.players[state.currentPlayer].armiesToMove = state.lookup.amount;
           ActorController.handleInput(first, lv);
           ActorController.handleInput(second, lv);
           }
         else {
-          ActorController.setState((byte) 42, k);
+          ActorController.setState((byte) 42, state);
           }
         }
       }
     
-    RenderFlags laf = k.players[k.currentPlayer];
-    if (laf.computer) {
-      switch (b) {
-        case 5: ActorController.setState((byte) 3, k); break;
-        case 7: ActorController.setState((byte) 4, k); break;
-        case 9: ActorController.setState((byte) 6, k); break;
-        case 11: ActorController.setState((byte) 8, k); break;
+    RenderFlags turnPlayer = state.players[state.currentPlayer];
+    if (turnPlayer.computer) {
+      switch (phase) {
+        case 5: ActorController.setState((byte) 3, state); break;
+        case 7: ActorController.setState((byte) 4, state); break;
+        case 9: ActorController.setState((byte) 6, state); break;
+        case 11: ActorController.setState((byte) 8, state); break;
         case 13: { GameUtil.handleBattleKey(5, this.battle); break; }
-        case 15: ActorController.setState((byte) 11, k); break;
-        case 16: ActorController.setState((byte) 12, k); break;
-        case 17: ActorController.setState((byte) 13, k); break;
-        case 18: ActorController.setState((byte) 14, k); break;
-        case 19: ActorController.setState((byte) 15, k); break;
-        case 20: ActorController.setState((byte) 16, k); break;
+        case 15: ActorController.setState((byte) 11, state); break;
+        case 16: ActorController.setState((byte) 12, state); break;
+        case 17: ActorController.setState((byte) 13, state); break;
+        case 18: ActorController.setState((byte) 14, state); break;
+        case 19: ActorController.setState((byte) 15, state); break;
+        case 20: ActorController.setState((byte) 16, state); break;
         case 23:
-          if (k.outcome == -1) {
+          if (state.outcome == -1) {
             this.level.checked = true;
             GameUtil.tryLevelKey(4, this.level);
             break;
           }
-          if (k.outcome == 0) {
+          if (state.outcome == 0) {
             this.level.checked = true;
             GameUtil.tryLevelKey(20, this.level);
             break;
           }
-          if (k.outcome == 1) {
+          if (state.outcome == 1) {
             this.level.checked = true;
             GameUtil.tryLevelKey(20, this.level);
           }
           break;
-        case 33: case 34: case 35: ActorController.setState((byte) 24, k); break;
-        case 38: ActorController.setState((byte) 27, k); break;
-        case 39: ActorController.setState((byte) 28, k); break;
+        case 33: case 34: case 35: ActorController.setState((byte) 24, state); break;
+        case 38: ActorController.setState((byte) 27, state); break;
+        case 39: ActorController.setState((byte) 28, state); break;
         default: break;
       }
     }
@@ -1705,63 +1705,63 @@ public class PlayScreen extends MenuState {
     else if (this.level != null) {
       int showing = (this.battle.battleDelay > 0 ? 1 : 0);
       if (showing == 0 && this.battle.finished) {
-        if (k.inPlay) {
+        if (state.inPlay) {
           this.battle.finished = false;
           this.level.mode = -1;
           GameUtil.stopPan(this.level);
         }
-        else { this.battle.finished = false; if (b != 12) GameUtil.tryLevelKey(20, this.level); }
+        else { this.battle.finished = false; if (phase != 12) GameUtil.tryLevelKey(20, this.level); }
         }
       }
     
-    if (b == 44 && !k.inPlay) {
+    if (phase == 44 && !state.inPlay) {
       ActorController.stepPosition(this.level);
       }
     
     /** Set up the soft key labels **/
     
-    WidgetNode dg = textsCell.node;
-    ByteKey backText = (ByteKey) ActorController.getSlotValue(123, dg);
-    ByteKey okText = (ByteKey) ActorController.getSlotValue(2, dg);
-    ByteKey text124 = (ByteKey) ActorController.getSlotValue(124, dg);
-    ByteKey text125 = (ByteKey) ActorController.getSlotValue(125, dg);
-    ByteKey text126 = (ByteKey) ActorController.getSlotValue(126, dg);
-    ByteKey text127 = (ByteKey) ActorController.getSlotValue(127, dg);
-    ActorController.getSlotValue(128, dg);
-    ByteKey text129 = (ByteKey) ActorController.getSlotValue(129, dg);
+    WidgetNode texts = textsCell.node;
+    ByteKey backText = (ByteKey) ActorController.getSlotValue(123, texts);
+    ByteKey okText = (ByteKey) ActorController.getSlotValue(2, texts);
+    ByteKey endTurnText = (ByteKey) ActorController.getSlotValue(124, texts);
+    ByteKey doneText = (ByteKey) ActorController.getSlotValue(125, texts);
+    ByteKey tradeText = (ByteKey) ActorController.getSlotValue(126, texts);
+    ByteKey rollText = (ByteKey) ActorController.getSlotValue(127, texts);
+    ActorController.getSlotValue(128, texts);
+    ByteKey menuText = (ByteKey) ActorController.getSlotValue(129, texts);
     
-    if (b == 30 || b == 40 || b == 41 || b == 31) { leftLabel = okText; rightLabel = backText; elapsedA = -32; }
-    if (laf.computer) {
+    if (phase == 30 || phase == 40 || phase == 41 || phase == 31) { leftLabel = okText; rightLabel = backText; leftCommand = -32; }
+    if (turnPlayer.computer) {
       ByteKey label;
-      if (b != 10 && b != 30 && b != 40 && b != 41) label = text129;
+      if (phase != 10 && phase != 30 && phase != 40 && phase != 41) label = menuText;
       else label = okText;
       if (label != null) GameUtil.setText(label, GameUtil.labelOf(leftSoftKey));
       if (rightLabel != null) GameUtil.setText(rightLabel, GameUtil.labelOf(rightSoftKey));
       ActorController.setSoftKeyCommand(-32, leftSoftKey);
-      ActorController.setSoftKeyCommand(elapsedB, rightSoftKey);
+      ActorController.setSoftKeyCommand(rightCommand, rightSoftKey);
       GameUtil.setHolderActive(true, leftSoftKey);
       GameUtil.setHolderActive(true, rightSoftKey);
       return;
       }
-    if (this.battle.lives <= 0) elapsedB = -10;
+    if (this.battle.lives <= 0) rightCommand = -10;
     
-    if (b != 43 && (b != 36 || this.level.sourceTile != null)) {
-      if ((b == 21 && this.level.sourceTile == null) || (b == 23 && k.outcome != -1)) { rightLabel = backText; leftLabel = text125; elapsedA = -32; }
-      else if (b == 23 && k.outcome == -1) { leftLabel = text127; rightLabel = backText; elapsedA = -32; }
-      else if (b != 24 && (this.battle.battleDelay <= 0 || b == 31)) {
-        if (b == 13) {
-          if (GameUtil.canTradeCards(false, k)) { leftLabel = text126; elapsedA = -32; }
-          else del = false;
+    if (phase != 43 && (phase != 36 || this.level.sourceTile != null)) {
+      if ((phase == 21 && this.level.sourceTile == null) || (phase == 23 && state.outcome != -1)) { rightLabel = backText; leftLabel = doneText; leftCommand = -32; }
+      else if (phase == 23 && state.outcome == -1) { leftLabel = rollText; rightLabel = backText; leftCommand = -32; }
+      else if (phase != 24 && (this.battle.battleDelay <= 0 || phase == 31)) {
+        if (phase == 13) {
+          if (GameUtil.canTradeCards(false, state)) { leftLabel = tradeText; leftCommand = -32; }
+          else leftEnabled = false;
           }
-        else { leftLabel = okText; rightLabel = backText; elapsedA = -32; }
+        else { leftLabel = okText; rightLabel = backText; leftCommand = -32; }
         }
       }
-    else { leftLabel = text124; rightLabel = backText; elapsedA = -32; }
+    else { leftLabel = endTurnText; rightLabel = backText; leftCommand = -32; }
     if (leftLabel != null) GameUtil.setText(leftLabel, GameUtil.labelOf(leftSoftKey));
     if (rightLabel != null) GameUtil.setText(rightLabel, GameUtil.labelOf(rightSoftKey));
-    ActorController.setSoftKeyCommand(elapsedA, leftSoftKey);
-    ActorController.setSoftKeyCommand(elapsedB, rightSoftKey);
-    GameUtil.setHolderActive(del, leftSoftKey);
+    ActorController.setSoftKeyCommand(leftCommand, leftSoftKey);
+    ActorController.setSoftKeyCommand(rightCommand, rightSoftKey);
+    GameUtil.setHolderActive(leftEnabled, leftSoftKey);
     GameUtil.setHolderActive(true, rightSoftKey);
   }
 
@@ -1773,18 +1773,18 @@ public class PlayScreen extends MenuState {
     Entity f = GameUtil.context.root;
     f.dirty = true;
     rootEntity.dirty = true; // enabled: the board takes the keys (MenuState.takeFocus)
-    GameState h = GameUtil.context.root.engine.state;
-    h.playScreen = this;
+    GameState state = GameUtil.context.root.engine.state;
+    state.playScreen = this;
     PlayScreen root = this;
     GameSettings v = root.battle;
     ActorController.showStatusLine(GameUtil.cursorTileName(root.level), v);
     GameUtil.resetHintTimers(root.battle);
-    if (h.cursor > -1 && ActorController.getArmies(level.tiles[GameUtil.context.root.engine.state.cursor]) > 0) {
+    if (state.cursor > -1 && ActorController.getArmies(level.tiles[GameUtil.context.root.engine.state.cursor]) > 0) {
       GameUtil.blinkCursor(battle);
       }
-    h.ready = false;
-    ActorController.showPanel(h.phase, h);
-    switch (h.phase) {
+    state.ready = false;
+    ActorController.showPanel(state.phase, state);
+    switch (state.phase) {
       case 2: case 3: case 5: case 7: case 8: case 9: case 10: case 11: case 13: case 14: case 15: case 16: case 17:
       case 18: case 19: case 20: case 22: case 23: case 25: case 26: case 27: case 28: case 29: case 30: case 31:
       case 33: case 34: case 35: case 37: case 38: case 39: case 40: case 41: case 46: case 47: case 48: case 49:
@@ -1813,23 +1813,23 @@ public class PlayScreen extends MenuState {
     if (battle != null) {
       GameSettings s = battle; 
       GameState h = GameUtil.context.root.engine.state;
-      boolean b = false;
+      boolean handled = false;
       switch (h.phase) {
-        case 13: { if (btn == 27) { b = true; } break; }
+        case 13: { if (btn == 27) { handled = true; } break; }
         default: break;
       }
       s.lastTick = 0;
-      if (b) return true;
+      if (handled) return true;
     }
     
     if (level != null) {
       BoardState lv = level;
-      boolean b = false;
-      GameState gam2 = GameUtil.context.root.engine.state;
-      byte b2 = gam2.phase;
-      boolean cur = gam2.players[gam2.currentPlayer].computer;
-      if (cur == false) {
-        switch (b2) {
+      boolean handled = false;
+      GameState state = GameUtil.context.root.engine.state;
+      byte phase = state.phase;
+      boolean computer = state.players[state.currentPlayer].computer;
+      if (computer == false) {
+        switch (phase) {
           default:  // a panel waits: the map took the key too (handleKeyAction pans in any phase); it stops when let go
           case 4: case 6: case 12: case 21: case 36: case 42: {
             if (
@@ -1843,15 +1843,15 @@ public class PlayScreen extends MenuState {
                 if (lv.timer > 1) { lv.delay = 5; }
                 else { lv.delay = 1; lv.timer = 0; }
                 }
-              b = true;
-              } else if (b2 == 12) {
+              handled = true;
+              } else if (phase == 12) {
                 if (btn == 20 || btn == 5 || btn == 12) lv.timer = 0;
                 }
             break;
           }
         }
       }
-      if (b) return true;
+      if (handled) return true;
     }
     return false;
   }
@@ -1873,21 +1873,21 @@ public class PlayScreen extends MenuState {
     }
     if (level != null) {
       BoardState lv = level;
-      boolean cond0 = false;
+      boolean handled = false;
       if (lv.mode == 0 && lv.sourceTile == null) {
-        GameState gam2 = GameUtil.context.root.engine.state;
-        byte b2 = gam2.phase;
-        boolean cur = gam2.players[gam2.currentPlayer].computer;
-        if (cur == false) {
-          switch (b2) {
+        GameState state = GameUtil.context.root.engine.state;
+        byte phase = state.phase;
+        boolean computer = state.players[state.currentPlayer].computer;
+        if (computer == false) {
+          switch (phase) {
             case 4: case 6: case 12: case 21: case 36: {
               if (btn == 8 || btn == 9 || btn == 1 || btn == 10 || btn == 11 || btn == 3 || btn == 13 || btn == 4
                   || btn == 14 || btn == 15 || btn == 2 || btn == 16) {
                 lv.timer += 1;
                 }
-              else if (b2 == 12 && (btn == 20 || btn == 5 || btn == 12)) {
+              else if (phase == 12 && (btn == 20 || btn == 5 || btn == 12)) {
                 lv.timer += 1;
-                cond0 = ( (lv.timer > 1) ? GameUtil.tryLevelKey(btn, lv) : false);
+                handled = ( (lv.timer > 1) ? GameUtil.tryLevelKey(btn, lv) : false);
                 }
               else lv.timer = 0;
               break;
@@ -1896,22 +1896,22 @@ public class PlayScreen extends MenuState {
             }
           }
         }
-      if (cond0) return true;
+      if (handled) return true;
       }
     return false;
   }
 
   // Handle pointer input on the main screens
-  public final boolean onEvent(Entity e, int id, int slot) {
+  public final boolean onEvent(Entity source, int type, int data) {
     boolean acted = false;
-    short[] pos = GameUtil.toPoint(GameUtil.makePoint((short) (slot >> 18 & 0x3fff), (short) (slot >> 4 & 0x3fff)));
-    GameState h = GameUtil.context.root.engine.state;
-    if (id >= -118 && id <= -114 && busy == false) {
+    short[] pos = GameUtil.toPoint(GameUtil.makePoint((short) (data >> 18 & 0x3fff), (short) (data >> 4 & 0x3fff)));
+    GameState state = GameUtil.context.root.engine.state;
+    if (type >= -118 && type <= -114 && busy == false) {
       busy = true;
-      switch (id) {
-        case -118: { h.touchPoint[0] = -1; h.touchPoint[1] = -1; break; }
+      switch (type) {
+        case -118: { state.touchPoint[0] = -1; state.touchPoint[1] = -1; break; }
         case -117: {
-          ActorController.copyPoint(pos, h.touchPoint);
+          ActorController.copyPoint(pos, state.touchPoint);
           if (battle != null) {
             GameSettings s = battle;
             boolean hit = false;
@@ -1940,12 +1940,12 @@ public class PlayScreen extends MenuState {
                   short[] middle = new short[4]; 
                   short[] first = new short[4]; 
                   short[] last = new short[4];
-                  Entity e3 = (Entity) ActorController.getSlotValue(0xEB, widgets); 
-                  Entity e2 = (Entity) ActorController.getSlotValue(0xEC, widgets);
-                  Entity e1 = (Entity) ActorController.getSlotValue(0xED, widgets);
-                  GameUtil.copyBox(ActorController.getAbsolutePosition(e3), first); first[2] = e3.width; first[3] = e3.height;
-                  GameUtil.copyBox(ActorController.getAbsolutePosition(e2), middle); middle[2] = e2.width; middle[3] = e2.height;
-                  GameUtil.copyBox(ActorController.getAbsolutePosition(e1), last); last[2] = e1.width; last[3] = e1.height;
+                  Entity firstArrow = (Entity) ActorController.getSlotValue(0xEB, widgets); 
+                  Entity middleArrow = (Entity) ActorController.getSlotValue(0xEC, widgets);
+                  Entity lastArrow = (Entity) ActorController.getSlotValue(0xED, widgets);
+                  GameUtil.copyBox(ActorController.getAbsolutePosition(firstArrow), first); first[2] = firstArrow.width; first[3] = firstArrow.height;
+                  GameUtil.copyBox(ActorController.getAbsolutePosition(middleArrow), middle); middle[2] = middleArrow.width; middle[3] = middleArrow.height;
+                  GameUtil.copyBox(ActorController.getAbsolutePosition(lastArrow), last); last[2] = lastArrow.width; last[3] = lastArrow.height;
                   if (ActorController.isInsideRect(middle[0], middle[1], middle[2], middle[3], x3, y4)) GameUtil.tryLevelKey(20, c.playScreen.level);
                   else if (ActorController.isInsideRect(first[0], first[1], first[2], first[3], x3, y4)) GameUtil.tryLevelKey(3, c.playScreen.level);
                   else if (ActorController.isInsideRect(last[0], last[1], last[2], last[3], x3, y4)) GameUtil.tryLevelKey(4, c.playScreen.level);
@@ -1957,9 +1957,9 @@ public class PlayScreen extends MenuState {
                   WidgetNode widgets = GameUtil.hudWidgets(c);
                   short x3 = pos[0]; short y4 = pos[1];
                   short[] okBox = new short[4]; short[] leftBox = new short[4]; short[] rightBox = new short[4];
-                  Entity e2 = (Entity) ActorController.getSlotValue(0xDB, widgets); okBox[0] = GameUtil.originX(e2); okBox[1] = ActorController.getAbsoluteY(e2); okBox[2] = e2.width; okBox[3] = e2.height;
-                  Entity e3 = (Entity) ActorController.getSlotValue(0xA8, widgets); leftBox[0] = GameUtil.originX(e3); leftBox[1] = ActorController.getAbsoluteY(e3); leftBox[2] = e3.width; leftBox[3] = e3.height;
-                  Entity e4 = (Entity) ActorController.getSlotValue(0xA9, widgets); rightBox[0] = GameUtil.originX(e4); rightBox[1] = ActorController.getAbsoluteY(e4); rightBox[2] = e4.width; rightBox[3] = e4.height;
+                  Entity okButton = (Entity) ActorController.getSlotValue(0xDB, widgets); okBox[0] = GameUtil.originX(okButton); okBox[1] = ActorController.getAbsoluteY(okButton); okBox[2] = okButton.width; okBox[3] = okButton.height;
+                  Entity leftArrow = (Entity) ActorController.getSlotValue(0xA8, widgets); leftBox[0] = GameUtil.originX(leftArrow); leftBox[1] = ActorController.getAbsoluteY(leftArrow); leftBox[2] = leftArrow.width; leftBox[3] = leftArrow.height;
+                  Entity rightArrow = (Entity) ActorController.getSlotValue(0xA9, widgets); rightBox[0] = GameUtil.originX(rightArrow); rightBox[1] = ActorController.getAbsoluteY(rightArrow); rightBox[2] = rightArrow.width; rightBox[3] = rightArrow.height;
                   // Enlarge the arrow boxes so they are easier to hit
                   short[] leftGrown = GameUtil.toPoint(GameUtil.centerOf(leftBox)); leftBox[2] = (short)(leftBox[2]+15); leftBox[3] = (short)(leftBox[3]+15);
                   GameUtil.centerOn(leftGrown, leftBox);
@@ -1979,10 +1979,10 @@ public class PlayScreen extends MenuState {
             
           if (level != null) {
             BoardState lv = level;
-            boolean cond = false;
+            boolean handled = false;
             GameState c2 = GameUtil.context.root.engine.state;
-            boolean cur = c2.players[c2.currentPlayer].computer;
-            if (cur == false) {
+            boolean computer = c2.players[c2.currentPlayer].computer;
+            if (computer == false) {
               if (lv.timer > 0) {
                 PlayScreen active = c2.playScreen;
                 GameSettings s4 = active.battle;
@@ -1994,19 +1994,19 @@ public class PlayScreen extends MenuState {
               else {
                 WidgetNode widgets = GameUtil.hudWidgets(c2);
                 short x42 = pos[0]; short y42 = pos[1];
-                Entity e4 = (Entity) ActorController.getSlotValue(0x9, widgets);
-                short[] cursorBox = GameUtil.copyRect(GameUtil.rectOf(e4.x, e4.y, e4.width, e4.height));
-                Entity e2 = (Entity) ActorController.getSlotValue(0xEE, widgets);
-                short[] panelBox = GameUtil.copyRect(GameUtil.rectOf(e2.x, e2.y, e2.width, e2.height));
+                Entity cursorWidget = (Entity) ActorController.getSlotValue(0x9, widgets);
+                short[] cursorBox = GameUtil.copyRect(GameUtil.rectOf(cursorWidget.x, cursorWidget.y, cursorWidget.width, cursorWidget.height));
+                Entity panel = (Entity) ActorController.getSlotValue(0xEE, widgets);
+                short[] panelBox = GameUtil.copyRect(GameUtil.rectOf(panel.x, panel.y, panel.width, panel.height));
                 short height = panelBox[3];
-                Entity e3 = (Entity) ActorController.getSlotValue(0xF1, widgets);
-                short[] buttonBox = GameUtil.copyRect(GameUtil.rectOf(e3.x, e3.y, e3.width, e3.height));
+                Entity endButton = (Entity) ActorController.getSlotValue(0xF1, widgets);
+                short[] buttonBox = GameUtil.copyRect(GameUtil.rectOf(endButton.x, endButton.y, endButton.width, endButton.height));
                 panelBox[3] = (short)(height-buttonBox[3]);
                 short buttonHeight = buttonBox[3];
                 buttonBox[2] = (short)(buttonBox[2]+5);
                 buttonBox[3] = (short)(buttonHeight+5);
-                Entity e5 = (Entity) ActorController.getSlotValue(0xE3, widgets);
-                short[] badgeBox = new short[4]; GameUtil.copyBox(ActorController.getAbsolutePosition(e5), badgeBox); badgeBox[2] = e5.width; badgeBox[3] = e5.height;
+                Entity badge = (Entity) ActorController.getSlotValue(0xE3, widgets);
+                short[] badgeBox = new short[4]; GameUtil.copyBox(ActorController.getAbsolutePosition(badge), badgeBox); badgeBox[2] = badge.width; badgeBox[3] = badge.height;
                 short[] badgeGrown = GameUtil.toPoint(GameUtil.centerOf(badgeBox)); badgeBox[2] = (short)(badgeBox[2]+5); badgeBox[3] = (short)(badgeBox[3]+5);
                 GameUtil.centerOn(badgeGrown, badgeBox);
                 boolean idle = false;
@@ -2025,13 +2025,13 @@ public class PlayScreen extends MenuState {
                   GameState c3 = GameUtil.context.root.engine.state;
                   short[] pos2 = GameUtil.copyOf(c3.touchPoint);
                   for (int i29 = 0; i29 < 42; i29++) {
-                    TileInfo n2 = lv.tiles[i29];
-                    if (n2 == null) continue;
+                    TileInfo candidate = lv.tiles[i29];
+                    if (candidate == null) continue;
                     if (i29 == c3.cursor) continue;
                     if ((lv.sourceTile == null || lv.targetTile != null
-                      || (n2.reachable == true))) {
-                      int xTile = n2.x - (lv.cursorX-120);
-                      int yTile = n2.y - (lv.cursorY-200);
+                      || (candidate.reachable == true))) {
+                      int xTile = candidate.x - (lv.cursorX-120);
+                      int yTile = candidate.y - (lv.cursorY-200);
                       int xDiff;
                       if (pos2[0] < xTile) { xDiff = xTile-pos2[0]; }
                       else xDiff = pos2[0]-xTile;
@@ -2044,21 +2044,21 @@ public class PlayScreen extends MenuState {
                       }
                     }
                   int target = bestTile;
-                  TileInfo m3 = lv.tiles[bestTile];
-                  if (lv.cursorX < m3.x) { lv.cursorCount = m3.x-lv.cursorX; }
-                  else lv.cursorCount = lv.cursorX-m3.x;
+                  TileInfo nearest = lv.tiles[bestTile];
+                  if (lv.cursorX < nearest.x) { lv.cursorCount = nearest.x-lv.cursorX; }
+                  else lv.cursorCount = lv.cursorX-nearest.x;
                   if (lv.variant == 2 && lv.cursorCount > lv.boardWidthX/2) lv.cursorCount = lv.wrapWidth-lv.cursorCount;
-                  if (lv.cursorY < m3.y) { lv.cursorDelay = m3.y-lv.cursorY; }
-                  else lv.cursorDelay = lv.cursorY-m3.y;
+                  if (lv.cursorY < nearest.y) { lv.cursorDelay = nearest.y-lv.cursorY; }
+                  else lv.cursorDelay = lv.cursorY-nearest.y;
                   ActorController.selectTarget(target, lv);
                   PlayScreen active = c2.playScreen;
                   GameSettings pool = active.battle;
                   ActorController.showStatusLine(GameUtil.cursorTileName(active.level), pool);
                   }
                 }
-              cond = true;
+              handled = true;
               }
-            if (cond) acted = true;
+            if (handled) acted = true;
             }
             
           break;
@@ -2067,7 +2067,7 @@ public class PlayScreen extends MenuState {
       }
       busy = false;
       }
-    if (!acted) acted = super.onEvent(e, id, slot);
+    if (!acted) acted = super.onEvent(source, type, data);
     return acted;
   }
   }

@@ -25,12 +25,12 @@ public class PlayerInput {
     sounds = new SoundBank();
     handlerMaxCount = volume;
     GameUtil.context.input = this;
-    ObjectSlot[] sl = new ObjectSlot[1];
+    ObjectSlot[] newSlots = new ObjectSlot[1];
     for ( int i = 0; i < 1; i++ )
     {
-      sl[i] = new ObjectSlot( 3 );
+      newSlots[i] = new ObjectSlot( 3 );
     }
-    slots = sl;
+    slots = newSlots;
   }
 
 }

@@ -3,27 +3,27 @@ public class PulseTimer
 {
 
 
-    public final void onTick( int now, int lastTick )
+    public final void onTick( int now, int delta )
     {
       if ( started )
       {
-        tickDelta -= lastTick;
+        tickDelta -= delta;
 
         if ( tickDelta < 0 )
         {
-          Entity gm = GameUtil.context.root.focus;
-          int count = sequences[ sequenceIndex ][ position ];
+          Entity focus = GameUtil.context.root.focus;
+          int key = sequences[ sequenceIndex ][ position ];
 
           if ( pressed )
           {
-            ActorController.dispatchEvent( gm, -121, count, gm );
+            ActorController.dispatchEvent( focus, -121, key, focus );
 
             pressed = false;
             position++;
           }
           else
           {
-            ActorController.dispatchEvent( gm, -120, count, gm );
+            ActorController.dispatchEvent( focus, -120, key, focus );
 
             pressed = true;
           }

@@ -17,23 +17,23 @@ public class ResourceReader extends BaseTask
 		headerBuffer = new byte[4];
 		sourcePath = new ByteKey(3);
 		ByteKey target = sourcePath;
-		ByteKey suffix = ActorController.appendToCopy(path, GameUtil.textOf(((byte) 47)));
-		ByteKey result = ActorController.appendToCopy(GameUtil.textOf(((byte) 46)), suffix);
-		ActorController.writeTo(result, target);
+		ByteKey rootedPath = ActorController.appendToCopy(path, GameUtil.textOf(((byte) 47)));
+		ByteKey chunkPrefix = ActorController.appendToCopy(GameUtil.textOf(((byte) 46)), rootedPath);
+		ActorController.writeTo(chunkPrefix, target);
 		GameUtil.openStream(0, this);
 		if (stream != null) {
 			bufferSize = 4096;
 			offset = bufferSize;
-			int first = GameUtil.readInt(this);
-			int second = GameUtil.readInt(this);
+			int chunkLength = GameUtil.readInt(this);
+			int totalLength = GameUtil.readInt(this);
 			readCount += 8;
 			// The smaller header value wins, unless the first one is zero
-			if (first == 0 || second < first) {
-				first = second;
+			if (chunkLength == 0 || totalLength < chunkLength) {
+				chunkLength = totalLength;
 			}
-			offset = first;
-			bufferSize = second;
-			chunkSize = first;
+			offset = chunkLength;
+			bufferSize = totalLength;
+			chunkSize = chunkLength;
 			GameUtil.skipBytes(0, this);
 		}
 		return;

@@ -67,18 +67,18 @@ public class SaveRecord extends BaseTask
                 if(read != -1)
                 {
                     // The first four bytes hold the checksum of the rest
-                    boolean v;
+                    boolean checksumOk;
                     if(recordSize > 4)
                     {
-                        int a = (int)ActorController.checksum(payload, 4, dataSize - 4);
+                        int computed = (int)ActorController.checksum(payload, 4, dataSize - 4);
                         offset = 0;
-                        int b = ActorController.readInt(this);
+                        int stored = ActorController.readInt(this);
                         offset = 4;
-                        v = a == b;
+                        checksumOk = computed == stored;
                     }
                     else
-                        v = false;
-                    this.valid = v;
+                        checksumOk = false;
+                    this.valid = checksumOk;
                     return;
                 }
             }

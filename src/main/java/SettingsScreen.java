@@ -1,10 +1,10 @@
 public class SettingsScreen extends ActionScene {
 
-	public final boolean onEvent( Entity entity, int what, int data )
+	public final boolean onEvent( Entity entity, int type, int data )
 	{
-		boolean handled = super.onEvent( entity, what, data );
+		boolean handled = super.onEvent( entity, type, data );
 
-		if ( what == -127 )
+		if ( type == -127 )
 		{
 			if ( ( ( entity instanceof Entity ) && GameUtil.hasType( entity.typeCode, (byte) 6 ) ) )
 			{
@@ -14,20 +14,20 @@ public class SettingsScreen extends ActionScene {
 				}
 			}
 		}
-		else if ( what == -106 )
+		else if ( type == -106 )
 		{
 			if ( data == 1 )
 			{
 				Entity n = entity;
 
-				Entity n2 = ActorController.getChild( n.mode, n );
+				Entity entry = ActorController.getChild( n.mode, n );
 
-				if ( n2.stage != -1 )
+				if ( entry.stage != -1 )
 				{
 					GameState s = GameUtil.context.root.engine.state;
-					int id = list.mode;
+					int row = list.mode;
 
-					if ( id == 0 )
+					if ( row == 0 )
 					{
 						int v = ((Entity) ActorController.getSlotValue( 4, root )).mode;
 
@@ -35,7 +35,7 @@ public class SettingsScreen extends ActionScene {
 
 						ActorController.disableTakenColors( this );
 					}
-					else if ( id == 1 )
+					else if ( row == 1 )
 					{
 						int v = ((Entity) ActorController.getSlotValue( 5, root )).mode;
 
@@ -43,7 +43,7 @@ public class SettingsScreen extends ActionScene {
 
 						ActorController.disableTakenColors( this );
 					}
-					else if ( id == 2 )
+					else if ( row == 2 )
 					{
 						int v = ((Entity) ActorController.getSlotValue( 7, root )).mode;
 
@@ -65,9 +65,9 @@ public class SettingsScreen extends ActionScene {
 		return handled;
 	}
 
-	public SettingsScreen( int w, int h )
+	public SettingsScreen( int kind, int layoutKey )
 	{
-		super( w, h );
+		super( kind, layoutKey );
 	}
 
 	public final void show()
@@ -79,22 +79,22 @@ public class SettingsScreen extends ActionScene {
 		Engine em = GameUtil.context.root.engine;
 		GameState s = em.state;
 
-		Entity n0 = (Entity) ActorController.getSlotValue( 3, root );
-		Entity n1 = (Entity) ActorController.getSlotValue( 4, root );
-		Entity n2 = (Entity) ActorController.getSlotValue( 5, root );
-		Entity n3 = (Entity) ActorController.getSlotValue( 6, root );
-		Entity n4 = (Entity) ActorController.getSlotValue( 7, root );
+		Entity rows = (Entity) ActorController.getSlotValue( 3, root );
+		Entity firstColorSelector = (Entity) ActorController.getSlotValue( 4, root );
+		Entity secondColorSelector = (Entity) ActorController.getSlotValue( 5, root );
+		Entity thirdSelector = (Entity) ActorController.getSlotValue( 6, root );
+		Entity shieldSelector = (Entity) ActorController.getSlotValue( 7, root );
 
-		int n1_val = s.chosenColors[0];
-		int n2_val = s.chosenColors[1];
-		int n3_val =  ( s.shieldEnabled ? 1 : 0 );
+		int firstColor = s.chosenColors[0];
+		int secondColor = s.chosenColors[1];
+		int shieldOption =  ( s.shieldEnabled ? 1 : 0 );
 
-		ActorController.layoutNodes( n1, n1_val );
-		ActorController.layoutNodes( n2, n2_val );
-		ActorController.layoutNodes( n3, 2 );
-		ActorController.layoutNodes( n4, n3_val );
+		ActorController.layoutNodes( firstColorSelector, firstColor );
+		ActorController.layoutNodes( secondColorSelector, secondColor );
+		ActorController.layoutNodes( thirdSelector, 2 );
+		ActorController.layoutNodes( shieldSelector, shieldOption );
 
-		ActorController.removeChildAt( n0, 2 );
+		ActorController.removeChildAt( rows, 2 );
 		s.countdown = 2;
 
 		ActorController.disableTakenColors( this );
@@ -103,8 +103,8 @@ public class SettingsScreen extends ActionScene {
 		GameUtil.setHolderActive( false, leftSoftKey );
 	}
 
-	public final boolean onCommand( int key )
+	public final boolean onCommand( int command )
 	{
-		return super.onCommand( key );
+		return super.onCommand( command );
 	}
 }

@@ -3,11 +3,11 @@ public class ShortcutPair
     public ShortcutPair()
     {
         ByteKey ignore = new ByteKey(3);
-        ByteKey byte_ = new ByteKey(ActorController.appendToCopy(ActorController.encodeString("a"), ignore), 3);
-        ByteKey prefix = new ByteKey(1, 3);
-        this.second = new BlockGroup(ActorController.appendToCopy(prefix, byte_), ActorController.createBuffers(this), 3);
-        prefix = new ByteKey(2, 3);
-        this.first = new BlockGroup(ActorController.appendToCopy(prefix, byte_), ActorController.createBuffers(this), 3);
+        ByteKey namePrefix = new ByteKey(ActorController.appendToCopy(ActorController.encodeString("a"), ignore), 3);
+        ByteKey number = new ByteKey(1, 3);
+        this.second = new BlockGroup(ActorController.appendToCopy(number, namePrefix), ActorController.createBuffers(this), 3);
+        number = new ByteKey(2, 3);
+        this.first = new BlockGroup(ActorController.appendToCopy(number, namePrefix), ActorController.createBuffers(this), 3);
         ActorController.persistState(0, this.second);
         ActorController.persistState(0, this.first);
         Buffer profile = ActorController.getPart(1, this.second);

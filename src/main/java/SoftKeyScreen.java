@@ -2,24 +2,24 @@ public class SoftKeyScreen extends TimedScreen
 {
     public final boolean isEnabled(int command)
     {
-        boolean v = super.isEnabled(command);
+        boolean enabled = super.isEnabled(command);
         if(command == -80 || command == -81)
-            v = super.isEnabled(-103);
-        return v;
+            enabled = super.isEnabled(-103);
+        return enabled;
     }
 
     // The answer (-80/-81, only enabled while -103 is) closes the prompt: the next start-up screen follows.
     public final boolean onCommand(int command)
     {
-        boolean v = super.onCommand(command);
+        boolean handled = super.onCommand(command);
         if(command == -80 || command == -81)
-            v = super.onCommand(-103);
-        return v;
+            handled = super.onCommand(-103);
+        return handled;
     }
 
-    public SoftKeyScreen(int level, int baseCommand, int imageId2, int imageId3, int fontSize)
+    public SoftKeyScreen(int kind, int layoutKey, int yesCommand, int noCommand, int messageSlot)
     {
-        super(level, baseCommand, imageId2, imageId3, fontSize);
+        super(kind, layoutKey, yesCommand, noCommand, messageSlot);
     }
 
     public final void show()

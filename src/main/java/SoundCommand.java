@@ -1,11 +1,11 @@
 public class SoundCommand extends Widget {
 
 
-  public final void activate( int key )
+  public final void activate( int command )
   {
     Entity world = GameUtil.context.root;
 
-    world.engine.commands.route( key );
+    world.engine.commands.route( command );
   }
 
 

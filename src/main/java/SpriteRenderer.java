@@ -6,8 +6,8 @@ public class SpriteRenderer extends AbstractSprite
     public Graphics graphics;
 
 
-    public SpriteRenderer(int[] points) {
-        super(points, 1);
+    public SpriteRenderer(int[] size) {
+        super(size, 1);
     }
 
 

@@ -1,12 +1,12 @@
 public class StartupTask extends Widget
 {
 
-	public final void activate(int i) {
-		Entity e = GameUtil.context.root;
-		ActorController.getPart(0, e.engine.shortcut.second).full = true;
+	public final void activate(int value) {
+		Entity root = GameUtil.context.root;
+		ActorController.getPart(0, root.engine.shortcut.second).full = true;
 		new Defaults();
 		System.currentTimeMillis();
-		ActorController.saveAll(e);
+		ActorController.saveAll(root);
 		return;
 	}
 

@@ -1,8 +1,8 @@
 public class StatusTimer extends Widget
 {
-    public final void activate(int state)
+    public final void activate(int value)
     {
-    	super.activate(state);
+    	super.activate(value);
         PulseTimer timer = GameUtil.context.root.engine.pulseTimer;
         timer.started = true;
         timer.sequenceIndex = 0;

@@ -8,9 +8,9 @@ public class TickThread
     }
 
 
-    public TickThread( risk gm )
+    public TickThread( risk midlet )
     {
-      core = gm;
+      core = midlet;
     }
 
 

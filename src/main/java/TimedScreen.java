@@ -8,13 +8,13 @@ public class TimedScreen extends ActionScene {
 	public int yesCommand;
 
 
-  public TimedScreen( int id, int capacity, int index, int value0, int limit )
+  public TimedScreen( int kind, int layoutKey, int yesCommand, int noCommand, int messageSlot )
   {
-    super( id, capacity );
-    this.yesCommand = index;
+    super( kind, layoutKey );
+    this.yesCommand = yesCommand;
 
-    this.noCommand = value0;
-    this.messageSlot = limit;
+    this.noCommand = noCommand;
+    this.messageSlot = messageSlot;
   }
 
 
@@ -24,30 +24,30 @@ public class TimedScreen extends ActionScene {
 
     WidgetNode world = root;
 
-    Entity abortItem = (Entity) ActorController.getSlotValue( 6, world );
-    Entity confirmItem = (Entity) ActorController.getSlotValue( 7, world );
+    Entity yesItem = (Entity) ActorController.getSlotValue( 6, world );
+    Entity noItem = (Entity) ActorController.getSlotValue( 7, world );
 
-    abortItem.command = (short) (byte) yesCommand;
-    confirmItem.command = (short) (byte) noCommand;
+    yesItem.command = (short) (byte) yesCommand;
+    noItem.command = (short) (byte) noCommand;
 
     ActorController.giveFocus( list, GameUtil.context.root );
 
     ActorController.getSlotValue( 5, world );
     ActorController.getSlotValue( 4, world );
-    ByteKey selected = (ByteKey) ActorController.getSlotValue( messageSlot, world );
+    ByteKey message = (ByteKey) ActorController.getSlotValue( messageSlot, world );
 
-    GameUtil.setText( selected, (Entity) ActorController.getSlotValue( 4, world ) );
+    GameUtil.setText( message, (Entity) ActorController.getSlotValue( 4, world ) );
   }
 
 
   public final boolean onEvent( Entity source, int type, int data )
   {
-    Entity timer = (Entity) ActorController.getSlotValue( 3, root );
+    Entity entries = (Entity) ActorController.getSlotValue( 3, root );
 
 
     if ( source == ( (Entity) ActorController.getSlotValue( 1, root ) ) )
     {
-      if ( timer.mode == 0 )
+      if ( entries.mode == 0 )
       {
         ActorController.setSoftKeyCommand( yesCommand, leftSoftKey );
       }

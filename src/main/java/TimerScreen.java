@@ -11,9 +11,9 @@ public class TimerScreen extends MenuState {
   }
 
 
-  public final void onTick( int currTime, int lastTick )
+  public final void onTick( int now, int delta )
   {
-    elapsed += lastTick;
+    elapsed += delta;
     if ( elapsed > limit )
     {
       ActorController.detachChild( rootEntity, GameUtil.context.root.tickList );
@@ -28,9 +28,9 @@ public class TimerScreen extends MenuState {
   }
 
 
-  public final boolean isEnabled( int delta )
+  public final boolean isEnabled( int command )
   {
-    return super.isEnabled( delta );
+    return super.isEnabled( command );
   }
 
 
@@ -40,9 +40,9 @@ public class TimerScreen extends MenuState {
   public int elapsed;
 
 
-  public TimerScreen( int capacity, int size, int limit )
+  public TimerScreen( int kind, int layoutKey, int limit )
   {
-    super( capacity, size );
+    super( kind, layoutKey );
     this.limit = limit;
     flags = 1;
   }

@@ -16,7 +16,7 @@ public class Widget {
    public boolean enabled;
 
 
-  public void activate( int type )
+  public void activate( int value )
   {
     enabled = true;
   }

@@ -85,9 +85,9 @@ public class risk extends MIDlet implements Runnable {
 			GameUtil.context = new GameContext();
 			GameUtil.context.core = this;
 
-			int[] CANVAS = { 240, 400, 24 };
+			int[] size = { 240, 400, 24 };
 
-			SpriteRenderer screen = new SpriteRenderer(CANVAS);
+			SpriteRenderer screen = new SpriteRenderer(size);
 
 			GameUtil.renderer = null;
 			GameUtil.renderer = screen;
@@ -105,8 +105,8 @@ public class risk extends MIDlet implements Runnable {
 	public void run() {
 		GameUtil.canvas = new GameCanvas();
 		GameUtil.pendingRedraw = false;
-		Display canvas = Display.getDisplay(this);
-		canvas.setCurrent(GameUtil.canvas);
+		Display display = Display.getDisplay(this);
+		display.setCurrent(GameUtil.canvas);
 
 		this.canStart = false;
 		try {
@@ -125,15 +125,15 @@ public class risk extends MIDlet implements Runnable {
 			synchronized (GameUtil.lock) {
 				while (this.eventCount > 0 && !this.busy) {
 					int action;
-					long[] data = this.events;
-					synchronized (data) {
+					long[] queue = this.events;
+					synchronized (queue) {
 						// each queued entry holds the action in its high word and the argument in its low word
-						key = (int) (data[0] & 4294967295L);
-						action = (int) (data[0] >> 32);
+						key = (int) (queue[0] & 4294967295L);
+						action = (int) (queue[0] >> 32);
 						if (this.eventCount > 1) {
 							int j;
 							for (j = 0; j < 7; ++j) {
-								data[j] = data[j + 1];
+								queue[j] = queue[j + 1];
 							}
 						}
 
@@ -208,27 +208,27 @@ public class risk extends MIDlet implements Runnable {
 
 							if (pointerBuffer.enabled) {
 								short[] pos = pointerBuffer.positions[0];
-								byte flag = 0;
+								byte samePosition = 0;
 								if (pos[0] == point[0] && pos[1] == point[1]) {
-									flag = 1;
+									samePosition = 1;
 								}
 
-								if (flag == 0) {
+								if (samePosition == 0) {
 									node = ActorController.findAt(point[0], point[1],
 											GameUtil.context.root);
 									ActorController.copyPoint(point, pointerBuffer.positions[0]);
 									Entity capture = pointerBuffer.captured[0];
-									int dirtied = GameUtil.packPointer(point, (byte) 0);
+									int packedPointer = GameUtil.packPointer(point, (byte) 0);
 
 									if (node != capture) {
 										ActorController.dispatchAll(capture,
-												(byte) -115, dirtied, (byte) 2,
+												(byte) -115, packedPointer, (byte) 2,
 												pointerBuffer);
 
 										pointerBuffer.captured[0] = node;
 									}
 
-									ActorController.dispatchAll(node, (byte) -116, dirtied,
+									ActorController.dispatchAll(node, (byte) -116, packedPointer,
 											(byte) 0, pointerBuffer);
 								}
 							}
@@ -273,44 +273,44 @@ public class risk extends MIDlet implements Runnable {
 			if (!this.suspended) {
 				key = (int) System.currentTimeMillis();
 				synchronized (GameUtil.lock) {
-					GameCanvas ca = GameUtil.canvas;
+					GameCanvas gameCanvas = GameUtil.canvas;
 					int now = this.pauseStart == -1 ? (int) System
 							.currentTimeMillis() - this.clockStart
 							: this.pauseStart - this.clockStart;
 					int frameTime = now;
-					int delta = now - ca.frameTick;
+					int delta = now - gameCanvas.frameTick;
 					if (delta > 0 && delta < ActorController.getMaxFrameStep()) {
 						Entity root = GameUtil.context.root;
-						int timer = root.mode;
-						int blink = root.tickCount;
+						int heldKey = root.mode;
+						int repeatTime = root.tickCount;
 
-						if (timer != 0) {
-							if (blink == Integer.MAX_VALUE) {
-								blink = -350;
+						if (heldKey != 0) {
+							if (repeatTime == Integer.MAX_VALUE) {
+								repeatTime = -350;
 							} else {
-								blink += delta;
-								if (blink > 150) {
+								repeatTime += delta;
+								if (repeatTime > 150) {
 									int event;
-									if (root.keyCommands[timer] != 0) {
-										event = root.keyCommands[timer];
+									if (root.keyCommands[heldKey] != 0) {
+										event = root.keyCommands[heldKey];
 									} else {
-										event = timer;
+										event = heldKey;
 									}
 
 									ActorController.dispatchEvent(
 											root.focus,
 											-119,
 											event, root.focus);
-									blink = 0;
+									repeatTime = 0;
 								}
 							}
 						}
 
-						root.tickCount = blink;
+						root.tickCount = repeatTime;
 						GameUtil.advanceFrame(frameTime, delta, root.tickList);
 					}
 
-					ca.frameTick = frameTime;
+					gameCanvas.frameTick = frameTime;
 					GameUtil.pendingRedraw = true;
 				}
 
