@@ -17,7 +17,7 @@ import javax.imageio.ImageIO;
 
 /**
  * Build-time tool: compiles the text sources of the resource pack (one file NN-name.txt per resource,
- * src/main/pack) into the chunk files /gamelib.0 .. /gamelib.N that the game reads (format: pack_plan.md).
+ * src/main/pack) into the chunk files /gamelib.0 .. /gamelib.N that the game reads.
  * Usage: java PackGen SOURCE_DIR OUTPUT_DIR
  */
 public class PackGen {
@@ -642,7 +642,7 @@ public class PackGen {
 			+ "7c08040408" + "4854545420" + "043f444020" + "3c4040207c" + "1c2040201c" + "3c4030403c" + "4428102844"
 			+ "0c5050503c" + "4464544c44" + "0008364100" + "00007f0000" + "0041360800" + "0804081008";
 
-	/** font builtin: the 95 glyphs drawn in colour c on a 16x6 sheet of 6x8 cells (pack_plan §3.4). */
+	/** font builtin: the 95 glyphs drawn in colour c on a 16x6 sheet of 6x8 cells. */
 	static void builtinFont(Obj o, int c) throws IOException {
 		BufferedImage img = new BufferedImage(96, 48, BufferedImage.TYPE_INT_ARGB);
 		Obj frames = new Obj();
@@ -998,7 +998,7 @@ public class PackGen {
 		}
 	}
 
-	/** Varint of pack_plan §0: 1-3 bytes, bit 0 = more follows, low bits first, the last byte sign-extended. */
+	/** Varint: 1-3 bytes, bit 0 = more follows, low bits first, the last byte sign-extended. */
 	static void varint(DataOutputStream d, int v) throws IOException {
 		range(v, -32768, 32767);
 		if (v >= -64 && v <= 63) {
@@ -1013,7 +1013,7 @@ public class PackGen {
 		}
 	}
 
-	// ---------------------------------------------------------------- slot check (pack_plan §2)
+	// ---------------------------------------------------------------- slot check
 
 	/** Per resource: slots the game code reads and the tag it casts them to (E entity, S sprite, T text, I ints, H shorts, F font, W sound). */
 	static final String[] EXPECT = { "1 E0", "2 E0-1",
