@@ -76,7 +76,7 @@ public class PulseTimer
     public int sequenceIndex = -1;
 
 
-    private static final short MAX_KEY_DELAY = 100;
+    static final short MAX_KEY_DELAY = 100;
 
 
     public PulseTimer()

@@ -7,7 +7,7 @@ public class StatusTimer extends Widget
         timer.started = true;
         timer.sequenceIndex = 0;
         timer.position = 0;
-        timer.tickDelta = ActorController.randomInRange((short)0, (short)100);
+        timer.tickDelta = ActorController.randomInRange((short)0, PulseTimer.MAX_KEY_DELAY);
         GameUtil.randomizeKeys(timer);
         GameUtil.startTicking(timer.node);
     }
