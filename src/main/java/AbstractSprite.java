@@ -17,17 +17,11 @@ public abstract class AbstractSprite
 
     public AbstractSprite(int[] size, int mode)
     {
-        int[] copy = new int[3];
-        copy[0] = size[0];
-        copy[1] = size[1];
-        copy[2] = size[2];
         bounds = GameUtil.rectOf((short)0, (short)0, (short)size[0], (short)size[1]);
     }
 
     public AbstractSprite(int mode)
     {
-        if(mode != 2)
-            return;
     }
 
     public short frameWidth(int frame) { throw new IllegalStateException(); }

@@ -4,7 +4,7 @@ public class ActionScene extends ListScreen
 	public Entity list;
 	public int savedIndex;
 	public int blinkCount;
-	// Play state.
+	// The entries step in one after the other (resource 2, onTick).
 	public int stepCount;
 	public boolean stepIn;
 
@@ -14,8 +14,7 @@ public class ActionScene extends ListScreen
 		if (!result) {
 			if (command == (-32)) {
 				result = true;
-				int top = ActorController.getChild(list.mode, list).command;
-				pendingCommand = top;
+				pendingCommand = ActorController.getChild(list.mode, list).command;
 			}
 		} else {
 			pendingCommand = command;
@@ -45,7 +44,6 @@ public class ActionScene extends ListScreen
 	public final void relink() {
 		super.relink();
 		list = (Entity) ActorController.getSlotValue((-1), root);
-		return;
 	}
 
 	public ActionScene(int kind, int layoutKey) {
@@ -85,7 +83,7 @@ public class ActionScene extends ListScreen
 	}
 
 	public final void onTick(int time, int delta) {
-		// Walk through the owner's children one step at a time
+		// Step the list's entries in one at a time
 		if (pendingCommand == 0 && stepIn) {
 			Cell cell = ActorController.loadResource(65538);
 			Entity first = (Entity) ActorController.getSlotValue(0, cell.node);
@@ -99,18 +97,8 @@ public class ActionScene extends ListScreen
 					ActorController.scrollBy((short) -scroll, (short) 0, head);
 				}
 				if (secondMode == 0) {
-					int mode = first.mode;
 					first.target = step;
-					first.mode = mode;
 					first.stage = 0;
-					first.tickCount = 0;
-					if (first.stage != 0) {
-						GameUtil.resetRange(0, 4, first);
-						byte tag = first.tag;
-						first.tag = 0;
-						GameUtil.moveFocus(first.mode, true, first, first.target);
-						first.tag = tag;
-					}
 					first.tickCount = 0;
 					second.visible = false;
 					second.mode = 1;
@@ -134,7 +122,7 @@ public class ActionScene extends ListScreen
 			ActorController.releaseCell(cell);
 			return;
 		}
-		// Blink the selected entry before committing the key
+		// Blink the selected entry before committing the command
 		if (pendingCommand != 0) {
 			if (list.mode < 0) {
 				GameUtil.moveSelection(savedIndex, false, list);

@@ -90,9 +90,8 @@ public class ActorController {
    }
 
    public static ByteKey appendToCopy(ByteKey suffix, ByteKey prefix) {
-      byte[] buffer = suffix.data;
       ByteKey result = new ByteKey(prefix.data, 3);
-      appendString(buffer, result);
+      appendString(suffix.data, result);
       return result;
    }
 
@@ -308,8 +307,7 @@ public class ActorController {
    }
 
    public static boolean hasChild(Entity entity, Entity list) {
-      int result = list.items.indexOf(entity);
-      return result >= 0;
+      return list.items.indexOf(entity) >= 0;
    }
 
    public static void removeListener(SoundClip clip, SoundBank bank) {
@@ -387,22 +385,14 @@ public class ActorController {
          if (!GameUtil.isBusy(controller)) {
             startLoad(request, controller.previousLoad, controller);
          } else {
-            if (controller.queuedLoad != null) {
-               controller.queuedLoad = request;
-            } else {
-               controller.queuedLoad = request;
-            }
+            controller.queuedLoad = request;
 
          }
       }
    }
 
    public static void stepSelection(int dir, Entity list) {
-      if (list.typeCode != 9) {
-         moveSelection(dir, true, list);
-      } else {
-         moveSelection(dir, true, list);
-      }
+      moveSelection(dir, true, list);
 
    }
 
@@ -771,8 +761,7 @@ public class ActorController {
       int interiorCount = 0;
       int borderCount = 0;
       int[] a = new int[42];
-      GameState ctx = GameUtil.context.root.engine.state;
-      boolean targetFirstPlayer = lookup.enabled && (ctx.turn > 3);
+      boolean targetFirstPlayer = lookup.enabled && (game.turn > 3);
       for (int i = 0; i < 42; i++) {
         scores[i] = 0;
         amounts[i] = 0;
@@ -1157,8 +1146,7 @@ public class ActorController {
       int[] src = new int[42];
       int[] e = new int[42];
       int[] b = new int[42];
-      GameState ctx = GameUtil.context.root.engine.state;
-      boolean targetFirstPlayer = lookup.enabled && (ctx.turn > 3);
+      boolean targetFirstPlayer = lookup.enabled && (game.turn > 3);
       for (int i = 0; i < 42; i++) {
         scores[i] = 0;
         b[i] = 0;
@@ -1639,8 +1627,7 @@ public class ActorController {
       return lookup.amount;
       // Pick a move between connected own cells
     } else if (mode == 4) {
-      GameState ctx = GameUtil.context.root.engine.state;
-      boolean targetFirstPlayer = lookup.enabled && (ctx.turn > 3) && (player != 0);
+      boolean targetFirstPlayer = lookup.enabled && (game.turn > 3) && (player != 0);
       int n = 0;
       int[] nx = new int[42];
       for (int i = 0; i < 42; i++) {
@@ -2132,15 +2119,14 @@ public class ActorController {
                     } else {
                         // Move a fixed amount, or everything but one unit when no amount is set.
                         int delta = player.armiesToMove;
-                        GameState game2 = GameUtil.context.root.engine.state;
                         if (delta == 0) {
                             delta = getArmies(state.sourceTile) - 1;
                         }
 
                         int newTargetArmies = getArmies(state.targetTile) + delta;
                         int newSourceArmies = getArmies(state.sourceTile) - delta;
-                        game2.armies[state.targetTile.index] = newTargetArmies;
-                        game2.armies[state.sourceTile.index] = newSourceArmies;
+                        game.armies[state.targetTile.index] = newTargetArmies;
+                        game.armies[state.sourceTile.index] = newSourceArmies;
                         showArmies(state.targetTile);
                         showArmies(state.sourceTile);
                         GameUtil.deselectSource(state);
@@ -2186,7 +2172,7 @@ public class ActorController {
                 if ((state.mode == 1) && (state.dx == 0) && (state.dy == 0)) {
                     state.mode = 2;
                 } else if (state.mode == 2) {
-                    // Grow the ball by 40 per step up to 400 in both directions.
+                    // Grow state.current by 40 per step up to 400 in both directions.
                     short width = state.current.width;
                     short height = state.current.height;
                     short maxValue = 400;
@@ -2726,7 +2712,7 @@ public class ActorController {
 
                     case -111:
                     {
-                        // unlinks the chain from rootActor up to rootActor2
+                        // unlinks the chain from source up to target
                         for(Entity child = source; child != target;)
                         {
                             Entity next = child.next;
@@ -2746,32 +2732,30 @@ public class ActorController {
                             dispatchEvent(source,message,parameter,target.next);
                         }else
                         {
-                            Entity w = GameUtil.context.root;
-                            dispatchEvent(w.next,-111,-1,target);
-                            w.next = target;
-                            w.flags = 0;
+                            Entity rootEntity = GameUtil.context.root;
+                            dispatchEvent(rootEntity.next,-111,-1,target);
+                            rootEntity.next = target;
+                            rootEntity.flags = 0;
 
-                            Entity top = GameUtil.context.root;
-                            Entity head = top.next;
+                            Entity head = rootEntity.next;
                             Entity wid = head.next;
                             if(wid != null)
                             {
-                                Entity root = GameUtil.context.root;
-                                root.flags = 1;
-                                giveFocus(root, GameUtil.context.root);
+                                rootEntity.flags = 1;
+                                giveFocus(rootEntity, GameUtil.context.root);
                                 ItemBuffer pointer = getPointer();
 
                                 pointer.enabled = false;
                                 cancelPointer((byte)0,pointer);
-                                dispatchEvent(root.next,-112,-3,wid);
+                                dispatchEvent(rootEntity.next,-112,-3,wid);
                             }else
                             {
-                                giveFocus(top, GameUtil.context.root);
+                                giveFocus(rootEntity, GameUtil.context.root);
                                 ItemBuffer pointer = getPointer();
 
                                 pointer.enabled = false;
                                 cancelPointer((byte)0,pointer);
-                                top.next = null;
+                                rootEntity.next = null;
                                 GameUtil.link((Entity)null,head);
                             }
                         }
@@ -2899,9 +2883,6 @@ public class ActorController {
 
                 for(int i=0; i < 6; i++)
                 {
-                    if(game.players[i] != null)
-                        game.players[i] = null;
-
                     game.players[i] = new RenderFlags();
 
                     RenderFlags player = game.players[i];
@@ -3114,7 +3095,6 @@ public class ActorController {
                 // checks whether the territory lies in the current moving direction
                 if(tile != current)
                 {
-                    GameState tgdsc = GameUtil.context.root.engine.state;
                     TileInfo tileInfo = board.tiles[tile];
 
                     int ahead = 0;
@@ -3124,7 +3104,7 @@ public class ActorController {
 
                     if(
                           board.sourceTile != null
-                       && !!tgdsc.players[tgdsc.currentPlayer].computer
+                       && !!gs.players[gs.currentPlayer].computer
                       )
                     {
                         rangeX = board.boardWidthX;
@@ -3605,7 +3585,7 @@ public class ActorController {
     }
 
     // Moves the selection of a list entity one step: dir == 1 moves forward, any other value backward.
-    // Type-9 entities keep an index cursor (optionally wrapping and skipping entries whose pending flag is clear);
+    // Type-9 entities keep an index cursor (optionally wrapping and skipping entries whose dirty flag is clear);
     // the others select the next child lying in that direction relative to ent.viewport.
     private static void moveSelection(int dir, boolean select, Entity ent) {
         if (ent.typeCode != 9) {
@@ -3666,7 +3646,7 @@ public class ActorController {
         int count = ent.childCount;
 
         boolean wrapOn = (ent.phase & 2) != 0; // bit 1: allow wrapping past the ends
-        boolean skipOn = (ent.phase & 1) != 0; // bit 0: skip entries whose pending flag is clear
+        boolean skipOn = (ent.phase & 1) != 0; // bit 0: skip entries whose dirty flag is clear
 
         do {
             index += dir;
@@ -3889,14 +3869,14 @@ public class ActorController {
         }
     }
 
-    // Queues an input event of type c with the given code. The stored long holds the code in its
+    // Queues an input event of the given type with the given code. The stored long holds the code in its
     // low 32 bits and the type in its high 32 bits.
     //
-    // While interrupted or suspended only type 4 is accepted; nothing is accepted once finished.
-    //   Types 0 and 1 clear the wait flag; a type-1 event that clears it while lastKey is non-zero
-    //   only updates lastKey and is not queued.
+    // While interrupted or suspended only type 4 is accepted; nothing is accepted once resumePending is set.
+    //   Types 0 and 1 clear the wait flag; a type-1 event that clears it while lastEventType is non-zero
+    //   only updates lastEventType and is not queued.
     //   Type 2 marks the input as interrupted and empties the queue before adding itself.
-    //   Type 4 releases the held slots and marks the input as finished.
+    //   Type 4 resumes the paused tracks and sets resumePending.
     //
     // The queue takes at most 5 pending events for types 0 and 7, 8 for types 2 and 4, and 6 otherwise.
     public static void postEvent(int code, int type, risk risk) {
@@ -3927,7 +3907,6 @@ public class ActorController {
             case 2:
                 risk.interrupted = true;
 
-                getPlayerInput();
                 risk.sound = getPlayerInput().enabled;
 
                 if (getPlayerInput().lastFlag) {
@@ -3938,7 +3917,6 @@ public class ActorController {
                         }
                     }
                 } else {
-                    getPlayerInput();
                     getPlayerInput().enabled = true;
                     GameUtil.stopAllSounds(getPlayerInput());
                 }
@@ -3962,7 +3940,6 @@ public class ActorController {
                     }
                 }
 
-                getPlayerInput();
                 getPlayerInput().enabled = false;
                 risk.resumePending = true;
                 break;
@@ -4137,15 +4114,12 @@ public class ActorController {
                 finishSave(record);
             }
 
-            int status = 0;
-
         } else {
 
-            ByteKey storeName = group.storeName;
             RecordStore store = null;
             boolean exists = true;
             try {
-                store = RecordStore.openRecordStore(decodeString(storeName), false);
+                store = RecordStore.openRecordStore(decodeString(group.storeName), false);
             } catch (Exception e) {
                 exists = false;
             }
@@ -4169,11 +4143,8 @@ public class ActorController {
                         part.pos = 0;
                         GameUtil.setFull(readInt(record) == 1, part);
 
-                        byte[] payload = record.payload;
-                        int offset = record.offset;
-                        byte[] bytes = part.bytes;
                         int capacity = part.capacity;
-                        System.arraycopy(payload, offset, bytes, 0, capacity);
+                        System.arraycopy(record.payload, record.offset, part.bytes, 0, capacity);
 
                         record.offset += capacity;
                         part.changed = false;
@@ -4182,8 +4153,6 @@ public class ActorController {
 
                 finishSave(record);
             }
-
-            int status = 0;
         }
 
         return true;
@@ -4226,23 +4195,19 @@ public class ActorController {
 
                 boolean deferred = !assets.loadAtOnce;
 
-                WidgetNode pendingNode = node;
-
-                boolean isDebug = GameUtil.debug;
-
-                if (isDebug) {
+                if (GameUtil.debug) {
                     Runtime.getRuntime().gc();
                 }
 
                 if (deferred) {
                     // queue for later loading
                     Vector queue = GameUtil.context.loadQueue;
-                    pendingNode.loadState = 1;
-                    queue.addElement(pendingNode);
+                    node.loadState = 1;
+                    queue.addElement(node);
                 } else {
                     // load immediately
-                    pendingNode.loadState = 1;
-                    GameUtil.loadNow(pendingNode);
+                    node.loadState = 1;
+                    GameUtil.loadNow(node);
                 }
             }
         }
@@ -4396,7 +4361,6 @@ public class ActorController {
     }
     // Places an entity at (x, y) in its parent.
     public static void setPosition(short x, short y, Entity entity) {
-        GameUtil.context.root.dirty = true;
         entity.x = x;
         entity.y = y;
         GameUtil.context.root.dirty = true;
@@ -4417,8 +4381,7 @@ public class ActorController {
         int reachedCount = 0;
         for (int i = 0; i < start.neighbourCount; i++) {
             int idx = start.neighbours[i];
-            TileInfo e = GameUtil.tileAt(idx, start.state);
-            if (e == null) continue;
+            if (GameUtil.tileAt(idx, start.state) == null) continue;
             if (gs.owners[idx] != owner) continue;
             if (idx == targetId) {
                 targetFound = true;
@@ -4532,7 +4495,6 @@ public class ActorController {
         state.inBattle = false;
         state.attackArmies = 0;
         state.defendArmies = 0;
-        state.attackArmies = 0;
         state.previousIndex = -1;
         state.lastDefender = -1;
         state.round = 0;
@@ -4593,8 +4555,7 @@ public class ActorController {
         int rowHeight = parent.children[index].height;
         while (index < n - 1) {
             parent.children[index] = parent.children[index + 1];
-            Entity e = parent.children[index];
-            ActorController.setPosition((short)0,(short)(index * rowHeight), e);
+            ActorController.setPosition((short)0,(short)(index * rowHeight), parent.children[index]);
             ++index;
         }
         parent.childCount = n - 1;
@@ -4622,16 +4583,14 @@ public class ActorController {
         } else {
             showArmies(tile);
         }
-        GameState g = app.root.engine.state;
-        byte player = g.currentPlayer;
-        int idx = tile.index;
+        byte player = s.currentPlayer;
         // Count consecutive moves made by computer players
-        if (g.players[player].computer) {
-            ++g.streak;
+        if (s.players[player].computer) {
+            ++s.streak;
         } else {
-            g.streak = 0;
+            s.streak = 0;
         }
-        g.lastPlaced[player] = idx;
+        s.lastPlaced[player] = tile.index;
     }
 
     public static void readData(WidgetNode in, ByteKey out) {
@@ -4849,10 +4808,10 @@ public class ActorController {
             return null;
         }
 
-        // Отступ
+        // The point in the entity's own (scrolled) coordinates
         localX = x - entity.x + entity.scrollX;
         localY = y - entity.y + entity.scrollY;
-        // Рекурсивный поиск
+        // Search the children recursively
         Entity child = GameUtil.nextSibling(null, entity);
         while (child != null) {
             Entity hit = ActorController.findAt((short)localX, (short)localY, child);
@@ -4885,7 +4844,6 @@ public class ActorController {
             if (code == 0) continue;
             int idx = GameUtil.glyphIndex(code, layout);
             if (idx == 255) continue;
-            int best = idx;
             short width = table[idx * 8 + 6];
             leading = table[idx * 8 + 4];
             // The first glyph is shifted left by its leading
@@ -4893,7 +4851,7 @@ public class ActorController {
             if (firstSym) {
                 drawX = (short)(x - leading);
             }
-            glyphs.drawFrame(best, sprite, drawX, y, width, table[idx * 8 + 7], false,false,false,false);
+            glyphs.drawFrame(idx, sprite, drawX, y, width, table[idx * 8 + 7], false,false,false,false);
             x = (short)(drawX + width + leading);
             firstSym = false;
         } while (--length != 0);
@@ -4909,8 +4867,7 @@ public class ActorController {
             short n = ActorController.readVarShort(rd);
             store.startChunks = new int[(n + 1)];
             for (int i = 0; i < n; ++i) {
-                int rec = GameUtil.readShort(rd.reader);
-                store.startChunks[i] = rec;
+                store.startChunks[i] = GameUtil.readShort(rd.reader);
             }
         }
     }
@@ -4986,9 +4943,6 @@ public class ActorController {
     public static void setVisible(boolean v, Entity e) {
         if (e.shown != v) {
             e.shown = v;
-            if (e.typeCode == 8 && e.shown && e.locked) {
-                GameUtil.context.root.dirty = true;
-            }
             GameUtil.context.root.dirty = true;
         }
     }
@@ -5061,7 +5015,7 @@ public class ActorController {
     }
 
 	/**
-	 * <p>Shows the slots that match each paint and stores how many match it.</p>
+	 * <p>Shows the mark of each continent that a player holds, and stores per player how many continents he holds (GameState.continentCounts).</p>
 	 */
 	public static void refreshCounts(BoardState state) {
 		GameState gameState = GameUtil.context.root.engine.state;
@@ -5181,8 +5135,7 @@ public class ActorController {
 
 	public static void setEnabled(boolean value, GameState state) {
         int i;
-		Engine game = GameUtil.context.root.engine;
-		LoadingState loading = game.loadingState;
+		LoadingState loading = GameUtil.context.root.engine.loadingState;
 		if (state.active && !value) {
 			state.active = value;
 			for (i = 0; i<42; i++) {
@@ -5245,8 +5198,7 @@ public class ActorController {
 						!= 9 ?
 								(chr
 										!= 13 && chr
-										!= 10 && chr
-										!= 13 ?
+										!= 10 ?
 												(chr
 														!= 13 ? (code
 																<= 47 ? 2180 : (code
@@ -5403,7 +5355,6 @@ public class ActorController {
 	}
 
 	public static void giveFocus(Entity target, Entity root) {
-        int relinked;
         Entity last = GameUtil.focusTarget(target);
 		Entity previous = root.focus;
 		root.focus = last;
@@ -5424,10 +5375,7 @@ public class ActorController {
 			}
 			last = last.anchor;
 		} while (true);
-		int newPrevious = depth
-                - previousDepth;
-		relinked = newPrevious;
-		GameUtil.notifyFocusChange(previous, root.focus, relinked);
+		GameUtil.notifyFocusChange(previous, root.focus, depth - previousDepth);
 	}
 
 	public static void setSize(short width, short height, Entity entity) {
@@ -5449,7 +5397,6 @@ public class ActorController {
 		if (min <= needed) {
 			min = needed;
 		}
-		int newCount = min;
 		int alloc = min;
 		int length = GameUtil.capacity(k);
 		if (length < min) {
@@ -5462,7 +5409,7 @@ public class ActorController {
 			}
 			k.ints = ints;
 		}
-		k.count = newCount;
+		k.count = min;
 	}
 
 	public static void fillRectClipped(short x, short y, short w, short h, SpriteRenderer renderer) {
@@ -5520,9 +5467,8 @@ public class ActorController {
 		// copy each byte into a char, keeping only its low 8 bits
         int max = GameUtil.sizeOf(s.data);
 		char[] chars = new char[max];
-        int index = 0;
 		for (int i=0; i<max; i++) {
-			chars[i] = (char) (s.data[index ++] & 0xFF);
+			chars[i] = (char) (s.data[i] & 0xFF);
 		}
 		return new String(chars);
 	}
@@ -5566,8 +5512,7 @@ public class ActorController {
 
 	public static void addArmies(short amount, TileInfo tile) {
 		GameState gstate = GameUtil.context.root.engine.state;
-		int newAmount = gstate.armies[tile.index] + amount;
-		gstate.armies[tile.index] = newAmount;
+		gstate.armies[tile.index] += amount;
 	}
 
 	public static void startLoad(MenuState nextState, MenuState newState, GameController controller) {
@@ -5613,14 +5558,7 @@ public class ActorController {
 			}
 			sound.player = null;
 		}
-		boolean b;
-		if (sound.player != null) {
-			b = true;
-		}
-		else {
-			b = false;
-		}
-		return b;
+		return sound.player != null;
 	}
 
 	public static void setFrame(int frame, Entity entity) {

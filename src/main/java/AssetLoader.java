@@ -15,11 +15,7 @@ public class AssetLoader {
 
    public AssetLoader()
   {
-    pinCounts = null;
-
-    ByteKey store = new ByteKey( 3 );
-
-    storage = new SaveStore( ActorController.appendToCopy( ActorController.encodeString( "gamelib" ), store ) );
+    storage = new SaveStore( ActorController.appendToCopy( ActorController.encodeString( "gamelib" ), new ByteKey( 3 ) ) );
 
     cells = new Cell[26];
     pinCounts = new int[26];

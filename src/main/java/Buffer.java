@@ -11,7 +11,6 @@ public class Buffer {
 	public boolean full;
 
 	public Buffer(int capacity) {
-		this.bytes = null;
 		this.capacity = capacity;
 		this.changed = true;
 		this.bytes = new byte[capacity];

@@ -19,7 +19,6 @@ public class ByteKey {
 		if (type == 3) {
 			GameUtil.initBytes(new byte[] { 0 }, 0, 0, this);
 		} else {
-			this.ints = null;
 			this.size = 32;
 		}
 	}
@@ -46,7 +45,6 @@ public class ByteKey {
 
 	public ByteKey(int count, int size, int type) {
 		this.type = (byte) type;
-		this.ints = null;
 		this.size = size;
 
 		if (count != 0) {

@@ -26,8 +26,7 @@ public class ChoiceScreen extends ActionScene {
 		{
 			if ( data == 1 )
 			{
-				Entity n = source;
-				Entity entry = ActorController.getChild( n.mode, n );
+				Entity entry = ActorController.getChild( source.mode, source );
 
 				if ( entry.stage != -1 )
 				{
@@ -90,12 +89,10 @@ public class ChoiceScreen extends ActionScene {
 		WidgetNode statusBar = GameUtil.statusBarWidgets( s );
 
 		Entity firstLine = (Entity) ActorController.getSlotValue( 184, statusBar );
-		ByteKey b = new ByteKey( 3 );
-		GameUtil.setText( b, firstLine );
+		GameUtil.setText( new ByteKey( 3 ), firstLine );
 
 		Entity secondLine = (Entity) ActorController.getSlotValue( 185, statusBar );
-		ByteKey c = new ByteKey( 3 );
-		GameUtil.setText( c, secondLine );
+		GameUtil.setText( new ByteKey( 3 ), secondLine );
 	}
 
 

@@ -40,7 +40,6 @@ public class CommandHandler extends CommandRouter
         Entity root = GameUtil.context.root;
         GameState gState = root.engine.state;
         ShortcutPair pair = root.engine.shortcut;
-        Link link = this.menus;
         switch (command) {
             case 6:
                 ActorController.loadState(ActorController.getPart(2, pair.second), gState);
@@ -54,7 +53,7 @@ public class CommandHandler extends CommandRouter
                 gState.turn = 0;
                 gState.speed = 0;
                 GameUtil.setMode((byte) 0, gState);
-                GameUtil.popTo(0, link);
+                GameUtil.popTo(0, menus);
                 GameUtil.openScreen(GameUtil.find(-9, this), this);
                 break;
             case 8:

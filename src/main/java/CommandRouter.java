@@ -16,23 +16,21 @@ public class CommandRouter {
   public boolean route( int command )
   {
     boolean wasCommandFired = true;
-    Link fa = menus;
 
     if ( command == -94 )
     {
       boolean pushed = false;
-      Link fa2 = menus;
-      MenuState screen = GameUtil.firstEntry( fa2 );
+      MenuState screen = GameUtil.firstEntry( menus );
 
       if ( screen != null && screen.kind == 31 )
       {
-        ActorController.pushEntry( GameUtil.find( -10, this ), fa2 );
+        ActorController.pushEntry( GameUtil.find( -10, this ), menus );
         pushed = true;
       }
 
       if ( pushed )
       {
-        ActorController.enqueue( GameUtil.firstEntry( fa ), loader );
+        ActorController.enqueue( GameUtil.firstEntry( menus ), loader );
       }
     }
     else
@@ -43,7 +41,6 @@ public class CommandRouter {
     if ( !wasCommandFired )
     {
       wasCommandFired = true;
-      Link fa2 = menus;
       switch( command )
       {
 
@@ -74,7 +71,7 @@ public class CommandRouter {
 
         case  -101 :
         {
-          GameUtil.popTo( 0, fa2 );
+          GameUtil.popTo( 0, menus );
           GameUtil.openScreen( GameUtil.find( -9, this ), this );
         }
         break;
@@ -82,7 +79,7 @@ public class CommandRouter {
 
         case  -100 :
         {
-          GameUtil.popTo( 0, fa2 );
+          GameUtil.popTo( 0, menus );
           GameUtil.openScreen( GameUtil.find( -8, this ), this );
         }
         break;
@@ -101,7 +98,7 @@ public class CommandRouter {
 
         case  -93 :
         {
-          if ( fa2.depth == 1 && GameUtil.firstEntry( fa2 ).kind == 31 )
+          if ( menus.depth == 1 && GameUtil.firstEntry( menus ).kind == 31 )
           {
             wasCommandFired = false;
             break;
@@ -114,7 +111,7 @@ public class CommandRouter {
 
         case  -79 :
         {
-          GameUtil.popTo( 0, fa2 );
+          GameUtil.popTo( 0, menus );
         }
         break;
 
@@ -178,13 +175,9 @@ public class CommandRouter {
 
           new Defaults();
 
-          em.stats = null;
-
           em.stats = new Stats();
 
           GameState old = em.state;
-
-          em.state = null;
 
           // a game whose board is below (reset from the game menu) goes on; only what is kept is wiped
           em.state = menus.bottom.kind == 31 ? old : new GameState();

@@ -143,9 +143,8 @@ public class Entity {
 			case 4:
 			{
 				ActorController.initRoot( this );
-				int t = (int) System.currentTimeMillis();
 
-				GameUtil.context.randomSeed = t;
+				GameUtil.context.randomSeed = (int) System.currentTimeMillis();
 				engine = new Engine();
 
 				Engine em = engine;
@@ -264,7 +263,6 @@ public class Entity {
 				shown = true;
 				active = true;
 				stage = -1;
-				paused = true;
 				mode = -1;
 				index = -1;
 				phase = 1;

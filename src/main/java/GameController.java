@@ -1,10 +1,10 @@
 public class GameController extends InputHandler {
 
-    // Async level loading state
-    public MenuState currentLoad;      // level currently being unloaded
-    public MenuState pendingLoad;      // level being loaded
-    public MenuState previousLoad;     // level whose loading finished last
-    public MenuState queuedLoad;       // next level to chain-transfer
+    // Async screen loading state
+    public MenuState currentLoad;      // screen currently being unloaded
+    public MenuState pendingLoad;      // screen being loaded
+    public MenuState previousLoad;     // screen whose loading finished last
+    public MenuState queuedLoad;       // next screen to load after this one
 
     public Entity ticker;
 
@@ -15,28 +15,25 @@ public class GameController extends InputHandler {
         ticker.handler = this;
     }
 
-    // Engine tick callback: advances level unloading and loading.
+    // Engine tick callback: advances screen unloading and loading.
     public final void onTick(int now, int delta) {
-        GameController gc = this;
-
-        // Unload the current level once its transition has finished
-        if (gc.currentLoad != null) {
-            if (gc.currentLoad.phase == 3) {
-                gc.currentLoad.phase = 4;
+        // Unload the current screen once its transition has finished
+        if (currentLoad != null) {
+            if (currentLoad.phase == 3) {
+                currentLoad.phase = 4;
             }
-            if (gc.currentLoad.phase == 4) {
-                if (gc.queuedLoad != null) {
-                    gc.pendingLoad = gc.queuedLoad;
-                    gc.queuedLoad = null;
+            if (currentLoad.phase == 4) {
+                if (queuedLoad != null) {
+                    pendingLoad = queuedLoad;
+                    queuedLoad = null;
                 }
 
-                Entity ec = GameUtil.context.root;
-                boolean hasPending = gc.pendingLoad != null && !gc.pendingLoad.isLoaded();
-                LoadingState loadingState = ec.engine.loadingState;
+                boolean hasPending = pendingLoad != null && !pendingLoad.isLoaded();
+                LoadingState loadingState = GameUtil.context.root.engine.loadingState;
                 if (hasPending && !loadingState.active) {
                     GameUtil.setLinked(true, loadingState);
                 } else {
-                    MenuState cur = gc.currentLoad;
+                    MenuState cur = currentLoad;
                     if (cur.rootEntity != null) {
                         GameUtil.link((Entity) null, cur.rootEntity);
                     }
@@ -57,14 +54,14 @@ public class GameController extends InputHandler {
                         ActorController.loadResource(196614);
                         ActorController.loadResource(229383);
                     }
-                    gc.currentLoad = null;
+                    currentLoad = null;
                 }
             }
         }
 
-        if (gc.pendingLoad != null) {
-            if (gc.currentLoad == null) {
-                MenuState loadTarget = gc.pendingLoad;
+        if (pendingLoad != null) {
+            if (currentLoad == null) {
+                MenuState loadTarget = pendingLoad;
                 Entity root = GameUtil.context.root;
 
                 if (loadTarget.phase == 0) {
@@ -76,13 +73,11 @@ public class GameController extends InputHandler {
                         ActorController.releaseResources(counter);
                     } else if (!ActorController.hasFlag(4, loadTarget)) {
                         if ((counter.value & 2) == 0) {
-                            Entity entity = GameUtil.context.root;
-                            AssetLoader loader2 = entity.engine.assets;
-                            GameUtil.pinAsset(65538, loader2);
-                            GameUtil.pinAsset(786456, loader2);
-                            GameUtil.pinAsset(32769, loader2);
-                            Session session = entity.engine.session;
-                            GameUtil.pinAsset(196614, loader2);
+                            GameUtil.pinAsset(65538, loader);
+                            GameUtil.pinAsset(786456, loader);
+                            GameUtil.pinAsset(32769, loader);
+                            Session session = root.engine.session;
+                            GameUtil.pinAsset(196614, loader);
                             SlotTriple soundCells = session.soundCells;
                             if (soundCells.music == null) {
                                 soundCells.music = ActorController.loadResource(196614);
@@ -119,9 +114,8 @@ public class GameController extends InputHandler {
                     } else {
                         GameState state = GameUtil.context.root.engine.state;
                         if (loadTarget.kind != 14 || GameUtil.isLoaded(state.mapCell)) {
-                            Entity entity2 = GameUtil.context.root;
                             if (loadTarget.rootEntity != null) {
-                                GameUtil.link(entity2, loadTarget.rootEntity);
+                                GameUtil.link(root, loadTarget.rootEntity);
                             }
                             loadTarget.takeFocus();
                             loadTarget.phase = 2;
@@ -130,12 +124,12 @@ public class GameController extends InputHandler {
                     }
                 } else if (loadTarget.phase == 2) {
                     root.mode = 0;
-                    gc.previousLoad = loadTarget;
-                    gc.pendingLoad = null;
+                    previousLoad = loadTarget;
+                    pendingLoad = null;
                     loadTarget.phase = 3;
-                    if (gc.queuedLoad != null) {
-                        ActorController.startLoad(gc.queuedLoad, loadTarget, gc);
-                        gc.queuedLoad = null;
+                    if (queuedLoad != null) {
+                        ActorController.startLoad(queuedLoad, loadTarget, this);
+                        queuedLoad = null;
                     } else {
                         loadTarget.show();
                     }
@@ -143,8 +137,8 @@ public class GameController extends InputHandler {
             }
         }
 
-        if (!GameUtil.isBusy(gc)) {
-            ActorController.detachChild(gc.ticker, GameUtil.context.root.tickList);
+        if (!GameUtil.isBusy(this)) {
+            ActorController.detachChild(ticker, GameUtil.context.root.tickList);
         }
 
     }

@@ -299,7 +299,7 @@ public class GameUtil {
 	}
 
 	// Sets the dice of the battle panel rolling: the rolling die of every die in play (GameState.attackDice for the
-	// attacker, scores for the defender, -1 = not rolled) is shown when show is set; the faces are hidden.
+	// attacker, GameState.defendDice for the defender, -1 = not rolled) is shown when show is set; the faces are hidden.
 	public static void showRollingDice(boolean show, GameSettings s) {
 		GameState gs = context.root.engine.state;
 		WidgetNode node = hudWidgets(gs);
@@ -731,7 +731,7 @@ public class GameUtil {
 		GameUtil.context.root.engine.state.selected = -1;
 	}
 
-	// Binds a key of the entity's key table (the root's data[28]): while the key is held,
+	// Binds a key of the entity's key table (the root's keyCommands, 28 entries): while the key is held,
 	// the repeat loop in risk.run sends this command instead of the key itself (0 = the key).
 	public static void bindKey(int key, int command, Entity entity) {
 		entity.keyCommands[key] = (short) command;
@@ -888,9 +888,8 @@ public class GameUtil {
 	// A pointer is on the button: with focus it takes the input focus, with capture it becomes
 	// the entity the pointer holds (ItemBuffer.captured[0]); false lets go of them.
 	public static void setSelectionFlags(boolean focus, boolean capture, Entity button) {
-		Entity root = context.root;
 		if (focus) {
-			ActorController.giveFocus(button, root);
+			ActorController.giveFocus(button, context.root);
 		}
 		ItemBuffer pointer = ActorController.getPointer();
 		if (capture) {
@@ -918,7 +917,7 @@ public class GameUtil {
 		return list.children[list.childCount - 1];
 	}
 
-	// The index-th child in the entity tree (first child target, then each child's owner, as they are drawn).
+	// The index-th child in the entity tree (first child target, then each child's nextSibling, as they are drawn).
 	public static Entity childAt(int index, Entity parent) {
 		Entity child = parent.target;
 		for (int i = 0; i < index; i++) {
@@ -1213,7 +1212,7 @@ public class GameUtil {
 	}
 
 	// Reads an entity record of the pack: its type byte, then the parts of that type. Sprites (10, 15):
-	// readFlags, and the entity shows the sprite (link). Lists 12, 14: the base part, then readChildren.
+	// readFlags, and the entity shows the sprite (setSprite). Lists 12, 14: the base part, then readChildren.
 	// Text (8): the base part, the text object, the font object, the alignment byte (0 left, 1 centre, 2 right)
 	// and the wrap byte, then it is laid out. Rectangle (19): the base part and the colour bytes r, g, b.
 	// List (9): the base part and its phase byte; a list (9) or scroll box (16) steps through the children of its
@@ -1411,7 +1410,7 @@ public class GameUtil {
 
 	// Lays an entity out again. A text (type 8) is measured for its text, font and width: on one line
 	// (mode = length, attributes[0] = width), or, when it wraps (locked), in rows (counters: last character
-	// << 16 | first character, attributes: widths, speed: number of rows) broken after spaces and at line
+	// << 16 | first character, attributes: widths, scrollY: number of rows) broken after spaces and at line
 	// ends. Other entities update the bounds of their children.
 	public static void relayout(Entity entity) {
 		if (entity.typeCode != 8) {
@@ -1656,7 +1655,7 @@ public class GameUtil {
 	}
 
 	// Key press (released false) or release of a key cell: remembers the held key for the repeat in risk.run
-	// (which repeats the key as its binding, data[key]) and sends -120 / -121 with the key to the focus.
+	// (which repeats the key as its binding, keyCommands[key]) and sends -120 / -121 with the key to the focus.
 	public static void dispatchKey(int key, boolean released, Entity root) {
 		if (key == 0) {
 			return;
@@ -1793,13 +1792,12 @@ public class GameUtil {
 		midlet.notifyDestroyed();
 	}
 
-	// The option settings (vibration on = appear), made on first use.
+	// The option settings (Toggle: the vibration switch), made on first use.
 	public static Toggle options() {
-		GameContext ctx = context;
-		if (ctx.toggle == null) {
-			ctx.toggle = new Toggle();
+		if (context.toggle == null) {
+			context.toggle = new Toggle();
 		}
-		return ctx.toggle;
+		return context.toggle;
 	}
 
 	// Turns the vibration option on or off (-87 / -88).
@@ -1898,10 +1896,10 @@ public class GameUtil {
 		}
 	}
 
-	// Sets up the players of a game mode and starts the game (ActorController.setState 0): difficulty players, in mode 0
+	// Sets up the players of a game mode and starts the game (ActorController.setState 0): chosenPlayerCount players, in mode 0
 	// (quick game) and 1 (one player, OptionsScene) the human first and computer players after him, each with a row of
 	// the AI table LookupTables.profiles; in mode 2 two humans with the colours chosen on SettingsScreen. A colour of -1
-	// (order[0]) is not chosen yet: ActorController.dealColors deals the colours. speed is how long a computer
+	// (colors[0]) is not chosen yet: ActorController.dealColors deals the colours. speed is how long a computer
 	// player waits between its moves (GameState.moveDelay: 0 fast, 1 normal, 2 slow).
 	public static void setMode(byte mode, GameState state) {
 		if (mode == 2) {

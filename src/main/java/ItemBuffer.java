@@ -13,7 +13,5 @@ public class ItemBuffer
     	positions = new short[1][2];
     	flagA = true;
         buffer = new ObjectList();
-        for(int i = 0; i < 1; i++)
-            captured[i] = null;
     }
 }

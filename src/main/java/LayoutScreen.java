@@ -15,13 +15,12 @@ public class LayoutScreen extends ComboScreen
     public final void show()
     {
         super.show();
-        WidgetNode n = root;
-        GameUtil.setText((ByteKey)ActorController.getSlotValue(bodySlot, n), (Entity)ActorController.getSlotValue(4, n));
-        ByteKey title = (ByteKey)ActorController.getSlotValue(titleSlot, n);
+        GameUtil.setText((ByteKey)ActorController.getSlotValue(bodySlot, root), (Entity)ActorController.getSlotValue(4, root));
+        ByteKey title = (ByteKey)ActorController.getSlotValue(titleSlot, root);
         GameUtil.setText(title, screenEntity);
-        GameUtil.setText((ByteKey)ActorController.getSlotValue(leftLabelSlot, n), GameUtil.labelOf(leftSoftKey));
+        GameUtil.setText((ByteKey)ActorController.getSlotValue(leftLabelSlot, root), GameUtil.labelOf(leftSoftKey));
         ActorController.setSoftKeyCommand(leftCommand, leftSoftKey);
-        GameUtil.setText((ByteKey)ActorController.getSlotValue(rightLabelSlot, n), GameUtil.labelOf(rightSoftKey));
+        GameUtil.setText((ByteKey)ActorController.getSlotValue(rightLabelSlot, root), GameUtil.labelOf(rightSoftKey));
         ActorController.setSoftKeyCommand(rightCommand, rightSoftKey);
     }
 

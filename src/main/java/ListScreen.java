@@ -24,13 +24,9 @@ public class ListScreen extends MenuState {
 
     if ( selection != null )
     {
-      Attachment CI = selection;
-
-      Entity node = screenEntity;
-
-      if ( CI.marker != null )
+      if ( selection.marker != null )
       {
-        GameUtil.link( node, CI.marker );
+        GameUtil.link( screenEntity, selection.marker );
       }
     }
   }
@@ -42,9 +38,7 @@ public class ListScreen extends MenuState {
 
     if ( selection != null )
     {
-      Attachment CI = selection;
-
-      CI.marker = (Entity) ActorController.getSlotValue( 0, CI.cell.node );
+      selection.marker = (Entity) ActorController.getSlotValue( 0, selection.cell.node );
     }
   }
 
@@ -81,19 +75,18 @@ public class ListScreen extends MenuState {
 
     if ( selection != null )
     {
-      Attachment CI = selection;
-      if ( CI.cell != null )
+      if ( selection.cell != null )
       {
-        if ( GameUtil.isLoaded( CI.cell ) )
+        if ( GameUtil.isLoaded( selection.cell ) )
         {
-          if ( CI.marker != null )
-            ActorController.setVisible( false, CI.marker );
-          if ( CI.marker != null )
-            GameUtil.link( (Entity) null, CI.marker );
+          if ( selection.marker != null )
+            ActorController.setVisible( false, selection.marker );
+          if ( selection.marker != null )
+            GameUtil.link( (Entity) null, selection.marker );
         }
-        ActorController.releaseCell( CI.cell );
+        ActorController.releaseCell( selection.cell );
 
-        CI.cell = null;
+        selection.cell = null;
       }
     }
   }

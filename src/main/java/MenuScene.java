@@ -4,7 +4,6 @@ public class MenuScene extends ActionScene
 	public final void cleanup()
 	{
 		super.cleanup();
-		return;
 	}
 
 
@@ -15,8 +14,7 @@ public class MenuScene extends ActionScene
 
 	public final void show()
 	{
-		boolean bool = true;
-        stepIn = bool;
+        stepIn = true;
         super.show();
         ActorController.layoutRows(list, 0);
         GameState state = GameUtil.context.root.engine.state;
@@ -27,8 +25,8 @@ public class MenuScene extends ActionScene
         ActorController.removeChildAt(list, ActorController.findIndex(list, -14));
         if (ActorController.isSoundOn() && !state.paused) {
             Session session = GameUtil.context.root.engine.session;
-            ActorController.playSound(2, bool, session);
-            state.paused = bool;
+            ActorController.playSound(2, true, session);
+            state.paused = true;
         }
         ActorController.setSoftKeyCommand(-32, rightSoftKey);
 

@@ -12,11 +12,10 @@ public class MenuState extends InputHandler
 
     public void relink()
     {
-        WidgetNode n = root;
-        n.nextSlot = 0;
-        screenEntity = (Entity)ActorController.getSlotValue(-1, n);
-        leftSoftKey.softKey = (Entity)ActorController.getSlotValue(-1, n);
-        rightSoftKey.softKey = (Entity)ActorController.getSlotValue(-1, n);
+        root.nextSlot = 0;
+        screenEntity = (Entity)ActorController.getSlotValue(-1, root);
+        leftSoftKey.softKey = (Entity)ActorController.getSlotValue(-1, root);
+        rightSoftKey.softKey = (Entity)ActorController.getSlotValue(-1, root);
     }
 
     public void createRoot()
@@ -108,42 +107,41 @@ public class MenuState extends InputHandler
         {
             if(dispatcher != null && GameUtil.hasType(dispatcher.typeCode, (byte)6))
             {
-                Entity se = dispatcher;
-                byte stage = se.stage;
+                byte stage = dispatcher.stage;
                 if((stage == -1 || stage == -2) && eventId == -127)
                 {
                     Cell fontsCell = ActorController.loadResource(720918);
                     WidgetNode fonts = fontsCell.node;
                     ObjectSlot normalFont = (ObjectSlot)ActorController.getSlotValue(0, fonts);
                     ObjectSlot highlightFont = (ObjectSlot)ActorController.getSlotValue(1, fonts);
-                    Entity label = GameUtil.childAt(0, se);
-                    if(se.dirty)
+                    Entity label = GameUtil.childAt(0, dispatcher);
+                    if(dispatcher.dirty)
                     {
-                        if(se.paused)
+                        if(dispatcher.paused)
                             ActorController.setFont(highlightFont, label);
                         else
                             ActorController.setFont(normalFont, label);
                     }
                     ActorController.releaseCell(fontsCell);
                 } else
-                if((stage == -6 || stage == -5 || stage == -7 || stage == -8) && (eventId == -125 || eventId == -126) && se.shown)
+                if((stage == -6 || stage == -5 || stage == -7 || stage == -8) && (eventId == -125 || eventId == -126) && dispatcher.shown)
                 {
-                    Entity icon = GameUtil.childAt(0, se);
+                    Entity icon = GameUtil.childAt(0, dispatcher);
                     Entity body;
                     if(icon != null && GameUtil.hasType(icon.typeCode, (byte)19))
                     {
-                        body = GameUtil.childAt(0, se);
-                        if(se.locked)
+                        body = GameUtil.childAt(0, dispatcher);
+                        if(dispatcher.locked)
                             ActorController.setColor(GameUtil.rgb(200, 0, 0), body);
                         else
                             ActorController.setColor(GameUtil.rgb(120, 120, 120), body);
                     } else
                     {
-                        icon = GameUtil.childAt(0, se);
+                        icon = GameUtil.childAt(0, dispatcher);
                         if(icon != null && GameUtil.hasType(icon.typeCode, (byte)10))
                         {
-                            body = GameUtil.childAt(0, se);
-                            if(se.locked)
+                            body = GameUtil.childAt(0, dispatcher);
+                            if(dispatcher.locked)
                                 ActorController.setFrame(1, body);
                             else
                                 ActorController.setFrame(0, body);
@@ -180,10 +178,9 @@ public class MenuState extends InputHandler
 
         case -125:
         {
-            Entity target = dispatcher;
             boolean enabled = false;
             if(detail == 0)
-                enabled = isEnabled(target.command);
+                enabled = isEnabled(dispatcher.command);
             handled = enabled;
             break;
         }

@@ -14,8 +14,7 @@ public class OptionsScene extends ActionScene
                 GameUtil.setHolderActive(last, rightSoftKey);
             }
         } else if (event == (-106) && detail == 1) {
-            Entity ent = entity;
-            if (ActorController.getChild(ent.mode, ent).stage != -1) {
+            if (ActorController.getChild(entity.mode, entity).stage != -1) {
                 GameState gState = GameUtil.context.root.engine.state;
                 int row = list.mode;
                 if (row == 0) {
@@ -79,7 +78,6 @@ public class OptionsScene extends ActionScene
             super.show();
             GameState gState = GameUtil.context.root.engine.state;
             GameUtil.setFull(false, ActorController.getPart(2, GameUtil.context.root.engine.shortcut.second));
-            ActorController.getSlotValue(3, root);
             Entity colorSelector = (Entity) ActorController.getSlotValue(4, root);
             Entity playersSelector = (Entity) ActorController.getSlotValue(5, root);
             Entity speedSelector = (Entity) ActorController.getSlotValue(6, root);

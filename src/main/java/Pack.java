@@ -25,7 +25,6 @@ public class Pack extends AbstractSprite {
 			boolean flipY, boolean tileX, boolean tileY) {
 		// each frame takes eight entries of the table
 		int base = frame << 3;
-		short[] table = this.table;
 		short drawX;
 		if (flipX) {
 			drawX = (short) (x + table[base + 6]

@@ -38,7 +38,6 @@ public class PlayScreen extends MenuState {
       for (int i = 0; i < lv.continentCount; i++) {
         lv.continents[i].name = null;
         lv.continents[i] = null;
-        lv.continents[i] = null;
       }
       for (int i = 0; i < 42; i++) {
         if (lv.tiles[i] != null) {
@@ -46,19 +45,15 @@ public class PlayScreen extends MenuState {
           if (tile.sourceEntity != null) {
             GameUtil.link((Entity) null, tile.sourceEntity);
             tile.sourceEntity = null;
-            tile.sourceEntity = null;
           }
           if (tile.icon != null) {
             GameUtil.link((Entity) null, tile.icon);
-            tile.icon = null;
             tile.icon = null;
           }
           if (tile.label != null) {
             GameUtil.link((Entity) null, tile.label);
             tile.label = null;
-            tile.icon = null;
           }
-          lv.tiles[i] = null;
           lv.tiles[i] = null;
         }
       }
@@ -105,7 +100,6 @@ public class PlayScreen extends MenuState {
     GameState state = GameUtil.context.root.engine.state;
     state.playScreen = this;
     WidgetNode hud = GameUtil.hudWidgets(state);
-    ActorController.getSlotValue(9, hud);
     for (int x = 0; x < 3; x++) { GameUtil.startTicking((Entity) ActorController.getSlotValue(136+x, hud)); }
     for (int x = 0; x < 2; x++) { GameUtil.startTicking((Entity) ActorController.getSlotValue(139+x, hud)); }
     for (int x = 0; x < 2; x++) { GameUtil.startTicking((Entity) ActorController.getSlotValue(217+x, hud)); }
@@ -131,9 +125,7 @@ public class PlayScreen extends MenuState {
     // Load map data and create tile blocks, slots, sprites, and other entities
     level = new BoardState();
     BoardState lv = level;
-    int[] buf = new int[42];
-    GameState gam2 = GameUtil.context.root.engine.state;
-    WidgetNode ws = ActorController.mapWidgets(gam2);
+    WidgetNode ws = ActorController.mapWidgets(state);
     lv.anchorEntity = (Entity) ActorController.getSlotValue(0, ws);
     ActorController.setPosition((short)0, (short)0, lv.anchorEntity);  // the map back where the new territories start
     lv.background = (Entity) ActorController.getSlotValue(20, ws);
@@ -155,7 +147,7 @@ public class PlayScreen extends MenuState {
     Entity frame = (Entity) ActorController.getSlotValue(6, ws);
     GameUtil.clipChildren(frame);
     ActorController.setVisible(false, frame);
-    WidgetNode statusBar = GameUtil.statusBarWidgets(gam2);
+    WidgetNode statusBar = GameUtil.statusBarWidgets(state);
     GameUtil.clipChildren((Entity) ActorController.getSlotValue(6, statusBar));
     GameUtil.clipChildren((Entity) ActorController.getSlotValue(5, statusBar));
     GameUtil.clipChildren((Entity) ActorController.getSlotValue(7, ws));
@@ -213,7 +205,6 @@ public class PlayScreen extends MenuState {
     
     // -1 = inactive tile position
     for (int i4 = 0; i4 < 42; i4++) {
-      buf[i4] = present.ints[i4];
       if (present.ints[i4] == -1) {
         lv.tiles[i4] = null;
       } else {
@@ -227,30 +218,27 @@ public class PlayScreen extends MenuState {
         short iconY = iconPos[1];
         short targetX = targetPos[0];
         short targetY = targetPos[1];
-        int tile = i4;
         Cell territoryNames = ActorController.loadResource(0x000C_8019);
         // Get tile data
         territory.name = (ByteKey) ActorController.getSlotValue(16+i4, territoryNames.node);
         territory.index = i4;
         territory.x = iconX;
         territory.y = iconY;
-        GameState h3 = GameUtil.context.root.engine.state;
-        WidgetNode z3 = ActorController.mapWidgets(h3);
         
         // Map tile position to color slot
-        int owner = h3.owners[territory.index];
-        Entity tileLayer = (Entity) ActorController.getSlotValue(1, z3);
+        int owner = state.owners[territory.index];
+        Entity tileLayer = (Entity) ActorController.getSlotValue(1, ws);
         // -1 uses special background
         AbstractSprite iconSprite;
-        if (owner == -1) iconSprite = (AbstractSprite) ActorController.getSlotValue(14, z3);
-        else iconSprite = (AbstractSprite) ActorController.getSlotValue(8+h3.colors[owner], z3);
+        if (owner == -1) iconSprite = (AbstractSprite) ActorController.getSlotValue(14, ws);
+        else iconSprite = (AbstractSprite) ActorController.getSlotValue(8+state.colors[owner], ws);
         
         // Create visual entity and attach sprite
         territory.icon = new Entity(0x0000_000F);
         GameUtil.setSprite(iconSprite, territory.icon);
         ActorController.setPosition(iconX, iconY, territory.icon);
         GameUtil.link(tileLayer, territory.icon);
-        int armies = h3.armies[tile];
+        int armies = state.armies[i4];
         if (armies == 0) { ActorController.setVisible(false, territory.icon); }
         
         territory.label = new Entity(0x0000_0008);
@@ -271,12 +259,12 @@ public class PlayScreen extends MenuState {
         
         // Get action sprite for this tile
         AbstractSprite targetSprite;
-        if (owner == -1) targetSprite = (AbstractSprite) ActorController.getSlotValue(0x78, z3);
-        else targetSprite = (AbstractSprite) ActorController.getSlotValue(0x78+h3.colors[owner], z3);
+        if (owner == -1) targetSprite = (AbstractSprite) ActorController.getSlotValue(0x78, ws);
+        else targetSprite = (AbstractSprite) ActorController.getSlotValue(0x78+state.colors[owner], ws);
         territory.sourceEntity = new Entity(0x0000_000F);
         GameUtil.setSprite(targetSprite, territory.sourceEntity);
         ActorController.setPosition(targetX, targetY, territory.sourceEntity);
-        GameUtil.link((Entity) ActorController.getSlotValue(2, z3), territory.sourceEntity);
+        GameUtil.link((Entity) ActorController.getSlotValue(2, ws), territory.sourceEntity);
         if (armies == 0) ActorController.setVisible(false, territory.sourceEntity);
         
         if (territoryNames != null) { ActorController.releaseCell(territoryNames); }
@@ -288,21 +276,21 @@ public class PlayScreen extends MenuState {
         }
       }
     
-    // Slot counts per tile and the slot ids they refer to
+    // Neighbour counts per territory and the neighbours they list
     ByteKey neighbourCounts = (ByteKey) ActorController.getSlotValue(18, ws);
     ByteKey neighbours = (ByteKey) ActorController.getSlotValue(19, ws);
     int start = 0;
     for (int i5 = 0; i5 < 42; i5++) {
       int count = neighbourCounts.ints[i5];
       if (lv.tiles[i5] == null) {
-        // Skip to next tile's slots
+        // Skip the neighbours of a territory not on this board
         start = start+count;
       } else {
         for (int n = start; n < start+count; n++) {
           TileInfo tileInfo = lv.tiles[i5];
           int neighbour = neighbours.ints[n];
           
-          // -1 = inactive/invalid slot
+          // -1 = a neighbour not on this board
           tileInfo.neighbours[tileInfo.neighbourCount++]  = GameUtil.tileAt(neighbour, tileInfo.state) == null ? -1 : neighbour;
           
           if (
@@ -344,8 +332,8 @@ public class PlayScreen extends MenuState {
     lv.targetY = 200;
     
     if (240 > lv.spanX) { lv.locked = true; }
-    byte phase = gam2.phase;
-    Entity cursorBox = (Entity) ActorController.getSlotValue(9, GameUtil.hudWidgets(gam2));
+    byte phase = state.phase;
+    Entity cursorBox = (Entity) ActorController.getSlotValue(9, GameUtil.hudWidgets(state));
     
     // Start at the center of the cursor widget
     short yC = (short) (cursorBox.y+cursorBox.height/2);
@@ -353,14 +341,14 @@ public class PlayScreen extends MenuState {
     lv.cursorY = yC;
     lv.dirty = true;
     
-    int cursor = gam2.cursor;
+    int cursor = state.cursor;
     if (cursor < 0) {
       if (lv.variant == 2) { ActorController.selectTarget(26, lv); }
-      ActorController.placeArrows(gam2.cursor, false, false, lv);
+      ActorController.placeArrows(state.cursor, false, false, lv);
     } else {
-      int focusTile = gam2.lastTarget;
-      int tileTarget = gam2.selected;
-      int focusIndex = gam2.selectedIndex;
+      int focusTile = state.lastTarget;
+      int tileTarget = state.selected;
+      int focusIndex = state.selectedIndex;
       
       // Assign current focus tile
       if (focusTile != -1) { lv.targetTile = lv.tiles[focusTile]; }
@@ -373,23 +361,22 @@ public class PlayScreen extends MenuState {
         else { focusIndex = cursor; }  // Fallback to current index
         }
       
-      if (tileTarget != -1 && (focusTile == -1 || gam2.players[gam2.currentPlayer].computer)) {
+      if (tileTarget != -1 && (focusTile == -1 || state.players[state.currentPlayer].computer)) {
         if (phase == 36 || phase == 34) {
           GameUtil.selectTile(true, lv.sourceTile);
-          TileInfo av = lv.sourceTile;
-          ActorController.reachesSameGroup(av.index, true, av);
+          ActorController.reachesSameGroup(lv.sourceTile.index, true, lv.sourceTile);
           ActorController.placeArrows(lv.sourceTile.index, false, true, lv);
         } else {
           GameUtil.selectTile(true, lv.sourceTile);
           GameUtil.markAttackTargets(true, lv.sourceTile);
-          if (focusTile != -1 && gam2.players[gam2.currentPlayer].computer) {
+          if (focusTile != -1 && state.players[state.currentPlayer].computer) {
             ActorController.placeArrows(lv.sourceTile.index, true, false, lv);
           } else {
             ActorController.placeArrows(lv.sourceTile.index, true, true, lv);
           }
           }
       } else {
-        ActorController.placeArrows(gam2.cursor, false, false, lv);
+        ActorController.placeArrows(state.cursor, false, false, lv);
       }
       
       ActorController.selectTarget(focusIndex, lv);
@@ -402,7 +389,7 @@ public class PlayScreen extends MenuState {
     ActorController.setPosition(lv.cursorX, lv.cursorY, br);
     ActorController.setVisible(false, br);
     if (lv.current.shown) {
-      if (gam2.inPlay) {
+      if (state.inPlay) {
         lv.mode = 1;
         ActorController.setMoveToTarget(lv);
         ActorController.updateBoardView(0, lv);
@@ -433,8 +420,7 @@ public class PlayScreen extends MenuState {
       BoardState lv = level;
       GameState gam = GameUtil.context.root.engine.state;
       if (gam.inPlay) {
-        GameState gam2 = GameUtil.context.root.engine.state;
-        byte phase = gam2.phase;
+        byte phase = gam.phase;
         if (lv.mode == 0) ActorController.stepPosition(lv);
         
         if (phase == 44) {
@@ -450,10 +436,10 @@ public class PlayScreen extends MenuState {
               else if (lv.frameCount%10 == 0) GameUtil.showPlayerTiles(true, false, lv);
               }
             else {
-              if (gam2.countA != 0) { gam2.phase = 38; GameUtil.announcePhase(gam2.playScreen.battle); }
+              if (gam.countA != 0) { gam.phase = 38; GameUtil.announcePhase(gam.playScreen.battle); }
               else {
-                ActorController.setState((byte) 27, gam2);
-                if (!gam2.players[gam2.currentPlayer].computer) {
+                ActorController.setState((byte) 27, gam);
+                if (!gam.players[gam.currentPlayer].computer) {
                   lv.mode = -1;
                   GameUtil.stopPan(lv);
                   }
@@ -463,10 +449,10 @@ public class PlayScreen extends MenuState {
           }
           
         else if (phase == 38) {
-          if (gam2.countB > 0){
-            WidgetNode wf36 = ActorController.mapWidgets(gam2);
-            if (((Entity) ActorController.getSlotValue(229+gam2.countB-1, wf36)).mode == 9) {
-              Entity marker = (Entity) ActorController.getSlotValue(233+gam2.countB-1, wf36);
+          if (gam.countB > 0){
+            WidgetNode wf36 = ActorController.mapWidgets(gam);
+            if (((Entity) ActorController.getSlotValue(229+gam.countB-1, wf36)).mode == 9) {
+              Entity marker = (Entity) ActorController.getSlotValue(233+gam.countB-1, wf36);
               marker.mode = 0;
               marker.visible = true;
               }
@@ -474,21 +460,21 @@ public class PlayScreen extends MenuState {
           }
           
         else if (phase == 12) {
-          if (gam2.armiesToPlace[gam2.currentPlayer] == 0) {
-            gam2.phase = 45;
+          if (gam.armiesToPlace[gam.currentPlayer] == 0) {
+            gam.phase = 45;
             }
-          else if (!gam2.players[gam2.currentPlayer].computer) ActorController.leaveAutoView(lv);
+          else if (!gam.players[gam.currentPlayer].computer) ActorController.leaveAutoView(lv);
           }
         
         else if (phase == 45 && lv.mode == 3) {
-          if (gam2.armiesToPlace[gam2.currentPlayer] == 0) {
-            WidgetNode wf40 = ActorController.mapWidgets(gam2);
-            if (gam2.message != 3 && gam2.message != 0) {
-              GameUtil.startMessage((byte) 0, gam2.playScreen.battle);
-              gam2.message = 3;
+          if (gam.armiesToPlace[gam.currentPlayer] == 0) {
+            WidgetNode wf40 = ActorController.mapWidgets(gam);
+            if (gam.message != 3 && gam.message != 0) {
+              GameUtil.startMessage((byte) 0, gam.playScreen.battle);
+              gam.message = 3;
               }
             Entity badge = (Entity) ActorController.getSlotValue(227, wf40);
-            GameUtil.setSprite((AbstractSprite) ActorController.getSlotValue(237+gam2.colors[gam2.currentPlayer], wf40), badge);
+            GameUtil.setSprite((AbstractSprite) ActorController.getSlotValue(237+gam.colors[gam.currentPlayer], wf40), badge);
             Entity frame = (Entity) ActorController.getSlotValue(6, wf40);
             ActorController.setVisible(true, frame);
             
@@ -522,7 +508,7 @@ public class PlayScreen extends MenuState {
         }
         
         else if (phase == 13) {
-          if (!gam2.players[gam2.currentPlayer].computer && lv.mode != -1) {
+          if (!gam.players[gam.currentPlayer].computer && lv.mode != -1) {
             ActorController.leaveAutoView(lv);
             }
           }
@@ -797,9 +783,8 @@ public class PlayScreen extends MenuState {
               TileInfo targetTile = GameUtil.tileAt(gameState.lastTarget, gameState.playScreen.level);
               short left = targetTile.icon.x;
               short centerX = (short) ((short) (targetTile.icon.width/2) + left);
-              TileInfo o2 = GameUtil.tileAt(gameState.lastTarget, gameState.playScreen.level);
-              short top = o2.icon.y;
-              short centerY = (short) ((short) (o2.icon.height/2) + top);
+              short top = targetTile.icon.y;
+              short centerY = (short) ((short) (targetTile.icon.height/2) + top);
               
               ActorController.setVisible(true, cursors[0]);
               ActorController.setPosition(centerX, centerY, cursors[0]);
@@ -977,13 +962,12 @@ public class PlayScreen extends MenuState {
       if (playerOnTurn.computer == false && phase == 12 && s.battleDelay > 0) { s.battleDelay = 0; }
       
       // Status line and scrolling ticker messages
-      GameState b1 = GameUtil.context.root.engine.state;
-      if (!b1.enabled) {
-        byte currentPhase = b1.phase;
-        WidgetNode hud = GameUtil.hudWidgets(b1);
+      if (!gameState.enabled) {
+        byte currentPhase = gameState.phase;
+        WidgetNode hud = GameUtil.hudWidgets(gameState);
         Entity statusLine = (Entity) ActorController.getSlotValue(196, hud);
         Entity ticker = (Entity) ActorController.getSlotValue(195, hud);
-        byte message = b1.message;
+        byte message = gameState.message;
         if (message == 1) {
           ByteKey text = null;
           if (currentPhase == 4) {
@@ -997,11 +981,11 @@ public class PlayScreen extends MenuState {
           } else if (currentPhase == 36) {
             text = (ByteKey) ActorController.getSlotValue(63, hud);
           } else if (currentPhase == 44) {
-            byte player = b1.currentPlayer;
-            RenderFlags flags = b1.players[player];
+            byte player = gameState.currentPlayer;
+            RenderFlags flags = gameState.players[player];
             ByteKey name;
             if (!flags.computer) {
-              if (b1.gameMode == 2) {
+              if (gameState.gameMode == 2) {
                 Cell cell = ActorController.loadResource(0x000B_8017);
                 name = (ByteKey) ActorController.getSlotValue(5 + player, cell.node);
                 ActorController.releaseCell(cell);
@@ -1009,10 +993,9 @@ public class PlayScreen extends MenuState {
                 name = (ByteKey) ActorController.getSlotValue(99, hud);
               }
             } else {
-              name = (ByteKey) ActorController.getSlotValue(17 + b1.colors[player], hud);
+              name = (ByteKey) ActorController.getSlotValue(17 + gameState.colors[player], hud);
             }
             ByteKey joiner = (ByteKey) ActorController.getSlotValue(103, hud);
-            ActorController.getSlotValue(17 + b1.colors[player], hud);
             ByteKey suffix = (ByteKey) ActorController.getSlotValue(109, hud);
             ByteKey line = new ByteKey(name, 3);
             text = line;
@@ -1043,11 +1026,11 @@ public class PlayScreen extends MenuState {
           } else {
             s.timeLimit = 0;
             s.spawnCount = 0;
-            b1.message = 0;
+            gameState.message = 0;
             ActorController.setVisible(false, ticker);
             ActorController.setVisible(true, statusLine);
             if (currentPhase != 44) {
-              PlayScreen ak = b1.playScreen;
+              PlayScreen ak = gameState.playScreen;
               GameSettings pool = ak.battle;
               ActorController.showStatusLine(GameUtil.cursorTileName(ak.level), pool);
             }
@@ -1056,14 +1039,14 @@ public class PlayScreen extends MenuState {
           ActorController.setVisible(true, statusLine);
           if (s.timeLimit > 0) {
             s.timeLimit -= delta;
-            int actor = b1.previousIndex;
-            RenderFlags flags = b1.players[actor];
-            byte kind = b1.kind;
-            ByteKey tileName = b1.playScreen.level.tiles[b1.lastMove].name;
-            int color = b1.colors[actor];
+            int actor = gameState.previousIndex;
+            RenderFlags flags = gameState.players[actor];
+            byte kind = gameState.kind;
+            ByteKey tileName = gameState.playScreen.level.tiles[gameState.lastMove].name;
+            int color = gameState.colors[actor];
             ByteKey name;
             if (!flags.computer) {
-              if (b1.gameMode == 2) {
+              if (gameState.gameMode == 2) {
                 Cell cell = ActorController.loadResource(0x000B_8017);
                 name = (ByteKey) ActorController.getSlotValue(5 + actor, cell.node);
                 ActorController.releaseCell(cell);
@@ -1075,7 +1058,7 @@ public class PlayScreen extends MenuState {
             }
             ByteKey verb;
             if (kind == 0) {
-              if (!flags.computer && b1.gameMode != 2) {
+              if (!flags.computer && gameState.gameMode != 2) {
                 verb = (ByteKey) ActorController.getSlotValue(100, hud);
               } else {
                 verb = (ByteKey) ActorController.getSlotValue(101, hud);
@@ -1094,7 +1077,7 @@ public class PlayScreen extends MenuState {
               ActorController.setPosition(s.tickerX, (short) 0, ticker);
             }
             if (s.tickerX > s.tickerEndX) {
-              if (b1.players[b1.currentPlayer].computer) {
+              if (gameState.players[gameState.currentPlayer].computer) {
                 s.tickerX -= 6;
               } else {
                 s.tickerX -= 3;
@@ -1107,38 +1090,37 @@ public class PlayScreen extends MenuState {
           } else {
             s.messageText = null;
             s.timeLimit = 0;
-            b1.message = 0;
+            gameState.message = 0;
             ActorController.setVisible(false, ticker);
             ActorController.setVisible(true, statusLine);
-            PlayScreen ak = b1.playScreen;
+            PlayScreen ak = gameState.playScreen;
             GameSettings pool = ak.battle;
             ActorController.showStatusLine(GameUtil.cursorTileName(ak.level), pool);
           }
         } else if (message == 3) {
           ActorController.setVisible(true, statusLine);
-          int[] bonus = b1.slotTargets;
-          byte player = b1.currentPlayer;
+          int[] bonus = gameState.slotTargets;
+          byte player = gameState.currentPlayer;
           int amount = bonus[player];
-          int color = b1.colors[player];
+          int color = gameState.colors[player];
           ByteKey name = null;
           ByteKey joiner = (ByteKey) ActorController.getSlotValue(103, hud);
           ByteKey colorName = (ByteKey) ActorController.getSlotValue(17 + color, hud);
           if (amount < 0) {
-            if (b1.gameMode == 2) {
+            if (gameState.gameMode == 2) {
               Cell cell = ActorController.loadResource(0x000B_8017);
-              WidgetNode layer = cell.node;
-              name = (ByteKey) ActorController.getSlotValue(5 + b1.currentPlayer, layer);
+              name = (ByteKey) ActorController.getSlotValue(5 + gameState.currentPlayer, cell.node);
               ActorController.releaseCell(cell);
             } else {
               name = (ByteKey) ActorController.getSlotValue(121, hud);
             }
           }
           if (s.messageText == null) {
-            if (amount >= 0 && b1.gameMode != 2) {
+            if (amount >= 0 && gameState.gameMode != 2) {
               s.messageText = new ByteKey(colorName, 3);
             } else {
               s.messageText = new ByteKey(name, 3);
-              if (b1.gameMode == 2) {
+              if (gameState.gameMode == 2) {
                 ActorController.writeTo(joiner, s.messageText);
                 ActorController.writeTo((ByteKey) ActorController.getSlotValue(98, hud), s.messageText);
               }
@@ -1166,30 +1148,29 @@ public class PlayScreen extends MenuState {
             s.messageText = null;
             s.timeLimit = 0;
             s.spawnCount = 0;
-            b1.message = 0;
+            gameState.message = 0;
             ActorController.setVisible(false, ticker);
             ActorController.setVisible(true, statusLine);
             if (amount >= 0) {
               GameUtil.setText((ByteKey) ActorController.getSlotValue(108, hud), statusLine);
             } else {
               GameUtil.startMessage((byte) 0, s);
-              b1.message = 1;
+              gameState.message = 1;
             }
           }
         } else if (message == 4) {
           ActorController.setVisible(true, statusLine);
           if (s.timeLimit > 0) {
             s.timeLimit -= delta;
-            BoardState board = b1.playScreen.level;
+            BoardState board = gameState.playScreen.level;
             int count = board.continentCount;
             int open = 0;
             int[] openIds = new int[6];
             for (int i8 = 0; i8 < count; i8++) {
               SequenceState seq = board.continents[i8];
-              GameState b2 = GameUtil.context.root.engine.state;
               int complete = 1;
               for (int i10 = 0; i10 < seq.count; i10++) {
-                if (b2.owners[seq.territories[i10]] == -1) {
+                if (gameState.owners[seq.territories[i10]] == -1) {
                   complete = 0;
                   break;
                 }
@@ -1209,8 +1190,7 @@ public class PlayScreen extends MenuState {
             ByteKey separator = (ByteKey) ActorController.getSlotValue(107, hud);
             if (s.messageText == null) {
               s.messageText = new ByteKey(head, 3);
-              ByteKey v = s.messageText;
-              ActorController.writeTo(new ByteKey(open, 3), v);
+              ActorController.writeTo(new ByteKey(open, 3), s.messageText);
               ActorController.writeTo(unit, s.messageText);
               for (int i8 = 0; i8 < open; i8++) {
                 ActorController.writeTo(board.continents[openIds[i8]].name, s.messageText);
@@ -1225,7 +1205,7 @@ public class PlayScreen extends MenuState {
               ActorController.setPosition(s.tickerX, (short) 0, ticker);
             }
             if (s.tickerX > s.tickerEndX) {
-              if (b1.players[b1.currentPlayer].computer) {
+              if (gameState.players[gameState.currentPlayer].computer) {
                 s.tickerX -= 6;
               } else {
                 s.tickerX -= 3;
@@ -1239,10 +1219,10 @@ public class PlayScreen extends MenuState {
             s.claimHintDelay = 6000;
             s.messageText = null;
             s.timeLimit = 0;
-            b1.message = 0;
+            gameState.message = 0;
             ActorController.setVisible(false, ticker);
             ActorController.setVisible(true, statusLine);
-            PlayScreen ak = b1.playScreen;
+            PlayScreen ak = gameState.playScreen;
             GameSettings pool = ak.battle;
             ActorController.showStatusLine(GameUtil.cursorTileName(ak.level), pool);
           }
@@ -1259,7 +1239,7 @@ public class PlayScreen extends MenuState {
               ActorController.setPosition(s.tickerX, (short) 0, ticker);
             }
             if (s.tickerX > s.tickerEndX) {
-              if (b1.players[b1.currentPlayer].computer) {
+              if (gameState.players[gameState.currentPlayer].computer) {
                 s.tickerX -= 6;
               } else {
                 s.tickerX -= 3;
@@ -1273,10 +1253,10 @@ public class PlayScreen extends MenuState {
             s.placeHintDelay = 5000;
             s.messageText = null;
             s.timeLimit = 0;
-            b1.message = 0;
+            gameState.message = 0;
             ActorController.setVisible(false, ticker);
             ActorController.setVisible(true, statusLine);
-            PlayScreen ak = b1.playScreen;
+            PlayScreen ak = gameState.playScreen;
             GameSettings pool = ak.battle;
             ActorController.showStatusLine(GameUtil.cursorTileName(ak.level), pool);
           }
@@ -1309,10 +1289,10 @@ public class PlayScreen extends MenuState {
           } else {
             s.timeLimit = 0;
             s.spawnCount = 0;
-            b1.message = 0;
+            gameState.message = 0;
             ActorController.setVisible(false, ticker);
             ActorController.setVisible(true, statusLine);
-            PlayScreen ak = b1.playScreen;
+            PlayScreen ak = gameState.playScreen;
             GameSettings pool = ak.battle;
             ActorController.showStatusLine(GameUtil.cursorTileName(ak.level), pool);
           }
@@ -1329,7 +1309,7 @@ public class PlayScreen extends MenuState {
               ActorController.setPosition(s.tickerX, (short) 0, ticker);
             }
             if (s.tickerX > s.tickerEndX) {
-              if (b1.players[b1.currentPlayer].computer) {
+              if (gameState.players[gameState.currentPlayer].computer) {
                 s.tickerX -= 6;
               } else {
                 s.tickerX -= 3;
@@ -1343,10 +1323,10 @@ public class PlayScreen extends MenuState {
             s.messageText = null;
             s.timeLimit = 0;
             s.spawnCount = 0;
-            b1.message = 0;
+            gameState.message = 0;
             ActorController.setVisible(false, ticker);
             ActorController.setVisible(true, statusLine);
-            PlayScreen ak = b1.playScreen;
+            PlayScreen ak = gameState.playScreen;
             GameSettings pool = ak.battle;
             ActorController.showStatusLine(GameUtil.cursorTileName(ak.level), pool);
           }
@@ -1356,7 +1336,7 @@ public class PlayScreen extends MenuState {
             if (s.timeLimit > 0) {
               s.timeLimit -= delta;
               ByteKey head = (ByteKey) ActorController.getSlotValue(115, hud);
-              ByteKey tileName = GameUtil.tileAt(b1.lastPlaced[s.messagePlayer], b1.playScreen.level).name;
+              ByteKey tileName = GameUtil.tileAt(gameState.lastPlaced[s.messagePlayer], gameState.playScreen.level).name;
               if (s.messageText == null) {
                 s.messageText = new ByteKey(head, 3);
                 ActorController.writeTo(tileName, s.messageText);
@@ -1367,7 +1347,7 @@ public class PlayScreen extends MenuState {
                 ActorController.setPosition(s.tickerX, (short) 0, ticker);
               }
               if (s.tickerX > s.tickerEndX) {
-                if (b1.players[b1.currentPlayer].computer) {
+                if (gameState.players[gameState.currentPlayer].computer) {
                   s.tickerX -= 6;
                 } else {
                   s.tickerX -= 3;
@@ -1383,15 +1363,15 @@ public class PlayScreen extends MenuState {
               s.timeLimit = 0;
               ActorController.setVisible(false, ticker);
               ActorController.setVisible(true, statusLine);
-              PlayScreen ak = b1.playScreen;
+              PlayScreen ak = gameState.playScreen;
               GameSettings pool = ak.battle;
               ActorController.showStatusLine(GameUtil.cursorTileName(ak.level), pool);
-              if (b1.gameMode != 2) {
-                b1.message = 15;
+              if (gameState.gameMode != 2) {
+                gameState.message = 15;
                 GameUtil.startMessage((byte) 4, s);
               } else {
-                b1.message = 0;
-                PlayScreen ak1 = b1.playScreen;
+                gameState.message = 0;
+                PlayScreen ak1 = gameState.playScreen;
                 GameSettings pool1 = ak1.battle;
                 ActorController.showStatusLine(GameUtil.cursorTileName(ak1.level), pool1);
               }
@@ -1402,11 +1382,10 @@ public class PlayScreen extends MenuState {
               s.timeLimit -= delta;
               ByteKey head = (ByteKey) ActorController.getSlotValue(116, hud);
               ByteKey tail = (ByteKey) ActorController.getSlotValue(117, hud);
-              int reward = b1.claimArmiesLeft;
+              int reward = gameState.claimArmiesLeft;
               if (s.messageText == null) {
                 s.messageText = new ByteKey(head, 3);
-                ByteKey v = s.messageText;
-                ActorController.writeTo(new ByteKey(reward, 3), v);
+                ActorController.writeTo(new ByteKey(reward, 3), s.messageText);
                 ActorController.writeTo(tail, s.messageText);
                 s.tickerEndX = (short) -ActorController.textWidth(s.messageText, ticker.font);
                 GameUtil.setText(s.messageText, ticker);
@@ -1415,7 +1394,7 @@ public class PlayScreen extends MenuState {
                 ActorController.setPosition(s.tickerX, (short) 0, ticker);
               }
               if (s.tickerX > s.tickerEndX) {
-                if (b1.players[b1.currentPlayer].computer) {
+                if (gameState.players[gameState.currentPlayer].computer) {
                   s.tickerX -= 6;
                 } else {
                   s.tickerX -= 3;
@@ -1429,10 +1408,10 @@ public class PlayScreen extends MenuState {
               s.claimHintDelay = 6000;
               s.messageText = null;
               s.timeLimit = 0;
-              b1.message = 0;
+              gameState.message = 0;
               ActorController.setVisible(false, ticker);
               ActorController.setVisible(true, statusLine);
-              PlayScreen ak = b1.playScreen;
+              PlayScreen ak = gameState.playScreen;
               GameSettings pool = ak.battle;
               ActorController.showStatusLine(GameUtil.cursorTileName(ak.level), pool);
             }
@@ -1444,23 +1423,23 @@ public class PlayScreen extends MenuState {
           } else if (message == 10) {
             text = (ByteKey) ActorController.getSlotValue(111, hud);
           } else if (message == 11) {
-            int tile = b1.lastTarget;
+            int tile = gameState.lastTarget;
             if (tile == -1) {
-              tile = b1.selectedIndex;
+              tile = gameState.selectedIndex;
             }
-            int loser = b1.owners[tile] == b1.currentPlayer ? b1.lastDefender : b1.owners[tile]; // taken: its last owner
-            ByteKey line = new ByteKey((ByteKey) ActorController.getSlotValue(17 + b1.colors[loser], hud), 3);
+            int loser = gameState.owners[tile] == gameState.currentPlayer ? gameState.lastDefender : gameState.owners[tile]; // taken: its last owner
+            ByteKey line = new ByteKey((ByteKey) ActorController.getSlotValue(17 + gameState.colors[loser], hud), 3);
             text = line;
             ActorController.writeTo((ByteKey) ActorController.getSlotValue(112, hud), line);
           } else if (message == 12) {
             text = (ByteKey) ActorController.getSlotValue(113, hud);
           } else if (message == 13) {
-            int tile = b1.lastTarget;
+            int tile = gameState.lastTarget;
             if (tile == -1) {
-              tile = b1.selectedIndex;
+              tile = gameState.selectedIndex;
             }
-            int loser = b1.owners[tile] == b1.currentPlayer ? b1.lastDefender : b1.owners[tile]; // taken: its last owner
-            ByteKey line = new ByteKey((ByteKey) ActorController.getSlotValue(17 + b1.colors[loser], hud), 3);
+            int loser = gameState.owners[tile] == gameState.currentPlayer ? gameState.lastDefender : gameState.owners[tile]; // taken: its last owner
+            ByteKey line = new ByteKey((ByteKey) ActorController.getSlotValue(17 + gameState.colors[loser], hud), 3);
             text = line;
             ActorController.writeTo((ByteKey) ActorController.getSlotValue(114, hud), line);
           }
@@ -1486,10 +1465,10 @@ public class PlayScreen extends MenuState {
           } else {
             s.timeLimit = 0;
             s.spawnCount = 0;
-            b1.message = 0;
+            gameState.message = 0;
             ActorController.setVisible(false, ticker);
             ActorController.setVisible(true, statusLine);
-            PlayScreen ak = b1.playScreen;
+            PlayScreen ak = gameState.playScreen;
             GameSettings pool = ak.battle;
             ActorController.showStatusLine(GameUtil.cursorTileName(ak.level), pool);
           }
@@ -1558,9 +1537,8 @@ public class PlayScreen extends MenuState {
           else {
             state.step = 0;
             ActorController.setState((byte) 52, state);
-            GameState current = GameUtil.context.root.engine.state;
             lv.ready = false;
-            ActorController.setEnabled(false, current);
+            ActorController.setEnabled(false, state);
             }
           }
         else if (state.step == 0 && lv.mode == 0) {
@@ -1576,9 +1554,8 @@ public class PlayScreen extends MenuState {
           else {
             state.step = 0;
             ActorController.setState((byte) 52, state);
-            GameState current = GameUtil.context.root.engine.state;
             lv.ready = false;
-            ActorController.setEnabled(false, current);
+            ActorController.setEnabled(false, state);
           }
         }
         else if (state.step == 1) {
@@ -1727,7 +1704,6 @@ public class PlayScreen extends MenuState {
     ByteKey doneText = (ByteKey) ActorController.getSlotValue(125, texts);
     ByteKey tradeText = (ByteKey) ActorController.getSlotValue(126, texts);
     ByteKey rollText = (ByteKey) ActorController.getSlotValue(127, texts);
-    ActorController.getSlotValue(128, texts);
     ByteKey menuText = (ByteKey) ActorController.getSlotValue(129, texts);
     
     if (phase == 30 || phase == 40 || phase == 41 || phase == 31) { leftLabel = okText; rightLabel = backText; leftCommand = -32; }
@@ -1770,15 +1746,12 @@ public class PlayScreen extends MenuState {
   // Start the match
   public final void createRoot() {
     rootEntity = new Entity(0x0000_0001);
-    Entity f = GameUtil.context.root;
-    f.dirty = true;
+    GameUtil.context.root.dirty = true;
     rootEntity.dirty = true; // enabled: the board takes the keys (MenuState.takeFocus)
     GameState state = GameUtil.context.root.engine.state;
     state.playScreen = this;
-    PlayScreen root = this;
-    GameSettings v = root.battle;
-    ActorController.showStatusLine(GameUtil.cursorTileName(root.level), v);
-    GameUtil.resetHintTimers(root.battle);
+    ActorController.showStatusLine(GameUtil.cursorTileName(level), battle);
+    GameUtil.resetHintTimers(battle);
     if (state.cursor > -1 && ActorController.getArmies(level.tiles[GameUtil.context.root.engine.state.cursor]) > 0) {
       GameUtil.blinkCursor(battle);
       }
@@ -1798,8 +1771,7 @@ public class PlayScreen extends MenuState {
 
   public final boolean onKeyPressed(int btn) {
     if (battle != null) {
-      GameSettings s = battle;
-      if (GameUtil.handleBattleKey(btn, s)) return true;
+      if (GameUtil.handleBattleKey(btn, battle)) return true;
     }
     if (level != null) {
       BoardState lv = level;
@@ -1811,14 +1783,12 @@ public class PlayScreen extends MenuState {
 
   public final boolean onKeyReleased(int btn) {
     if (battle != null) {
-      GameSettings s = battle; 
-      GameState h = GameUtil.context.root.engine.state;
       boolean handled = false;
-      switch (h.phase) {
+      switch (GameUtil.context.root.engine.state.phase) {
         case 13: { if (btn == 27) { handled = true; } break; }
         default: break;
       }
-      s.lastTick = 0;
+      battle.lastTick = 0;
       if (handled) return true;
     }
     
@@ -1858,16 +1828,14 @@ public class PlayScreen extends MenuState {
 
   public final boolean onKeyRepeated(int btn) {
     if (battle != null) {
-      GameSettings s = battle;
-      GameState m = GameUtil.context.root.engine.state;
-      byte b = m.phase;
+      byte b = GameUtil.context.root.engine.state.phase;
       boolean hit = false;
       if (b == 37 || b == 25) {
         if (btn == 4 || btn == 3 || btn == 11 || btn == 13) {
-          s.lastTick += 1;
-          if (s.lastTick > 1) { GameUtil.handleBattleKey(btn, s); hit = true; }
+          battle.lastTick += 1;
+          if (battle.lastTick > 1) { GameUtil.handleBattleKey(btn, battle); hit = true; }
           }
-        else s.lastTick = 0;
+        else battle.lastTick = 0;
         }
       if (hit) return true;
     }
@@ -1913,30 +1881,26 @@ public class PlayScreen extends MenuState {
         case -117: {
           ActorController.copyPoint(pos, state.touchPoint);
           if (battle != null) {
-            GameSettings s = battle;
             boolean hit = false;
-            GameState c = GameUtil.context.root.engine.state;
-            byte code = c.phase;
-            if (s.battleDelay > 0) hit = true;
+            byte code = state.phase;
+            if (battle.battleDelay > 0) hit = true;
             else {
               switch (code) {
                 case 2: case 3: case 5: case 7: case 8: case 9: case 10: case 11: case 14: case 15: case 16: case 17:
                 case 18: case 19: case 20: case 22: case 26: case 27: case 28: case 29: case 30: case 31: case 33:
                 case 34: case 35: case 38: case 39: case 40: case 41: case 46: case 47: case 48: case 49: case 50:
                 case 51: case 52: case 53: case 54: { 
-                  GameUtil.handleBattleKey(20, s); 
+                  GameUtil.handleBattleKey(20, battle); 
                   hit = true; 
                   break;
                 }
                 case 13: { 
-                  GameUtil.handleBattleKey(17, s); 
+                  GameUtil.handleBattleKey(17, battle); 
                   hit = true; 
                   break; 
                 }
                 case 23: {
-                  WidgetNode widgets = GameUtil.hudWidgets(c);
-                  short x3 = pos[0]; 
-                  short y4 = pos[1];
+                  WidgetNode widgets = GameUtil.hudWidgets(state);
                   short[] middle = new short[4]; 
                   short[] first = new short[4]; 
                   short[] last = new short[4];
@@ -1946,16 +1910,15 @@ public class PlayScreen extends MenuState {
                   GameUtil.copyBox(ActorController.getAbsolutePosition(firstArrow), first); first[2] = firstArrow.width; first[3] = firstArrow.height;
                   GameUtil.copyBox(ActorController.getAbsolutePosition(middleArrow), middle); middle[2] = middleArrow.width; middle[3] = middleArrow.height;
                   GameUtil.copyBox(ActorController.getAbsolutePosition(lastArrow), last); last[2] = lastArrow.width; last[3] = lastArrow.height;
-                  if (ActorController.isInsideRect(middle[0], middle[1], middle[2], middle[3], x3, y4)) GameUtil.tryLevelKey(20, c.playScreen.level);
-                  else if (ActorController.isInsideRect(first[0], first[1], first[2], first[3], x3, y4)) GameUtil.tryLevelKey(3, c.playScreen.level);
-                  else if (ActorController.isInsideRect(last[0], last[1], last[2], last[3], x3, y4)) GameUtil.tryLevelKey(4, c.playScreen.level);
+                  if (ActorController.isInsideRect(middle[0], middle[1], middle[2], middle[3], pos[0], pos[1])) GameUtil.tryLevelKey(20, state.playScreen.level);
+                  else if (ActorController.isInsideRect(first[0], first[1], first[2], first[3], pos[0], pos[1])) GameUtil.tryLevelKey(3, state.playScreen.level);
+                  else if (ActorController.isInsideRect(last[0], last[1], last[2], last[3], pos[0], pos[1])) GameUtil.tryLevelKey(4, state.playScreen.level);
                   hit = true;
                   break; 
                 }
                 case 24: { hit = true; break; }
                 case 25: case 37: {
-                  WidgetNode widgets = GameUtil.hudWidgets(c);
-                  short x3 = pos[0]; short y4 = pos[1];
+                  WidgetNode widgets = GameUtil.hudWidgets(state);
                   short[] okBox = new short[4]; short[] leftBox = new short[4]; short[] rightBox = new short[4];
                   Entity okButton = (Entity) ActorController.getSlotValue(0xDB, widgets); okBox[0] = GameUtil.originX(okButton); okBox[1] = ActorController.getAbsoluteY(okButton); okBox[2] = okButton.width; okBox[3] = okButton.height;
                   Entity leftArrow = (Entity) ActorController.getSlotValue(0xA8, widgets); leftBox[0] = GameUtil.originX(leftArrow); leftBox[1] = ActorController.getAbsoluteY(leftArrow); leftBox[2] = leftArrow.width; leftBox[3] = leftArrow.height;
@@ -1965,9 +1928,9 @@ public class PlayScreen extends MenuState {
                   GameUtil.centerOn(leftGrown, leftBox);
                   short[] rightGrown = GameUtil.toPoint(GameUtil.centerOf(rightBox)); rightBox[2] = (short)(rightBox[2]+15); rightBox[3] = (short)(rightBox[3]+15);
                   GameUtil.centerOn(rightGrown, rightBox);
-                  if (ActorController.isInsideRect(okBox[0], okBox[1], okBox[2], okBox[3], x3, y4)) GameUtil.handleBattleKey(20, s);
-                  else if (ActorController.isInsideRect(leftBox[0], leftBox[1], leftBox[2], leftBox[3], x3, y4)) GameUtil.handleBattleKey(3, s);
-                  else if (ActorController.isInsideRect(rightBox[0], rightBox[1], rightBox[2], rightBox[3], x3, y4)) GameUtil.handleBattleKey(4, s);
+                  if (ActorController.isInsideRect(okBox[0], okBox[1], okBox[2], okBox[3], pos[0], pos[1])) GameUtil.handleBattleKey(20, battle);
+                  else if (ActorController.isInsideRect(leftBox[0], leftBox[1], leftBox[2], leftBox[3], pos[0], pos[1])) GameUtil.handleBattleKey(3, battle);
+                  else if (ActorController.isInsideRect(rightBox[0], rightBox[1], rightBox[2], rightBox[3], pos[0], pos[1])) GameUtil.handleBattleKey(4, battle);
                   hit = true;
                   break;
                 }
@@ -1980,11 +1943,10 @@ public class PlayScreen extends MenuState {
           if (level != null) {
             BoardState lv = level;
             boolean handled = false;
-            GameState c2 = GameUtil.context.root.engine.state;
-            boolean computer = c2.players[c2.currentPlayer].computer;
+            boolean computer = state.players[state.currentPlayer].computer;
             if (computer == false) {
               if (lv.timer > 0) {
-                PlayScreen active = c2.playScreen;
+                PlayScreen active = state.playScreen;
                 GameSettings s4 = active.battle;
                 ActorController.showStatusLine(GameUtil.cursorTileName(active.level), s4);
                 lv.dirty = true;
@@ -1992,8 +1954,7 @@ public class PlayScreen extends MenuState {
                 ActorController.selectTarget(-1, lv);
                 }
               else {
-                WidgetNode widgets = GameUtil.hudWidgets(c2);
-                short x42 = pos[0]; short y42 = pos[1];
+                WidgetNode widgets = GameUtil.hudWidgets(state);
                 Entity cursorWidget = (Entity) ActorController.getSlotValue(0x9, widgets);
                 short[] cursorBox = GameUtil.copyRect(GameUtil.rectOf(cursorWidget.x, cursorWidget.y, cursorWidget.width, cursorWidget.height));
                 Entity panel = (Entity) ActorController.getSlotValue(0xEE, widgets);
@@ -2010,11 +1971,11 @@ public class PlayScreen extends MenuState {
                 short[] badgeGrown = GameUtil.toPoint(GameUtil.centerOf(badgeBox)); badgeBox[2] = (short)(badgeBox[2]+5); badgeBox[3] = (short)(badgeBox[3]+5);
                 GameUtil.centerOn(badgeGrown, badgeBox);
                 boolean idle = false;
-                if (c2.playScreen.level.mode <= 0) idle = true;
-                if (ActorController.isInsideRect(cursorBox[0], cursorBox[1], cursorBox[2], cursorBox[3], x42, y42)) GameUtil.tryLevelKey(20, lv);
-                else if (ActorController.isInsideRect(buttonBox[0], buttonBox[1], buttonBox[2], buttonBox[3], x42, y42)) { if (idle) GameUtil.tryLevelKey(17, lv); }
-                else if (ActorController.isInsideRect(panelBox[0], panelBox[1], panelBox[2], panelBox[3], x42, y42)) { if (idle) GameUtil.tryLevelKey(20, lv); }
-                else if (ActorController.isInsideRect(badgeBox[0], badgeBox[1], badgeBox[2], badgeBox[3], x42, y42)) { if (idle) GameUtil.tryLevelKey(18, lv); }
+                if (state.playScreen.level.mode <= 0) idle = true;
+                if (ActorController.isInsideRect(cursorBox[0], cursorBox[1], cursorBox[2], cursorBox[3], pos[0], pos[1])) GameUtil.tryLevelKey(20, lv);
+                else if (ActorController.isInsideRect(buttonBox[0], buttonBox[1], buttonBox[2], buttonBox[3], pos[0], pos[1])) { if (idle) GameUtil.tryLevelKey(17, lv); }
+                else if (ActorController.isInsideRect(panelBox[0], panelBox[1], panelBox[2], panelBox[3], pos[0], pos[1])) { if (idle) GameUtil.tryLevelKey(20, lv); }
+                else if (ActorController.isInsideRect(badgeBox[0], badgeBox[1], badgeBox[2], badgeBox[3], pos[0], pos[1])) { if (idle) GameUtil.tryLevelKey(18, lv); }
                 else {
                   // Move towards the tile nearest to the touched point
                   lv.keyHeld = true;
@@ -2022,12 +1983,11 @@ public class PlayScreen extends MenuState {
                   lv.moved = true;
                   int bestDistance = 0;
                   int bestTile = -1;
-                  GameState c3 = GameUtil.context.root.engine.state;
-                  short[] pos2 = GameUtil.copyOf(c3.touchPoint);
+                  short[] pos2 = GameUtil.copyOf(state.touchPoint);
                   for (int i29 = 0; i29 < 42; i29++) {
                     TileInfo candidate = lv.tiles[i29];
                     if (candidate == null) continue;
-                    if (i29 == c3.cursor) continue;
+                    if (i29 == state.cursor) continue;
                     if ((lv.sourceTile == null || lv.targetTile != null
                       || (candidate.reachable == true))) {
                       int xTile = candidate.x - (lv.cursorX-120);
@@ -2043,15 +2003,14 @@ public class PlayScreen extends MenuState {
                       if (bestTile == -1 || (distance < bestDistance)) { bestTile = i29; bestDistance = distance; }
                       }
                     }
-                  int target = bestTile;
                   TileInfo nearest = lv.tiles[bestTile];
                   if (lv.cursorX < nearest.x) { lv.cursorCount = nearest.x-lv.cursorX; }
                   else lv.cursorCount = lv.cursorX-nearest.x;
                   if (lv.variant == 2 && lv.cursorCount > lv.boardWidthX/2) lv.cursorCount = lv.wrapWidth-lv.cursorCount;
                   if (lv.cursorY < nearest.y) { lv.cursorDelay = nearest.y-lv.cursorY; }
                   else lv.cursorDelay = lv.cursorY-nearest.y;
-                  ActorController.selectTarget(target, lv);
-                  PlayScreen active = c2.playScreen;
+                  ActorController.selectTarget(bestTile, lv);
+                  PlayScreen active = state.playScreen;
                   GameSettings pool = active.battle;
                   ActorController.showStatusLine(GameUtil.cursorTileName(active.level), pool);
                   }

@@ -16,10 +16,9 @@ public class ResourceReader extends BaseTask
 	public ResourceReader(ByteKey path) {
 		headerBuffer = new byte[4];
 		sourcePath = new ByteKey(3);
-		ByteKey target = sourcePath;
 		ByteKey rootedPath = ActorController.appendToCopy(path, GameUtil.textOf(((byte) 47)));
 		ByteKey chunkPrefix = ActorController.appendToCopy(GameUtil.textOf(((byte) 46)), rootedPath);
-		ActorController.writeTo(chunkPrefix, target);
+		ActorController.writeTo(chunkPrefix, sourcePath);
 		GameUtil.openStream(0, this);
 		if (stream != null) {
 			bufferSize = 4096;

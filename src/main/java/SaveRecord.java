@@ -28,12 +28,11 @@ public class SaveRecord extends BaseTask
             if(recordSize < 0)
             {
                 // Size of the newest record in the store, if there is one
-                ByteKey key = this.recordName;
                 int storedSize = 0;
                 RecordStore store = null;
                 try
                 {
-                    store = RecordStore.openRecordStore(ActorController.decodeString(key), true);
+                    store = RecordStore.openRecordStore(ActorController.decodeString(this.recordName), true);
                     storedSize = store.getRecordSize(store.getNextRecordID() - 1);
                 }
                 catch(Exception e) {}

@@ -18,9 +18,7 @@ public class SettingsScreen extends ActionScene {
 		{
 			if ( data == 1 )
 			{
-				Entity n = entity;
-
-				Entity entry = ActorController.getChild( n.mode, n );
+				Entity entry = ActorController.getChild( entity.mode, entity );
 
 				if ( entry.stage != -1 )
 				{

@@ -2,8 +2,7 @@ public class ShortcutPair
 {
     public ShortcutPair()
     {
-        ByteKey ignore = new ByteKey(3);
-        ByteKey namePrefix = new ByteKey(ActorController.appendToCopy(ActorController.encodeString("a"), ignore), 3);
+        ByteKey namePrefix = new ByteKey(ActorController.appendToCopy(ActorController.encodeString("a"), new ByteKey(3)), 3);
         ByteKey number = new ByteKey(1, 3);
         this.second = new BlockGroup(ActorController.appendToCopy(number, namePrefix), ActorController.createBuffers(this), 3);
         number = new ByteKey(2, 3);

@@ -3,9 +3,7 @@ public class SoundCommand extends Widget {
 
   public final void activate( int command )
   {
-    Entity world = GameUtil.context.root;
-
-    world.engine.commands.route( command );
+    GameUtil.context.root.engine.commands.route( command );
   }
 
 

@@ -5,7 +5,6 @@ public class StartupTask extends Widget
 		Entity root = GameUtil.context.root;
 		ActorController.getPart(0, root.engine.shortcut.second).full = true;
 		new Defaults();
-		System.currentTimeMillis();
 		ActorController.saveAll(root);
 		return;
 	}

@@ -22,32 +22,25 @@ public class TimedScreen extends ActionScene {
   {
     super.show();
 
-    WidgetNode world = root;
-
-    Entity yesItem = (Entity) ActorController.getSlotValue( 6, world );
-    Entity noItem = (Entity) ActorController.getSlotValue( 7, world );
+    Entity yesItem = (Entity) ActorController.getSlotValue( 6, root );
+    Entity noItem = (Entity) ActorController.getSlotValue( 7, root );
 
     yesItem.command = (short) (byte) yesCommand;
     noItem.command = (short) (byte) noCommand;
 
     ActorController.giveFocus( list, GameUtil.context.root );
 
-    ActorController.getSlotValue( 5, world );
-    ActorController.getSlotValue( 4, world );
-    ByteKey message = (ByteKey) ActorController.getSlotValue( messageSlot, world );
+    ByteKey message = (ByteKey) ActorController.getSlotValue( messageSlot, root );
 
-    GameUtil.setText( message, (Entity) ActorController.getSlotValue( 4, world ) );
+    GameUtil.setText( message, (Entity) ActorController.getSlotValue( 4, root ) );
   }
 
 
   public final boolean onEvent( Entity source, int type, int data )
   {
-    Entity entries = (Entity) ActorController.getSlotValue( 3, root );
-
-
     if ( source == ( (Entity) ActorController.getSlotValue( 1, root ) ) )
     {
-      if ( entries.mode == 0 )
+      if ( list.mode == 0 )
       {
         ActorController.setSoftKeyCommand( yesCommand, leftSoftKey );
       }

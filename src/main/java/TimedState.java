@@ -15,8 +15,7 @@ public class TimedState extends InputHandler
 		if (phase == 17 && !finished) {
 			elapsed += dt;
 			if (elapsed >= 3000) {
-				LifeCounter lives = GameUtil.context.root.engine.lives;
-				result = ActorController.applyLives(0, lives);
+				result = ActorController.applyLives(0, GameUtil.context.root.engine.lives);
 				finished = true;
 				phaseTick = 0;
 				idleTime = 0;

@@ -87,10 +87,7 @@ public class risk extends MIDlet implements Runnable {
 
 			int[] size = { 240, 400, 24 };
 
-			SpriteRenderer screen = new SpriteRenderer(size);
-
-			GameUtil.renderer = null;
-			GameUtil.renderer = screen;
+			GameUtil.renderer = new SpriteRenderer(size);
 
 			GameUtil.context.root = new Entity(4);
 
@@ -185,7 +182,6 @@ public class risk extends MIDlet implements Runnable {
 									}
 								}
 
-								ActorController.getPlayerInput();
 								boolean status = this.sound;
 								ActorController.getPlayerInput().enabled = status;
 
